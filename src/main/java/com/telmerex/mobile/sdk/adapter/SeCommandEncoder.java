@@ -1,0 +1,64 @@
+package com.telmerex.mobile.sdk.adapter;
+
+import com.telmerex.mobile.sdk.core2.DetailedSdkException;
+import com.telmerex.mobile.sdk.core2.SdkController;
+import com.telmerex.mobile.sdk.service.CredentialStore;
+import com.telmerex.mobile.sdk.common.ErrorDetail;
+import com.telmerex.mobile.sdk.common.ResponseParseException;
+import com.telmerex.mobile.sdk.common.SdkError2;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Adapts the reader to the {@link CredentialStore} callback interface.
+ */
+public class SeCommandEncoder implements CredentialStore {
+    /**
+     * Translation of each entry is delegated to this controller.
+     */
+    private SdkController reader;
+    public SeCommandEncoder(SdkController reader) {
+        this.reader = reader;
+    }
+    /**
+     * Output keeps input order and length: one object per input entry, with seData translated and
+     * operationId copied. An empty array gives an empty result.
+     */
+    @Override
+    public JSONArray encodeCommands(JSONArray seEncodeInfoArray)
+            throws ResponseParseException {
+        JSONArray result = new JSONArray();
+        // Processing stops at the first bad entry; entries already translated are dropped along
+        // with the partial result.
+        for (int idx = 0; idx < seEncodeInfoArray.length(); idx++) {
+            try {
+                JSONObject seEncodeInfo = seEncodeInfoArray.getJSONObject(idx);
+                // A missing seData or operationId, or a non-object entry, raises JSONException and
+                // ends in the GENERAL_ERROR below.
+                String seData = seEncodeInfo.getString("seData");
+                long opId = seEncodeInfo.getLong("operationId");
+
+                seData = this.reader.translateKey(seData);
+
+                JSONObject seDecodeInfo = new JSONObject();
+                seDecodeInfo.put("seData", seData);
+                seDecodeInfo.put("operationId", opId);
+                result.put(seDecodeInfo);
+            } catch (JSONException e) {
+                // All JSON problems share this one detail code and message, whichever field or
+                // index failed.
+                ErrorDetail detail = new ErrorDetail(1,
+                        "Error while encode se commands");
+                SdkError2 error =
+                        new SdkError2(SdkError2.ErrorKind.GENERAL_ERROR,
+                                detail);
+                throw new ResponseParseException(error, e);
+            } catch (DetailedSdkException e) {
+                throw new ResponseParseException(e.getError(), e);
+            }
+        }
+        return result;
+    }
+}

@@ -1,0 +1,313 @@
+package com.telmerex.mobile.sdk.ble;
+
+import android.bluetooth.BluetoothDevice;
+import android.content.Context;
+import android.util.SparseArray;
+
+import com.telmerex.mobile.sdk.ble2.BluetoothCallback;
+import com.telmerex.mobile.sdk.ble2.BluetoothController;
+import com.telmerex.mobile.sdk.bleevents.BleErrorType;
+import com.telmerex.mobile.sdk.bleevents.BleEvent;
+import com.telmerex.mobile.sdk.blelib.BleCommand;
+import com.telmerex.mobile.sdk.blelib.BleErrorCode;
+import com.telmerex.mobile.sdk.blelib.BleException;
+import com.telmerex.mobile.sdk.blelib.BleLibConfig;
+import com.telmerex.mobile.sdk.blelib.BleLibStateCode;
+import com.telmerex.mobile.sdk.blelib.BleState;
+import com.telmerex.mobile.sdk.bletransport.BleFrame;
+import com.telmerex.mobile.sdk.model.Environment;
+
+import java.util.UUID;
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Bridges the BluetoothController to a BleLibConfig callback. Calls into the controller are
+ * serialized by a single-permit semaphore, and each locked call waits at most one second for it.
+ */
+public class BleLibraryWrapper implements BluetoothCallback {
+    private BluetoothController bleLib;
+    private Context context = null;
+    private BleLibConfig callback = null;
+    private final Semaphore lock = new Semaphore(1);
+
+    private void releaseLock() throws BleException {
+        try {
+            lock.release();
+        } catch (Exception e) {
+            throw new BleException(BleErrorCode.GeneralError, e);
+        }
+    }
+
+    /**
+     * A BleException passes through unchanged. Any other exception is wrapped as GeneralError, and
+     * the permit is released in every case.
+     */
+    public boolean invokeWithLock(final long timeout, final BleState bleState, final BleCommand command) throws BleException {
+
+        try {
+            acquireLock();
+            return bleLib.startService(timeout, bleState, command);
+        } catch (BleException be) {
+            throw be;
+        } catch (Exception e) {
+            throw new BleException(BleErrorCode.GeneralError, e);
+        } finally {
+            releaseLock();
+        }
+    }
+
+
+    /**
+     * This call does not take the lock.
+     */
+    public boolean isReady(){
+        return bleLib.isSupported();
+    }
+
+    /**
+     * Stop libray
+     * @throws BleException
+     */
+    public void stopLib() throws BleException {
+        try {
+            acquireLock();
+            // Stop library
+            bleLib.stop();
+        } catch (BleException be) {
+            throw be;
+        } catch (Exception e) {
+            throw new BleException(BleErrorCode.GeneralError, e);
+        } finally {
+            releaseLock();
+        }
+    }
+
+    /**
+     * Locked the same way as invokeWithLock, but it queries hasService.
+     */
+    public boolean invokeWithLockAlt(final long timeout, final BleState bleState, final BleCommand command) throws BleException {
+
+        try {
+            acquireLock();
+            return bleLib.hasService(timeout, bleState, command);
+        } catch (BleException be) {
+            throw be;
+        } catch (Exception e) {
+            throw new BleException(BleErrorCode.GeneralError, e);
+        } finally {
+            releaseLock();
+        }
+    }
+
+    @Override
+    public void onDeviceConnected( UUID thread_id, BleState ble_state){
+        callback.onConnected( thread_id, ble_state );
+    }
+
+    @Override
+    public void onServiceData( BleFrame bleFrame, byte[] response, UUID thread_id ){
+        callback.onData(bleFrame.getChannel(), bleFrame.getCommand(), bleFrame.getPayload(), response, thread_id);
+    }
+
+
+    @Override
+    public void onDeviceDisconnected( UUID thread_id, BleState ble_state ){
+        callback.onDisconnected(thread_id, ble_state);
+    }
+
+    /**
+     * If the callback throws, null is returned as the response frame.
+     */
+    @Override
+    public byte[] onServiceRequest( BleFrame bleFrame, byte[] request, UUID thread_id ){
+        byte[] responseFrame = null;
+
+        try {
+            responseFrame = callback.onRequest(bleFrame.getChannel(), bleFrame.getCommand(), bleFrame.getPayload(), request, thread_id);
+        } catch (Exception e) {
+        }
+        return responseFrame;
+    }
+
+    /**
+     * Advertising and Scanning both count as enabled. NotAuthorized and any unlisted event map to
+     * a general error.
+     */
+    @Override
+    public void onStatusChanged(BleState bleState, BleEvent event) {
+        BleLibStateCode result;
+
+        switch (event) {
+            case InitDone:
+                result = BleLibStateCode.LibStateInitDone;
+                break;
+            case NotSupported:
+                result = BleLibStateCode.LibStateErrorNotSupported;
+                break;
+            case Advertising:
+            case Scanning:
+                result = BleLibStateCode.LibStateEnabled;
+                break;
+            case Idle:
+                result = BleLibStateCode.LibStateDisabled;
+                break;
+            case NotActivated:
+                result = BleLibStateCode.LibStateErrorNotActivated;
+                break;
+            case NotAuthorized:
+                result = BleLibStateCode.LibStateErrorGeneral;
+                break;
+            case Unknown:
+                result = BleLibStateCode.LibStateUnknown;
+                break;
+            default:
+                result = BleLibStateCode.LibStateErrorGeneral;
+                break;
+        }
+        callback.onLibStateChanged( bleState, result );
+    }
+
+    @Override
+    public void onServiceStarted(final BleFrame frame ){
+        callback.onStarted( frame.getChannel(), frame.getCommand(), frame.getPayload() );
+    }
+
+    @Override
+    public void onServiceSubscribed(final BleFrame frame, boolean isTrailerCmdPacket ){
+        // Only trailer command packets are forwarded. Other subscription packets are ignored.
+        if( isTrailerCmdPacket ) {
+            callback.onSubscribed( frame.getChannel(), frame.getCommand(), frame.getPayload() );
+        }
+    }
+
+    @Override
+    public void onDeviceError(final UUID threadId, final BleState _state, final BleErrorType error_, final String message){
+
+        // Only Timeout and AbortByApp get their own codes. Every other error type becomes
+        // GeneralError.
+        BleErrorCode sdkError = BleErrorCode.GeneralError;
+        if( error_ == BleErrorType.Timeout ){
+             sdkError = BleErrorCode.Timeout;
+        }else if( error_ == BleErrorType.AbortByApp ){
+            sdkError = BleErrorCode.AbortedByApp;
+        }
+
+        BleState state = _state;
+        String msg = message;
+
+        callback.onError( sdkError, msg, threadId, state );
+    }
+
+    /**
+     * Filters scan results before they reach the callback. A failed check throws and the result is
+     * dropped without notice.
+     */
+    @Override
+    public void onScanResult(BleState bleState, SparseArray<byte[]> manufacturerSpecificData, boolean isConnectable, long deviceType, int rssi, int txPower, final UUID deviceUUID, final BluetoothDevice device ){
+        byte[] prodData;
+
+        try{
+
+            if( deviceUUID == null ){ throw  new Exception(); }
+            // An rssi above 126 is rejected.
+            if( rssi > 0b01111110 ){ throw  new Exception(); }
+            if( deviceType == 0 ){ throw  new Exception(); }
+
+            // Connectable devices must carry manufacturer data under id 2651 of at most 20 bytes.
+            // Non-connectable devices are forwarded with an empty array.
+            if( isConnectable ){
+                if( manufacturerSpecificData == null ){ throw  new Exception(); }
+
+                prodData = manufacturerSpecificData.get( 2651 );
+                if( prodData == null ){ throw  new Exception(); }
+                if( prodData.length > 20 ){ throw  new Exception(); }
+            }else{
+                prodData = new byte[0];
+            }
+
+            callback.onDeviceFound( bleState, prodData, isConnectable, deviceType, rssi, txPower, deviceUUID, device );
+        }catch ( Exception re ){
+            ;
+        }
+    }
+
+    public boolean checkDeviceState(BluetoothDevice device, int key_state) throws BleException {
+
+        boolean b = false;
+
+        try {
+            acquireLock();
+            b = bleLib.checkDeviceState( device, key_state);
+        } catch (BleException be) {
+            throw be;
+        } catch (Exception e) {
+            throw new BleException(BleErrorCode.GeneralError, e);
+        } finally {
+            releaseLock();
+        }
+        return b;
+    }
+
+    private void acquireLock() throws BleException {
+        try {
+            // Waits up to 1000 ms for the single permit. Both a timeout and an interrupt end as
+            // GeneralError.
+            if (!lock.tryAcquire(1000, TimeUnit.MILLISECONDS)) {
+                throw new BleException(BleErrorCode.GeneralError, "Error while getting the ble lib lock, timeout!");
+            }
+        } catch (Exception e) {
+            throw new BleException(BleErrorCode.GeneralError, e);
+        }
+    }
+
+    /**
+     * Context and callback are stored before the lock is taken, so they stay set even if
+     * initialization fails. Callbacks registered with the controller are routed through this
+     * object.
+     */
+    public void initialize(final Context context_,final BleLibConfig callback_, final byte[] bhndlParams ) throws BleException {
+
+        this.context = context_;
+        this.callback = callback_;
+
+        try {
+            acquireLock();
+            /**
+             * First initialize the BLE sdk
+             */
+            bleLib = new BluetoothController();
+            bleLib.initialize( context, this, bhndlParams, Environment.current() );
+
+        } catch (BleException be) {
+            throw be;
+        } catch (Exception e) {
+            throw new BleException(BleErrorCode.GeneralError, e);
+        } finally {
+            releaseLock();
+        }
+    }
+
+    /**
+     * This call does not take the lock.
+     */
+    public boolean checkState( final BleState state_) {
+        return bleLib.isTransportActive(state_);
+    }
+
+    public boolean isConnectedTo(final UUID _deviceUuid) throws BleException {
+        boolean result = false;
+
+        try {
+            acquireLock();
+            result = bleLib.isUuidAllowed( _deviceUuid );
+        } catch (BleException be) {
+            throw be;
+        } catch (Exception e) {
+            throw new BleException(BleErrorCode.GeneralError, e);
+        } finally {
+            releaseLock();
+        }
+        return result;
+    }
+}

@@ -1,0 +1,100 @@
+package com.telmerex.mobile.sdk.ble2;
+
+import android.bluetooth.BluetoothDevice;
+import android.util.SparseArray;
+
+import com.telmerex.mobile.sdk.common.BleState;
+import com.telmerex.mobile.sdk.service.BleFrame;
+import com.telmerex.mobile.sdk.state.BleErrorType;
+import com.telmerex.mobile.sdk.state.BleEvent;
+
+import java.util.UUID;
+
+/**
+ * Callbacks reported by {@link BluetoothController}.
+ */
+public interface BluetoothCallback {
+
+    /**
+     * Reports a service passed on by the service registry.
+     *
+     * @param service the service concerned
+     */
+    void onServiceStarted(BleFrame service);
+
+    /**
+     * Reports a change of the subscription to a service.
+     *
+     * @param service    the service concerned, or null if it is not registered
+     * @param subscribed true if the subscription is enabled
+     */
+    void onServiceSubscribed(BleFrame service, boolean subscribed);
+
+    /**
+     * Delivers data received for a service.
+     *
+     * @param service the service concerned
+     * @param data    the received payload
+     * @param peerId  the id of the remote device
+     */
+    void onServiceData(BleFrame service, byte[] data, UUID peerId);
+
+    /**
+     * Reports a device found while scanning as central.
+     *
+     * @param state            the role of the connection
+     * @param services         the scanned data
+     * @param connectable      flag reported by the scan
+     * @param timestamp        the time of the scan result
+     * @param negotiationFlags value reported by the scan
+     * @param negotiationMode  value reported by the scan
+     * @param remoteDeviceId   the id of the remote device
+     * @param originDevice     the scanned device
+     */
+    void onScanResult(BleState state, SparseArray<byte[]> services, boolean connectable, long timestamp,
+        int negotiationFlags, int negotiationMode, UUID remoteDeviceId, BluetoothDevice originDevice);
+
+    /**
+     * Reports a status change of a Bluetooth role.
+     *
+     * @param state the role concerned
+     * @param event the new status
+     */
+    void onStatusChanged(BleState state, BleEvent event);
+
+    /**
+     * Reports that a connection to a device has started.
+     *
+     * @param peerId the id of the remote device
+     * @param state  the role of the connection
+     */
+    void onDeviceConnected(UUID peerId, BleState state);
+
+    /**
+     * Reports a connection error.
+     *
+     * @param peerId the id of the remote device
+     * @param state  the role of the connection
+     * @param error  the error type
+     * @param detail additional error details
+     */
+    void onDeviceError(UUID peerId, BleState state, BleErrorType error, String detail);
+
+    /**
+     * Reports that the connection to a device was closed.
+     *
+     * @param peerId the id of the remote device
+     * @param state  the role of the connection
+     */
+    void onDeviceDisconnected(UUID peerId, BleState state);
+
+    /**
+     * Returns the reply to data received for a service.
+     *
+     * @param service the service concerned
+     * @param data    the received payload
+     * @param peerId  the id of the remote device
+     * @return the reply, or null to reject the request
+     */
+    byte[] onServiceRequest(BleFrame service, byte[] data, UUID peerId);
+}

@@ -1,0 +1,244 @@
+package com.telmerex.mobile.sdk.callback;
+
+import com.telmerex.mobile.sdk.config.AddressingMode2;
+import com.telmerex.mobile.sdk.config.FileKeyMode;
+import com.telmerex.mobile.sdk.config.PluginInterfaceSource;
+import com.telmerex.mobile.sdk.core2.DetailedSdkException;
+import com.telmerex.mobile.sdk.core2.SdkController;
+import com.telmerex.mobile.sdk.q0.SessionListener;
+import com.telmerex.mobile.sdk.file2.DeviceHandle;
+import com.telmerex.mobile.sdk.file2.FileIdentifier;
+import com.telmerex.mobile.sdk.file2.SdkFile;
+import com.telmerex.mobile.sdk.model.Credential;
+import com.telmerex.mobile.sdk.model.FileName;
+import com.telmerex.mobile.sdk.model.SdkError2;
+import com.telmerex.mobile.sdk.types.BleRole;
+import com.telmerex.mobile.sdk.types.FileEncoding;
+import com.telmerex.mobile.sdk.types.IdMode;
+import com.telmerex.mobile.sdk.types.InterfaceState;
+
+import java.util.UUID;
+
+/**
+ * Adapts session listener events to SdkController calls. It translates the config enums into the
+ * library's BleRole, IdMode, FileEncoding and InterfaceState types.
+ */
+public class CallbackForwarder implements SessionListener {
+    private SdkController callbacks;
+
+    public CallbackForwarder(SdkController callback) {
+        callbacks = callback;
+    }
+
+    @Override
+    public void handleFrame(long frame, AddressingMode2 mode, PluginInterfaceSource source) {
+        IdMode idMode = toIdMode(mode);
+        BleRole bleRole = toRole(source);
+
+        callbacks.scheduleCallback(frame, idMode, bleRole);
+        // Every scheduled frame is followed by a flush of the controller.
+        callbacks.flush();
+    }
+
+    @Override
+    public void handleTimeout(long timeout, AddressingMode2 mode, PluginInterfaceSource source) {
+        IdMode idMode = toIdMode(mode);
+        BleRole bleRole = toRole(source);
+
+        callbacks.scheduleRetry(timeout, idMode, bleRole);
+        // Retries are flushed the same way as frames.
+        callbacks.flush();
+    }
+
+    @Override
+    public void handleFault(PluginInterfaceSource source, com.telmerex.mobile.sdk.config.InterfaceState interfaceState) {
+        BleRole bleRole = toRole(source);
+        InterfaceState libState = toLibState(interfaceState);
+
+        // OTHER stands for general error, connected and disconnected. Those states are never
+        // forwarded to the controller.
+        if (libState == InterfaceState.OTHER) { return; }
+        callbacks.selectTargetMode(bleRole, libState);
+    }
+
+    @Override
+    public void handleTransferAbort(FileName source, FileName target, boolean isSender, PluginInterfaceSource interfaceType, UUID transferUuid, long fileSize, long memSpace) {
+        try {
+            SdkFile sdkFile = callbacks.activateCard(target);
+            BleRole bleRole = toRole(interfaceType);
+
+            if (isSender) {
+                callbacks.activateCardForTarget(sdkFile, bleRole, fileSize, memSpace);
+            } else {
+                FileIdentifier fileIdentifier = new FileIdentifier(source.getNamespace(), source.getName());
+                DeviceHandle deviceHandle = new DeviceHandle(fileIdentifier);
+                callbacks.processCardResponse(deviceHandle, sdkFile, bleRole, fileSize, memSpace);
+            }
+        } catch (DetailedSdkException e) {
+            //consume
+        }
+    }
+
+    @Override
+    public void handleCredential(PluginInterfaceSource interfaceType, Credential credential) {
+        BleRole bleRole = toRole(interfaceType);
+
+        callbacks.selectTargetListener(bleRole, credential);
+    }
+
+    @Override
+    public void handleChunk(UUID transferUuid, long remainingValue, AddressingMode2 mode, int type, PluginInterfaceSource interfaceType) {
+        BleRole bleRole = toRole(interfaceType);
+
+        // Only the two listed modes are forwarded. Any other mode is dropped without notice.
+        switch (mode) {
+            case MobileAppIdMode:
+                callbacks.updateStatus(transferUuid, remainingValue, type, bleRole);
+                break;
+            case ProjectIdMode:
+                callbacks.updateProgress(transferUuid, remainingValue, type, bleRole);
+                break;
+        }
+    }
+
+    @Override
+    public void handleSession(SdkError2 error, UUID sessionUuid, PluginInterfaceSource interfaceType) {
+        BleRole bleRole = toRole(interfaceType);
+
+        callbacks.scheduleTaskForTarget(error, sessionUuid, bleRole );
+    }
+
+    @Override
+    public void handleCancel(UUID transferId, PluginInterfaceSource type) {
+        BleRole bleRole = toRole(type);
+
+        callbacks.cancelOperation( transferId, bleRole );
+    }
+
+    @Override
+    public void handleTransfer(FileName source, FileName target, boolean isSender, PluginInterfaceSource interfaceType, UUID transferUuid, long fileSize, long remainingSpace) {
+        try {
+            SdkFile sdkFile = callbacks.activateCard(target);
+            BleRole bleRole = toRole( interfaceType );
+
+            if(isSender){
+                callbacks.deactivateCardForTarget( sdkFile, bleRole, fileSize, remainingSpace );
+            }else{
+                FileIdentifier sf = new FileIdentifier(source.getNamespace(), source.getName());
+                DeviceHandle deviceHandle = new DeviceHandle( sf );
+                callbacks.processCardRequest( deviceHandle, sdkFile, bleRole, fileSize, remainingSpace );
+            }
+        } catch (DetailedSdkException e) {
+            //consume
+        }
+    }
+
+    @Override
+    public void handleDataHeader(byte[] data, FileKeyMode keyMode, PluginInterfaceSource interfaceType, UUID uuid) {
+        FileEncoding fileEncoding = toEncoding(keyMode);
+        BleRole bleRole = toRole( interfaceType );
+
+        callbacks.readData( data, fileEncoding, bleRole );
+    }
+
+    @Override
+    public void handleHeader(FileKeyMode keyMode, PluginInterfaceSource interfaceType, UUID uuid ) {
+        FileEncoding fileEncoding = toEncoding( keyMode );
+        BleRole bleRole = toRole( interfaceType );
+
+        callbacks.connectInterface( fileEncoding, bleRole );
+    }
+
+    @Override
+    public void handleData(byte[] data, PluginInterfaceSource interfaceType, UUID uuid ) {
+        BleRole bleRole = toRole( interfaceType );
+
+        callbacks.writeBytes( data, bleRole );
+    }
+
+    /**
+     * Returns true only after both the write and the lookup complete. Any exception, including one
+     * from a null filename, gives false.
+     */
+    @Override
+    public boolean verifyData(byte[] data, PluginInterfaceSource interfaceType, FileName filename, UUID uuid) {
+        try {
+            FileIdentifier fd = new FileIdentifier(filename.getNamespace(), filename.getName());
+            BleRole bleRole = toRole( interfaceType );
+
+            callbacks.writeBytesWithKey(data, bleRole, fd);
+
+            callbacks.findCardById(bleRole);
+
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    /**
+     * Any source that is not listed maps to UNKNOWN.
+     */
+    private BleRole toRole(PluginInterfaceSource interfaceType) {
+        switch( interfaceType ){
+            case BLE_PERIPHERAL:
+                return BleRole.BLE_PERIPHERAL;
+            case BLE_CENTRAL:
+                return BleRole.BLE_CENTRAL;
+            case HCE:
+                return BleRole.HCE;
+            default:
+                return BleRole.UNKNOWN;
+        }
+    }
+
+    private FileEncoding toEncoding (FileKeyMode keyMode) {
+        switch (keyMode) {
+            case PLAIN:
+                return FileEncoding.PLAIN;
+            case ENCRYPTED_MACED_FILE_KEYS:
+                return FileEncoding.ENCRYPTED_MACED_FILE_KEYS;
+            default:
+                return FileEncoding.UNKNOWN;
+        }
+    }
+
+    /**
+     * Unlisted modes fall back to MobileAppIdMode rather than an unknown value.
+     */
+    private IdMode toIdMode(AddressingMode2 mode) {
+        switch (mode) {
+            case MobileAppIdMode:
+                return IdMode.MobileAppIdMode;
+            case ProjectIdMode:
+                return IdMode.ProjectIdMode;
+        }
+        return IdMode.MobileAppIdMode;
+    }
+
+    /**
+     * Error-general, connected and disconnected all collapse to OTHER, which handleFault ignores.
+     * Unlisted states give UNKNOWN.
+     */
+    private InterfaceState toLibState(com.telmerex.mobile.sdk.config.InterfaceState interfaceState) {
+        switch (interfaceState) {
+            case InterfaceStateDisabled:
+                return InterfaceState.DEACTIVATED;
+            case InterfaceStateEnabled:
+                return InterfaceState.ACTIVATED;
+            case InterfaceStateErrorGeneral:
+                return InterfaceState.OTHER;
+            case InterfaceStateErrorNotActivated:
+                return InterfaceState.NOT_HW_ENABLED;
+            case InterfaceStateErrorNotSupported:
+                return InterfaceState.NOT_SUPPORTED;
+            case InterfaceStateConnected:
+                return InterfaceState.OTHER;
+            case InterfaceStateDisconnected:
+                return InterfaceState.OTHER;
+            case InterfaceStateInitDone:
+                return InterfaceState.HW_ENABLED;
+        }
+        return InterfaceState.UNKNOWN;
+    }
+}

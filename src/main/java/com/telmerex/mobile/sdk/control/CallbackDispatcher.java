@@ -1,0 +1,144 @@
+package com.telmerex.mobile.sdk.control;
+
+import android.bluetooth.BluetoothDevice;
+
+import com.telmerex.mobile.sdk.config.AddressingMode2;
+import com.telmerex.mobile.sdk.config.InterfaceState;
+import com.telmerex.mobile.sdk.config.PluginInterfaceSource;
+import com.telmerex.mobile.sdk.model.Credential;
+import com.telmerex.mobile.sdk.model.SdkError2;
+import com.telmerex.mobile.sdk.session.SdkException2;
+import com.telmerex.mobile.sdk.q0.SessionListener;
+
+import java.util.Arrays;
+import java.util.UUID;
+
+/**
+ * Forwards SDK requests to InterfaceManager and passes library events on to the session listener;
+ * all notifications are skipped when the listener is null.
+ */
+public class CallbackDispatcher {
+
+    private InterfaceManager controller;
+    private final SessionListener listener;
+
+    public CallbackDispatcher(SessionListener listener, InterfaceManager controller) {
+        this.listener = listener;
+        this.controller = controller;
+    }
+
+    public void notifyInterfaceState(PluginInterfaceSource interfaceSource, InterfaceState interfaceState) {
+        if (listener != null) {
+            listener.handleFault(interfaceSource, interfaceState);
+        }
+    }
+
+    public boolean suspend(long sourceID, AddressingMode2 addressingMode, PluginInterfaceSource interfaceSource) {
+        return controller.suspend(sourceID, addressingMode, interfaceSource);
+    }
+
+    public boolean activate(long sourceID, AddressingMode2 addressingMode, PluginInterfaceSource interfaceSource) throws SdkException2 {
+        return controller.activate(sourceID, addressingMode, interfaceSource);
+    }
+
+    public void notifyActivated(long sourceID, AddressingMode2 addressingMode, PluginInterfaceSource interfaceSource) {
+        if (listener != null)
+            listener.handleFrame(sourceID, addressingMode, interfaceSource);
+    }
+
+    public void notifyStopped(long sourceID, AddressingMode2 addressingMode, PluginInterfaceSource interfaceSource) {
+        if (listener != null)
+            listener.handleTimeout(sourceID, addressingMode, interfaceSource);
+    }
+
+    /**
+     * resume maps onto InterfaceManager.stop; it is the only link to stop from this class.
+     */
+    public boolean resume(long sourceID, AddressingMode2 addressingMode, PluginInterfaceSource interfaceSource) {
+        return controller.stop(sourceID, addressingMode, interfaceSource);
+    }
+
+    public void shutdown() {
+        controller.release();
+    }
+
+    public void notifyError(SdkError2 controllerError, PluginInterfaceSource interfaceSource, UUID context) {
+        if (listener != null)
+            listener.handleSession(controllerError, context, interfaceSource);
+    }
+
+    public boolean isActive(PluginInterfaceSource interfaceSource) {
+        return controller.isActive(interfaceSource);
+    }
+
+    public void notifyAdvertisement(PluginInterfaceSource interfaceSource, UUID context) {
+        if (listener != null)
+            listener.handleCancel(context, interfaceSource);
+    }
+
+    /**
+     * Any malformed input, such as a null device, a short payload, a missing field, or a bad
+     * length or mode, throws and is swallowed, so nothing is sent to the listener.
+     */
+    public void parseAdvertisement(byte[] rawData, boolean processV1, long sourceID, int rssi, int txPower, UUID uuidContext, BluetoothDevice device, PluginInterfaceSource interfaceSource) {
+        try {
+            if (device != null) {
+                AdvertisementParser advParser = new AdvertisementParser();
+                Credential.AdvertisingMode adMode;
+                byte[] adData;
+                if (processV1) {
+                    // Payload starts with a zero byte, then a 1-byte mode field and a 1..8 byte data field
+                    if (rawData[0] != 0x00) {
+                        throw new Exception();
+                    }
+                    // The leading zero byte is dropped before field parsing; an empty rawData
+                    // throws at the index check before this line.
+                    advParser.parse(Arrays.copyOfRange(rawData, 1, rawData.length));
+                    AdvertisementField modeField = advParser.getField(0);
+                    if (modeField.getLength() != 1) {
+                        throw new Exception();
+                    }
+                    switch (modeField.getValue()[0]) {
+                        case 0x00:
+                            adMode = Credential.AdvertisingMode.CONNECTABLE;
+                            break;
+                        case 0x01:
+                            adMode = Credential.AdvertisingMode.SLEEP;
+                            break;
+                        default:
+                            throw new Exception();
+                    }
+                    AdvertisementField sampleField = advParser.getField(1);
+                    // A data field of 1 to 8 bytes is accepted; for example, a 9-byte field or an
+                    // empty field is rejected.
+                    if (sampleField.getLength() > 8 || sampleField.getLength() < 1) {
+                        throw new Exception();
+                    }
+                    adData = sampleField.getValue();
+                } else {
+                    // A non-V1 advertisement is treated as connectable with empty data.
+                    adMode = Credential.AdvertisingMode.CONNECTABLE;
+                    adData = new byte[0];
+                }
+                Credential material = new Credential(adMode, adData, rssi, txPower, sourceID, uuidContext, device);
+                if (listener != null)
+                    listener.handleAdvertisement(interfaceSource, material);
+            } else {
+                throw new Exception();
+            }
+        } catch (Exception ignored) {
+        }
+    }
+
+    public boolean isTransactionAllowed(long sourceID, AddressingMode2 addressingMode, PluginInterfaceSource source) throws SdkException2 {
+        return controller.isTransactionAllowed(sourceID, addressingMode, source);
+    }
+
+    public boolean isReady() {
+        return controller.isReady();
+    }
+
+    public boolean send(Credential material, int timeoutMs) {
+        return controller.send(material, timeoutMs);
+    }
+}

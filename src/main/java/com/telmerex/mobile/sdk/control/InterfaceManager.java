@@ -1,0 +1,503 @@
+package com.telmerex.mobile.sdk.control;
+
+import android.bluetooth.BluetoothDevice;
+import android.content.Context;
+
+import com.telmerex.mobile.sdk.ble.BleLibraryWrapper;
+import com.telmerex.mobile.sdk.config.AddressingMode2;
+import com.telmerex.mobile.sdk.config.InterfaceState;
+import com.telmerex.mobile.sdk.config.PluginErrorCode;
+import com.telmerex.mobile.sdk.config.PluginInterfaceSource;
+import com.telmerex.mobile.sdk.hce.HceException;
+import com.telmerex.mobile.sdk.hce.HceInterface;
+import com.telmerex.mobile.sdk.blelib.BleCommand;
+import com.telmerex.mobile.sdk.blelib.BleErrorCode;
+import com.telmerex.mobile.sdk.blelib.BleException;
+import com.telmerex.mobile.sdk.blelib.BleLibCallback;
+import com.telmerex.mobile.sdk.blelib.BleLibConfig;
+import com.telmerex.mobile.sdk.blelib.BleLibSource;
+import com.telmerex.mobile.sdk.blelib.BleLibStateCode;
+import com.telmerex.mobile.sdk.blelib.BleState;
+import com.telmerex.mobile.sdk.model.Credential;
+import com.telmerex.mobile.sdk.model.SdkError2;
+import com.telmerex.mobile.sdk.session.InterfaceRegistry;
+import com.telmerex.mobile.sdk.session.SdkException2;
+import com.telmerex.mobile.sdk.util.Base64Codec;
+
+import java.util.UUID;
+
+/**
+ * Bridges the BLE library and the HCE interface to the SDK, translating library enums into plugin
+ * enums in both directions; each transport is created lazily on first use.
+ */
+public class InterfaceManager implements BleLibCallback, BleLibConfig {
+
+    private CallbackDispatcher callback;
+    private InterfaceRegistry settings;
+    private BleLibraryWrapper bleInterface;
+    private KeyType dataHandler;
+    private HceInterface hceInterface;
+    private boolean bleStarted = false;
+    private boolean hceStarted = false;
+    private final Context context;
+
+    public InterfaceManager(Context context) {
+        this.context = context;
+    }
+
+    public void setHandlers(CallbackDispatcher callback, KeyType executor, InterfaceRegistry controller) {
+        this.callback = callback;
+        this.dataHandler = executor;
+        this.settings = controller;
+    }
+
+    /**
+     * BLE is set up before HCE; a failure in one leaves its flag false and does not stop the other
+     * from being tried.
+     */
+    public void start() {
+        this.initBle();
+        this.initHce();
+    }
+
+    /**
+     * Runs only while hceStarted is false, so repeated calls after a success do nothing; any
+     * exception leaves the flag false and the next call tries again.
+     */
+    private void initHce() {
+        try {
+            if (!hceStarted) {
+                hceInterface = new HceInterface(context);
+                hceInterface.setListener(this);
+                hceInterface.start();
+                hceStarted = true;
+                // hceInterface was just assigned, so this check always passes and release() runs
+                // straight after start().
+                if (hceInterface != null)
+                    hceInterface.release();
+            }
+        } catch (Exception e) {
+            hceStarted = false;
+        }
+    }
+
+    /**
+     * Calling this also retries BLE setup, so a query can bring the BLE library up as a side
+     * effect.
+     */
+    public boolean isReady() {
+        this.initBle();
+        return bleStarted && bleInterface.isReady();
+    }
+
+    /**
+     * Requires setHandlers to have run first: settings is dereferenced here, and a null settings
+     * lands in the catch, leaving BLE unstarted.
+     */
+    private void initBle() {
+        try {
+            if (!bleStarted) {
+                this.bleInterface = new BleLibraryWrapper();
+                this.bleInterface.initialize(context, this, settings.getResponse());
+                // Set only after initialize returns without throwing, so bleStarted true means the
+                // wrapper exists and was initialized.
+                bleStarted = true;
+            }
+        } catch (Exception e) {
+            bleStarted = false;
+        }
+    }
+
+    /**
+     * Each transport is released in its own try so a failure in BLE teardown cannot skip the HCE
+     * release; the started flags are not reset.
+     */
+    public void release() {
+        try {
+            if (this.bleInterface != null)
+                this.bleInterface.stopLib();
+        } catch (Exception ignored) {
+        }
+        try {
+            if (this.hceInterface != null)
+                this.hceInterface.release();
+        } catch (Exception ignored) {
+        }
+    }
+
+    /**
+     * BLE failures are reported by throwing, while HCE failures return false instead; callers must
+     * handle both outcomes.
+     */
+    public boolean activate(long sourceID, AddressingMode2 addressingMode, PluginInterfaceSource interfaceSource) throws SdkException2 {
+        // An unknown addressing mode is sent to the library as MobileAppIdMode, because
+        // mapIdModeToLib defaults to it.
+        BleCommand cmd = mapIdModeToLib(addressingMode);
+        switch (interfaceSource) {
+            case BLE_CENTRAL:
+                this.initBle();
+                if (!bleStarted)
+                    throw new SdkException2(PluginErrorCode.ACTIVATE_INTERFACE_ERROR, "Unable to init BLE interface");
+                try {
+                    return bleInterface.invokeWithLock(sourceID, BleState.BLE_Central, cmd);
+                } catch (BleException e) {
+                    // Overload gets its own error code so callers can tell a rate limit apart from
+                    // a plain activation failure.
+                    if (e.getErrorCode() == BleErrorCode.InterfaceOverload)
+                        throw new SdkException2(PluginErrorCode.INTERFACE_OVERLOAD, "BLE Central interface is started too frequently");
+                    else
+                        throw new SdkException2(PluginErrorCode.ACTIVATE_INTERFACE_ERROR, "Activation on BLE Central interface failed");
+                }
+            case BLE_PERIPHERAL:
+                this.initBle();
+                if (!bleStarted)
+                    throw new SdkException2(PluginErrorCode.ACTIVATE_INTERFACE_ERROR, "Unable to init BLE interface");
+                try {
+                    return bleInterface.invokeWithLock(sourceID, BleState.BLE_Peripheral, cmd);
+                } catch (BleException e) {
+                    if (e.getErrorCode() == BleErrorCode.InterfaceOverload)
+                        throw new SdkException2(PluginErrorCode.INTERFACE_OVERLOAD, "BLE Peripheral interface is started too frequently");
+                    else
+                        throw (new SdkException2(PluginErrorCode.ACTIVATE_INTERFACE_ERROR, "Activation on BLE Peripheral interface failed"));
+                }
+            case HCE:
+                this.initHce();
+                if (!hceStarted)
+                    return false;
+                try {
+                    // If an HceException is caught, control falls through the end of the switch to
+                    // return false.
+                    return hceInterface.activate(sourceID, cmd);
+                } catch (HceException ignored) {
+                }
+        }
+        return false;
+    }
+
+    /**
+     * Unlike activate, every failure here, BLE or HCE, is reported as false and never thrown.
+     */
+    public boolean stop(long sourceID, AddressingMode2 addressingMode, PluginInterfaceSource interfaceSource) {
+        BleCommand cmd = mapIdModeToLib(addressingMode);
+        switch (interfaceSource) {
+            case BLE_CENTRAL:
+                this.initBle();
+                if (!bleStarted)
+                    return false;
+                try {
+                    return bleInterface.invokeWithLockAlt(sourceID, BleState.BLE_Central, cmd);
+                } catch (BleException ignored) {
+                }
+                break;
+            case BLE_PERIPHERAL:
+                this.initBle();
+                if (!bleStarted)
+                    return false;
+                try {
+                    return bleInterface.invokeWithLockAlt(sourceID, BleState.BLE_Peripheral, cmd);
+                } catch (BleException ignored) {
+                }
+                break;
+            case HCE:
+                this.initHce();
+                if (!hceStarted)
+                    return false;
+                try {
+                    return hceInterface.stop(sourceID, cmd);
+                } catch (HceException ignored) {
+                }
+        }
+        return false;
+    }
+
+    /**
+     * A BLE interface that cannot be initialized is reported as inactive rather than as an error.
+     */
+    public boolean isActive(PluginInterfaceSource interfaceSource) {
+        switch (interfaceSource) {
+            case BLE_CENTRAL:
+                this.initBle();
+                if (!bleStarted)
+                    return false;
+                return bleInterface.checkState(BleState.BLE_Central);
+            case BLE_PERIPHERAL:
+                this.initBle();
+                if (!bleStarted)
+                    return false;
+                return bleInterface.checkState(BleState.BLE_Peripheral);
+            case HCE:
+                this.initHce();
+                if (!hceStarted)
+                    return false;
+                return hceInterface.isReady();
+        }
+        return false;
+    }
+
+    /**
+     * Only HCE supports suspending; BLE sources always return false. Unlike the other operations,
+     * this does not try to start HCE.
+     */
+    public boolean suspend(long sourceID, AddressingMode2 addressingMode, PluginInterfaceSource interfaceSource) {
+        BleCommand cmd = mapIdModeToLib(addressingMode);
+        switch (interfaceSource) {
+            case HCE:
+                if (!hceStarted)
+                    return false;
+                try {
+                    return hceInterface.suspend(sourceID, cmd);
+                } catch (HceException ignored) {
+                }
+        }
+        return false;
+    }
+
+    @Override
+    public void onDataReceived(BleLibSource source, long sourceID, BleCommand command, byte[] data, UUID charID) {
+        PluginInterfaceSource interfaceSource = mapSourceType(source);
+        AddressingMode2 addressingMode = mapIdModeFromLib(command);
+        // Incoming BLE data goes through the same exchange path as exchangeData, but the response
+        // is thrown away.
+        dataHandler.exchange(sourceID, addressingMode, interfaceSource, charID, data);
+    }
+
+    @Override
+    public void onInterfaceDisconnected(BleState state, long handle, BleCommand command) {
+        PluginInterfaceSource interfaceSource = mapInterfaceType(state);
+        AddressingMode2 addressingMode = mapIdModeFromLib(command);
+        callback.notifyActivated(handle, addressingMode, interfaceSource);
+    }
+
+    @Override
+    public void onSourceDisconnected(BleLibSource source, long sourceID, BleCommand command) {
+        PluginInterfaceSource interfaceSource = mapSourceType(source);
+        AddressingMode2 addressingMode = mapIdModeFromLib(command);
+        callback.notifyActivated(sourceID, addressingMode, interfaceSource);
+    }
+
+    @Override
+    public void onServiceLost(UUID charID, BleState bleState) {
+    }
+
+    @Override
+    public byte[] exchangeData(BleState state, long sourceID, BleCommand command, byte[] data, UUID charID) throws BleException {
+        PluginInterfaceSource interfaceSource = mapInterfaceType(state);
+        AddressingMode2 addressingMode = mapIdModeFromLib(command);
+        return dataHandler.exchange(sourceID, addressingMode, interfaceSource, charID, data);
+    }
+
+    /**
+     * BLE transactions are always allowed; only HCE asks its interface for access, and an HCE
+     * error returns false.
+     */
+    public boolean isTransactionAllowed(long sourceID, AddressingMode2 addressingMode, PluginInterfaceSource source) throws SdkException2 {
+        BleCommand cmd = mapIdModeToLib(addressingMode);
+        switch (source) {
+            case BLE_CENTRAL:
+            case BLE_PERIPHERAL:
+                return true;
+            case HCE:
+                this.initHce();
+                if (!hceStarted)
+                    throw new SdkException2(PluginErrorCode.ACTIVATE_INTERFACE_ERROR, "Unable to init NFC-HCE interface");
+                try {
+                    return hceInterface.checkAccess(sourceID, cmd);
+                } catch (HceException ignored) {
+                }
+        }
+        return false;
+    }
+
+    @Override
+    public void onPeerClosed(BleLibSource source, long sourceID, BleCommand command) {
+        PluginInterfaceSource interfaceSource = mapSourceType(source);
+        AddressingMode2 addressingMode = mapIdModeFromLib(command);
+        callback.notifyStopped(sourceID, addressingMode, interfaceSource);
+    }
+
+    @Override
+    public void onDataSent(BleState state, long sourceID, BleCommand command, byte[] data, UUID charID) {
+        PluginInterfaceSource interfaceSource = mapInterfaceType(state);
+        AddressingMode2 addressingMode = mapIdModeFromLib(command);
+        dataHandler.deliver(sourceID, addressingMode, interfaceSource, charID, data);
+    }
+
+    @Override
+    public void onServiceFound(UUID charID, BleState interfaceType) {
+        PluginInterfaceSource interfaceSource = mapInterfaceType(interfaceType);
+        // The advertisement is forwarded only when settings accepts this source and characteristic
+        // pair.
+        if (settings.deactivateContext(interfaceSource, charID)) {
+            callback.notifyAdvertisement(interfaceSource, charID);
+        }
+    }
+
+    /**
+     * Assumes BLE is already initialized; there is no initBle call or null check here, and a
+     * BleException turns into false.
+     */
+    public boolean send(Credential material, int timeoutMs) {
+        try {
+            return bleInterface.sendCredential(material.getData(), timeoutMs);
+        } catch (BleException ignored) {
+        }
+        return false;
+    }
+
+    public boolean connect(UUID charID) {
+        try {
+            return bleInterface.isConnectedTo(charID);
+        } catch (BleException ignored) {
+        }
+        return false;
+    }
+
+    /**
+     * Only HCE sends anything here. syncRequired can only be true when hceStarted is false, and in
+     * that case data is handed to dataHandler.deliver after hceInterface.send.
+     */
+    public void transmit(PluginInterfaceSource interfaceSource, long sourceID, AddressingMode2 addressingMode, UUID messageUUID, byte[] data) {
+        boolean syncRequired = false;
+        BleCommand cmd = mapIdModeToLib(addressingMode);
+        if (interfaceSource == PluginInterfaceSource.HCE) {
+            syncRequired = !hceStarted;
+            hceInterface.send(sourceID, cmd, data);
+        }
+
+        if (syncRequired)
+            dataHandler.deliver(sourceID, addressingMode, interfaceSource, messageUUID, data);
+    }
+
+    @Override
+    public void onInterfaceStateChanged(BleLibSource source, BleLibStateCode code) {
+        PluginInterfaceSource interfaceSource = mapSourceType(source);
+        InterfaceState interfaceState = mapInterfaceState(code);
+        callback.notifyInterfaceState(interfaceSource, interfaceState);
+    }
+
+    @Override
+    public boolean checkData(BleLibSource source, long sourceID, BleCommand command, UUID charID) {
+        PluginInterfaceSource interfaceSource = mapSourceType(source);
+        AddressingMode2 addressingMode = mapIdModeFromLib(command);
+        return dataHandler.verify(sourceID, addressingMode, interfaceSource, charID);
+    }
+
+    @Override
+    public void onSourceData(BleLibSource source, long sourceID, BleCommand command, byte[] data, UUID charIDUID) {
+        PluginInterfaceSource interfaceSource = mapSourceType(source);
+        AddressingMode2 addressingMode = mapIdModeFromLib(command);
+        dataHandler.deliver(sourceID, addressingMode, interfaceSource, charIDUID, data);
+    }
+
+    @Override
+    public void onAdvertisement(BleLibSource source, UUID charIDUID) {
+        PluginInterfaceSource interfaceSource = mapSourceType(source);
+        if (settings.deactivateContext(interfaceSource, charIDUID))
+            callback.notifyAdvertisement(interfaceSource, charIDUID);
+    }
+
+    @Override
+    public void onInterfaceStateChanged(BleState interfaceType, BleLibStateCode code) {
+        PluginInterfaceSource interfaceSource = mapInterfaceType(interfaceType);
+        InterfaceState interfaceState = mapInterfaceState(code);
+        callback.notifyInterfaceState(interfaceSource, interfaceState);
+    }
+
+    @Override
+    public void onConnectionClosed(BleState interfaceType, long sourceID, BleCommand mode) {
+        PluginInterfaceSource interfaceSource = mapInterfaceType(interfaceType);
+        AddressingMode2 addressingMode = mapIdModeFromLib(mode);
+        callback.notifyStopped(sourceID, addressingMode, interfaceSource);
+    }
+
+    @Override
+    public void onAdvertisementReceived(BleState interfaceType, byte[] data, boolean valid, long id, int rssi, int adPower, UUID charIDUID, BluetoothDevice device) {
+        PluginInterfaceSource interfaceSource = mapInterfaceType(interfaceType);
+        callback.parseAdvertisement(data, valid, id, rssi, adPower, charIDUID, device, interfaceSource);
+    }
+
+    @Override
+    public void onConnectionFailed(BleErrorCode error, String descr, UUID charIDUID, BleState interfaceType) {
+        PluginInterfaceSource interfaceSource = mapInterfaceType(interfaceType);
+        // Only Timeout and AbortedByApp keep their description; every other error becomes
+        // GENERAL_ERROR with no text.
+        SdkError2 se = error == BleErrorCode.Timeout ? Base64Codec.createError(PluginErrorCode.CONNECTION_FAILED_TIMEOUT, descr) : error == BleErrorCode.AbortedByApp ? Base64Codec.createError(PluginErrorCode.CONNECTION_FAILED_ABORTED_BY_APP, descr) : Base64Codec.createError(PluginErrorCode.GENERAL_ERROR);
+        callback.notifyError(se, interfaceSource, charIDUID);
+    }
+
+    /**
+     * LibSourceBle maps to peripheral, never central, so source-based callbacks cannot report
+     * BLE_CENTRAL.
+     */
+    private PluginInterfaceSource mapSourceType(BleLibSource source) {
+        switch (source) {
+            case LibSourceBle:
+                return PluginInterfaceSource.BLE_PERIPHERAL;
+            case LibSourceHce:
+                return PluginInterfaceSource.HCE;
+        }
+        return PluginInterfaceSource.UNKNOWN;
+    }
+
+    private PluginInterfaceSource mapInterfaceType(BleState state) {
+        switch (state) {
+            case BLE_Peripheral:
+                return PluginInterfaceSource.BLE_PERIPHERAL;
+            case BLE_Central:
+                return PluginInterfaceSource.BLE_CENTRAL;
+            case NFC_HCE:
+                return PluginInterfaceSource.HCE;
+        }
+        return PluginInterfaceSource.UNKNOWN;
+    }
+
+    private InterfaceState mapInterfaceState(BleLibStateCode code) {
+        switch (code) {
+            case LibStateUnknown:
+                return InterfaceState.InterfaceStateUnknown;
+            case LibStateInitDone:
+                return InterfaceState.InterfaceStateInitDone;
+            case LibStateDisabled:
+                return InterfaceState.InterfaceStateDisabled;
+            case LibStateEnabled:
+                return InterfaceState.InterfaceStateEnabled;
+            case LibStateDisconnected:
+                return InterfaceState.InterfaceStateDisconnected;
+            case LibStateConnected:
+                return InterfaceState.InterfaceStateConnected;
+            case LibStateErrorNotActivated:
+                return InterfaceState.InterfaceStateErrorNotActivated;
+            case LibStateErrorNotSupported:
+                return InterfaceState.InterfaceStateErrorNotSupported;
+            case LibStateErrorGeneral:
+                return InterfaceState.InterfaceStateErrorGeneral;
+        }
+        return InterfaceState.InterfaceStateUnknown;
+    }
+
+    private AddressingMode2 mapIdModeFromLib(BleCommand cmd) {
+        switch (cmd) {
+            case ProjectIdMode:
+                return AddressingMode2.ProjectIdMode;
+            case MobileAppIdMode:
+                return AddressingMode2.MobileAppIdMode;
+            default:
+                return AddressingMode2.Unknown;
+        }
+    }
+
+    /**
+     * Mapping is not symmetric: Unknown goes out as MobileAppIdMode, but an unrecognized
+     * BleCommand comes back as Unknown.
+     */
+    private BleCommand mapIdModeToLib(AddressingMode2 addressingMode) {
+        switch (addressingMode) {
+            case ProjectIdMode:
+                return BleCommand.ProjectIdMode;
+            case MobileAppIdMode:
+                return BleCommand.MobileAppIdMode;
+            default:
+                return BleCommand.MobileAppIdMode;
+        }
+    }
+}

@@ -1,0 +1,534 @@
+package com.telmerex.mobile.sdk.core;
+
+import android.os.Handler;
+import android.os.HandlerThread;
+
+import com.telmerex.mobile.sdk.error.SdkException;
+import com.telmerex.mobile.sdk.callback2.ResultCallback;
+import com.telmerex.mobile.sdk.http.Result;
+import com.telmerex.mobile.sdk.http.ApiClient;
+import com.telmerex.mobile.sdk.http.ApiHelper;
+import com.telmerex.mobile.sdk.client.ClientException;
+import com.telmerex.mobile.sdk.service.CredentialStore;
+import com.telmerex.mobile.sdk.service.FileRepository;
+import com.telmerex.mobile.sdk.service.SeGateway;
+import com.telmerex.mobile.sdk.listener.DataListener;
+import com.telmerex.mobile.sdk.listener.ErrorListener;
+import com.telmerex.mobile.sdk.listener.FileListener;
+import com.telmerex.mobile.sdk.protocol.ConfirmationMethod;
+import com.telmerex.mobile.sdk.protocol.ErrorCode;
+import com.telmerex.mobile.sdk.protocol.FileDefinitionId;
+import com.telmerex.mobile.sdk.protocol.FileParameter;
+import com.telmerex.mobile.sdk.protocol.OsType;
+import com.telmerex.mobile.sdk.protocol.PushChannel;
+import com.telmerex.mobile.sdk.model.BaseException;
+import com.telmerex.mobile.sdk.model.ErrorDetail;
+import com.telmerex.mobile.sdk.model.FileName;
+import com.telmerex.mobile.sdk.model.FileNameException;
+import com.telmerex.mobile.sdk.model.ProtectionLevel;
+import com.telmerex.mobile.sdk.model.ResponseParseException;
+import com.telmerex.mobile.sdk.model.RfInterfaces;
+import com.telmerex.mobile.sdk.model.SdkError2;
+import com.telmerex.mobile.sdk.model.SdkError2.ErrorKind;
+import com.telmerex.mobile.sdk.sync2.SyncManager;
+
+import java.security.cert.Certificate;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Client for the SDK back end. Each public operation validates its input, builds a JSON body and
+ * posts it through the ApiClient. Outcomes are reported through the listeners rather than thrown,
+ * except by initialize and updateState.
+ */
+public final class CoreClient {
+    private ApiClient backendClient;
+    private HandlerThread handlerThread;
+    private Handler handler;
+
+    private SyncManager operations = null;
+
+    private ErrorListener errorListener;
+    private CredentialStore credentialStore;
+    private FileRepository identityProvider;
+    private SeGateway telemetry;
+
+    private DataListener listener;
+    private FileListener fileListener;
+
+    public CoreClient() {
+        // One background thread owns the Handler passed to ApiClient, so request callbacks are
+        // delivered on that thread and not on the caller's thread.
+        handlerThread = new HandlerThread("TelmerexMobileSdkCoreHandlerThread");
+        handlerThread.start();
+        handler = new Handler(handlerThread.getLooper());
+    }
+
+    String normalizeUrl(String serverURL) throws SdkException {
+        requireNonEmpty(serverURL, "telmerexServerUrl");
+        serverURL = serverURL.trim();
+        // Checked again after trimming so that a URL made only of whitespace is also rejected as
+        // empty.
+        requireNonEmpty(serverURL, "telmerexServerUrl");
+        if (!serverURL.startsWith("https://")) throw ApiHelper.backendError(ErrorCode.INVALID_BACKEND_PARAMETERS, "only https URLs are allowed");
+        if (!serverURL.endsWith("/")) serverURL += "/";
+        return serverURL;
+    }
+
+    /**
+     * Must pass before any request is made. It fails if initialize has not built the ApiClient, or
+     * if the ApiClient reports a null base URL or exactly "/sdk".
+     */
+    void checkInitialized() throws SdkException {
+        if (null == backendClient) throw ApiHelper.backendError(ErrorCode.GENERAL_ERROR, "not initialized");
+        if (null == backendClient.getBaseUrl() || "/sdk".equals(backendClient.getBaseUrl())) throw ApiHelper.backendError(ErrorCode.INVALID_BACKEND_PARAMETERS, "back-end URL must not be empty or null");
+    }
+
+    /**
+     * Only the listed fields are enforced. mobileAppId, pushId, osVersion, handset and phoneModel
+     * are accepted as given, including null.
+     */
+    void validateRegistration(long mobileAppId, String pushId, PushChannel pushChannel, String publicRegistrationId, RfInterfaces interfaces, ConfirmationMethod confirmationMethod, String sdkVersion, OsType osType, String osVersion, String handset, String phoneModel, ProtectionLevel securityCategory) throws SdkException {
+        requireNonNull(pushChannel, "pushType");
+        requireNonEmpty(publicRegistrationId, "publicRegistrationId");
+        requireNonNull(interfaces, "supportedRfInterfaces");
+        requireNonNull(confirmationMethod, "confirmationMethod");
+        requireNonEmpty(sdkVersion, "sdkVersion");
+        requireNonNull(osType, "osType");
+        requireNonNull(securityCategory, "securityCategory");
+    }
+
+    public void setIdentityProvider(FileRepository fileRepository) {
+        identityProvider = fileRepository;
+    }
+
+    public void setTelemetry(SeGateway seGateway) {
+        telemetry = seGateway;
+    }
+
+    public void setCredentialStore(CredentialStore credentialStore) {
+        this.credentialStore = credentialStore;
+    }
+
+
+    public void setFileListener(FileListener fileListener) {
+        this.fileListener = fileListener;
+    }
+
+    public void setListener(DataListener listener) {
+        this.listener = listener;
+    }
+
+    public void setErrorListener(ErrorListener errorListener) {
+        this.errorListener = errorListener;
+    }
+
+    /**
+     * Every validation failure maps to INVALID_BACKEND_PARAMETERS, and msg names the offending
+     * parameter in the message.
+     */
+    void requireNonNull(Object o, String msg) throws SdkException {
+        if (o == null) throw ApiHelper.backendError(ErrorCode.INVALID_BACKEND_PARAMETERS, "Invalid parameter: " + msg + " must not be null");
+    }
+    /**
+     * Only null and "" are rejected here. A string of spaces passes.
+     */
+    void requireNonEmpty(String s, String msg) throws SdkException {
+        if (s == null || "".equals(s)) throw ApiHelper.backendError(ErrorCode.INVALID_BACKEND_PARAMETERS, "Invalid parameter: " + msg + " must not be empty or null");
+    }
+
+    /**
+     * The parameters list may be null or empty; in that case no "parameters" field is sent.
+     */
+    void validateAddFile(String instanceId, FileDefinitionId fileDefinitionIdentifier, List<FileParameter> parameters) throws SdkException {
+        requireNonEmpty(instanceId, "mobileAppInstanceId");
+        requireNonNull(fileDefinitionIdentifier, "fileDefinitionIdentifier");
+    }
+
+    void validateRemoveFile(String instanceId, FileName fileName) throws SdkException {
+        requireNonEmpty(instanceId, "mobileAppInstanceId");
+        requireNonNull(fileName, "fileName");
+    }
+
+    /**
+     * Only the instance id is required. Every other field is optional and is left out or sent as
+     * null by updateDeviceInfo.
+     */
+    void validateDeviceInfo(String instanceId, RfInterfaces interfaces, String pushId, PushChannel pushType, String sdkVersion, String osVersion, String handset, String phoneModel, OsType osType, ProtectionLevel securityCategory) throws SdkException {
+        requireNonEmpty(instanceId, "mobileAppInstanceId");
+    }
+
+    /**
+     * Sends a best-effort status report to the back end. Every SdkException, including "not
+     * initialized", is swallowed, and the server reply is ignored. The exception must not be null,
+     * and its error must carry a detail.
+     */
+    public void reportOperationResult(String instanceId, BaseException exception) {
+        try {
+            checkInitialized();
+
+            ErrorDetail detail = exception.getError().getDetail();
+
+            JSONObject body = new JSONObject();
+            try {
+                body.put("mobileAppInstanceId", instanceId);
+                body.put("status", ErrorDetail.toStatus(detail));
+            } catch (JSONException e) {
+                throw ApiHelper.generalError(e);
+            }
+
+            backendClient.postJson("lastOperationResult", body, new ResultCallback() {
+                @Override
+                public void onResult(Result<JSONObject> result) {
+                    //no-op
+                }
+            });
+        } catch (SdkException error) {
+            //no-op, just reporting
+        }
+    }
+
+    /**
+     * The token may be empty but not null.
+     */
+    void validateToken(String instanceId, String token) throws SdkException {
+        requireNonEmpty(instanceId, "mobileAppInstanceId");
+        requireNonNull(token, "token");
+    }
+
+    /**
+     * Null server arguments become "", so that a missing URL fails through normalizeUrl with
+     * INVALID_BACKEND_PARAMETERS rather than with a NullPointerException.
+     */
+    public void initialize(String telmerexServerUrl, String serverKeyId, String serverKeySecret, boolean trustAllCertificates, Certificate[] selfSignedCertificates, String sdkVersion) throws ClientException {
+
+        if (telmerexServerUrl == null)
+            telmerexServerUrl = "";
+        if (serverKeyId == null)
+            serverKeyId = "";
+        if (serverKeySecret == null)
+            serverKeySecret = "";
+
+        try {
+            requireNonEmpty(sdkVersion, "sdkVersion");
+            telmerexServerUrl = normalizeUrl(telmerexServerUrl);
+            telmerexServerUrl += "v4/sdk";
+
+            backendClient = new ApiClient(handler, telmerexServerUrl, serverKeyId, serverKeySecret, trustAllCertificates, selfSignedCertificates, sdkVersion);
+
+            // The listeners and stores are captured at this point, so the setters for the error
+            // listener, credential store, identity provider and telemetry must be called before
+            // initialize. Setting them afterwards has no effect on the SyncManager.
+            operations = new SyncManager(this, backendClient, errorListener, credentialStore, identityProvider, telemetry);
+
+        } catch (SdkException exceptionLib2) {
+            // Validation or setup failures leave any earlier client in place and reach the caller
+            // as a ClientException.
+            throw new ClientException(exceptionLib2.getError());
+        }
+    }
+
+    /**
+     * Unlike the other operations, this both reports the failure to the error listener and throws
+     * it. The error listener must therefore be set, or the catch block itself fails with a
+     * NullPointerException.
+     */
+    public void updateState(String mobileAppInstanceID, final boolean deviceIsOnline) throws ClientException {
+        try {
+            checkInitialized();
+            validateInstanceId(mobileAppInstanceID);
+
+            operations.start(mobileAppInstanceID, deviceIsOnline);
+
+        } catch (SdkException exceptionLib2) {
+            errorListener.onError(exceptionLib2.getError());
+            throw new ClientException(exceptionLib2.getError());
+        }
+    }
+
+    /**
+     * The result arrives through the listener: onRegistrationInitiated with an empty error and the
+     * new instance id, or onRegistrationInitiationError.
+     */
+    public void initiateRegistration(long mobileAppId, String pushId, PushChannel pushType, String publicRegistrationId, RfInterfaces interfaces, ConfirmationMethod confirmationMethod, String sdkVersion, OsType osType, String osVersion, String handset, String phoneModel, ProtectionLevel securityCategory) {
+
+        try {
+            checkInitialized();
+
+            validateRegistration(mobileAppId, pushId, pushType, publicRegistrationId, interfaces, confirmationMethod, sdkVersion, osType, osVersion, handset, phoneModel, securityCategory);
+
+            JSONObject body = new JSONObject();
+
+            try {
+                body.put("mobileAppId", mobileAppId);
+                if (null != pushId) body.put("pushId", pushId);
+                // NONE means no push channel, so the field is left out. pushType has already been
+                // checked for null.
+                if (pushType != PushChannel.NONE) body.put("pushType", pushType.getValue());
+                body.put("publicRegistrationId", publicRegistrationId);
+                body.put("supportedRfInterfaces", RfInterfaces.toJson(interfaces));
+                body.put("confirmationMethod", confirmationMethod);
+                body.put("sdkVersion", sdkVersion);
+                body.put("osType", osType.getValue());
+                body.put("osVersion", osVersion);
+                body.put("phoneVendor", handset);
+                body.put("phoneModel", phoneModel);
+                body.put("securityCategory", securityCategory.getValue());
+            } catch (JSONException e) {
+                throw ApiHelper.generalError(e);
+            }
+
+            backendClient.postJson("initiateRegistration", body, new ResultCallback() {
+                @Override
+                public void onResult(Result<JSONObject> result) {
+                    SdkError2 error = new SdkError2();
+                    try {
+                        JSONObject json = ApiHelper.unwrapResponse(result);
+
+                        try {
+                            // A reply without "mobileAppInstanceId" is turned into a BACKEND_ERROR
+                            // and reported through the error callback.
+                            String mobileAppInstanceId = json.getString("mobileAppInstanceId");
+
+                            listener.onRegistrationInitiated(error, mobileAppInstanceId);
+                        } catch (JSONException e) {
+                            SdkError2 detailsBackend = ApiHelper.buildErrorDetails(ErrorKind.BACKEND_ERROR, e);
+                            throw new SdkException(detailsBackend);
+                        }
+
+                    } catch (SdkException errBackend) {
+                        listener.onRegistrationInitiationError(errBackend.getError());
+                    }
+                }
+            });
+
+        } catch (SdkException initLibError2) {
+            listener.onRegistrationInitiationError(initLibError2.getError());
+        }
+    }
+
+    void validateInstanceId(String mobileAppInstanceID) throws SdkException {
+        requireNonEmpty(mobileAppInstanceID, "mobileAppInstanceId");
+    }
+
+    /**
+     * Both validation failures and back-end failures are delivered to onAddFileResult. A new,
+     * empty SdkError2 there means success.
+     */
+    public void addFile(String mobileAppInstanceId, FileDefinitionId fileDefinitionIdentifier, List<FileParameter> fileParameters) {
+
+        try {
+            checkInitialized();
+
+            validateAddFile(mobileAppInstanceId, fileDefinitionIdentifier, fileParameters);
+
+            JSONObject body = new JSONObject();
+
+            try {
+                body.put("mobileAppInstanceId", mobileAppInstanceId);
+                body.put("fileDefinitionIdentifier", FileDefinitionId.toJson(fileDefinitionIdentifier));
+                // The "parameters" field is sent only when at least one parameter exists.
+                if (null != fileParameters && fileParameters.size() > 0) {
+                    JSONArray parameters = new JSONArray();
+                    for (FileParameter param : fileParameters) {
+                        parameters.put(param.toJson());
+                    }
+                    body.put("parameters", parameters);
+                }
+            } catch (JSONException e) {
+                throw ApiHelper.generalError(e);
+            }
+
+            backendClient.postJson("requestAddFile", body, new ResultCallback() {
+                @Override
+                public void onResult(Result<JSONObject> result) {
+                    SdkError2 error = new SdkError2();
+                    try {
+                        ApiHelper.unwrapResponse(result);
+                    } catch (SdkException errBackend) {
+                        error = errBackend.getError();
+                    }
+                    fileListener.onAddFileResult(error);
+                }
+            });
+        } catch (SdkException exceptionLib) {
+            fileListener.onAddFileResult(exceptionLib.getError());
+        }
+    }
+
+    public void removeFile(String mobileAppInstanceId, FileName fileName) {
+
+        try {
+            checkInitialized();
+
+            validateRemoveFile(mobileAppInstanceId, fileName);
+
+            JSONObject body = new JSONObject();
+
+            try {
+                body.put("mobileAppInstanceId", mobileAppInstanceId);
+                body.put("fileName", FileName.toJson(fileName));
+            } catch (JSONException | FileNameException e) {
+                throw ApiHelper.generalError(e);
+            }
+
+            backendClient.postJson("requestRemoveFile", body, new ResultCallback() {
+                @Override
+                public void onResult(Result<JSONObject> result) {
+                    SdkError2 error = new SdkError2();
+                    try {
+                        ApiHelper.unwrapResponse(result);
+                    } catch (SdkException errBackend) {
+                        error = errBackend.getError();
+                    }
+                    fileListener.onRemoveFileResult(error);
+                }
+            });
+
+        } catch (SdkException exceptionLib) {
+            fileListener.onRemoveFileResult(exceptionLib.getError());
+        }
+    }
+
+    public void updateDeviceInfo(String mobileAppInstanceId, RfInterfaces interfaces, String pushId, PushChannel pushType, String sdkVersion, String osVersion, String handset, String phoneModel, OsType osType, ProtectionLevel securityCategory) {
+
+        try {
+            checkInitialized();
+
+            validateDeviceInfo(mobileAppInstanceId, interfaces, pushId, pushType, sdkVersion, osVersion, handset, phoneModel, osType, securityCategory);
+
+            JSONObject body = new JSONObject();
+
+            try {
+
+                body.put("mobileAppInstanceId", mobileAppInstanceId);
+                // Optional fields are added only when present. null and the NONE or UNKNOWN
+                // sentinels both mean "not set".
+                if (interfaces != null) {
+                    JSONObject sri = RfInterfaces.toJson(interfaces);
+                    body.put("supportedRfInterfaces", sri);
+                }
+                // Unlike the optional fields above, these are always put. With a null value,
+                // JSONObject.put removes the key, so the field is simply absent.
+                body.put("pushId", pushId);
+                if (pushType != null && pushType != PushChannel.NONE)
+                    body.put("pushType", pushType.getValue());
+                body.put("sdkVersion", sdkVersion);
+                body.put("osVersion", osVersion);
+                body.put("phoneVendor", handset);
+                body.put("phoneModel", phoneModel);
+                if (osType != null && osType != OsType.NONE)
+                    body.put("osType", osType.getValue());
+                if (securityCategory != null && securityCategory != ProtectionLevel.UNKNOWN) {
+                    body.put("securityCategory", securityCategory.getValue());
+                }
+            } catch (JSONException e) {
+                throw ApiHelper.generalError(e);
+            }
+
+            backendClient.postJson("updateDeviceInfo", body, new ResultCallback() {
+                @Override
+                public void onResult(Result<JSONObject> result) {
+                    SdkError2 error = new SdkError2();
+                    try {
+                        ApiHelper.unwrapResponse(result);
+                    } catch (SdkException errBackend) {
+                        error = errBackend.getError();
+                    }
+                    listener.onDeviceInfoUpdated(error);
+                }
+            });
+        } catch (SdkException exceptionLib2) {
+            listener.onDeviceInfoUpdated(exceptionLib2.getError());
+        }
+
+    }
+
+    void validateUnregister(String mobileAppInstanceId) throws SdkException {
+        requireNonEmpty(mobileAppInstanceId, "mobileAppInstanceId");
+    }
+
+    /**
+     * Missing "deviceId" and failures to parse the response both become errors for
+     * onRegisterError.
+     */
+    public void register(String mobileAppInstanceId, String token) {
+        try {
+            checkInitialized();
+
+            validateToken(mobileAppInstanceId, token);
+
+            JSONObject body = new JSONObject();
+            try {
+                body.put("mobileAppInstanceId", mobileAppInstanceId);
+                body.put("token", token);
+            } catch (JSONException e) {
+                throw ApiHelper.generalError(e);
+            }
+
+            backendClient.postJson("register", body, new ResultCallback() {
+                @Override
+                public void onResult(Result<JSONObject> result) {
+                    SdkError2 error = new SdkError2();
+                    try {
+                        JSONObject json = ApiHelper.unwrapResponse(result);
+                        try {
+                            String deviceId = json.getString("deviceId");
+                            listener.onRegistered(error, deviceId);
+                        } catch (JSONException e) {
+                            SdkError2 detailsResult = ApiHelper.buildErrorDetails(ErrorKind.BACKEND_ERROR, e);
+                            throw new SdkException(detailsResult);
+                        } catch (ResponseParseException e) {
+                            throw new SdkException(e.getError());
+                        }
+                    } catch (SdkException errBackend) {
+                        // Only CORE_ERROR failures are reported back to the server through
+                        // lastOperationResult, and this happens before the listener is notified.
+                        if (errBackend.getError().getKind() == ErrorKind.CORE_ERROR) {
+                            reportOperationResult(mobileAppInstanceId, errBackend);
+                        }
+                        listener.onRegisterError(errBackend.getError());
+                    }
+                }
+            });
+        } catch (SdkException exceptionLib2) {
+            listener.onRegisterError(exceptionLib2.getError());
+        }
+    }
+
+    /**
+     * Success and failure are both delivered to onUnregistered. Any non-empty error means the
+     * unregister call did not succeed.
+     */
+    public void unregister(String mobileAppInstanceId) {
+        try {
+            checkInitialized();
+            validateUnregister(mobileAppInstanceId);
+
+            JSONObject body = new JSONObject();
+            try {
+                body.put("mobileAppInstanceId", mobileAppInstanceId);
+            } catch (JSONException e) {
+                throw ApiHelper.generalError(e);
+            }
+
+            backendClient.postJson("unregister", body, new ResultCallback() {
+                @Override
+                public void onResult(Result<JSONObject> result) {
+                    SdkError2 error = new SdkError2();
+                    try {
+                        ApiHelper.unwrapResponse(result);
+                    } catch (SdkException errBackend) {
+                        error = errBackend.getError();
+                    }
+                    listener.onUnregistered(error);
+                }
+            });
+        } catch (SdkException exceptionLib2) {
+            listener.onUnregistered(exceptionLib2.getError());
+        }
+    }
+}

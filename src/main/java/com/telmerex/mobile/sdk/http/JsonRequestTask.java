@@ -1,0 +1,153 @@
+package com.telmerex.mobile.sdk.http;
+
+import android.os.AsyncTask;
+
+import com.telmerex.mobile.sdk.callback2.ResultCallback;
+import com.telmerex.mobile.sdk.codes.ErrorCode;
+import com.telmerex.mobile.sdk.error.SdkException;
+import com.telmerex.mobile.sdk.h.a0;
+import com.telmerex.mobile.sdk.h.b0;
+import com.telmerex.mobile.sdk.h.c0;
+import com.telmerex.mobile.sdk.h.w;
+import com.telmerex.mobile.sdk.h.x;
+import com.telmerex.mobile.sdk.status.ErrorDetail;
+import com.telmerex.mobile.sdk.status.SdkError;
+
+import java.io.Reader;
+import java.security.cert.CertificateException;
+import java.util.Scanner;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * An {@link AsyncTask} for sending an API request to the backend using a JSON POST.
+ */
+public class JsonRequestTask extends AsyncTask<Object, Void, Result<JSONObject>> {
+
+	public static final w JSON_MEDIA_TYPE =
+			w.a("application/json; charset=utf-8");;
+
+	private ResultCallback callback;
+	private ApiClient apiClient;
+
+	public JsonRequestTask(ApiClient client, ResultCallback callback) {
+		this.callback=callback;
+		this.apiClient=client;
+	}
+
+	private a0 buildRequest(String url, String requestType, JSONObject jsonWrapper)
+			throws JSONException {
+		// The body is wrapped under "<type>Request", e.g. type "login" sends {"loginRequest":
+		// {...}}.
+		jsonWrapper=ApiHelper.wrapJson(requestType + "Request", jsonWrapper);
+		b0 postRequest=b0.a(JSON_MEDIA_TYPE, jsonWrapper.toString());
+		return new a0.a()
+				.b(url)
+				.a(postRequest)
+				.a();
+	}
+
+	private String readStream(Reader stream) {
+		// The "\A" delimiter matches only at input start, so one next() returns the whole stream;
+		// an empty stream yields "".
+		Scanner s=new Scanner(stream).useDelimiter("\\A");
+		return s.hasNext() ? s.next() : "";
+	}
+
+	/**
+	 * Make the request.
+	 * @param params Requires 2 parameters. (1) the API request type, which is appended
+	 *               to the base URL and names the wrapping JSON objects; (2) JSON object
+	 *               which is sent in the HTTP body of the POST.
+	 * @return a Result object with a JSON object if everything worked.
+	 */
+	@Override
+	protected Result<JSONObject> doInBackground(Object... params) {
+		try {
+			// Exactly two parameters are required: the request type string and the JSON body.
+			if (params.length != 2) {
+				return new Result<JSONObject>(new RuntimeException("Invalid parameters"));
+			}
+
+			String requestType = (String) params[0];
+
+			JSONObject postData = (JSONObject) params[1];
+
+			String url = buildUrl(requestType);
+			a0 request = buildRequest(url,requestType,postData);
+			// Authorization is added before User-Agent; both rebuild the request, so order does
+			// not matter to the headers.
+			request = apiClient.addAuthorization(request);
+			request = apiClient.addUserAgent(request);
+
+			x client = apiClient.getClient();
+
+			// This runs synchronously on the task's background thread.
+			c0 response = client.a(request).c();
+			return new Result<JSONObject>(parseResponse(response, requestType));
+		} catch (Exception ex) {
+			// Certificate failures with a custom trust store are reported as pinning errors
+			if(apiClient.usesCustomTrust() && ex.getCause() instanceof CertificateException) {
+				ErrorDetail detail = new ErrorDetail(ErrorCode.HTTP_SSL_PINNING.getCode(), ex.getLocalizedMessage());
+				SdkError error = new SdkError(SdkError.ErrorKind.BACKEND_ERROR,  detail);
+				return new Result<>(new SdkException(error));
+			}
+			// Otherwise move on with whatever went wrong
+			return new Result<>(ex);
+		}
+	}
+
+	String buildUrl(String requestType) {
+		String url = apiClient.getBaseUrl();
+		if (!url.endsWith("/")) url += "/";
+		url += ApiHelper.capitalize(requestType);
+		return url;
+	}
+
+	JSONObject parseResponse(c0 response, String requestType) throws SdkException {
+		// Any non-success HTTP status is reported with its code and message before the body is
+		// read.
+		if ( ! response.r()) {
+			ErrorDetail error =
+			new ErrorDetail(response.o(),
+							String.format("HTTP status code %s (%s) received",
+									response.o(), response.s()));
+			throw new SdkException(
+					new SdkError(
+							SdkError.ErrorKind.BACKEND_HTTP_ERROR, error));
+		}
+
+		// A zero content length is rejected as an empty response.
+		if (response.c().o() == 0) {
+			throw new SdkException(
+					new SdkError(
+						SdkError.ErrorKind.BACKEND_ERROR,
+						new ErrorDetail(ErrorCode.INVALID_RESPONSE.getCode(),
+										"Empty response received")));
+
+		}
+
+		// Parse the JSON response into a JSONObject
+		try {
+			// Unparsable text becomes an empty object, so it fails here as a missing
+			// "<type>Response" key.
+			return ApiHelper.getNamedObject(
+					requestType + "Response",
+					ApiHelper.parseJson(readStream(response.c().c())));
+		} catch (JSONException ex) {
+			throw new SdkException(
+					new SdkError(
+							SdkError.ErrorKind.BACKEND_ERROR,
+							new ErrorDetail(
+									ErrorCode.INVALID_RESPONSE.getCode(),
+									"Problem parsing/unwrapping response")));
+		}
+	}
+
+	@Override
+	protected void onPostExecute(Result<JSONObject> result) {
+		// Runs on the UI thread after doInBackground.
+		this.callback.onResult(result);
+	}
+}

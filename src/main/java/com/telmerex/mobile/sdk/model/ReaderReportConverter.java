@@ -1,0 +1,56 @@
+package com.telmerex.mobile.sdk.model;
+
+import com.telmerex.mobile.sdk.api.types.ReaderFoundReport;
+import com.telmerex.mobile.sdk.api.types.ReaderOperationMode;
+import com.telmerex.mobile.sdk.common.Credential;
+
+public class ReaderReportConverter {
+
+    /**
+     * Returns null for any mode other than CONNECTABLE or SLEEP, so callers must handle null.
+     */
+    public static FoundReportData toFoundReport(Credential credential) {
+        FoundReportData foundReportData = new FoundReportData();
+        ReaderOperationMode modeConverter;
+        if (credential.getMode().equals(Credential.Mode.CONNECTABLE)) {
+            modeConverter = ReaderOperationMode.CONNECTABLE;
+        } else if (credential.getMode().equals(Credential.Mode.SLEEP)) {
+            modeConverter = ReaderOperationMode.SLEEP;
+        } else {
+            // Rejects modes that have no public equivalent instead of guessing one.
+            return null;
+        }
+        foundReportData.setValues(modeConverter,
+                credential.getReaderDesignator(),
+                credential.getRssi(),
+                credential.getTxPower(),
+                credential.hasTxPower(),
+                credential.getTimestamp(),
+                credential.getReaderUuid(),
+                credential.getBluetoothDevice()
+        );
+        return foundReportData;
+    }
+
+    public static Credential toReaderEvent(ReaderFoundReport foundReport) {
+        // This cast throws ClassCastException unless the report was created by toFoundReport.
+        FoundReportData foundReportData = (FoundReportData) foundReport;
+        Credential.Mode modeConverter;
+        if (foundReport.getReaderOperationMode().equals(ReaderOperationMode.CONNECTABLE)) {
+            modeConverter = Credential.Mode.CONNECTABLE;
+        } else if (foundReport.getReaderOperationMode().equals(ReaderOperationMode.SLEEP)) {
+            modeConverter = Credential.Mode.SLEEP;
+        } else {
+            return null;
+        }
+        // The tx power presence flag is not passed on, so it is lost in this conversion.
+        return new Credential(modeConverter,
+                foundReportData.getReaderDesignator(),
+                foundReportData.getRssi(),
+                foundReportData.getTxPower(),
+                foundReportData.getTimestamp(),
+                foundReportData.getReaderUuid(),
+                foundReportData.getBluetoothDevice()
+        );
+    }
+}

@@ -1,0 +1,56 @@
+package com.telmerex.mobile.sdk.plugin;
+
+import com.telmerex.mobile.sdk.config.AddressingMode2;
+import com.telmerex.mobile.sdk.config.FileKeyMode;
+import com.telmerex.mobile.sdk.config.InterfaceState;
+import com.telmerex.mobile.sdk.config.PluginInterfaceSource;
+import com.telmerex.mobile.sdk.core.Credential;
+import com.telmerex.mobile.sdk.core.FileName;
+import com.telmerex.mobile.sdk.core.SdkError2;
+
+import java.util.UUID;
+
+/**
+ * Callbacks a plugin uses to report events back to the SDK; every method names the
+ * PluginInterfaceSource the event came from.
+ */
+public interface PluginCallback
+{
+
+  public abstract void onEntryRequest(long id, AddressingMode2 mode, PluginInterfaceSource source);
+
+  public abstract void onStateChanged(PluginInterfaceSource source, InterfaceState state);
+
+  public abstract void onCredential(PluginInterfaceSource source, Credential credential);
+
+  public abstract void onKeyMode(FileKeyMode keyMode, PluginInterfaceSource source, UUID requestId);
+
+  /**
+   * The two trailing longs carry the position and count of the transfer.
+   */
+  public abstract void onFileTransfer(FileName fileName, FileName keyName, boolean flag, PluginInterfaceSource source, UUID requestId,
+                         long position, long count);
+
+  public abstract void onError(SdkError2 error, UUID requestId, PluginInterfaceSource source);
+
+  public abstract void onAddressing(UUID requestId, long id, AddressingMode2 mode, int index, PluginInterfaceSource source);
+
+  public abstract void onFinished(UUID requestId, PluginInterfaceSource source);
+
+  public abstract void onData(byte[] data, PluginInterfaceSource source, UUID requestId);
+
+  public abstract void onKeyData(byte[] data, FileKeyMode keyMode, PluginInterfaceSource source, UUID requestId);
+
+  /**
+   * Unlike the other callbacks this one returns a result to the caller.
+   */
+  public abstract boolean onFileData(byte[] data, PluginInterfaceSource source, FileName fileName, UUID requestId);
+
+  public abstract void onEntryVerify(long id, AddressingMode2 mode, PluginInterfaceSource source);
+
+  /**
+   * Same argument layout as onFileTransfer, including position and count.
+   */
+  public abstract void onFileUpdate(FileName fileName, FileName keyName, boolean flag, PluginInterfaceSource source, UUID requestId,
+                         long position, long count);
+}

@@ -1,0 +1,334 @@
+package com.telmerex.mobile.sdk.session;
+
+import com.telmerex.mobile.sdk.config.PluginInterfaceSource;
+import com.telmerex.mobile.sdk.config.ReaderSettings;
+import com.telmerex.mobile.sdk.control.LcTypes;
+import com.telmerex.mobile.sdk.init.InitializationException;
+import com.telmerex.mobile.sdk.model.FileName;
+import com.telmerex.mobile.sdk.storage.ConcurrentAccessException;
+import com.telmerex.mobile.sdk.storage.FileAccessException;
+
+import java.util.HashMap;
+import java.util.UUID;
+
+/**
+ * Holds the per-interface connection contexts, the registered file settings, the last raw request
+ * and response, and the busy and blocked flags.
+ */
+public class InterfaceRegistry {
+
+    /**
+     * Both locks are static, so all instances share them even though the guarded fields belong to
+     * each instance.
+     */
+    private static final Object stateLock = new Object();
+    private static final Object contextLock = new Object();
+    private final HashMap<PluginInterfaceSource, ConnectionContext> contexts;
+    private final HashMap<FileName, ReaderSettings> files;
+    private byte[] request;
+    private byte[] response;
+    private boolean concurrentAccess;
+    private boolean locked;
+    private boolean blocked;
+
+    public InterfaceRegistry()
+            throws InitializationException {
+        this.request = new byte[0];
+        this.response = new byte[0];
+        // One context per interface source; the set is fixed at construction and never changes
+        // afterwards.
+        this.contexts = new HashMap(4);
+        this.files = new HashMap();
+
+        this.contexts.put(PluginInterfaceSource.LC,
+                new ConnectionContext(PluginInterfaceSource.LC));
+        this.contexts.put(PluginInterfaceSource.BLE_PERIPHERAL,
+                new ConnectionContext(PluginInterfaceSource.BLE_PERIPHERAL));
+        this.contexts.put(PluginInterfaceSource.BLE_CENTRAL,
+                new ConnectionContext(PluginInterfaceSource.BLE_CENTRAL));
+        this.contexts.put(PluginInterfaceSource.HCE,
+                new ConnectionContext(PluginInterfaceSource.HCE));
+
+        this.concurrentAccess = false;
+        this.locked = false;
+        this.blocked = false;
+    }
+
+    /**
+     * Request and response are copied on set and on get so callers never share the stored arrays.
+     */
+    public void setResponse(byte[] response) {
+        this.response = response.clone();
+    }
+
+    public void setRequest(byte[] request) {
+        this.request = request.clone();
+    }
+
+    public byte[] getRequest() {
+        return this.request.clone();
+    }
+
+    /**
+     * Throws instead of returning false; the true return value is only ever reached when neither
+     * flag is set.
+     */
+    public boolean checkNotBusy()
+            throws FileAccessException {
+        boolean val;
+
+        synchronized (stateLock) {
+            val = ((this.locked) || (this.concurrentAccess));
+        }
+
+        if ((val)) {
+           throw new ConcurrentAccessException("Concurrent file access");
+        }
+
+        return true;
+    }
+
+    public void clearFiles() {
+        this.files.clear();
+    }
+
+    public void release() {
+        synchronized (stateLock) {
+            this.locked = false;
+            this.concurrentAccess = false;
+        }
+    }
+
+    /**
+     * Retries every 10 ms while blocked and gives up after the 21st sleep, roughly 210 ms;
+     * concurrentAccess stays set until release().
+     */
+    public boolean acquire() {
+        int retry = 0;
+        while (true) {
+            synchronized (stateLock) {
+                if (!this.blocked) {
+                    this.locked = true;
+                    return true;
+                }
+
+                // Marks contention so checkNotBusy reports concurrent access even before the lock
+                // is taken.
+                this.concurrentAccess = true;
+            }
+
+            try {
+                Thread.sleep(10L);
+
+                retry++;
+                if (retry > 20) {
+                   return false;
+                }
+            } catch (InterruptedException ignored) {
+            }
+        }
+    }
+
+    public ConnectionContext getContext(PluginInterfaceSource type) {
+        synchronized (contextLock) {
+            return contexts.get(type);
+        }
+    }
+
+    public byte[] getResponse() {
+        return response.clone();
+    }
+
+    public void removeFile(FileName fileName) {
+        this.files.remove(fileName);
+    }
+
+    public ReaderSettings getFile(final FileName fileName) {
+
+        if (this.files.containsKey(fileName)) {
+            return this.files.get(fileName);
+        } else {
+            return null;
+        }
+    }
+
+    /**
+     * Succeeds only for a suspended context whose UUID matches the handle; the context is then
+     * resumed and its state reset.
+     */
+    public boolean deactivateContext(PluginInterfaceSource type, UUID handle) {
+        synchronized (contextLock) {
+            // The nested synchronized on the same lock is re-entrant, so this does not deadlock.
+            ConnectionContext context = getContext(type);
+            if (context == null) {
+                return false;
+            }
+            if (context.isSuspended()) {
+                if ((context.getUuid().equals(handle))) {
+                    context.resume();
+                    context.resetState();
+                    return true;
+                }
+            }
+            return false;
+        }
+    }
+
+    /**
+     * A context without a UUID is rejected; an already suspended one counts as activated only for
+     * the same handle.
+     */
+    public boolean activateContext(ConnectionContext context, UUID handle) {
+        if (context == null) {
+            return false;
+        }
+        if (context.getUuid() == null) {
+            return false;
+        }
+        if (context.isSuspended()) {
+            if ((context.getUuid().equals(handle))) {
+                return true;
+            }
+            return false;
+        }
+
+        context.setUuid(handle);
+        context.suspend();
+        return true;
+    }
+
+    /**
+     * A timeout of 0 waits forever; otherwise timeout is in seconds, so 1.5 gives 1500 ms, checked
+     * after each 200 ms poll.
+     */
+    public boolean waitForContext(ConnectionContext context, double timeout) {
+        long start = System.currentTimeMillis();
+        boolean waitForever = (timeout == 0.0D);
+        boolean ticketAvailable = tryClaim(context);
+
+        if (!ticketAvailable) {
+            context.setQueued(true);
+        }
+        while (!ticketAvailable) {
+            try {
+                Thread.sleep(200L);
+            } catch (InterruptedException ignored) {
+            }
+
+            long elapsed = System.currentTimeMillis() - start;
+
+            // The limit is only tested after a sleep, so the real wait can overrun by up to one
+            // poll interval.
+            long timeoutInMillis = (long) (1000.0D * timeout);
+            boolean timeoutHit = elapsed > timeoutInMillis;
+
+            if ((timeoutHit) && (!waitForever)) {
+                break;
+            }
+
+            ticketAvailable = tryClaim(context);
+        }
+        if ((ticketAvailable) &&
+                (context.isQueued())) {
+            context.setQueued(false);
+        }
+
+        return ticketAvailable;
+    }
+
+    public void setBlocked(boolean blocked) {
+        synchronized (stateLock) {
+            this.blocked = blocked;
+        }
+    }
+
+    /**
+     * The last argument passed to ReaderSettings is always true for files added here; a repeated
+     * fileName replaces the earlier entry.
+     */
+    public void addFile(FileName fileName, boolean offline, boolean debug, boolean secure) {
+        ReaderSettings file = new ReaderSettings(fileName, offline, debug, secure, true);
+        this.files.put(fileName, file);
+    }
+
+    /**
+     * Returns the first secure file in HashMap order, so with several secure files the pick is not
+     * defined.
+     */
+    public ReaderSettings findActiveFile() {
+        for (ReaderSettings file : this.files.values()) {
+            if ((file.isSecure())) {
+                return file;
+            }
+        }
+        return null;
+    }
+
+    public ReaderSettings findFileById(final long id) {
+        for (ReaderSettings file : this.files.values()) {
+            if ((file.isDebug()) && (file.getMode().getId() == id)) {
+                return file;
+            }
+        }
+        return null;
+    }
+
+    public void markContextReady(FileName fileName) {
+        synchronized (contextLock) {
+            for (ConnectionContext context : this.contexts.values()) {
+                if ((context.isActiveState())
+                        && (fileName.equals(context.peekFirstMessage()))) {
+                    context.setState(LcTypes.ReadyState.eLC_State_ready);
+                }
+            }
+        }
+    }
+
+    /**
+     * A context may proceed unless another busy context has its queued first message in this
+     * context's messages and has priority over it.
+     */
+    private boolean tryClaim(ConnectionContext context) {
+        synchronized (contextLock) {
+            if (context == null) {
+                return false;
+            }
+            for (ConnectionContext other : contexts.values()) {
+                if (other.equals(context)) {
+                    continue;
+                }
+                if (!context.getMessages().contains(other.peekFirstMessage())) {
+                    continue;
+                }
+                if (!other.isBusy()) {
+                    continue;
+                }
+                // Queued contexts are served in ticket order; an unqueued claimant always yields
+                // to a queued one.
+                if (other.isQueued()) {
+                    if (!context.isQueued()) {
+                        return false;
+                    }
+                    if (context.getTicket() > other.getTicket()) {
+                        return false;
+                    }
+                } else {
+
+                    // two read-only users may share the same file
+                    if ((other.getListener() != LcTypes.KeyType.eLC_KeyType_RO)
+                            || (context.getListener() != LcTypes.KeyType.eLC_KeyType_RO)) {
+                        // A conflicting context still processing is reset and completed so this
+                        // one can take over; an idle one blocks the claim.
+                        if (other.isProcessing()) {
+                            other.resetState();
+                            other.markComplete();
+                        } else {
+                            return false;
+                        }
+                    }
+                }
+            }
+            return true;
+        }
+    }
+}

@@ -1,0 +1,248 @@
+package com.telmerex.mobile.sdk.session;
+
+import com.telmerex.mobile.sdk.config.AddressingMode2;
+import com.telmerex.mobile.sdk.config.FileKeyMode;
+import com.telmerex.mobile.sdk.config.PluginErrorCode;
+import com.telmerex.mobile.sdk.config.PluginInterfaceSource;
+import com.telmerex.mobile.sdk.config.ReaderSettings;
+import com.telmerex.mobile.sdk.control.CallbackDispatcher;
+import com.telmerex.mobile.sdk.model.Credential;
+import com.telmerex.mobile.sdk.model.FileName;
+import com.telmerex.mobile.sdk.storage.FileAccessException;
+import com.telmerex.mobile.sdk.storage.FileAccessor;
+
+import java.util.ArrayList;
+
+/**
+ * Routes plugin calls to the file store, the reader dispatcher and the shared registry, turning
+ * their failures into SdkException2.
+ */
+public class RfController {
+    private final FileAccessor fileSystem;
+    private final CallbackDispatcher reader;
+    private final InterfaceRegistry registry;
+
+    public RfController(FileAccessor fileSystem, CallbackDispatcher reader, InterfaceRegistry context) {
+        this.fileSystem = fileSystem;
+        this.reader = reader;
+        this.registry = context;
+    }
+
+    public void setResponse(byte[] response) {
+        this.registry.setResponse(response);
+    }
+
+    public void setRequest(byte[] request) {
+        this.registry.setRequest(request);
+    }
+
+    public ArrayList<FileName> listFiles() throws SdkException2 {
+        try {
+            return this.fileSystem.getFileNames();
+        } catch (FileAccessException e) {
+            throw new SdkException2(PluginErrorCode.GENERAL_ERROR, e.getLocalizedMessage());
+        }
+    }
+
+    public boolean isReaderReady() throws SdkException2 {
+        return this.reader.isReady();
+    }
+
+    public void addFile(FileName fileName, boolean offline, boolean debug, boolean secure) throws SdkException2 {
+        try {
+            this.registry.addFile(fileName, offline, debug, secure);
+        } catch (Exception e) {
+            throw new SdkException2(PluginErrorCode.GENERAL_ERROR);
+        }
+    }
+
+    public ReaderSettings getFile(final FileName fileName) throws SdkException2 {
+        try {
+            ReaderSettings file = this.registry.getFile(fileName);
+            if(file == null) {
+                throw new SdkException2(PluginErrorCode.FILE_NOT_FOUND);
+            }
+            return file;
+        } catch (SdkException2 sdkException2) {
+            // Rethrown as a new exception so the not-found case keeps its code rather than falling
+            // into the generic catch below.
+            throw new SdkException2(sdkException2.getCode(), sdkException2.getDetail());
+        } catch (Exception e) {
+            throw new SdkException2(PluginErrorCode.GENERAL_ERROR);
+        }
+    }
+
+    /**
+     * For either BLE interface, a pending answer with the same timestamp and mode only marks the
+     * context complete and reports false without touching the reader.
+     */
+    public boolean deactivateInterface(long timestamp, AddressingMode2 mode, final PluginInterfaceSource type)
+            throws SdkException2 {
+        if (type == PluginInterfaceSource.BLE_PERIPHERAL) {
+            ConnectionContext ble_context = this.registry.getContext(PluginInterfaceSource.BLE_PERIPHERAL);
+            if (ble_context.isPendingAnswer()) {
+                if (ble_context.getTimestamp() == timestamp && ble_context.getMode() == mode) {
+                    ble_context.setComplete(true);
+                    return false;
+                }
+            }
+            boolean suspended = this.reader.resume(timestamp, mode, PluginInterfaceSource.BLE_PERIPHERAL);
+            if (!suspended) {
+                throw new SdkException2(PluginErrorCode.DEACTIVATE_INTERFACE_ERROR,
+                        "Deactivation on BLE peripheral interface failed");
+            }
+            return suspended;
+        } else if (type == PluginInterfaceSource.BLE_CENTRAL) {
+            ConnectionContext ble_context = this.registry.getContext(PluginInterfaceSource.BLE_CENTRAL);
+            if (ble_context.isPendingAnswer()) {
+                if (ble_context.getTimestamp() == timestamp && ble_context.getMode() == mode) {
+                    ble_context.setComplete(true);
+                    return false;
+                }
+            }
+            boolean suspended = this.reader.resume(timestamp, mode, PluginInterfaceSource.BLE_CENTRAL);
+            if (!suspended) {
+                throw new SdkException2(PluginErrorCode.DEACTIVATE_INTERFACE_ERROR,
+                        "Deactivation on BLE central interface failed");
+            }
+            return suspended;
+        } else if (type == PluginInterfaceSource.HCE) {
+            ConnectionContext hce_context = this.registry.getContext(PluginInterfaceSource.HCE);
+            if (hce_context.isPendingAnswer()) {
+                if (hce_context.getTimestamp() == timestamp && hce_context.getMode() == mode) {
+                    hce_context.setComplete(true);
+                    return false;
+                }
+            }
+            // HCE is suspended before resuming; a failed suspend returns false instead of
+            // throwing.
+            boolean ok = this.reader.suspend(timestamp, mode, PluginInterfaceSource.HCE);
+            if (!ok) {
+                return false;
+            }
+
+            boolean suspended = this.reader.resume(timestamp, mode, PluginInterfaceSource.HCE);
+            if (!suspended) {
+                throw new SdkException2(PluginErrorCode.DEACTIVATE_INTERFACE_ERROR, "Deactivation on HCE interface failed");
+            }
+            return true;
+        } else {
+            throw new SdkException2(PluginErrorCode.DEACTIVATE_INTERFACE_ERROR, "Unknown interface");
+        }
+    }
+
+    /**
+     * Each interface gets one retry: BLE resumes and activates again, HCE suspends, resumes and
+     * verifies again; a second failure throws.
+     */
+    public boolean activateInterface(long timestamp, AddressingMode2 mode, final PluginInterfaceSource type)
+            throws SdkException2 {
+        if (type == PluginInterfaceSource.BLE_PERIPHERAL) {
+            boolean activated = this.reader.activate(timestamp, mode, PluginInterfaceSource.BLE_PERIPHERAL);
+            if (!activated) {
+                this.reader.resume(timestamp, mode, PluginInterfaceSource.BLE_PERIPHERAL);
+                activated = this.reader.activate(timestamp, mode, PluginInterfaceSource.BLE_PERIPHERAL);
+                if (!activated) {
+                    throw new SdkException2(PluginErrorCode.ACTIVATE_INTERFACE_ERROR,
+                            "Activation on BLE_PERIPHERAL failed");
+                }
+            }
+            return activated;
+        } else if (type == PluginInterfaceSource.BLE_CENTRAL) {
+            boolean activated = this.reader.activate(timestamp, mode, PluginInterfaceSource.BLE_CENTRAL);
+            if (!activated) {
+                this.reader.resume(timestamp, mode, PluginInterfaceSource.BLE_CENTRAL);
+                activated = this.reader.activate(timestamp, mode, PluginInterfaceSource.BLE_CENTRAL);
+                if (!activated) {
+                    throw new SdkException2(PluginErrorCode.ACTIVATE_INTERFACE_ERROR, "Activation on BLE_CENTRAL failed");
+                }
+            }
+            return activated;
+        } else if (type == PluginInterfaceSource.HCE) {
+            boolean verified = this.reader.verify(timestamp, mode, PluginInterfaceSource.HCE);
+            if (!verified) {
+                this.reader.suspend(timestamp, mode, PluginInterfaceSource.HCE);
+
+                this.reader.resume(timestamp, mode, PluginInterfaceSource.HCE);
+                verified = this.reader.verify(timestamp, mode, PluginInterfaceSource.HCE);
+                if (!verified) {
+                    throw new SdkException2(PluginErrorCode.ACTIVATE_INTERFACE_ERROR,
+                            "Activation on HCE interface failed");
+                }
+            }
+            // HCE activation happens only after a successful verify, and its result is returned
+            // without throwing on false.
+            return this.reader.activate(timestamp, mode, PluginInterfaceSource.HCE);
+        } else {
+            throw new SdkException2(PluginErrorCode.ACTIVATE_INTERFACE_ERROR, "Unknown interface");
+        }
+    }
+
+    public boolean isInterfaceActive(final PluginInterfaceSource type) {
+        return this.reader.isActive(type);
+    }
+
+    /**
+     * The finally block clears the registered files, the stored response and the reader even when
+     * the file store reset fails.
+     */
+    public void reset() throws SdkException2 {
+        // Runs outside the try, so an exception here skips the finally cleanup.
+        this.fileSystem.clear();
+        try {
+            this.fileSystem.reset();
+        } catch (Exception e) {
+            throw new SdkException2(PluginErrorCode.GENERAL_ERROR,
+                    e.getLocalizedMessage());
+        } finally {
+            this.registry.clearFiles();
+            this.registry.setResponse(new byte[0]);
+            this.reader.shutdown();
+        }
+    }
+
+    public void transmit(byte[] request, FileKeyMode mode, final PluginInterfaceSource type)
+            throws SdkException2 {
+        try {
+            ConnectionContext context = this.registry.getContext(type);
+            if (context == null) {
+                throw new SdkException2(PluginErrorCode.GENERAL_ERROR,
+                        "Invalid RfInterface");
+            }
+            // An empty request is silently dropped instead of queued.
+            if (request.length > 0) {
+                context.enqueueMessageOfType(mode, request);
+            }
+        } catch (ConnectionException e) {
+            throw new SdkException2(e.getErrorCode(),
+                    e.getLocalizedMessage());
+        }
+    }
+
+    /**
+     * The handle argument is not used; the message is queued without a key mode.
+     */
+    public void transmitData(byte[] request, long handle, final PluginInterfaceSource type)
+            throws SdkException2 {
+        try {
+            ConnectionContext context = this.registry.getContext(type);
+            if (context == null) {
+                throw new SdkException2(PluginErrorCode.GENERAL_ERROR,
+                        "Invalid RfInterface");
+            }
+            if (request.length > 0) {
+                context.enqueueMessage(request);
+            }
+        } catch (ConnectionException e) {
+            throw new SdkException2(e.getErrorCode(),
+                    e.getLocalizedMessage());
+        }
+    }
+
+    public void connectReader(Credential config, int version)
+            throws SdkException2 {
+        if (!this.reader.send(config, version)) {
+            throw new SdkException2(PluginErrorCode.GENERAL_ERROR, "Error while connecting to Reader");
+        }
+    }
+}

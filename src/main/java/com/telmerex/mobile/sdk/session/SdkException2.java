@@ -1,0 +1,36 @@
+package com.telmerex.mobile.sdk.session;
+
+import com.telmerex.mobile.sdk.config.PluginErrorCode;
+
+/**
+ * Carries a plugin error code plus a text detail; the field names are swapped relative to their
+ * getters.
+ */
+public class SdkException2 extends Exception {
+
+    private PluginErrorCode detail;
+    private String code;
+
+    public SdkException2(PluginErrorCode result, String detail) {
+        super(detail);
+        this.detail = result;
+        this.code = detail;
+    }
+
+    public String getDetail() {
+        return this.code;
+    }
+
+    public PluginErrorCode getCode() {
+        return this.detail;
+    }
+
+    /**
+     * Used when there is no detail text; getDetail then returns an empty string.
+     */
+    public SdkException2(PluginErrorCode result) {
+        super("");
+        this.detail = result;
+        this.code = "";
+    }
+}

@@ -1,0 +1,361 @@
+package com.telmerex.mobile.sdk.session2;
+
+import com.telmerex.mobile.sdk.adapter.DataCallbackAdapter;
+import com.telmerex.mobile.sdk.adapter.ErrorReporter;
+import com.telmerex.mobile.sdk.adapter.ReaderAdapter;
+import com.telmerex.mobile.sdk.adapter.SeCommandEncoder;
+import com.telmerex.mobile.sdk.adapter.StateEventForwarder;
+import com.telmerex.mobile.sdk.adapter.StatusAdapter;
+import com.telmerex.mobile.sdk.backend.BackendException;
+import com.telmerex.mobile.sdk.backend.BackendService;
+import com.telmerex.mobile.sdk.client.ClientException;
+import com.telmerex.mobile.sdk.core.CoreClient;
+import com.telmerex.mobile.sdk.core2.DetailedSdkException;
+import com.telmerex.mobile.sdk.core2.ErrorFactory;
+import com.telmerex.mobile.sdk.core2.ResultCode;
+import com.telmerex.mobile.sdk.core2.SdkController;
+import com.telmerex.mobile.sdk.file2.Credentials;
+import com.telmerex.mobile.sdk.file2.OsType;
+import com.telmerex.mobile.sdk.model.DeviceInfo;
+import com.telmerex.mobile.sdk.model.FileAction;
+import com.telmerex.mobile.sdk.protocol.ConfirmationMethod;
+import com.telmerex.mobile.sdk.protocol.FileDefinitionId;
+import com.telmerex.mobile.sdk.protocol.FileParameter;
+import com.telmerex.mobile.sdk.protocol.PushChannel;
+import com.telmerex.mobile.sdk.types.FileName;
+import com.telmerex.mobile.sdk.types.RfInterfaces;
+import com.telmerex.mobile.sdk.types.SdkError2;
+
+import java.security.cert.Certificate;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Backend connectivity service of the SDK
+ *
+ */
+public class BackendSession implements BackendService {
+	/**
+	 * Holds the backend credentials and forwards them to the CoreClient once all three are set.
+	 * Call setController before initialize, because the adapters capture the controller when they
+	 * are built.
+	 */
+	public BackendSession()
+	{
+		super();
+	}
+
+	private String token = null;
+	private String username = null;
+	private String password = null;
+	private boolean ready = false;
+
+	/**
+	 * Certificate checking is on by default and no certificates are pinned until setTrust is
+	 * called.
+	 */
+	private boolean checkCertificates = true;
+	private Certificate[] pinnedCertificates = new Certificate[0];
+	private String environment;
+
+	private CoreClient engine;
+
+	private SdkController context;
+	private ErrorReporter resetHandler;
+	private DataCallbackAdapter dataHandler;
+	private StateEventForwarder controlHandler;
+	private ReaderAdapter lockHandler;
+	private SeCommandEncoder keyHandler;
+	private StatusAdapter statusHandler;
+
+	/* (non-Javadoc)
+	 * @see com.telmerex.mobile.sdk.backend.BackendService#setController(com.telmerex.mobile.sdk.core2.SdkController)
+	 */
+	@Override
+	public void setController(SdkController controller){
+		this.context = controller;
+	}
+
+	/* (non-Javadoc)
+	 * @see com.telmerex.mobile.sdk.backend.BackendService#getToken()
+	 */
+	@Override
+	public String getToken() {
+		return this.token;
+	}
+
+	/* (non-Javadoc)
+	 * @see com.telmerex.mobile.sdk.backend.BackendService#setPassword(java.lang.String)
+	 */
+	@Override
+	public void setPassword(String password) throws BackendException {
+		// Each credential setter calls refresh, so the last of token, username and password to
+		// arrive triggers configure.
+		this.password = password;
+		this.refresh();
+	}
+
+	/* (non-Javadoc)
+	 * @see com.telmerex.mobile.sdk.backend.BackendService#setUsername(java.lang.String)
+	 */
+	@Override
+	public void setUsername(String username) throws BackendException {
+		this.username = username;
+		this.refresh();
+	}
+
+	/* (non-Javadoc)
+	 * @see com.telmerex.mobile.sdk.backend.BackendService#initialize(java.lang.String)
+	 */
+	@Override
+	public void initialize(String environment) throws BackendException {
+		// Builds a fresh client on every call, so any earlier client and its configuration are
+		// dropped. The credentials are not re-sent until another setter runs.
+		try
+		{
+			/*
+			 * Create the client and save the backend environment.
+			 */
+			this.engine = new CoreClient();
+
+			/*
+			 * Create adapter instances for the client callbacks.
+			 */
+			this.dataHandler = new DataCallbackAdapter(this.context);
+			this.controlHandler = new StateEventForwarder(this.context);
+			this.lockHandler = new ReaderAdapter(this.context);
+			this.keyHandler = new SeCommandEncoder(this.context);
+			this.resetHandler = new ErrorReporter(this.context);
+			this.statusHandler = new StatusAdapter(this.context);
+
+			/*
+			 * Assign adapters.
+			 */
+			this.engine.setListener(this.dataHandler);
+			this.engine.setStateListener(this.controlHandler);
+			this.engine.setReaderAdapter(this.lockHandler);
+			this.engine.setCommandEncoder(this.keyHandler);
+			this.engine.setErrorReporter(this.resetHandler);
+			this.engine.setStatusAdapter(this.statusHandler);
+
+			// The environment is stored only after all adapters are wired, so a failed init leaves
+			// the old value in place.
+			this.environment = environment;
+		}
+		catch (Exception e) {
+			SdkError2 err = ErrorFactory.create(ResultCode.GENERAL_ERROR, "Error while init backend", e);
+			throw new BackendException(err);
+		}
+	}
+
+	/* (non-Javadoc)
+	 * @see com.telmerex.mobile.sdk.backend.BackendService#setToken(java.lang.String)
+	 */
+	@Override
+	public void setToken(String token) throws BackendException {
+		this.token = token;
+		this.refresh();
+	}
+
+	/* (non-Javadoc)
+	 * @see com.telmerex.mobile.sdk.backend.BackendService#pushToken(java.lang.String)
+	 */
+	@Override
+	public void pushToken(String pushToken) throws BackendException {
+		String serialNumber;
+		try {
+			// Registration requires the controller to be set and initialize to have been called,
+			// or the field access throws NullPointerException.
+			serialNumber = this.context.getSerialNumber();
+			this.engine.register(serialNumber, pushToken);
+		} catch (DetailedSdkException e) {
+			throw new BackendException(e.getError(), e);
+		}
+	}
+
+	/**
+	 * Sends the connection configuration to the client once token, username and password are set
+	 * @throws BackendException
+	 */
+	private void refresh() throws BackendException {
+		// While any credential is missing, ready is false and the client is left untouched.
+		if (token == null || username == null || password == null) {
+			this.ready = false;
+		}
+		else {
+			try {
+				this.engine.configure(this.token, this.username, this.password, this.checkCertificates, this.pinnedCertificates, this.environment);
+			} catch (ClientException e) {
+				// The ClientException cause is not chained, and ready keeps its previous value
+				// when configure fails.
+				throw new BackendException(e.getError());
+			}
+			this.ready = true;
+		}
+	}
+
+	/* (non-Javadoc)
+	 * @see com.telmerex.mobile.sdk.backend.BackendService#setTrust(boolean, java.security.cert.Certificate[])
+	 */
+	@Override
+	public void setTrust(boolean checkCertificates, Certificate[] pinnedCertificates) throws BackendException {
+		this.checkCertificates = checkCertificates;
+		// A copy is taken so later changes to the caller's array do not alter the pinned set. A
+		// null array throws NullPointerException.
+		this.pinnedCertificates = pinnedCertificates.clone();
+		this.refresh();
+	}
+
+	/* (non-Javadoc)
+	 * @see com.telmerex.mobile.sdk.backend.BackendService#sendMessage(long, java.lang.String, com.telmerex.mobile.sdk.file2.Credentials, java.lang.String, com.telmerex.mobile.sdk.types.RfInterfaces, com.telmerex.mobile.sdk.protocol.ConfirmationMethod)
+	 */
+	@Override
+	public void sendMessage(long messageId, String pushToken, Credentials tokenType, String appIdentifier, RfInterfaces interfaces, ConfirmationMethod confirmationMethod) throws BackendException {
+		DeviceInfo deviceInfo;
+		try {
+			// The device details sent with the registration come from the controller's pending
+			// log.
+			deviceInfo = this.context.getPendingLog();
+
+			PushChannel tokenImpl = this.toMessageType(tokenType);
+			com.telmerex.mobile.sdk.protocol.OsType deviceType = this.toTargetType(deviceInfo.getOsType());
+			this.engine.initiateRegistration(messageId, pushToken, tokenImpl,
+					appIdentifier, interfaces, confirmationMethod, deviceInfo
+					.getDeviceName(), deviceType, deviceInfo.getOsVersion(), deviceInfo.getModel(),
+					deviceInfo.getManufacturer(), deviceInfo.getSdkVersion());
+		} catch (DetailedSdkException e) {
+			throw new BackendException(e.getError(), e);
+		}
+	}
+
+	/* (non-Javadoc)
+	 * @see com.telmerex.mobile.sdk.backend.BackendService#reset()
+	 */
+	@Override
+	public void reset() throws BackendException {
+		String label;
+		try {
+			label = this.context.getLabel();
+			this.engine.unregister(label);
+		} catch (DetailedSdkException e) {
+			throw new BackendException(e.getError(), e);
+		}
+	}
+
+	/* (non-Javadoc)
+	 * @see com.telmerex.mobile.sdk.backend.BackendService#setActive(boolean)
+	 */
+	@Override
+	public void setActive(boolean status) throws BackendException {
+		String label;
+		try {
+			label = this.context.getLabel();
+			this.engine.updateState(label, status);
+		} catch (DetailedSdkException e) {
+			throw new BackendException(e.getError(), e);
+		} catch (ClientException e) {
+			throw new BackendException(e.getError(), e);
+		}
+	}
+
+	/* (non-Javadoc)
+	 * @see com.telmerex.mobile.sdk.backend.BackendService#updateStatus(com.telmerex.mobile.sdk.protocol.FileDefinitionId)
+	 */
+	@Override
+	public void updateStatus(FileDefinitionId fileDefinitionId) throws BackendException {
+		try {
+			String label = this.context.getLabel();
+			this.engine.addFile(label, fileDefinitionId, null);
+		} catch (DetailedSdkException e) {
+			throw new BackendException(e.getError(), e);
+		}
+	}
+
+	/**
+	 * Each FileAction becomes one key/value FileParameter, in list order; an empty list sends an
+	 * empty argument list.
+	 */
+	@Override
+	public void updateStatusItems(FileDefinitionId fileDefinitionId, List<FileAction> fileActions ) throws BackendException {
+		try {
+			String label = this.context.getLabel();
+			List<FileParameter> args = new ArrayList<>(fileActions.size());
+			for(FileAction x: fileActions){
+				args.add(new FileParameter(x.getKey(), x.getValue()));
+			}
+			this.engine.addFile(label, fileDefinitionId, args);
+		} catch (DetailedSdkException e) {
+			throw new BackendException(e.getError(), e);
+		}
+	}
+
+	/* (non-Javadoc)
+	 * @see com.telmerex.mobile.sdk.backend.BackendService#pushData(com.telmerex.mobile.sdk.model.DeviceInfo)
+	 */
+	@Override
+	public void pushData(DeviceInfo data) throws BackendException {
+
+		try {
+			String label = this.context.getLabel();
+
+			// Device info is sent only when it is flagged as changed; otherwise the call does
+			// nothing beyond reading the label.
+			if (data.isChanged()) {
+				PushChannel tokenImpl = this.toMessageType(data.getPushType());
+				com.telmerex.mobile.sdk.protocol.OsType deviceType = this.toTargetType(data.getOsType());
+
+				this.engine.updateDeviceInfo(label, data.getDeviceId(), data.getPushToken(), tokenImpl,
+						data.getDeviceName(), data.getOsVersion(), data.getModel(), data.getManufacturer(), deviceType,
+						data.getSdkVersion());
+			}
+		} catch (DetailedSdkException e) {
+			throw new BackendException(e.getError(), e);
+		}
+	}
+
+	/* (non-Javadoc)
+	 * @see com.telmerex.mobile.sdk.backend.BackendService#removeFile(com.telmerex.mobile.sdk.types.FileName)
+	 */
+	@Override
+	public void removeFile(FileName file) throws BackendException {
+		try{
+			String label = this.context.getLabel();
+			this.engine.removeFile(label, file);
+		} catch (DetailedSdkException e) {
+			throw new BackendException(e.getError(), e);
+		}
+	}
+
+	/**
+	 * Convert Credentials to core type
+	 * @param credentials
+	 * @return Enum
+	 */
+	private PushChannel toMessageType(Credentials credentials) {
+		// Null and any credential type other than GCM or FCM map to NONE.
+		if (credentials == null) return PushChannel.NONE;
+		switch (credentials) {
+			case GCM:
+				return PushChannel.GCM;
+			case FCM:
+				return PushChannel.FCM;
+			default:
+				return PushChannel.NONE;
+		}
+	}
+
+	/**
+	 * Convert OS type to core type
+	 * @param targetType
+	 * @return Enum
+	 */
+	private com.telmerex.mobile.sdk.protocol.OsType toTargetType(OsType targetType) {
+		// Null and any OS other than Android or iOS map to NONE.
+		if (targetType == null) return com.telmerex.mobile.sdk.protocol.OsType.NONE;
+		switch (targetType) {
+			case ANDROID: return com.telmerex.mobile.sdk.protocol.OsType.ANDROID;
+			case IOS: return com.telmerex.mobile.sdk.protocol.OsType.IOS;
+			default: return com.telmerex.mobile.sdk.protocol.OsType.NONE;
+		}
+	}
+}
