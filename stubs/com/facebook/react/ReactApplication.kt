@@ -1,0 +1,11 @@
+/*
+ * Stand-in for React Native (com.facebook.react), whose runtime is native and does not run on the
+ * JVM: only the members that the app calls.
+ */
+package com.facebook.react
+
+interface ReactApplication {
+    val reactNativeHost: ReactNativeHost
+
+    val reactHost: ReactHost?
+}

@@ -1,0 +1,9 @@
+/*
+ * Stand-in for React Native (com.facebook.react), whose runtime is native and does not run on the
+ * JVM: only the members that the app calls.
+ */
+package com.facebook.react;
+
+/** The new architecture's host of the React instance. */
+public interface ReactHost {
+}
