@@ -589,7 +589,7 @@ internal class CynefenSDKOnair private constructor() : ICynefenSDKOnair {
                         response: Response<CynefenSitesRetrievalResponse>
                     ) {
                         // handle the response here
-                        val isInitialApiCall = (response.body()?.offset == 0)
+                        val isInitialApiCall = (offset == 0)
 
                         // The aggregator is reset only on the first page. The follow-up pages
                         // started below carry a non-zero offset, so they add to this same
@@ -744,7 +744,7 @@ internal class CynefenSDKOnair private constructor() : ICynefenSDKOnair {
                         response: Response<CynefenSiteAccessPointsRetrievalResponse>
                     ) {
                         // handle the response here
-                        val isInitialApiCall = (response.body()?.offset == 0)
+                        val isInitialApiCall = (offset == 0)
 
                         if (isInitialApiCall) {
                             accessPointsAggregator.initialize(
