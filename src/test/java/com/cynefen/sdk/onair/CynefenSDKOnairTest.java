@@ -157,6 +157,23 @@ public class CynefenSDKOnairTest {
     }
 
     @Test
+    public void aFirstPageTheServerRefusesEndsInOnFailed() throws Exception {
+        CompletableFuture<CynefenError> outcome = new CompletableFuture<>();
+        onair.retrieveSiteAccessPoints(redeemedTokens(), 999, "", 0, new IOnRetrieveSiteAccessPoints() {
+            @Override
+            public void onSuccess(List<? extends CynefenAccessPoint> accessPoints) {
+                outcome.completeExceptionally(new AssertionError(accessPoints));
+            }
+
+            @Override
+            public void onFailed(CynefenError error) {
+                outcome.complete(error);
+            }
+        });
+        assertEquals(404, await(outcome).getErrorCode());
+    }
+
+    @Test
     public void anExpiredAccessTokenIsRefreshedAndTheCallSucceeds() throws Exception {
         CynefenTokens tokens = redeemedTokens();
         server.expireAccessTokens();

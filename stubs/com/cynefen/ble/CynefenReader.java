@@ -1,0 +1,133 @@
+package com.cynefen.ble;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
+
+import com.cynefen.sdk.ble.BleConstants;
+
+import org.robolectric.shadows.ShadowBluetoothGatt;
+
+import java.io.ByteArrayOutputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.UUID;
+
+/**
+ * Stand-in for a Cynefen BLE reader or control lock (a device), on Robolectric's Bluetooth
+ * shadows. Put in range, it advertises its service id with its reader uid (hex) as service data;
+ * connected, it offers CynefenBLEEngine's GATT service, takes writes on the characteristic and
+ * answers each by notification: status BleConstants.OK_STATUS_RESPONSE when it opens, 0x01 when
+ * it refuses. A Bluetooth reader opens only for the credential it was given; a control lock opens
+ * for the command the server issued, which the server then confirms.
+ */
+public class CynefenReader {
+    private static final UUID CCCD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+    private static int devices;
+
+    private final String serviceUuid;
+    private final String readerUid;
+    private final byte[] credential;
+    private int openings;
+
+    private CynefenReader(String serviceUuid, String readerUid, byte[] credential) {
+        this.serviceUuid = serviceUuid;
+        this.readerUid = readerUid;
+        this.credential = credential;
+    }
+
+    /** A Bluetooth reader that opens for the given BLE credential of a pass. */
+    public static CynefenReader reader(String readerUid, String credential) {
+        return new CynefenReader(BleConstants.WAVELYNX_BLE_CREDENTIAL_SERVICE_UUID, readerUid, credential.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** A control lock with the given serial number (hex). */
+    public static CynefenReader controlLock(String serialNumber) {
+        return new CynefenReader(BleConstants.ALLEGION_BLE_CREDENTIAL_SERVICE_UUID, serialNumber, null);
+    }
+
+    /** How often it opened. */
+    public int openings() {
+        return openings;
+    }
+
+    /** Puts it in range of this device's (enabled) Bluetooth adapter, heard at the given RSSI. */
+    public void placeInRange(int rssi) {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        BluetoothDevice device = adapter.getRemoteDevice(String.format("CF:00:00:00:%02X:%02X", ++devices / 256, devices % 256));
+        shadowOf(device).setName("Reader " + readerUid);
+        shadowOf(device).setGattConnectionInterceptor(this::accept);
+        ScanRecord record = ScanRecord.parseFromBytes(advertisement());
+        shadowOf(adapter.getBluetoothLeScanner()).addScanResult(new ScanResult(device, record, rssi, 0));
+    }
+
+    private byte[] advertisement() {
+        byte[] uuid = ByteBuffer.allocate(16).order(ByteOrder.LITTLE_ENDIAN)
+                .putLong(UUID.fromString(serviceUuid).getLeastSignificantBits())
+                .putLong(UUID.fromString(serviceUuid).getMostSignificantBits()).array();
+        byte[] uid = new byte[readerUid.length() / 2];
+        for (int i = 0; i < uid.length; i++) uid[i] = (byte) Integer.parseInt(readerUid.substring(2 * i, 2 * i + 2), 16);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write(17);
+        out.write(0x07); // complete list of 128-bit service ids
+        out.writeBytes(uuid);
+        out.write(17 + uid.length);
+        out.write(0x21); // 128-bit service data
+        out.writeBytes(uuid);
+        out.writeBytes(uid);
+        return out.toByteArray();
+    }
+
+    private void accept(BluetoothGatt gatt) {
+        BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic(UUID.fromString(CynefenBLEEngine.CHARACTERISTIC_UUID),
+                BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_WRITE);
+        characteristic.addDescriptor(new BluetoothGattDescriptor(CCCD, BluetoothGattDescriptor.PERMISSION_WRITE));
+        BluetoothGattService service = new BluetoothGattService(UUID.fromString(CynefenBLEEngine.GATT_SERVICE_UUID), BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        service.addCharacteristic(characteristic);
+        ShadowBluetoothGatt shadow = shadowOf(gatt);
+        shadow.addDiscoverableService(service);
+        shadow.allowCharacteristicNotification(characteristic);
+        BluetoothGattCallback central = shadow.getGattCallback();
+        shadow.setGattCallback(new BluetoothGattCallback() {
+            @Override
+            public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
+                central.onConnectionStateChange(gatt, status, newState);
+            }
+
+            @Override
+            public void onServicesDiscovered(BluetoothGatt gatt, int status) {
+                central.onServicesDiscovered(gatt, status);
+            }
+
+            @Override
+            public void onMtuChanged(BluetoothGatt gatt, int mtu, int status) {
+                central.onMtuChanged(gatt, mtu, status);
+            }
+
+            @Override
+            public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
+                central.onDescriptorWrite(gatt, descriptor, status);
+            }
+
+            @Override
+            public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic written, int status) {
+                central.onCharacteristicWrite(gatt, written, status);
+                byte[] value = written.getValue();
+                boolean opens = credential == null ? value.length > 0 : Arrays.equals(value, credential);
+                if (opens) openings++;
+                central.onCharacteristicChanged(gatt, written, new byte[] {opens ? BleConstants.OK_STATUS_RESPONSE : 0x01});
+            }
+        });
+        gatt.connect();
+    }
+}
