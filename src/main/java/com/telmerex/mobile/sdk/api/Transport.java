@@ -6,7 +6,7 @@ import com.telmerex.mobile.sdk.file2.SdkFile;
 import com.telmerex.mobile.sdk.access.BleRole;
 import com.telmerex.mobile.sdk.access.FileEncoding;
 import com.telmerex.mobile.sdk.access.IdMode;
-import com.telmerex.mobile.sdk.core.Credential;
+import com.telmerex.mobile.sdk.model.Credential;
 import com.telmerex.mobile.sdk.core.FileName;
 import com.telmerex.mobile.sdk.core.ProtectionLevel;
 import com.telmerex.mobile.sdk.core.RfInterfaces;

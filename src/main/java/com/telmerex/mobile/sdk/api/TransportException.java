@@ -1,7 +1,7 @@
 package com.telmerex.mobile.sdk.api;
 
-import com.telmerex.mobile.sdk.core.BaseException;
-import com.telmerex.mobile.sdk.core.SdkError2;
+import com.telmerex.mobile.sdk.common.BaseException;
+import com.telmerex.mobile.sdk.common.SdkError2;
 
 /**
  * Carries an SdkError2 through BaseException and adds no state of its own.

@@ -11,7 +11,7 @@ import com.telmerex.mobile.sdk.file2.FileIdentifier;
 import com.telmerex.mobile.sdk.file2.SdkFile;
 import com.telmerex.mobile.sdk.model.Credential;
 import com.telmerex.mobile.sdk.model.FileName;
-import com.telmerex.mobile.sdk.model.SdkError2;
+import com.telmerex.mobile.sdk.common.SdkError2;
 import com.telmerex.mobile.sdk.types.BleRole;
 import com.telmerex.mobile.sdk.types.FileEncoding;
 import com.telmerex.mobile.sdk.types.IdMode;

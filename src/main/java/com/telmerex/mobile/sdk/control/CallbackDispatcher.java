@@ -6,7 +6,7 @@ import com.telmerex.mobile.sdk.config.AddressingMode2;
 import com.telmerex.mobile.sdk.config.InterfaceState;
 import com.telmerex.mobile.sdk.config.PluginInterfaceSource;
 import com.telmerex.mobile.sdk.model.Credential;
-import com.telmerex.mobile.sdk.model.SdkError2;
+import com.telmerex.mobile.sdk.common.SdkError2;
 import com.telmerex.mobile.sdk.session.SdkException2;
 import com.telmerex.mobile.sdk.q0.SessionListener;
 

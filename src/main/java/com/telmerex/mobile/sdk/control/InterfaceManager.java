@@ -19,7 +19,7 @@ import com.telmerex.mobile.sdk.blelib.BleLibSource;
 import com.telmerex.mobile.sdk.blelib.BleLibStateCode;
 import com.telmerex.mobile.sdk.blelib.BleState;
 import com.telmerex.mobile.sdk.model.Credential;
-import com.telmerex.mobile.sdk.model.SdkError2;
+import com.telmerex.mobile.sdk.common.SdkError2;
 import com.telmerex.mobile.sdk.session.InterfaceRegistry;
 import com.telmerex.mobile.sdk.session.SdkException2;
 import com.telmerex.mobile.sdk.util.Base64Codec;
@@ -338,7 +338,7 @@ public class InterfaceManager implements BleLibCallback, BleLibConfig {
      */
     public boolean send(Credential material, int timeoutMs) {
         try {
-            return bleInterface.sendCredential(material.getData(), timeoutMs);
+            return bleInterface.sendCredential(material.getReaderDesignator(), timeoutMs);
         } catch (BleException ignored) {
         }
         return false;

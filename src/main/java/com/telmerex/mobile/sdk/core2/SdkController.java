@@ -12,7 +12,7 @@ import com.telmerex.mobile.sdk.api.types.NeonFile;
 import com.telmerex.mobile.sdk.backend.ConfirmationMethod;
 import com.telmerex.mobile.sdk.backend.FileInfo;
 import com.telmerex.mobile.sdk.backend.FileUpdate;
-import com.telmerex.mobile.sdk.common.Credential;
+import com.telmerex.mobile.sdk.model.Credential;
 import com.telmerex.mobile.sdk.common.FileName;
 import com.telmerex.mobile.sdk.common.ProtectionLevel;
 import com.telmerex.mobile.sdk.common.RfInterfaces;

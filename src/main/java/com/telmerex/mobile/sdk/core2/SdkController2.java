@@ -14,7 +14,7 @@ import com.telmerex.mobile.sdk.api.types.NeonFile;
 import com.telmerex.mobile.sdk.backend.BackendException;
 import com.telmerex.mobile.sdk.backend.BackendService;
 import com.telmerex.mobile.sdk.config.PluginErrorCode;
-import com.telmerex.mobile.sdk.common.Credential;
+import com.telmerex.mobile.sdk.model.Credential;
 import com.telmerex.mobile.sdk.common.FileName;
 import com.telmerex.mobile.sdk.common.FileNameException;
 import com.telmerex.mobile.sdk.common.ProtectionLevel;

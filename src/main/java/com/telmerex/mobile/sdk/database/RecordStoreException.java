@@ -1,7 +1,7 @@
 package com.telmerex.mobile.sdk.database;
 
 import com.telmerex.mobile.sdk.core2.SdkException2;
-import com.telmerex.mobile.sdk.model.SdkError2;
+import com.telmerex.mobile.sdk.common.SdkError2;
 
 /**
  * Store failure that carries an SdkError2.

@@ -10,7 +10,7 @@ import com.telmerex.mobile.sdk.core2.ErrorFactory;
 import com.telmerex.mobile.sdk.core2.ResultCode;
 import com.telmerex.mobile.sdk.file2.SdkFile;
 import com.telmerex.mobile.sdk.model.ByteTransfer;
-import com.telmerex.mobile.sdk.model.SdkError2;
+import com.telmerex.mobile.sdk.common.SdkError2;
 import com.telmerex.mobile.sdk.serialization.EncodedRecord;
 import com.telmerex.mobile.sdk.serialization.PairedRecord;
 import com.telmerex.mobile.sdk.serialization.SimpleRecord;
@@ -172,7 +172,7 @@ public class SqliteRecordStore implements RecordStore {
     public long getSizeBytes(String table) throws RecordStoreException {
         // Always throws; no size lookup is available.
         throw new RecordStoreException(
-                ErrorFactory.createError(ResultCode.GENERAL_ERROR, "Not Implemented in V2.3"));
+                ErrorFactory.create(ResultCode.GENERAL_ERROR, "Not Implemented in V2.3"));
     }
 
     @Override
@@ -309,7 +309,7 @@ public class SqliteRecordStore implements RecordStore {
                 // More than one row means the id was not unique; this is reported as an error
                 // instead of picking one row.
                 if (resultCount > 1) {
-                    final SdkError2 sdkError = ErrorFactory.createError(ResultCode.GENERAL_ERROR,
+                    final SdkError2 sdkError = ErrorFactory.create(ResultCode.GENERAL_ERROR,
                             "Error while loading record, more found as expected, count:" + resultCount);
                     throw new RecordStoreException(sdkError);
                 }
@@ -358,7 +358,7 @@ public class SqliteRecordStore implements RecordStore {
     public void writeLongValue(final String table, long value) throws RecordStoreException {
         // Always throws; no long value is written.
         throw new RecordStoreException(
-                ErrorFactory.createError(ResultCode.GENERAL_ERROR, "Not Implemented in V2.3"));
+                ErrorFactory.create(ResultCode.GENERAL_ERROR, "Not Implemented in V2.3"));
     }
 
     @Override
@@ -431,7 +431,7 @@ public class SqliteRecordStore implements RecordStore {
     public long insertFile(String directoryName, SdkFile apduFile) throws RecordStoreException {
         // Always throws; files are not stored.
         throw new RecordStoreException(
-                ErrorFactory.createError(ResultCode.GENERAL_ERROR, "Not Implemented in V2.3"));
+                ErrorFactory.create(ResultCode.GENERAL_ERROR, "Not Implemented in V2.3"));
     }
 
     @Override
@@ -451,7 +451,7 @@ public class SqliteRecordStore implements RecordStore {
     public SimpleRecord readRecordAt(String table, int index) throws RecordStoreException {
         // Always throws; positional reads are not supported.
         throw new RecordStoreException(
-                ErrorFactory.createError(ResultCode.GENERAL_ERROR, "Not Implemented in V2.3"));
+                ErrorFactory.create(ResultCode.GENERAL_ERROR, "Not Implemented in V2.3"));
     }
 
     @Override
@@ -481,7 +481,7 @@ public class SqliteRecordStore implements RecordStore {
                 // executeInsert returns -1 when the insert fails, and that is turned into an
                 // error.
                 if (sqLiteStatement.executeInsert() == -1L) {
-                    final SdkError2 sdkError = ErrorFactory.createError(ResultCode.GENERAL_ERROR,
+                    final SdkError2 sdkError = ErrorFactory.create(ResultCode.GENERAL_ERROR,
                             "Error while inserting data");
                     throw new RecordStoreException(sdkError);
                 }
@@ -498,7 +498,7 @@ public class SqliteRecordStore implements RecordStore {
      */
     private void assertDatabaseReady() throws RecordStoreException {
         if (_database == null) {
-            final SdkError2 sdkError = ErrorFactory.createError(ResultCode.GENERAL_ERROR,
+            final SdkError2 sdkError = ErrorFactory.create(ResultCode.GENERAL_ERROR,
                     "Unable to open database");
             throw new RecordStoreException(sdkError);
         }
@@ -515,7 +515,7 @@ public class SqliteRecordStore implements RecordStore {
             final int resultCount = updateSqLiteStatement.executeUpdateDelete();
             // Zero affected rows is treated as a failure so callers learn the id was absent.
             if (resultCount <= 0) {
-                final SdkError2 sdkError = ErrorFactory.createError(ResultCode.GENERAL_ERROR,
+                final SdkError2 sdkError = ErrorFactory.create(ResultCode.GENERAL_ERROR,
                         "Error while removing data");
                 throw new RecordStoreException(sdkError);
             }
@@ -592,7 +592,7 @@ public class SqliteRecordStore implements RecordStore {
             insertSqLiteStatement.bindBlob(2, record);
 
             if (insertSqLiteStatement.executeInsert() == -1L) {
-                final SdkError2 sdkError = ErrorFactory.createError(ResultCode.GENERAL_ERROR,
+                final SdkError2 sdkError = ErrorFactory.create(ResultCode.GENERAL_ERROR,
                         "Error while inserting data");
                 throw new RecordStoreException(sdkError);
             }
@@ -607,10 +607,10 @@ public class SqliteRecordStore implements RecordStore {
      * wrapped RecordStoreException, becomes GENERAL_ERROR.
      */
     private SdkError2 convertException(final Exception e) {
-        final SdkError2 sdkError = ErrorFactory.createError(ResultCode.GENERAL_ERROR,
+        final SdkError2 sdkError = ErrorFactory.create(ResultCode.GENERAL_ERROR,
                 "Error", e);
         if (e instanceof SQLiteFullException) {
-            return ErrorFactory.createError(ResultCode.DEVICE_STORAGE_FULL, "Disk full", e);
+            return ErrorFactory.create(ResultCode.DEVICE_STORAGE_FULL, "Disk full", e);
         }
         return sdkError;
     }

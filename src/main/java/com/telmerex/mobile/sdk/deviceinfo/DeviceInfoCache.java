@@ -8,7 +8,7 @@ import com.telmerex.mobile.sdk.core2.ResultCode;
 import com.telmerex.mobile.sdk.core2.SdkController;
 import com.telmerex.mobile.sdk.file2.OsType;
 import com.telmerex.mobile.sdk.device.DeviceInfo;
-import com.telmerex.mobile.sdk.model.SdkError2;
+import com.telmerex.mobile.sdk.common.SdkError2;
 
 import java.util.concurrent.LinkedBlockingDeque;
 

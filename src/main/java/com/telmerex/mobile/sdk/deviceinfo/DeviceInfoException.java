@@ -1,7 +1,7 @@
 package com.telmerex.mobile.sdk.deviceinfo;
 
 import com.telmerex.mobile.sdk.core2.SdkException2;
-import com.telmerex.mobile.sdk.model.SdkError2;
+import com.telmerex.mobile.sdk.common.SdkError2;
 
 /*
  * This class represents the device info family of exceptions.
@@ -23,8 +23,8 @@ public class DeviceInfoException extends SdkException2
    * Overridden only to expose the error details as SdkError2 through this exception type.
    */
   @Override
-  public SdkError2 getInfo()
+  public SdkError2 getError()
   {
-    return super.getInfo();
+    return super.getError();
   }
 }

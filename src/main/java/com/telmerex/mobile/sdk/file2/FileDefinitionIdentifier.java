@@ -41,7 +41,7 @@ public final class FileDefinitionIdentifier {
          byte[] data = new byte[projectIdBytes.length + fileDefinitionNameBytes.length];
          System.arraycopy(projectIdBytes, 0, data, 0, projectIdBytes.length);
          System.arraycopy(fileDefinitionNameBytes, 0, data, projectIdBytes.length, fileDefinitionNameBytes.length);
-         this.hashCache = ErrorFactory.bytesToString(ErrorFactory.hashBytes(data));
+         this.hashCache = ErrorFactory.formatBytes(ErrorFactory.hashBytes(data));
       }
 
       return this.hashCache;

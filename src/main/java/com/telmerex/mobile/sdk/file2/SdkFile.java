@@ -24,7 +24,7 @@ import com.telmerex.mobile.sdk.backend.FileUpdate;
 import com.telmerex.mobile.sdk.backend.PlatformLevel;
 import com.telmerex.mobile.sdk.backend.PropertyInfo;
 import com.telmerex.mobile.sdk.api.FileName;
-import com.telmerex.mobile.sdk.api.SdkError;
+import com.telmerex.mobile.sdk.common.SdkError2;
 
 /**
  * One stored or received file, identified by a file id once deployed or by a file definition id
@@ -434,7 +434,7 @@ public final class SdkFile {
             file.encodedFileId = file.fileIdentifier.getEncodedId();
          } else {
             if(info.getFileDefinitionId() == null) {
-               SdkError error = ErrorFactory.create(ResultCode.FILE_INVALID, "File Identifier and File Definition Identifier not set");
+               SdkError2 error = ErrorFactory.create(ResultCode.FILE_INVALID, "File Identifier and File Definition Identifier not set");
                throw new SdkFileException(error);
             }
 
@@ -475,7 +475,7 @@ public final class SdkFile {
          file.fileValid = true;
          return file;
       } catch (Exception e) {
-         SdkError error = ErrorFactory.create(ResultCode.FILE_INVALID, "File not valid", e);
+         SdkError2 error = ErrorFactory.create(ResultCode.FILE_INVALID, "File not valid", e);
          throw new SdkFileException(error);
       }
    }
@@ -488,7 +488,7 @@ public final class SdkFile {
    public static SdkFile fromWalletApplication(WalletApplication application) throws SdkFileException {
       try {
          if(application.getParentId() != null && !application.getParentId().isEmpty()) {
-            SdkError error = ErrorFactory.create(ResultCode.FILE_CONVERSION_ERROR, "Can not convert media definition");
+            SdkError2 error = ErrorFactory.create(ResultCode.FILE_CONVERSION_ERROR, "Can not convert media definition");
             throw new SdkFileException(error);
          } else {
             SdkFile file = new SdkFile();
@@ -532,7 +532,7 @@ public final class SdkFile {
             String[] walletAppIdParts = application.getWalletAppId().split("#");
             // Exactly three parts are required, so an id such as "a#b" or "a#b#1#x" is rejected.
             if(walletAppIdParts.length != 3) {
-               SdkError error = ErrorFactory.create(ResultCode.FILE_CONVERSION_ERROR, "Customer app id and not found");
+               SdkError2 error = ErrorFactory.create(ResultCode.FILE_CONVERSION_ERROR, "Customer app id and not found");
                throw new SdkFileException(error);
             }
 
@@ -635,7 +635,7 @@ public final class SdkFile {
             return file;
          }
       } catch (Exception e) {
-         SdkError error = ErrorFactory.create(ResultCode.FILE_CONVERSION_ERROR, "Can not convert file", e);
+         SdkError2 error = ErrorFactory.create(ResultCode.FILE_CONVERSION_ERROR, "Can not convert file", e);
          throw new SdkFileException(error);
       }
    }
@@ -791,7 +791,7 @@ public final class SdkFile {
             status = FileInfoStatus.requestRemove;
             break;
          default:
-            SdkError error = ErrorFactory.create(ResultCode.FILE_INVALID, "File state is unknown");
+            SdkError2 error = ErrorFactory.create(ResultCode.FILE_INVALID, "File state is unknown");
             throw new SdkFileException(error);
          }
 
@@ -801,7 +801,7 @@ public final class SdkFile {
             result.setFileName(new FileName(sdkFile.getFileIdentifier().getProjectId(), sdkFile.getFileIdentifier().getFileId()));
          } else {
             if(sdkFile.fileDefinitionIdentifier == null) {
-               SdkError error = ErrorFactory.create(ResultCode.FILE_INVALID, "File state is unknown");
+               SdkError2 error = ErrorFactory.create(ResultCode.FILE_INVALID, "File state is unknown");
                throw new SdkFileException(error);
             }
 
@@ -812,7 +812,7 @@ public final class SdkFile {
          result.setMissingSeData(sdkFile.isMissingSeData());
          return result;
       } catch (Exception e) {
-         SdkError error = ErrorFactory.create(ResultCode.GENERAL_ERROR, "Error", e);
+         SdkError2 error = ErrorFactory.create(ResultCode.GENERAL_ERROR, "Error", e);
          throw new SdkFileException(error);
       }
    }

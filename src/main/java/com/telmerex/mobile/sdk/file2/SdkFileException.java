@@ -1,13 +1,13 @@
 package com.telmerex.mobile.sdk.file2;
 
 import com.telmerex.mobile.sdk.core2.SdkException2;
-import com.telmerex.mobile.sdk.api.SdkError;
+import com.telmerex.mobile.sdk.common.SdkError2;
 
 /**
- * Thrown by file conversions; it carries the SdkError that describes the failure.
+ * Thrown by file conversions; it carries the SdkError2 that describes the failure.
  */
 public class SdkFileException extends SdkException2 {
-   public SdkFileException(SdkError error) {
+   public SdkFileException(SdkError2 error) {
       super(error);
    }
 
@@ -15,7 +15,7 @@ public class SdkFileException extends SdkException2 {
     * Only passes the call on to the superclass.
     */
    @Override
-   public SdkError getError() {
+   public SdkError2 getError() {
       return super.getError();
    }
 }

@@ -196,7 +196,7 @@ public class FileManager {
             return;
         }
         else {
-            SdkError2 error = ErrorFactory.createError(ResultCode.WRONG_FILE_STATE, "Wrong state " + file.getFileStatus());
+            SdkError2 error = ErrorFactory.create(ResultCode.WRONG_FILE_STATE, "Wrong state " + file.getFileStatus());
             throw new FileManagerException(error);
         }
     }
@@ -272,7 +272,7 @@ public class FileManager {
             return;
         }
         else {
-            SdkError2 error = ErrorFactory.createError(ResultCode.WRONG_FILE_STATE, "Wrong state " + file.getFileStatus());
+            SdkError2 error = ErrorFactory.create(ResultCode.WRONG_FILE_STATE, "Wrong state " + file.getFileStatus());
             throw new FileManagerException(error);
         }
     }
@@ -316,14 +316,14 @@ public class FileManager {
             int index = this.files.indexOf(file);
 
             if (index == -1) {
-                SdkError2 error = ErrorFactory.createError(ResultCode.FILE_NOT_FOUND, "File not found " + file);
+                SdkError2 error = ErrorFactory.create(ResultCode.FILE_NOT_FOUND, "File not found " + file);
                 throw new FileManagerException(error);
             }
 
             return this.files.get(index);
         }
         catch (IndexOutOfBoundsException e) {
-            SdkError2 error = ErrorFactory.createError(ResultCode.GENERAL_ERROR, "Error", e);
+            SdkError2 error = ErrorFactory.create(ResultCode.GENERAL_ERROR, "Error", e);
             throw new FileManagerException(error);
         }
     }
@@ -451,7 +451,7 @@ public class FileManager {
                 return localFile.isDeleteRequested();
 
             default:
-                SdkError2 error = ErrorFactory.createError(ResultCode.WRONG_PARAMETER, "File state mode unknown");
+                SdkError2 error = ErrorFactory.create(ResultCode.WRONG_PARAMETER, "File state mode unknown");
                 throw new FileManagerException(error);
         }
     }
@@ -473,7 +473,7 @@ public class FileManager {
                 // Only PL1 targets are accepted; anything else throws WRONG_PARAMETER without
                 // touching the list.
                 if (file.getTargetPlugin() != PluginType.PL1) {
-                    SdkError2 error = ErrorFactory.createError(ResultCode.WRONG_PARAMETER, "Invalid Target Plugin " + file.getTargetPlugin());
+                    SdkError2 error = ErrorFactory.create(ResultCode.WRONG_PARAMETER, "Invalid Target Plugin " + file.getTargetPlugin());
                     throw new FileManagerException(error);
                 }
                 else {
@@ -604,7 +604,7 @@ public class FileManager {
         }
 
         // Reached only when no record matches; the message includes the identifier's string form.
-        SdkError2 error = ErrorFactory.createError(ResultCode.FILE_NOT_FOUND, "File for file definition identifier " + identifier + " not found.");
+        SdkError2 error = ErrorFactory.create(ResultCode.FILE_NOT_FOUND, "File for file definition identifier " + identifier + " not found.");
         throw new FileManagerException(error);
     }
 
@@ -630,7 +630,7 @@ public class FileManager {
             }
         }
 
-        SdkError2 error = ErrorFactory.createError(ResultCode.FILE_NOT_FOUND, "File for file name " + name + " not found.");
+        SdkError2 error = ErrorFactory.create(ResultCode.FILE_NOT_FOUND, "File for file name " + name + " not found.");
         throw new FileManagerException(error);
     }
 
@@ -647,7 +647,7 @@ public class FileManager {
                 // A file that reports an identifier but returns null aborts the whole search with
                 // FILE_NOT_FOUND instead of skipping it.
                 if (comparer == null) {
-                    SdkError2 error = ErrorFactory.createError(ResultCode.FILE_NOT_FOUND, "File not found");
+                    SdkError2 error = ErrorFactory.create(ResultCode.FILE_NOT_FOUND, "File not found");
                     throw new FileManagerException(error);
                 }
 
@@ -663,7 +663,7 @@ public class FileManager {
             }
         }
 
-        SdkError2 error = ErrorFactory.createError(ResultCode.FILE_NOT_FOUND, "File for filename " + name + " not found.");
+        SdkError2 error = ErrorFactory.create(ResultCode.FILE_NOT_FOUND, "File for filename " + name + " not found.");
         throw new FileManagerException(error);
     }
 }

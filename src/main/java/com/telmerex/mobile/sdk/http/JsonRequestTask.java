@@ -3,15 +3,15 @@ package com.telmerex.mobile.sdk.http;
 import android.os.AsyncTask;
 
 import com.telmerex.mobile.sdk.callback2.ResultCallback;
-import com.telmerex.mobile.sdk.codes.ErrorCode;
+import com.telmerex.mobile.sdk.model2.ErrorCode;
 import com.telmerex.mobile.sdk.error.SdkException;
 import com.telmerex.mobile.sdk.h.a0;
 import com.telmerex.mobile.sdk.h.b0;
 import com.telmerex.mobile.sdk.h.c0;
 import com.telmerex.mobile.sdk.h.w;
 import com.telmerex.mobile.sdk.h.x;
-import com.telmerex.mobile.sdk.status.ErrorDetail;
-import com.telmerex.mobile.sdk.status.SdkError;
+import com.telmerex.mobile.sdk.common.ErrorDetail;
+import com.telmerex.mobile.sdk.common.SdkError2;
 
 import java.io.Reader;
 import java.security.cert.CertificateException;
@@ -90,7 +90,7 @@ public class JsonRequestTask extends AsyncTask<Object, Void, Result<JSONObject>>
 			// Certificate failures with a custom trust store are reported as pinning errors
 			if(apiClient.usesCustomTrust() && ex.getCause() instanceof CertificateException) {
 				ErrorDetail detail = new ErrorDetail(ErrorCode.HTTP_SSL_PINNING.getCode(), ex.getLocalizedMessage());
-				SdkError error = new SdkError(SdkError.ErrorKind.BACKEND_ERROR,  detail);
+				SdkError2 error = new SdkError2(SdkError2.ErrorKind.BACKEND_ERROR,  detail);
 				return new Result<>(new SdkException(error));
 			}
 			// Otherwise move on with whatever went wrong
@@ -114,15 +114,15 @@ public class JsonRequestTask extends AsyncTask<Object, Void, Result<JSONObject>>
 							String.format("HTTP status code %s (%s) received",
 									response.o(), response.s()));
 			throw new SdkException(
-					new SdkError(
-							SdkError.ErrorKind.BACKEND_HTTP_ERROR, error));
+					new SdkError2(
+							SdkError2.ErrorKind.BACKEND_HTTP_ERROR, error));
 		}
 
 		// A zero content length is rejected as an empty response.
 		if (response.c().o() == 0) {
 			throw new SdkException(
-					new SdkError(
-						SdkError.ErrorKind.BACKEND_ERROR,
+					new SdkError2(
+						SdkError2.ErrorKind.BACKEND_ERROR,
 						new ErrorDetail(ErrorCode.INVALID_RESPONSE.getCode(),
 										"Empty response received")));
 
@@ -137,8 +137,8 @@ public class JsonRequestTask extends AsyncTask<Object, Void, Result<JSONObject>>
 					ApiHelper.parseJson(readStream(response.c().c())));
 		} catch (JSONException ex) {
 			throw new SdkException(
-					new SdkError(
-							SdkError.ErrorKind.BACKEND_ERROR,
+					new SdkError2(
+							SdkError2.ErrorKind.BACKEND_ERROR,
 							new ErrorDetail(
 									ErrorCode.INVALID_RESPONSE.getCode(),
 									"Problem parsing/unwrapping response")));

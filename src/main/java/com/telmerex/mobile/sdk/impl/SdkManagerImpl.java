@@ -29,8 +29,8 @@ import com.telmerex.mobile.sdk.core2.ErrorFactory;
 import com.telmerex.mobile.sdk.core2.ResultCode;
 import com.telmerex.mobile.sdk.core2.SdkController;
 import com.telmerex.mobile.sdk.core2.SdkController2;
-import com.telmerex.mobile.sdk.data.Credential;
-import com.telmerex.mobile.sdk.data.ErrorInfo;
+import com.telmerex.mobile.sdk.common.SdkError2;
+import com.telmerex.mobile.sdk.model.Credential;
 import com.telmerex.mobile.sdk.data.ProtectionLevel;
 import com.telmerex.mobile.sdk.data.RfInterfaces;
 import com.telmerex.mobile.sdk.file2.Credentials;
@@ -141,7 +141,7 @@ public class SdkManagerImpl implements TelmerexMobileSdkManager {
                 // zeros) is used instead, so the error is still delivered for the BLE central
                 // role.
                 if (reader != null) {
-                     readerUUID = reader.getUuid();
+                     readerUUID = reader.getReaderUuid();
                 } else {
                     readerUUID = UUID.fromString("00000000-0000-0000-0000-000000000000");
                 }
@@ -506,7 +506,7 @@ public class SdkManagerImpl implements TelmerexMobileSdkManager {
             try {
                 fileEntry = toFileEntry(neonFile);
             } catch (SdkException e) {
-                engine.resumeTask(ErrorFactory.fromCode(ResultCode.GENERAL_ERROR));
+                engine.resumeTask(ErrorFactory.create(ResultCode.GENERAL_ERROR));
                 return;
             }
             engine.removeCard(fileEntry);
@@ -526,7 +526,7 @@ public class SdkManagerImpl implements TelmerexMobileSdkManager {
             try {
                 fileEntry = toFileEntry(neonFile);
             } catch (SdkException e) {
-                engine.resumeTask(ErrorFactory.fromCode(ResultCode.GENERAL_ERROR));
+                engine.resumeTask(ErrorFactory.create(ResultCode.GENERAL_ERROR));
                 return;
             }
             // A null params list is passed to the engine as null, not as an empty list. An empty
@@ -557,7 +557,7 @@ public class SdkManagerImpl implements TelmerexMobileSdkManager {
             try {
                 fileEntry = toFileEntry(neonFile);
             } catch (SdkException e) {
-                engine.releaseTask(ErrorFactory.fromCode(ResultCode.GENERAL_ERROR));
+                engine.releaseTask(ErrorFactory.create(ResultCode.GENERAL_ERROR));
                 return;
             }
             engine.refreshCard(fileEntry);
@@ -996,21 +996,21 @@ public class SdkManagerImpl implements TelmerexMobileSdkManager {
     private void requireHardwareEnabled(BleRole bleRole) throws DetailedSdkException {
         // The error is built before the check, so it is created on every call, including when the
         // check passes.
-        ErrorInfo error = ErrorFactory.create(ResultCode.INTERFACE_NOT_HW_ENABLED, "RF Interface not hardware enabled");
+        SdkError2 error = ErrorFactory.create(ResultCode.INTERFACE_NOT_HW_ENABLED, "RF Interface not hardware enabled");
         if (!engine.hasTarget(bleRole)) {
             throw new DetailedSdkException(error, "Rf Interface "+bleRole+"not active");
         }
     }
 
     private void requireRfActive(BleRole bleRole) throws DetailedSdkException {
-        ErrorInfo error = ErrorFactory.create(ResultCode.INTERFACE_NOT_ACTIVE, "RF Interface not active");
+        SdkError2 error = ErrorFactory.create(ResultCode.INTERFACE_NOT_ACTIVE, "RF Interface not active");
         if (!engine.isTargetReady(bleRole)){
             throw new DetailedSdkException(error, "Rf Interface "+bleRole+"not active");
         }
     }
 
     private void requireRegistered() throws DetailedSdkException {
-        ErrorInfo error = ErrorFactory.create(ResultCode.SDK_NOT_REGISTERED, "SDK is not registered.");
+        SdkError2 error = ErrorFactory.create(ResultCode.SDK_NOT_REGISTERED, "SDK is not registered.");
         if (!engine.isRunning()) {
             throw new DetailedSdkException(error, "SDK is not registered.");
         }

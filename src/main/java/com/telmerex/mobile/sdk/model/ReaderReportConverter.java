@@ -2,7 +2,6 @@ package com.telmerex.mobile.sdk.model;
 
 import com.telmerex.mobile.sdk.api.types.ReaderFoundReport;
 import com.telmerex.mobile.sdk.api.types.ReaderOperationMode;
-import com.telmerex.mobile.sdk.common.Credential;
 
 public class ReaderReportConverter {
 
@@ -12,9 +11,9 @@ public class ReaderReportConverter {
     public static FoundReportData toFoundReport(Credential credential) {
         FoundReportData foundReportData = new FoundReportData();
         ReaderOperationMode modeConverter;
-        if (credential.getMode().equals(Credential.Mode.CONNECTABLE)) {
+        if (credential.getMode().equals(Credential.AdvertisingMode.CONNECTABLE)) {
             modeConverter = ReaderOperationMode.CONNECTABLE;
-        } else if (credential.getMode().equals(Credential.Mode.SLEEP)) {
+        } else if (credential.getMode().equals(Credential.AdvertisingMode.SLEEP)) {
             modeConverter = ReaderOperationMode.SLEEP;
         } else {
             // Rejects modes that have no public equivalent instead of guessing one.
@@ -35,11 +34,11 @@ public class ReaderReportConverter {
     public static Credential toReaderEvent(ReaderFoundReport foundReport) {
         // This cast throws ClassCastException unless the report was created by toFoundReport.
         FoundReportData foundReportData = (FoundReportData) foundReport;
-        Credential.Mode modeConverter;
+        Credential.AdvertisingMode modeConverter;
         if (foundReport.getReaderOperationMode().equals(ReaderOperationMode.CONNECTABLE)) {
-            modeConverter = Credential.Mode.CONNECTABLE;
+            modeConverter = Credential.AdvertisingMode.CONNECTABLE;
         } else if (foundReport.getReaderOperationMode().equals(ReaderOperationMode.SLEEP)) {
-            modeConverter = Credential.Mode.SLEEP;
+            modeConverter = Credential.AdvertisingMode.SLEEP;
         } else {
             return null;
         }

@@ -3,7 +3,7 @@ package com.telmerex.mobile.sdk.model;
 import com.telmerex.mobile.sdk.api.types.SdkError;
 import com.telmerex.mobile.sdk.api.types.SdkErrorReason;
 import com.telmerex.mobile.sdk.api.types.SdkStatus;
-import com.telmerex.mobile.sdk.backend.ErrorCode;
+import com.telmerex.mobile.sdk.model2.ErrorCode;
 import com.telmerex.mobile.sdk.common.BaseException;
 import com.telmerex.mobile.sdk.common.ErrorDetail;
 import com.telmerex.mobile.sdk.common.SdkError2;

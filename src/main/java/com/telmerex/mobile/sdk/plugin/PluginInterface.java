@@ -5,7 +5,7 @@ import com.telmerex.mobile.sdk.config.FileKeyMode;
 import com.telmerex.mobile.sdk.config.PluginSecurityCategory;
 import com.telmerex.mobile.sdk.config.ReaderSettings;
 import com.telmerex.mobile.sdk.api.SdkApiException;
-import com.telmerex.mobile.sdk.core.Credential;
+import com.telmerex.mobile.sdk.model.Credential;
 import com.telmerex.mobile.sdk.core.FileName;
 import com.telmerex.mobile.sdk.config.AddressingMode2;
 

@@ -223,7 +223,7 @@ public class SdkStorage {
 
         if (initDatabase(protectionLevel)) return;
 
-        throw new StorageException(ErrorFactory.createError(ResultCode.GENERAL_ERROR, "Unable to init database"));
+        throw new StorageException(ErrorFactory.create(ResultCode.GENERAL_ERROR, "Unable to init database"));
     }
 
     /**
@@ -552,7 +552,7 @@ public class SdkStorage {
                         // back.
                         deviceInfo = deviceInfoSource.getDeviceInfo();
                     } catch (DetailedSdkException ex) {
-                        throw new StorageException(ErrorFactory.createError(ResultCode.GENERAL_ERROR, "Error fetching device infos", ex));
+                        throw new StorageException(ErrorFactory.create(ResultCode.GENERAL_ERROR, "Error fetching device infos", ex));
                     }
                     setDeviceIdValue(deviceInfo.getDeviceId());
                     setRefreshTokenValue(deviceInfo.getRefreshToken());
@@ -588,10 +588,10 @@ public class SdkStorage {
                     return;
                 }
                 default:
-                    throw new StorageException(ErrorFactory.createError(ResultCode.GENERAL_ERROR, "Error"));
+                    throw new StorageException(ErrorFactory.create(ResultCode.GENERAL_ERROR, "Error"));
             }
         } catch (Exception e) {
-            throw new StorageException(ErrorFactory.createError(ResultCode.GENERAL_ERROR, "Unable to set default values"));
+            throw new StorageException(ErrorFactory.create(ResultCode.GENERAL_ERROR, "Unable to set default values"));
         }
     }
 
@@ -646,7 +646,7 @@ public class SdkStorage {
                     try {
                         deviceInfo = deviceInfoSource.getDeviceInfo();
                     } catch (DetailedSdkException ex) {
-                        throw new StorageException(ErrorFactory.createError(ResultCode.GENERAL_ERROR, "Error fetching device infos", ex));
+                        throw new StorageException(ErrorFactory.create(ResultCode.GENERAL_ERROR, "Error fetching device infos", ex));
                     }
                     setDeviceIdValue(deviceInfo.getDeviceId());
                     setRefreshTokenValue(deviceInfo.getRefreshToken());
@@ -689,10 +689,10 @@ public class SdkStorage {
                     return;
                 }
                 default:
-                    throw new StorageException(ErrorFactory.createError(ResultCode.GENERAL_ERROR, "Error"));
+                    throw new StorageException(ErrorFactory.create(ResultCode.GENERAL_ERROR, "Error"));
             }
         } catch (Exception e) {
-            throw new StorageException(ErrorFactory.createError(ResultCode.GENERAL_ERROR, "Unable to set default values"));
+            throw new StorageException(ErrorFactory.create(ResultCode.GENERAL_ERROR, "Unable to set default values"));
         }
     }
 
@@ -742,7 +742,7 @@ public class SdkStorage {
                     break;
                 }
                 default:
-                    throw new StorageException(ErrorFactory.createError(ResultCode.GENERAL_ERROR, "Error"));
+                    throw new StorageException(ErrorFactory.create(ResultCode.GENERAL_ERROR, "Error"));
             }
             // The IV always comes from the key store serial and is stored with the table.
             byte[] iv = keyStore.readSerial();
@@ -764,7 +764,7 @@ public class SdkStorage {
                 secureDb.writeTableSecret(tableKey, secret);
             }
         } catch (Exception e) {
-            throw new StorageException(ErrorFactory.createError(ResultCode.GENERAL_ERROR, "Error", e), e);
+            throw new StorageException(ErrorFactory.create(ResultCode.GENERAL_ERROR, "Error", e), e);
         }
     }
 
@@ -776,7 +776,7 @@ public class SdkStorage {
         try {
             this.keyStore = createKeyStore(protectionLevel);
         } catch (CardException ex) {
-            throw new StorageException(ErrorFactory.createError(ResultCode.GENERAL_ERROR, "Unable to init keystore"));
+            throw new StorageException(ErrorFactory.create(ResultCode.GENERAL_ERROR, "Unable to init keystore"));
         }
         secureDb.setKeyStore(keyStore);
     }
@@ -932,7 +932,7 @@ public class SdkStorage {
                     break;
                 }
                 default:
-                    throw new StorageException(ErrorFactory.createError(ResultCode.GENERAL_ERROR, "Error"));
+                    throw new StorageException(ErrorFactory.create(ResultCode.GENERAL_ERROR, "Error"));
             }
             byte[] iv = this.secureDb.readIv(ivKey);
             byte[] key;
@@ -954,7 +954,7 @@ public class SdkStorage {
                 this.keyStore.updateRecord(keyStoreStorageId, secret, iv);
             }
         } catch (Exception e) {
-            throw new StorageException(ErrorFactory.createError(ResultCode.GENERAL_ERROR, "Error", e), e);
+            throw new StorageException(ErrorFactory.create(ResultCode.GENERAL_ERROR, "Error", e), e);
         }
     }
 

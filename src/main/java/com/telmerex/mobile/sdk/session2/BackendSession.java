@@ -24,7 +24,7 @@ import com.telmerex.mobile.sdk.protocol.FileParameter;
 import com.telmerex.mobile.sdk.protocol.PushChannel;
 import com.telmerex.mobile.sdk.types.FileName;
 import com.telmerex.mobile.sdk.types.RfInterfaces;
-import com.telmerex.mobile.sdk.types.SdkError2;
+import com.telmerex.mobile.sdk.common.SdkError2;
 
 import java.security.cert.Certificate;
 import java.util.ArrayList;

@@ -13,7 +13,7 @@ import com.telmerex.mobile.sdk.http.ApiClient;
 import com.telmerex.mobile.sdk.http.ApiHelper;
 import com.telmerex.mobile.sdk.http.Result;
 import com.telmerex.mobile.sdk.listener.ErrorListener;
-import com.telmerex.mobile.sdk.model.ErrorCode;
+import com.telmerex.mobile.sdk.model2.ErrorCode;
 import com.telmerex.mobile.sdk.model.FileInfo;
 import com.telmerex.mobile.sdk.model.FileUpdate;
 import com.telmerex.mobile.sdk.report.ErrorReporter;
