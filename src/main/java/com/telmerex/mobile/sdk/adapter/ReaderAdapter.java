@@ -3,8 +3,8 @@ package com.telmerex.mobile.sdk.adapter;
 import com.telmerex.mobile.sdk.core2.DetailedSdkException;
 import com.telmerex.mobile.sdk.core2.SdkController;
 import com.telmerex.mobile.sdk.service.FileRepository;
-import com.telmerex.mobile.sdk.model.FileInfo;
-import com.telmerex.mobile.sdk.model.FileUpdate;
+import com.telmerex.mobile.sdk.model2.FileInfo;
+import com.telmerex.mobile.sdk.model2.FileUpdate;
 import com.telmerex.mobile.sdk.common.ResponseParseException;
 
 import java.util.List;

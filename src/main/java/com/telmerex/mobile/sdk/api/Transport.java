@@ -3,13 +3,13 @@ package com.telmerex.mobile.sdk.api;
 import com.telmerex.mobile.sdk.config.ReaderSettings;
 import com.telmerex.mobile.sdk.core2.SdkController;
 import com.telmerex.mobile.sdk.file2.SdkFile;
-import com.telmerex.mobile.sdk.access.BleRole;
-import com.telmerex.mobile.sdk.access.FileEncoding;
-import com.telmerex.mobile.sdk.access.IdMode;
+import com.telmerex.mobile.sdk.types.BleRole;
+import com.telmerex.mobile.sdk.types.FileEncoding;
+import com.telmerex.mobile.sdk.types.IdMode;
 import com.telmerex.mobile.sdk.model.Credential;
-import com.telmerex.mobile.sdk.core.FileName;
-import com.telmerex.mobile.sdk.core.ProtectionLevel;
-import com.telmerex.mobile.sdk.core.RfInterfaces;
+import com.telmerex.mobile.sdk.model.FileName;
+import com.telmerex.mobile.sdk.common.ProtectionLevel;
+import com.telmerex.mobile.sdk.common.RfInterfaces;
 
 import java.util.ArrayList;
 

@@ -2,7 +2,7 @@ package com.telmerex.mobile.sdk.bluetooth2;
 
 import android.bluetooth.BluetoothGattService;
 
-import com.telmerex.mobile.sdk.config.IdMode;
+import com.telmerex.mobile.sdk.types.IdMode;
 import com.telmerex.mobile.sdk.config.InterfaceType;
 import com.telmerex.mobile.sdk.gatt.AccessMode;
 import com.telmerex.mobile.sdk.gatt.ServiceState;

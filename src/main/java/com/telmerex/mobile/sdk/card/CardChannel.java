@@ -1,8 +1,8 @@
 package com.telmerex.mobile.sdk.card;
 
-import com.telmerex.mobile.sdk.types.ByteTransfer;
-import com.telmerex.mobile.sdk.types.KeyUsage;
-import com.telmerex.mobile.sdk.types.ProtectionLevel;
+import com.telmerex.mobile.sdk.common.ByteTransfer;
+import com.telmerex.mobile.sdk.common.KeyUsage;
+import com.telmerex.mobile.sdk.common.ProtectionLevel;
 
 /**
  * Every card operation reports failure through CardException. Record and data commands take raw

@@ -1,6 +1,6 @@
 package com.telmerex.mobile.sdk.config;
 
-import com.telmerex.mobile.sdk.common.FileName;
+import com.telmerex.mobile.sdk.model.FileName;
 
 /**
  * Immutable holder: every field is set once in the constructor and has no setter.

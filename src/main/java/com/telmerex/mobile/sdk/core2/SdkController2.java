@@ -15,18 +15,18 @@ import com.telmerex.mobile.sdk.backend.BackendException;
 import com.telmerex.mobile.sdk.backend.BackendService;
 import com.telmerex.mobile.sdk.config.PluginErrorCode;
 import com.telmerex.mobile.sdk.model.Credential;
-import com.telmerex.mobile.sdk.common.FileName;
-import com.telmerex.mobile.sdk.common.FileNameException;
+import com.telmerex.mobile.sdk.model.FileName;
+import com.telmerex.mobile.sdk.model.FileNameException;
 import com.telmerex.mobile.sdk.common.ProtectionLevel;
 import com.telmerex.mobile.sdk.common.RfInterfaces;
 import com.telmerex.mobile.sdk.common.SdkError2;
-import com.telmerex.mobile.sdk.device.BleRole;
+import com.telmerex.mobile.sdk.types.BleRole;
 import com.telmerex.mobile.sdk.device.DefaultMode;
 import com.telmerex.mobile.sdk.device.DeviceInfo;
 import com.telmerex.mobile.sdk.device.FileAction;
-import com.telmerex.mobile.sdk.device.FileEncoding;
-import com.telmerex.mobile.sdk.device.IdMode;
-import com.telmerex.mobile.sdk.device.RfInterfaceState;
+import com.telmerex.mobile.sdk.types.FileEncoding;
+import com.telmerex.mobile.sdk.types.IdMode;
+import com.telmerex.mobile.sdk.types.InterfaceState;
 import com.telmerex.mobile.sdk.deviceinfo.DeviceInfoCache;
 import com.telmerex.mobile.sdk.deviceinfo.DeviceInfoException;
 import com.telmerex.mobile.sdk.event.EventDispatcher;
@@ -35,7 +35,7 @@ import com.telmerex.mobile.sdk.file2.DeviceHandle;
 import com.telmerex.mobile.sdk.file2.FileDefinitionIdentifier;
 import com.telmerex.mobile.sdk.file2.FileIdentifier;
 import com.telmerex.mobile.sdk.file2.FileState;
-import com.telmerex.mobile.sdk.file2.LcMessage;
+import com.telmerex.mobile.sdk.file2.JsonSerializer;
 import com.telmerex.mobile.sdk.file2.LcMessageDirection;
 import com.telmerex.mobile.sdk.file2.LcMessageSource;
 import com.telmerex.mobile.sdk.file2.OsType;
@@ -46,11 +46,11 @@ import com.telmerex.mobile.sdk.lcmessage.LcMessageException;
 import com.telmerex.mobile.sdk.lcmessage.LcMessageManager;
 import com.telmerex.mobile.sdk.plugin.PluginManagerImpl;
 import com.telmerex.mobile.sdk.serialization.SdkStorage;
-import com.telmerex.mobile.sdk.serialization.StorageException;
-import com.telmerex.mobile.sdk.server.FileDefinitionId;
-import com.telmerex.mobile.sdk.server.FileInfo;
-import com.telmerex.mobile.sdk.server.FileUpdate;
-import com.telmerex.mobile.sdk.server.RegistrationOptions;
+import com.telmerex.mobile.sdk.storage.StorageException;
+import com.telmerex.mobile.sdk.model2.FileDefinitionId;
+import com.telmerex.mobile.sdk.model2.FileInfo;
+import com.telmerex.mobile.sdk.model2.FileUpdate;
+import com.telmerex.mobile.sdk.model2.ConfirmationMethod;
 import com.telmerex.mobile.sdk.session2.BackendSession;
 import com.telmerex.mobile.sdk.api.Transport;
 import com.telmerex.mobile.sdk.api.TransportException;
@@ -1746,7 +1746,7 @@ public class SdkController2 implements SdkController {
      * thrown.
      */
     @Override
-    public void startRegistration(String token, String secret, Credentials credentials, RegistrationOptions options) {
+    public void startRegistration(String token, String secret, Credentials credentials, ConfirmationMethod options) {
 
         try {
 
@@ -1854,7 +1854,7 @@ public class SdkController2 implements SdkController {
     }
 
     @Override
-    public void onInterfaceStateChanged(BleRole role, RfInterfaceState state) {
+    public void onInterfaceStateChanged(BleRole role, InterfaceState state) {
 
         // The activation manager is updated before listeners hear about the change, so they see
         // the new state when they query it.
@@ -2115,7 +2115,7 @@ public class SdkController2 implements SdkController {
     }
 
     @Override
-    public void processRequest(final LcMessage message) throws DetailedSdkException {
+    public void processRequest(final JsonSerializer message) throws DetailedSdkException {
 
         try {
             this.storage.setWalletData(message);

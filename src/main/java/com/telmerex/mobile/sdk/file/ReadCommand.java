@@ -2,7 +2,7 @@ package com.telmerex.mobile.sdk.file;
 
 import com.telmerex.mobile.sdk.key.KeyDefinition.KeyType;
 import com.telmerex.mobile.sdk.model.FileName;
-import com.telmerex.mobile.sdk.model.RfInterfaces;
+import com.telmerex.mobile.sdk.common.RfInterfaces;
 import com.telmerex.mobile.sdk.session.ConnectionContext;
 import com.telmerex.mobile.sdk.session.JsonResponse;
 import com.telmerex.mobile.sdk.session.OperationException;

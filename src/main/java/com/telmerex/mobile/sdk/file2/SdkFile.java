@@ -1,5 +1,6 @@
 package com.telmerex.mobile.sdk.file2;
 
+import com.elrevia.params.AppStatus;
 import com.elrevia.params.WalletApplication;
 import com.elrevia.params.WalletMetadata;
 
@@ -17,13 +18,13 @@ import org.json.JSONObject;
 
 import com.telmerex.mobile.sdk.core2.ErrorFactory;
 import com.telmerex.mobile.sdk.core2.ResultCode;
-import com.telmerex.mobile.sdk.backend.FileDefinitionId;
-import com.telmerex.mobile.sdk.backend.FileInfo;
-import com.telmerex.mobile.sdk.backend.FileInfoStatus;
-import com.telmerex.mobile.sdk.backend.FileUpdate;
-import com.telmerex.mobile.sdk.backend.PlatformLevel;
-import com.telmerex.mobile.sdk.backend.PropertyInfo;
-import com.telmerex.mobile.sdk.api.FileName;
+import com.telmerex.mobile.sdk.model2.FileDefinitionId;
+import com.telmerex.mobile.sdk.model2.FileInfo;
+import com.telmerex.mobile.sdk.model2.FileInfoStatus;
+import com.telmerex.mobile.sdk.model2.FileUpdate;
+import com.telmerex.mobile.sdk.model2.TargetPlugin;
+import com.telmerex.mobile.sdk.model2.MetadataItem;
+import com.telmerex.mobile.sdk.model.FileName;
 import com.telmerex.mobile.sdk.common.SdkError2;
 
 /**
@@ -398,7 +399,7 @@ public final class SdkFile {
          file.rfu2 = 0;
          file.rfu3 = 0;
          FileInfo info = update.getFileInfo();
-         FileInfoStatus status = update.getFileInfo().getStatus();
+         FileInfoStatus status = update.getFileInfo().getFileState();
          switch(status) {
          case deployed:
             file.fileStatus = FileState.deployed;
@@ -429,8 +430,8 @@ public final class SdkFile {
          }
 
          // The file id wins when both ids are present; the definition id is then not taken over.
-         if(info.getFileIdentifier() != null) {
-            file.fileIdentifier = new FileIdentifier(info.getFileIdentifier().getProjectId(), info.getFileIdentifier().getFileId());
+         if(info.getFileName() != null) {
+            file.fileIdentifier = new FileIdentifier(info.getFileName().getNamespace(), info.getFileName().getName());
             file.encodedFileId = file.fileIdentifier.getEncodedId();
          } else {
             if(info.getFileDefinitionId() == null) {
@@ -445,13 +446,13 @@ public final class SdkFile {
          file.metadataVersion = info.getMetadataVersion();
          // A null property list leaves propertiesSet false and the list empty; a non-null list
          // without updates clears them explicitly.
-         if(update.getProperties() != null) {
-            if(update.hasPropertyUpdates()) {
+         if(update.getMetadata() != null) {
+            if(update.hasMetadata()) {
                file.propertiesSet = true;
-               Iterator propertyIterator = update.getProperties().iterator();
+               Iterator propertyIterator = update.getMetadata().iterator();
 
                while(propertyIterator.hasNext()) {
-                  PropertyInfo propertyInfo = (PropertyInfo)propertyIterator.next();
+                  MetadataItem propertyInfo = (MetadataItem)propertyIterator.next();
                   // Properties that are not usable are dropped; fromPropertyInfo is called twice,
                   // so the added object is a fresh conversion.
                   if(FileProperty.fromPropertyInfo(propertyInfo).isUsable()) {
@@ -465,7 +466,7 @@ public final class SdkFile {
          }
 
          // Only PL1 maps to a known plugin; every other level becomes unknown.
-         if(update.getPlatformLevel() == PlatformLevel.PL1) {
+         if(update.getTargetPlugin() == TargetPlugin.PL1) {
             file.targetPlugin = PluginType.PL1;
          } else {
             file.targetPlugin = PluginType.unknown;
@@ -499,7 +500,7 @@ public final class SdkFile {
             file.rfu1 = 0;
             file.rfu2 = 0;
             file.rfu3 = 0;
-            switch(application.getAppStatus()) {
+            switch(AppStatus.valueOf(application.getAppStatus())) {
             case AVAILABLE:
                file.fileStatus = FileState.available;
                break;
@@ -747,7 +748,7 @@ public final class SdkFile {
 
       while(iterator.hasNext()) {
          FileProperty property = iterator.next();
-         if(property.hasPropertyKey() && candidate.hasPropertyKey() && property.getPropertyKey().equals(candidate.getPropertyKey()) || property.hasStringKey() && candidate.hasStringKey() && property.getStringKey().equals(candidate.getStringKey())) {
+         if(property.hasKey() && candidate.hasKey() && property.getKey().equals(candidate.getKey()) || property.hasName() && candidate.hasName() && property.getName().equals(candidate.getName())) {
             result = property;
             break;
          }
@@ -795,7 +796,7 @@ public final class SdkFile {
             throw new SdkFileException(error);
          }
 
-         result.setStatus(status);
+         result.setFileState(status);
          // As in fromFileUpdate, a file id takes precedence over the definition id.
          if(sdkFile.fileIdentifier != null) {
             result.setFileName(new FileName(sdkFile.getFileIdentifier().getProjectId(), sdkFile.getFileIdentifier().getFileId()));

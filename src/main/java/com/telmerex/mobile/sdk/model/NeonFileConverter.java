@@ -126,15 +126,15 @@ public class NeonFileConverter {
             // map file ids
             if (file.getFileIdentifier() != null) {
                 data.setFileId(file.getFileIdentifier().getFileId());
-                data.setLcProjectId(file.getFileIdentifier().getLcProjectId());
+                data.setLcProjectId(file.getFileIdentifier().getProjectId());
             }
 
             // Runs after the file identifier block, so when both identifiers are present the
             // project id from the file definition wins.
             if (file.getFileDefinitionIdentifier() != null) {
-                data.setFileDefinitionName(file.getFileDefinitionIdentifier().getName());
+                data.setFileDefinitionName(file.getFileDefinitionIdentifier().getFileDefinitionName());
 
-                data.setLcProjectId(file.getFileDefinitionIdentifier().getLcProjectId());
+                data.setLcProjectId(file.getFileDefinitionIdentifier().getProjectId());
             }
 
             // extract custom properties
@@ -230,7 +230,7 @@ public class NeonFileConverter {
             // map file ids
             if (deviceHandle.getFileIdentifier() != null) {
                 data.setFileId(deviceHandle.getFileIdentifier().getFileId());
-                data.setLcProjectId(deviceHandle.getFileIdentifier().getLcProjectId());
+                data.setLcProjectId(deviceHandle.getFileIdentifier().getProjectId());
             }
 
             return data;

@@ -1,7 +1,7 @@
 package com.telmerex.mobile.sdk.model2;
 
-import com.telmerex.mobile.sdk.file.FileName;
-import com.telmerex.mobile.sdk.file.FileNameException;
+import com.telmerex.mobile.sdk.model.FileName;
+import com.telmerex.mobile.sdk.model.FileNameException;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -24,7 +24,7 @@ public class FileInfo {
 	/**
 	 * File state of this file instance.
 	 */
-	private FileState fileState;
+	private FileInfoStatus fileState;
 
 	/**
 	 * Metadata version of this file instance.
@@ -41,7 +41,7 @@ public class FileInfo {
 		this.missingSeData = missingSeData;
 	}
 
-	public FileState getFileState() {
+	public FileInfoStatus getFileState() {
 
 		return fileState;
 	}
@@ -76,7 +76,7 @@ public class FileInfo {
 		this.fileDefinitionId = fileDefinitionId;
 	}
 
-	public void setFileState(FileState fileState) {
+	public void setFileState(FileInfoStatus fileState) {
 
 		this.fileState = fileState;
 	}
@@ -112,7 +112,7 @@ public class FileInfo {
 			fileInfo.setFileDefinitionId(FileDefinitionId.fromJson(json.getJSONObject("fileDefinitionIdentifier")));
 		// fileStateSdk is required. An unknown state name throws IllegalArgumentException, not
 		// JSONException.
-		fileInfo.setFileState(FileState.valueOf(json.getString("fileStateSdk")));
+		fileInfo.setFileState(FileInfoStatus.valueOf(json.getString("fileStateSdk")));
 		// metadataVersion is read with getInt, so only values within int range come back
 		// unchanged.
 		fileInfo.setMetadataVersion(json.getInt("metadataVersion"));

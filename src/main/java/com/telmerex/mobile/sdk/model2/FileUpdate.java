@@ -1,6 +1,6 @@
 package com.telmerex.mobile.sdk.model2;
 
-import com.telmerex.mobile.sdk.file.FileNameException;
+import com.telmerex.mobile.sdk.model.FileNameException;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -5,7 +5,7 @@ import com.telmerex.mobile.sdk.config.FileKeyMode;
 import com.telmerex.mobile.sdk.config.InterfaceState;
 import com.telmerex.mobile.sdk.config.PluginInterfaceSource;
 import com.telmerex.mobile.sdk.model.Credential;
-import com.telmerex.mobile.sdk.core.FileName;
+import com.telmerex.mobile.sdk.model.FileName;
 import com.telmerex.mobile.sdk.common.SdkError2;
 
 import java.util.UUID;

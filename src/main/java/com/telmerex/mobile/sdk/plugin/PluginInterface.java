@@ -6,7 +6,7 @@ import com.telmerex.mobile.sdk.config.PluginSecurityCategory;
 import com.telmerex.mobile.sdk.config.ReaderSettings;
 import com.telmerex.mobile.sdk.api.SdkApiException;
 import com.telmerex.mobile.sdk.model.Credential;
-import com.telmerex.mobile.sdk.core.FileName;
+import com.telmerex.mobile.sdk.model.FileName;
 import com.telmerex.mobile.sdk.config.AddressingMode2;
 
 import java.util.ArrayList;

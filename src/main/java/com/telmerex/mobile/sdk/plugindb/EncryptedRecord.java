@@ -1,8 +1,8 @@
 package com.telmerex.mobile.sdk.plugindb;
 
 import com.telmerex.mobile.sdk.core.ByteTransfer;
-import com.telmerex.mobile.sdk.core.FileName;
-import com.telmerex.mobile.sdk.core.FileNameException;
+import com.telmerex.mobile.sdk.model.FileName;
+import com.telmerex.mobile.sdk.model.FileNameException;
 import com.telmerex.mobile.sdk.util.Base64Codec;
 
 /**

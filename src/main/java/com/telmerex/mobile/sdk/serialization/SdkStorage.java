@@ -26,6 +26,7 @@ import com.telmerex.mobile.sdk.storage4.StoreException;
 import com.telmerex.mobile.sdk.storage.DataKey;
 import com.telmerex.mobile.sdk.storage.DatabaseContract.TableId;
 import com.telmerex.mobile.sdk.storage.SecureDatabase;
+import com.telmerex.mobile.sdk.storage.StorageException;
 
 import java.security.cert.Certificate;
 import java.util.ArrayList;

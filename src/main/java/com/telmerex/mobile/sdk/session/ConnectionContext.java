@@ -7,7 +7,7 @@ import com.telmerex.mobile.sdk.config.PluginInterfaceSource;
 import com.telmerex.mobile.sdk.control.KeyType;
 import com.telmerex.mobile.sdk.control.ReadyState;
 import com.telmerex.mobile.sdk.codec.Decoder;
-import com.telmerex.mobile.sdk.core.FileName;
+import com.telmerex.mobile.sdk.model.FileName;
 import com.telmerex.mobile.sdk.setup.InitializationException;
 
 import java.io.ByteArrayOutputStream;

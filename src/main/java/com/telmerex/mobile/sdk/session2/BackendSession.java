@@ -16,14 +16,14 @@ import com.telmerex.mobile.sdk.core2.ResultCode;
 import com.telmerex.mobile.sdk.core2.SdkController;
 import com.telmerex.mobile.sdk.file2.Credentials;
 import com.telmerex.mobile.sdk.file2.OsType;
-import com.telmerex.mobile.sdk.model.DeviceInfo;
-import com.telmerex.mobile.sdk.model.FileAction;
-import com.telmerex.mobile.sdk.protocol.ConfirmationMethod;
-import com.telmerex.mobile.sdk.protocol.FileDefinitionId;
-import com.telmerex.mobile.sdk.protocol.FileParameter;
-import com.telmerex.mobile.sdk.protocol.PushChannel;
-import com.telmerex.mobile.sdk.types.FileName;
-import com.telmerex.mobile.sdk.types.RfInterfaces;
+import com.telmerex.mobile.sdk.device.DeviceInfo;
+import com.telmerex.mobile.sdk.device.FileAction;
+import com.telmerex.mobile.sdk.model2.ConfirmationMethod;
+import com.telmerex.mobile.sdk.model2.FileDefinitionId;
+import com.telmerex.mobile.sdk.model2.FileParameter;
+import com.telmerex.mobile.sdk.model2.PushChannel;
+import com.telmerex.mobile.sdk.model.FileName;
+import com.telmerex.mobile.sdk.common.RfInterfaces;
 import com.telmerex.mobile.sdk.common.SdkError2;
 
 import java.security.cert.Certificate;
@@ -207,7 +207,7 @@ public class BackendSession implements BackendService {
 	}
 
 	/* (non-Javadoc)
-	 * @see com.telmerex.mobile.sdk.backend.BackendService#sendMessage(long, java.lang.String, com.telmerex.mobile.sdk.file2.Credentials, java.lang.String, com.telmerex.mobile.sdk.types.RfInterfaces, com.telmerex.mobile.sdk.protocol.ConfirmationMethod)
+	 * @see com.telmerex.mobile.sdk.backend.BackendService#sendMessage(long, java.lang.String, com.telmerex.mobile.sdk.file2.Credentials, java.lang.String, com.telmerex.mobile.sdk.common.RfInterfaces, com.telmerex.mobile.sdk.model2.ConfirmationMethod)
 	 */
 	@Override
 	public void sendMessage(long messageId, String pushToken, Credentials tokenType, String appIdentifier, RfInterfaces interfaces, ConfirmationMethod confirmationMethod) throws BackendException {
@@ -218,7 +218,7 @@ public class BackendSession implements BackendService {
 			deviceInfo = this.context.getPendingLog();
 
 			PushChannel tokenImpl = this.toMessageType(tokenType);
-			com.telmerex.mobile.sdk.protocol.OsType deviceType = this.toTargetType(deviceInfo.getOsType());
+			com.telmerex.mobile.sdk.model2.OsType deviceType = this.toTargetType(deviceInfo.getOsType());
 			this.engine.initiateRegistration(messageId, pushToken, tokenImpl,
 					appIdentifier, interfaces, confirmationMethod, deviceInfo
 					.getDeviceName(), deviceType, deviceInfo.getOsVersion(), deviceInfo.getModel(),
@@ -259,7 +259,7 @@ public class BackendSession implements BackendService {
 	}
 
 	/* (non-Javadoc)
-	 * @see com.telmerex.mobile.sdk.backend.BackendService#updateStatus(com.telmerex.mobile.sdk.protocol.FileDefinitionId)
+	 * @see com.telmerex.mobile.sdk.backend.BackendService#updateStatus(com.telmerex.mobile.sdk.model2.FileDefinitionId)
 	 */
 	@Override
 	public void updateStatus(FileDefinitionId fileDefinitionId) throws BackendException {
@@ -290,7 +290,7 @@ public class BackendSession implements BackendService {
 	}
 
 	/* (non-Javadoc)
-	 * @see com.telmerex.mobile.sdk.backend.BackendService#pushData(com.telmerex.mobile.sdk.model.DeviceInfo)
+	 * @see com.telmerex.mobile.sdk.backend.BackendService#pushData(com.telmerex.mobile.sdk.device.DeviceInfo)
 	 */
 	@Override
 	public void pushData(DeviceInfo data) throws BackendException {
@@ -302,7 +302,7 @@ public class BackendSession implements BackendService {
 			// nothing beyond reading the label.
 			if (data.isChanged()) {
 				PushChannel tokenImpl = this.toMessageType(data.getPushType());
-				com.telmerex.mobile.sdk.protocol.OsType deviceType = this.toTargetType(data.getOsType());
+				com.telmerex.mobile.sdk.model2.OsType deviceType = this.toTargetType(data.getOsType());
 
 				this.engine.updateDeviceInfo(label, data.getDeviceId(), data.getPushToken(), tokenImpl,
 						data.getDeviceName(), data.getOsVersion(), data.getModel(), data.getManufacturer(), deviceType,
@@ -314,7 +314,7 @@ public class BackendSession implements BackendService {
 	}
 
 	/* (non-Javadoc)
-	 * @see com.telmerex.mobile.sdk.backend.BackendService#removeFile(com.telmerex.mobile.sdk.types.FileName)
+	 * @see com.telmerex.mobile.sdk.backend.BackendService#removeFile(com.telmerex.mobile.sdk.model.FileName)
 	 */
 	@Override
 	public void removeFile(FileName file) throws BackendException {
@@ -349,13 +349,13 @@ public class BackendSession implements BackendService {
 	 * @param targetType
 	 * @return Enum
 	 */
-	private com.telmerex.mobile.sdk.protocol.OsType toTargetType(OsType targetType) {
+	private com.telmerex.mobile.sdk.model2.OsType toTargetType(OsType targetType) {
 		// Null and any OS other than Android or iOS map to NONE.
-		if (targetType == null) return com.telmerex.mobile.sdk.protocol.OsType.NONE;
+		if (targetType == null) return com.telmerex.mobile.sdk.model2.OsType.NONE;
 		switch (targetType) {
-			case ANDROID: return com.telmerex.mobile.sdk.protocol.OsType.ANDROID;
-			case IOS: return com.telmerex.mobile.sdk.protocol.OsType.IOS;
-			default: return com.telmerex.mobile.sdk.protocol.OsType.NONE;
+			case ANDROID: return com.telmerex.mobile.sdk.model2.OsType.ANDROID;
+			case IOS: return com.telmerex.mobile.sdk.model2.OsType.IOS;
+			default: return com.telmerex.mobile.sdk.model2.OsType.NONE;
 		}
 	}
 }

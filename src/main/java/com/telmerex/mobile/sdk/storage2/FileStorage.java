@@ -3,8 +3,8 @@ package com.telmerex.mobile.sdk.storage2;
 import android.content.Context;
 
 import com.telmerex.mobile.sdk.plugindb.PluginException;
-import com.telmerex.mobile.sdk.types.FileName;
-import com.telmerex.mobile.sdk.types.FileNameException;
+import com.telmerex.mobile.sdk.model.FileName;
+import com.telmerex.mobile.sdk.model.FileNameException;
 import com.telmerex.mobile.sdk.util.Base64Codec;
 
 import java.io.File;

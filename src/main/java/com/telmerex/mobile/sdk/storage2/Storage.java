@@ -2,7 +2,7 @@ package com.telmerex.mobile.sdk.storage2;
 
 import android.content.Context;
 
-import com.telmerex.mobile.sdk.types.FileName;
+import com.telmerex.mobile.sdk.model.FileName;
 
 import java.util.List;
 

@@ -5,7 +5,7 @@ import android.database.sqlite.SQLiteDatabase;
 import com.telmerex.mobile.sdk.plugindb.EncryptedRecord;
 import com.telmerex.mobile.sdk.plugindb.PlainRecord;
 import com.telmerex.mobile.sdk.files.ByteTransfer;
-import com.telmerex.mobile.sdk.files.FileName;
+import com.telmerex.mobile.sdk.model.FileName;
 
 import java.util.List;
 

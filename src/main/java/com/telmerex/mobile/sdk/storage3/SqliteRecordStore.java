@@ -8,8 +8,8 @@ import android.database.sqlite.SQLiteStatement;
 import com.telmerex.mobile.sdk.plugindb.EncryptedRecord;
 import com.telmerex.mobile.sdk.plugindb.PlainRecord;
 import com.telmerex.mobile.sdk.files.ByteTransfer;
-import com.telmerex.mobile.sdk.files.FileName;
-import com.telmerex.mobile.sdk.files.FileNameException;
+import com.telmerex.mobile.sdk.model.FileName;
+import com.telmerex.mobile.sdk.model.FileNameException;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -6,7 +6,7 @@ import com.elrevia.params.WalletApplication;
 import com.telmerex.mobile.sdk.database.DatabaseHelper;
 import com.telmerex.mobile.sdk.database.RecordStoreException;
 import com.telmerex.mobile.sdk.database.SqliteRecordStore;
-import com.telmerex.mobile.sdk.serializer.Serializer;
+import com.telmerex.mobile.sdk.serialization.Serializer;
 import com.telmerex.mobile.sdk.serializer.SerializerException;
 import com.telmerex.mobile.sdk.crypto.CryptoException;
 import com.telmerex.mobile.sdk.crypto.CryptoHelper;

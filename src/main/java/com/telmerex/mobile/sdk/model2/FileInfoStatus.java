@@ -4,7 +4,7 @@ package com.telmerex.mobile.sdk.model2;
  * Each value string equals its constant name, which FileInfo.fromJson relies on when reading back
  * with valueOf.
  */
-public enum FileState {
+public enum FileInfoStatus {
 
 	deployed("deployed"),
 
@@ -24,7 +24,7 @@ public enum FileState {
 
 	private String value;
 
-    FileState(String value) {
+    FileInfoStatus(String value) {
 		this.value = value;
 	}
 

@@ -1,0 +1,16 @@
+package com.telmerex.mobile.sdk.core;
+
+/**
+ * A stored plugin record: its data, which a key store may transform, with its label, serial and
+ * signature.
+ */
+public interface ByteTransfer extends com.telmerex.mobile.sdk.common.ByteTransfer {
+
+    String getLabel();
+
+    long getSerial();
+
+    byte[] getSignature();
+
+    byte[] getBytes();
+}

@@ -1,0 +1,242 @@
+package com.telmerex.mobile.sdk.device;
+
+import com.telmerex.mobile.sdk.common.ProtectionLevel;
+import com.telmerex.mobile.sdk.common.RfInterfaces;
+import com.telmerex.mobile.sdk.file2.Credentials;
+import com.telmerex.mobile.sdk.file2.JsonSerializer;
+import com.telmerex.mobile.sdk.file2.OsType;
+
+/**
+ * What the backend knows of this device and app. A null field is not known (or not changed);
+ * setting a value, or marking the info pending, makes it a change to send.
+ */
+public class DeviceInfo {
+
+    private String manufacturer;
+    private String model;
+    private String osVersion;
+    private String sdkVersion;
+    private String appVersion;
+    private Credentials credentials;
+    private String pushToken;
+    private String appId;
+    private ProtectionLevel protectionLevel;
+    private OsType osType;
+    private RfInterfaces rfInterfaces;
+    private String deviceId;
+    private String refreshToken;
+    private String accessToken;
+    private String userId;
+    private JsonSerializer walletData;
+    private boolean migrationMode;
+    private boolean changed;
+
+    public DeviceInfo() {
+    }
+
+    public DeviceInfo(String manufacturer, String model, String osVersion, String sdkVersion, Credentials credentials,
+                      String appId, ProtectionLevel protectionLevel, OsType osType, RfInterfaces rfInterfaces) {
+        this.manufacturer = manufacturer;
+        this.model = model;
+        this.osVersion = osVersion;
+        this.sdkVersion = sdkVersion;
+        this.credentials = credentials;
+        this.appId = appId;
+        this.protectionLevel = protectionLevel;
+        this.osType = osType;
+        this.rfInterfaces = rfInterfaces;
+    }
+
+    /**
+     * The base with every known field of the update over it; a change when the update is one.
+     */
+    public static DeviceInfo merge(DeviceInfo base, DeviceInfo update) {
+        DeviceInfo merged = new DeviceInfo();
+        merged.manufacturer = update.manufacturer != null ? update.manufacturer : base.manufacturer;
+        merged.model = update.model != null ? update.model : base.model;
+        merged.osVersion = update.osVersion != null ? update.osVersion : base.osVersion;
+        merged.sdkVersion = update.sdkVersion != null ? update.sdkVersion : base.sdkVersion;
+        merged.appVersion = update.appVersion != null ? update.appVersion : base.appVersion;
+        merged.credentials = update.credentials != null ? update.credentials : base.credentials;
+        merged.pushToken = update.pushToken != null ? update.pushToken : base.pushToken;
+        merged.appId = update.appId != null ? update.appId : base.appId;
+        merged.protectionLevel = update.protectionLevel != null ? update.protectionLevel : base.protectionLevel;
+        merged.osType = update.osType != null ? update.osType : base.osType;
+        merged.rfInterfaces = update.rfInterfaces != null ? update.rfInterfaces : base.rfInterfaces;
+        merged.deviceId = update.deviceId != null ? update.deviceId : base.deviceId;
+        merged.refreshToken = update.refreshToken != null ? update.refreshToken : base.refreshToken;
+        merged.accessToken = update.accessToken != null ? update.accessToken : base.accessToken;
+        merged.userId = update.userId != null ? update.userId : base.userId;
+        merged.walletData = update.walletData != null ? update.walletData : base.walletData;
+        merged.migrationMode = base.migrationMode || update.migrationMode;
+        merged.changed = update.changed;
+        return merged;
+    }
+
+    public boolean hasChanges() {
+        return changed;
+    }
+
+    public void setPending(boolean pending) {
+        this.changed = pending;
+    }
+
+    /**
+     * The backend needs the device's make, model, OS and SDK version.
+     */
+    public boolean isValid() {
+        return manufacturer != null && model != null && osVersion != null && sdkVersion != null && osType != null;
+    }
+
+    public boolean isMigrationMode() {
+        return migrationMode;
+    }
+
+    public void setMigrationMode(boolean migrationMode) {
+        this.migrationMode = migrationMode;
+    }
+
+    public String getManufacturer() {
+        return manufacturer;
+    }
+
+    public void setManufacturer(String manufacturer) {
+        this.manufacturer = manufacturer;
+        this.changed = true;
+    }
+
+    public String getModel() {
+        return model;
+    }
+
+    public void setModel(String model) {
+        this.model = model;
+        this.changed = true;
+    }
+
+    public String getOsVersion() {
+        return osVersion;
+    }
+
+    public void setOsVersion(String osVersion) {
+        this.osVersion = osVersion;
+        this.changed = true;
+    }
+
+    public String getSdkVersion() {
+        return sdkVersion;
+    }
+
+    public void setSdkVersion(String sdkVersion) {
+        this.sdkVersion = sdkVersion;
+        this.changed = true;
+    }
+
+    public String getAppVersion() {
+        return appVersion;
+    }
+
+    public void setAppVersion(String appVersion) {
+        this.appVersion = appVersion;
+        this.changed = true;
+    }
+
+    public Credentials getCredentials() {
+        return credentials;
+    }
+
+    public void setCredentials(Credentials credentials) {
+        this.credentials = credentials;
+        this.changed = true;
+    }
+
+    public String getPushToken() {
+        return pushToken;
+    }
+
+    public void setPushToken(String pushToken) {
+        this.pushToken = pushToken;
+        this.changed = true;
+    }
+
+    public String getAppId() {
+        return appId;
+    }
+
+    public void setAppId(String appId) {
+        this.appId = appId;
+        this.changed = true;
+    }
+
+    public ProtectionLevel getProtectionLevel() {
+        return protectionLevel;
+    }
+
+    public void setProtectionLevel(ProtectionLevel protectionLevel) {
+        this.protectionLevel = protectionLevel;
+        this.changed = true;
+    }
+
+    public OsType getOsType() {
+        return osType;
+    }
+
+    public void setOsType(OsType osType) {
+        this.osType = osType;
+        this.changed = true;
+    }
+
+    public RfInterfaces getRfInterfaces() {
+        return rfInterfaces;
+    }
+
+    public void setRfInterfaces(RfInterfaces rfInterfaces) {
+        this.rfInterfaces = rfInterfaces;
+        this.changed = true;
+    }
+
+    public String getDeviceId() {
+        return deviceId;
+    }
+
+    public void setDeviceId(String deviceId) {
+        this.deviceId = deviceId;
+        this.changed = true;
+    }
+
+    public String getRefreshToken() {
+        return refreshToken;
+    }
+
+    public void setRefreshToken(String refreshToken) {
+        this.refreshToken = refreshToken;
+        this.changed = true;
+    }
+
+    public String getAccessToken() {
+        return accessToken;
+    }
+
+    public void setAccessToken(String accessToken) {
+        this.accessToken = accessToken;
+        this.changed = true;
+    }
+
+    public String getUserId() {
+        return userId;
+    }
+
+    public void setUserId(String userId) {
+        this.userId = userId;
+        this.changed = true;
+    }
+
+    public JsonSerializer getWalletData() {
+        return walletData;
+    }
+
+    public void setWalletData(JsonSerializer walletData) {
+        this.walletData = walletData;
+        this.changed = true;
+    }
+}

@@ -1,0 +1,10 @@
+package com.telmerex.mobile.sdk.file2;
+
+/**
+ * Push channel of the push token.
+ */
+public enum Credentials {
+    UNKNOWN,
+    GCM,
+    FCM
+}

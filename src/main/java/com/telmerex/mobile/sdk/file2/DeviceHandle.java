@@ -1,0 +1,16 @@
+package com.telmerex.mobile.sdk.file2;
+
+/**
+ * A sub file that a reader wrote or read, by its file identifier.
+ */
+public final class DeviceHandle {
+   private final FileIdentifier fileIdentifier;
+
+   public DeviceHandle(FileIdentifier fileIdentifier) {
+      this.fileIdentifier = fileIdentifier;
+   }
+
+   public FileIdentifier getFileIdentifier() {
+      return this.fileIdentifier;
+   }
+}
