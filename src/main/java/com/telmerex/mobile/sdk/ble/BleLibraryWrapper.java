@@ -6,16 +6,16 @@ import android.util.SparseArray;
 
 import com.telmerex.mobile.sdk.ble2.BluetoothCallback;
 import com.telmerex.mobile.sdk.ble2.BluetoothController;
-import com.telmerex.mobile.sdk.bleevents.BleErrorType;
-import com.telmerex.mobile.sdk.bleevents.BleEvent;
-import com.telmerex.mobile.sdk.blelib.BleCommand;
+import com.telmerex.mobile.sdk.state.BleErrorType;
+import com.telmerex.mobile.sdk.state.BleEvent;
 import com.telmerex.mobile.sdk.blelib.BleErrorCode;
 import com.telmerex.mobile.sdk.blelib.BleException;
 import com.telmerex.mobile.sdk.blelib.BleLibConfig;
 import com.telmerex.mobile.sdk.blelib.BleLibStateCode;
 import com.telmerex.mobile.sdk.blelib.BleState;
-import com.telmerex.mobile.sdk.bletransport.BleFrame;
+import com.telmerex.mobile.sdk.bluetooth2.BleFrame;
 import com.telmerex.mobile.sdk.model.Environment;
+import com.telmerex.mobile.sdk.types.IdMode;
 
 import java.util.UUID;
 import java.util.concurrent.Semaphore;
@@ -43,7 +43,7 @@ public class BleLibraryWrapper implements BluetoothCallback {
      * A BleException passes through unchanged. Any other exception is wrapped as GeneralError, and
      * the permit is released in every case.
      */
-    public boolean invokeWithLock(final long timeout, final BleState bleState, final BleCommand command) throws BleException {
+    public boolean invokeWithLock(final long timeout, final BleState bleState, final IdMode command) throws BleException {
 
         try {
             acquireLock();
@@ -86,7 +86,7 @@ public class BleLibraryWrapper implements BluetoothCallback {
     /**
      * Locked the same way as invokeWithLock, but it queries hasService.
      */
-    public boolean invokeWithLockAlt(final long timeout, final BleState bleState, final BleCommand command) throws BleException {
+    public boolean invokeWithLockAlt(final long timeout, final BleState bleState, final IdMode command) throws BleException {
 
         try {
             acquireLock();
@@ -102,18 +102,18 @@ public class BleLibraryWrapper implements BluetoothCallback {
 
     @Override
     public void onDeviceConnected( UUID thread_id, BleState ble_state){
-        callback.onConnected( thread_id, ble_state );
+        callback.onServiceFound( thread_id, ble_state );
     }
 
     @Override
     public void onServiceData( BleFrame bleFrame, byte[] response, UUID thread_id ){
-        callback.onData(bleFrame.getChannel(), bleFrame.getCommand(), bleFrame.getPayload(), response, thread_id);
+        callback.onDataSent(bleFrame.getInterface(), bleFrame.getServiceCode(), bleFrame.getMode(), response, thread_id);
     }
 
 
     @Override
     public void onDeviceDisconnected( UUID thread_id, BleState ble_state ){
-        callback.onDisconnected(thread_id, ble_state);
+        callback.onServiceLost(thread_id, ble_state);
     }
 
     /**
@@ -124,7 +124,7 @@ public class BleLibraryWrapper implements BluetoothCallback {
         byte[] responseFrame = null;
 
         try {
-            responseFrame = callback.onRequest(bleFrame.getChannel(), bleFrame.getCommand(), bleFrame.getPayload(), request, thread_id);
+            responseFrame = callback.exchangeData(bleFrame.getInterface(), bleFrame.getServiceCode(), bleFrame.getMode(), request, thread_id);
         } catch (Exception e) {
         }
         return responseFrame;
@@ -165,19 +165,19 @@ public class BleLibraryWrapper implements BluetoothCallback {
                 result = BleLibStateCode.LibStateErrorGeneral;
                 break;
         }
-        callback.onLibStateChanged( bleState, result );
+        callback.onInterfaceStateChanged( bleState, result );
     }
 
     @Override
     public void onServiceStarted(final BleFrame frame ){
-        callback.onStarted( frame.getChannel(), frame.getCommand(), frame.getPayload() );
+        callback.onConnectionClosed( frame.getInterface(), frame.getServiceCode(), frame.getMode() );
     }
 
     @Override
     public void onServiceSubscribed(final BleFrame frame, boolean isTrailerCmdPacket ){
         // Only trailer command packets are forwarded. Other subscription packets are ignored.
         if( isTrailerCmdPacket ) {
-            callback.onSubscribed( frame.getChannel(), frame.getCommand(), frame.getPayload() );
+            callback.onInterfaceDisconnected( frame.getInterface(), frame.getServiceCode(), frame.getMode() );
         }
     }
 
@@ -196,7 +196,7 @@ public class BleLibraryWrapper implements BluetoothCallback {
         BleState state = _state;
         String msg = message;
 
-        callback.onError( sdkError, msg, threadId, state );
+        callback.onConnectionFailed( sdkError, msg, threadId, state );
     }
 
     /**
@@ -226,7 +226,7 @@ public class BleLibraryWrapper implements BluetoothCallback {
                 prodData = new byte[0];
             }
 
-            callback.onDeviceFound( bleState, prodData, isConnectable, deviceType, rssi, txPower, deviceUUID, device );
+            callback.onAdvertisementReceived( bleState, prodData, isConnectable, deviceType, rssi, txPower, deviceUUID, device );
         }catch ( Exception re ){
             ;
         }

@@ -3,8 +3,8 @@ package com.telmerex.mobile.sdk.ble2;
 import android.bluetooth.BluetoothDevice;
 import android.util.SparseArray;
 
-import com.telmerex.mobile.sdk.common.BleState;
-import com.telmerex.mobile.sdk.service.BleFrame;
+import com.telmerex.mobile.sdk.blelib.BleState;
+import com.telmerex.mobile.sdk.bluetooth2.BleFrame;
 import com.telmerex.mobile.sdk.state.BleErrorType;
 import com.telmerex.mobile.sdk.state.BleEvent;
 

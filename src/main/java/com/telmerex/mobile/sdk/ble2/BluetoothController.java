@@ -10,10 +10,9 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.util.SparseArray;
 
-import com.telmerex.mobile.sdk.common.BleCommand;
-import com.telmerex.mobile.sdk.common.BleErrorCode;
-import com.telmerex.mobile.sdk.common.BleException;
-import com.telmerex.mobile.sdk.common.BleState;
+import com.telmerex.mobile.sdk.blelib.BleErrorCode;
+import com.telmerex.mobile.sdk.blelib.BleException;
+import com.telmerex.mobile.sdk.blelib.BleState;
 import com.telmerex.mobile.sdk.connection.ConnectionListener;
 import com.telmerex.mobile.sdk.connection.ConnectionManager;
 import com.telmerex.mobile.sdk.controller.CentralController;
@@ -23,12 +22,13 @@ import com.telmerex.mobile.sdk.helper.BleHelper;
 import com.telmerex.mobile.sdk.helper.ControllerListener;
 import com.telmerex.mobile.sdk.bluetooth.BluetoothReader;
 import com.telmerex.mobile.sdk.bluetooth.DualBuffer;
-import com.telmerex.mobile.sdk.service.BleFrame;
-import com.telmerex.mobile.sdk.service.ServiceRegistry;
+import com.telmerex.mobile.sdk.bluetooth2.BleFrame;
+import com.telmerex.mobile.sdk.bluetooth2.ServiceRegistry;
+import com.telmerex.mobile.sdk.gatt.ServiceState;
 import com.telmerex.mobile.sdk.state.AdapterState;
 import com.telmerex.mobile.sdk.state.BleErrorType;
 import com.telmerex.mobile.sdk.state.BleEvent;
-import com.telmerex.mobile.sdk.state.SubscriptionState;
+import com.telmerex.mobile.sdk.types.IdMode;
 
 import java.util.UUID;
 
@@ -195,23 +195,23 @@ public class BluetoothController
 
     private void startServices() {
         // Resetting before re-evaluation means both roles are updated against the reset registry.
-        serviceRegistry.resetAll();
+        serviceRegistry.releaseEnabledServices();
         updateService(BleState.BLE_Peripheral);
         updateService(BleState.BLE_Central);
     }
 
     private void stopServices() {
         // Stopping all services first makes both updates below stop advertising and scanning.
-        serviceRegistry.stopAll();
+        serviceRegistry.disableAll();
         updateService(BleState.BLE_Peripheral);
         updateService(BleState.BLE_Central);
     }
 
-    public boolean startService(long locationId, BleState state, BleCommand protocol) throws BleException {
+    public boolean startService(long locationId, BleState state, IdMode protocol) throws BleException {
         return activateService(new BleFrame(locationId, state, protocol));
     }
 
-    public boolean hasService(long locationId, BleState state, BleCommand protocol) {
+    public boolean hasService(long locationId, BleState state, IdMode protocol) {
         return registerService(new BleFrame(locationId, state, protocol));
     }
 
@@ -247,10 +247,10 @@ public class BluetoothController
     }
 
     private void createUuids() {
-        centralUuid = BleFrame.toUuid(0L, BleState.BLE_Central, BleCommand.ProjectIdMode);
+        centralUuid = BleFrame.buildUuid(0L, BleState.BLE_Central, IdMode.ProjectIdMode);
         // Unlike the other two UUIDs this one comes from a 16-bit id rather than a BleFrame.
         pairingUuid = uuidFromShortId(64791);
-        peripheralUuid = BleFrame.toUuid(0L, BleState.BLE_Peripheral, BleCommand.ProjectIdMode);
+        peripheralUuid = BleFrame.buildUuid(0L, BleState.BLE_Peripheral, IdMode.ProjectIdMode);
     }
 
     private void applyAdapterState(AdapterState state) {
@@ -307,7 +307,7 @@ public class BluetoothController
         if (!bleHelper.isReady()) {
             return;
         }
-        serviceRegistry.activateAll();
+        serviceRegistry.resumePending();
     }
 
     // Starts or stops advertising/scanning for the role depending on whether it still has active services.
@@ -316,7 +316,7 @@ public class BluetoothController
         if (!bleHelper.isReady()) {
             return;
         }
-        if (serviceRegistry.hasActiveServices(state)) {
+        if (serviceRegistry.isEnabledFor(state)) {
             if (state == BleState.BLE_Peripheral) {
                 peripheralController.startAdvertising();
             } else if (state == BleState.BLE_Central) {
@@ -339,22 +339,22 @@ public class BluetoothController
         // The service is added as active only if the adapter is currently On; otherwise it waits
         // for startIfEnabled.
         boolean active = isAdapterOn();
-        if (s.getState() == BleState.BLE_Central) {
+        if (s.getInterface() == BleState.BLE_Central) {
             if (centralController.isBusy()) {
                 throw new BleException(BleErrorCode.InterfaceOverload);
             }
         }
-        return serviceRegistry.addService(s, active);
+        return serviceRegistry.enableService(s, active);
     }
 
     private boolean registerService(BleFrame s) {
         // Returns false without touching advertising or scanning when the service was not
         // registered.
-        if (!serviceRegistry.removeService(s)) {
+        if (!serviceRegistry.disableService(s)) {
             return false;
         }
         // Removing the last service of a role stops its advertising or scanning.
-        updateService(s.getState());
+        updateService(s.getInterface());
         return true;
     }
 
@@ -410,20 +410,20 @@ public class BluetoothController
 
     @Override
     public void onSubscriptionChanged(UUID serviceId, boolean subscribed) {
-        BleFrame service = serviceRegistry.findService(serviceId);
+        BleFrame service = serviceRegistry.getServiceByUuid(serviceId);
         // An unknown service id always reports subscribed as false, which also keeps the null
         // service from being dereferenced below.
         if (service == null) {
             subscribed = false;
         }
         if (subscribed) {
-            service.setSubscriptionState(SubscriptionState.Enabled);
+            service.setState(ServiceState.Enabled);
         }
         // The listener is told before scanning or advertising is re-evaluated, and may receive a
         // null service.
         listener.onServiceSubscribed(service, subscribed);
         if (subscribed) {
-            updateService(service.getState());
+            updateService(service.getInterface());
         }
     }
 
@@ -434,16 +434,16 @@ public class BluetoothController
     @Override
     public boolean writeData(BluetoothReader conn, int cmd, byte[] data, boolean fromClient) {
         try {
-            BleFrame serv = serviceRegistry.findService(conn.getServiceId());
+            BleFrame serv = serviceRegistry.getServiceByUuid(conn.getServiceId());
             if (serv == null) {
                 return false;
             }
             // Data is exchanged only for services whose subscription is enabled; other services
             // get false.
-            if (serv.getSubscriptionState() != SubscriptionState.Enabled) {
+            if (serv.getState() != ServiceState.Enabled) {
                 return false;
             }
-            conn.setSession(serv.getState());
+            conn.setSession(serv.getInterface());
             DualBuffer buffer = conn.getBuffer();
             // Null data skips buffering, so only the client request path below runs.
             if ((data != null) && !buffer.writeOut(cmd, data)) {
@@ -468,11 +468,11 @@ public class BluetoothController
     @Override
     public byte[] readData(BluetoothReader conn, int cmd) {
         try {
-            BleFrame serv = serviceRegistry.findService(conn.getServiceId());
+            BleFrame serv = serviceRegistry.getServiceByUuid(conn.getServiceId());
             if (serv == null) {
                 return null;
             }
-            if (serv.getSubscriptionState() != SubscriptionState.Enabled) {
+            if (serv.getState() != ServiceState.Enabled) {
                 return null;
             }
             // The read is limited to the packet size stored on the connection.
@@ -484,7 +484,7 @@ public class BluetoothController
 
     @Override
     public void onDataReceived(BluetoothReader conn) {
-        BleFrame serv = serviceRegistry.findService(conn.getServiceId());
+        BleFrame serv = serviceRegistry.getServiceByUuid(conn.getServiceId());
         if (serv == null) {
             return;
         }

@@ -2,7 +2,7 @@ package com.telmerex.mobile.sdk.bluetooth;
 
 import android.bluetooth.BluetoothDevice;
 
-import com.telmerex.mobile.sdk.ble.BleState;
+import com.telmerex.mobile.sdk.blelib.BleState;
 
 import java.nio.charset.Charset;
 import java.util.UUID;

@@ -3,7 +3,7 @@ package com.telmerex.mobile.sdk.bluetooth2;
 import android.bluetooth.BluetoothGattService;
 
 import com.telmerex.mobile.sdk.types.IdMode;
-import com.telmerex.mobile.sdk.config.InterfaceType;
+import com.telmerex.mobile.sdk.blelib.BleState;
 import com.telmerex.mobile.sdk.gatt.AccessMode;
 import com.telmerex.mobile.sdk.gatt.ServiceState;
 
@@ -15,7 +15,7 @@ import java.util.UUID;
  */
 public class BleFrame {
     private BluetoothGattService gattService;
-    private InterfaceType iface;
+    private BleState iface;
     private IdMode mode;
     private long serviceCode;
     private ServiceState state;
@@ -23,7 +23,7 @@ public class BleFrame {
 
     private boolean authorized = false;
 
-    public BleFrame(long serviceCode, InterfaceType iface, IdMode mode) {
+    public BleFrame(long serviceCode, BleState iface, IdMode mode) {
         initialize(serviceCode, iface, mode);
     }
 
@@ -39,7 +39,7 @@ public class BleFrame {
         return this.serviceCode;
     }
 
-    public InterfaceType getInterface() {
+    public BleState getInterface() {
         return this.iface;
     }
 
@@ -87,7 +87,7 @@ public class BleFrame {
     /**
      * Every new frame starts unauthorized and in state Init.
      */
-    private void initialize(long serviceCode, InterfaceType iface, IdMode mode) {
+    private void initialize(long serviceCode, BleState iface, IdMode mode) {
         this.authorized = false;
         this.uuid = buildUuid(serviceCode, iface, mode);
         UUID writeUuid = UUID.fromString("6B489E0E-97DE-4D4D-9C06-2505E7BC66BF");
@@ -113,11 +113,11 @@ public class BleFrame {
     }
 
     // Service UUID built from the service code, the interface and the id mode
-    public static UUID buildUuid(long serviceCode, InterfaceType iface, IdMode mode) {
+    public static UUID buildUuid(long serviceCode, BleState iface, IdMode mode) {
         int ifaceByte;
         int modeByte;
         // This reduces to: only BLE_Central gives 0x11, and every other interface gives 0x10.
-        if (iface == InterfaceType.BLE_Peripheral || iface != InterfaceType.BLE_Central) {
+        if (iface == BleState.BLE_Peripheral || iface != BleState.BLE_Central) {
             ifaceByte = 16;
         } else {
             ifaceByte = 17;

@@ -1,6 +1,6 @@
 package com.telmerex.mobile.sdk.bluetooth2;
 
-import com.telmerex.mobile.sdk.config.InterfaceType;
+import com.telmerex.mobile.sdk.blelib.BleState;
 import com.telmerex.mobile.sdk.gatt.ServiceState;
 import com.telmerex.mobile.sdk.listener.ServiceListener;
 import com.telmerex.mobile.sdk.server.GattServiceManager;
@@ -191,7 +191,7 @@ public class ServiceRegistry {
         }
     }
 
-    public boolean isEnabledFor(InterfaceType iface) {
+    public boolean isEnabledFor(BleState iface) {
         synchronized (this.lock) {
             for (BleFrame bleFrame : this.services) {
                 if (bleFrame.getState() == ServiceState.Enabled && bleFrame.getInterface() == iface) {

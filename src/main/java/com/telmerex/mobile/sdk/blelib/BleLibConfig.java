@@ -1,0 +1,38 @@
+package com.telmerex.mobile.sdk.blelib;
+
+import android.bluetooth.BluetoothDevice;
+
+import com.telmerex.mobile.sdk.types.IdMode;
+
+import java.util.UUID;
+
+/**
+ * Receives the BLE library's events per role; the library hands them on from its controller.
+ */
+public interface BleLibConfig {
+
+    /** A reader has connected. */
+    void onServiceFound(UUID readerUuid, BleState state);
+
+    /** The connection to a reader was closed. */
+    void onServiceLost(UUID readerUuid, BleState state);
+
+    /** A service has been registered and is ready for readers. */
+    void onInterfaceDisconnected(BleState state, long serviceCode, IdMode mode);
+
+    /** A service has been stopped. */
+    void onConnectionClosed(BleState state, long serviceCode, IdMode mode);
+
+    /** Returns the answer to a request a reader wrote, or null to refuse it. */
+    byte[] exchangeData(BleState state, long serviceCode, IdMode mode, byte[] request, UUID readerUuid) throws BleException;
+
+    /** A reader has read the whole answer. */
+    void onDataSent(BleState state, long serviceCode, IdMode mode, byte[] response, UUID readerUuid);
+
+    void onInterfaceStateChanged(BleState state, BleLibStateCode code);
+
+    /** A reader seen by a scan: its manufacturer data (empty when not connectable). */
+    void onAdvertisementReceived(BleState state, byte[] data, boolean connectable, long timestamp, int rssi, int txPower, UUID readerUuid, BluetoothDevice device);
+
+    void onConnectionFailed(BleErrorCode error, String message, UUID readerUuid, BleState state);
+}

@@ -1,0 +1,12 @@
+package com.telmerex.mobile.sdk.controller;
+
+/**
+ * Told what the peripheral controller's advertising does.
+ */
+public interface LifecycleListener {
+
+    void onAdvertisingChanged(boolean advertising);
+
+    /** Advertising has stopped. */
+    void onPeripheralIdle();
+}

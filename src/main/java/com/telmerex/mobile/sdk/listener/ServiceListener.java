@@ -1,0 +1,15 @@
+package com.telmerex.mobile.sdk.listener;
+
+import com.telmerex.mobile.sdk.bluetooth2.BleFrame;
+
+import java.util.UUID;
+
+/**
+ * Told when a GATT service is registered (or fails to be) and when one is stopped.
+ */
+public interface ServiceListener {
+
+    void onSubscriptionChanged(UUID serviceId, boolean subscribed);
+
+    void onServiceSubscription(BleFrame service, boolean unregistered);
+}

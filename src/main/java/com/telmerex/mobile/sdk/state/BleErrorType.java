@@ -1,0 +1,10 @@
+package com.telmerex.mobile.sdk.state;
+
+/**
+ * Why a connection to a reader failed.
+ */
+public enum BleErrorType {
+    GeneralError,
+    Timeout,
+    AbortByApp
+}
