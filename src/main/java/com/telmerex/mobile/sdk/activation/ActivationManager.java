@@ -53,7 +53,7 @@ public class ActivationManager {
 			}
 
 			try {
-				for (SdkFile mobileCard : reader.getCards()) {
+				for (SdkFile mobileCard : reader.getAllFiles()) {
 					if (mobileCard.getFileStatus() != FileState.deployed) {
 						// not deployed: no BLE
 						continue;
@@ -87,7 +87,7 @@ public class ActivationManager {
 			}
 
 			try {
-				for (SdkFile mobileCard : reader.getCards()) {
+				for (SdkFile mobileCard : reader.getAllFiles()) {
 					if (mobileCard.getFileStatus() != FileState.deployed) {
 						// not deployed: no BLE
 						continue;
@@ -180,7 +180,7 @@ public class ActivationManager {
 		boolean result = false;
 		synchronized (readerLock) {
 			try {
-				result = reader.isOperationValid(fileId, idMode, bleRole);
+				result = reader.activateInterface(fileId, idMode, bleRole);
 			} catch (DetailedSdkException e) {
 				// convert
 				throw new ActivationError(e.getError());

@@ -38,17 +38,17 @@ public class DataCallbackAdapter implements DataListener {
      */
     @Override
     public void storeData(SdkError2 trackingRequest, String trackingResponse) {
-        this.reader.scheduleNamedTask(trackingRequest, trackingResponse);
+        this.reader.onRegistrationInitialized(trackingRequest, trackingResponse);
     }
 
     @Override
     public void onFailure(SdkError2 error) {
-        this.reader.holdTask(error);
+        this.reader.removeTaskFor(error);
     }
 
     @Override
     public void onSuccess(SdkError2 error) {
-        this.reader.cancelTask(error);
+        this.reader.init(error);
     }
 
     @Override
@@ -58,6 +58,6 @@ public class DataCallbackAdapter implements DataListener {
 
     @Override
     public void onProgress(SdkError2 error) {
-        this.reader.removeTask(error);
+        this.reader.resumeTask(error);
     }
 }

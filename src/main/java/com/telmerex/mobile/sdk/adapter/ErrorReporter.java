@@ -29,7 +29,7 @@ public class ErrorReporter
             e = mgrException.getError();
         }
 
-        this.reader.scheduleTask(e);
+        this.reader.cancelTask(e);
     }
 
     @Override

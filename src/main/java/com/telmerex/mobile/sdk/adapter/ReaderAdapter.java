@@ -30,7 +30,7 @@ public class ReaderAdapter implements FileRepository {
     public void sendCommand(FileUpdate fileUpdate)
             throws ResponseParseException {
         try {
-            this.reader.submitOperation(fileUpdate);
+            this.reader.updateFile(fileUpdate);
         } catch (DetailedSdkException e) {
             throw new ResponseParseException(e.getError(), e);
         }
@@ -44,7 +44,7 @@ public class ReaderAdapter implements FileRepository {
     public List<FileInfo> fetchRecords()
             throws ResponseParseException {
         try {
-            return this.reader.getEntries();
+            return this.reader.getFileInfos();
         } catch (DetailedSdkException e) {
             throw new ResponseParseException(e.getError(), e);
         }

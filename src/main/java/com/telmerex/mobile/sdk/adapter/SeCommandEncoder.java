@@ -40,7 +40,7 @@ public class SeCommandEncoder implements CredentialStore {
                 String seData = seEncodeInfo.getString("seData");
                 long opId = seEncodeInfo.getLong("operationId");
 
-                seData = this.reader.translateKey(seData);
+                seData = this.reader.sendPluginCommand(seData);
 
                 JSONObject seDecodeInfo = new JSONObject();
                 seDecodeInfo.put("seData", seData);

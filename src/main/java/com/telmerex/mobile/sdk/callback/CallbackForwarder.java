@@ -58,13 +58,13 @@ public class CallbackForwarder implements SessionListener {
         // OTHER stands for general error, connected and disconnected. Those states are never
         // forwarded to the controller.
         if (libState == InterfaceState.OTHER) { return; }
-        callbacks.selectTargetMode(bleRole, libState);
+        callbacks.onInterfaceStateChanged(bleRole, libState);
     }
 
     @Override
     public void handleTransferAbort(FileName source, FileName target, boolean isSender, PluginInterfaceSource interfaceType, UUID transferUuid, long fileSize, long memSpace) {
         try {
-            SdkFile sdkFile = callbacks.activateCard(target);
+            SdkFile sdkFile = callbacks.findCardByName(target);
             BleRole bleRole = toRole(interfaceType);
 
             if (isSender) {
@@ -83,7 +83,7 @@ public class CallbackForwarder implements SessionListener {
     public void handleCredential(PluginInterfaceSource interfaceType, Credential credential) {
         BleRole bleRole = toRole(interfaceType);
 
-        callbacks.selectTargetListener(bleRole, credential);
+        callbacks.onReaderFound(bleRole, credential);
     }
 
     @Override
@@ -105,20 +105,20 @@ public class CallbackForwarder implements SessionListener {
     public void handleSession(SdkError2 error, UUID sessionUuid, PluginInterfaceSource interfaceType) {
         BleRole bleRole = toRole(interfaceType);
 
-        callbacks.scheduleTaskForTarget(error, sessionUuid, bleRole );
+        callbacks.onReaderError(error, sessionUuid, bleRole );
     }
 
     @Override
     public void handleCancel(UUID transferId, PluginInterfaceSource type) {
         BleRole bleRole = toRole(type);
 
-        callbacks.cancelOperation( transferId, bleRole );
+        callbacks.onReaderDisconnected( transferId, bleRole );
     }
 
     @Override
     public void handleTransfer(FileName source, FileName target, boolean isSender, PluginInterfaceSource interfaceType, UUID transferUuid, long fileSize, long remainingSpace) {
         try {
-            SdkFile sdkFile = callbacks.activateCard(target);
+            SdkFile sdkFile = callbacks.findCardByName(target);
             BleRole bleRole = toRole( interfaceType );
 
             if(isSender){
@@ -138,7 +138,7 @@ public class CallbackForwarder implements SessionListener {
         FileEncoding fileEncoding = toEncoding(keyMode);
         BleRole bleRole = toRole( interfaceType );
 
-        callbacks.readData( data, fileEncoding, bleRole );
+        callbacks.writeData( data, fileEncoding, bleRole );
     }
 
     @Override
@@ -146,14 +146,14 @@ public class CallbackForwarder implements SessionListener {
         FileEncoding fileEncoding = toEncoding( keyMode );
         BleRole bleRole = toRole( interfaceType );
 
-        callbacks.connectInterface( fileEncoding, bleRole );
+        callbacks.onMessageSent( fileEncoding, bleRole );
     }
 
     @Override
     public void handleData(byte[] data, PluginInterfaceSource interfaceType, UUID uuid ) {
         BleRole bleRole = toRole( interfaceType );
 
-        callbacks.writeBytes( data, bleRole );
+        callbacks.onMessageReceived( data, bleRole );
     }
 
     /**
@@ -168,7 +168,7 @@ public class CallbackForwarder implements SessionListener {
 
             callbacks.writeBytesWithKey(data, bleRole, fd);
 
-            callbacks.findCardById(bleRole);
+            callbacks.onLcMessageCountChanged(bleRole);
 
             return true;
         } catch (Exception e) {

@@ -54,8 +54,7 @@ public interface SdkController {
     boolean isReady();
 
     /**
-     * Declares no checked exception, unlike start, stop, shutdown, reset and suspend, which all
-     * throw DetailedSdkException.
+     * Declares no checked exception; the outcome arrives through init(SdkError2).
      */
     void init();
 
@@ -63,48 +62,31 @@ public interface SdkController {
 
     void flush();
 
-    void deactivateCard(SdkFile card) throws DetailedSdkException;
+    void deactivateCard(SdkFile file) throws DetailedSdkException;
 
-    boolean isTargetReady(BleRole target) throws DetailedSdkException;
+    boolean isTargetReady(BleRole source) throws DetailedSdkException;
 
-    boolean isRetryPending(long id, IdMode mode, BleRole target) throws DetailedSdkException;
+    boolean isRetryPending(long mobileAppId, IdMode idMode, BleRole role) throws DetailedSdkException;
 
-    boolean hasTarget(BleRole target) throws DetailedSdkException;
+    boolean hasTarget(BleRole source) throws DetailedSdkException;
 
-    RfInterfaces getConnection() throws DetailedSdkException;
-
-    void disconnectTarget(BleRole target) throws DetailedSdkException;
-
-    void removeCard(SdkFile card);
-
-    void removeTask(SdkError2 task);
+    void disconnectTarget(BleRole source) throws DetailedSdkException;
 
     String getHostAddress() throws DetailedSdkException;
 
-    void refreshCard(SdkFile card);
+    void holdTask(SdkError2 error);
 
-    void holdTask(SdkError2 task);
-
-    void unlockCard(SdkFile card) throws DetailedSdkException;
-
-    void releaseTask(SdkError2 task);
-
-    int getCount();
-
-    void lockCard(SdkFile card) throws DetailedSdkException;
+    void lockCard(SdkFile file) throws DetailedSdkException;
 
     void finish() throws DetailedSdkException;
 
-    void restoreCard(SdkFile card) throws DetailedSdkException;
+    void restoreCard(SdkFile file) throws DetailedSdkException;
 
     DeviceInfo getTrace() throws DetailedSdkException;
 
     RfInterfaces getConnectionInfo() throws DetailedSdkException;
 
-
     void start() throws DetailedSdkException;
-
-    void reset() throws DetailedSdkException;
 
     String getVersion() throws DetailedSdkException;
 
@@ -112,9 +94,7 @@ public interface SdkController {
 
     boolean isRunning() throws DetailedSdkException;
 
-    String getSerialNumber() throws DetailedSdkException;
-
-    int getStatusCode() throws DetailedSdkException;
+    int getStatusCode();
 
     String getDeviceId() throws DetailedSdkException;
 
@@ -122,26 +102,15 @@ public interface SdkController {
 
     String getUserId() throws DetailedSdkException;
 
-    String getLabel() throws DetailedSdkException;
-
     DeviceInfo getPendingLog() throws DetailedSdkException;
 
     int getSize() throws DetailedSdkException;
 
-    /**
-     * Returns the concrete ArrayList type, while getCards returns the List interface.
-     */
     ArrayList<SdkFile> getCardList() throws DetailedSdkException;
-
-    List<SdkFile> getCards() throws DetailedSdkException;
 
     OsType getSnapshot() throws DetailedSdkException;
 
-    String getTag();
-
     boolean isConnected();
-
-    JSONArray getJsonData() throws DetailedSdkException;
 
     String getName() throws DetailedSdkException;
 
@@ -149,38 +118,32 @@ public interface SdkController {
 
     List<NeonFile> getFiles() throws DetailedSdkException;
 
-    List<FileInfo> getEntries() throws DetailedSdkException;
-
     FileManagerException getManager();
 
     /**
      * The three findCard methods look a card up by definition identifier, file identifier or file
      * name respectively.
      */
-    SdkFile findCardByConfig(FileDefinitionIdentifier config) throws DetailedSdkException;
+    SdkFile findCardByConfig(FileDefinitionIdentifier fileDefinitionIdentifier) throws DetailedSdkException;
 
-    SdkFile findCardById(FileIdentifier id) throws DetailedSdkException;
+    SdkFile findCardById(FileIdentifier fileIdentifier) throws DetailedSdkException;
 
-    SdkFile findCardByName(FileName name) throws DetailedSdkException;
+    SdkFile findCardByName(FileName filename) throws DetailedSdkException;
 
     boolean isEnabled() throws DetailedSdkException;
 
-    int resolveCode(int value) throws DetailedSdkException;
+    int resolveCode(int code) throws DetailedSdkException;
 
-    String translateKey(String key) throws DetailedSdkException;
-
-    List<NeonFile> listFilesByGroup(FileState group) throws DetailedSdkException;
+    List<NeonFile> listFilesByGroup(FileState state) throws DetailedSdkException;
 
     /**
-     * Takes a delay as a long plus string identifiers for the event type, retry and credential.
+     * Starts the SDK for a configuration id, client id, secret and backend URL.
      */
-    void reportEvent(long delay, String eventType, String retryId, String credentialId) throws DetailedSdkException;
+    void reportEvent(long sdkId, String serial, String secret, String token) throws DetailedSdkException;
 
     void attachContext(Context context);
 
     void addBackendListener(BackendEventListener listener);
-
-    void addBaseListener(BaseEventListener listener);
 
     void addLcMessageListener(LcMessageEventListener listener);
 
@@ -190,86 +153,45 @@ public interface SdkController {
 
     void addSdkListener(SdkEventListener listener);
 
-    void applyDeviceInfo(DeviceInfo connectionInfo) throws DetailedSdkException;
+    void activateCardWithOptions(SdkFile file, DefaultMode mode, boolean defaultActivation) throws DetailedSdkException;
 
-    /**
-     * Does not throw, so any failure has to surface some other way than a checked exception.
-     */
-    void connectInterface(FileEncoding encoding, BleRole target);
-
-    void connectTarget(BleRole target);
-
-    void selectTargetMode(BleRole target, InterfaceState state);
-
-    void selectTargetListener(BleRole target, Credential listener);
-
-    void activateCard(SdkFile file) throws DetailedSdkException;
-
-    void activateCardWithOptions(SdkFile file, DefaultMode mode, boolean flag) throws DetailedSdkException;
-
-    /**
-     * readerId and type1or2 are raw longs; the shown contract places no range on them.
-     */
-    void activateCardForTarget(SdkFile file, BleRole target, long readerId, long type1or2) throws DetailedSdkException;
-
-    void applyCardOptions(SdkFile file, List<FileAction> options);
+    void activateCardForTarget(SdkFile file, BleRole source, long mobileAppId, long sdkId) throws DetailedSdkException;
 
     void setCardEnabled(SdkFile file, boolean enabled) throws DetailedSdkException;
 
     boolean canActivate(SdkFile file, DefaultMode mode) throws DetailedSdkException;
 
-    void processRequest(JsonSerializer request) throws DetailedSdkException;
+    void processRequest(JsonSerializer message) throws DetailedSdkException;
 
     /**
      * processCardRequest and processCardResponse share the same parameter list; p3 and p4 are
      * untyped longs.
      */
-    void processCardRequest(DeviceHandle deviceId, SdkFile file, BleRole target, long p3, long p4) throws DetailedSdkException;
+    void processCardRequest(DeviceHandle handle, SdkFile file, BleRole source, long mobileAppId, long sdkId) throws DetailedSdkException;
 
-    void submitOperation(FileUpdate action) throws DetailedSdkException;
-
-    void setPowerLevel(Credential entry, int value) throws DetailedSdkException;
-
-    void scheduleTask(SdkError2 task);
-
-    void scheduleNamedTask(SdkError2 task, String taskId);
-
-    void scheduleTaskForTarget(SdkError2 task, UUID taskId, BleRole target);
-
-    void sendCommand(String name, Credentials profile) throws DetailedSdkException;
-
-    void sendCommandWithCallback(String name, String fileId, Credentials profile, ConfirmationMethod confirm);
+    void setPowerLevel(Credential property, int value) throws DetailedSdkException;
 
     /**
-     * updateProgress and updateStatus share the same signature: a start UUID, a timeout in
-     * milliseconds, a step count and a target.
+     * updateProgress and updateStatus report a reader connected by project id and by mobile app
+     * id.
      */
-    void updateProgress(UUID started, long timeoutMs, int steps, BleRole target);
+    void updateProgress(UUID mobileAppId, long sdkId, int sequenceNumber, BleRole role);
 
-    void cancelOperation(UUID taskId, BleRole target);
-
-    void setDebugMode(boolean enabled) throws DetailedSdkException;
+    void setDebugMode(boolean debugMode) throws DetailedSdkException;
 
     /**
-     * writeData takes an encoding descriptor and may throw; writeBytes omits the descriptor and
-     * declares no checked exception.
+     * Reports an LC message received from a reader; writeBytes sends one to a reader.
      */
-    void writeData(byte[] data, FileEncoding descriptor, BleRole target) throws DetailedSdkException;
+    void writeData(byte[] message, FileEncoding fileEncoding, BleRole bleRole);
 
-    void writeBytes(byte[] data, BleRole target);
+    void writeBytesWithKey(byte[] data, BleRole source, FileIdentifier filename) throws DetailedSdkException;
 
-    void writeBytesWithKey(byte[] data, BleRole target, FileIdentifier fileId) throws DetailedSdkException;
-
-    void writeBytesWithSpec(byte[] data, LcMessageSource fileNum, FileIdentifier size) throws DetailedSdkException;
-
-    boolean isOperationValid(long taskId, IdMode taskData, BleRole target) throws DetailedSdkException;
-
-    void stop() throws DetailedSdkException;
+    void writeBytesWithSpec(byte[] data, LcMessageSource lcMessageSource, FileIdentifier filename) throws DetailedSdkException;
 
     /**
-     * scheduleCallback and scheduleRetry share the same signature, taking a delay in seconds.
+     * scheduleCallback and scheduleRetry report an interface deactivated and activated.
      */
-    void scheduleCallback(long delaySeconds, IdMode mode, BleRole target);
+    void scheduleCallback(long mobileAppId, IdMode idMode, BleRole role);
 
     void removeBackendListener(BackendEventListener listener);
 
@@ -281,40 +203,104 @@ public interface SdkController {
 
     void removeSdkListener(SdkEventListener listener);
 
-    void clearTarget(BleRole target) throws DetailedSdkException;
+    void deactivateCardForTarget(SdkFile file, BleRole source, long mobileAppId, long sdkId) throws DetailedSdkException;
 
-    void deactivateCardForTarget(SdkFile file, BleRole target, long p3, long p4) throws DetailedSdkException;
+    void processCardResponse(DeviceHandle handle, SdkFile file, BleRole source, long mobileAppId, long sdkId) throws DetailedSdkException;
 
-    void processCardResponse(DeviceHandle deviceId, SdkFile file, BleRole target, long p3, long p4) throws DetailedSdkException;
-
-    void cancelTask(SdkError2 task);
+    void cancelTask(SdkError2 error);
 
     /**
      * Unlike cancelTask, the named variant can throw DetailedSdkException.
      */
-    void cancelNamedTask(SdkError2 task, String taskId) throws DetailedSdkException;
+    void cancelNamedTask(SdkError2 error, String deviceId) throws DetailedSdkException;
 
-    void forgetKey(String keyname);
+    void forgetKey(String deviceId);
 
-    void updateStatus(UUID started, long timeoutMs, int steps, BleRole target);
-
-    void readData(byte[] data, FileEncoding descriptor, BleRole target);
-
-    void readBytes(byte[] data, BleRole target) throws DetailedSdkException;
+    void updateStatus(UUID mobileAppId, long sdkId, int statusCode, BleRole connectedDeviceId);
 
     void suspend() throws DetailedSdkException;
 
-    void scheduleRetry(long delaySeconds, IdMode mode, BleRole target);
+    void scheduleRetry(long mobileAppID, IdMode idMode, BleRole bleRole);
 
-    void closeCard(SdkFile file) throws DetailedSdkException;
+    void pauseTask(SdkError2 error);
 
-    void pauseTask(SdkError2 task);
+    void resumeTask(SdkError2 error);
 
-    Credentials getProfile() throws DetailedSdkException;
+    String getSdkVersion();
 
-    void releaseCard(SdkFile file) throws DetailedSdkException;
+    Credentials getCredentials() throws DetailedSdkException;
 
-    void resumeTask(SdkError2 task);
+    List<SdkFile> getAllFiles() throws DetailedSdkException;
 
+    List<FileInfo> getFileInfos() throws DetailedSdkException;
 
+    void acquireOperationLock() throws DetailedSdkException;
+
+    void unlockCard(SdkError2 error);
+
+    void activateCard(SdkFile file, List<FileAction> selectedActions);
+
+    void requestActivation(SdkFile file);
+
+    void init(SdkError2 result);
+
+    void holdCardTarget(SdkFile file);
+
+    JSONArray getJsonSummary() throws DetailedSdkException;
+
+    void writeBytes(byte[] data, FileEncoding fileEncoding, BleRole role) throws DetailedSdkException;
+
+    void removeTask(BleRole source) throws DetailedSdkException;
+
+    void storeCard(SdkFile file) throws DetailedSdkException;
+
+    void sendDeviceInfo(DeviceInfo deviceInfo) throws DetailedSdkException;
+
+    RfInterfaces getConfigCredential() throws DetailedSdkException;
+
+    void clearCache() throws DetailedSdkException;
+
+    void dismissFile(SdkFile file) throws DetailedSdkException;
+
+    void sendPassword(byte[] password, BleRole role) throws DetailedSdkException;
+
+    void updateFile(FileUpdate update) throws DetailedSdkException;
+
+    boolean activateInterface(long mobileAppId, IdMode idMode, BleRole role) throws DetailedSdkException;
+
+    void releaseTask(SdkFile card) throws DetailedSdkException;
+
+    void def(String status, Credentials credentials) throws DetailedSdkException;
+
+    String getPendingRegistration() throws DetailedSdkException;
+
+    int getLcMessageCounter() throws DetailedSdkException;
+
+    String getSdkId() throws DetailedSdkException;
+
+    void onFileChanged(SdkFile file) throws DetailedSdkException;
+
+    String sendPluginCommand(String command) throws DetailedSdkException;
+
+    void removeBaseListener(BaseEventListener listener);
+
+    void startRegistration(String token, String secret, Credentials credentials, ConfirmationMethod options);
+
+    void onRegistrationInitialized(SdkError2 error, String registration);
+
+    void removeTaskFor(SdkError2 error);
+
+    void onMessageSent(FileEncoding fileEncoding, BleRole role);
+
+    void onReaderError(SdkError2 error, UUID readerId, BleRole role);
+
+    void onReaderDisconnected(UUID readerId, BleRole role);
+
+    void onLcMessageCountChanged(BleRole role);
+
+    void onInterfaceStateChanged(BleRole role, InterfaceState state);
+
+    void onMessageReceived(byte[] message, BleRole role);
+
+    void onReaderFound(BleRole role, Credential reader);
 }

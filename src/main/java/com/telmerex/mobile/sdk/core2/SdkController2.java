@@ -219,7 +219,7 @@ public class SdkController2 implements SdkController {
 
         try {
 
-            return this.files.getAllFiles();
+            return this.files.getPendingFiles();
 
         } catch (FileManagerException exception) {
 
@@ -289,7 +289,7 @@ public class SdkController2 implements SdkController {
     @Override
     public void holdTask(SdkError2 error) {
 
-        this.events.notifyRequestAddNeonFileDone(error);
+        this.events.notifyRequestRemoveNeonFileDone(error);
     }
 
     @Override
@@ -306,7 +306,7 @@ public class SdkController2 implements SdkController {
     @Override
     public void unlockCard(SdkError2 error) {
 
-        this.events.notifyRequestRemoveNeonFileDone(error);
+        this.events.notifyRequestAddNeonFileDone(error);
     }
 
     @Override
@@ -314,7 +314,7 @@ public class SdkController2 implements SdkController {
 
         try {
 
-            return this.files.findByName(filename);
+            return this.files.findByFileName(filename);
 
         } catch (FileManagerException e) {
 
@@ -1112,7 +1112,7 @@ public class SdkController2 implements SdkController {
 
         try {
 
-            return this.files.findById(fileIdentifier);
+            return this.files.findByName(fileIdentifier);
 
         } catch (FileManagerException exception) {
 
@@ -1272,7 +1272,7 @@ public class SdkController2 implements SdkController {
 
     @Override
     public void releaseTask(SdkFile card) throws DetailedSdkException {
-        this.interfaces.register(card);
+        this.interfaces.refreshDevice(card);
     }
 
     /**
@@ -1446,7 +1446,7 @@ public class SdkController2 implements SdkController {
         }
 
         DeviceInfo deviceInfo = new DeviceInfo();
-        deviceInfo.setStatus(status);
+        deviceInfo.setPushToken(status);
         deviceInfo.setCredentials(credentials);
 
         this.setDeviceInfoSent(deviceInfo);
@@ -1535,7 +1535,7 @@ public class SdkController2 implements SdkController {
     @Override
     public void onFileChanged(SdkFile file) throws DetailedSdkException {
 
-        this.events.notifyFileChanged(file);
+        this.events.notifyNeonFileChanged(file);
     }
 
     @Override
@@ -1553,7 +1553,7 @@ public class SdkController2 implements SdkController {
     public void disconnectTarget(BleRole source) throws DetailedSdkException {
 
         try {
-            this.interfaces.activate(this.mobileAppId, IdMode.MobileAppIdMode, source);
+            this.interfaces.register(this.mobileAppId, IdMode.MobileAppIdMode, source);
 
         } catch (ActivationError exception) {
             throw new DetailedSdkException(exception.getError(), "Error while activating the interface", exception);
@@ -1730,9 +1730,9 @@ public class SdkController2 implements SdkController {
     }
 
     @Override
-    public void addBaseListener(BaseEventListener listener) {
+    public void removeBaseListener(BaseEventListener listener) {
 
-        this.events.addBaseListener(listener);
+        this.events.removeListener(listener);
     }
 
     @Override
@@ -1827,13 +1827,13 @@ public class SdkController2 implements SdkController {
     @Override
     public void onMessageSent(FileEncoding fileEncoding, BleRole role) {
 
-        this.events.notifyMessageSent(fileEncoding, role);
+        this.events.notifyLcMessagePolling(fileEncoding, role);
     }
 
     @Override
     public void onReaderError(SdkError2 error, UUID readerId, BleRole role) {
 
-        this.events.notifyReaderError(error, readerId, role);
+        this.events.notifyReaderConnectFailed(error, readerId, role);
     }
 
     @Override
@@ -1850,7 +1850,7 @@ public class SdkController2 implements SdkController {
 
         int count = this.getStatusCode();
 
-        this.events.notifyLcMessageCount(count, role);
+        this.events.notifyLcMessageAdded(count, role);
     }
 
     @Override
@@ -1858,14 +1858,14 @@ public class SdkController2 implements SdkController {
 
         // The activation manager is updated before listeners hear about the change, so they see
         // the new state when they query it.
-        this.interfaces.updateState(role, state);
-        this.events.notifyInterfaceStateChanged(role, state);
+        this.interfaces.setState(role, state);
+        this.events.notifyRfInterfaceChanged(role, state);
     }
 
     @Override
     public void onMessageReceived(byte[] message, BleRole role) {
 
-        this.events.notifyMessageReceived(message, role);
+        this.events.notifyPasswordRequest(message, role);
     }
 
     @Override
@@ -1880,11 +1880,11 @@ public class SdkController2 implements SdkController {
     }
 
     /**
-     * Starting a sync clears the event dispatcher.
+     * Tells the backend listeners that a sync starts.
      */
     public void notifySynchronizeStarted() {
 
-        this.events.clear();
+        this.events.notifySynchronizeStarted();
     }
 
     public void configureBackend(String serial, String secret, String token) throws DetailedSdkException {
@@ -2013,7 +2013,7 @@ public class SdkController2 implements SdkController {
 
                 try {
 
-                    this.files.findByName(filename);
+                    this.files.findByFileName(filename);
 
                 } catch (FileManagerException exception) {
 

@@ -19,7 +19,6 @@ public class DeviceInfo {
     private String appVersion;
     private Credentials credentials;
     private String pushToken;
-    private String appId;
     private ProtectionLevel protectionLevel;
     private OsType osType;
     private RfInterfaces rfInterfaces;
@@ -35,13 +34,13 @@ public class DeviceInfo {
     }
 
     public DeviceInfo(String manufacturer, String model, String osVersion, String sdkVersion, Credentials credentials,
-                      String appId, ProtectionLevel protectionLevel, OsType osType, RfInterfaces rfInterfaces) {
+                      String pushToken, ProtectionLevel protectionLevel, OsType osType, RfInterfaces rfInterfaces) {
         this.manufacturer = manufacturer;
         this.model = model;
         this.osVersion = osVersion;
         this.sdkVersion = sdkVersion;
         this.credentials = credentials;
-        this.appId = appId;
+        this.pushToken = pushToken;
         this.protectionLevel = protectionLevel;
         this.osType = osType;
         this.rfInterfaces = rfInterfaces;
@@ -59,7 +58,6 @@ public class DeviceInfo {
         merged.appVersion = update.appVersion != null ? update.appVersion : base.appVersion;
         merged.credentials = update.credentials != null ? update.credentials : base.credentials;
         merged.pushToken = update.pushToken != null ? update.pushToken : base.pushToken;
-        merged.appId = update.appId != null ? update.appId : base.appId;
         merged.protectionLevel = update.protectionLevel != null ? update.protectionLevel : base.protectionLevel;
         merged.osType = update.osType != null ? update.osType : base.osType;
         merged.rfInterfaces = update.rfInterfaces != null ? update.rfInterfaces : base.rfInterfaces;
@@ -156,15 +154,6 @@ public class DeviceInfo {
 
     public void setPushToken(String pushToken) {
         this.pushToken = pushToken;
-        this.changed = true;
-    }
-
-    public String getAppId() {
-        return appId;
-    }
-
-    public void setAppId(String appId) {
-        this.appId = appId;
         this.changed = true;
     }
 

@@ -41,7 +41,7 @@ public class DeviceInfoCache
       if(qi.getModel() != null) merged.setModel(qi.getModel());
       if(qi.getOsVersion() != null) merged.setOsVersion(qi.getOsVersion());
       if(qi.getProtectionLevel() != null) merged.setProtectionLevel(qi.getProtectionLevel());
-      if(qi.getAppId() != null) merged.setAppId(qi.getAppId());
+      if(qi.getPushToken() != null) merged.setPushToken(qi.getPushToken());
       if(qi.getRfInterfaces() != null) merged.setRfInterfaces(qi.getRfInterfaces());
       if(qi.getOsType() != null) merged.setOsType(qi.getOsType());
       if(qi.getSdkVersion() != null) merged.setSdkVersion(qi.getSdkVersion());
@@ -71,10 +71,10 @@ public class DeviceInfoCache
                             Build.VERSION.RELEASE,
                             provider.getSdkVersion(),
                             provider.getCredentials(),
-                            provider.getAppId(),
-                            provider.getProtectionLevel(),
+                            provider.getHostAddress(),
+                            provider.getPreferences(),
                             OsType.ANDROID,
-                            provider.getRfInterfaces());
+                            provider.getConfigCredential());
     }
     catch(DetailedSdkException ex)
     {
@@ -86,15 +86,15 @@ public class DeviceInfoCache
   {
     try
     {
-      return new DeviceInfo(provider.getStoredManufacturer(),
-                            provider.getStoredModel(),
-                            provider.getStoredOsVersion(),
-                            provider.getStoredSdkVersion(),
+      return new DeviceInfo(provider.getDeviceId(),
+                            provider.getVersion(),
+                            provider.getUserId(),
+                            provider.getName(),
                             provider.getCredentials(),
-                            provider.getAppId(),
-                            provider.getStoredProtectionLevel(),
-                            provider.getStoredOsType(),
-                            provider.getStoredRfInterfaces());
+                            provider.getHostAddress(),
+                            provider.getConfig(),
+                            provider.getSnapshot(),
+                            provider.getConnectionInfo());
     }
     catch(DetailedSdkException ex)
     {
@@ -132,7 +132,7 @@ public class DeviceInfoCache
       {
         // Outside migration mode the stored device info is the base that the queued entry is
         // merged onto, so fields the entry leaves null are presumably kept from storage.
-        inQueue = DeviceInfo.merge(provider.getStoredDeviceInfo(), inQueue);
+        inQueue = DeviceInfo.merge(provider.getTrace(), inQueue);
       }
       // An invalid entry has already been polled, so it is dropped without updating current or
       // storage.
@@ -141,7 +141,7 @@ public class DeviceInfoCache
         // current is set before storing; if storeDeviceInfo throws, current already holds the new
         // entry but storage does not.
         current = inQueue;
-        provider.storeDeviceInfo(inQueue);
+        provider.sendDeviceInfo(inQueue);
       }
     }
     catch(DetailedSdkException ex)

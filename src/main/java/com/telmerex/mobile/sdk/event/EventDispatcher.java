@@ -408,7 +408,7 @@ public class EventDispatcher {
     try {
       // The event carries the store's own entry that equals f, not the argument itself. If f is no
       // longer among the stored cards, no event is sent at all.
-      List<SdkFile> neonFiles = fileStore.getCards();
+      List<SdkFile> neonFiles = fileStore.getAllFiles();
       int pos = neonFiles.indexOf(f);
       if (pos == -1) {
         return;
@@ -445,7 +445,7 @@ public class EventDispatcher {
     try {
       // This uses the same lookup as the write event. A file missing from the store yields no read
       // event.
-      List<SdkFile> neonFiles = fileStore.getCards();
+      List<SdkFile> neonFiles = fileStore.getAllFiles();
       int pos = neonFiles.indexOf(f);
       if (pos == -1) {
         return;
@@ -483,7 +483,7 @@ public class EventDispatcher {
     try {
       // The file must still be in the store. The sub-file is converted from the device handle
       // independently of that lookup.
-      List<SdkFile> neonFiles = fileStore.getCards();
+      List<SdkFile> neonFiles = fileStore.getAllFiles();
       int pos = neonFiles.indexOf(f);
       if (pos == -1) {
         return;
@@ -521,7 +521,7 @@ public class EventDispatcher {
 
     try {
       // Files that are not in the store produce no event, even when a device handle is given.
-      List<SdkFile> neonFiles = fileStore.getCards();
+      List<SdkFile> neonFiles = fileStore.getAllFiles();
       int pos = neonFiles.indexOf(f);
       if (pos == -1) {
         return;

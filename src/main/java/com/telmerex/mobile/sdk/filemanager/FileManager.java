@@ -144,7 +144,7 @@ public class FileManager {
 
             // The flag is set before the release, so the controller sees the file already marked
             // as missing SE data.
-            this.card.releaseCard(file);
+            this.card.storeCard(file);
         }
         catch (DetailedSdkException e) {
             throw new FileManagerException(e.getError());
@@ -223,7 +223,7 @@ public class FileManager {
             // When the controller is not enabled, the pending flag is still set and applied but
             // the file stays locked.
             if (this.card.isEnabled()) {
-                this.card.unlockCard(file);
+                this.card.releaseTask(file);
             }
         }
         catch (DetailedSdkException e) {
@@ -242,7 +242,7 @@ public class FileManager {
             try {
                 // Reads from the controller, not from the local list, so the result reflects the
                 // controller's state.
-                List<SdkFile> fileRecords = this.card.getCards();
+                List<SdkFile> fileRecords = this.card.getAllFiles();
                 List<NeonFile> neonRecords = new ArrayList<NeonFile>(fileRecords.size());
 
                 for (SdkFile record : fileRecords) {
@@ -349,7 +349,7 @@ public class FileManager {
             this.applyChanges();
 
             if (this.card.isEnabled()) {
-                this.card.unlockCard(localFile);
+                this.card.releaseTask(localFile);
             }
         }
         catch (DetailedSdkException e) {
@@ -483,7 +483,7 @@ public class FileManager {
                     // New files are released to the controller before they enter the list; a
                     // failure there leaves the list unchanged.
                     if (!files.contains(file)) {
-                        this.card.releaseCard(file);
+                        this.card.storeCard(file);
                         this.files.add(file);
                         localFile = file;
                     }
@@ -511,7 +511,7 @@ public class FileManager {
                             break;
 
                         case remove_in_progress:
-                            this.card.activateCard(localFile);
+                            this.card.dismissFile(localFile);
 
                             if (localFile.isPending()) {
                                 this.card.setCardEnabled(localFile, true);
@@ -536,13 +536,13 @@ public class FileManager {
                     // Removed files skip the second release because they have just been
                     // deactivated and dropped from the list.
                     if (localFile.getFileStatus() != FileState.removed && localFile.isChanged()) {
-                        this.card.releaseCard(localFile);
+                        this.card.storeCard(localFile);
                     }
 
                     // Close still runs for a removed, changed file even though it is no longer in
                     // the list.
                     if (localFile.isChanged()) {
-                        this.card.closeCard(localFile);
+                        this.card.onFileChanged(localFile);
                     }
                 }
             }
@@ -558,7 +558,7 @@ public class FileManager {
     public List<NeonFile> getFilesByState(FileState state) throws FileManagerException {
         synchronized (lock) {
             try {
-                List<SdkFile> fileRecords = this.card.getCards();
+                List<SdkFile> fileRecords = this.card.getAllFiles();
                 List<NeonFile> neonRecords = new ArrayList<NeonFile>(fileRecords.size());
 
                 for (SdkFile record : fileRecords) {
@@ -617,12 +617,12 @@ public class FileManager {
                     continue;
                 }
 
-                if (name.getType() != comparer.getType()) {
+                if (name.getProjectId() != comparer.getProjectId()) {
                     continue;
                 }
 
                 // Identifier bytes are compared by content, not by array reference.
-                if (!Arrays.equals(name.getBytes(), comparer.getBytes())) {
+                if (!Arrays.equals(name.getFileId(), comparer.getFileId())) {
                     continue;
                 }
 
@@ -651,11 +651,11 @@ public class FileManager {
                     throw new FileManagerException(error);
                 }
 
-                if (name.getType() != comparer.getType()) {
+                if (name.getNamespace() != comparer.getProjectId()) {
                     continue;
                 }
 
-                if (!Arrays.equals(name.getBytes(), comparer.getBytes())) {
+                if (!Arrays.equals(name.getName(), comparer.getFileId())) {
                     continue;
                 }
 

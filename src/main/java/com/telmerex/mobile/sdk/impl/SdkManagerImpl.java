@@ -145,7 +145,7 @@ public class SdkManagerImpl implements TelmerexMobileSdkManager {
                 } else {
                     readerUUID = UUID.fromString("00000000-0000-0000-0000-000000000000");
                 }
-                engine.scheduleTaskForTarget(ex.getError(), readerUUID, BleRole.BLE_CENTRAL);
+                engine.onReaderError(ex.getError(), readerUUID, BleRole.BLE_CENTRAL);
             }
         } finally {
            releaseCall();
@@ -221,7 +221,7 @@ public class SdkManagerImpl implements TelmerexMobileSdkManager {
             // throws SDK_NOT_REGISTERED.
             requireRegistered();
 
-            return engine.getCount();
+            return engine.getLcMessageCounter();
         } catch (DetailedSdkException e) {
             throw new SdkException(SdkStatusMapper.toSdkStatusFromThrowable(SdkError.GENERAL_ERROR, e));
         }  finally {
@@ -232,7 +232,7 @@ public class SdkManagerImpl implements TelmerexMobileSdkManager {
     @Override
     public String getVersion() {
         // There are no state checks here, so this works even before start.
-        return engine.getTag();
+        return engine.getSdkVersion();
     }
 
     @Override
@@ -366,7 +366,7 @@ public class SdkManagerImpl implements TelmerexMobileSdkManager {
             requireStarted();
             BleRole bleRole = toRfInterfaceType(rfInterface);
             // The returned RfInterfaces value is not used here. Only hasTarget decides the result.
-            engine.getConnection();
+            engine.getConfigCredential();
             return engine.hasTarget(bleRole);
         } catch (DetailedSdkException e) {
             throw new SdkException(SdkStatusMapper.toSdkStatusFromThrowable(SdkError.GENERAL_ERROR, e));
@@ -385,7 +385,7 @@ public class SdkManagerImpl implements TelmerexMobileSdkManager {
             // does not return false.
             requireHardwareEnabled(toRfInterfaceType(rfInterface));
 
-            RfInterfaces connection = engine.getConnection();
+            RfInterfaces connection = engine.getConfigCredential();
             switch (rfInterface) {
                 case BLE_PERIPHERAL: return connection.isBlePeripheralSupported();
                 case BLE_CENTRAL:    return connection.isBleCentralSupported();
@@ -419,7 +419,7 @@ public class SdkManagerImpl implements TelmerexMobileSdkManager {
         try {
             checkAvailable();
             requireListener(backendEventListener);
-            engine.removeBackendListener(backendEventListener);
+            engine.addBackendListener(backendEventListener);
         } catch (DetailedSdkException e) {
               throw new SdkException(SdkStatusMapper.toSdkStatusFromThrowable(SdkError.GENERAL_ERROR, e));
         } finally {
@@ -432,7 +432,7 @@ public class SdkManagerImpl implements TelmerexMobileSdkManager {
         try {
             checkAvailable();
             requireListener(lcMessageEventListener);
-            engine.removeLcMessageListener(lcMessageEventListener);
+            engine.addLcMessageListener(lcMessageEventListener);
         } catch (DetailedSdkException e) {
              throw new SdkException(SdkStatusMapper.toSdkStatusFromThrowable(SdkError.GENERAL_ERROR, e));
         } finally {
@@ -459,7 +459,7 @@ public class SdkManagerImpl implements TelmerexMobileSdkManager {
         try {
             checkAvailable();
             requireListener(readerEventListener);
-            engine.removeReaderListener(readerEventListener);
+            engine.addReaderListener(readerEventListener);
         } catch (DetailedSdkException e) {
              throw new SdkException(SdkStatusMapper.toSdkStatusFromThrowable(SdkError.GENERAL_ERROR, e));
         } finally {
@@ -472,7 +472,7 @@ public class SdkManagerImpl implements TelmerexMobileSdkManager {
         try {
             checkAvailable();
             requireListener(sdkEventListener);
-            engine.removeSdkListener(sdkEventListener);
+            engine.addSdkListener(sdkEventListener);
         } catch (DetailedSdkException e) {
              throw new SdkException(SdkStatusMapper.toSdkStatusFromThrowable(SdkError.GENERAL_ERROR, e));
         } finally {
@@ -489,7 +489,7 @@ public class SdkManagerImpl implements TelmerexMobileSdkManager {
             // Errors are not thrown. They are handed to engine.holdTask.
             engine.forgetKey(token);
         } catch (DetailedSdkException e) {
-            engine.holdTask(e.getError());
+            engine.removeTaskFor(e.getError());
         } finally {
              releaseCall();
         }
@@ -506,12 +506,12 @@ public class SdkManagerImpl implements TelmerexMobileSdkManager {
             try {
                 fileEntry = toFileEntry(neonFile);
             } catch (SdkException e) {
-                engine.resumeTask(ErrorFactory.create(ResultCode.GENERAL_ERROR));
+                engine.unlockCard(ErrorFactory.create(ResultCode.GENERAL_ERROR));
                 return;
             }
-            engine.removeCard(fileEntry);
+            engine.requestActivation(fileEntry);
         } catch (DetailedSdkException e) {
-            engine.resumeTask(e.getError());
+            engine.unlockCard(e.getError());
         } finally {
             releaseCall();
         }
@@ -526,7 +526,7 @@ public class SdkManagerImpl implements TelmerexMobileSdkManager {
             try {
                 fileEntry = toFileEntry(neonFile);
             } catch (SdkException e) {
-                engine.resumeTask(ErrorFactory.create(ResultCode.GENERAL_ERROR));
+                engine.unlockCard(ErrorFactory.create(ResultCode.GENERAL_ERROR));
                 return;
             }
             // A null params list is passed to the engine as null, not as an empty list. An empty
@@ -539,9 +539,9 @@ public class SdkManagerImpl implements TelmerexMobileSdkManager {
                 }
             }
 
-            engine.applyCardOptions(fileEntry, accessRouteActions);
+            engine.activateCard(fileEntry, accessRouteActions);
         } catch (DetailedSdkException e) {
-            engine.resumeTask(e.getError());
+            engine.unlockCard(e.getError());
         } finally {
             releaseCall();
         }
@@ -557,12 +557,12 @@ public class SdkManagerImpl implements TelmerexMobileSdkManager {
             try {
                 fileEntry = toFileEntry(neonFile);
             } catch (SdkException e) {
-                engine.releaseTask(ErrorFactory.create(ResultCode.GENERAL_ERROR));
+                engine.holdTask(ErrorFactory.create(ResultCode.GENERAL_ERROR));
                 return;
             }
-            engine.refreshCard(fileEntry);
+            engine.holdCardTarget(fileEntry);
         } catch (DetailedSdkException e) {
-            engine.releaseTask(e.getError());
+            engine.holdTask(e.getError());
         } finally {
             releaseCall();
         }
@@ -666,7 +666,7 @@ public class SdkManagerImpl implements TelmerexMobileSdkManager {
             }
 
             BleRole bleRole = toRfInterfaceType(rfInterface);
-            engine.writeData(data, fileEncoding, bleRole);
+            engine.writeBytes(data, fileEncoding, bleRole);
         } catch (DetailedSdkException e) {
             throw new SdkException(SdkStatusMapper.toSdkStatusFromThrowable(SdkError.LC_MESSAGE_SEND_FAILED, e));
         } finally {
@@ -690,7 +690,7 @@ public class SdkManagerImpl implements TelmerexMobileSdkManager {
             }
 
             BleRole bleRole = toRfInterfaceType(rfInterface);
-            engine.readBytes(data, bleRole);
+            engine.sendPassword(data, bleRole);
         } catch (DetailedSdkException e) {
             throw new SdkException(SdkStatusMapper.toSdkStatusFromThrowable(SdkError.PASSWORD_SEND_FAILED, e));
         } finally {
@@ -744,8 +744,8 @@ public class SdkManagerImpl implements TelmerexMobileSdkManager {
                 } else {
                     engine.setCardEnabled(fileEntry, false);
                 }
-                // The file's activated flag is set manually
-                ((NeonFileData)neonFile).setActivated(true);
+                // The file's activated flag follows the request
+                ((NeonFileData)neonFile).setActivated(active);
             } catch (DetailedSdkException e) {
                 throw new SdkException(SdkStatusMapper.toSdkStatusFromThrowable(SdkError.SET_NEON_FILE_ACTIVE_FAILED, e));
             } finally {
@@ -775,7 +775,7 @@ public class SdkManagerImpl implements TelmerexMobileSdkManager {
             checkAvailable();
             requireStarted();
 
-            engine.sendCommand(string, toPushTokenType(pushType));
+            engine.def(string, toPushTokenType(pushType));
         } catch (DetailedSdkException e) {
             throw new SdkException(SdkStatusMapper.toSdkStatusFromThrowable(SdkError.GENERAL_ERROR, e));
         } finally {
@@ -802,7 +802,7 @@ public class SdkManagerImpl implements TelmerexMobileSdkManager {
                     // Only the deactivate path requires the interface to be active at the moment.
                     // The activate path does not check whether it is already active.
                     requireRfActive(bleRole);
-                    engine.clearTarget(bleRole);
+                    engine.removeTask(bleRole);
                 }
             } catch (DetailedSdkException e) {
                 throw new SdkException(SdkStatusMapper.toSdkStatusFromThrowable(SdkError.SET_RF_INTERFACE_ACTIVE_FAILED, e));
@@ -837,7 +837,7 @@ public class SdkManagerImpl implements TelmerexMobileSdkManager {
             engine.synchronizeWithBackend();
         } catch (DetailedSdkException e) {
             // Failures are reported through scheduleTask. The method never throws.
-            engine.scheduleTask(e.getError());
+            engine.cancelTask(e.getError());
         } finally {
             releaseCall();
         }
@@ -849,7 +849,7 @@ public class SdkManagerImpl implements TelmerexMobileSdkManager {
             checkAvailable();
             // A null listener is ignored without an error. Checker errors are swallowed, so this
             // method never reports failure.
-            if (baseEventListener != null ) engine.addBaseListener(baseEventListener);
+            if (baseEventListener != null ) engine.removeBaseListener(baseEventListener);
         } catch (DetailedSdkException e) {
         } finally {
             releaseCall();
@@ -862,7 +862,7 @@ public class SdkManagerImpl implements TelmerexMobileSdkManager {
         try {
             checkAvailable();
 
-            if (backendEventListener != null ) engine.addBackendListener(backendEventListener);
+            if (backendEventListener != null ) engine.removeBackendListener(backendEventListener);
 
         } catch (DetailedSdkException e) {
         } finally {
@@ -875,7 +875,7 @@ public class SdkManagerImpl implements TelmerexMobileSdkManager {
     public void unregisterForLcMessageEvents(final LcMessageEventListener lcMessageEventListener) {
         try {
             checkAvailable();
-            if (lcMessageEventListener != null ) engine.addLcMessageListener(lcMessageEventListener);
+            if (lcMessageEventListener != null ) engine.removeLcMessageListener(lcMessageEventListener);
         } catch (DetailedSdkException e) {
         } finally {
             releaseCall();
@@ -899,7 +899,7 @@ public class SdkManagerImpl implements TelmerexMobileSdkManager {
     public void unregisterForReaderEvents(final ReaderEventListener readerEventListener) {
         try {
             checkAvailable();
-            if (readerEventListener != null ) engine.addReaderListener(readerEventListener);
+            if (readerEventListener != null ) engine.removeReaderListener(readerEventListener);
         } catch (DetailedSdkException e) {
         } finally {
             releaseCall();
@@ -911,7 +911,7 @@ public class SdkManagerImpl implements TelmerexMobileSdkManager {
     public void unregisterForSdkEvents(final SdkEventListener sdkEventListener) {
         try {
             checkAvailable();
-            if (sdkEventListener != null ) engine.addSdkListener(sdkEventListener);
+            if (sdkEventListener != null ) engine.removeSdkListener(sdkEventListener);
         } catch (DetailedSdkException e) {
         } finally {
             releaseCall();
@@ -927,7 +927,7 @@ public class SdkManagerImpl implements TelmerexMobileSdkManager {
             requireStarted();
             engine.init();
         } catch (DetailedSdkException e) {
-            engine.cancelTask(e.getError());
+            engine.init(e.getError());
         } finally {
             releaseCall();
         }
@@ -969,7 +969,7 @@ public class SdkManagerImpl implements TelmerexMobileSdkManager {
                 return;
             }
 
-            engine.sendCommandWithCallback(emailOrPhoneNumber, pushToken, credentials , cm);
+            engine.startRegistration(emailOrPhoneNumber, pushToken, credentials , cm);
 
         } catch (DetailedSdkException e) {
             engine.pauseTask(e.getError());

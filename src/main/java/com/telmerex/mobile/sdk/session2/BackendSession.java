@@ -166,7 +166,7 @@ public class BackendSession implements BackendService {
 		try {
 			// Registration requires the controller to be set and initialize to have been called,
 			// or the field access throws NullPointerException.
-			serialNumber = this.context.getSerialNumber();
+			serialNumber = this.context.getPendingRegistration();
 			this.engine.register(serialNumber, pushToken);
 		} catch (DetailedSdkException e) {
 			throw new BackendException(e.getError(), e);
@@ -235,7 +235,7 @@ public class BackendSession implements BackendService {
 	public void reset() throws BackendException {
 		String label;
 		try {
-			label = this.context.getLabel();
+			label = this.context.getSdkId();
 			this.engine.unregister(label);
 		} catch (DetailedSdkException e) {
 			throw new BackendException(e.getError(), e);
@@ -249,7 +249,7 @@ public class BackendSession implements BackendService {
 	public void setActive(boolean status) throws BackendException {
 		String label;
 		try {
-			label = this.context.getLabel();
+			label = this.context.getSdkId();
 			this.engine.updateState(label, status);
 		} catch (DetailedSdkException e) {
 			throw new BackendException(e.getError(), e);
@@ -264,7 +264,7 @@ public class BackendSession implements BackendService {
 	@Override
 	public void updateStatus(FileDefinitionId fileDefinitionId) throws BackendException {
 		try {
-			String label = this.context.getLabel();
+			String label = this.context.getSdkId();
 			this.engine.addFile(label, fileDefinitionId, null);
 		} catch (DetailedSdkException e) {
 			throw new BackendException(e.getError(), e);
@@ -278,7 +278,7 @@ public class BackendSession implements BackendService {
 	@Override
 	public void updateStatusItems(FileDefinitionId fileDefinitionId, List<FileAction> fileActions ) throws BackendException {
 		try {
-			String label = this.context.getLabel();
+			String label = this.context.getSdkId();
 			List<FileParameter> args = new ArrayList<>(fileActions.size());
 			for(FileAction x: fileActions){
 				args.add(new FileParameter(x.getKey(), x.getValue()));
@@ -296,12 +296,12 @@ public class BackendSession implements BackendService {
 	public void pushData(DeviceInfo data) throws BackendException {
 
 		try {
-			String label = this.context.getLabel();
+			String label = this.context.getSdkId();
 
 			// Device info is sent only when it is flagged as changed; otherwise the call does
 			// nothing beyond reading the label.
-			if (data.isChanged()) {
-				PushChannel tokenImpl = this.toMessageType(data.getPushType());
+			if (data.hasChanges()) {
+				PushChannel tokenImpl = this.toMessageType(data.getCredentials());
 				com.telmerex.mobile.sdk.model2.OsType deviceType = this.toTargetType(data.getOsType());
 
 				this.engine.updateDeviceInfo(label, data.getDeviceId(), data.getPushToken(), tokenImpl,
@@ -319,7 +319,7 @@ public class BackendSession implements BackendService {
 	@Override
 	public void removeFile(FileName file) throws BackendException {
 		try{
-			String label = this.context.getLabel();
+			String label = this.context.getSdkId();
 			this.engine.removeFile(label, file);
 		} catch (DetailedSdkException e) {
 			throw new BackendException(e.getError(), e);
