@@ -409,7 +409,7 @@ public class SdkController2 implements SdkController {
                 return;
             }
 
-            FileDefinitionId fileDefinitionId = new FileDefinitionId(file.getFileDefinitionIdentifier().getEncodedId(), file.getFileDefinitionIdentifier().getHash());
+            FileDefinitionId fileDefinitionId = new FileDefinitionId(file.getFileDefinitionIdentifier().getProjectId(), file.getFileDefinitionIdentifier().getFileDefinitionName());
 
             if (selectedActions == null) {
                 this.backend.updateStatus(fileDefinitionId);
@@ -473,7 +473,7 @@ public class SdkController2 implements SdkController {
                 return;
             }
 
-            FileName filename = new FileName(file.getFileIdentifier().getEncodedId(), file.getFileIdentifier().getHash());
+            FileName filename = new FileName(file.getFileIdentifier().getProjectId(), file.getFileIdentifier().getFileId());
 
             this.backend.pushData(filename);
 
@@ -711,7 +711,7 @@ public class SdkController2 implements SdkController {
             }
 
             if (!error.isFatal()) {
-                this.deviceInfo.requeue(pending);
+                this.deviceInfo.enqueueFirst(pending);
                 return;
             }
 
@@ -730,8 +730,8 @@ public class SdkController2 implements SdkController {
                 if (merged.getAppVersion() != null) {
                     this.storage.setAppVersion(merged.getAppVersion());
                 }
-                if (merged.getStatus() != null) {
-                    this.storage.setStatus(merged.getStatus());
+                if (merged.getPushToken() != null) {
+                    this.storage.setStatus(merged.getPushToken());
                 }
                 if (merged.getOsVersion() != null) {
                     this.storage.setOsVersion(merged.getOsVersion());
@@ -2050,7 +2050,7 @@ public class SdkController2 implements SdkController {
                     continue;
                 }
 
-                FileName filename = new FileName(file.getFileIdentifier().getEncodedId(), file.getFileIdentifier().getHash());
+                FileName filename = new FileName(file.getFileIdentifier().getProjectId(), file.getFileIdentifier().getFileId());
 
                 boolean hasAccessChanged = true;
 
