@@ -3,8 +3,8 @@ package com.telmerex.mobile.sdk.adapter;
 import com.telmerex.mobile.sdk.core2.DetailedSdkException;
 import com.telmerex.mobile.sdk.core2.SdkController;
 import com.telmerex.mobile.sdk.service.FileRepository;
-import com.telmerex.mobile.sdk.model.FileInfo;
-import com.telmerex.mobile.sdk.model.FileUpdate;
+import com.telmerex.mobile.sdk.model2.FileInfo;
+import com.telmerex.mobile.sdk.model2.FileUpdate;
 import com.telmerex.mobile.sdk.common.ResponseParseException;
 
 import java.util.List;
@@ -30,7 +30,7 @@ public class ReaderAdapter implements FileRepository {
     public void sendCommand(FileUpdate fileUpdate)
             throws ResponseParseException {
         try {
-            this.reader.submitOperation(fileUpdate);
+            this.reader.updateFile(fileUpdate);
         } catch (DetailedSdkException e) {
             throw new ResponseParseException(e.getError(), e);
         }
@@ -44,7 +44,7 @@ public class ReaderAdapter implements FileRepository {
     public List<FileInfo> fetchRecords()
             throws ResponseParseException {
         try {
-            return this.reader.getEntries();
+            return this.reader.getFileInfos();
         } catch (DetailedSdkException e) {
             throw new ResponseParseException(e.getError(), e);
         }

@@ -14,19 +14,19 @@ import com.telmerex.mobile.sdk.api.types.NeonFile;
 import com.telmerex.mobile.sdk.backend.BackendException;
 import com.telmerex.mobile.sdk.backend.BackendService;
 import com.telmerex.mobile.sdk.config.PluginErrorCode;
-import com.telmerex.mobile.sdk.common.Credential;
-import com.telmerex.mobile.sdk.common.FileName;
-import com.telmerex.mobile.sdk.common.FileNameException;
+import com.telmerex.mobile.sdk.model.Credential;
+import com.telmerex.mobile.sdk.model.FileName;
+import com.telmerex.mobile.sdk.model.FileNameException;
 import com.telmerex.mobile.sdk.common.ProtectionLevel;
 import com.telmerex.mobile.sdk.common.RfInterfaces;
 import com.telmerex.mobile.sdk.common.SdkError2;
-import com.telmerex.mobile.sdk.device.BleRole;
+import com.telmerex.mobile.sdk.types.BleRole;
 import com.telmerex.mobile.sdk.device.DefaultMode;
 import com.telmerex.mobile.sdk.device.DeviceInfo;
 import com.telmerex.mobile.sdk.device.FileAction;
-import com.telmerex.mobile.sdk.device.FileEncoding;
-import com.telmerex.mobile.sdk.device.IdMode;
-import com.telmerex.mobile.sdk.device.RfInterfaceState;
+import com.telmerex.mobile.sdk.types.FileEncoding;
+import com.telmerex.mobile.sdk.types.IdMode;
+import com.telmerex.mobile.sdk.types.InterfaceState;
 import com.telmerex.mobile.sdk.deviceinfo.DeviceInfoCache;
 import com.telmerex.mobile.sdk.deviceinfo.DeviceInfoException;
 import com.telmerex.mobile.sdk.event.EventDispatcher;
@@ -35,7 +35,7 @@ import com.telmerex.mobile.sdk.file2.DeviceHandle;
 import com.telmerex.mobile.sdk.file2.FileDefinitionIdentifier;
 import com.telmerex.mobile.sdk.file2.FileIdentifier;
 import com.telmerex.mobile.sdk.file2.FileState;
-import com.telmerex.mobile.sdk.file2.LcMessage;
+import com.telmerex.mobile.sdk.file2.JsonSerializer;
 import com.telmerex.mobile.sdk.file2.LcMessageDirection;
 import com.telmerex.mobile.sdk.file2.LcMessageSource;
 import com.telmerex.mobile.sdk.file2.OsType;
@@ -46,11 +46,11 @@ import com.telmerex.mobile.sdk.lcmessage.LcMessageException;
 import com.telmerex.mobile.sdk.lcmessage.LcMessageManager;
 import com.telmerex.mobile.sdk.plugin.PluginManagerImpl;
 import com.telmerex.mobile.sdk.serialization.SdkStorage;
-import com.telmerex.mobile.sdk.serialization.StorageException;
-import com.telmerex.mobile.sdk.server.FileDefinitionId;
-import com.telmerex.mobile.sdk.server.FileInfo;
-import com.telmerex.mobile.sdk.server.FileUpdate;
-import com.telmerex.mobile.sdk.server.RegistrationOptions;
+import com.telmerex.mobile.sdk.storage.StorageException;
+import com.telmerex.mobile.sdk.model2.FileDefinitionId;
+import com.telmerex.mobile.sdk.model2.FileInfo;
+import com.telmerex.mobile.sdk.model2.FileUpdate;
+import com.telmerex.mobile.sdk.model2.ConfirmationMethod;
 import com.telmerex.mobile.sdk.session2.BackendSession;
 import com.telmerex.mobile.sdk.api.Transport;
 import com.telmerex.mobile.sdk.api.TransportException;
@@ -219,7 +219,7 @@ public class SdkController2 implements SdkController {
 
         try {
 
-            return this.files.getAllFiles();
+            return this.files.getPendingFiles();
 
         } catch (FileManagerException exception) {
 
@@ -289,7 +289,7 @@ public class SdkController2 implements SdkController {
     @Override
     public void holdTask(SdkError2 error) {
 
-        this.events.notifyRequestAddNeonFileDone(error);
+        this.events.notifyRequestRemoveNeonFileDone(error);
     }
 
     @Override
@@ -306,7 +306,7 @@ public class SdkController2 implements SdkController {
     @Override
     public void unlockCard(SdkError2 error) {
 
-        this.events.notifyRequestRemoveNeonFileDone(error);
+        this.events.notifyRequestAddNeonFileDone(error);
     }
 
     @Override
@@ -314,7 +314,7 @@ public class SdkController2 implements SdkController {
 
         try {
 
-            return this.files.findByName(filename);
+            return this.files.findByFileName(filename);
 
         } catch (FileManagerException e) {
 
@@ -409,7 +409,7 @@ public class SdkController2 implements SdkController {
                 return;
             }
 
-            FileDefinitionId fileDefinitionId = new FileDefinitionId(file.getFileDefinitionIdentifier().getEncodedId(), file.getFileDefinitionIdentifier().getHash());
+            FileDefinitionId fileDefinitionId = new FileDefinitionId(file.getFileDefinitionIdentifier().getProjectId(), file.getFileDefinitionIdentifier().getFileDefinitionName());
 
             if (selectedActions == null) {
                 this.backend.updateStatus(fileDefinitionId);
@@ -473,7 +473,7 @@ public class SdkController2 implements SdkController {
                 return;
             }
 
-            FileName filename = new FileName(file.getFileIdentifier().getEncodedId(), file.getFileIdentifier().getHash());
+            FileName filename = new FileName(file.getFileIdentifier().getProjectId(), file.getFileIdentifier().getFileId());
 
             this.backend.pushData(filename);
 
@@ -711,7 +711,7 @@ public class SdkController2 implements SdkController {
             }
 
             if (!error.isFatal()) {
-                this.deviceInfo.requeue(pending);
+                this.deviceInfo.enqueueFirst(pending);
                 return;
             }
 
@@ -730,8 +730,8 @@ public class SdkController2 implements SdkController {
                 if (merged.getAppVersion() != null) {
                     this.storage.setAppVersion(merged.getAppVersion());
                 }
-                if (merged.getStatus() != null) {
-                    this.storage.setStatus(merged.getStatus());
+                if (merged.getPushToken() != null) {
+                    this.storage.setStatus(merged.getPushToken());
                 }
                 if (merged.getOsVersion() != null) {
                     this.storage.setOsVersion(merged.getOsVersion());
@@ -1112,7 +1112,7 @@ public class SdkController2 implements SdkController {
 
         try {
 
-            return this.files.findById(fileIdentifier);
+            return this.files.findByName(fileIdentifier);
 
         } catch (FileManagerException exception) {
 
@@ -1272,7 +1272,7 @@ public class SdkController2 implements SdkController {
 
     @Override
     public void releaseTask(SdkFile card) throws DetailedSdkException {
-        this.interfaces.register(card);
+        this.interfaces.refreshDevice(card);
     }
 
     /**
@@ -1446,7 +1446,7 @@ public class SdkController2 implements SdkController {
         }
 
         DeviceInfo deviceInfo = new DeviceInfo();
-        deviceInfo.setStatus(status);
+        deviceInfo.setPushToken(status);
         deviceInfo.setCredentials(credentials);
 
         this.setDeviceInfoSent(deviceInfo);
@@ -1535,7 +1535,7 @@ public class SdkController2 implements SdkController {
     @Override
     public void onFileChanged(SdkFile file) throws DetailedSdkException {
 
-        this.events.notifyFileChanged(file);
+        this.events.notifyNeonFileChanged(file);
     }
 
     @Override
@@ -1553,7 +1553,7 @@ public class SdkController2 implements SdkController {
     public void disconnectTarget(BleRole source) throws DetailedSdkException {
 
         try {
-            this.interfaces.activate(this.mobileAppId, IdMode.MobileAppIdMode, source);
+            this.interfaces.register(this.mobileAppId, IdMode.MobileAppIdMode, source);
 
         } catch (ActivationError exception) {
             throw new DetailedSdkException(exception.getError(), "Error while activating the interface", exception);
@@ -1730,9 +1730,9 @@ public class SdkController2 implements SdkController {
     }
 
     @Override
-    public void addBaseListener(BaseEventListener listener) {
+    public void removeBaseListener(BaseEventListener listener) {
 
-        this.events.addBaseListener(listener);
+        this.events.removeListener(listener);
     }
 
     @Override
@@ -1746,7 +1746,7 @@ public class SdkController2 implements SdkController {
      * thrown.
      */
     @Override
-    public void startRegistration(String token, String secret, Credentials credentials, RegistrationOptions options) {
+    public void startRegistration(String token, String secret, Credentials credentials, ConfirmationMethod options) {
 
         try {
 
@@ -1827,13 +1827,13 @@ public class SdkController2 implements SdkController {
     @Override
     public void onMessageSent(FileEncoding fileEncoding, BleRole role) {
 
-        this.events.notifyMessageSent(fileEncoding, role);
+        this.events.notifyLcMessagePolling(fileEncoding, role);
     }
 
     @Override
     public void onReaderError(SdkError2 error, UUID readerId, BleRole role) {
 
-        this.events.notifyReaderError(error, readerId, role);
+        this.events.notifyReaderConnectFailed(error, readerId, role);
     }
 
     @Override
@@ -1850,22 +1850,22 @@ public class SdkController2 implements SdkController {
 
         int count = this.getStatusCode();
 
-        this.events.notifyLcMessageCount(count, role);
+        this.events.notifyLcMessageAdded(count, role);
     }
 
     @Override
-    public void onInterfaceStateChanged(BleRole role, RfInterfaceState state) {
+    public void onInterfaceStateChanged(BleRole role, InterfaceState state) {
 
         // The activation manager is updated before listeners hear about the change, so they see
         // the new state when they query it.
-        this.interfaces.updateState(role, state);
-        this.events.notifyInterfaceStateChanged(role, state);
+        this.interfaces.setState(role, state);
+        this.events.notifyRfInterfaceChanged(role, state);
     }
 
     @Override
     public void onMessageReceived(byte[] message, BleRole role) {
 
-        this.events.notifyMessageReceived(message, role);
+        this.events.notifyPasswordRequest(message, role);
     }
 
     @Override
@@ -1880,11 +1880,11 @@ public class SdkController2 implements SdkController {
     }
 
     /**
-     * Starting a sync clears the event dispatcher.
+     * Tells the backend listeners that a sync starts.
      */
     public void notifySynchronizeStarted() {
 
-        this.events.clear();
+        this.events.notifySynchronizeStarted();
     }
 
     public void configureBackend(String serial, String secret, String token) throws DetailedSdkException {
@@ -2013,7 +2013,7 @@ public class SdkController2 implements SdkController {
 
                 try {
 
-                    this.files.findByName(filename);
+                    this.files.findByFileName(filename);
 
                 } catch (FileManagerException exception) {
 
@@ -2050,7 +2050,7 @@ public class SdkController2 implements SdkController {
                     continue;
                 }
 
-                FileName filename = new FileName(file.getFileIdentifier().getEncodedId(), file.getFileIdentifier().getHash());
+                FileName filename = new FileName(file.getFileIdentifier().getProjectId(), file.getFileIdentifier().getFileId());
 
                 boolean hasAccessChanged = true;
 
@@ -2115,7 +2115,7 @@ public class SdkController2 implements SdkController {
     }
 
     @Override
-    public void processRequest(final LcMessage message) throws DetailedSdkException {
+    public void processRequest(final JsonSerializer message) throws DetailedSdkException {
 
         try {
             this.storage.setWalletData(message);

@@ -1,5 +1,6 @@
 package com.telmerex.mobile.sdk.file2;
 
+import com.elrevia.params.AppStatus;
 import com.elrevia.params.WalletApplication;
 import com.elrevia.params.WalletMetadata;
 
@@ -17,14 +18,14 @@ import org.json.JSONObject;
 
 import com.telmerex.mobile.sdk.core2.ErrorFactory;
 import com.telmerex.mobile.sdk.core2.ResultCode;
-import com.telmerex.mobile.sdk.backend.FileDefinitionId;
-import com.telmerex.mobile.sdk.backend.FileInfo;
-import com.telmerex.mobile.sdk.backend.FileInfoStatus;
-import com.telmerex.mobile.sdk.backend.FileUpdate;
-import com.telmerex.mobile.sdk.backend.PlatformLevel;
-import com.telmerex.mobile.sdk.backend.PropertyInfo;
-import com.telmerex.mobile.sdk.api.FileName;
-import com.telmerex.mobile.sdk.api.SdkError;
+import com.telmerex.mobile.sdk.model2.FileDefinitionId;
+import com.telmerex.mobile.sdk.model2.FileInfo;
+import com.telmerex.mobile.sdk.model2.FileInfoStatus;
+import com.telmerex.mobile.sdk.model2.FileUpdate;
+import com.telmerex.mobile.sdk.model2.TargetPlugin;
+import com.telmerex.mobile.sdk.model2.MetadataItem;
+import com.telmerex.mobile.sdk.model.FileName;
+import com.telmerex.mobile.sdk.common.SdkError2;
 
 /**
  * One stored or received file, identified by a file id once deployed or by a file definition id
@@ -398,7 +399,7 @@ public final class SdkFile {
          file.rfu2 = 0;
          file.rfu3 = 0;
          FileInfo info = update.getFileInfo();
-         FileInfoStatus status = update.getFileInfo().getStatus();
+         FileInfoStatus status = update.getFileInfo().getFileState();
          switch(status) {
          case deployed:
             file.fileStatus = FileState.deployed;
@@ -429,12 +430,12 @@ public final class SdkFile {
          }
 
          // The file id wins when both ids are present; the definition id is then not taken over.
-         if(info.getFileIdentifier() != null) {
-            file.fileIdentifier = new FileIdentifier(info.getFileIdentifier().getProjectId(), info.getFileIdentifier().getFileId());
+         if(info.getFileName() != null) {
+            file.fileIdentifier = new FileIdentifier(info.getFileName().getNamespace(), info.getFileName().getName());
             file.encodedFileId = file.fileIdentifier.getEncodedId();
          } else {
             if(info.getFileDefinitionId() == null) {
-               SdkError error = ErrorFactory.create(ResultCode.FILE_INVALID, "File Identifier and File Definition Identifier not set");
+               SdkError2 error = ErrorFactory.create(ResultCode.FILE_INVALID, "File Identifier and File Definition Identifier not set");
                throw new SdkFileException(error);
             }
 
@@ -445,13 +446,13 @@ public final class SdkFile {
          file.metadataVersion = info.getMetadataVersion();
          // A null property list leaves propertiesSet false and the list empty; a non-null list
          // without updates clears them explicitly.
-         if(update.getProperties() != null) {
-            if(update.hasPropertyUpdates()) {
+         if(update.getMetadata() != null) {
+            if(update.hasMetadata()) {
                file.propertiesSet = true;
-               Iterator propertyIterator = update.getProperties().iterator();
+               Iterator propertyIterator = update.getMetadata().iterator();
 
                while(propertyIterator.hasNext()) {
-                  PropertyInfo propertyInfo = (PropertyInfo)propertyIterator.next();
+                  MetadataItem propertyInfo = (MetadataItem)propertyIterator.next();
                   // Properties that are not usable are dropped; fromPropertyInfo is called twice,
                   // so the added object is a fresh conversion.
                   if(FileProperty.fromPropertyInfo(propertyInfo).isUsable()) {
@@ -465,7 +466,7 @@ public final class SdkFile {
          }
 
          // Only PL1 maps to a known plugin; every other level becomes unknown.
-         if(update.getPlatformLevel() == PlatformLevel.PL1) {
+         if(update.getTargetPlugin() == TargetPlugin.PL1) {
             file.targetPlugin = PluginType.PL1;
          } else {
             file.targetPlugin = PluginType.unknown;
@@ -475,7 +476,7 @@ public final class SdkFile {
          file.fileValid = true;
          return file;
       } catch (Exception e) {
-         SdkError error = ErrorFactory.create(ResultCode.FILE_INVALID, "File not valid", e);
+         SdkError2 error = ErrorFactory.create(ResultCode.FILE_INVALID, "File not valid", e);
          throw new SdkFileException(error);
       }
    }
@@ -488,7 +489,7 @@ public final class SdkFile {
    public static SdkFile fromWalletApplication(WalletApplication application) throws SdkFileException {
       try {
          if(application.getParentId() != null && !application.getParentId().isEmpty()) {
-            SdkError error = ErrorFactory.create(ResultCode.FILE_CONVERSION_ERROR, "Can not convert media definition");
+            SdkError2 error = ErrorFactory.create(ResultCode.FILE_CONVERSION_ERROR, "Can not convert media definition");
             throw new SdkFileException(error);
          } else {
             SdkFile file = new SdkFile();
@@ -499,7 +500,7 @@ public final class SdkFile {
             file.rfu1 = 0;
             file.rfu2 = 0;
             file.rfu3 = 0;
-            switch(application.getAppStatus()) {
+            switch(AppStatus.valueOf(application.getAppStatus())) {
             case AVAILABLE:
                file.fileStatus = FileState.available;
                break;
@@ -532,7 +533,7 @@ public final class SdkFile {
             String[] walletAppIdParts = application.getWalletAppId().split("#");
             // Exactly three parts are required, so an id such as "a#b" or "a#b#1#x" is rejected.
             if(walletAppIdParts.length != 3) {
-               SdkError error = ErrorFactory.create(ResultCode.FILE_CONVERSION_ERROR, "Customer app id and not found");
+               SdkError2 error = ErrorFactory.create(ResultCode.FILE_CONVERSION_ERROR, "Customer app id and not found");
                throw new SdkFileException(error);
             }
 
@@ -635,7 +636,7 @@ public final class SdkFile {
             return file;
          }
       } catch (Exception e) {
-         SdkError error = ErrorFactory.create(ResultCode.FILE_CONVERSION_ERROR, "Can not convert file", e);
+         SdkError2 error = ErrorFactory.create(ResultCode.FILE_CONVERSION_ERROR, "Can not convert file", e);
          throw new SdkFileException(error);
       }
    }
@@ -747,7 +748,7 @@ public final class SdkFile {
 
       while(iterator.hasNext()) {
          FileProperty property = iterator.next();
-         if(property.hasPropertyKey() && candidate.hasPropertyKey() && property.getPropertyKey().equals(candidate.getPropertyKey()) || property.hasStringKey() && candidate.hasStringKey() && property.getStringKey().equals(candidate.getStringKey())) {
+         if(property.hasKey() && candidate.hasKey() && property.getKey().equals(candidate.getKey()) || property.hasName() && candidate.hasName() && property.getName().equals(candidate.getName())) {
             result = property;
             break;
          }
@@ -791,17 +792,17 @@ public final class SdkFile {
             status = FileInfoStatus.requestRemove;
             break;
          default:
-            SdkError error = ErrorFactory.create(ResultCode.FILE_INVALID, "File state is unknown");
+            SdkError2 error = ErrorFactory.create(ResultCode.FILE_INVALID, "File state is unknown");
             throw new SdkFileException(error);
          }
 
-         result.setStatus(status);
+         result.setFileState(status);
          // As in fromFileUpdate, a file id takes precedence over the definition id.
          if(sdkFile.fileIdentifier != null) {
             result.setFileName(new FileName(sdkFile.getFileIdentifier().getProjectId(), sdkFile.getFileIdentifier().getFileId()));
          } else {
             if(sdkFile.fileDefinitionIdentifier == null) {
-               SdkError error = ErrorFactory.create(ResultCode.FILE_INVALID, "File state is unknown");
+               SdkError2 error = ErrorFactory.create(ResultCode.FILE_INVALID, "File state is unknown");
                throw new SdkFileException(error);
             }
 
@@ -812,7 +813,7 @@ public final class SdkFile {
          result.setMissingSeData(sdkFile.isMissingSeData());
          return result;
       } catch (Exception e) {
-         SdkError error = ErrorFactory.create(ResultCode.GENERAL_ERROR, "Error", e);
+         SdkError2 error = ErrorFactory.create(ResultCode.GENERAL_ERROR, "Error", e);
          throw new SdkFileException(error);
       }
    }

@@ -7,15 +7,15 @@ import com.telmerex.mobile.sdk.file2.FileState;
 import com.telmerex.mobile.sdk.file2.PluginType;
 import com.telmerex.mobile.sdk.file2.SdkFile;
 import com.telmerex.mobile.sdk.file2.SdkFileException;
-import com.telmerex.mobile.sdk.defaults.DefaultMode;
+import com.telmerex.mobile.sdk.device.DefaultMode;
 import com.telmerex.mobile.sdk.core2.DetailedSdkException;
 import com.telmerex.mobile.sdk.core2.ErrorFactory;
 import com.telmerex.mobile.sdk.core2.ResultCode;
 import com.telmerex.mobile.sdk.core2.SdkController;
 import com.telmerex.mobile.sdk.model.NeonFileConverter;
-import com.telmerex.mobile.sdk.records.FileInfo;
-import com.telmerex.mobile.sdk.records.FileUpdate;
-import com.telmerex.mobile.sdk.common.FileName;
+import com.telmerex.mobile.sdk.model2.FileInfo;
+import com.telmerex.mobile.sdk.model2.FileUpdate;
+import com.telmerex.mobile.sdk.model.FileName;
 import com.telmerex.mobile.sdk.common.SdkError2;
 
 import java.util.ArrayList;
@@ -144,7 +144,7 @@ public class FileManager {
 
             // The flag is set before the release, so the controller sees the file already marked
             // as missing SE data.
-            this.card.releaseCard(file);
+            this.card.storeCard(file);
         }
         catch (DetailedSdkException e) {
             throw new FileManagerException(e.getError());
@@ -196,7 +196,7 @@ public class FileManager {
             return;
         }
         else {
-            SdkError2 error = ErrorFactory.createError(ResultCode.WRONG_FILE_STATE, "Wrong state " + file.getFileStatus());
+            SdkError2 error = ErrorFactory.create(ResultCode.WRONG_FILE_STATE, "Wrong state " + file.getFileStatus());
             throw new FileManagerException(error);
         }
     }
@@ -223,7 +223,7 @@ public class FileManager {
             // When the controller is not enabled, the pending flag is still set and applied but
             // the file stays locked.
             if (this.card.isEnabled()) {
-                this.card.unlockCard(file);
+                this.card.releaseTask(file);
             }
         }
         catch (DetailedSdkException e) {
@@ -242,7 +242,7 @@ public class FileManager {
             try {
                 // Reads from the controller, not from the local list, so the result reflects the
                 // controller's state.
-                List<SdkFile> fileRecords = this.card.getCards();
+                List<SdkFile> fileRecords = this.card.getAllFiles();
                 List<NeonFile> neonRecords = new ArrayList<NeonFile>(fileRecords.size());
 
                 for (SdkFile record : fileRecords) {
@@ -272,7 +272,7 @@ public class FileManager {
             return;
         }
         else {
-            SdkError2 error = ErrorFactory.createError(ResultCode.WRONG_FILE_STATE, "Wrong state " + file.getFileStatus());
+            SdkError2 error = ErrorFactory.create(ResultCode.WRONG_FILE_STATE, "Wrong state " + file.getFileStatus());
             throw new FileManagerException(error);
         }
     }
@@ -316,14 +316,14 @@ public class FileManager {
             int index = this.files.indexOf(file);
 
             if (index == -1) {
-                SdkError2 error = ErrorFactory.createError(ResultCode.FILE_NOT_FOUND, "File not found " + file);
+                SdkError2 error = ErrorFactory.create(ResultCode.FILE_NOT_FOUND, "File not found " + file);
                 throw new FileManagerException(error);
             }
 
             return this.files.get(index);
         }
         catch (IndexOutOfBoundsException e) {
-            SdkError2 error = ErrorFactory.createError(ResultCode.GENERAL_ERROR, "Error", e);
+            SdkError2 error = ErrorFactory.create(ResultCode.GENERAL_ERROR, "Error", e);
             throw new FileManagerException(error);
         }
     }
@@ -349,7 +349,7 @@ public class FileManager {
             this.applyChanges();
 
             if (this.card.isEnabled()) {
-                this.card.unlockCard(localFile);
+                this.card.releaseTask(localFile);
             }
         }
         catch (DetailedSdkException e) {
@@ -451,7 +451,7 @@ public class FileManager {
                 return localFile.isDeleteRequested();
 
             default:
-                SdkError2 error = ErrorFactory.createError(ResultCode.WRONG_PARAMETER, "File state mode unknown");
+                SdkError2 error = ErrorFactory.create(ResultCode.WRONG_PARAMETER, "File state mode unknown");
                 throw new FileManagerException(error);
         }
     }
@@ -473,7 +473,7 @@ public class FileManager {
                 // Only PL1 targets are accepted; anything else throws WRONG_PARAMETER without
                 // touching the list.
                 if (file.getTargetPlugin() != PluginType.PL1) {
-                    SdkError2 error = ErrorFactory.createError(ResultCode.WRONG_PARAMETER, "Invalid Target Plugin " + file.getTargetPlugin());
+                    SdkError2 error = ErrorFactory.create(ResultCode.WRONG_PARAMETER, "Invalid Target Plugin " + file.getTargetPlugin());
                     throw new FileManagerException(error);
                 }
                 else {
@@ -483,7 +483,7 @@ public class FileManager {
                     // New files are released to the controller before they enter the list; a
                     // failure there leaves the list unchanged.
                     if (!files.contains(file)) {
-                        this.card.releaseCard(file);
+                        this.card.storeCard(file);
                         this.files.add(file);
                         localFile = file;
                     }
@@ -511,7 +511,7 @@ public class FileManager {
                             break;
 
                         case remove_in_progress:
-                            this.card.activateCard(localFile);
+                            this.card.dismissFile(localFile);
 
                             if (localFile.isPending()) {
                                 this.card.setCardEnabled(localFile, true);
@@ -536,13 +536,13 @@ public class FileManager {
                     // Removed files skip the second release because they have just been
                     // deactivated and dropped from the list.
                     if (localFile.getFileStatus() != FileState.removed && localFile.isChanged()) {
-                        this.card.releaseCard(localFile);
+                        this.card.storeCard(localFile);
                     }
 
                     // Close still runs for a removed, changed file even though it is no longer in
                     // the list.
                     if (localFile.isChanged()) {
-                        this.card.closeCard(localFile);
+                        this.card.onFileChanged(localFile);
                     }
                 }
             }
@@ -558,7 +558,7 @@ public class FileManager {
     public List<NeonFile> getFilesByState(FileState state) throws FileManagerException {
         synchronized (lock) {
             try {
-                List<SdkFile> fileRecords = this.card.getCards();
+                List<SdkFile> fileRecords = this.card.getAllFiles();
                 List<NeonFile> neonRecords = new ArrayList<NeonFile>(fileRecords.size());
 
                 for (SdkFile record : fileRecords) {
@@ -604,7 +604,7 @@ public class FileManager {
         }
 
         // Reached only when no record matches; the message includes the identifier's string form.
-        SdkError2 error = ErrorFactory.createError(ResultCode.FILE_NOT_FOUND, "File for file definition identifier " + identifier + " not found.");
+        SdkError2 error = ErrorFactory.create(ResultCode.FILE_NOT_FOUND, "File for file definition identifier " + identifier + " not found.");
         throw new FileManagerException(error);
     }
 
@@ -617,12 +617,12 @@ public class FileManager {
                     continue;
                 }
 
-                if (name.getType() != comparer.getType()) {
+                if (name.getProjectId() != comparer.getProjectId()) {
                     continue;
                 }
 
                 // Identifier bytes are compared by content, not by array reference.
-                if (!Arrays.equals(name.getBytes(), comparer.getBytes())) {
+                if (!Arrays.equals(name.getFileId(), comparer.getFileId())) {
                     continue;
                 }
 
@@ -630,7 +630,7 @@ public class FileManager {
             }
         }
 
-        SdkError2 error = ErrorFactory.createError(ResultCode.FILE_NOT_FOUND, "File for file name " + name + " not found.");
+        SdkError2 error = ErrorFactory.create(ResultCode.FILE_NOT_FOUND, "File for file name " + name + " not found.");
         throw new FileManagerException(error);
     }
 
@@ -647,15 +647,15 @@ public class FileManager {
                 // A file that reports an identifier but returns null aborts the whole search with
                 // FILE_NOT_FOUND instead of skipping it.
                 if (comparer == null) {
-                    SdkError2 error = ErrorFactory.createError(ResultCode.FILE_NOT_FOUND, "File not found");
+                    SdkError2 error = ErrorFactory.create(ResultCode.FILE_NOT_FOUND, "File not found");
                     throw new FileManagerException(error);
                 }
 
-                if (name.getType() != comparer.getType()) {
+                if (name.getNamespace() != comparer.getProjectId()) {
                     continue;
                 }
 
-                if (!Arrays.equals(name.getBytes(), comparer.getBytes())) {
+                if (!Arrays.equals(name.getName(), comparer.getFileId())) {
                     continue;
                 }
 
@@ -663,7 +663,7 @@ public class FileManager {
             }
         }
 
-        SdkError2 error = ErrorFactory.createError(ResultCode.FILE_NOT_FOUND, "File for filename " + name + " not found.");
+        SdkError2 error = ErrorFactory.create(ResultCode.FILE_NOT_FOUND, "File for filename " + name + " not found.");
         throw new FileManagerException(error);
     }
 }
