@@ -94,6 +94,22 @@ public class CynefenBLEServiceTest {
         return states;
     }
 
+    static CynefenOnairPass redeem(String passId, String passCode) throws Exception {
+        CompletableFuture<CynefenOnairPass> redeemed = new CompletableFuture<>();
+        CynefenSDKOnair.getInstance().redeemPass(passId, passCode, new IOnRedeemPassListener() {
+            @Override
+            public void onSuccess(CynefenOnairPass pass) {
+                redeemed.complete(pass);
+            }
+
+            @Override
+            public void onFailed(CynefenError error) {
+                redeemed.completeExceptionally(new AssertionError(error));
+            }
+        });
+        return redeemed.get(20, TimeUnit.SECONDS);
+    }
+
     private List<CynefenResult> unlock(String credential, int seconds) throws InterruptedException {
         CynefenBLECredential bleCredential = new CynefenBLECredential("7", credential, Collections.singletonList(new ReaderData(
                 READER_UID, new AccessPointPath("3", "1", "ann@example.com"), DoorType.WAVELYNX, "Wavelynx")), 30, -85);
@@ -131,19 +147,7 @@ public class CynefenBLEServiceTest {
         String gate = server.addAccessPoint(yard, "Gate", false, null, "c0ffee01", "lockB");
         server.addPass("ann@example.com", "1234", yard);
         CynefenSDKOnair onair = CynefenSDKOnair.getInstance();
-        CompletableFuture<CynefenOnairPass> redeemed = new CompletableFuture<>();
-        onair.redeemPass("ann@example.com", "1234", new IOnRedeemPassListener() {
-            @Override
-            public void onSuccess(CynefenOnairPass pass) {
-                redeemed.complete(pass);
-            }
-
-            @Override
-            public void onFailed(CynefenError error) {
-                redeemed.completeExceptionally(new AssertionError(error));
-            }
-        });
-        CynefenOnairPass pass = redeemed.get(20, TimeUnit.SECONDS);
+        CynefenOnairPass pass = redeem("ann@example.com", "1234");
         CynefenTokens tokens = pass.getCynefenOnairPassCredentials().getTokens();
         CynefenReader.controlLock("c0ffee01").placeInRange(-50);
 
