@@ -2,7 +2,11 @@ package com.telmerex.mobile.sdk.core2;
 
 import com.telmerex.mobile.sdk.common.ErrorDetail;
 import com.telmerex.mobile.sdk.common.SdkError2;
+import com.telmerex.mobile.sdk.file2.JsonSerializer;
 import com.telmerex.mobile.sdk.storage.StorageException;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.io.ByteArrayInputStream;
 import java.nio.ByteBuffer;
@@ -106,6 +110,24 @@ public final class ErrorFactory {
             return CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(encoded));
         } catch (Exception e) {
             throw new StorageException(create(ResultCode.INVALID_STORAGE_DATA, "Invalid certificate", e), e);
+        }
+    }
+
+    /**
+     * An X.509 certificate from its PEM text; an empty text is no certificate.
+     */
+    public static Certificate parseCertificate(String pem) throws StorageException {
+        return parseCertificate(stringToBytes(pem));
+    }
+
+    /**
+     * The wallet data of the legacy store, a UTF-8 JSON object.
+     */
+    public static JsonSerializer parseWalletData(byte[] data) throws StorageException {
+        try {
+            return new JsonSerializer(new JSONObject(new String(data, StandardCharsets.UTF_8)));
+        } catch (JSONException e) {
+            throw new StorageException(create(ResultCode.INVALID_STORAGE_DATA, "Invalid wallet data", e), e);
         }
     }
 }

@@ -24,7 +24,7 @@ import com.telmerex.mobile.sdk.keystore.KeyStoreSc23;
 import com.telmerex.mobile.sdk.storage4.CardStore;
 import com.telmerex.mobile.sdk.storage4.StoreException;
 import com.telmerex.mobile.sdk.storage.DataKey;
-import com.telmerex.mobile.sdk.storage.DatabaseContract.TableId;
+import com.telmerex.mobile.sdk.storage.StorageKeys.TableId;
 import com.telmerex.mobile.sdk.storage.SecureDatabase;
 import com.telmerex.mobile.sdk.storage.StorageException;
 
@@ -172,11 +172,11 @@ public class SdkStorage {
             // invalid. It does not stop open().
             this.localDb = new CardStore(this.context, "helix.db", 1);
             this.localDb.open();
-            if (this.localDb.isEmpty()) {
+            if (this.localDb.isInitFailed()) {
                 this.databaseValid = false;
             } else {
                 // Determine database version
-                switch (this.localDb.getVersion()) {
+                switch (this.localDb.getStorageConverted()) {
                     case 0: {
                         this.databaseValid = true;
                         break;
@@ -199,7 +199,7 @@ public class SdkStorage {
             this.databaseValid = false;
         }
         // Get migration status
-        if (this.localDb.getMigrationStatus() == 0) this.migrated = true;
+        if (this.localDb.getUpdateDeviceInfoConverted() == 0) this.migrated = true;
     }
 
     public int getDatabaseVersion() throws StorageException {
@@ -321,10 +321,10 @@ public class SdkStorage {
      * separately, so a missing table does not stop the others from being dropped.
      */
     private void dropTempTables() {
-        try { this.localDb.dropTable("TABLE_CONFIG"); } catch (StoreException ignored) { }
-        try { this.localDb.dropTable("TABLE_BLE"); } catch (StoreException ignored) { }
-        try { this.localDb.dropTable("TABLE_CARDS"); } catch (StoreException ignored) { }
-        try { this.localDb.dropTable("TABLE_ACTIVE"); } catch (StoreException ignored) { }
+        try { this.localDb.deleteTable("TABLE_CONFIG"); } catch (StoreException ignored) { }
+        try { this.localDb.deleteTable("TABLE_BLE"); } catch (StoreException ignored) { }
+        try { this.localDb.deleteTable("TABLE_CARDS"); } catch (StoreException ignored) { }
+        try { this.localDb.deleteTable("TABLE_ACTIVE"); } catch (StoreException ignored) { }
     }
 
     public void setLastUpdate(long lc) throws StorageException {
@@ -551,7 +551,7 @@ public class SdkStorage {
                         // Device identity and tokens come from the controller at creation time. If
                         // they cannot be fetched, creating the table fails, which rolls the setup
                         // back.
-                        deviceInfo = deviceInfoSource.getDeviceInfo();
+                        deviceInfo = deviceInfoSource.getPendingLog();
                     } catch (DetailedSdkException ex) {
                         throw new StorageException(ErrorFactory.create(ResultCode.GENERAL_ERROR, "Error fetching device infos", ex));
                     }
@@ -645,7 +645,7 @@ public class SdkStorage {
 
                     DeviceInfo deviceInfo;
                     try {
-                        deviceInfo = deviceInfoSource.getDeviceInfo();
+                        deviceInfo = deviceInfoSource.getPendingLog();
                     } catch (DetailedSdkException ex) {
                         throw new StorageException(ErrorFactory.create(ResultCode.GENERAL_ERROR, "Error fetching device infos", ex));
                     }
@@ -1017,7 +1017,7 @@ public class SdkStorage {
     private void restoreFromBackup() throws WrappedException {
         try {
             try {
-                String secret = this.localDb.getSecret();
+                String secret = this.localDb.getGcmToken();
                 if (secret != null) {
                     setEncryptionMode(Credentials.GCM);
                     setSecret(secret);
@@ -1025,17 +1025,17 @@ public class SdkStorage {
             } catch (StorageException | StoreException ignored) {
             }
             try {
-                setEnabled(this.localDb.isEnabled());
+                setEnabled(this.localDb.isRegistered());
             } catch (StoreException e) {
                 throw new WrappedException(e);
             }
             try {
-                setStoredString(this.localDb.getStoredString());
+                setStoredString(this.localDb.getWalletInstanceId());
             } catch (StorageException | StoreException e) {
                 throw new WrappedException(e);
             }
             try {
-                setWalletData(ErrorFactory.parseWalletData(this.localDb.getWalletData()));
+                setWalletData(ErrorFactory.parseWalletData(this.localDb.getDeviceKey()));
             } catch (StorageException | StoreException e) {
                 throw new WrappedException(e);
             }

@@ -221,9 +221,7 @@ public class CardStore {
 
             for (EncodedRecord record : keys) {
 
-                // Each card is serialised into the record key, not the payload, so the key is what
-                // gets decrypted.
-                key = cipher.decrypt(record.getKey());
+                key = cipher.decrypt(record.getPayload());
 
                 WalletApplication tmp = null;
                 try {

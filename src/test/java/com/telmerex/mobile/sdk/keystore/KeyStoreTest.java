@@ -1,0 +1,79 @@
+package com.telmerex.mobile.sdk.keystore;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.fail;
+
+import com.telmerex.mobile.sdk.card.CardChannel;
+import com.telmerex.mobile.sdk.card.CardException;
+import com.telmerex.mobile.sdk.common.ByteTransfer;
+import com.telmerex.mobile.sdk.common.KeyUsage;
+import com.telmerex.mobile.sdk.common.ProtectionLevel;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
+import java.util.function.Supplier;
+
+@RunWith(RobolectricTestRunner.class)
+public class KeyStoreTest {
+
+    @Test
+    public void eachKeyStoreEncryptsAndDecryptsRoundTripAndRefusesAWrongKey() throws Exception {
+        check(KeyStoreNone::new, ProtectionLevel.NONE);
+        check(KeyStoreSc23::new, ProtectionLevel.NO_PROTECTION);
+        check(KeyStoreSc23::new, ProtectionLevel.SW_PROTECTION);
+    }
+
+    // The calls SdkStorage makes: new table key material, then the key loaded from it on the next start.
+    private static void check(Supplier<CardChannel> stores, ProtectionLevel level) throws Exception {
+        CardChannel store = open(stores, level);
+        byte[] iv = store.readSerial();
+        byte[] key = store.readData();
+        byte[] secret = store.isLocked() ? new byte[0] : store.sendSecure(3, iv, key.clone());
+        store.writeData(3, secret, iv, key.clone());
+        Transfer data = new Transfer("door 12".getBytes());
+        store.writeRecord(3, data);
+        assertFalse(Arrays.equals("door 12".getBytes(), data.data));
+        byte[] sealed = data.data;
+
+        CardChannel next = open(stores, level);
+        next.writeData(3, secret, iv, key.clone());
+        next.eraseRecord(3, data);
+        assertArrayEquals("door 12".getBytes(), data.data);
+
+        CardChannel wrong = open(stores, level);
+        wrong.writeData(3, secret, iv, wrong.readData());
+        try {
+            wrong.eraseRecord(3, new Transfer(sealed));
+            fail(level + ": decrypted with a wrong key");
+        } catch (CardException expected) {
+        }
+    }
+
+    private static CardChannel open(Supplier<CardChannel> stores, ProtectionLevel level) throws CardException {
+        CardChannel store = stores.get();
+        store.authenticate(level, KeyUsage.CORE);
+        return store;
+    }
+
+    private static final class Transfer implements ByteTransfer {
+        byte[] data;
+
+        Transfer(byte[] data) {
+            this.data = data;
+        }
+
+        @Override
+        public byte[] getData() {
+            return data;
+        }
+
+        @Override
+        public void setData(byte[] data) {
+            this.data = data;
+        }
+    }
+}
