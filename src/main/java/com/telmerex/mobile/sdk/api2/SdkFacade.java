@@ -22,7 +22,7 @@ import com.telmerex.mobile.sdk.q0.SecureStore;
 import com.telmerex.mobile.sdk.q0.SessionListener;
 import com.telmerex.mobile.sdk.model.Credential;
 import com.telmerex.mobile.sdk.model.FileName;
-import com.telmerex.mobile.sdk.codec.Base64Codec;
+import com.telmerex.mobile.sdk.util.Base64Codec;
 
 import java.util.ArrayList;
 

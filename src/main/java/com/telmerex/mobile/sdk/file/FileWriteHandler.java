@@ -1,7 +1,7 @@
 package com.telmerex.mobile.sdk.file;
 
-import com.telmerex.mobile.sdk.codec.Base64Codec;
-import com.telmerex.mobile.sdk.codec.Base64Exception;
+import com.telmerex.mobile.sdk.util.Base64Codec;
+import com.telmerex.mobile.sdk.util.Base64Exception;
 import com.telmerex.mobile.sdk.control.KeyDefinitions;
 import com.telmerex.mobile.sdk.model.FileName;
 import com.telmerex.mobile.sdk.session.ConnectionContext;

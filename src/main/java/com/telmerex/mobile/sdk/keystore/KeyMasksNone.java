@@ -9,7 +9,7 @@ import java.util.Arrays;
  * Fixed 16-byte masks that KeyStoreNone mixes into each key, one per key id. Each mask is the
  * start of the SHA-256 digest of its name.
  */
-final class KeyMasksNone {
+public final class KeyMasksNone {
     static final byte[] CORE_1 = mask("CORE_1", 16);
     static final byte[] CORE_2 = mask("CORE_2", 16);
     static final byte[] CORE_3 = mask("CORE_3", 16);
@@ -23,7 +23,7 @@ final class KeyMasksNone {
     private KeyMasksNone() {
     }
 
-    static byte[] mask(String name, int length) {
+    public static byte[] mask(String name, int length) {
         try {
             byte[] digest = MessageDigest.getInstance("SHA-256").digest(name.getBytes(StandardCharsets.UTF_8));
             return Arrays.copyOf(digest, length);

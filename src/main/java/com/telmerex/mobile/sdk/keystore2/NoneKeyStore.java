@@ -5,12 +5,12 @@ import android.util.SparseArray;
 import com.telmerex.mobile.sdk.common.ByteTransfer;
 import com.telmerex.mobile.sdk.common.KeyUsage;
 import com.telmerex.mobile.sdk.common.ProtectionLevel;
-import com.telmerex.mobile.sdk.crypto.KeyBlock;
+import com.telmerex.mobile.sdk.crypto.CryptoHelper;
 import com.telmerex.mobile.sdk.securechannel.ChannelException;
 
 public class NoneKeyStore extends KeyStore2 {
 	// keystore to keep all stored keys
-	private SparseArray<KeyBlock> keys;
+	private SparseArray<CryptoHelper> keys;
 	
 	// contains the usage of the keystore
 	private KeyUsage usage;
@@ -64,7 +64,7 @@ public class NoneKeyStore extends KeyStore2 {
 
 		try {
 			usage=keyUsage;
-			keys = new SparseArray<KeyBlock>(10);
+			keys = new SparseArray<CryptoHelper>(10);
 		} catch (Exception e) {
 			throw new ChannelException(e);
 		}
@@ -201,8 +201,8 @@ public class NoneKeyStore extends KeyStore2 {
 			else {
 				throw new ChannelException("Unknown Keystore Usage");
 			}
-			KeyBlock block = new KeyBlock();
-			block.setKey(encryptedKey, keyData);
+			CryptoHelper block = new CryptoHelper();
+			block.setKeys(encryptedKey, keyData);
 			keys.append(id, block);
 		} catch (Exception e) {
 			throw new ChannelException(e);

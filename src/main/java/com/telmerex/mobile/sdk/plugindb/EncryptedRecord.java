@@ -48,7 +48,7 @@ public class EncryptedRecord
         String ret;
         try
         {
-            ret = this.label.getName();
+            ret = this.label.toString();
         } catch (FileNameException e) {
             ret = "";
         }

@@ -3,14 +3,14 @@ package com.telmerex.mobile.sdk.plugindb;
 import android.content.Context;
 
 import com.telmerex.mobile.sdk.config.PluginSecurityCategory;
-import com.telmerex.mobile.sdk.file.FileAccessException;
-import com.telmerex.mobile.sdk.file.FileHandle;
 import com.telmerex.mobile.sdk.database.DbKey;
 import com.telmerex.mobile.sdk.database.SecureDatabase;
 import com.telmerex.mobile.sdk.database.Schema;
 import com.telmerex.mobile.sdk.model.FileName;
 import com.telmerex.mobile.sdk.common.KeyUsage;
 import com.telmerex.mobile.sdk.common.ProtectionLevel;
+import com.telmerex.mobile.sdk.storage.FileAccessException;
+import com.telmerex.mobile.sdk.storage.FileHandle;
 import com.telmerex.mobile.sdk.storage2.FileStorage;
 import com.telmerex.mobile.sdk.storage2.Storage;
 import com.telmerex.mobile.sdk.securechannel.ChannelException;

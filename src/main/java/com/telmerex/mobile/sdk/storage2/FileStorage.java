@@ -42,7 +42,7 @@ public class FileStorage implements Storage {
 		// removes the named file from the storage folder
 		String fileString;
 		try {
-			fileString = Base64Codec.encode(fileName.getValue());
+			fileString = Base64Codec.encode(fileName.getBytes());
 			this.deleteFile(this.basePath, fileString);
 		} catch (FileNameException e) {
 			throw new StorageException(e);
@@ -55,7 +55,7 @@ public class FileStorage implements Storage {
 		// was encoded the same way.
 		String fileString;
 		try {
-			fileString = Base64Codec.encode(fileName.getValue());
+			fileString = Base64Codec.encode(fileName.getBytes());
 			byte[] buffer = this.readBytes(this.basePath, fileString);
 			return buffer;
 

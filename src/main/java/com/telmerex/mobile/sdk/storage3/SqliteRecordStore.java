@@ -316,8 +316,8 @@ public class SqliteRecordStore implements RecordStore {
                 ensureOpen();
                 String statement = "UPDATE '" + table + "' SET record=? WHERE id=?";
                 SQLiteStatement sqlStatement = database.compileStatement(statement);
-                sqlStatement.bindBlob(1, data.getRecord());
-                sqlStatement.bindString(2, data.getId());
+                sqlStatement.bindBlob(1, data.getData());
+                sqlStatement.bindString(2, data.getLabel());
                 if (sqlStatement.executeUpdateDelete() <= 0) {
                     throw new StoreException("No rows modified");
                 }
@@ -435,7 +435,7 @@ public class SqliteRecordStore implements RecordStore {
                 String statement = "SELECT record, mainfile"
                         + " FROM "
                         + table + " WHERE " + selection;
-                cursor = database.rawQuery(statement, new String[]{recordId.getValue()});
+                cursor = database.rawQuery(statement, new String[]{recordId.toString()});
                 int resultCount = cursor.getCount();
                 if (resultCount > 1) {
                     throw new StoreException("Error while loading record, more found as expected, count:" + resultCount);
@@ -468,8 +468,8 @@ public class SqliteRecordStore implements RecordStore {
         // Reading the main file happens outside the lock, so a null main file throws
         // NullPointerException before the lock is taken.
         try {
-            String column0 = data.getId();
-            String column3 = data.getMainFile().getValue();
+            String column0 = data.getLabel();
+            String column3 = data.getSecondary().toString();
             synchronized (lock) {
                 try {
                     ensureOpen();
@@ -479,7 +479,7 @@ public class SqliteRecordStore implements RecordStore {
                             + ") VALUES(?, ?, ?)";
                     SQLiteStatement sqlStatement = database.compileStatement(statement);
                     sqlStatement.bindString(1, column0);
-                    sqlStatement.bindBlob(2, data.getRecord());
+                    sqlStatement.bindBlob(2, data.getData());
                     sqlStatement.bindString(3, column3);
                     if (sqlStatement.executeInsert() == -1) {
                         throw new StoreException("Error while inserting data");
@@ -498,7 +498,7 @@ public class SqliteRecordStore implements RecordStore {
         // ensureOpen here runs without the lock; markRecordsDeleted checks again under it.
         try {
             ensureOpen();
-            String column = data.getValue();
+            String column = data.toString();
             markRecordsDeleted(table, column, column);
         } catch (FileNameException ex) {
             throw new StoreException(ex);
