@@ -75,7 +75,7 @@ public class CynefenBLEServiceTest {
     }
 
     /** Runs the main looper until the condition holds. */
-    static void runUntil(BooleanSupplier condition, int seconds) throws InterruptedException {
+    public static void runUntil(BooleanSupplier condition, int seconds) throws InterruptedException {
         long deadline = System.currentTimeMillis() + seconds * 1000L;
         while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle();
