@@ -9,18 +9,24 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.le.ScanFilter;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.cynefen.sdk.ble.BleConstants;
 
 import org.robolectric.shadows.ShadowBluetoothGatt;
+import org.robolectric.shadows.ShadowBluetoothLeScanner;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.List;
 import java.util.UUID;
 
 /**
@@ -61,14 +67,32 @@ public class CynefenReader {
         return openings;
     }
 
-    /** Puts it in range of this device's (enabled) Bluetooth adapter, heard at the given RSSI. */
+    /**
+     * Puts it in range of this device's (enabled) Bluetooth adapter, heard at the given RSSI: a
+     * scan hears it when it starts, and again each time it advertises, every 100 ms of the main
+     * looper's clock.
+     */
     public void placeInRange(int rssi) {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         BluetoothDevice device = adapter.getRemoteDevice(String.format("CF:00:00:00:%02X:%02X", ++devices / 256, devices % 256));
         shadowOf(device).setName("Reader " + readerUid);
         shadowOf(device).setGattConnectionInterceptor(this::accept);
-        ScanRecord record = ScanRecord.parseFromBytes(advertisement());
-        shadowOf(adapter.getBluetoothLeScanner()).addScanResult(new ScanResult(device, record, rssi, 0));
+        ScanResult result = new ScanResult(device, ScanRecord.parseFromBytes(advertisement()), rssi, 0);
+        ShadowBluetoothLeScanner scanner = shadowOf(adapter.getBluetoothLeScanner());
+        scanner.addScanResult(result);
+        Handler handler = new Handler(Looper.getMainLooper());
+        handler.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                for (ShadowBluetoothLeScanner.ScanParams scan : scanner.getActiveScans()) {
+                    List<ScanFilter> filters = scan.scanFilters();
+                    if (scan.scanCallback() != null && (filters == null || filters.isEmpty() || filters.stream().anyMatch(filter -> filter.matches(result)))) {
+                        scan.scanCallback().onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
+                    }
+                }
+                handler.postDelayed(this, 100);
+            }
+        }, 100);
     }
 
     private byte[] advertisement() {

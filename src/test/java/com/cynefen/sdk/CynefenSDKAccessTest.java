@@ -59,6 +59,7 @@ public class CynefenSDKAccessTest {
         frontDoor = server.addAccessPoint(lobby, "Front door", false, null, null, null);
         vault = server.addAccessPoint(lobby, "Vault", true, null, null, null);
         server.addAccessPoint(lobby, "Side door", false, "a1b2c3d4", null, null);
+        server.addAccessPoint(lobby, "Back door", false, "e5f6a7b8", null, null);
         server.addPass(PASS_ID, "1234", lobby);
         CynefenSDK.getInstance().init(RuntimeEnvironment.getApplication(), new CynefenConfiguration(
                 "client", "secret", true, false, server.url(), server.apiUrl(), null));
@@ -121,7 +122,7 @@ public class CynefenSDKAccessTest {
     }
 
     @Test
-    public void unlockNearestBLEAccessPointOpensTheReaderInRangeWithTheStoredPass() throws Exception {
+    public void unlockNearestBLEAccessPointOpensTheOneOfTheStoredPassesReadersInRange() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         CynefenReader reader = CynefenReader.reader("a1b2c3d4", pass.getBleCredential());
