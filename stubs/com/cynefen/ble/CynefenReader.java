@@ -34,8 +34,9 @@ import java.util.UUID;
  * shadows. Put in range, it advertises its service id with its reader uid (hex) as service data;
  * connected, it offers CynefenBLEEngine's GATT service, takes writes on the characteristic and
  * answers each by notification: status BleConstants.OK_STATUS_RESPONSE when it opens, 0x01 when
- * it refuses. A Bluetooth reader opens only for the credential it was given; a control lock opens
- * for the command the server issued, which the server then confirms.
+ * it refuses. A Bluetooth reader opens only for the credential it was given; a control lock takes
+ * any command relayed to it (it cannot check the server's signature), and the server, which issued
+ * the command, confirms the unlock.
  */
 public class CynefenReader {
     private static final UUID CCCD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
