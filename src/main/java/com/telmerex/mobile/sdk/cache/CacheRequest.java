@@ -1,6 +1,6 @@
 package com.telmerex.mobile.sdk.cache;
 
-import com.telmerex.mobile.sdk.io.Sink;
+import okio.Sink;
 
 import java.io.IOException;
 

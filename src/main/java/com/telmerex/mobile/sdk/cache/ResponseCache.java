@@ -1,7 +1,8 @@
 package com.telmerex.mobile.sdk.cache;
 
-import com.telmerex.mobile.sdk.http.Request;
-import com.telmerex.mobile.sdk.http.Response;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.internal.cache.CacheStrategy;
 
 import java.io.IOException;
 

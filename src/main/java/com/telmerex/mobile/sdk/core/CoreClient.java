@@ -15,6 +15,7 @@ import com.telmerex.mobile.sdk.service.SeGateway;
 import com.telmerex.mobile.sdk.listener.DataListener;
 import com.telmerex.mobile.sdk.listener.ErrorListener;
 import com.telmerex.mobile.sdk.listener.FileListener;
+import com.telmerex.mobile.sdk.report.ErrorReporter;
 import com.telmerex.mobile.sdk.model2.ConfirmationMethod;
 import com.telmerex.mobile.sdk.model2.ErrorCode;
 import com.telmerex.mobile.sdk.model2.FileDefinitionId;
@@ -44,7 +45,7 @@ import org.json.JSONObject;
  * posts it through the ApiClient. Outcomes are reported through the listeners rather than thrown,
  * except by initialize and updateState.
  */
-public final class CoreClient {
+public final class CoreClient implements ErrorReporter {
     private ApiClient backendClient;
     private HandlerThread handlerThread;
     private Handler handler;
@@ -166,6 +167,7 @@ public final class CoreClient {
      * initialized", is swallowed, and the server reply is ignored. The exception must not be null,
      * and its error must carry a detail.
      */
+    @Override
     public void reportOperationResult(String instanceId, BaseException exception) {
         try {
             checkInitialized();
@@ -244,7 +246,7 @@ public final class CoreClient {
             operations.start(mobileAppInstanceID, deviceIsOnline);
 
         } catch (SdkException exceptionLib2) {
-            errorListener.onError(exceptionLib2.getError());
+            errorListener.reportError(exceptionLib2.getError());
             throw new ClientException(exceptionLib2.getError());
         }
     }
@@ -293,20 +295,20 @@ public final class CoreClient {
                             // and reported through the error callback.
                             String mobileAppInstanceId = json.getString("mobileAppInstanceId");
 
-                            listener.onRegistrationInitiated(error, mobileAppInstanceId);
+                            listener.storeData(error, mobileAppInstanceId);
                         } catch (JSONException e) {
                             SdkError2 detailsBackend = ApiHelper.buildErrorDetails(ErrorKind.BACKEND_ERROR, e);
                             throw new SdkException(detailsBackend);
                         }
 
                     } catch (SdkException errBackend) {
-                        listener.onRegistrationInitiationError(errBackend.getError());
+                        listener.onPending(errBackend.getError());
                     }
                 }
             });
 
         } catch (SdkException initLibError2) {
-            listener.onRegistrationInitiationError(initLibError2.getError());
+            listener.onPending(initLibError2.getError());
         }
     }
 
@@ -351,11 +353,11 @@ public final class CoreClient {
                     } catch (SdkException errBackend) {
                         error = errBackend.getError();
                     }
-                    fileListener.onAddFileResult(error);
+                    fileListener.onStateEntered(error);
                 }
             });
         } catch (SdkException exceptionLib) {
-            fileListener.onAddFileResult(exceptionLib.getError());
+            fileListener.onStateEntered(exceptionLib.getError());
         }
     }
 
@@ -384,12 +386,12 @@ public final class CoreClient {
                     } catch (SdkException errBackend) {
                         error = errBackend.getError();
                     }
-                    fileListener.onRemoveFileResult(error);
+                    fileListener.onStateLeft(error);
                 }
             });
 
         } catch (SdkException exceptionLib) {
-            fileListener.onRemoveFileResult(exceptionLib.getError());
+            fileListener.onStateLeft(exceptionLib.getError());
         }
     }
 
@@ -438,11 +440,11 @@ public final class CoreClient {
                     } catch (SdkException errBackend) {
                         error = errBackend.getError();
                     }
-                    listener.onDeviceInfoUpdated(error);
+                    listener.onProgress(error);
                 }
             });
         } catch (SdkException exceptionLib2) {
-            listener.onDeviceInfoUpdated(exceptionLib2.getError());
+            listener.onProgress(exceptionLib2.getError());
         }
 
     }
@@ -477,7 +479,7 @@ public final class CoreClient {
                         JSONObject json = ApiHelper.unwrapResponse(result);
                         try {
                             String deviceId = json.getString("deviceId");
-                            listener.onRegistered(error, deviceId);
+                            listener.sendData(error, deviceId);
                         } catch (JSONException e) {
                             SdkError2 detailsResult = ApiHelper.buildErrorDetails(ErrorKind.BACKEND_ERROR, e);
                             throw new SdkException(detailsResult);
@@ -490,12 +492,12 @@ public final class CoreClient {
                         if (errBackend.getError().getKind() == ErrorKind.CORE_ERROR) {
                             reportOperationResult(mobileAppInstanceId, errBackend);
                         }
-                        listener.onRegisterError(errBackend.getError());
+                        listener.onFailure(errBackend.getError());
                     }
                 }
             });
         } catch (SdkException exceptionLib2) {
-            listener.onRegisterError(exceptionLib2.getError());
+            listener.onFailure(exceptionLib2.getError());
         }
     }
 
@@ -524,11 +526,11 @@ public final class CoreClient {
                     } catch (SdkException errBackend) {
                         error = errBackend.getError();
                     }
-                    listener.onUnregistered(error);
+                    listener.onSuccess(error);
                 }
             });
         } catch (SdkException exceptionLib2) {
-            listener.onUnregistered(exceptionLib2.getError());
+            listener.onSuccess(exceptionLib2.getError());
         }
     }
 }

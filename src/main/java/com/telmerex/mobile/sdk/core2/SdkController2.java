@@ -475,7 +475,7 @@ public class SdkController2 implements SdkController {
 
             FileName filename = new FileName(file.getFileIdentifier().getProjectId(), file.getFileIdentifier().getFileId());
 
-            this.backend.pushData(filename);
+            this.backend.removeFile(filename);
 
         } catch (FileNameException exception) {
 
@@ -891,7 +891,7 @@ public class SdkController2 implements SdkController {
 
         try {
 
-            this.backend.sendDeviceInfo(deviceInfo);
+            this.backend.pushData(deviceInfo);
 
         } catch (BackendException e) {
 
@@ -924,7 +924,7 @@ public class SdkController2 implements SdkController {
 
         try {
 
-            URL url = new URL(this.backend.getBackendUrl());
+            URL url = new URL(this.backend.getToken());
             Pattern pattern = Pattern.compile("(?i)^(.+?\\.)*(api|developer|www)\\.backend-service\\.example\\.?$");
             Matcher matcher = pattern.matcher(url.getHost());
 
@@ -1513,7 +1513,7 @@ public class SdkController2 implements SdkController {
             this.lcMessages = new LcMessageManager(this);
 
             this.backend = new BackendSession();
-            this.backend.attachController(this);
+            this.backend.setController(this);
             this.backend.initialize(this.getSdkVersion());
 
         } catch (BackendException e) {
@@ -1754,7 +1754,7 @@ public class SdkController2 implements SdkController {
             this.pendingSecret = secret;
             this.pendingCredentials = credentials;
 
-            this.backend.register(this.sdkId, secret, credentials, token, rfInterfaces, options);
+            this.backend.sendMessage(this.sdkId, secret, credentials, token, rfInterfaces, options);
 
         } catch (DetailedSdkException | BackendException e) {
 
@@ -1893,8 +1893,8 @@ public class SdkController2 implements SdkController {
 
             this.backend.setToken(token);
             this.backend.setTrust(this.certificatePinning, getCertificates());
-            this.backend.setSerial(serial);
-            this.backend.setSecret(secret);
+            this.backend.setUsername(serial);
+            this.backend.setPassword(secret);
 
         } catch (BackendException e) {
 

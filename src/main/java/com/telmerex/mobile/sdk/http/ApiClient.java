@@ -4,13 +4,13 @@ import android.os.Handler;
 
 import com.telmerex.mobile.sdk.callback2.ResultCallback;
 import com.telmerex.mobile.sdk.error.SdkException;
-import com.telmerex.mobile.sdk.h.a0;
-import com.telmerex.mobile.sdk.h.c;
-import com.telmerex.mobile.sdk.h.c0;
-import com.telmerex.mobile.sdk.h.d;
-import com.telmerex.mobile.sdk.h.m;
-import com.telmerex.mobile.sdk.h.p;
-import com.telmerex.mobile.sdk.h.x;
+import okhttp3.Authenticator;
+import okhttp3.Credentials;
+import okhttp3.OkHttpClient;
+import okhttp3.Protocol;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.Route;
 
 import java.io.IOException;
 import java.security.KeyStore;
@@ -38,7 +38,7 @@ public class ApiClient {
     private Handler handler;
     private String baseUrl;
     private String appVersion;
-    private x client;
+    private OkHttpClient client;
 
     public ApiClient(Handler handler,
                      String baseUrl,
@@ -61,27 +61,27 @@ public class ApiClient {
         // ever added.
         if(pin!=null && !"".equals(pin) && seed!=null && !"".equals(seed)) {
             this.pinningEnabled = true;
-            authToken = p.a(pin, seed);
+            authToken = Credentials.basic(pin, seed);
         }
 
-        x.b builder = new x.b();
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
         // Trust must be set on the builder before the client is built, because the client keeps
         // the socket factory and trust manager it was given.
         configureTrust(builder);
-        List<m> protocols = new ArrayList<m>(1);
-        protocols.add(m.f_2);
-        builder.a(protocols);
+        List<Protocol> protocols = new ArrayList<Protocol>(1);
+        protocols.add(Protocol.HTTP_1_1);
+        builder.protocols(protocols);
         // Three 60-second timeouts are set on the builder, one per call.
-        builder.a(60, TimeUnit.SECONDS);
-        builder.b(60, TimeUnit.SECONDS);
-        builder.c(60, TimeUnit.SECONDS);
+        builder.connectTimeout(60, TimeUnit.SECONDS);
+        builder.readTimeout(60, TimeUnit.SECONDS);
+        builder.writeTimeout(60, TimeUnit.SECONDS);
         // The authenticator is only installed when a token exists, since it compares against
         // authToken.
         if(pinningEnabled) configurePinning(builder);
-        client = builder.a();
+        client = builder.build();
     }
 
-    private void configureTrust(x.b builder) throws SdkException {
+    private void configureTrust(OkHttpClient.Builder builder) throws SdkException {
         try {
             SSLSocketFactory sslSocketFactory = null;
             TrustManagerFactory trustManagerFactory = null;
@@ -118,18 +118,18 @@ public class ApiClient {
             }
             // The first trust manager is assumed to be an X509TrustManager; a different type fails
             // the cast and becomes a general error.
-            builder.a(sslSocketFactory,
+            builder.sslSocketFactory(sslSocketFactory,
                         (X509TrustManager)trustManagerFactory.getTrustManagers()[0]);
         } catch (Exception ex) {
             throw ApiHelper.generalError(ex);
         }
     }
 
-    public a0 addAuthorization(a0 request) {
+    public Request addAuthorization(Request request) {
         if(pinningEnabled)
-            return request.f()
-                .a("Authorization", authToken)
-                .a();
+            return request.newBuilder()
+                .header("Authorization", authToken)
+                .build();
         else
             return request;
     }
@@ -138,17 +138,17 @@ public class ApiClient {
         return baseUrl;
     }
 
-    public void configurePinning(final x.b builder) {
+    public void configurePinning(final OkHttpClient.Builder builder) {
         if (pinningEnabled) {
-            builder.a(new c() {
+            builder.authenticator(new Authenticator() {
                 @Override
-                public a0 a(d route, c0 response) throws IOException {
+                public Request authenticate(Route route, Response response) throws IOException {
                     // Returning null stops the retry when the request already carried this token,
                     // so a repeated challenge does not loop forever.
-                    if (authToken.equals(response.v().a("Authorization"))) return null;
-                    return response.v().f()
-                            .a("Authorization", authToken)
-                            .a();
+                    if (authToken.equals(response.request().header("Authorization"))) return null;
+                    return response.request().newBuilder()
+                            .header("Authorization", authToken)
+                            .build();
                 }
             });
         }
@@ -171,13 +171,13 @@ public class ApiClient {
         task.execute(request, body);
     }
 
-    public a0 addUserAgent(a0 request) {
-        return request.f()
-                .a("User-Agent", "TelmerexMobileSdk/V"+appVersion)
-                .a();
+    public Request addUserAgent(Request request) {
+        return request.newBuilder()
+                .header("User-Agent", "TelmerexMobileSdk/V"+appVersion)
+                .build();
     }
 
-    public x getClient() {
+    public OkHttpClient getClient() {
         return client;
     }
 

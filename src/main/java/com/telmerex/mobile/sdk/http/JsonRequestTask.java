@@ -5,11 +5,11 @@ import android.os.AsyncTask;
 import com.telmerex.mobile.sdk.callback2.ResultCallback;
 import com.telmerex.mobile.sdk.model2.ErrorCode;
 import com.telmerex.mobile.sdk.error.SdkException;
-import com.telmerex.mobile.sdk.h.a0;
-import com.telmerex.mobile.sdk.h.b0;
-import com.telmerex.mobile.sdk.h.c0;
-import com.telmerex.mobile.sdk.h.w;
-import com.telmerex.mobile.sdk.h.x;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 import com.telmerex.mobile.sdk.common.ErrorDetail;
 import com.telmerex.mobile.sdk.common.SdkError2;
 
@@ -25,8 +25,8 @@ import org.json.JSONObject;
  */
 public class JsonRequestTask extends AsyncTask<Object, Void, Result<JSONObject>> {
 
-	public static final w JSON_MEDIA_TYPE =
-			w.a("application/json; charset=utf-8");;
+	public static final MediaType JSON_MEDIA_TYPE =
+			MediaType.get("application/json; charset=utf-8");;
 
 	private ResultCallback callback;
 	private ApiClient apiClient;
@@ -36,16 +36,16 @@ public class JsonRequestTask extends AsyncTask<Object, Void, Result<JSONObject>>
 		this.apiClient=client;
 	}
 
-	private a0 buildRequest(String url, String requestType, JSONObject jsonWrapper)
+	private Request buildRequest(String url, String requestType, JSONObject jsonWrapper)
 			throws JSONException {
 		// The body is wrapped under "<type>Request", e.g. type "login" sends {"loginRequest":
 		// {...}}.
 		jsonWrapper=ApiHelper.wrapJson(requestType + "Request", jsonWrapper);
-		b0 postRequest=b0.a(JSON_MEDIA_TYPE, jsonWrapper.toString());
-		return new a0.a()
-				.b(url)
-				.a(postRequest)
-				.a();
+		RequestBody postRequest=RequestBody.create(JSON_MEDIA_TYPE, jsonWrapper.toString());
+		return new Request.Builder()
+				.url(url)
+				.post(postRequest)
+				.build();
 	}
 
 	private String readStream(Reader stream) {
@@ -75,16 +75,16 @@ public class JsonRequestTask extends AsyncTask<Object, Void, Result<JSONObject>>
 			JSONObject postData = (JSONObject) params[1];
 
 			String url = buildUrl(requestType);
-			a0 request = buildRequest(url,requestType,postData);
+			Request request = buildRequest(url,requestType,postData);
 			// Authorization is added before User-Agent; both rebuild the request, so order does
 			// not matter to the headers.
 			request = apiClient.addAuthorization(request);
 			request = apiClient.addUserAgent(request);
 
-			x client = apiClient.getClient();
+			OkHttpClient client = apiClient.getClient();
 
 			// This runs synchronously on the task's background thread.
-			c0 response = client.a(request).c();
+			Response response = client.newCall(request).execute();
 			return new Result<JSONObject>(parseResponse(response, requestType));
 		} catch (Exception ex) {
 			// Certificate failures with a custom trust store are reported as pinning errors
@@ -105,21 +105,21 @@ public class JsonRequestTask extends AsyncTask<Object, Void, Result<JSONObject>>
 		return url;
 	}
 
-	JSONObject parseResponse(c0 response, String requestType) throws SdkException {
+	JSONObject parseResponse(Response response, String requestType) throws SdkException {
 		// Any non-success HTTP status is reported with its code and message before the body is
 		// read.
-		if ( ! response.r()) {
+		if ( ! response.isSuccessful()) {
 			ErrorDetail error =
-			new ErrorDetail(response.o(),
+			new ErrorDetail(response.code(),
 							String.format("HTTP status code %s (%s) received",
-									response.o(), response.s()));
+									response.code(), response.message()));
 			throw new SdkException(
 					new SdkError2(
 							SdkError2.ErrorKind.BACKEND_HTTP_ERROR, error));
 		}
 
 		// A zero content length is rejected as an empty response.
-		if (response.c().o() == 0) {
+		if (response.body().contentLength() == 0) {
 			throw new SdkException(
 					new SdkError2(
 						SdkError2.ErrorKind.BACKEND_ERROR,
@@ -134,7 +134,7 @@ public class JsonRequestTask extends AsyncTask<Object, Void, Result<JSONObject>>
 			// "<type>Response" key.
 			return ApiHelper.getNamedObject(
 					requestType + "Response",
-					ApiHelper.parseJson(readStream(response.c().c())));
+					ApiHelper.parseJson(readStream(response.body().charStream())));
 		} catch (JSONException ex) {
 			throw new SdkException(
 					new SdkError2(

@@ -1,16 +1,16 @@
 package com.telmerex.mobile.sdk.http2;
 
-import com.telmerex.mobile.sdk.http.Headers;
-import com.telmerex.mobile.sdk.http.MediaType;
-import com.telmerex.mobile.sdk.http.ResponseBody2;
-import com.telmerex.mobile.sdk.io.BodySource;
+import okhttp3.Headers;
+import okhttp3.MediaType;
+import okhttp3.ResponseBody;
+import okio.BufferedSource;
 
-public final class StreamedResponseBody extends ResponseBody2 {
+public final class StreamedResponseBody extends ResponseBody {
 
     private final Headers headers;
-    private final BodySource source;
+    private final BufferedSource source;
 
-    public StreamedResponseBody(Headers headers, BodySource source) {
+    public StreamedResponseBody(Headers headers, BufferedSource source) {
         this.headers = headers;
         this.source = source;
     }
@@ -26,7 +26,7 @@ public final class StreamedResponseBody extends ResponseBody2 {
         return HttpHeaders.headersLength(headers);
     }
 
-    @Override public BodySource source() {
+    @Override public BufferedSource source() {
         return source;
     }
 }

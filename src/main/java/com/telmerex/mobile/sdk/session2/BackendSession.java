@@ -132,11 +132,11 @@ public class BackendSession implements BackendService {
 			 * Assign adapters.
 			 */
 			this.engine.setListener(this.dataHandler);
-			this.engine.setStateListener(this.controlHandler);
-			this.engine.setReaderAdapter(this.lockHandler);
-			this.engine.setCommandEncoder(this.keyHandler);
-			this.engine.setErrorReporter(this.resetHandler);
-			this.engine.setStatusAdapter(this.statusHandler);
+			this.engine.setFileListener(this.controlHandler);
+			this.engine.setIdentityProvider(this.lockHandler);
+			this.engine.setCredentialStore(this.keyHandler);
+			this.engine.setErrorListener(this.resetHandler);
+			this.engine.setTelemetry(this.statusHandler);
 
 			// The environment is stored only after all adapters are wired, so a failed init leaves
 			// the old value in place.
@@ -184,7 +184,7 @@ public class BackendSession implements BackendService {
 		}
 		else {
 			try {
-				this.engine.configure(this.token, this.username, this.password, this.checkCertificates, this.pinnedCertificates, this.environment);
+				this.engine.initialize(this.token, this.username, this.password, this.checkCertificates, this.pinnedCertificates, this.environment);
 			} catch (ClientException e) {
 				// The ClientException cause is not chained, and ready keeps its previous value
 				// when configure fails.
@@ -221,8 +221,8 @@ public class BackendSession implements BackendService {
 			com.telmerex.mobile.sdk.model2.OsType deviceType = this.toTargetType(deviceInfo.getOsType());
 			this.engine.initiateRegistration(messageId, pushToken, tokenImpl,
 					appIdentifier, interfaces, confirmationMethod, deviceInfo
-					.getDeviceName(), deviceType, deviceInfo.getOsVersion(), deviceInfo.getModel(),
-					deviceInfo.getManufacturer(), deviceInfo.getSdkVersion());
+					.getSdkVersion(), deviceType, deviceInfo.getOsVersion(), deviceInfo.getManufacturer(),
+					deviceInfo.getModel(), deviceInfo.getProtectionLevel());
 		} catch (DetailedSdkException e) {
 			throw new BackendException(e.getError(), e);
 		}
@@ -304,9 +304,9 @@ public class BackendSession implements BackendService {
 				PushChannel tokenImpl = this.toMessageType(data.getCredentials());
 				com.telmerex.mobile.sdk.model2.OsType deviceType = this.toTargetType(data.getOsType());
 
-				this.engine.updateDeviceInfo(label, data.getDeviceId(), data.getPushToken(), tokenImpl,
-						data.getDeviceName(), data.getOsVersion(), data.getModel(), data.getManufacturer(), deviceType,
-						data.getSdkVersion());
+				this.engine.updateDeviceInfo(label, data.getRfInterfaces(), data.getPushToken(), tokenImpl,
+						data.getSdkVersion(), data.getOsVersion(), data.getManufacturer(), data.getModel(), deviceType,
+						data.getProtectionLevel());
 			}
 		} catch (DetailedSdkException e) {
 			throw new BackendException(e.getError(), e);

@@ -17,9 +17,9 @@ import com.telmerex.mobile.sdk.model2.ErrorCode;
 import com.telmerex.mobile.sdk.model2.FileInfo;
 import com.telmerex.mobile.sdk.model2.FileUpdate;
 import com.telmerex.mobile.sdk.report.ErrorReporter;
-import com.telmerex.mobile.sdk.store.CredentialStore;
-import com.telmerex.mobile.sdk.store.FileRepository;
-import com.telmerex.mobile.sdk.store.SeGateway;
+import com.telmerex.mobile.sdk.service.CredentialStore;
+import com.telmerex.mobile.sdk.service.FileRepository;
+import com.telmerex.mobile.sdk.service.SeGateway;
 import com.telmerex.mobile.sdk.sync.SyncFlag;
 
 import java.util.ArrayList;
@@ -85,7 +85,7 @@ public class SyncManager implements ResultCallback {
 
 	private void flushSeSession() throws SdkException {
 		try {
-			this.seGateway.flush();
+			this.seGateway.disconnect();
 		} catch (ResponseParseException e) {
 			throw ApiHelper.generalError(e);
 		}
@@ -128,7 +128,7 @@ public class SyncManager implements ResultCallback {
 	// NOTE: not throwing an internal exception
 	private JSONArray collectSeOperations() throws SdkException {
 		try {
-			return this.seGateway.collect();
+			return this.seGateway.fetchStatus();
 		} catch (ResponseParseException e) {
 			throw ApiHelper.generalError(e);
 		}
@@ -137,7 +137,7 @@ public class SyncManager implements ResultCallback {
 	// NOTE: not throwing an internal exception
 	private void beginSeSession() throws SdkException {
 		try {
-			this.seGateway.begin();
+			this.seGateway.resetSession();
 		} catch (ResponseParseException e) {
 			throw ApiHelper.generalError(e);
 		}
@@ -151,9 +151,9 @@ public class SyncManager implements ResultCallback {
 	private void scheduleRetry() throws SdkException {
 		if (this.retryCount >= this.maxRetries) {
 			this.retryCount = 0;
-			this.sender.onSyncResult(new SdkError2());
+			this.sender.reportError(new SdkError2());
 		} else {
-			this.sender.onSyncRetry();
+			this.sender.onReset();
 			// The delayed task may run before the caller increments retryCount, so the delay index
 			// is read now, not inside the task.
 			this.mainHandler.postDelayed(new Runnable() {
@@ -298,21 +298,21 @@ public class SyncManager implements ResultCallback {
 					this.retryCount++;
 					break;
 				case DONE:
-						this.sender.onSyncResult(new SdkError2());
+						this.sender.reportError(new SdkError2());
 					break;
 				default:
 						ErrorDetail errorDetail =
 								new ErrorDetail(ErrorCode.UNKNOWN_OPERATION.getCode(), "Unknown operation");
 						SdkError2 inner = new SdkError2(SdkError2.ErrorKind.BACKEND_ERROR, errorDetail);
-						this.sender.onSyncResult(inner);
+						this.sender.reportError(inner);
 						break;
 			}
 		} catch (SdkException sdkException) {
 			// Only core errors go to the error reporter; all kinds still reach the listener.
 			if (sdkException.getError().getKind() == SdkError2.ErrorKind.CORE_ERROR) {
-				this.errorReporter.report(this.instanceId, sdkException);
+				this.errorReporter.reportOperationResult(this.instanceId, sdkException);
 			}
-			this.sender.onSyncResult(sdkException.getError());
+			this.sender.reportError(sdkException.getError());
 		}
 	}
 
@@ -336,11 +336,11 @@ public class SyncManager implements ResultCallback {
 		while (iter.hasNext()) {
 			FileUpdate file = iter.next();
 			try {
-				this.fileRepository.applyUpdate(file);
+				this.fileRepository.sendCommand(file);
 			} catch (ResponseParseException e) {
 				SdkError2 inner = e.getError();
 				if (inner.getKind() == SdkError2.ErrorKind.CORE_ERROR) {
-					this.errorReporter.report(this.instanceId, e);
+					this.errorReporter.reportOperationResult(this.instanceId, e);
 				}
 				throw new SdkException(inner);
 			}
@@ -351,7 +351,7 @@ public class SyncManager implements ResultCallback {
 		// fall back to an empty list if the file infos cannot be read
 		List<FileInfo> fileInfos;
 		try {
-			fileInfos = this.fileRepository.getFileInfos();
+			fileInfos = this.fileRepository.fetchRecords();
 		} catch (ResponseParseException e) {
 			fileInfos = new ArrayList<>();
 		}
@@ -361,7 +361,7 @@ public class SyncManager implements ResultCallback {
 	JSONArray processSeOperations(JSONArray operations)
 			throws SdkException {
 		try {
-			return this.operationProcessor.processOperations(operations);
+			return this.operationProcessor.encodeCommands(operations);
 		} catch (ResponseParseException e) {
 			throw ApiHelper.generalError(e);
 		}

@@ -1,0 +1,53 @@
+package com.telmerex.mobile.sdk.backend;
+
+import com.telmerex.mobile.sdk.common.RfInterfaces;
+import com.telmerex.mobile.sdk.core2.SdkController;
+import com.telmerex.mobile.sdk.device.DeviceInfo;
+import com.telmerex.mobile.sdk.device.FileAction;
+import com.telmerex.mobile.sdk.file2.Credentials;
+import com.telmerex.mobile.sdk.model.FileName;
+import com.telmerex.mobile.sdk.model2.ConfirmationMethod;
+import com.telmerex.mobile.sdk.model2.FileDefinitionId;
+
+import java.security.cert.Certificate;
+import java.util.List;
+
+/**
+ * The SDK's connection to its backend: configuration, registration, sync and file requests.
+ * Outcomes arrive through the controller.
+ */
+public interface BackendService {
+
+    void setController(SdkController controller);
+
+    /**
+     * The backend URL.
+     */
+    String getToken();
+
+    void setPassword(String password) throws BackendException;
+
+    void setUsername(String username) throws BackendException;
+
+    void initialize(String environment) throws BackendException;
+
+    void setToken(String token) throws BackendException;
+
+    void pushToken(String pushToken) throws BackendException;
+
+    void setTrust(boolean checkCertificates, Certificate[] pinnedCertificates) throws BackendException;
+
+    void sendMessage(long messageId, String pushToken, Credentials tokenType, String appIdentifier, RfInterfaces interfaces, ConfirmationMethod confirmationMethod) throws BackendException;
+
+    void reset() throws BackendException;
+
+    void setActive(boolean status) throws BackendException;
+
+    void updateStatus(FileDefinitionId fileDefinitionId) throws BackendException;
+
+    void updateStatusItems(FileDefinitionId fileDefinitionId, List<FileAction> fileActions) throws BackendException;
+
+    void pushData(DeviceInfo data) throws BackendException;
+
+    void removeFile(FileName file) throws BackendException;
+}

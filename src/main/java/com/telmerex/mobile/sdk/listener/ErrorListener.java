@@ -1,0 +1,19 @@
+package com.telmerex.mobile.sdk.listener;
+
+import com.telmerex.mobile.sdk.common.SdkError2;
+
+/**
+ * Outcome of a sync.
+ */
+public interface ErrorListener {
+
+    /**
+     * The sync ended, or could not start; an empty SdkError2 means success.
+     */
+    void reportError(SdkError2 error);
+
+    /**
+     * The backend had nothing yet; the sync is retried.
+     */
+    void onReset();
+}

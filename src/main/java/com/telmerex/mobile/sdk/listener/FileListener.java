@@ -1,0 +1,13 @@
+package com.telmerex.mobile.sdk.listener;
+
+import com.telmerex.mobile.sdk.common.SdkError2;
+
+/**
+ * Outcomes of the add-file and remove-file requests. An empty SdkError2 means success.
+ */
+public interface FileListener {
+
+    void onStateEntered(SdkError2 error);
+
+    void onStateLeft(SdkError2 error);
+}

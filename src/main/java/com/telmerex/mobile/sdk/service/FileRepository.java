@@ -1,0 +1,17 @@
+package com.telmerex.mobile.sdk.service;
+
+import com.telmerex.mobile.sdk.common.ResponseParseException;
+import com.telmerex.mobile.sdk.model2.FileInfo;
+import com.telmerex.mobile.sdk.model2.FileUpdate;
+
+import java.util.List;
+
+/**
+ * The local files a sync reports and updates.
+ */
+public interface FileRepository {
+
+    void sendCommand(FileUpdate fileUpdate) throws ResponseParseException;
+
+    List<FileInfo> fetchRecords() throws ResponseParseException;
+}
