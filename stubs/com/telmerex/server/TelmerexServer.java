@@ -322,7 +322,8 @@ public class TelmerexServer {
         }
         JSONArray updates = new JSONArray();
         for (HeldFile file : unseen.isEmpty() ? changed : unseen) {
-            updates.put(update(file, instance.files.get(file).state));
+            String state = instance.files.get(file).state;
+            updates.put(update(file, file.removed && state.equals("deployed") ? "removeInProgress" : state));
         }
         response.put("files", updates);
         if (!unseen.isEmpty()) {
