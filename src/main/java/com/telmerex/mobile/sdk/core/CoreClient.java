@@ -234,9 +234,8 @@ public final class CoreClient implements ErrorReporter {
     }
 
     /**
-     * Unlike the other operations, this both reports the failure to the error listener and throws
-     * it. The error listener must therefore be set, or the catch block itself fails with a
-     * NullPointerException.
+     * Unlike the other operations, this throws the failure to start instead of reporting it to the
+     * error listener.
      */
     public void updateState(String mobileAppInstanceID, final boolean deviceIsOnline) throws ClientException {
         try {
@@ -246,7 +245,6 @@ public final class CoreClient implements ErrorReporter {
             operations.start(mobileAppInstanceID, deviceIsOnline);
 
         } catch (SdkException exceptionLib2) {
-            errorListener.reportError(exceptionLib2.getError());
             throw new ClientException(exceptionLib2.getError());
         }
     }

@@ -157,7 +157,7 @@ public class SdkController2 implements SdkController {
     public Credentials getCredentials() throws DetailedSdkException {
 
         try {
-            return this.storage.getCredentials();
+            return this.storage.getEncryptionMode();
 
         } catch (StorageException e) {
             throw new DetailedSdkException(e.getError(), "Error while retrieving device infos", e);
@@ -716,7 +716,7 @@ public class SdkController2 implements SdkController {
             }
 
             if (this.storage.isMigrated()) {
-                this.storage.clearMigrationFlag();
+                this.storage.resetMigrated();
             }
 
             // Persist every value the backend has confirmed for this device
@@ -725,16 +725,16 @@ public class SdkController2 implements SdkController {
             if (merged.hasChanges()) {
 
                 if (merged.getSdkVersion() != null) {
-                    this.storage.setSdkVersion(merged.getSdkVersion());
+                    this.storage.setDeviceIdValue(merged.getSdkVersion());
                 }
-                if (merged.getAppVersion() != null) {
-                    this.storage.setAppVersion(merged.getAppVersion());
+                if (merged.getManufacturer() != null) {
+                    this.storage.setAccessTokenValue(merged.getManufacturer());
                 }
-                if (merged.getPushToken() != null) {
-                    this.storage.setStatus(merged.getPushToken());
+                if (merged.getModel() != null) {
+                    this.storage.setRefreshTokenValue(merged.getModel());
                 }
                 if (merged.getOsVersion() != null) {
-                    this.storage.setOsVersion(merged.getOsVersion());
+                    this.storage.setUserId(merged.getOsVersion());
                 }
                 if (merged.getOsType() != null) {
                     this.storage.setRegistrationStateValue(merged.getOsType());
@@ -746,7 +746,7 @@ public class SdkController2 implements SdkController {
                     this.storage.setStorageInfo(merged.getRfInterfaces());
                 }
                 if (merged.getCredentials() != null) {
-                    this.storage.setCredentials(merged.getCredentials());
+                    this.storage.setEncryptionMode(merged.getCredentials());
                 }
                 if (merged.getProtectionLevel() != null) {
                     this.storage.setProtectionLevel(merged.getProtectionLevel());
@@ -1370,7 +1370,7 @@ public class SdkController2 implements SdkController {
 
         try {
 
-            return this.storage.getDeviceId();
+            return this.storage.getSerialNumber();
 
         } catch (StorageException e) {
 
@@ -1382,7 +1382,7 @@ public class SdkController2 implements SdkController {
 
         try {
 
-            return this.storage.getStoredToken();
+            return this.storage.getChecksum();
 
         } catch (StorageException e) {
 
@@ -1407,7 +1407,7 @@ public class SdkController2 implements SdkController {
 
         try {
 
-            return this.storage.getChecksum();
+            return this.storage.getSalt();
 
         } catch (StorageException exception) {
             throw new DetailedSdkException(exception.getError(), "Error while getting push token", exception);
@@ -1456,7 +1456,7 @@ public class SdkController2 implements SdkController {
     public String getName() throws DetailedSdkException {
 
         try {
-            return this.storage.getSalt();
+            return this.storage.getDeviceId();
 
         } catch (StorageException exception) {
 
@@ -1488,7 +1488,7 @@ public class SdkController2 implements SdkController {
 
         try {
 
-            return this.storage.getLcMessageCounter();
+            return this.storage.getSequenceNumber();
 
         } catch (StorageException e) {
 
@@ -1697,7 +1697,7 @@ public class SdkController2 implements SdkController {
 
         try {
 
-            this.mobileAppId = this.storage.getMobileAppId();
+            this.mobileAppId = this.storage.getTimestamp();
 
         } catch (StorageException e) {
 
@@ -1990,7 +1990,7 @@ public class SdkController2 implements SdkController {
 
         try {
 
-            this.storage.setCredentials(credential);
+            this.storage.setEncryptionMode(credential);
 
         } catch (StorageException e) {
 
@@ -2144,7 +2144,7 @@ public class SdkController2 implements SdkController {
             this.storage.closeDatabase();
 
             ProtectionLevel category = this.storage.getCachedProtectionLevel();
-            this.storage.setDefaultValues(category);
+            this.storage.ensureDatabase(category);
 
         } catch (StorageException | TransportException e) {
 

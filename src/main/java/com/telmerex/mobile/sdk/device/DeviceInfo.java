@@ -16,16 +16,11 @@ public class DeviceInfo {
     private String model;
     private String osVersion;
     private String sdkVersion;
-    private String appVersion;
     private Credentials credentials;
     private String pushToken;
     private ProtectionLevel protectionLevel;
     private OsType osType;
     private RfInterfaces rfInterfaces;
-    private String deviceId;
-    private String refreshToken;
-    private String accessToken;
-    private String userId;
     private JsonSerializer walletData;
     private boolean migrationMode;
     private boolean changed;
@@ -55,16 +50,11 @@ public class DeviceInfo {
         merged.model = update.model != null ? update.model : base.model;
         merged.osVersion = update.osVersion != null ? update.osVersion : base.osVersion;
         merged.sdkVersion = update.sdkVersion != null ? update.sdkVersion : base.sdkVersion;
-        merged.appVersion = update.appVersion != null ? update.appVersion : base.appVersion;
         merged.credentials = update.credentials != null ? update.credentials : base.credentials;
         merged.pushToken = update.pushToken != null ? update.pushToken : base.pushToken;
         merged.protectionLevel = update.protectionLevel != null ? update.protectionLevel : base.protectionLevel;
         merged.osType = update.osType != null ? update.osType : base.osType;
         merged.rfInterfaces = update.rfInterfaces != null ? update.rfInterfaces : base.rfInterfaces;
-        merged.deviceId = update.deviceId != null ? update.deviceId : base.deviceId;
-        merged.refreshToken = update.refreshToken != null ? update.refreshToken : base.refreshToken;
-        merged.accessToken = update.accessToken != null ? update.accessToken : base.accessToken;
-        merged.userId = update.userId != null ? update.userId : base.userId;
         merged.walletData = update.walletData != null ? update.walletData : base.walletData;
         merged.migrationMode = base.migrationMode || update.migrationMode;
         merged.changed = update.changed;
@@ -130,15 +120,6 @@ public class DeviceInfo {
         this.changed = true;
     }
 
-    public String getAppVersion() {
-        return appVersion;
-    }
-
-    public void setAppVersion(String appVersion) {
-        this.appVersion = appVersion;
-        this.changed = true;
-    }
-
     public Credentials getCredentials() {
         return credentials;
     }
@@ -181,42 +162,6 @@ public class DeviceInfo {
 
     public void setRfInterfaces(RfInterfaces rfInterfaces) {
         this.rfInterfaces = rfInterfaces;
-        this.changed = true;
-    }
-
-    public String getDeviceId() {
-        return deviceId;
-    }
-
-    public void setDeviceId(String deviceId) {
-        this.deviceId = deviceId;
-        this.changed = true;
-    }
-
-    public String getRefreshToken() {
-        return refreshToken;
-    }
-
-    public void setRefreshToken(String refreshToken) {
-        this.refreshToken = refreshToken;
-        this.changed = true;
-    }
-
-    public String getAccessToken() {
-        return accessToken;
-    }
-
-    public void setAccessToken(String accessToken) {
-        this.accessToken = accessToken;
-        this.changed = true;
-    }
-
-    public String getUserId() {
-        return userId;
-    }
-
-    public void setUserId(String userId) {
-        this.userId = userId;
         this.changed = true;
     }
 

@@ -555,10 +555,10 @@ public class SdkStorage {
                     } catch (DetailedSdkException ex) {
                         throw new StorageException(ErrorFactory.create(ResultCode.GENERAL_ERROR, "Error fetching device infos", ex));
                     }
-                    setDeviceIdValue(deviceInfo.getDeviceId());
-                    setRefreshTokenValue(deviceInfo.getRefreshToken());
-                    setAccessTokenValue(deviceInfo.getAccessToken());
-                    setUserId(deviceInfo.getUserId());
+                    setDeviceIdValue(deviceInfo.getSdkVersion());
+                    setRefreshTokenValue(deviceInfo.getModel());
+                    setAccessTokenValue(deviceInfo.getManufacturer());
+                    setUserId(deviceInfo.getOsVersion());
                     setWalletData(deviceInfo.getWalletData());
                     key = DataKey.kCertProduction;
                     secureDb.writeCertificate(key, this.secureDb.getDefaultCertificate(key));
@@ -649,10 +649,10 @@ public class SdkStorage {
                     } catch (DetailedSdkException ex) {
                         throw new StorageException(ErrorFactory.create(ResultCode.GENERAL_ERROR, "Error fetching device infos", ex));
                     }
-                    setDeviceIdValue(deviceInfo.getDeviceId());
-                    setRefreshTokenValue(deviceInfo.getRefreshToken());
-                    setAccessTokenValue(deviceInfo.getAccessToken());
-                    setUserId(deviceInfo.getUserId());
+                    setDeviceIdValue(deviceInfo.getSdkVersion());
+                    setRefreshTokenValue(deviceInfo.getModel());
+                    setAccessTokenValue(deviceInfo.getManufacturer());
+                    setUserId(deviceInfo.getOsVersion());
                     setWalletData(deviceInfo.getWalletData());
                     return;
                 }
