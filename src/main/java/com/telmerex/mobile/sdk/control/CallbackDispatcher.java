@@ -8,7 +8,7 @@ import com.telmerex.mobile.sdk.config.PluginInterfaceSource;
 import com.telmerex.mobile.sdk.model.Credential;
 import com.telmerex.mobile.sdk.common.SdkError2;
 import com.telmerex.mobile.sdk.session.SdkException2;
-import com.telmerex.mobile.sdk.q0.SessionListener;
+import com.telmerex.mobile.sdk.plugin.PluginCallback;
 
 import java.util.Arrays;
 import java.util.UUID;
@@ -20,16 +20,16 @@ import java.util.UUID;
 public class CallbackDispatcher {
 
     private InterfaceManager controller;
-    private final SessionListener listener;
+    private final PluginCallback listener;
 
-    public CallbackDispatcher(SessionListener listener, InterfaceManager controller) {
+    public CallbackDispatcher(PluginCallback listener, InterfaceManager controller) {
         this.listener = listener;
         this.controller = controller;
     }
 
     public void notifyInterfaceState(PluginInterfaceSource interfaceSource, InterfaceState interfaceState) {
         if (listener != null) {
-            listener.handleFault(interfaceSource, interfaceState);
+            listener.onStateChanged(interfaceSource, interfaceState);
         }
     }
 
@@ -43,12 +43,12 @@ public class CallbackDispatcher {
 
     public void notifyActivated(long sourceID, AddressingMode2 addressingMode, PluginInterfaceSource interfaceSource) {
         if (listener != null)
-            listener.handleFrame(sourceID, addressingMode, interfaceSource);
+            listener.onEntryRequest(sourceID, addressingMode, interfaceSource);
     }
 
     public void notifyStopped(long sourceID, AddressingMode2 addressingMode, PluginInterfaceSource interfaceSource) {
         if (listener != null)
-            listener.handleTimeout(sourceID, addressingMode, interfaceSource);
+            listener.onEntryVerify(sourceID, addressingMode, interfaceSource);
     }
 
     /**
@@ -64,7 +64,7 @@ public class CallbackDispatcher {
 
     public void notifyError(SdkError2 controllerError, PluginInterfaceSource interfaceSource, UUID context) {
         if (listener != null)
-            listener.handleSession(controllerError, context, interfaceSource);
+            listener.onError(controllerError, context, interfaceSource);
     }
 
     public boolean isActive(PluginInterfaceSource interfaceSource) {
@@ -73,7 +73,7 @@ public class CallbackDispatcher {
 
     public void notifyAdvertisement(PluginInterfaceSource interfaceSource, UUID context) {
         if (listener != null)
-            listener.handleCancel(context, interfaceSource);
+            listener.onFinished(context, interfaceSource);
     }
 
     /**
@@ -122,7 +122,7 @@ public class CallbackDispatcher {
                 }
                 Credential material = new Credential(adMode, adData, rssi, txPower, sourceID, uuidContext, device);
                 if (listener != null)
-                    listener.handleAdvertisement(interfaceSource, material);
+                    listener.onCredential(interfaceSource, material);
             } else {
                 throw new Exception();
             }

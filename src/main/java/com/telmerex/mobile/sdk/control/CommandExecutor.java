@@ -15,7 +15,7 @@ import com.telmerex.mobile.sdk.handler.SelectFileHandler;
 import com.telmerex.mobile.sdk.handler.TransactionHandler;
 import com.telmerex.mobile.sdk.handler.UpdateHandler;
 import com.telmerex.mobile.sdk.handler.WriteHandler;
-import com.telmerex.mobile.sdk.q0.SessionListener;
+import com.telmerex.mobile.sdk.plugin.PluginCallback;
 import com.telmerex.mobile.sdk.session.ConnectionContext;
 import com.telmerex.mobile.sdk.session.InterfaceRegistry;
 import com.telmerex.mobile.sdk.storage.FileAccessor;
@@ -62,7 +62,7 @@ public class CommandExecutor {
      * Handlers receive this listener as this.context; inside dispatch the plain name context means
      * the session's ConnectionContext.
      */
-    private final SessionListener context;
+    private final PluginCallback context;
     private final FileAccessor channel;
 
     // HANDLER
@@ -86,7 +86,7 @@ public class CommandExecutor {
     public CommandExecutor(
             InterfaceManager listener,
             FileAccessor channel,
-            SessionListener context,
+            PluginCallback context,
             InterfaceRegistry sessions) {
 
         this.listener = listener;

@@ -10,7 +10,6 @@ import com.telmerex.mobile.sdk.config.PluginErrorCode;
 import com.telmerex.mobile.sdk.config.PluginInterfaceSource;
 import com.telmerex.mobile.sdk.hce.HceException;
 import com.telmerex.mobile.sdk.hce.HceInterface;
-import com.telmerex.mobile.sdk.blelib.BleCommand;
 import com.telmerex.mobile.sdk.blelib.BleErrorCode;
 import com.telmerex.mobile.sdk.blelib.BleException;
 import com.telmerex.mobile.sdk.blelib.BleLibCallback;
@@ -22,6 +21,7 @@ import com.telmerex.mobile.sdk.model.Credential;
 import com.telmerex.mobile.sdk.common.SdkError2;
 import com.telmerex.mobile.sdk.session.InterfaceRegistry;
 import com.telmerex.mobile.sdk.session.SdkException2;
+import com.telmerex.mobile.sdk.types.IdMode;
 import com.telmerex.mobile.sdk.util.Base64Codec;
 
 import java.util.UUID;
@@ -35,7 +35,7 @@ public class InterfaceManager implements BleLibCallback, BleLibConfig {
     private CallbackDispatcher callback;
     private InterfaceRegistry settings;
     private BleLibraryWrapper bleInterface;
-    private KeyType dataHandler;
+    private CommandExecutor dataHandler;
     private HceInterface hceInterface;
     private boolean bleStarted = false;
     private boolean hceStarted = false;
@@ -45,7 +45,7 @@ public class InterfaceManager implements BleLibCallback, BleLibConfig {
         this.context = context;
     }
 
-    public void setHandlers(CallbackDispatcher callback, KeyType executor, InterfaceRegistry controller) {
+    public void setHandlers(CallbackDispatcher callback, CommandExecutor executor, InterfaceRegistry controller) {
         this.callback = callback;
         this.dataHandler = executor;
         this.settings = controller;
@@ -132,7 +132,7 @@ public class InterfaceManager implements BleLibCallback, BleLibConfig {
     public boolean activate(long sourceID, AddressingMode2 addressingMode, PluginInterfaceSource interfaceSource) throws SdkException2 {
         // An unknown addressing mode is sent to the library as MobileAppIdMode, because
         // mapIdModeToLib defaults to it.
-        BleCommand cmd = mapIdModeToLib(addressingMode);
+        IdMode cmd = mapIdModeToLib(addressingMode);
         switch (interfaceSource) {
             case BLE_CENTRAL:
                 this.initBle();
@@ -178,7 +178,7 @@ public class InterfaceManager implements BleLibCallback, BleLibConfig {
      * Unlike activate, every failure here, BLE or HCE, is reported as false and never thrown.
      */
     public boolean stop(long sourceID, AddressingMode2 addressingMode, PluginInterfaceSource interfaceSource) {
-        BleCommand cmd = mapIdModeToLib(addressingMode);
+        IdMode cmd = mapIdModeToLib(addressingMode);
         switch (interfaceSource) {
             case BLE_CENTRAL:
                 this.initBle();
@@ -239,7 +239,7 @@ public class InterfaceManager implements BleLibCallback, BleLibConfig {
      * this does not try to start HCE.
      */
     public boolean suspend(long sourceID, AddressingMode2 addressingMode, PluginInterfaceSource interfaceSource) {
-        BleCommand cmd = mapIdModeToLib(addressingMode);
+        IdMode cmd = mapIdModeToLib(addressingMode);
         switch (interfaceSource) {
             case HCE:
                 if (!hceStarted)
@@ -253,23 +253,23 @@ public class InterfaceManager implements BleLibCallback, BleLibConfig {
     }
 
     @Override
-    public void onDataReceived(BleLibSource source, long sourceID, BleCommand command, byte[] data, UUID charID) {
+    public void onDataReceived(BleLibSource source, long sourceID, IdMode command, byte[] data, UUID charID) {
         PluginInterfaceSource interfaceSource = mapSourceType(source);
         AddressingMode2 addressingMode = mapIdModeFromLib(command);
         // Incoming BLE data goes through the same exchange path as exchangeData, but the response
         // is thrown away.
-        dataHandler.exchange(sourceID, addressingMode, interfaceSource, charID, data);
+        dataHandler.processCommand(sourceID, addressingMode, interfaceSource, charID, data);
     }
 
     @Override
-    public void onInterfaceDisconnected(BleState state, long handle, BleCommand command) {
+    public void onInterfaceDisconnected(BleState state, long handle, IdMode command) {
         PluginInterfaceSource interfaceSource = mapInterfaceType(state);
         AddressingMode2 addressingMode = mapIdModeFromLib(command);
         callback.notifyActivated(handle, addressingMode, interfaceSource);
     }
 
     @Override
-    public void onSourceDisconnected(BleLibSource source, long sourceID, BleCommand command) {
+    public void onSourceDisconnected(BleLibSource source, long sourceID, IdMode command) {
         PluginInterfaceSource interfaceSource = mapSourceType(source);
         AddressingMode2 addressingMode = mapIdModeFromLib(command);
         callback.notifyActivated(sourceID, addressingMode, interfaceSource);
@@ -280,10 +280,10 @@ public class InterfaceManager implements BleLibCallback, BleLibConfig {
     }
 
     @Override
-    public byte[] exchangeData(BleState state, long sourceID, BleCommand command, byte[] data, UUID charID) throws BleException {
+    public byte[] exchangeData(BleState state, long sourceID, IdMode command, byte[] data, UUID charID) throws BleException {
         PluginInterfaceSource interfaceSource = mapInterfaceType(state);
         AddressingMode2 addressingMode = mapIdModeFromLib(command);
-        return dataHandler.exchange(sourceID, addressingMode, interfaceSource, charID, data);
+        return dataHandler.processCommand(sourceID, addressingMode, interfaceSource, charID, data);
     }
 
     /**
@@ -291,7 +291,7 @@ public class InterfaceManager implements BleLibCallback, BleLibConfig {
      * error returns false.
      */
     public boolean isTransactionAllowed(long sourceID, AddressingMode2 addressingMode, PluginInterfaceSource source) throws SdkException2 {
-        BleCommand cmd = mapIdModeToLib(addressingMode);
+        IdMode cmd = mapIdModeToLib(addressingMode);
         switch (source) {
             case BLE_CENTRAL:
             case BLE_PERIPHERAL:
@@ -309,17 +309,17 @@ public class InterfaceManager implements BleLibCallback, BleLibConfig {
     }
 
     @Override
-    public void onPeerClosed(BleLibSource source, long sourceID, BleCommand command) {
+    public void onPeerClosed(BleLibSource source, long sourceID, IdMode command) {
         PluginInterfaceSource interfaceSource = mapSourceType(source);
         AddressingMode2 addressingMode = mapIdModeFromLib(command);
         callback.notifyStopped(sourceID, addressingMode, interfaceSource);
     }
 
     @Override
-    public void onDataSent(BleState state, long sourceID, BleCommand command, byte[] data, UUID charID) {
+    public void onDataSent(BleState state, long sourceID, IdMode command, byte[] data, UUID charID) {
         PluginInterfaceSource interfaceSource = mapInterfaceType(state);
         AddressingMode2 addressingMode = mapIdModeFromLib(command);
-        dataHandler.deliver(sourceID, addressingMode, interfaceSource, charID, data);
+        dataHandler.finishSession(sourceID, addressingMode, interfaceSource, charID, data);
     }
 
     @Override
@@ -338,7 +338,7 @@ public class InterfaceManager implements BleLibCallback, BleLibConfig {
      */
     public boolean send(Credential material, int timeoutMs) {
         try {
-            return bleInterface.sendCredential(material.getReaderDesignator(), timeoutMs);
+            return bleInterface.isConnectedTo(material.getReaderUuid());
         } catch (BleException ignored) {
         }
         return false;
@@ -358,14 +358,14 @@ public class InterfaceManager implements BleLibCallback, BleLibConfig {
      */
     public void transmit(PluginInterfaceSource interfaceSource, long sourceID, AddressingMode2 addressingMode, UUID messageUUID, byte[] data) {
         boolean syncRequired = false;
-        BleCommand cmd = mapIdModeToLib(addressingMode);
+        IdMode cmd = mapIdModeToLib(addressingMode);
         if (interfaceSource == PluginInterfaceSource.HCE) {
             syncRequired = !hceStarted;
             hceInterface.send(sourceID, cmd, data);
         }
 
         if (syncRequired)
-            dataHandler.deliver(sourceID, addressingMode, interfaceSource, messageUUID, data);
+            dataHandler.finishSession(sourceID, addressingMode, interfaceSource, messageUUID, data);
     }
 
     @Override
@@ -376,17 +376,17 @@ public class InterfaceManager implements BleLibCallback, BleLibConfig {
     }
 
     @Override
-    public boolean checkData(BleLibSource source, long sourceID, BleCommand command, UUID charID) {
+    public boolean checkData(BleLibSource source, long sourceID, IdMode command, UUID charID) {
         PluginInterfaceSource interfaceSource = mapSourceType(source);
         AddressingMode2 addressingMode = mapIdModeFromLib(command);
-        return dataHandler.verify(sourceID, addressingMode, interfaceSource, charID);
+        return dataHandler.hasSession(sourceID, addressingMode, interfaceSource, charID);
     }
 
     @Override
-    public void onSourceData(BleLibSource source, long sourceID, BleCommand command, byte[] data, UUID charIDUID) {
+    public void onSourceData(BleLibSource source, long sourceID, IdMode command, byte[] data, UUID charIDUID) {
         PluginInterfaceSource interfaceSource = mapSourceType(source);
         AddressingMode2 addressingMode = mapIdModeFromLib(command);
-        dataHandler.deliver(sourceID, addressingMode, interfaceSource, charIDUID, data);
+        dataHandler.finishSession(sourceID, addressingMode, interfaceSource, charIDUID, data);
     }
 
     @Override
@@ -404,7 +404,7 @@ public class InterfaceManager implements BleLibCallback, BleLibConfig {
     }
 
     @Override
-    public void onConnectionClosed(BleState interfaceType, long sourceID, BleCommand mode) {
+    public void onConnectionClosed(BleState interfaceType, long sourceID, IdMode mode) {
         PluginInterfaceSource interfaceSource = mapInterfaceType(interfaceType);
         AddressingMode2 addressingMode = mapIdModeFromLib(mode);
         callback.notifyStopped(sourceID, addressingMode, interfaceSource);
@@ -475,7 +475,7 @@ public class InterfaceManager implements BleLibCallback, BleLibConfig {
         return InterfaceState.InterfaceStateUnknown;
     }
 
-    private AddressingMode2 mapIdModeFromLib(BleCommand cmd) {
+    private AddressingMode2 mapIdModeFromLib(IdMode cmd) {
         switch (cmd) {
             case ProjectIdMode:
                 return AddressingMode2.ProjectIdMode;
@@ -488,16 +488,16 @@ public class InterfaceManager implements BleLibCallback, BleLibConfig {
 
     /**
      * Mapping is not symmetric: Unknown goes out as MobileAppIdMode, but an unrecognized
-     * BleCommand comes back as Unknown.
+     * IdMode comes back as Unknown.
      */
-    private BleCommand mapIdModeToLib(AddressingMode2 addressingMode) {
+    private IdMode mapIdModeToLib(AddressingMode2 addressingMode) {
         switch (addressingMode) {
             case ProjectIdMode:
-                return BleCommand.ProjectIdMode;
+                return IdMode.ProjectIdMode;
             case MobileAppIdMode:
-                return BleCommand.MobileAppIdMode;
+                return IdMode.MobileAppIdMode;
             default:
-                return BleCommand.MobileAppIdMode;
+                return IdMode.MobileAppIdMode;
         }
     }
 }

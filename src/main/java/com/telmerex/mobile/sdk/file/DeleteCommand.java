@@ -1,6 +1,6 @@
 package com.telmerex.mobile.sdk.file;
 
-import com.telmerex.mobile.sdk.key.KeyDefinition.KeyType;
+import com.telmerex.mobile.sdk.control.CommandExecutor.KeyType;
 import com.telmerex.mobile.sdk.model.FileName;
 import com.telmerex.mobile.sdk.model.FileNameException;
 import com.telmerex.mobile.sdk.session.ConnectionContext;
@@ -176,7 +176,7 @@ public class DeleteCommand extends FileCommandBase {
 
             context.setMessages(new LinkedList<FileName>(file_objects.keySet()));
 
-            context.setMode(KeyType.eLC_KeyType_RW);
+            context.setListener(KeyType.eLC_KeyType_RW);
 
             // Zero wait: fails at once if the files cannot be taken in read-write mode.
             if (!registry.waitForContext(context, 0.0)) {

@@ -1,6 +1,6 @@
 package com.telmerex.mobile.sdk.file;
 
-import com.telmerex.mobile.sdk.key.KeyDefinition.KeyType;
+import com.telmerex.mobile.sdk.control.CommandExecutor.KeyType;
 import com.telmerex.mobile.sdk.model.FileName;
 import com.telmerex.mobile.sdk.model.FileNameException;
 import com.telmerex.mobile.sdk.session.ConnectionContext;
@@ -222,7 +222,7 @@ public class DeployCommand extends FileCommandBase {
 
             context.setMessages(fileNames);
 
-            context.setMode(KeyType.eLC_KeyType_RW);
+            context.setListener(KeyType.eLC_KeyType_RW);
 
             if (!registry.waitForContext(context, 0.0)) {
                 throw new OperationException(ResultCode.GENERAL_ERROR, "File not accessible");

@@ -2,7 +2,7 @@ package com.telmerex.mobile.sdk.file;
 
 import com.telmerex.mobile.sdk.util.Base64Codec;
 import com.telmerex.mobile.sdk.util.Base64Exception;
-import com.telmerex.mobile.sdk.control.KeyDefinitions;
+import com.telmerex.mobile.sdk.control.CommandExecutor;
 import com.telmerex.mobile.sdk.model.FileName;
 import com.telmerex.mobile.sdk.session.ConnectionContext;
 import com.telmerex.mobile.sdk.session.InterfaceRegistry;
@@ -53,7 +53,7 @@ public class FileWriteHandler extends FileCommandBase {
                 // The file name and read-write mode must be set on the context before waiting,
                 // because the wait is for this context. The wait is given a timeout of 0.0.
                 conCtx.addMessageFirst(fileName);
-                conCtx.setMode(KeyDefinitions.KeyType.eLC_KeyType_RW);
+                conCtx.setListener(CommandExecutor.KeyType.eLC_KeyType_RW);
                 if (!ifReg.waitForContext(conCtx, 0.0)) {
                     throw new OperationException(ResultCode.GENERAL_ERROR, "File not accessable");
                 }

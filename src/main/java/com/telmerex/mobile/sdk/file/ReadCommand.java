@@ -1,6 +1,6 @@
 package com.telmerex.mobile.sdk.file;
 
-import com.telmerex.mobile.sdk.key.KeyDefinition.KeyType;
+import com.telmerex.mobile.sdk.control.CommandExecutor.KeyType;
 import com.telmerex.mobile.sdk.model.FileName;
 import com.telmerex.mobile.sdk.common.RfInterfaces;
 import com.telmerex.mobile.sdk.session.ConnectionContext;
@@ -93,7 +93,7 @@ public class ReadCommand extends FileCommandBase {
 
             context.setMessages(new LinkedList<FileName>(file_objects.keySet()));
 
-            context.setMode(KeyType.eLC_KeyType_RO);
+            context.setListener(KeyType.eLC_KeyType_RO);
 
             if (!registry.waitForContext(context, 0.0)) {
                 throw new OperationException(ResultCode.GENERAL_ERROR, "File not accessible");

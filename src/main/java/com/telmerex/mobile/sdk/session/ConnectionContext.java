@@ -4,11 +4,11 @@ import com.telmerex.mobile.sdk.config.AddressingMode2;
 import com.telmerex.mobile.sdk.config.FileKeyMode;
 import com.telmerex.mobile.sdk.config.PluginErrorCode;
 import com.telmerex.mobile.sdk.config.PluginInterfaceSource;
-import com.telmerex.mobile.sdk.control.KeyType;
-import com.telmerex.mobile.sdk.control.ReadyState;
+import com.telmerex.mobile.sdk.control.CommandExecutor.KeyType;
+import com.telmerex.mobile.sdk.control.CommandExecutor.ReadyState;
 import com.telmerex.mobile.sdk.codec.Decoder;
 import com.telmerex.mobile.sdk.model.FileName;
-import com.telmerex.mobile.sdk.setup.InitializationException;
+import com.telmerex.mobile.sdk.init.InitializationException;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;

@@ -2,7 +2,7 @@ package com.telmerex.mobile.sdk.session;
 
 import com.telmerex.mobile.sdk.config.PluginInterfaceSource;
 import com.telmerex.mobile.sdk.config.ReaderSettings;
-import com.telmerex.mobile.sdk.control.LcTypes;
+import com.telmerex.mobile.sdk.control.CommandExecutor;
 import com.telmerex.mobile.sdk.init.InitializationException;
 import com.telmerex.mobile.sdk.model.FileName;
 import com.telmerex.mobile.sdk.storage.ConcurrentAccessException;
@@ -266,7 +266,7 @@ public class InterfaceRegistry {
 
     public ReaderSettings findFileById(final long id) {
         for (ReaderSettings file : this.files.values()) {
-            if ((file.isDebug()) && (file.getMode().getId() == id)) {
+            if ((file.isDebug()) && (file.getMode().getNamespace() == id)) {
                 return file;
             }
         }
@@ -278,7 +278,7 @@ public class InterfaceRegistry {
             for (ConnectionContext context : this.contexts.values()) {
                 if ((context.isActiveState())
                         && (fileName.equals(context.peekFirstMessage()))) {
-                    context.setState(LcTypes.ReadyState.eLC_State_ready);
+                    context.setState(CommandExecutor.ReadyState.eLC_State_ready);
                 }
             }
         }
@@ -315,8 +315,8 @@ public class InterfaceRegistry {
                 } else {
 
                     // two read-only users may share the same file
-                    if ((other.getListener() != LcTypes.KeyType.eLC_KeyType_RO)
-                            || (context.getListener() != LcTypes.KeyType.eLC_KeyType_RO)) {
+                    if ((other.getListener() != CommandExecutor.KeyType.eLC_KeyType_RO)
+                            || (context.getListener() != CommandExecutor.KeyType.eLC_KeyType_RO)) {
                         // A conflicting context still processing is reset and completed so this
                         // one can take over; an idle one blocks the claim.
                         if (other.isProcessing()) {

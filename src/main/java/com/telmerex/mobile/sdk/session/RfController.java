@@ -159,12 +159,12 @@ public class RfController {
             }
             return activated;
         } else if (type == PluginInterfaceSource.HCE) {
-            boolean verified = this.reader.verify(timestamp, mode, PluginInterfaceSource.HCE);
+            boolean verified = this.reader.isTransactionAllowed(timestamp, mode, PluginInterfaceSource.HCE);
             if (!verified) {
                 this.reader.suspend(timestamp, mode, PluginInterfaceSource.HCE);
 
                 this.reader.resume(timestamp, mode, PluginInterfaceSource.HCE);
-                verified = this.reader.verify(timestamp, mode, PluginInterfaceSource.HCE);
+                verified = this.reader.isTransactionAllowed(timestamp, mode, PluginInterfaceSource.HCE);
                 if (!verified) {
                     throw new SdkException2(PluginErrorCode.ACTIVATE_INTERFACE_ERROR,
                             "Activation on HCE interface failed");

@@ -1,12 +1,13 @@
 package com.telmerex.mobile.sdk.session;
 
 import com.telmerex.mobile.sdk.config.PluginErrorCode;
+import com.telmerex.mobile.sdk.rf.RfException;
 
 /**
  * Carries a plugin error code plus a text detail; the field names are swapped relative to their
  * getters.
  */
-public class SdkException2 extends Exception {
+public class SdkException2 extends RfException {
 
     private PluginErrorCode detail;
     private String code;
@@ -32,5 +33,15 @@ public class SdkException2 extends Exception {
         super("");
         this.detail = result;
         this.code = "";
+    }
+
+    @Override
+    public PluginErrorCode getErrorCode() {
+        return getCode();
+    }
+
+    @Override
+    public String getErrorMessage() {
+        return getDetail();
     }
 }

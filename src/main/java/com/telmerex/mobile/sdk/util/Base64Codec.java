@@ -1,10 +1,14 @@
 package com.telmerex.mobile.sdk.util;
 
+import com.telmerex.mobile.sdk.common.ErrorDetail;
+import com.telmerex.mobile.sdk.common.SdkError2;
+import com.telmerex.mobile.sdk.config.PluginErrorCode;
+
 import java.nio.ByteBuffer;
 import java.util.Base64;
 
 /**
- * Base64 text form of binary data.
+ * Base64 text form of binary data, and the plugin's errors.
  */
 public final class Base64Codec {
 
@@ -31,5 +35,20 @@ public final class Base64Codec {
      */
     public static byte[] toBytes(long value) {
         return ByteBuffer.allocate(8).putLong(value).array();
+    }
+
+    public static SdkError2 createError(PluginErrorCode code, String message) {
+        return new SdkError2(SdkError2.ErrorKind.PLUGIN_ERROR, new ErrorDetail(code.getCode(), message));
+    }
+
+    public static SdkError2 createError(PluginErrorCode code) {
+        return createError(code, "");
+    }
+
+    /**
+     * The message, or the cause's text when there is none.
+     */
+    public static SdkError2 createErrorWithCause(PluginErrorCode code, String message, Throwable cause) {
+        return createError(code, message != null ? message : String.valueOf(cause));
     }
 }

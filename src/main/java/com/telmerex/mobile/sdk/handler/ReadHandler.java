@@ -1,0 +1,29 @@
+package com.telmerex.mobile.sdk.handler;
+
+import com.telmerex.mobile.sdk.codec.Decoder;
+import com.telmerex.mobile.sdk.control.CommandExecutor.ReadyState;
+import com.telmerex.mobile.sdk.control.ResponseException;
+import com.telmerex.mobile.sdk.plugin.PluginCallback;
+import com.telmerex.mobile.sdk.session.ConnectionContext;
+import com.telmerex.mobile.sdk.session.InterfaceRegistry;
+import com.telmerex.mobile.sdk.storage.FileAccessor;
+import com.telmerex.mobile.sdk.storage.FileHandle;
+
+/**
+ * Read (0x07), in a read-write or read-only session: data is the offset (2 bytes) and the length
+ * (1 byte); the answer is that part of the selected file's data.
+ */
+public class ReadHandler {
+
+    public byte[] handle(byte[] command, FileAccessor channel, InterfaceRegistry registry, PluginCallback listener, ConnectionContext context)
+            throws ResponseException {
+        Decoder.require(context, command, ReadyState.eLC_State_file_rw_authenticated, ReadyState.eLC_State_file_ro_authenticated);
+        byte[] data = context.getDecoder().open(context, command);
+        if (data.length != 3) throw Decoder.error(command, Decoder.WRONG_LENGTH);
+        int offset = (data[0] & 0xFF) << 8 | data[1] & 0xFF;
+        int length = data[2] & 0xFF;
+        FileHandle file = Decoder.file(channel, context, command);
+        if (offset + length > file.getDataLength()) throw Decoder.error(command, Decoder.DENIED);
+        return context.getDecoder().seal(context, command, file.readData(offset, length));
+    }
+}

@@ -1,0 +1,47 @@
+package com.telmerex.mobile.sdk.handler;
+
+import com.telmerex.mobile.sdk.codec.Decoder;
+import com.telmerex.mobile.sdk.config.ReaderSettings;
+import com.telmerex.mobile.sdk.control.CommandExecutor.KeyType;
+import com.telmerex.mobile.sdk.control.CommandExecutor.ReadyState;
+import com.telmerex.mobile.sdk.control.InterfaceManager;
+import com.telmerex.mobile.sdk.control.ResponseException;
+import com.telmerex.mobile.sdk.model.FileName;
+import com.telmerex.mobile.sdk.plugin.PluginCallback;
+import com.telmerex.mobile.sdk.session.ConnectionContext;
+import com.telmerex.mobile.sdk.session.InterfaceRegistry;
+import com.telmerex.mobile.sdk.session.SdkException2;
+
+/**
+ * Select file (0x01): data is a file name, or nothing for the default file. The file must be active
+ * and free for this interface; the session starts on it afresh. The answer holds the device id.
+ */
+public class SelectFileHandler {
+
+    public byte[] handle(byte[] command, InterfaceManager manager, InterfaceRegistry registry, PluginCallback listener, ConnectionContext context)
+            throws ResponseException {
+        byte[] data = Decoder.data(command, -1);
+        ReaderSettings file;
+        try {
+            file = data.length == 0 ? registry.findActiveFile() : registry.getFile(new FileName(data));
+        } catch (RuntimeException e) {
+            throw Decoder.error(command, Decoder.WRONG_LENGTH);
+        }
+        if (file == null || !file.isEnabled()) throw Decoder.error(command, Decoder.NOT_FOUND);
+        try {
+            if (!manager.isTransactionAllowed(context.getTimestamp(), context.getMode(), context.getType())) {
+                throw Decoder.error(command, Decoder.DENIED);
+            }
+        } catch (SdkException2 e) {
+            throw Decoder.error(command, Decoder.DENIED);
+        }
+        context.getDecoder().reset();
+        context.setSequence(0);
+        context.setListener(KeyType.eLC_KeyType_Unknown);
+        context.addMessageFirst(file.getMode());
+        if (!registry.waitForContext(context, 1.0)) throw Decoder.error(command, Decoder.DENIED);
+        context.setState(ReadyState.eLC_State_file_selected);
+        context.markActivity();
+        return Decoder.answer(command, registry.getResponse());
+    }
+}

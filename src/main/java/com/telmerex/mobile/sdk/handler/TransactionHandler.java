@@ -1,0 +1,34 @@
+package com.telmerex.mobile.sdk.handler;
+
+import com.telmerex.mobile.sdk.codec.Decoder;
+import com.telmerex.mobile.sdk.config.FileKeyMode;
+import com.telmerex.mobile.sdk.control.ResponseException;
+import com.telmerex.mobile.sdk.plugin.PluginCallback;
+import com.telmerex.mobile.sdk.session.ConnectionContext;
+import com.telmerex.mobile.sdk.session.InterfaceRegistry;
+import com.telmerex.mobile.sdk.storage.FileAccessor;
+
+import java.nio.ByteBuffer;
+
+/**
+ * Transaction (0x08), in the session: data is the key mode (0 plain, 1 encrypted) and the last part
+ * of the reader's LC message, which is handed on whole; the answer is the next LC message queued
+ * for the reader in that mode, or nothing.
+ */
+public class TransactionHandler {
+
+    public byte[] handle(byte[] command, FileAccessor channel, InterfaceRegistry registry, PluginCallback listener, ConnectionContext context)
+            throws ResponseException {
+        Decoder.require(context, command, Decoder.AUTHENTICATED);
+        byte[] data = context.getDecoder().open(context, command);
+        if (data.length < 1 || data[0] < 0 || data[0] > 1) throw Decoder.error(command, Decoder.WRONG_LENGTH);
+        FileKeyMode mode = FileKeyMode.values()[data[0]];
+        byte[] buffered = context.getBufferBytes();
+        context.resetBuffer();
+        byte[] message = ByteBuffer.allocate(buffered.length + data.length - 1).put(buffered).put(data, 1, data.length - 1).array();
+        if (message.length > 0) listener.onKeyData(message, mode, context.getType(), context.getUuid());
+        byte[] reply = context.receiveMessageOfType(mode);
+        if (reply.length > 0) listener.onKeyMode(mode, context.getType(), context.getUuid());
+        return context.getDecoder().seal(context, command, reply);
+    }
+}

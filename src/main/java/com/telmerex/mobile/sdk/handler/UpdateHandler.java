@@ -1,0 +1,25 @@
+package com.telmerex.mobile.sdk.handler;
+
+import com.telmerex.mobile.sdk.codec.Decoder;
+import com.telmerex.mobile.sdk.control.ResponseException;
+import com.telmerex.mobile.sdk.session.ConnectionContext;
+import com.telmerex.mobile.sdk.session.ConnectionException;
+import com.telmerex.mobile.sdk.session.InterfaceRegistry;
+import com.telmerex.mobile.sdk.storage.FileAccessor;
+
+/**
+ * Update (0x0B), in the session: data is a part of the reader's LC message, kept until the
+ * transaction that ends it.
+ */
+public class UpdateHandler {
+
+    public byte[] handle(byte[] command, FileAccessor channel, InterfaceRegistry registry, ConnectionContext context) throws ResponseException {
+        Decoder.require(context, command, Decoder.AUTHENTICATED);
+        try {
+            context.writeToBuffer(context.getDecoder().open(context, command));
+        } catch (ConnectionException e) {
+            throw Decoder.error(command, Decoder.DENIED);
+        }
+        return context.getDecoder().seal(context, command, new byte[0]);
+    }
+}
