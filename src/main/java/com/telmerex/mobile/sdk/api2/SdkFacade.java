@@ -14,16 +14,17 @@ import com.telmerex.mobile.sdk.config.PluginSecurityCategory;
 import com.telmerex.mobile.sdk.config.ReaderSettings;
 import com.telmerex.mobile.sdk.control.CallbackDispatcher;
 import com.telmerex.mobile.sdk.control.InterfaceManager;
-import com.telmerex.mobile.sdk.control.KeyType;
+import com.telmerex.mobile.sdk.control.CommandExecutor;
 import com.telmerex.mobile.sdk.storage.FileAccessException;
 import com.telmerex.mobile.sdk.storage.FileAccessor;
-import com.telmerex.mobile.sdk.exception.SdkApiException;
-import com.telmerex.mobile.sdk.q0.SecureStore;
-import com.telmerex.mobile.sdk.q0.SessionListener;
+import com.telmerex.mobile.sdk.api.SdkApiException;
+import com.telmerex.mobile.sdk.plugin.PluginCallback;
+import com.telmerex.mobile.sdk.plugin.PluginInterface;
 import com.telmerex.mobile.sdk.model.Credential;
 import com.telmerex.mobile.sdk.model.FileName;
 import com.telmerex.mobile.sdk.util.Base64Codec;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 
 import org.json.JSONObject;
@@ -31,12 +32,12 @@ import org.json.JSONObject;
 /*
  *  This class represents the SDK facade within the plugin API.
  */
-public class SdkFacade implements SecureStore
+public class SdkFacade implements PluginInterface
 {
 
   // private variables
   private Context context;
-  private SessionListener settings;
+  private PluginCallback settings;
   private FileAccessor store;
 
   private InterfaceRegistry scheduler;
@@ -44,10 +45,10 @@ public class SdkFacade implements SecureStore
   private RfController dispatcher;
   private CallbackDispatcher reader;
   private InterfaceManager bridge;
-  private KeyType updater;
+  private CommandExecutor updater;
 
 
-  public SdkFacade(Context ctx, SessionListener pref)
+  public SdkFacade(Context ctx, PluginCallback pref)
   {
     this.context = ctx;
     this.settings = pref;
@@ -114,9 +115,9 @@ public class SdkFacade implements SecureStore
       this.reader = new CallbackDispatcher(this.settings, this.bridge);
       this.dispatcher = new RfController(this.store, this.reader, this.scheduler);
       this.session = new CommandHandler(this.store, this.scheduler);
-      this.updater = new KeyType(this.bridge, this.store, this.settings, this.scheduler);
+      this.updater = new CommandExecutor(this.bridge, this.store, this.settings, this.scheduler);
       // Initialization runs before the handlers are attached to bridge.
-      this.updater.initialize();
+      this.updater.reset();
       this.bridge.setHandlers(this.reader, this.updater, this.scheduler);
     }
     catch(Exception ex)
@@ -195,9 +196,9 @@ public class SdkFacade implements SecureStore
     {
       // The request arrives as an encoded JSON string and the reply is encoded the same way; any
       // decode, execute or encode failure becomes GENERAL_ERROR.
-      JSONObject request = Base64Codec.decode(info);
+      JSONObject request = new JSONObject(new String(Base64Codec.decode(info), StandardCharsets.UTF_8));
       JSONObject response = this.session.execute(request);
-      return Base64Codec.encode(response);
+      return Base64Codec.encode(response.toString().getBytes(StandardCharsets.UTF_8));
     }
     catch(Exception ex)
     {

@@ -5,7 +5,7 @@ import com.telmerex.mobile.sdk.config.FileKeyMode;
 import com.telmerex.mobile.sdk.config.PluginInterfaceSource;
 import com.telmerex.mobile.sdk.core2.DetailedSdkException;
 import com.telmerex.mobile.sdk.core2.SdkController;
-import com.telmerex.mobile.sdk.q0.SessionListener;
+import com.telmerex.mobile.sdk.plugin.PluginCallback;
 import com.telmerex.mobile.sdk.file2.DeviceHandle;
 import com.telmerex.mobile.sdk.file2.FileIdentifier;
 import com.telmerex.mobile.sdk.file2.SdkFile;
@@ -23,7 +23,7 @@ import java.util.UUID;
  * Adapts session listener events to SdkController calls. It translates the config enums into the
  * library's BleRole, IdMode, FileEncoding and InterfaceState types.
  */
-public class CallbackForwarder implements SessionListener {
+public class CallbackForwarder implements PluginCallback {
     private SdkController callbacks;
 
     public CallbackForwarder(SdkController callback) {
@@ -31,7 +31,7 @@ public class CallbackForwarder implements SessionListener {
     }
 
     @Override
-    public void handleFrame(long frame, AddressingMode2 mode, PluginInterfaceSource source) {
+    public void onEntryRequest(long frame, AddressingMode2 mode, PluginInterfaceSource source) {
         IdMode idMode = toIdMode(mode);
         BleRole bleRole = toRole(source);
 
@@ -41,7 +41,7 @@ public class CallbackForwarder implements SessionListener {
     }
 
     @Override
-    public void handleTimeout(long timeout, AddressingMode2 mode, PluginInterfaceSource source) {
+    public void onEntryVerify(long timeout, AddressingMode2 mode, PluginInterfaceSource source) {
         IdMode idMode = toIdMode(mode);
         BleRole bleRole = toRole(source);
 
@@ -51,7 +51,7 @@ public class CallbackForwarder implements SessionListener {
     }
 
     @Override
-    public void handleFault(PluginInterfaceSource source, com.telmerex.mobile.sdk.config.InterfaceState interfaceState) {
+    public void onStateChanged(PluginInterfaceSource source, com.telmerex.mobile.sdk.config.InterfaceState interfaceState) {
         BleRole bleRole = toRole(source);
         InterfaceState libState = toLibState(interfaceState);
 
@@ -62,7 +62,7 @@ public class CallbackForwarder implements SessionListener {
     }
 
     @Override
-    public void handleTransferAbort(FileName source, FileName target, boolean isSender, PluginInterfaceSource interfaceType, UUID transferUuid, long fileSize, long memSpace) {
+    public void onFileUpdate(FileName source, FileName target, boolean isSender, PluginInterfaceSource interfaceType, UUID transferUuid, long fileSize, long memSpace) {
         try {
             SdkFile sdkFile = callbacks.findCardByName(target);
             BleRole bleRole = toRole(interfaceType);
@@ -80,14 +80,14 @@ public class CallbackForwarder implements SessionListener {
     }
 
     @Override
-    public void handleCredential(PluginInterfaceSource interfaceType, Credential credential) {
+    public void onCredential(PluginInterfaceSource interfaceType, Credential credential) {
         BleRole bleRole = toRole(interfaceType);
 
         callbacks.onReaderFound(bleRole, credential);
     }
 
     @Override
-    public void handleChunk(UUID transferUuid, long remainingValue, AddressingMode2 mode, int type, PluginInterfaceSource interfaceType) {
+    public void onAddressing(UUID transferUuid, long remainingValue, AddressingMode2 mode, int type, PluginInterfaceSource interfaceType) {
         BleRole bleRole = toRole(interfaceType);
 
         // Only the two listed modes are forwarded. Any other mode is dropped without notice.
@@ -102,21 +102,21 @@ public class CallbackForwarder implements SessionListener {
     }
 
     @Override
-    public void handleSession(SdkError2 error, UUID sessionUuid, PluginInterfaceSource interfaceType) {
+    public void onError(SdkError2 error, UUID sessionUuid, PluginInterfaceSource interfaceType) {
         BleRole bleRole = toRole(interfaceType);
 
         callbacks.onReaderError(error, sessionUuid, bleRole );
     }
 
     @Override
-    public void handleCancel(UUID transferId, PluginInterfaceSource type) {
+    public void onFinished(UUID transferId, PluginInterfaceSource type) {
         BleRole bleRole = toRole(type);
 
         callbacks.onReaderDisconnected( transferId, bleRole );
     }
 
     @Override
-    public void handleTransfer(FileName source, FileName target, boolean isSender, PluginInterfaceSource interfaceType, UUID transferUuid, long fileSize, long remainingSpace) {
+    public void onFileTransfer(FileName source, FileName target, boolean isSender, PluginInterfaceSource interfaceType, UUID transferUuid, long fileSize, long remainingSpace) {
         try {
             SdkFile sdkFile = callbacks.findCardByName(target);
             BleRole bleRole = toRole( interfaceType );
@@ -134,7 +134,7 @@ public class CallbackForwarder implements SessionListener {
     }
 
     @Override
-    public void handleDataHeader(byte[] data, FileKeyMode keyMode, PluginInterfaceSource interfaceType, UUID uuid) {
+    public void onKeyData(byte[] data, FileKeyMode keyMode, PluginInterfaceSource interfaceType, UUID uuid) {
         FileEncoding fileEncoding = toEncoding(keyMode);
         BleRole bleRole = toRole( interfaceType );
 
@@ -142,7 +142,7 @@ public class CallbackForwarder implements SessionListener {
     }
 
     @Override
-    public void handleHeader(FileKeyMode keyMode, PluginInterfaceSource interfaceType, UUID uuid ) {
+    public void onKeyMode(FileKeyMode keyMode, PluginInterfaceSource interfaceType, UUID uuid ) {
         FileEncoding fileEncoding = toEncoding( keyMode );
         BleRole bleRole = toRole( interfaceType );
 
@@ -150,7 +150,7 @@ public class CallbackForwarder implements SessionListener {
     }
 
     @Override
-    public void handleData(byte[] data, PluginInterfaceSource interfaceType, UUID uuid ) {
+    public void onData(byte[] data, PluginInterfaceSource interfaceType, UUID uuid ) {
         BleRole bleRole = toRole( interfaceType );
 
         callbacks.onMessageReceived( data, bleRole );
@@ -161,7 +161,7 @@ public class CallbackForwarder implements SessionListener {
      * from a null filename, gives false.
      */
     @Override
-    public boolean verifyData(byte[] data, PluginInterfaceSource interfaceType, FileName filename, UUID uuid) {
+    public boolean onFileData(byte[] data, PluginInterfaceSource interfaceType, FileName filename, UUID uuid) {
         try {
             FileIdentifier fd = new FileIdentifier(filename.getNamespace(), filename.getName());
             BleRole bleRole = toRole( interfaceType );
@@ -217,7 +217,7 @@ public class CallbackForwarder implements SessionListener {
     }
 
     /**
-     * Error-general, connected and disconnected all collapse to OTHER, which handleFault ignores.
+     * Error-general, connected and disconnected all collapse to OTHER, which onStateChanged ignores.
      * Unlisted states give UNKNOWN.
      */
     private InterfaceState toLibState(com.telmerex.mobile.sdk.config.InterfaceState interfaceState) {

@@ -612,7 +612,7 @@ public class SdkController2 implements SdkController {
                 // The plugin is created and attached before storage. loadRegistrationState() below
                 // pushes the device id into the plugin, so the plugin must exist by then.
                 this.plugin = new PluginManagerImpl(this.context);
-                this.plugin.attachController(this);
+                this.plugin.setController(this);
                 this.plugin.disconnect();
 
                 this.storage = new SdkStorage(this.context, this);
@@ -622,7 +622,7 @@ public class SdkController2 implements SdkController {
 
                 ProtectionLevel level = this.storage.getCachedProtectionLevel();
 
-                this.plugin.setProtectionLevel(level);
+                this.plugin.setConfig(level);
                 setPluginConfig();
 
                 this.loadRegistrationState();
@@ -1196,7 +1196,7 @@ public class SdkController2 implements SdkController {
 
         try {
 
-            this.plugin.sendPassword(password, role, 0L);
+            this.plugin.writeFile(password, role, 0L);
 
         } catch (TransportException exception) {
 
@@ -1249,7 +1249,7 @@ public class SdkController2 implements SdkController {
 
         try {
 
-            return this.plugin.deactivateInterface(mobileAppId, idMode, role);
+            return this.plugin.verifyAccess(mobileAppId, idMode, role);
 
         } catch (TransportException exception) {
 
@@ -1262,7 +1262,7 @@ public class SdkController2 implements SdkController {
 
         try {
 
-            return this.plugin.activateInterface(mobileAppId, idMode, role);
+            return this.plugin.checkAccess(mobileAppId, idMode, role);
 
         } catch (TransportException exception) {
 
@@ -1525,7 +1525,7 @@ public class SdkController2 implements SdkController {
     public void lockCard(SdkFile file) throws DetailedSdkException {
 
         try {
-            this.plugin.sendCommand(file);
+            this.plugin.storeFile(file);
 
         } catch (TransportException exception) {
             throw new DetailedSdkException(exception.getError(), "Error while setting file state " + file, exception);
@@ -1630,7 +1630,7 @@ public class SdkController2 implements SdkController {
 
         try {
 
-            return this.plugin.execute(command);
+            return this.plugin.readValue(command);
 
         } catch (Exception e) {
 
@@ -1709,7 +1709,7 @@ public class SdkController2 implements SdkController {
 
         try {
 
-            this.plugin.setDeviceId(this.getDeviceIdBytes());
+            this.plugin.writeResponse(this.getDeviceIdBytes());
 
         } catch (TransportException exception) {
 
@@ -1950,7 +1950,7 @@ public class SdkController2 implements SdkController {
 
         try {
 
-            this.plugin.setConfig(this.getSdkVersionBytes());
+            this.plugin.writeData(this.getSdkVersionBytes());
 
         } catch (TransportException exception) {
 
@@ -2055,7 +2055,7 @@ public class SdkController2 implements SdkController {
                 boolean hasAccessChanged = true;
 
                 try {
-                    hasAccessChanged = !this.plugin.getFileState(filename).getStatus();
+                    hasAccessChanged = !this.plugin.sendCommand(filename).isEnabled();
 
                 } catch (TransportException e) {
 

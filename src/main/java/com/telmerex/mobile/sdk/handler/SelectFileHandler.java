@@ -1,6 +1,7 @@
 package com.telmerex.mobile.sdk.handler;
 
 import com.telmerex.mobile.sdk.codec.Decoder;
+import com.telmerex.mobile.sdk.config.AddressingMode2;
 import com.telmerex.mobile.sdk.config.ReaderSettings;
 import com.telmerex.mobile.sdk.control.CommandExecutor.KeyType;
 import com.telmerex.mobile.sdk.control.CommandExecutor.ReadyState;
@@ -13,7 +14,8 @@ import com.telmerex.mobile.sdk.session.InterfaceRegistry;
 import com.telmerex.mobile.sdk.session.SdkException2;
 
 /**
- * Select file (0x01): data is a file name, or nothing for the default file. The file must be active
+ * Select file (0x01): data is a file name, or nothing for the default file (of the
+ * project when the reader addresses a project id). The file must be active
  * and free for this interface; the session starts on it afresh. The answer holds the device id.
  */
 public class SelectFileHandler {
@@ -23,7 +25,8 @@ public class SelectFileHandler {
         byte[] data = Decoder.data(command, -1);
         ReaderSettings file;
         try {
-            file = data.length == 0 ? registry.findActiveFile() : registry.getFile(new FileName(data));
+            file = data.length > 0 ? registry.getFile(new FileName(data))
+                    : context.getMode() == AddressingMode2.ProjectIdMode ? registry.findFileById(context.getTimestamp()) : registry.findActiveFile();
         } catch (RuntimeException e) {
             throw Decoder.error(command, Decoder.WRONG_LENGTH);
         }

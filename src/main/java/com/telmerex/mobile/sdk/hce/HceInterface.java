@@ -11,8 +11,8 @@ import java.util.UUID;
 /**
  * Host card emulation. Once started it is the interface that HceService serves; while it is
  * activated for an id (and not suspended), each reader that selects the application has a session
- * of its own, its APDUs reach the listener as that session's data and the answers go back through
- * the service. Only one id holds it at a time.
+ * of its own, its APDUs reach the listener as that session's data and the answer sent for each
+ * goes back as the service's answer. Only one id holds it at a time.
  */
 public class HceInterface {
     private static final byte[] ANSWER_OK = {(byte) 0x90, 0x00};
@@ -21,7 +21,7 @@ public class HceInterface {
 
     private final Context context;
     private BleLibCallback listener;
-    private HceService service;
+    private byte[] answer;
     private boolean active;
     private boolean suspended;
     private long id;
@@ -86,25 +86,21 @@ public class HceInterface {
         return !active || this.id == id;
     }
 
-    public void send(long id, IdMode mode, byte[] data) {
-        HceService target;
-        synchronized (this) {
-            target = service;
-        }
-        if (target != null) target.sendResponseApdu(data);
+    public synchronized void send(long id, IdMode mode, byte[] data) {
+        answer = data;
     }
 
     /**
      * An APDU from a reader: a SELECT starts a session and is answered here; any other is handed
-     * to the listener, which answers through send (null is returned then).
+     * to the listener, whose answer is sent.
      */
-    byte[] receive(HceService from, byte[] apdu) {
+    byte[] receive(byte[] apdu) {
         long sourceId;
         IdMode sourceMode;
         UUID reader;
         synchronized (this) {
             if (!active || suspended || listener == null) return ANSWER_NOT_READY;
-            service = from;
+            answer = null;
             if (apdu.length >= 4 && apdu[0] == 0x00 && apdu[1] == (byte) 0xA4 && apdu[2] == 0x04) {
                 session = UUID.randomUUID();
                 return ANSWER_OK;
@@ -115,7 +111,9 @@ public class HceInterface {
         }
         if (!listener.checkData(BleLibSource.LibSourceHce, sourceId, sourceMode, reader)) return ANSWER_NOT_READY;
         listener.onDataReceived(BleLibSource.LibSourceHce, sourceId, sourceMode, apdu, reader);
-        return null;
+        synchronized (this) {
+            return answer;
+        }
     }
 
     /**

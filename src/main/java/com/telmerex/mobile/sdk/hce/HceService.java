@@ -11,7 +11,7 @@ public class HceService extends HostApduService {
     @Override
     public byte[] processCommandApdu(byte[] apdu, Bundle extras) {
         HceInterface target = HceInterface.current();
-        return target == null ? HceInterface.ANSWER_NOT_READY : target.receive(this, apdu);
+        return target == null ? HceInterface.ANSWER_NOT_READY : target.receive(apdu);
     }
 
     @Override

@@ -30,9 +30,9 @@ import java.util.UUID;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReaderProtocolTest {
-    static final byte[] DATA = "door 12, floor 3, wing B, rw key".getBytes();
-    static final byte[] RW_KEY = "reader rw key 01".getBytes();
-    static final FileName NAME = new FileName(42, new byte[]{1, 2, 3});
+    public static final byte[] DATA = "door 12, floor 3, wing B, rw key".getBytes();
+    public static final byte[] RW_KEY = "reader rw key 01".getBytes();
+    public static final FileName NAME = new FileName(42, new byte[]{1, 2, 3});
 
     private FileAccessor accessor;
     private InterfaceRegistry registry;
@@ -54,7 +54,7 @@ public class ReaderProtocolTest {
      * An seOperation's command as the backend sends it: a main file whose read-write key hash is
      * that of RW_KEY.
      */
-    static JSONObject deployRequest(byte[] data) throws Exception {
+    public static JSONObject deployRequest(byte[] data) throws Exception {
         JSONObject entry = new JSONObject().put("fileName", FileName.toJson(NAME)).put("fileType", 1).put("fileSize", 64)
                 .put("rfInterfaces", new JSONObject().put("bleCentral", true).put("blePeripheral", false).put("hce", true))
                 .put("keyDeriveInfo", b64(new byte[]{9, 9})).put("keyK2EHash", b64(new byte[16])).put("keyK2ROHash", b64(new byte[16]))

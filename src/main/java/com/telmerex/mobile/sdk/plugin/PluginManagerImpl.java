@@ -1,0 +1,162 @@
+package com.telmerex.mobile.sdk.plugin;
+
+import android.content.Context;
+import android.content.pm.PackageManager;
+
+import com.telmerex.mobile.sdk.api.SdkApiException;
+import com.telmerex.mobile.sdk.api.Transport;
+import com.telmerex.mobile.sdk.api.TransportException;
+import com.telmerex.mobile.sdk.api2.SdkFacade;
+import com.telmerex.mobile.sdk.callback.CallbackForwarder;
+import com.telmerex.mobile.sdk.common.ProtectionLevel;
+import com.telmerex.mobile.sdk.common.RfInterfaces;
+import com.telmerex.mobile.sdk.config.AddressingMode2;
+import com.telmerex.mobile.sdk.config.FileKeyMode;
+import com.telmerex.mobile.sdk.config.PluginInterfaceSource;
+import com.telmerex.mobile.sdk.config.PluginSecurityCategory;
+import com.telmerex.mobile.sdk.config.ReaderSettings;
+import com.telmerex.mobile.sdk.core2.SdkController;
+import com.telmerex.mobile.sdk.file2.FileIdentifier;
+import com.telmerex.mobile.sdk.file2.SdkFile;
+import com.telmerex.mobile.sdk.model.Credential;
+import com.telmerex.mobile.sdk.model.FileName;
+import com.telmerex.mobile.sdk.types.BleRole;
+import com.telmerex.mobile.sdk.types.FileEncoding;
+import com.telmerex.mobile.sdk.types.IdMode;
+
+import java.util.ArrayList;
+
+/**
+ * The engine's transport to the reader plugin: each call goes to the plugin (SdkFacade) in the
+ * plugin's types, and the plugin's events go to the controller through a CallbackForwarder.
+ * disconnect sets the plugin up, reset lets go of its radios, connect clears its files.
+ */
+public class PluginManagerImpl implements Transport {
+    private final Context context;
+    private PluginInterface plugin;
+
+    private interface Call<T> {
+        T run() throws SdkApiException;
+    }
+
+    public PluginManagerImpl(Context context) {
+        this.context = context;
+    }
+
+    private static <T> T call(Call<T> call) throws TransportException {
+        try {
+            return call.run();
+        } catch (SdkApiException e) {
+            throw new TransportException(e.getError());
+        }
+    }
+
+    @Override
+    public void setController(SdkController controller) {
+        this.plugin = new SdkFacade(context, new CallbackForwarder(controller));
+    }
+
+    @Override
+    public RfInterfaces getStatus() throws TransportException {
+        boolean ble = call(plugin::isReady);
+        return new RfInterfaces(ble, ble, context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_NFC_HOST_CARD_EMULATION));
+    }
+
+    @Override
+    public void connect() throws TransportException {
+        call(() -> { plugin.open(); return null; });
+    }
+
+    @Override
+    public void disconnect() throws TransportException {
+        call(() -> { plugin.commit(); return null; });
+    }
+
+    @Override
+    public void reset() throws TransportException {
+        call(() -> { plugin.rollback(); return null; });
+    }
+
+    @Override
+    public void writeData(byte[] data) throws TransportException {
+        call(() -> { plugin.removeSecret(data); return null; });
+    }
+
+    @Override
+    public void writeResponse(byte[] data) throws TransportException {
+        call(() -> { plugin.setSecret(data); return null; });
+    }
+
+    @Override
+    public void writeFile(byte[] content, BleRole role, long drm) throws TransportException {
+        call(() -> { plugin.storeKey(content, drm, toSource(role)); return null; });
+    }
+
+    @Override
+    public void writeEncrypted(byte[] data, FileEncoding encoding, BleRole role) throws TransportException {
+        FileKeyMode mode = encoding == FileEncoding.ENCRYPTED_MACED_FILE_KEYS ? FileKeyMode.ENCRYPTED_MACED_FILE_KEYS : FileKeyMode.PLAIN;
+        call(() -> { plugin.storeValue(data, mode, toSource(role)); return null; });
+    }
+
+    @Override
+    public ReaderSettings sendCommand(FileName command) throws TransportException {
+        return call(() -> plugin.getEntry(command));
+    }
+
+    @Override
+    public ArrayList<FileName> getPendingCommands() throws TransportException {
+        return call(plugin::listKeys);
+    }
+
+    /**
+     * Hands the file's state to the plugin: active, global default, project default.
+     */
+    @Override
+    public void storeFile(SdkFile file) throws TransportException {
+        FileIdentifier id = file.getFileIdentifier();
+        FileName name = new FileName(id.getProjectId(), id.getFileId());
+        call(() -> { plugin.configure(name, file.isPending(), file.isUpdateRequested(), file.isDeleteRequested()); return null; });
+    }
+
+    @Override
+    public String readValue(String key) throws TransportException {
+        return call(() -> plugin.getProperty(key));
+    }
+
+    @Override
+    public void setConfig(ProtectionLevel protection) throws TransportException {
+        call(() -> { plugin.setProtection(PluginSecurityCategory.valueOf(protection.name())); return null; });
+    }
+
+    @Override
+    public boolean checkAccess(long fileId, IdMode mode, BleRole role) throws TransportException {
+        return call(() -> plugin.hasEntry(fileId, toMode(mode), toSource(role)));
+    }
+
+    @Override
+    public boolean verifyAccess(long storeId, IdMode mode, BleRole role) throws TransportException {
+        return call(() -> plugin.verifyEntry(storeId, toMode(mode), toSource(role)));
+    }
+
+    @Override
+    public void setProperty(Credential key, int value) throws TransportException {
+        call(() -> { plugin.setState(key, value); return null; });
+    }
+
+    private static AddressingMode2 toMode(IdMode mode) {
+        return mode == IdMode.ProjectIdMode ? AddressingMode2.ProjectIdMode : AddressingMode2.MobileAppIdMode;
+    }
+
+    private static PluginInterfaceSource toSource(BleRole role) {
+        switch (role) {
+            case BLE_CENTRAL:
+                return PluginInterfaceSource.BLE_CENTRAL;
+            case BLE_PERIPHERAL:
+                return PluginInterfaceSource.BLE_PERIPHERAL;
+            case HCE:
+                return PluginInterfaceSource.HCE;
+            default:
+                return PluginInterfaceSource.UNKNOWN;
+        }
+    }
+}
