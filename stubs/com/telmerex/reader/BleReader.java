@@ -55,7 +55,7 @@ public class BleReader {
     private final BluetoothDevice device;
     private final byte[] designator;
     private final byte[] key;
-    private final Set<UUID> announced = new HashSet<>();
+    private final Set<BluetoothGattService> announced = new HashSet<>();
     private final SecureRandom random = new SecureRandom();
     private BluetoothGattServer phone;
     private Decoder session;
@@ -101,7 +101,7 @@ public class BleReader {
     public void advertise() throws ReflectiveOperationException {
         BluetoothGattServerCallback callback = (BluetoothGattServerCallback) invoke(shadow(phone), "getGattServerCallback");
         for (BluetoothGattService service : phone.getServices()) {
-            if (announced.add(service.getUuid())) callback.onServiceAdded(BluetoothGatt.GATT_SUCCESS, service);
+            if (announced.add(service)) callback.onServiceAdded(BluetoothGatt.GATT_SUCCESS, service);
         }
         byte[] data = ByteBuffer.allocate(4 + designator.length).put((byte) 0).put((byte) 1).put((byte) 0).put((byte) designator.length)
                 .put(designator).array();
