@@ -1,5 +1,7 @@
 package com.telmerex.reader;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
@@ -19,9 +21,10 @@ import com.telmerex.mobile.sdk.codec.Decoder;
 import com.telmerex.mobile.sdk.config.FileKeyMode;
 import com.telmerex.mobile.sdk.init.InitializationException;
 
+import org.robolectric.shadows.ShadowBluetoothGattServer;
+
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.nio.ByteBuffer;
 import java.security.SecureRandom;
@@ -36,9 +39,8 @@ import java.util.Set;
 import java.util.UUID;
 
 /**
- * Stand-in for a BLE reader of the telmerex SDK (a device, not to be had). It runs on
- * Robolectric's Bluetooth shadows, which it reaches by reflection, so it needs Robolectric only
- * when it runs. It advertises as a connectable reader (manufacturer id 2651: a zero byte, the mode
+ * Stand-in for a BLE reader of the telmerex SDK (a device, not to be had), on Robolectric's
+ * Bluetooth shadows. It advertises as a connectable reader (manufacturer id 2651: a zero byte, the mode
  * field "connectable" and its designator as the data field), takes the link that the mobile opens
  * to it, and speaks the reader protocol (com.telmerex.mobile.sdk.codec.Decoder) over the mobile's
  * GATT server: it writes each frame to the write characteristic of the mobile's central service
@@ -97,9 +99,8 @@ public class BleReader {
     /**
      * Reports the mobile's new services as added, then shows itself to each running scan.
      */
-    @SuppressWarnings("unchecked")
-    public void advertise() throws ReflectiveOperationException {
-        BluetoothGattServerCallback callback = (BluetoothGattServerCallback) invoke(shadow(phone), "getGattServerCallback");
+    public void advertise() {
+        BluetoothGattServerCallback callback = shadowOf(phone).getGattServerCallback();
         for (BluetoothGattService service : phone.getServices()) {
             if (announced.add(service)) callback.onServiceAdded(BluetoothGatt.GATT_SUCCESS, service);
         }
@@ -108,7 +109,7 @@ public class BleReader {
         byte[] record = ByteBuffer.allocate(7 + data.length).put(new byte[]{2, 0x01, 0x06}).put((byte) (3 + data.length)).put((byte) 0xFF)
                 .put((byte) MANUFACTURER).put((byte) (MANUFACTURER >> 8)).put(data).array();
         ScanResult result = new ScanResult(device, ScanRecord.parseFromBytes(record), -60, SystemClock.elapsedRealtimeNanos());
-        for (ScanCallback scan : (Set<ScanCallback>) invoke(shadow(adapter.getBluetoothLeScanner()), "getScanCallbacks")) {
+        for (ScanCallback scan : shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks()) {
             scan.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
         }
     }
@@ -116,15 +117,15 @@ public class BleReader {
     /**
      * Takes the link that the mobile opened to this reader.
      */
-    public void link() throws ReflectiveOperationException {
-        invoke(shadow(device), "simulateGattConnectionChange", BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+    public void link() {
+        shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
     }
 
     /**
      * A session on the mobile's default file: selects it, authenticates both ways with the key and
      * returns the file's data.
      */
-    public byte[] open() throws ReflectiveOperationException, InitializationException {
+    public byte[] open() throws InitializationException {
         answer(0x01, new byte[0]);
         answer(0xF0, new byte[]{1});
         byte[] challenge = answer(0xF1, new byte[0]);
@@ -151,28 +152,27 @@ public class BleReader {
      * Hands the mobile an LC message in the session and returns the one the mobile had for the
      * reader in that mode (empty when none).
      */
-    public byte[] transact(FileKeyMode mode, byte[] message) throws ReflectiveOperationException {
+    public byte[] transact(FileKeyMode mode, byte[] message) {
         return sealed(0x08, ByteBuffer.allocate(1 + message.length).put((byte) mode.ordinal()).put(message).array());
     }
 
     /**
      * Writes a frame to the mobile and reads its answer.
      */
-    @SuppressWarnings("unchecked")
-    public byte[] exchange(byte[] frame) throws ReflectiveOperationException {
+    public byte[] exchange(byte[] frame) {
         BluetoothGattService service = null;
         for (BluetoothGattService candidate : phone.getServices()) {
             if (candidate.getUuid().toString().toUpperCase().contains("-0001-11")) service = candidate;
         }
         if (service == null) throw new IllegalStateException("The mobile serves no reader");
-        Object server = shadow(phone);
-        invoke(server, "notifyOnCharacteristicWriteRequest", device, ++requestId, service.getCharacteristic(WRITE), false, true, 0, frame);
-        BluetoothGattServerCallback callback = (BluetoothGattServerCallback) invoke(server, "getGattServerCallback");
+        ShadowBluetoothGattServer server = shadowOf(phone);
+        server.notifyOnCharacteristicWriteRequest(device, ++requestId, service.getCharacteristic(WRITE), false, true, 0, frame);
+        BluetoothGattServerCallback callback = server.getGattServerCallback();
         ByteArrayOutputStream answer = new ByteArrayOutputStream();
         byte[] part;
         do {
             callback.onCharacteristicReadRequest(device, ++requestId, answer.size(), service.getCharacteristic(READ));
-            List<byte[]> responses = (List<byte[]>) invoke(server, "getResponses");
+            List<byte[]> responses = server.getResponses();
             part = responses.get(responses.size() - 1);
             if (part == null) throw new IllegalStateException("The mobile did not answer");
             answer.write(part, 0, part.length);
@@ -181,7 +181,7 @@ public class BleReader {
     }
 
     // the data of an OK answer
-    private byte[] answer(int command, byte[] data) throws ReflectiveOperationException {
+    private byte[] answer(int command, byte[] data) {
         byte[] answer = exchange(Decoder.frame((byte) command, data));
         if (answer.length < 3 || answer[1] != (byte) command || answer[2] != Decoder.OK) {
             throw new IllegalStateException("Command " + command + " failed: " + Arrays.toString(answer));
@@ -190,7 +190,7 @@ public class BleReader {
     }
 
     // the data of an OK answer to a session frame, whose MAC is checked
-    private byte[] sealed(int command, byte[] data) throws ReflectiveOperationException {
+    private byte[] sealed(int command, byte[] data) {
         byte[] frame = ByteBuffer.allocate(data.length + Decoder.MAC).put(data).put(session.mac(sequence, (byte) command, data)).array();
         byte[] answer = answer(command, frame);
         byte[] body = Arrays.copyOfRange(answer, 0, answer.length - Decoder.MAC);
@@ -199,16 +199,5 @@ public class BleReader {
             throw new IllegalStateException("Wrong MAC from the mobile");
         }
         return body;
-    }
-
-    private static Object shadow(Object instance) throws ReflectiveOperationException {
-        return Class.forName("org.robolectric.shadow.api.Shadow").getMethod("extract", Object.class).invoke(null, instance);
-    }
-
-    private static Object invoke(Object target, String name, Object... args) throws ReflectiveOperationException {
-        for (Method method : target.getClass().getMethods()) {
-            if (method.getName().equals(name) && method.getParameterCount() == args.length) return method.invoke(target, args);
-        }
-        throw new NoSuchMethodException(name);
     }
 }
