@@ -161,6 +161,11 @@ public class CynefenServer {
         passes.put(passId, pass);
     }
 
+    /** The BLE credential the pass carries, as the server provisions its readers with it. */
+    public synchronized String bleCredential(String passId) {
+        return passes.get(passId).bleCredential;
+    }
+
     /** Revokes a pass; its tokens still authenticate, but the pass is no longer known. */
     public synchronized void removePass(String passId) {
         passes.remove(passId);
