@@ -16,6 +16,8 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyFactory;
 import java.security.KeyStore;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.security.PrivateKey;
 import java.security.SecureRandom;
 import java.security.cert.Certificate;
@@ -77,6 +79,7 @@ public class TelmerexServer {
         byte[] name;
         String description;
         byte[] data;
+        byte[] key;
         int metadataVersion = 1;
         boolean removed;
     }
@@ -134,10 +137,12 @@ public class TelmerexServer {
     }
 
     /**
-     * Holds a file for a user; it reaches each of the user's devices with their next sync.
+     * Holds a file for a user, opened by readers with the given read-write key; it reaches each of
+     * the user's devices with their next sync.
      */
-    public synchronized void addFile(String user, long projectId, String definitionName, byte[] name, String description, byte[] data) {
+    public synchronized void addFile(String user, long projectId, String definitionName, byte[] name, String description, byte[] data, byte[] key) {
         HeldFile file = new HeldFile();
+        file.key = key;
         file.projectId = projectId;
         file.definitionName = definitionName;
         file.name = name;
@@ -251,7 +256,7 @@ public class TelmerexServer {
                 random.nextBytes(name);
                 JSONArray parameters = request.optJSONArray("parameters");
                 addFile(instance.user, definition.getLong("projectId"), definition.getString("fileDefinitionName"), name,
-                        definition.getString("fileDefinitionName"), String.valueOf(parameters).getBytes(StandardCharsets.UTF_8));
+                        definition.getString("fileDefinitionName"), String.valueOf(parameters).getBytes(StandardCharsets.UTF_8), name);
                 return status(response, OK, "");
             case "requestRemoveFile":
                 HeldFile file = find(instance.user, request.getJSONObject("fileName"));
@@ -364,10 +369,24 @@ public class TelmerexServer {
     private static JSONObject operation(HeldFile file) throws JSONException {
         JSONObject entry = new JSONObject().put("fileName", fileName(file));
         if (!file.removed) {
-            entry.put("fileSize", file.data.length).put("dataOffset", 0).put("dataLength", file.data.length)
+            // the reader's key is known to the file by the first 16 bytes of its SHA-256
+            byte[] keyHash = Arrays.copyOf(sha256(file.key), 16);
+            String none = Base64.getEncoder().encodeToString(new byte[16]);
+            entry.put("fileType", 1).put("fileSize", file.data.length).put("dataOffset", 0).put("dataLength", file.data.length)
+                    .put("rfInterfaces", new JSONObject().put("bleCentral", true).put("blePeripheral", true).put("hce", true))
+                    .put("keyDeriveInfo", Base64.getEncoder().encodeToString(file.name)).put("keyK2EHash", none).put("keyK2ROHash", none)
+                    .put("keyK2RWHash", Base64.getEncoder().encodeToString(keyHash)).put("keyK2WOHash", none)
                     .put("data", Base64.getEncoder().encodeToString(file.data));
         }
         return new JSONObject().put("operation", file.removed ? "LC_DELETE_2" : "LC_DEPLOY_2").put("caller", "LC").put("apiVersion", 3)
                 .put("mainFileName", fileName(file)).put("fileList", new JSONArray().put(entry));
+    }
+
+    private static byte[] sha256(byte[] data) {
+        try {
+            return MessageDigest.getInstance("SHA-256").digest(data);
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

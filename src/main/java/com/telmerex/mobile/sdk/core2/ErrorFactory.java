@@ -117,7 +117,7 @@ public final class ErrorFactory {
      * An X.509 certificate from its PEM text; an empty text is no certificate.
      */
     public static Certificate parseCertificate(String pem) throws StorageException {
-        return parseCertificate(stringToBytes(pem));
+        return pem.isEmpty() ? null : parseCertificate(stringToBytes(pem));
     }
 
     /**

@@ -228,7 +228,7 @@ public class SdkStorage {
     }
 
     /**
-     * Closes the currently open database.
+     * Empties the database; ensureDatabase writes its defaults again.
      */
     public void closeDatabase() {
         // Close

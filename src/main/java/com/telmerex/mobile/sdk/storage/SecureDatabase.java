@@ -63,8 +63,11 @@ public class SecureDatabase {
         }
     }
 
+    /**
+     * Ends the stored state: the tables go, and the next initialisation writes their defaults.
+     */
     public void close() {
-        helper.close();
+        wipe();
     }
 
     public void setKeyStore(CardChannel keyStore) {

@@ -50,13 +50,11 @@ public class SdkStorageTest {
         storage.setLastUpdate(42L);
         storage.setEncryptionMode(Credentials.FCM);
         storage.setUserId("user-1");
-        storage.closeDatabase();
 
         storage = open();
         assertEquals(42L, storage.getTimestamp());
         assertEquals(Credentials.FCM, storage.getEncryptionMode());
         assertEquals("user-1", storage.getToken());
-        storage.closeDatabase();
 
         // flip one byte of the sealed user id
         SQLiteDatabase db = DatabaseHelper.getSecondaryInstance(context, "sdkstorage.db", 1).getWritableDatabase();

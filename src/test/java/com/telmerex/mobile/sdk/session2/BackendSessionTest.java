@@ -145,8 +145,8 @@ public class BackendSessionTest {
 
     @Test
     public void syncDeliversBothFilesAndTheirOperationsOverSeveralRounds() throws Exception {
-        server.addFile(USER, 42, "door", new byte[]{1}, "Front door", new byte[]{9, 9});
-        server.addFile(USER, 42, "door", new byte[]{2}, "Back door", new byte[20]);
+        server.addFile(USER, 42, "door", new byte[]{1}, "Front door", new byte[]{9, 9}, new byte[16]);
+        server.addFile(USER, 42, "door", new byte[]{2}, "Back door", new byte[20], new byte[16]);
         session.setPassword("secret-1");
         initiateRegistration();
         session.pushToken(server.tokenFor(USER));
