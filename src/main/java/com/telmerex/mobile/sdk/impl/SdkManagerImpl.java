@@ -221,7 +221,7 @@ public class SdkManagerImpl implements TelmerexMobileSdkManager {
             // throws SDK_NOT_REGISTERED.
             requireRegistered();
 
-            return engine.getLcMessageCounter();
+            return engine.getStatusCode();
         } catch (DetailedSdkException e) {
             throw new SdkException(SdkStatusMapper.toSdkStatusFromThrowable(SdkError.GENERAL_ERROR, e));
         }  finally {
