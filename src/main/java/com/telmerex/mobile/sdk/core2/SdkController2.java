@@ -453,7 +453,7 @@ public class SdkController2 implements SdkController {
     }
 
     /**
-     * Only deployed files are accepted. The outcome goes to the add-file event and is never
+     * Only deployed files are accepted. The outcome goes to the remove-file event and is never
      * thrown.
      */
     @Override

@@ -127,7 +127,7 @@ public class SdkManagerImpl implements TelmerexMobileSdkManager {
         try {
             Credential reader = null;
             // All failures here, including an invalid report, are reported through
-            // scheduleTaskForTarget and are never thrown.
+            // onReaderError and are never thrown.
             try {
                 checkAvailable();
                 reader = parseReaderReport(stub);
@@ -486,7 +486,7 @@ public class SdkManagerImpl implements TelmerexMobileSdkManager {
         try {
             checkAvailable();
             requireStarted();
-            // Errors are not thrown. They are handed to engine.holdTask.
+            // Errors are not thrown. They are handed to engine.removeTaskFor.
             engine.forgetKey(token);
         } catch (DetailedSdkException e) {
             engine.removeTaskFor(e.getError());
@@ -836,7 +836,7 @@ public class SdkManagerImpl implements TelmerexMobileSdkManager {
 
             engine.synchronizeWithBackend();
         } catch (DetailedSdkException e) {
-            // Failures are reported through scheduleTask. The method never throws.
+            // Failures are reported through cancelTask. The method never throws.
             engine.cancelTask(e.getError());
         } finally {
             releaseCall();
