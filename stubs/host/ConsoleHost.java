@@ -2,7 +2,9 @@
  * The host's part of the app's start (README, "Start"): runs the app under Robolectric, the
  * Android host here. The stand-in servers come up on 127.0.0.1, MainApplication boots from the
  * manifest, the user grants the permissions the app asks for, a Cynefen reader is in range, and a
- * console (ReactConsole) on standard input does what the app's JavaScript would do.
+ * console (ReactConsole) on standard input does what the app's JavaScript would do. "token USER"
+ * shows the registration token the telmerex backend sent for a user, as a confirmation message
+ * would.
  */
 package host;
 
@@ -14,6 +16,7 @@ import android.bluetooth.BluetoothAdapter;
 
 import com.cynefen.ble.CynefenReader;
 import com.cynefen.server.CynefenServer;
+import com.telmerex.server.TelmerexServer;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -26,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConsoleHost {
@@ -34,6 +38,7 @@ public class ConsoleHost {
     static final String PASS_ID = "ann@example.com";
     static final String PASS_CODE = "1234";
     static final String READER_UID = "a1b2c3d4";
+    static final String USER = "ann";
 
     public static void main(String[] args) {
         Result result = new JUnitCore().run(ConsoleHost.class);
@@ -46,19 +51,23 @@ public class ConsoleHost {
     @Test
     public void start() throws Exception {
         CynefenServer cynefen = new CynefenServer(CLIENT_ID, CLIENT_SECRET);
+        TelmerexServer telmerex = new TelmerexServer(CLIENT_ID, CLIENT_SECRET);
         try {
             Application application = RuntimeEnvironment.getApplication();
-            ReactConsole console = open(application, cynefen);
+            ReactConsole console = open(application, cynefen, telmerex);
             System.out.println("Cynefen servers: auth " + cynefen.url() + " api " + cynefen.apiUrl()
                     + ", client " + CLIENT_ID + " / " + CLIENT_SECRET + ", pass " + PASS_ID + " code " + PASS_CODE);
+            System.out.println("Telmerex backend: " + telmerex.url() + ", client " + CLIENT_ID + " / " + CLIENT_SECRET
+                    + ", two files held for user " + USER);
             console.run(new BufferedReader(new InputStreamReader(System.in)), System.out);
         } finally {
             cynefen.stop();
+            telmerex.stop();
         }
     }
 
     /** Makes the world the app starts in, and the console on its modules. */
-    static ReactConsole open(Application application, CynefenServer cynefen) {
+    static ReactConsole open(Application application, CynefenServer cynefen, TelmerexServer telmerex) {
         Robolectric.setupContentProvider(LocalFilesProvider.class, LocalFilesProvider.AUTHORITY);
         shadowOf(application).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN,
                 Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
@@ -71,6 +80,12 @@ public class ConsoleHost {
         cynefen.addPass(PASS_ID, PASS_CODE, lobby);
         CynefenReader.reader(READER_UID, cynefen.bleCredential(PASS_ID)).placeInRange(-60);
 
-        return new ReactConsole(application);
+        telmerex.addFile(USER, 1, "office", new byte[]{0x0A, (byte) 0xFF}, "Office door",
+                "office key".getBytes(StandardCharsets.UTF_8));
+        telmerex.addFile(USER, 1, "garage", new byte[]{0x0B}, "Garage", "garage key".getBytes(StandardCharsets.UTF_8));
+
+        ReactConsole console = new ReactConsole(application);
+        console.addCommand("token", args -> "token " + telmerex.tokenFor(args.get(0)));
+        return console;
     }
 }
