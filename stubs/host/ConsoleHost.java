@@ -2,9 +2,9 @@
  * The host's part of the app's start (README, "Start"): runs the app under Robolectric, the
  * Android host here. The stand-in servers come up on 127.0.0.1, MainApplication boots from the
  * manifest, the user grants the permissions the app asks for, a Cynefen reader is in range, and a
- * console (ReactConsole) on standard input does what the app's JavaScript would do. "token USER"
- * shows the registration token the telmerex backend sent for a user, as a confirmation message
- * would.
+ * console (ReactConsole) on standard input does what the app's JavaScript would do. Its values
+ * are the servers' URLs and the registration token the telmerex backend sent for the user, as a
+ * confirmation message would.
  */
 package host;
 
@@ -81,11 +81,15 @@ public class ConsoleHost {
         CynefenReader.reader(READER_UID, cynefen.bleCredential(PASS_ID)).placeInRange(-60);
 
         telmerex.addFile(USER, 1, "office", new byte[]{0x0A, (byte) 0xFF}, "Office door",
-                "office key".getBytes(StandardCharsets.UTF_8));
-        telmerex.addFile(USER, 1, "garage", new byte[]{0x0B}, "Garage", "garage key".getBytes(StandardCharsets.UTF_8));
+                "office data".getBytes(StandardCharsets.UTF_8), "office key".getBytes(StandardCharsets.UTF_8));
+        telmerex.addFile(USER, 1, "garage", new byte[]{0x0B}, "Garage",
+                "garage data".getBytes(StandardCharsets.UTF_8), "garage key".getBytes(StandardCharsets.UTF_8));
 
         ReactConsole console = new ReactConsole(application);
-        console.addCommand("token", args -> "token " + telmerex.tokenFor(args.get(0)));
+        console.addVariable("CYNEFEN_AUTH_URL", cynefen::url);
+        console.addVariable("CYNEFEN_API_URL", cynefen::apiUrl);
+        console.addVariable("BACKEND_URL", telmerex::url);
+        console.addVariable("TOKEN", () -> telmerex.tokenFor(USER));
         return console;
     }
 }

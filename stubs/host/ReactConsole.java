@@ -2,7 +2,9 @@
  * The host's part of the app's start, standing in for the app's JavaScript (not in this
  * repository): it creates every module of the app's React Native host, as React Native does, and
  * runs the calls typed on a console, "Module.method arg ...", printing how each promise settles.
- * A file picker's chooser is answered with "pick FILE ..." or "cancel".
+ * A file picker's chooser is answered with "pick FILE ..." or "cancel"; "wait SECONDS" lets the
+ * app's background work run; a word "$NAME" stands for a value the host names, such as a server's
+ * URL.
  */
 package host;
 
@@ -38,7 +40,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.Function;
+import java.util.function.Supplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -48,7 +50,7 @@ public class ReactConsole {
 
     private final Gson gson = new Gson();
     private final Map<String, NativeModule> modules = new LinkedHashMap<>();
-    private final Map<String, Function<List<String>, String>> commands = new LinkedHashMap<>();
+    private final Map<String, Supplier<String>> variables = new LinkedHashMap<>();
     private final List<ConsolePromise> pending = new ArrayList<>();
     private final ReactApplicationContext context;
     private final Activity activity;
@@ -69,16 +71,15 @@ public class ReactConsole {
         return modules;
     }
 
-    /** Adds a console command of the host's, such as one that shows a stand-in's output. */
-    public void addCommand(String name, Function<List<String>, String> command) {
-        commands.put(name, command);
+    /** Names a value that a word "$NAME" stands for, read when the line runs. */
+    public void addVariable(String name, Supplier<String> value) {
+        variables.put(name, value);
     }
 
     /** Reads calls until the input ends or "quit", printing one line for each outcome. */
     public void run(BufferedReader in, PrintStream out) throws IOException {
         out.println("Modules: " + String.join(", ", modules.keySet())
-                + ". Type Module.method arg ..., or: " + String.join(", ", commands.keySet())
-                + ", pick FILE ..., cancel, quit.");
+                + ". Type Module.method arg ..., or: pick FILE ..., cancel, wait SECONDS, quit. Values: $" + String.join(", $", variables.keySet()));
         String line;
         while ((line = in.readLine()) != null && !line.trim().equals("quit")) {
             if (!line.trim().isEmpty()) {
@@ -92,15 +93,26 @@ public class ReactConsole {
         List<String> words = new ArrayList<>();
         Matcher matcher = TOKEN.matcher(line);
         while (matcher.find()) {
-            words.add(matcher.group(1) != null ? matcher.group(1).replaceAll("\\\\(.)", "$1") : matcher.group(2));
+            String word = matcher.group(2);
+            if (word != null && word.startsWith("$") && variables.containsKey(word.substring(1))) {
+                word = variables.get(word.substring(1)).get();
+                if (word == null) {
+                    return "error: " + matcher.group(2) + " has no value yet";
+                }
+            }
+            words.add(matcher.group(1) != null ? matcher.group(1).replaceAll("\\\\(.)", "$1") : word);
         }
         String name = words.remove(0);
         try {
             if (name.equals("pick") || name.equals("cancel")) {
                 return answerChooser(name.equals("pick") ? words : null);
             }
-            if (commands.containsKey(name)) {
-                return commands.get(name).apply(words);
+            if (name.equals("wait")) {
+                long end = System.currentTimeMillis() + (long) (Double.parseDouble(words.get(0)) * 1000);
+                while (System.currentTimeMillis() < end) {
+                    step();
+                }
+                return "waited " + words.get(0) + " s";
             }
             return call(name, words);
         } catch (Exception e) {
