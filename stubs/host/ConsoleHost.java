@@ -75,8 +75,10 @@ public class ConsoleHost {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
 
         int lobby = cynefen.addSite("Lobby");
-        cynefen.addAccessPoint(lobby, "Front door", false, null, null, null);
-        cynefen.addAccessPoint(lobby, "Side door", false, READER_UID, null, null);
+        String frontDoor = cynefen.addAccessPoint(lobby, "Front door", false, null, null, null);
+        String sideDoor = cynefen.addAccessPoint(lobby, "Side door", false, READER_UID, null, null);
+        System.out.println("Cynefen site Lobby: Front door (access point " + frontDoor + ", over the internet), Side door ("
+                + sideDoor + ", a BLE reader in range)");
         cynefen.addPass(PASS_ID, PASS_CODE, lobby);
         CynefenReader.reader(READER_UID, cynefen.bleCredential(PASS_ID)).placeInRange(-60);
 
