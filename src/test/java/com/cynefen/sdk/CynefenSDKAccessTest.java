@@ -50,6 +50,8 @@ public class CynefenSDKAccessTest {
     private CynefenSDKAccess access;
     private String frontDoor;
     private String vault;
+    private String sideDoor;
+    private String gate;
     private CynefenOnairPass pass;
 
     @Before
@@ -58,8 +60,9 @@ public class CynefenSDKAccessTest {
         int lobby = server.addSite("Lobby");
         frontDoor = server.addAccessPoint(lobby, "Front door", false, null, null, null);
         vault = server.addAccessPoint(lobby, "Vault", true, null, null, null);
-        server.addAccessPoint(lobby, "Side door", false, "a1b2c3d4", null, null);
+        sideDoor = server.addAccessPoint(lobby, "Side door", false, "a1b2c3d4", null, null);
         server.addAccessPoint(lobby, "Back door", false, "e5f6a7b8", null, null);
+        gate = server.addAccessPoint(lobby, "Gate", false, null, "c0ffee01", "lockB");
         server.addPass(PASS_ID, "1234", lobby);
         CynefenSDK.getInstance().init(RuntimeEnvironment.getApplication(), new CynefenConfiguration(
                 "client", "secret", true, false, server.url(), server.apiUrl(), null));
@@ -119,6 +122,22 @@ public class CynefenSDKAccessTest {
         assertEquals(List.of(AUTHENTICATE, FAILED), states(results));
         assertEquals(CynefenLocalAuthenticationErrors.getSdkLocalAuthenticationCancel(), results.get(1).getError());
         assertEquals(1, server.unlocks().size());
+    }
+
+    @Test
+    public void unlockAccessPointOpensABLEReaderAndAControlLockWithTheServersCommand() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        CynefenReader reader = CynefenReader.reader("a1b2c3d4", pass.getBleCredential());
+        reader.placeInRange(-70);
+        CynefenReader.controlLock("c0ffee01").placeInRange(-60);
+
+        assertEquals(List.of(SCANNING, CONNECTING, COMMUNICATING, SUCCESS), states(unlock(PASS_ID, sideDoor)));
+        assertEquals(1, reader.openings());
+
+        assertEquals(List.of(SCANNING, CONNECTING, COMMUNICATING, SUCCESS), states(unlock(PASS_ID, gate)));
+        runUntil(() -> !server.unlocks().isEmpty(), 20);
+        assertEquals(List.of(gate + " by " + PASS_ID), server.unlocks());
     }
 
     @Test

@@ -7,14 +7,26 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.cynefen.sdk.CynefenSDK;
+import com.cynefen.sdk.access.CynefenSDKAccess;
+import com.cynefen.sdk.enums.DoorType;
+import com.cynefen.sdk.model.AccessPointPath;
 import com.cynefen.sdk.model.CynefenConfiguration;
 import com.cynefen.sdk.model.CynefenError;
+import com.cynefen.sdk.onair.interfaces.IOnGetCurrentAdministratorListener;
+import com.cynefen.sdk.onair.interfaces.IOnReaderCommandEngage;
+import com.cynefen.sdk.onair.interfaces.IOnReaderCommandGetList;
 import com.cynefen.sdk.onair.interfaces.IOnRedeemPassListener;
+import com.cynefen.sdk.onair.interfaces.IOnRetrieveAccessPoint;
+import com.cynefen.sdk.onair.interfaces.IOnRetrieveSelectedAccessPointListener;
+import com.cynefen.sdk.onair.interfaces.IOnRetrieveSiteDetailsListener;
 import com.cynefen.sdk.onair.interfaces.IOnRetrieveSDKLocallyStoredPassesListener;
 import com.cynefen.sdk.onair.interfaces.IOnRetrieveSiteAccessPoints;
 import com.cynefen.sdk.onair.interfaces.IOnRetrieveSitesListener;
 import com.cynefen.sdk.onair.model.CynefenAccessPoint;
+import com.cynefen.sdk.onair.model.CynefenOnairAdministrator;
 import com.cynefen.sdk.onair.model.CynefenOnairPass;
+import com.cynefen.sdk.onair.model.CynefenReaderCommand;
+import com.cynefen.sdk.onair.model.CynefenSelectedAccessPoint;
 import com.cynefen.sdk.onair.model.CynefenSite;
 import com.cynefen.sdk.onair.model.CynefenTokens;
 import com.cynefen.sdk.onair.repository.CynefenSDKOnair;
@@ -40,6 +52,8 @@ public class CynefenSDKOnairTest {
     private CynefenServer server;
     private CynefenSDKOnair onair;
     private int lobby;
+    private String sideDoor;
+    private String gate;
 
     @Before
     public void setUp() throws Exception {
@@ -47,8 +61,8 @@ public class CynefenSDKOnairTest {
         lobby = server.addSite("Lobby");
         int[] siteIds = {lobby, server.addSite("Annex"), server.addSite("Depot")};
         server.addAccessPoint(lobby, "Front door", false, null, null, null);
-        server.addAccessPoint(lobby, "Side door", false, "reader-1", null, null);
-        server.addAccessPoint(lobby, "Gate", true, null, "serial-1", "lock");
+        sideDoor = server.addAccessPoint(lobby, "Side door", false, "reader-1", null, null);
+        gate = server.addAccessPoint(lobby, "Gate", true, null, "serial-1", "lock");
         server.addPass(PASS_ID, "1234", siteIds);
         server.setPageSize(2);
         CynefenSDK.getInstance().init(RuntimeEnvironment.getApplication(), new CynefenConfiguration(
@@ -154,6 +168,107 @@ public class CynefenSDKOnairTest {
         Set<String> names = new HashSet<>();
         for (CynefenAccessPoint accessPoint : await(outcome)) names.add(accessPoint.getName() + " " + accessPoint.getDoorType());
         assertEquals(Set.of("Front door INTERNET", "Side door WAVELYNX", "Gate ALLEGION"), names);
+    }
+
+    private int readerCommandState(CynefenTokens tokens, String accessPointId) throws Exception {
+        CompletableFuture<List<? extends CynefenReaderCommand>> outcome = new CompletableFuture<>();
+        onair.getReaderCommands(tokens, Set.of(accessPointId), new IOnReaderCommandGetList() {
+            @Override
+            public void onSuccess(List<? extends CynefenReaderCommand> readerCommands) {
+                outcome.complete(readerCommands);
+            }
+
+            @Override
+            public void onFailed(CynefenError error) {
+                outcome.completeExceptionally(new AssertionError(error));
+            }
+        });
+        List<? extends CynefenReaderCommand> commands = await(outcome);
+        assertEquals(1, commands.size());
+        assertEquals(Long.parseLong(accessPointId), commands.get(0).getReaderCommandAccessPoints().get(0).getDeviceObjectId());
+        return commands.get(0).getInputDeviceState();
+    }
+
+    @Test
+    public void detailsOfASiteAndAnAccessPointTheAdministratorAndReaderCommandsComeFromTheServer() throws Exception {
+        CynefenTokens tokens = redeemedTokens();
+        CompletableFuture<Object> site = new CompletableFuture<>();
+        onair.retrieveSiteDetails(tokens, lobby, new IOnRetrieveSiteDetailsListener() {
+            @Override
+            public void onSuccess(CynefenSite details) {
+                site.complete(details.getSiteName() + " " + details.getAccessPoints().size());
+            }
+
+            @Override
+            public void onFailed(CynefenError error) {
+                site.complete(error);
+            }
+        });
+        assertEquals("Lobby 3", await(site));
+
+        CompletableFuture<Object> accessPoint = new CompletableFuture<>();
+        onair.retrieveAccessPointDetails(tokens, Integer.parseInt(sideDoor), new IOnRetrieveAccessPoint() {
+            @Override
+            public void onSuccess(CynefenAccessPoint details) {
+                accessPoint.complete(details.getName() + " " + details.getDoorType() + " " + details.getBluetoothReader().getReaderUid());
+            }
+
+            @Override
+            public void onFailed(CynefenError error) {
+                accessPoint.complete(error);
+            }
+        });
+        assertEquals("Side door WAVELYNX reader-1", await(accessPoint));
+
+        CompletableFuture<Object> selected = new CompletableFuture<>();
+        CynefenSDKAccess.getInstance().getSelectedAccessPointFromId(gate, new IOnRetrieveSelectedAccessPointListener() {
+            @Override
+            public void onSuccess(CynefenSelectedAccessPoint selectedAccessPoint) {
+                selected.complete(selectedAccessPoint);
+            }
+
+            @Override
+            public void onFailed(CynefenError error) {
+                selected.complete(error);
+            }
+        });
+        CynefenSelectedAccessPoint gateAccessPoint = (CynefenSelectedAccessPoint) await(selected);
+        assertEquals(DoorType.ALLEGION, gateAccessPoint.getDoorType());
+        assertEquals("serial-1", gateAccessPoint.getReaderUid());
+        assertEquals(String.valueOf(lobby), gateAccessPoint.getAccessPointPath().getSiteId());
+        assertTrue(gateAccessPoint.isTwoFactorEnabled());
+
+        server.addAdministrator(PASS_ID, "Ann", "Lee");
+        CompletableFuture<Object> administrator = new CompletableFuture<>();
+        onair.getCurrentAdministrator(tokens, new IOnGetCurrentAdministratorListener() {
+            @Override
+            public void onSuccess(CynefenOnairAdministrator current) {
+                administrator.complete(current.getFirstName() + " " + current.getEmail());
+            }
+
+            @Override
+            public void onFailed(CynefenError error) {
+                administrator.complete(error);
+            }
+        });
+        assertEquals("Ann " + PASS_ID, await(administrator));
+
+        String holdOpen = server.addReaderCommand("Hold open", sideDoor);
+        assertEquals(0, readerCommandState(tokens, sideDoor));
+        CompletableFuture<Object> engaged = new CompletableFuture<>();
+        onair.engageReaderCommand(tokens, new AccessPointPath(sideDoor, String.valueOf(lobby), PASS_ID), holdOpen, new IOnReaderCommandEngage() {
+            @Override
+            public void onSuccess() {
+                engaged.complete("engaged");
+            }
+
+            @Override
+            public void onFailed(CynefenError error) {
+                engaged.complete(error);
+            }
+        });
+        assertEquals("engaged", await(engaged));
+        assertEquals(1, readerCommandState(tokens, sideDoor));
     }
 
     @Test
