@@ -38,7 +38,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
@@ -56,7 +55,7 @@ import static com.cynefen.sdk.enums.AccessPointCommunicationState.FAILED;
 import static com.cynefen.sdk.enums.AccessPointCommunicationState.SCANNING;
 import static com.cynefen.sdk.enums.AccessPointCommunicationState.SUCCESS;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(LooperTimerTestRunner.class)
 public class CynefenBLEServiceTest {
     private static final String READER_UID = "a1b2c3d4";
     private CynefenServer server;
@@ -137,7 +136,9 @@ public class CynefenBLEServiceTest {
 
     @Test
     public void unlockDoorTimesOutAfterThirtySecondsWithNoReaderInRange() throws Exception {
-        List<CynefenResult> results = unlock("credential-1", 40);
+        List<CynefenResult> results = unlock("credential-1", 0);
+        assertEquals(List.of(SCANNING), states(results));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
         assertEquals(List.of(SCANNING, FAILED), states(results));
         assertEquals(CynefenBLEErrors.getBleAuthenticationTimedOut(), results.get(1).getError());
     }
