@@ -1,3 +1,15 @@
+/*
+ * Stand-in for the two native libraries that com.cynefen.sdk.ble.CynefenBLE loads (the BLE
+ * transaction engine, which cannot be had): a Robolectric shadow of CynefenBLE, registered in
+ * robolectric.properties with that package instrumented, that takes the native methods' place.
+ * It serves the advertised service ids of BleConstants and one GATT service whose characteristic
+ * takes writes and answers by notification. A transaction runs from the credential JSON it is
+ * given: to a Bluetooth reader it sends the credential; for a control lock it first asks for
+ * external credentials (the server's command, for an unlock or a configuration) and sends that
+ * command. The reader's answer, given through provideResponse, ends it: status
+ * BleConstants.OK_STATUS_RESPONSE first gives SUCCESS (SUCCESS_WITH_RESPONSE for a control lock,
+ * with the answer as responsePayload), anything else FAILED.
+ */
 package com.cynefen.ble;
 
 import com.cynefen.sdk.ble.BleConstants;
@@ -15,18 +27,6 @@ import java.util.ArrayDeque;
 import java.util.Base64;
 import java.util.Deque;
 
-/**
- * Stand-in for the two native libraries that com.cynefen.sdk.ble.CynefenBLE loads (the BLE
- * transaction engine, which cannot be had): a Robolectric shadow of CynefenBLE, registered in
- * robolectric.properties with that package instrumented, that takes the native methods' place.
- * It serves the advertised service ids of BleConstants and one GATT service whose characteristic
- * takes writes and answers by notification. A transaction runs from the credential JSON it is
- * given: to a Bluetooth reader it sends the credential; for a control lock it first asks for
- * external credentials (the server's command, for an unlock or a configuration) and sends that
- * command. The reader's answer, given through provideResponse, ends it: status
- * BleConstants.OK_STATUS_RESPONSE first gives SUCCESS (SUCCESS_WITH_RESPONSE for a control lock,
- * with the answer as responsePayload), anything else FAILED.
- */
 @Implements(className = "com.cynefen.sdk.ble.CynefenBLE", isInAndroidSdk = false)
 public class CynefenBLEEngine {
     public static final String GATT_SERVICE_UUID = "6e400001-b5a3-f393-e0a9-e50e24dcca9e";

@@ -1,3 +1,12 @@
+/*
+ * Stand-in for a Cynefen BLE reader or control lock (a device), on Robolectric's Bluetooth
+ * shadows. Put in range, it advertises its service id with its reader uid (hex) as service data;
+ * connected, it offers CynefenBLEEngine's GATT service, takes writes on the characteristic and
+ * answers each by notification: status BleConstants.OK_STATUS_RESPONSE when it opens, 0x01 when
+ * it refuses. A Bluetooth reader opens only for the credential it was given; a control lock takes
+ * any command relayed to it (it cannot check the server's signature), and the server, which issued
+ * the command, confirms the unlock.
+ */
 package com.cynefen.ble;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -29,15 +38,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 
-/**
- * Stand-in for a Cynefen BLE reader or control lock (a device), on Robolectric's Bluetooth
- * shadows. Put in range, it advertises its service id with its reader uid (hex) as service data;
- * connected, it offers CynefenBLEEngine's GATT service, takes writes on the characteristic and
- * answers each by notification: status BleConstants.OK_STATUS_RESPONSE when it opens, 0x01 when
- * it refuses. A Bluetooth reader opens only for the credential it was given; a control lock takes
- * any command relayed to it (it cannot check the server's signature), and the server, which issued
- * the command, confirms the unlock.
- */
 public class CynefenReader {
     private static final UUID CCCD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
     private static int devices;

@@ -1,3 +1,11 @@
+/*
+ * Stand-in for the Cynefen auth and On-Air API servers, which cannot be had here. It serves, on
+ * 127.0.0.1 and a port it picks, every endpoint the SDK's On-Air client calls: oauth/token at
+ * url(), the API under apiUrl(). Its state is what it is given (the client, invitations for passes
+ * with their sites and access points, administrators, reader commands) and what it issues: tokens
+ * (the refresh token a signed JWT with the user_id claim; access tokens that expire), unlocks,
+ * control-lock commands and configurations. Errors are answered as {"message": ...}.
+ */
 package com.cynefen.server;
 
 import com.google.gson.Gson;
@@ -29,14 +37,6 @@ import java.util.regex.Pattern;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
-/**
- * Stand-in for the Cynefen auth and On-Air API servers, which cannot be had here. It serves, on
- * 127.0.0.1 and a port it picks, every endpoint the SDK's On-Air client calls: oauth/token at
- * url(), the API under apiUrl(). Its state is what it is given (the client, invitations for passes
- * with their sites and access points, administrators, reader commands) and what it issues: tokens
- * (the refresh token a signed JWT with the user_id claim; access tokens that expire), unlocks,
- * control-lock commands and configurations. Errors are answered as {"message": ...}.
- */
 public class CynefenServer {
     private static final Pattern SITE = Pattern.compile("/api/sites/(\\d+)");
     private static final Pattern SITE_ACCESS_POINTS = Pattern.compile("/api/sites/(\\d+)/access-points");
