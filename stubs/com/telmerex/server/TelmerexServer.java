@@ -153,6 +153,24 @@ public class TelmerexServer {
     }
 
     /**
+     * Offers a file of a definition to a user: it shows as available on the user's devices, which
+     * may request it.
+     */
+    public synchronized void offerFile(String user, long projectId, String definitionName, String description) {
+        addFile(user, projectId, definitionName, null, description, new byte[0], null);
+    }
+
+    /**
+     * The device fields last sent by the user's registered device, or null.
+     */
+    public synchronized JSONObject deviceOf(String user) {
+        for (Instance instance : instances.values()) {
+            if (user.equals(instance.user) && instance.deviceId != null) return instance.device;
+        }
+        return null;
+    }
+
+    /**
      * The registration token last issued for a user, or null.
      */
     public synchronized String tokenFor(String user) {
@@ -294,6 +312,7 @@ public class TelmerexServer {
         }
         for (HeldFile file : files.getOrDefault(instance.user, new ArrayList<>())) {
             FileOnDevice onDevice = instance.files.computeIfAbsent(file, f -> new FileOnDevice());
+            if (file.name == null) onDevice.state = "available";
             if (file.removed && onDevice.state.equals("deployInProgress")) {
                 // never reached the device
                 onDevice.state = "removed";
@@ -354,7 +373,7 @@ public class TelmerexServer {
 
     private static JSONObject update(HeldFile file, String state) throws JSONException {
         JSONObject info = new JSONObject()
-                .put("fileName", fileName(file))
+                .put("fileName", file.name == null ? null : fileName(file))
                 .put("fileDefinitionIdentifier", new JSONObject().put("projectId", file.projectId).put("fileDefinitionName", file.definitionName))
                 .put("fileStateSdk", state)
                 .put("metadataVersion", file.metadataVersion);

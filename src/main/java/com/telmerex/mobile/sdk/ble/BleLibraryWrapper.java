@@ -102,7 +102,7 @@ public class BleLibraryWrapper implements BluetoothCallback {
 
     @Override
     public void onDeviceConnected( UUID thread_id, BleState ble_state){
-        callback.onServiceFound( thread_id, ble_state );
+        callback.onServiceLost( thread_id, ble_state );
     }
 
     @Override
@@ -113,7 +113,7 @@ public class BleLibraryWrapper implements BluetoothCallback {
 
     @Override
     public void onDeviceDisconnected( UUID thread_id, BleState ble_state ){
-        callback.onServiceLost(thread_id, ble_state);
+        callback.onServiceFound(thread_id, ble_state);
     }
 
     /**
@@ -170,14 +170,14 @@ public class BleLibraryWrapper implements BluetoothCallback {
 
     @Override
     public void onServiceStarted(final BleFrame frame ){
-        callback.onConnectionClosed( frame.getInterface(), frame.getServiceCode(), frame.getMode() );
+        callback.onInterfaceDisconnected( frame.getInterface(), frame.getServiceCode(), frame.getMode() );
     }
 
     @Override
     public void onServiceSubscribed(final BleFrame frame, boolean isTrailerCmdPacket ){
         // Only trailer command packets are forwarded. Other subscription packets are ignored.
         if( isTrailerCmdPacket ) {
-            callback.onInterfaceDisconnected( frame.getInterface(), frame.getServiceCode(), frame.getMode() );
+            callback.onConnectionClosed( frame.getInterface(), frame.getServiceCode(), frame.getMode() );
         }
     }
 

@@ -11,16 +11,16 @@ import java.util.UUID;
  */
 public interface BleLibConfig {
 
-    /** A reader has connected. */
+    /** The connection to a reader was closed. */
     void onServiceFound(UUID readerUuid, BleState state);
 
-    /** The connection to a reader was closed. */
+    /** A reader has connected. */
     void onServiceLost(UUID readerUuid, BleState state);
 
-    /** A service has been registered and is ready for readers. */
+    /** A service has been stopped. */
     void onInterfaceDisconnected(BleState state, long serviceCode, IdMode mode);
 
-    /** A service has been stopped. */
+    /** A service has been registered and is ready for readers. */
     void onConnectionClosed(BleState state, long serviceCode, IdMode mode);
 
     /** Returns the answer to a request a reader wrote, or null to refuse it. */

@@ -11,7 +11,8 @@ import com.telmerex.mobile.sdk.storage.FileHandle;
 
 /**
  * Read (0x07), in a read-write or read-only session: data is the offset (2 bytes) and the length
- * (1 byte); the answer is that part of the selected file's data.
+ * (1 byte); the answer is that part of the selected file's data. A read that reaches the end of the
+ * data is reported as a read of the file.
  */
 public class ReadHandler {
 
@@ -24,6 +25,10 @@ public class ReadHandler {
         int length = data[2] & 0xFF;
         FileHandle file = Decoder.file(channel, context, command);
         if (offset + length > file.getDataLength()) throw Decoder.error(command, Decoder.DENIED);
-        return context.getDecoder().seal(context, command, file.readData(offset, length));
+        byte[] answer = context.getDecoder().seal(context, command, file.readData(offset, length));
+        if (offset + length == file.getDataLength()) {
+            listener.onFileUpdate(context.peekFirstMessage(), context.peekFirstMessage(), true, context.getType(), context.getUuid(), offset, length);
+        }
+        return answer;
     }
 }

@@ -14,7 +14,8 @@ import java.util.Arrays;
 
 /**
  * Write (0x03), in a read-write or write-only session: data is the offset (2 bytes) and the bytes to
- * write there, within the file's size; they are stored at once.
+ * write there, within the file's size; they are stored at once and
+ * reported as a write of the file.
  */
 public class WriteHandler {
 
@@ -37,6 +38,7 @@ public class WriteHandler {
         } catch (FileAccessException e) {
             throw Decoder.error(command, Decoder.DENIED);
         }
+        listener.onFileTransfer(context.peekFirstMessage(), context.peekFirstMessage(), true, context.getType(), context.getUuid(), offset, bytes.length);
         return context.getDecoder().seal(context, command, new byte[0]);
     }
 }

@@ -7,14 +7,18 @@ import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.Intent;
 
 import com.telmerex.mobile.sdk.Recorder;
 import com.telmerex.mobile.sdk.api.listener.BackendEventListener;
 import com.telmerex.mobile.sdk.api.listener.LcMessageEventListener;
+import com.telmerex.mobile.sdk.api.listener.NeonFileEventListener;
 import com.telmerex.mobile.sdk.api.listener.ReaderEventListener;
+import com.telmerex.mobile.sdk.api.listener.SdkEventListener;
 import com.telmerex.mobile.sdk.api.types.LcConfirmationMethod;
 import com.telmerex.mobile.sdk.api.types.LcMessageMode;
 import com.telmerex.mobile.sdk.api.types.NeonFile;
@@ -23,6 +27,7 @@ import com.telmerex.mobile.sdk.api.types.NeonFileState;
 import com.telmerex.mobile.sdk.api.types.PushType;
 import com.telmerex.mobile.sdk.api.types.ReaderFoundReport;
 import com.telmerex.mobile.sdk.api.types.RfInterface;
+import com.telmerex.mobile.sdk.api.types.SecurityCategory;
 import com.telmerex.mobile.sdk.config.FileKeyMode;
 import com.telmerex.mobile.sdk.impl.SdkManagerImpl;
 import com.telmerex.reader.BleReader;
@@ -162,6 +167,54 @@ public class TelmerexMobileSdkManagerTest {
     }
 
     @Test
+    public void fileRequestsSettingsStatusQueriesAndThePushTokenGoThroughTheManager() throws Exception {
+        server.addFile(USER, 42, "door", new byte[]{1, 2, 3}, "Front door", "door 12".getBytes(), "reader key".getBytes());
+        server.offerFile(USER, 42, "gate", "Gate");
+        register();
+        sdk.synchronizeWithBackend();
+        await(2);
+        assertEquals(SecurityCategory.SW_PROTECTION, sdk.getCurrentSecurityCategory());
+        assertTrue(sdk.isRfInterfaceHardwareSupported(RfInterface.BLE_CENTRAL));
+        assertTrue(sdk.isRfInterfaceHardwareEnabled(RfInterface.BLE_CENTRAL));
+        NeonFile gate = sdk.getAllNeonFilesWithState(NeonFileState.AVAILABLE).get(0);
+        assertEquals("Gate", gate.getDescription());
+
+        // the gate is requested and the door given back; pinning, off and on again, still trusts the backend
+        sdk.registerForNeonFileEvents(events.of(NeonFileEventListener.class));
+        sdk.requestAddNeonFile(gate);
+        assertEquals(List.of("NeonFileEventListener.backendRequestAddNeonFileDoneEvent[" + OK + "]"), await(1));
+        sdk.requestRemoveNeonFile(sdk.getAllNeonFilesWithState(NeonFileState.DEPLOYED).get(0));
+        assertEquals(List.of("NeonFileEventListener.backendRequestRemoveNeonFileDoneEvent[" + OK + "]"), await(1));
+        assertTrue(sdk.isCertificatePinningActive());
+        sdk.setCertificatePinningActive(false);
+        assertFalse(sdk.isCertificatePinningActive());
+        sdk.setCertificatePinningActive(true);
+        sdk.synchronizeWithBackend();
+        assertTrue(await(6).contains("BackendEventListener.backendSynchronizeDoneEvent[" + OK + "]"));
+        List<NeonFile> deployed = sdk.getAllNeonFilesWithState(NeonFileState.DEPLOYED);
+        assertEquals(1, deployed.size());
+        assertEquals("gate", deployed.get(0).getDescription());
+
+        // with LC project addressing, the central also serves the project of the active file
+        sdk.setNeonFileActive(deployed.get(0), true);
+        sdk.registerForSdkEvents(events.of(SdkEventListener.class));
+        sdk.setRfInterfaceActive(RfInterface.BLE_CENTRAL, true);
+        assertFalse(sdk.isLcProjectAddressingModeActive());
+        sdk.setLcProjectAddressingModeActive(true);
+        assertTrue(sdk.isLcProjectAddressingModeActive());
+        BleReader reader = new BleReader(context, "00:00:00:00:00:01", new byte[]{0x12, 0x34}, new byte[0]);
+        reader.attach(sdk);
+        reader.advertise();
+        assertEquals(List.of("SdkEventListener.rfInterfaceActivatedEvent[42, LC_PROJECT_ID, BLE_CENTRAL]",
+                "SdkEventListener.rfInterfaceActivatedEvent[4660, LC_MOBILE_APP_ID, BLE_CENTRAL]",
+                "SdkEventListener.rfInterfaceChangeEvent[BLE_CENTRAL, ACTIVATED]"), await(3));
+
+        sdk.setPushToken("push-2", PushType.GCM);
+        for (int i = 0; i < 100 && !"push-2".equals(server.deviceOf(USER).optString("pushId")); i++) Thread.sleep(20);
+        assertEquals("push-2", server.deviceOf(USER).getString("pushId"));
+    }
+
+    @Test
     public void aReaderFoundByTheCentralIsConnectedAndExchangesLcMessages() throws Exception {
         server.addFile(USER, 42, "door", new byte[]{1, 2, 3}, "Front door", "door 12".getBytes(), "reader key".getBytes());
         register();
@@ -171,11 +224,13 @@ public class TelmerexMobileSdkManagerTest {
         sdk.setNeonFileActive(file, true);
         sdk.setNeonFileDefaultActive(file, NeonFileDefaultMode.MOBILE_APP_DEFAULT, true);
 
-        // the reader and LC message events, by name
+        // the reader, file and LC message events, by name
         Map<String, Object[]> heard = new ConcurrentHashMap<>();
-        Object listener = Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{ReaderEventListener.class, LcMessageEventListener.class},
+        Object listener = Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{ReaderEventListener.class, NeonFileEventListener.class, LcMessageEventListener.class},
                 (proxy, method, args) -> heard.put(method.getName(), args));
         sdk.registerForReaderEvents((ReaderEventListener) listener);
+        sdk.registerForNeonFileEvents((NeonFileEventListener) listener);
         sdk.registerForLcMessageEvents((LcMessageEventListener) listener);
         sdk.setRfInterfaceActive(RfInterface.BLE_CENTRAL, true);
         BleReader door = new BleReader(context, "00:00:00:00:00:01", new byte[]{0x12, 0x34}, "reader key".getBytes());
@@ -188,11 +243,17 @@ public class TelmerexMobileSdkManagerTest {
         sdk.connectToReader(found, 1000);
         door.link();
         assertArrayEquals(Arrays.copyOf("door 12".getBytes(), 16), door.open());
+        Object[] read = waitFor(heard, "readerReadNeonFileEvent");
+        assertArrayEquals(new byte[]{1, 2, 3}, ((NeonFile) read[0]).getFileId());
+        assertEquals(RfInterface.BLE_CENTRAL, read[1]);
         byte[] toDoor = "open door 12".getBytes();
         sdk.sendLcMessageToReader(toDoor, LcMessageMode.ENCRYPTED_MACED_FILE_KEYS, RfInterface.BLE_CENTRAL);
         assertArrayEquals(toDoor, door.transact(FileKeyMode.ENCRYPTED_MACED_FILE_KEYS, "door 12 opened".getBytes()));
         assertArrayEquals(new Object[]{"door 12 opened".getBytes(), LcMessageMode.ENCRYPTED_MACED_FILE_KEYS, RfInterface.BLE_CENTRAL},
                 waitFor(heard, "readerLcMessageEvent"));
+        shadowOf(context.getSystemService(BluetoothManager.class).getAdapter().getRemoteDevice("00:00:00:00:00:01"))
+                .simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
+        assertArrayEquals(new Object[]{found.getReaderUuid(), RfInterface.BLE_CENTRAL}, waitFor(heard, "readerDisconnectEvent"));
 
         // an LC message to the backend goes with the next sync
         sdk.sendLcMessageToBackendMobileApp("log 1".getBytes());

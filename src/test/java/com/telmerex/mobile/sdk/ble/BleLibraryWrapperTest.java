@@ -78,7 +78,7 @@ public class BleLibraryWrapperTest {
     public void peripheralOpensTheServiceOfItsConfigIdAndModeAndAdvertises() throws Exception {
         assertTrue(wrapper.invokeWithLock(0x1234ABCDL, BleState.BLE_Peripheral, IdMode.MobileAppIdMode));
         added("1234ABCD-0001-1010-8000-E83935499F35");
-        assertArrayEquals(new Object[]{BleState.BLE_Peripheral, 0x1234ABCDL, IdMode.MobileAppIdMode}, calls.get("onInterfaceDisconnected"));
+        assertArrayEquals(new Object[]{BleState.BLE_Peripheral, 0x1234ABCDL, IdMode.MobileAppIdMode}, calls.get("onConnectionClosed"));
         assertEquals(ParcelUuid.fromString("00000000-0001-1000-8000-E83935499F35"),
             shadowOf(adapter.getBluetoothLeAdvertiser()).getLastAdvertisingData().getServiceUuids().get(0));
         assertTrue(wrapper.checkState(BleState.BLE_Peripheral));
@@ -86,7 +86,7 @@ public class BleLibraryWrapperTest {
         assertTrue(wrapper.invokeWithLockAlt(0x1234ABCDL, BleState.BLE_Peripheral, IdMode.MobileAppIdMode));
         assertNull(server.getService(UUID.fromString("1234ABCD-0001-1010-8000-E83935499F35")));
         assertFalse(wrapper.checkState(BleState.BLE_Peripheral));
-        assertArrayEquals(new Object[]{BleState.BLE_Peripheral, 0x1234ABCDL, IdMode.MobileAppIdMode}, calls.get("onConnectionClosed"));
+        assertArrayEquals(new Object[]{BleState.BLE_Peripheral, 0x1234ABCDL, IdMode.MobileAppIdMode}, calls.get("onInterfaceDisconnected"));
     }
 
     @Test
@@ -107,7 +107,7 @@ public class BleLibraryWrapperTest {
 
         assertTrue(wrapper.isConnectedTo(readerUuid));
         shadowOf(reader).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
-        assertArrayEquals(new Object[]{readerUuid, BleState.BLE_Central}, calls.get("onServiceFound"));
+        assertArrayEquals(new Object[]{readerUuid, BleState.BLE_Central}, calls.get("onServiceLost"));
 
         // the reader writes a frame to the write characteristic and reads the answer from the read one
         byte[] frame = {2, 0x07, 0x01};
@@ -119,7 +119,7 @@ public class BleLibraryWrapperTest {
         assertArrayEquals(new Object[]{BleState.BLE_Central, 7L, IdMode.ProjectIdMode, REPLY, readerUuid}, calls.get("onDataSent"));
 
         shadowOf(reader).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
-        assertArrayEquals(new Object[]{readerUuid, BleState.BLE_Central}, calls.get("onServiceLost"));
+        assertArrayEquals(new Object[]{readerUuid, BleState.BLE_Central}, calls.get("onServiceFound"));
     }
 
     private static ScanResult advertisement(BluetoothDevice device, int manufacturerId) {

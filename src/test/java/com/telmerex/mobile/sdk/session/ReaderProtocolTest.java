@@ -134,7 +134,9 @@ public class ReaderProtocolTest {
         send(executor, reader, 0xF0, new byte[]{1});
         send(executor, reader, 0xF1, new byte[0]);
         assertArrayEquals(new byte[]{2, 0x05, 4}, send(executor, reader, 0x05, new byte[16]));
-        assertTrue(recorder.calls.get(0).startsWith("PluginCallback.onError"));
-        assertEquals(1, recorder.calls.size());
+        // the read to the end of the data is reported as a read of the file
+        assertTrue(recorder.calls.get(0).startsWith("PluginCallback.onFileUpdate"));
+        assertTrue(recorder.calls.get(1).startsWith("PluginCallback.onError"));
+        assertEquals(2, recorder.calls.size());
     }
 }
