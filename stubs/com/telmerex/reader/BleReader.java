@@ -122,11 +122,11 @@ public class BleReader {
     }
 
     /**
-     * A session on the mobile's default file: selects it, authenticates both ways with the key and
-     * returns the file's data.
+     * A session on the mobile's default file: selects it with its designator as its number,
+     * authenticates both ways with the key and returns the file's data.
      */
     public byte[] open() throws InitializationException {
-        answer(0x01, new byte[0]);
+        answer(0x01, ByteBuffer.allocate(8).position(8 - designator.length).put(designator).array());
         answer(0xF0, new byte[]{1});
         byte[] challenge = answer(0xF1, new byte[0]);
         session = new Decoder();

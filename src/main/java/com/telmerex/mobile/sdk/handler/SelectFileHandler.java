@@ -13,16 +13,24 @@ import com.telmerex.mobile.sdk.session.ConnectionContext;
 import com.telmerex.mobile.sdk.session.InterfaceRegistry;
 import com.telmerex.mobile.sdk.session.SdkException2;
 
+import java.nio.ByteBuffer;
+import java.util.Arrays;
+
 /**
- * Select file (0x01): data is a file name, or nothing for the default file (of the
- * project when the reader addresses a project id). The file must be active
- * and free for this interface; the session starts on it afresh. The answer holds the device id.
+ * Select file (0x01): data is the reader's number (8 bytes; the designator it advertises), then a
+ * file name, or nothing for the default file (of the project when the reader addresses a project
+ * id). The file must be active and free for this interface; the session starts on it afresh and
+ * the reader counts as connected, with the id it addressed as its system id. The answer holds the
+ * device id.
  */
 public class SelectFileHandler {
 
     public byte[] handle(byte[] command, InterfaceManager manager, InterfaceRegistry registry, PluginCallback listener, ConnectionContext context)
             throws ResponseException {
         byte[] data = Decoder.data(command, -1);
+        if (data.length < 8) throw Decoder.error(command, Decoder.WRONG_LENGTH);
+        long readerNr = ByteBuffer.wrap(data).getLong();
+        data = Arrays.copyOfRange(data, 8, data.length);
         ReaderSettings file;
         try {
             file = data.length > 0 ? registry.getFile(new FileName(data))
@@ -45,6 +53,7 @@ public class SelectFileHandler {
         if (!registry.waitForContext(context, 1.0)) throw Decoder.error(command, Decoder.DENIED);
         context.setState(ReadyState.eLC_State_file_selected);
         context.markActivity();
+        listener.onAddressing(context.getUuid(), readerNr, context.getMode(), (int) context.getTimestamp(), context.getType());
         return Decoder.answer(command, registry.getResponse());
     }
 }

@@ -19,6 +19,7 @@ import com.telmerex.mobile.sdk.api.listener.LcMessageEventListener;
 import com.telmerex.mobile.sdk.api.listener.NeonFileEventListener;
 import com.telmerex.mobile.sdk.api.listener.ReaderEventListener;
 import com.telmerex.mobile.sdk.api.listener.SdkEventListener;
+import com.telmerex.mobile.sdk.api.types.AddressingMode;
 import com.telmerex.mobile.sdk.api.types.LcConfirmationMethod;
 import com.telmerex.mobile.sdk.api.types.LcMessageMode;
 import com.telmerex.mobile.sdk.api.types.NeonFile;
@@ -233,16 +234,18 @@ public class TelmerexMobileSdkManagerTest {
         sdk.registerForNeonFileEvents((NeonFileEventListener) listener);
         sdk.registerForLcMessageEvents((LcMessageEventListener) listener);
         sdk.setRfInterfaceActive(RfInterface.BLE_CENTRAL, true);
-        BleReader door = new BleReader(context, "00:00:00:00:00:01", new byte[]{0x12, 0x34}, "reader key".getBytes());
+        BleReader door = new BleReader(context, "00:00:00:00:00:01", new byte[]{12}, "reader key".getBytes());
         door.attach(sdk);
         door.advertise();
         ReaderFoundReport found = (ReaderFoundReport) waitFor(heard, "readerReceivedReaderFoundReportEvent")[0];
         assertTrue(sdk.isRfInterfaceActive(RfInterface.BLE_CENTRAL));
-        assertArrayEquals(new byte[]{0x12, 0x34}, found.getReaderDesignator());
+        assertArrayEquals(new byte[]{12}, found.getReaderDesignator());
 
         sdk.connectToReader(found, 1000);
         door.link();
         assertArrayEquals(Arrays.copyOf("door 12".getBytes(), 16), door.open());
+        assertArrayEquals(new Object[]{12L, AddressingMode.LC_MOBILE_APP_ID, 0x1234, found.getReaderUuid(), RfInterface.BLE_CENTRAL},
+                waitFor(heard, "readerConnectEvent"));
         Object[] read = waitFor(heard, "readerReadNeonFileEvent");
         assertArrayEquals(new byte[]{1, 2, 3}, ((NeonFile) read[0]).getFileId());
         assertEquals(RfInterface.BLE_CENTRAL, read[1]);

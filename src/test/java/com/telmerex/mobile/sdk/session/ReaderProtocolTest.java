@@ -111,7 +111,8 @@ public class ReaderProtocolTest {
         Decoder session = new Decoder();
         session.setKey(Decoder.hash(RW_KEY));
 
-        assertArrayEquals(new byte[]{2, 0x01, 0}, send(executor, reader, 0x01, NAME.getBytes()));
+        byte[] select = ByteBuffer.allocate(8 + NAME.getBytes().length).putLong(5).put(NAME.getBytes()).array();
+        assertArrayEquals(new byte[]{2, 0x01, 0}, send(executor, reader, 0x01, select));
         assertArrayEquals(new byte[]{4, (byte) 0xF0, 0, 9, 9}, send(executor, reader, 0xF0, new byte[]{1}));
         byte[] challenge = body(send(executor, reader, 0xF1, new byte[0]));
         session.setChallenge(challenge);
@@ -130,13 +131,15 @@ public class ReaderProtocolTest {
         assertArrayEquals(new byte[]{2, 0x07, 4}, send(executor, reader, 0x07, forged));
         assertArrayEquals(new byte[]{2, 0x07, 2}, send(executor, reader, 0x07, sealed(session, 1, 0x07, window)));
 
-        send(executor, reader, 0x01, NAME.getBytes());
+        send(executor, reader, 0x01, select);
         send(executor, reader, 0xF0, new byte[]{1});
         send(executor, reader, 0xF1, new byte[0]);
         assertArrayEquals(new byte[]{2, 0x05, 4}, send(executor, reader, 0x05, new byte[16]));
-        // the read to the end of the data is reported as a read of the file
-        assertTrue(recorder.calls.get(0).startsWith("PluginCallback.onFileUpdate"));
-        assertTrue(recorder.calls.get(1).startsWith("PluginCallback.onError"));
-        assertEquals(2, recorder.calls.size());
+        // the reader connects with each select, and its read to the end of the data is reported
+        assertEquals("PluginCallback.onAddressing[" + reader + ", 5, " + AddressingMode2.ProjectIdMode + ", 7, "
+                + PluginInterfaceSource.BLE_CENTRAL + "]", recorder.calls.get(0));
+        assertTrue(recorder.calls.get(1).startsWith("PluginCallback.onFileUpdate"));
+        assertTrue(recorder.calls.get(3).startsWith("PluginCallback.onError"));
+        assertEquals(4, recorder.calls.size());
     }
 }
