@@ -126,20 +126,24 @@ public class ReaderProtocolTest {
         byte[] expected = ByteBuffer.allocate(17).put((byte) 0).put(DATA, 16, 16).array();
         assertArrayEquals(Decoder.frame((byte) 0x07, sealed(session, 0, 0x07, expected)), answer);
 
-        byte[] forged = sealed(session, 1, 0x07, window);
+        byte[] write = {0, 0, 'D'};
+        assertArrayEquals(Decoder.frame((byte) 0x03, sealed(session, 1, 0x03, new byte[]{0})), send(executor, reader, 0x03, sealed(session, 1, 0x03, write)));
+
+        byte[] forged = sealed(session, 2, 0x07, window);
         forged[forged.length - 1] ^= 1;
         assertArrayEquals(new byte[]{2, 0x07, 4}, send(executor, reader, 0x07, forged));
-        assertArrayEquals(new byte[]{2, 0x07, 2}, send(executor, reader, 0x07, sealed(session, 1, 0x07, window)));
+        assertArrayEquals(new byte[]{2, 0x07, 2}, send(executor, reader, 0x07, sealed(session, 2, 0x07, window)));
 
         send(executor, reader, 0x01, select);
         send(executor, reader, 0xF0, new byte[]{1});
         send(executor, reader, 0xF1, new byte[0]);
         assertArrayEquals(new byte[]{2, 0x05, 4}, send(executor, reader, 0x05, new byte[16]));
-        // the reader connects with each select, and its read to the end of the data is reported
+        // the reader connects with each select; its read to the end of the data and its write are reported
         assertEquals("PluginCallback.onAddressing[" + reader + ", 5, " + AddressingMode2.ProjectIdMode + ", 7, "
                 + PluginInterfaceSource.BLE_CENTRAL + "]", recorder.calls.get(0));
         assertTrue(recorder.calls.get(1).startsWith("PluginCallback.onFileUpdate"));
-        assertTrue(recorder.calls.get(3).startsWith("PluginCallback.onError"));
-        assertEquals(4, recorder.calls.size());
+        assertTrue(recorder.calls.get(2).startsWith("PluginCallback.onFileTransfer"));
+        assertTrue(recorder.calls.get(4).startsWith("PluginCallback.onError"));
+        assertEquals(5, recorder.calls.size());
     }
 }
