@@ -1,3 +1,12 @@
+/*
+ * Stand-in for a BLE reader of the telmerex SDK (a device, not to be had), on Robolectric's
+ * Bluetooth shadows. It advertises as a connectable reader (manufacturer id 2651: a zero byte, the mode
+ * field "connectable" and its designator as the data field), takes the link that the mobile opens
+ * to it, and speaks the reader protocol (com.telmerex.mobile.sdk.codec.Decoder) over the mobile's
+ * GATT server: it writes each frame to the write characteristic of the mobile's central service
+ * and reads the answer in packet-sized parts. It holds the read-write key of the files it opens.
+ * The shadow GATT server reports no service as added, so the reader does that for the mobile.
+ */
 package com.telmerex.reader;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -38,15 +47,6 @@ import java.util.List;
 import java.util.Set;
 import java.util.UUID;
 
-/**
- * Stand-in for a BLE reader of the telmerex SDK (a device, not to be had), on Robolectric's
- * Bluetooth shadows. It advertises as a connectable reader (manufacturer id 2651: a zero byte, the mode
- * field "connectable" and its designator as the data field), takes the link that the mobile opens
- * to it, and speaks the reader protocol (com.telmerex.mobile.sdk.codec.Decoder) over the mobile's
- * GATT server: it writes each frame to the write characteristic of the mobile's central service
- * and reads the answer in packet-sized parts. It holds the read-write key of the files it opens.
- * The shadow GATT server reports no service as added, so the reader does that for the mobile.
- */
 public class BleReader {
     private static final UUID WRITE = UUID.fromString("6B489E0E-97DE-4D4D-9C06-2505E7BC66BF");
     private static final UUID READ = UUID.fromString("B0F8EDAA-60EB-4EE8-A543-E235A0B6CC52");

@@ -1,3 +1,14 @@
+/*
+ * Stand-in for the telmerex SDK's backend, which cannot be had here. It serves, over HTTPS on
+ * 127.0.0.1 at a port it picks, the calls POST {url()}v4/sdk/{Call} that the SDK's CoreClient
+ * makes, with HTTP Basic auth for the client it is given. Its certificate and key are
+ * backend-cert.pem and backend-key.pem beside this file. Its state is what it is given (files held
+ * for a user, addFile) and what it keeps: app instances it created, registration tokens it issued
+ * for a user name (tokenFor, as a confirmation message would carry them), devices, files added and
+ * removed by request, LC messages and operation results received. A sync answers from that state:
+ * SYNCHRONIZE_META with the files the device has not seen, then MORE_AVAILABLE with one deploy or
+ * delete operation a round until every file is on the device, then DONE.
+ */
 package com.telmerex.server;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -34,17 +45,6 @@ import java.util.Map;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
-/**
- * Stand-in for the telmerex SDK's backend, which cannot be had here. It serves, over HTTPS on
- * 127.0.0.1 at a port it picks, the calls POST {url()}v4/sdk/{Call} that the SDK's CoreClient
- * makes, with HTTP Basic auth for the client it is given. Its certificate and key are
- * backend-cert.pem and backend-key.pem beside this file. Its state is what it is given (files held
- * for a user, addFile) and what it keeps: app instances it created, registration tokens it issued
- * for a user name (tokenFor, as a confirmation message would carry them), devices, files added and
- * removed by request, LC messages and operation results received. A sync answers from that state:
- * SYNCHRONIZE_META with the files the device has not seen, then MORE_AVAILABLE with one deploy or
- * delete operation a round until every file is on the device, then DONE.
- */
 public class TelmerexServer {
     /** Status codes of the replies; 30000 and above are errors. */
     public static final int OK = 0;
