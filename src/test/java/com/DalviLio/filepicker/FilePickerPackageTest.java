@@ -7,13 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ClipData;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.Uri;
-import android.provider.OpenableColumns;
 
 import com.DalviLio.TestPromise;
 import com.facebook.react.bridge.ReactApplicationContext;
@@ -33,66 +28,30 @@ import java.io.IOException;
 import java.util.List;
 import java.util.Map;
 
+import host.LocalFilesProvider;
+
 @RunWith(RobolectricTestRunner.class)
 public class FilePickerPackageTest {
-    private static final String AUTHORITY = "com.DalviLio.test.files";
-
-    /** Serves the files the test writes to the cache folder, as a document provider would. */
-    public static class FilesProvider extends ContentProvider {
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            File file = new File(getContext().getCacheDir(), uri.getLastPathSegment());
-            MatrixCursor cursor = new MatrixCursor(new String[]{OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE});
-            if (file.exists()) {
-                cursor.addRow(new Object[]{file.getName(), file.length()});
-            }
-            return cursor;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return "text/plain";
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
-
     private ReactApplicationContext context;
     private FilePickerModule module;
     private Activity activity;
 
     @Before
     public void setUp() {
-        Robolectric.setupContentProvider(FilesProvider.class, AUTHORITY);
+        Robolectric.setupContentProvider(LocalFilesProvider.class, LocalFilesProvider.AUTHORITY);
         context = new ReactApplicationContext(RuntimeEnvironment.getApplication());
         module = (FilePickerModule) new FilePickerPackage().createNativeModules(context).get(0);
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         context.onHostResume(activity);
     }
 
+    /** A file on this machine, as the host's document provider serves it. */
     private Uri file(String name, int size) throws IOException {
-        try (FileOutputStream out = new FileOutputStream(new File(context.getCacheDir(), name))) {
+        File file = new File(context.getCacheDir(), name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
             out.write(new byte[size]);
         }
-        return Uri.parse("content://" + AUTHORITY + "/" + name);
+        return Uri.parse("content://" + LocalFilesProvider.AUTHORITY + file.getAbsolutePath());
     }
 
     /** Starts the chooser and answers it as the picker activity would. */
@@ -124,7 +83,7 @@ public class FilePickerPackageTest {
         assertEquals(3, files.size());
         for (int i = 0; i < 3; i++) {
             Map<?, ?> file = (Map<?, ?>) files.get(i);
-            assertEquals("content://" + AUTHORITY + "/f" + i + ".txt", file.get("uri"));
+            assertEquals("content://" + LocalFilesProvider.AUTHORITY + new File(context.getCacheDir(), "f" + i + ".txt"), file.get("uri"));
             assertEquals("f" + i + ".txt", file.get("name"));
             assertEquals(10.0 + i, file.get("size"));
             assertEquals("text/plain", file.get("type"));
