@@ -103,21 +103,17 @@ public final class ErrorFactory {
     }
 
     /**
-     * An X.509 certificate from its DER or PEM encoding.
-     */
-    public static Certificate parseCertificate(byte[] encoded) throws StorageException {
-        try {
-            return CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(encoded));
-        } catch (Exception e) {
-            throw new StorageException(create(ResultCode.INVALID_STORAGE_DATA, "Invalid certificate", e), e);
-        }
-    }
-
-    /**
      * An X.509 certificate from its PEM text; an empty text is no certificate.
      */
     public static Certificate parseCertificate(String pem) throws StorageException {
-        return pem.isEmpty() ? null : parseCertificate(stringToBytes(pem));
+        if (pem.isEmpty()) {
+            return null;
+        }
+        try {
+            return CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(stringToBytes(pem)));
+        } catch (Exception e) {
+            throw new StorageException(create(ResultCode.INVALID_STORAGE_DATA, "Invalid certificate", e), e);
+        }
     }
 
     /**

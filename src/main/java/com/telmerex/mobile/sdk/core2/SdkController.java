@@ -62,25 +62,25 @@ public interface SdkController {
 
     void flush();
 
-    void deactivateCard(SdkFile file) throws DetailedSdkException;
+    void deactivateCard(SdkFile card) throws DetailedSdkException;
 
-    boolean isTargetReady(BleRole source) throws DetailedSdkException;
+    boolean isTargetReady(BleRole target) throws DetailedSdkException;
 
-    boolean isRetryPending(long mobileAppId, IdMode idMode, BleRole role) throws DetailedSdkException;
+    boolean isRetryPending(long id, IdMode mode, BleRole target) throws DetailedSdkException;
 
-    boolean hasTarget(BleRole source) throws DetailedSdkException;
+    boolean hasTarget(BleRole target) throws DetailedSdkException;
 
-    void disconnectTarget(BleRole source) throws DetailedSdkException;
+    void disconnectTarget(BleRole target) throws DetailedSdkException;
 
     String getHostAddress() throws DetailedSdkException;
 
-    void holdTask(SdkError2 error);
+    void holdTask(SdkError2 task);
 
-    void lockCard(SdkFile file) throws DetailedSdkException;
+    void lockCard(SdkFile card) throws DetailedSdkException;
 
     void finish() throws DetailedSdkException;
 
-    void restoreCard(SdkFile file) throws DetailedSdkException;
+    void restoreCard(SdkFile card) throws DetailedSdkException;
 
     DeviceInfo getTrace() throws DetailedSdkException;
 
@@ -124,22 +124,22 @@ public interface SdkController {
      * The three findCard methods look a card up by definition identifier, file identifier or file
      * name respectively.
      */
-    SdkFile findCardByConfig(FileDefinitionIdentifier fileDefinitionIdentifier) throws DetailedSdkException;
+    SdkFile findCardByConfig(FileDefinitionIdentifier config) throws DetailedSdkException;
 
-    SdkFile findCardById(FileIdentifier fileIdentifier) throws DetailedSdkException;
+    SdkFile findCardById(FileIdentifier id) throws DetailedSdkException;
 
-    SdkFile findCardByName(FileName filename) throws DetailedSdkException;
+    SdkFile findCardByName(FileName name) throws DetailedSdkException;
 
     boolean isEnabled() throws DetailedSdkException;
 
-    int resolveCode(int code) throws DetailedSdkException;
+    int resolveCode(int value) throws DetailedSdkException;
 
-    List<NeonFile> listFilesByGroup(FileState state) throws DetailedSdkException;
+    List<NeonFile> listFilesByGroup(FileState group) throws DetailedSdkException;
 
     /**
      * Starts the SDK for a configuration id, client id, secret and backend URL.
      */
-    void reportEvent(long sdkId, String serial, String secret, String token) throws DetailedSdkException;
+    void reportEvent(long delay, String eventType, String retryId, String credentialId) throws DetailedSdkException;
 
     void attachContext(Context context);
 
@@ -153,45 +153,45 @@ public interface SdkController {
 
     void addSdkListener(SdkEventListener listener);
 
-    void activateCardWithOptions(SdkFile file, DefaultMode mode, boolean defaultActivation) throws DetailedSdkException;
+    void activateCardWithOptions(SdkFile file, DefaultMode mode, boolean flag) throws DetailedSdkException;
 
-    void activateCardForTarget(SdkFile file, BleRole source, long mobileAppId, long sdkId) throws DetailedSdkException;
+    void activateCardForTarget(SdkFile file, BleRole target, long readerId, long type1or2) throws DetailedSdkException;
 
     void setCardEnabled(SdkFile file, boolean enabled) throws DetailedSdkException;
 
     boolean canActivate(SdkFile file, DefaultMode mode) throws DetailedSdkException;
 
-    void processRequest(JsonSerializer message) throws DetailedSdkException;
+    void processRequest(JsonSerializer request) throws DetailedSdkException;
 
     /**
      * processCardRequest and processCardResponse share the same parameter list; p3 and p4 are
      * untyped longs.
      */
-    void processCardRequest(DeviceHandle handle, SdkFile file, BleRole source, long mobileAppId, long sdkId) throws DetailedSdkException;
+    void processCardRequest(DeviceHandle deviceId, SdkFile file, BleRole target, long p3, long p4) throws DetailedSdkException;
 
-    void setPowerLevel(Credential property, int value) throws DetailedSdkException;
+    void setPowerLevel(Credential entry, int value) throws DetailedSdkException;
 
     /**
      * updateProgress and updateStatus report a reader connected by project id and by mobile app
      * id.
      */
-    void updateProgress(UUID mobileAppId, long sdkId, int sequenceNumber, BleRole role);
+    void updateProgress(UUID started, long timeoutMs, int steps, BleRole target);
 
-    void setDebugMode(boolean debugMode) throws DetailedSdkException;
+    void setDebugMode(boolean enabled) throws DetailedSdkException;
 
     /**
      * Reports an LC message received from a reader; writeBytes sends one to a reader.
      */
     void writeData(byte[] message, FileEncoding fileEncoding, BleRole bleRole);
 
-    void writeBytesWithKey(byte[] data, BleRole source, FileIdentifier filename) throws DetailedSdkException;
+    void writeBytesWithKey(byte[] data, BleRole target, FileIdentifier fileId) throws DetailedSdkException;
 
-    void writeBytesWithSpec(byte[] data, LcMessageSource lcMessageSource, FileIdentifier filename) throws DetailedSdkException;
+    void writeBytesWithSpec(byte[] data, LcMessageSource fileNum, FileIdentifier size) throws DetailedSdkException;
 
     /**
      * scheduleCallback and scheduleRetry report an interface deactivated and activated.
      */
-    void scheduleCallback(long mobileAppId, IdMode idMode, BleRole role);
+    void scheduleCallback(long delaySeconds, IdMode mode, BleRole target);
 
     void removeBackendListener(BackendEventListener listener);
 
@@ -203,28 +203,28 @@ public interface SdkController {
 
     void removeSdkListener(SdkEventListener listener);
 
-    void deactivateCardForTarget(SdkFile file, BleRole source, long mobileAppId, long sdkId) throws DetailedSdkException;
+    void deactivateCardForTarget(SdkFile file, BleRole target, long p3, long p4) throws DetailedSdkException;
 
-    void processCardResponse(DeviceHandle handle, SdkFile file, BleRole source, long mobileAppId, long sdkId) throws DetailedSdkException;
+    void processCardResponse(DeviceHandle deviceId, SdkFile file, BleRole target, long p3, long p4) throws DetailedSdkException;
 
-    void cancelTask(SdkError2 error);
+    void cancelTask(SdkError2 task);
 
     /**
      * Unlike cancelTask, the named variant can throw DetailedSdkException.
      */
-    void cancelNamedTask(SdkError2 error, String deviceId) throws DetailedSdkException;
+    void cancelNamedTask(SdkError2 task, String taskId) throws DetailedSdkException;
 
-    void forgetKey(String deviceId);
+    void forgetKey(String keyname);
 
-    void updateStatus(UUID mobileAppId, long sdkId, int statusCode, BleRole connectedDeviceId);
+    void updateStatus(UUID started, long timeoutMs, int steps, BleRole target);
 
     void suspend() throws DetailedSdkException;
 
-    void scheduleRetry(long mobileAppID, IdMode idMode, BleRole bleRole);
+    void scheduleRetry(long delaySeconds, IdMode mode, BleRole target);
 
-    void pauseTask(SdkError2 error);
+    void pauseTask(SdkError2 task);
 
-    void resumeTask(SdkError2 error);
+    void resumeTask(SdkError2 task);
 
     String getSdkVersion();
 

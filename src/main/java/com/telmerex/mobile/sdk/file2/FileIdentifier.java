@@ -7,6 +7,7 @@ import java.util.Arrays;
 import java.util.Base64;
 
 import com.telmerex.mobile.sdk.core2.ErrorFactory;
+import com.telmerex.mobile.sdk.model.FileName;
 
 /**
  * Identifies a deployed file by its project id and file id.
@@ -51,11 +52,7 @@ public final class FileIdentifier {
     * FileName.
     */
    public String getEncodedId() throws JSONException {
-      byte[] projectIdBytes = ErrorFactory.uint32ToBytes(this.projectId);
-      byte[] data = new byte[4 + this.fileId.length];
-      System.arraycopy(projectIdBytes, 0, data, 0, 4);
-      System.arraycopy(this.fileId, 0, data, 4, this.fileId.length);
-      return ErrorFactory.encodeToString(data);
+      return new FileName(this.projectId, this.fileId).toString();
    }
 
    public boolean equals(Object o) {

@@ -3,7 +3,6 @@ package com.telmerex.mobile.sdk.file2;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import com.telmerex.mobile.sdk.api.types.NeonFile;
 import com.telmerex.mobile.sdk.api.types.NeonFileMetaValueType;
@@ -50,7 +49,7 @@ public class SdkFileTest {
         // the stored form reads back to the same file
         SdkFile stored = SdkFile.fromJson(1, file.getHash(), SdkFile.toJson(file));
         assertEquals(file, stored);
-        assertTrue(stored.getProperties().size() == 4);
+        assertEquals(4, stored.getProperties().size());
 
         NeonSubFile subFile = NeonFileConverter.toNeonSubFile(new DeviceHandle(new FileIdentifier(42, new byte[]{9})));
         assertArrayEquals(new byte[]{9}, subFile.getFileId());

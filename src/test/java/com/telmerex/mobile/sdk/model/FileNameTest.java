@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
+import com.telmerex.mobile.sdk.common.SdkError2;
 import com.telmerex.mobile.sdk.file2.FileIdentifier;
 
 import org.json.JSONObject;
@@ -32,7 +33,7 @@ public class FileNameTest {
                 FileName.fromString(text);
                 fail(text);
             } catch (FileNameException expected) {
-                assertEquals(com.telmerex.mobile.sdk.common.SdkError2.ErrorKind.CORE_ERROR, expected.getError().getKind());
+                assertEquals(SdkError2.ErrorKind.CORE_ERROR, expected.getError().getKind());
             }
         }
         try {

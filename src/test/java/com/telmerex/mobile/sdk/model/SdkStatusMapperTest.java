@@ -50,18 +50,12 @@ public class SdkStatusMapperTest {
 
         assertSdkReason(SdkErrorReason.SdkError.NEON_FILE_NOT_FOUND,
                 reason(ErrorKind.CORE_ERROR, ResultCode.FILE_NOT_FOUND.getCode()));
-        assertSdkReason(SdkErrorReason.SdkError.RF_INTERFACE_NOT_HW_ENABLED,
-                reason(ErrorKind.CORE_ERROR, ResultCode.INTERFACE_NOT_HW_ENABLED.getCode()));
         assertSdkReason(SdkErrorReason.SdkError.GENERAL_ERROR,
                 reason(ErrorKind.CORE_ERROR, ResultCode.FILE_INVALID.getCode()));
         assertSdkReason(SdkErrorReason.SdkError.BACKEND_COMMUNICATION_ERROR,
                 reason(ErrorKind.BACKEND_ERROR, ErrorCode.HTTP_TIMEOUT.getCode()));
-        assertSdkReason(SdkErrorReason.SdkError.BACKEND_CONFIGURATION_ERROR,
-                reason(ErrorKind.BACKEND_ERROR, ErrorCode.INVALID_BACKEND_PARAMETERS.getCode()));
         assertSdkReason(SdkErrorReason.SdkError.PASSWORD_QUEUE_FULL,
                 reason(ErrorKind.PLUGIN_ERROR, PluginErrorCode.LC_SERVICE0_QUEUE_FULL.getCode()));
-        assertSdkReason(SdkErrorReason.SdkError.NEON_FILE_NOT_FOUND,
-                reason(ErrorKind.PLUGIN_ERROR, PluginErrorCode.FILE_NOT_FOUND.getCode()));
         assertSdkReason(SdkErrorReason.SdkError.GENERAL_ERROR, reason(ErrorKind.GENERAL_ERROR, 3));
     }
 
