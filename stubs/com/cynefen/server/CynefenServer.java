@@ -171,11 +171,9 @@ public class CynefenServer {
         passes.remove(passId);
     }
 
-    public synchronized void addAdministrator(String email, String firstName, String lastName) {
+    public synchronized void addAdministrator(String email, String firstName) {
         JsonObject administrator = new JsonObject();
-        administrator.addProperty("id", String.valueOf(nextId++));
         administrator.addProperty("firstName", firstName);
-        administrator.addProperty("lastName", lastName);
         administrator.addProperty("email", email);
         administrators.put(email, administrator);
     }
@@ -387,7 +385,6 @@ public class CynefenServer {
                 String command = Base64.getEncoder().encodeToString(sign(accessPointId + ":" + body.get("requestPayload").getAsString()));
                 pendingUnlockCommands.put(accessPointId, command);
                 answer.addProperty("commandPayload", command);
-                answer.addProperty("status_message", "COMMUNICATING");
                 return answer;
             }
             case "POST controlLockUnlockStatus":

@@ -8,14 +8,6 @@ public class CynefenControlLockConfigRequestBody {
     private String requestPayload;
     private boolean resetTempKey;
 
-    public String getRequestPayload() {
-        return requestPayload;
-    }
-
-    public boolean isResetTempKey() {
-        return resetTempKey;
-    }
-
     public void setResetTempKey(boolean resetTempKey) {
         this.resetTempKey = resetTempKey;
     }

@@ -6,8 +6,4 @@ package com.cynefen.sdk.model;
  */
 public class CynefenControlLockUnlockRequestBody {
     private String requestPayload;
-
-    public String getRequestPayload() {
-        return requestPayload;
-    }
 }

@@ -6,8 +6,4 @@ package com.cynefen.sdk.model;
  */
 public class CynefenControlLockUnlockStatusRequestBody {
     private String responsePayload;
-
-    public String getResponsePayload() {
-        return responsePayload;
-    }
 }

@@ -238,7 +238,7 @@ public class CynefenSDKOnairTest {
         assertEquals(String.valueOf(lobby), gateAccessPoint.getAccessPointPath().getSiteId());
         assertTrue(gateAccessPoint.isTwoFactorEnabled());
 
-        server.addAdministrator(PASS_ID, "Ann", "Lee");
+        server.addAdministrator(PASS_ID, "Ann");
         CompletableFuture<Object> administrator = new CompletableFuture<>();
         onair.getCurrentAdministrator(tokens, new IOnGetCurrentAdministratorListener() {
             @Override

@@ -5,13 +5,8 @@ package com.cynefen.sdk.onair.model;
  */
 public class CynefenReaderCommandAccessPoint {
     private long deviceObjectId;
-    private String name;
 
     public long getDeviceObjectId() {
         return deviceObjectId;
-    }
-
-    public String getName() {
-        return name;
     }
 }

@@ -11,12 +11,4 @@ public class CynefenUnlockAccessPointRequestBody {
         this.passId = passId;
         this.proximityData = proximityData;
     }
-
-    public String getPassId() {
-        return passId;
-    }
-
-    public ProximityData getProximityData() {
-        return proximityData;
-    }
 }
