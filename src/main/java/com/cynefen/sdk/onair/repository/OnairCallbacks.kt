@@ -62,6 +62,17 @@ internal abstract class OnairCallback<T>(
     }
 }
 
+/**
+ * A callback that hands the answer's body, as it came, to the listener.
+ */
+internal open class BodyCallback<T>(
+    onAir: CynefenSDKOnair,
+    onFailed: (CynefenError) -> Unit,
+    private val onBody: (T?) -> Unit
+) : OnairCallback<T>(onAir, onFailed) {
+    override fun onSuccess(body: T?) = onBody(body)
+}
+
 internal class AuthenticateCallback(
     private val listener: CynefenSDKOnair.IOnAuthenticationListener,
     onAir: CynefenSDKOnair
@@ -139,58 +150,41 @@ internal class ControlLockUnlockCallback(
 }
 
 internal class ControlLockUnlockStatusCallback(
-    private val listener: IOnControlLockUnlockStatusListener,
+    listener: IOnControlLockUnlockStatusListener,
     onAir: CynefenSDKOnair
-) : OnairCallback<Void>(onAir, listener::onFailed) {
-    override fun onSuccess(body: Void?) = listener.onSuccess()
-}
+) : BodyCallback<Void>(onAir, listener::onFailed, { listener.onSuccess() })
 
 internal class RetrieveSiteDetailsCallback(
-    private val listener: IOnRetrieveSiteDetailsListener,
+    listener: IOnRetrieveSiteDetailsListener,
     onAir: CynefenSDKOnair
-) : OnairCallback<CynefenSite>(onAir, listener::onFailed) {
-    override fun onSuccess(body: CynefenSite?) = listener.onSuccess(body)
-}
+) : BodyCallback<CynefenSite>(onAir, listener::onFailed, listener::onSuccess)
 
 internal class RetrieveAccessPointDetailsCallback(
-    private val listener: IOnRetrieveAccessPoint,
+    listener: IOnRetrieveAccessPoint,
     onAir: CynefenSDKOnair
-) : OnairCallback<CynefenAccessPoint>(onAir, listener::onFailed) {
-    override fun onSuccess(body: CynefenAccessPoint?) = listener.onSuccess(body)
-}
+) : BodyCallback<CynefenAccessPoint>(onAir, listener::onFailed, listener::onSuccess)
 
 internal class ControlLockConfigCallback(
-    private val listener: IOnControlLockConfigListener,
+    listener: IOnControlLockConfigListener,
     onAir: CynefenSDKOnair
-) : OnairCallback<CynefenControlLockConfigResponse>(onAir, listener::onFailed) {
-    override fun onSuccess(body: CynefenControlLockConfigResponse?) = listener.onSuccess(body)
-}
+) : BodyCallback<CynefenControlLockConfigResponse>(onAir, listener::onFailed, listener::onSuccess)
 
 internal class ControlLockConfigSaveCallback(
-    private val listener: IOnControlLockConfigSaveListener,
+    listener: IOnControlLockConfigSaveListener,
     onAir: CynefenSDKOnair
-) : OnairCallback<Void>(onAir, listener::onFailed) {
-    override fun onSuccess(body: Void?) = listener.onSuccess()
-}
+) : BodyCallback<Void>(onAir, listener::onFailed, { listener.onSuccess() })
 
 internal class GetCurrentAdministratorCallback(
-    private val listener: IOnGetCurrentAdministratorListener,
+    listener: IOnGetCurrentAdministratorListener,
     onAir: CynefenSDKOnair
-) : OnairCallback<CynefenOnairAdministrator>(onAir, listener::onFailed) {
-    override fun onSuccess(body: CynefenOnairAdministrator?) = listener.onSuccess(body)
-}
+) : BodyCallback<CynefenOnairAdministrator>(onAir, listener::onFailed, listener::onSuccess)
 
 internal class EngageReaderCommandCallback(
-    private val listener: IOnReaderCommandEngage,
+    listener: IOnReaderCommandEngage,
     onAir: CynefenSDKOnair
-) : OnairCallback<Void>(onAir, listener::onFailed) {
-    override fun onSuccess(body: Void?) = listener.onSuccess()
-}
+) : BodyCallback<Void>(onAir, listener::onFailed, { listener.onSuccess() })
 
 internal class GetReaderCommandsCallback(
-    private val listener: IOnReaderCommandGetList,
+    listener: IOnReaderCommandGetList,
     onAir: CynefenSDKOnair
-) : OnairCallback<CynefenListReaderCommandResponse>(onAir, listener::onFailed) {
-    override fun onSuccess(body: CynefenListReaderCommandResponse?) =
-        listener.onSuccess(body?.data ?: listOf())
-}
+) : BodyCallback<CynefenListReaderCommandResponse>(onAir, listener::onFailed, { listener.onSuccess(it?.data ?: listOf()) })
