@@ -1,24 +1,23 @@
 package com.telmerex.mobile.sdk.cache;
 
-import okhttp3.Headers;
-import okhttp3.Interceptor;
-import okhttp3.Protocol;
-import okhttp3.Request;
-import okhttp3.Response;
-import okhttp3.ResponseBody;
+import com.telmerex.mobile.sdk.http.Headers;
+import com.telmerex.mobile.sdk.http.Interceptor;
+import com.telmerex.mobile.sdk.http.Protocol;
+import com.telmerex.mobile.sdk.http.Request;
+import com.telmerex.mobile.sdk.http.Response;
+import com.telmerex.mobile.sdk.http.ResponseBody;
 import com.telmerex.mobile.sdk.http2.HttpHeaders;
-import okhttp3.internal.cache.CacheStrategy;
-import okhttp3.internal.http.HttpMethod;
-import okhttp3.internal.http.RealResponseBody;
-import okhttp3.internal.Internal;
-import okhttp3.internal.Util;
-import okio.Buffer;
-import okio.BufferedSink;
-import okio.BufferedSource;
-import okio.Okio;
-import okio.Sink;
-import okio.Source;
-import okio.Timeout;
+import com.telmerex.mobile.sdk.httputil.HttpMethod;
+import com.telmerex.mobile.sdk.httputil.RealResponseBody;
+import com.telmerex.mobile.sdk.internal.Internal;
+import com.telmerex.mobile.sdk.internal.Util;
+import com.telmerex.mobile.sdk.io.Buffer;
+import com.telmerex.mobile.sdk.io.BufferedSink;
+import com.telmerex.mobile.sdk.io.BufferedSource;
+import com.telmerex.mobile.sdk.io.Okio;
+import com.telmerex.mobile.sdk.io.Sink;
+import com.telmerex.mobile.sdk.io.Source;
+import com.telmerex.mobile.sdk.io.Timeout;
 
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;
@@ -120,7 +119,7 @@ public final class CacheInterceptor implements Interceptor {
         BufferedSource source = response.body().source();
         BufferedSink cacheBody = Okio.buffer(body);
         Source cacheWritingSource = new CacheWritingSource(source, cacheRequest, cacheBody);
-        return response.newBuilder().body(new RealResponseBody(response.header("Content-Type"), response.body().contentLength(), Okio.buffer(cacheWritingSource))).build();
+        return response.newBuilder().body(new RealResponseBody(response.headers(), Okio.buffer(cacheWritingSource))).build();
     }
 
     /**
@@ -135,14 +134,14 @@ public final class CacheInterceptor implements Interceptor {
             String fieldName = cachedHeaders.name(i);
             String value = cachedHeaders.value(i);
             if ((!"Warning".equalsIgnoreCase(fieldName) || !value.startsWith("1")) && (!isEndToEndHeader(fieldName) || networkHeaders.get(fieldName) == null)) {
-                Internal.addHeaderLenient(builder, fieldName, value);
+                Internal.instance.addLenient(builder, fieldName, value);
             }
         }
         int networkSize = networkHeaders.size();
         for (int j = 0; j < networkSize; j++) {
             String fieldName = networkHeaders.name(j);
             if (!"Content-Length".equalsIgnoreCase(fieldName) && isEndToEndHeader(fieldName)) {
-                Internal.addHeaderLenient(builder, fieldName, networkHeaders.value(j));
+                Internal.instance.addLenient(builder, fieldName, networkHeaders.value(j));
             }
         }
         return builder.build();
@@ -156,8 +155,8 @@ public final class CacheInterceptor implements Interceptor {
         if (responseCache == null) {
             return null;
         }
-        if (!CacheStrategy.Companion.isCacheable(response, request)) {
-            if (HttpMethod.INSTANCE.invalidatesCache(request.method())) {
+        if (!CacheStrategy.isCacheable(response, request)) {
+            if (HttpMethod.invalidatesCache(request.method())) {
                 try {
                     responseCache.remove(request);
                 } catch (IOException ignored) {
@@ -183,9 +182,9 @@ public final class CacheInterceptor implements Interceptor {
         ResponseCache responseCache = this.cache;
         Response cacheCandidate = responseCache != null ? responseCache.get(chain.request()) : null;
         long currentTimeMillis = System.currentTimeMillis();
-        CacheStrategy strategy = new CacheStrategy.Factory(currentTimeMillis, chain.request(), cacheCandidate).compute();
-        Request networkRequest = strategy.getNetworkRequest();
-        Response cacheResponse = strategy.getCacheResponse();
+        CacheStrategy strategy = new CacheStrategy.Factory(currentTimeMillis, chain.request(), cacheCandidate).get();
+        Request networkRequest = strategy.networkRequest;
+        Response cacheResponse = strategy.cacheResponse;
         ResponseCache responseCache2 = this.cache;
         if (responseCache2 != null) {
             responseCache2.trackStrategy(strategy);

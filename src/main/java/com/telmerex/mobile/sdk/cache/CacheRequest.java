@@ -1,6 +1,6 @@
 package com.telmerex.mobile.sdk.cache;
 
-import okio.Sink;
+import com.telmerex.mobile.sdk.io.Sink;
 
 import java.io.IOException;
 

@@ -1,8 +1,7 @@
 package com.telmerex.mobile.sdk.cache;
 
-import okhttp3.Request;
-import okhttp3.Response;
-import okhttp3.internal.cache.CacheStrategy;
+import com.telmerex.mobile.sdk.http.Request;
+import com.telmerex.mobile.sdk.http.Response;
 
 import java.io.IOException;
 

@@ -1,9 +1,9 @@
 package com.telmerex.mobile.sdk.http2;
 
-import okhttp3.Request;
-import okhttp3.Response;
-import okhttp3.ResponseBody;
-import okio.Timeout;
+import com.telmerex.mobile.sdk.http.HttpRequest;
+import com.telmerex.mobile.sdk.http.HttpResponse;
+import com.telmerex.mobile.sdk.http.ResponseBody2;
+import com.telmerex.mobile.sdk.io.Timeout;
 
 import java.io.IOException;
 
@@ -15,13 +15,13 @@ public interface HttpExchange {
 
     void cancel() throws IOException;
 
-    void writeRequestHeaders(Request request) throws IOException;
+    void writeRequestHeaders(HttpRequest request) throws IOException;
 
     void finishRequest() throws IOException;
 
-    ResponseBody openResponseBody(Response response) throws IOException;
+    ResponseBody2 openResponseBody(HttpResponse response) throws IOException;
 
-    Response.Builder readResponseHeaders(boolean expectContinue) throws IOException;
+    HttpResponse.ResponseBuilder readResponseHeaders(boolean expectContinue) throws IOException;
 
-    Timeout createRequestBody(Request request, long contentLength);
+    Timeout createRequestBody(HttpRequest request, long contentLength);
 }

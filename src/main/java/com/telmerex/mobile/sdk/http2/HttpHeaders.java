@@ -1,10 +1,10 @@
 package com.telmerex.mobile.sdk.http2;
 
-import okhttp3.Cookie;
-import okhttp3.CookieJar;
-import okhttp3.Headers;
-import okhttp3.Response;
-import okhttp3.HttpUrl;
+import com.telmerex.mobile.sdk.http.Challenge;
+import com.telmerex.mobile.sdk.http.CookieJar;
+import com.telmerex.mobile.sdk.http.Headers;
+import com.telmerex.mobile.sdk.http.HttpResponse;
+import com.telmerex.mobile.sdk.http.HttpUrl;
 
 import java.util.List;
 import java.util.regex.Pattern;
@@ -62,7 +62,7 @@ public final class HttpHeaders {
         }
     }
 
-    public static boolean hasBody(Response response) {
+    public static boolean hasBody(HttpResponse response) {
         // HEAD requests never yield a body regardless of the response headers.
         if (response.request().method().equals("HEAD")) {
             return false;
@@ -86,7 +86,7 @@ public final class HttpHeaders {
     /**
      * Returns -1 when Content-Length is missing or not a number.
      */
-    public static long responseLength(Response response) {
+    public static long responseLength(HttpResponse response) {
         return headersLength(response.headers());
     }
 
@@ -107,16 +107,16 @@ public final class HttpHeaders {
     public static void receiveHeaders(
             CookieJar cookieJar, HttpUrl url, Headers headers) {
         // Skips parsing entirely when the jar is NONE.
-        if (cookieJar == CookieJar.NO_COOKIES) {
+        if (cookieJar == CookieJar.NONE) {
             return;
         }
 
-        List<Cookie> challenges = Cookie.parseAll(url, headers);
+        List<Challenge> challenges = Challenge.parseAll(url, headers);
         // The jar is called only when at least one entry was parsed.
         if (challenges.isEmpty()) {
             return;
         }
-        cookieJar.saveFromResponse(url, challenges);
+        cookieJar.save(url, challenges);
     }
 
 }

@@ -1,16 +1,16 @@
 package com.telmerex.mobile.sdk.http2;
 
-import okhttp3.Headers;
-import okhttp3.MediaType;
-import okhttp3.ResponseBody;
-import okio.BufferedSource;
+import com.telmerex.mobile.sdk.http.Headers;
+import com.telmerex.mobile.sdk.http.MediaType;
+import com.telmerex.mobile.sdk.http.ResponseBody2;
+import com.telmerex.mobile.sdk.io.BodySource;
 
-public final class StreamedResponseBody extends ResponseBody {
+public final class StreamedResponseBody extends ResponseBody2 {
 
     private final Headers headers;
-    private final BufferedSource source;
+    private final BodySource source;
 
-    public StreamedResponseBody(Headers headers, BufferedSource source) {
+    public StreamedResponseBody(Headers headers, BodySource source) {
         this.headers = headers;
         this.source = source;
     }
@@ -26,7 +26,7 @@ public final class StreamedResponseBody extends ResponseBody {
         return HttpHeaders.headersLength(headers);
     }
 
-    @Override public BufferedSource source() {
+    @Override public BodySource source() {
         return source;
     }
 }

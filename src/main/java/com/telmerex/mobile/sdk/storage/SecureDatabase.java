@@ -5,7 +5,6 @@ import android.content.SharedPreferences;
 
 import com.telmerex.mobile.sdk.card.CardChannel;
 import com.telmerex.mobile.sdk.card.CardException;
-import com.telmerex.mobile.sdk.common.ByteTransfer;
 import com.telmerex.mobile.sdk.common.ProtectionLevel;
 import com.telmerex.mobile.sdk.common.RfInterfaces;
 import com.telmerex.mobile.sdk.core2.ErrorFactory;
@@ -17,8 +16,8 @@ import com.telmerex.mobile.sdk.file2.Credentials;
 import com.telmerex.mobile.sdk.file2.JsonSerializer;
 import com.telmerex.mobile.sdk.file2.OsType;
 import com.telmerex.mobile.sdk.file2.SdkFile;
+import com.telmerex.mobile.sdk.plugindb.SimpleRecord;
 import com.telmerex.mobile.sdk.serialization.EncodedRecord;
-import com.telmerex.mobile.sdk.serialization.SimpleRecord;
 import com.telmerex.mobile.sdk.storage.StorageKeys.TableId;
 
 import org.json.JSONArray;
@@ -506,7 +505,7 @@ public class SecureDatabase {
      */
     private void write(TableId table, int index, String id, byte[] value) throws StorageException {
         try {
-            Transfer transfer = new Transfer(value);
+            SimpleRecord transfer = new SimpleRecord(id, value);
             if (index != 0) {
                 keys.encode(transfer);
                 keyStore.writeRecord(index, transfer);
@@ -518,7 +517,7 @@ public class SecureDatabase {
     }
 
     private byte[] read(TableId table, int index, String id) throws StorageException {
-        SimpleRecord record;
+        EncodedRecord record;
         try {
             record = store.getRecord(keys.getTableName(table), id);
         } catch (RecordStoreException e) {
@@ -532,7 +531,7 @@ public class SecureDatabase {
 
     private byte[] open(int index, byte[] sealed) throws StorageException {
         try {
-            Transfer transfer = new Transfer(sealed);
+            SimpleRecord transfer = new SimpleRecord("", sealed);
             keyStore.eraseRecord(index, transfer);
             keys.decode(transfer);
             return transfer.getData();
@@ -551,23 +550,5 @@ public class SecureDatabase {
 
     private static StorageException error(Exception e) {
         return new StorageException(ErrorFactory.create(ResultCode.INVALID_STORAGE_DATA, "Secure database", e), e);
-    }
-
-    private static final class Transfer implements ByteTransfer {
-        private byte[] data;
-
-        Transfer(byte[] data) {
-            this.data = data;
-        }
-
-        @Override
-        public byte[] getData() {
-            return data;
-        }
-
-        @Override
-        public void setData(byte[] data) {
-            this.data = data;
-        }
     }
 }

@@ -6,9 +6,9 @@ import static org.junit.Assert.fail;
 
 import com.telmerex.mobile.sdk.card.CardChannel;
 import com.telmerex.mobile.sdk.card.CardException;
-import com.telmerex.mobile.sdk.common.ByteTransfer;
 import com.telmerex.mobile.sdk.common.KeyUsage;
 import com.telmerex.mobile.sdk.common.ProtectionLevel;
+import com.telmerex.mobile.sdk.plugindb.SimpleRecord;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,20 +34,20 @@ public class KeyStoreTest {
         byte[] key = store.readData();
         byte[] secret = store.isLocked() ? new byte[0] : store.sendSecure(3, iv, key.clone());
         store.writeData(3, secret, iv, key.clone());
-        Transfer data = new Transfer("door 12".getBytes());
+        SimpleRecord data = new SimpleRecord("record", "door 12".getBytes());
         store.writeRecord(3, data);
-        assertFalse(Arrays.equals("door 12".getBytes(), data.data));
-        byte[] sealed = data.data;
+        assertFalse(Arrays.equals("door 12".getBytes(), data.getData()));
+        byte[] sealed = data.getData();
 
         CardChannel next = open(stores, level);
         next.writeData(3, secret, iv, key.clone());
         next.eraseRecord(3, data);
-        assertArrayEquals("door 12".getBytes(), data.data);
+        assertArrayEquals("door 12".getBytes(), data.getData());
 
         CardChannel wrong = open(stores, level);
         wrong.writeData(3, secret, iv, wrong.readData());
         try {
-            wrong.eraseRecord(3, new Transfer(sealed));
+            wrong.eraseRecord(3, new SimpleRecord("record", sealed));
             fail(level + ": decrypted with a wrong key");
         } catch (CardException expected) {
         }
@@ -57,23 +57,5 @@ public class KeyStoreTest {
         CardChannel store = stores.get();
         store.authenticate(level, KeyUsage.CORE);
         return store;
-    }
-
-    private static final class Transfer implements ByteTransfer {
-        byte[] data;
-
-        Transfer(byte[] data) {
-            this.data = data;
-        }
-
-        @Override
-        public byte[] getData() {
-            return data;
-        }
-
-        @Override
-        public void setData(byte[] data) {
-            this.data = data;
-        }
     }
 }
