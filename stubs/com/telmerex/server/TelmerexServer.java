@@ -5,7 +5,7 @@
  * backend-cert.pem and backend-key.pem beside this file. Its state is what it is given (files held
  * for a user, addFile) and what it keeps: app instances it created, registration tokens it issued
  * for a user name (tokenFor, as a confirmation message would carry them), devices, files added and
- * removed by request and LC messages received. A sync answers from that state:
+ * removed by request, LC messages and operation results received. A sync answers from that state:
  * SYNCHRONIZE_META with the files the device has not seen, then MORE_AVAILABLE with one deploy or
  * delete operation a round until every file is on the device, then DONE.
  */
@@ -48,6 +48,7 @@ import javax.net.ssl.SSLContext;
 public class TelmerexServer {
     /** Status codes of the replies; 30000 and above are errors. */
     public static final int OK = 0;
+    public static final int INVALID_REQUEST = 30001;
     public static final int UNKNOWN_INSTANCE = 30002;
     public static final int WRONG_TOKEN = 30003;
     public static final int NOT_REGISTERED = 30004;
@@ -60,6 +61,7 @@ public class TelmerexServer {
     private final Map<String, Instance> instances = new HashMap<>();
     private final Map<String, List<HeldFile>> files = new HashMap<>();
     private final List<JSONObject> lcMessages = new ArrayList<>();
+    private final List<JSONObject> operationResults = new ArrayList<>();
     private long nextOperationId = 1;
 
     private static class Instance {
@@ -185,6 +187,10 @@ public class TelmerexServer {
         return new ArrayList<>(lcMessages);
     }
 
+    public synchronized List<JSONObject> operationResults() {
+        return new ArrayList<>(operationResults);
+    }
+
     private void handle(HttpExchange exchange) throws IOException {
         int code = 200;
         byte[] reply = new byte[0];
@@ -246,6 +252,7 @@ public class TelmerexServer {
                 instance.deviceId = newId();
                 return status(response, OK, "").put("deviceId", instance.deviceId);
             case "lastOperationResult":
+                operationResults.add(request);
                 return status(response, OK, "");
         }
         if (instance.deviceId == null) {
