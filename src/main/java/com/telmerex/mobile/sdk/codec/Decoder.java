@@ -100,7 +100,7 @@ public class Decoder {
         return encrypt(key, readerRandom);
     }
 
-    public synchronized boolean inSession() {
+    private synchronized boolean inSession() {
         return sessionKey != null;
     }
 

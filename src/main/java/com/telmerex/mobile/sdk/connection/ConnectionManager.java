@@ -51,20 +51,15 @@ public class ConnectionManager {
     }
 
     /**
-     * Returns the device's session, made with the given role when there is none; null when none
-     * can be made.
+     * Returns the device's session, made with the given role when there is none.
      */
     public synchronized BluetoothReader createConnection(BluetoothDevice device, BleState role) {
-        try {
-            BluetoothReader conn = sessions.get(device.getAddress());
-            if (conn == null) {
-                conn = new BluetoothReader(device, key, role);
-                sessions.put(device.getAddress(), conn);
-            }
-            return conn;
-        } catch (Exception e) {
-            return null;
+        BluetoothReader conn = sessions.get(device.getAddress());
+        if (conn == null) {
+            conn = new BluetoothReader(device, key, role);
+            sessions.put(device.getAddress(), conn);
         }
+        return conn;
     }
 
     public synchronized BluetoothReader getConnection(BluetoothDevice device) {

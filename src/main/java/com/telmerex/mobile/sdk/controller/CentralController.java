@@ -40,13 +40,6 @@ public class CentralController {
         }
 
         @Override
-        public void onBatchScanResults(List<ScanResult> results) {
-            for (ScanResult result : results) {
-                onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
-            }
-        }
-
-        @Override
         public void onScanFailed(int errorCode) {
             synchronized (CentralController.this) {
                 scanning = false;

@@ -19,7 +19,6 @@ public class HceInterface {
     static final byte[] ANSWER_NOT_READY = {0x6A, (byte) 0x82};
     private static HceInterface current;
 
-    private final Context context;
     private BleLibCallback listener;
     private byte[] answer;
     private boolean active;
@@ -29,7 +28,6 @@ public class HceInterface {
     private UUID session = UUID.randomUUID();
 
     public HceInterface(Context context) {
-        this.context = context;
     }
 
     public synchronized void setListener(BleLibCallback listener) {

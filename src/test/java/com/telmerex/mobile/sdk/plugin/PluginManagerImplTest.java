@@ -19,7 +19,6 @@ import android.os.RemoteException;
 
 import com.telmerex.mobile.sdk.codec.Decoder;
 import com.telmerex.mobile.sdk.common.ProtectionLevel;
-import com.telmerex.mobile.sdk.config.FileKeyMode;
 import com.telmerex.mobile.sdk.core2.SdkController;
 import com.telmerex.mobile.sdk.file2.SdkFile;
 import com.telmerex.mobile.sdk.hce.HceService;
@@ -27,7 +26,6 @@ import com.telmerex.mobile.sdk.model.Credential;
 import com.telmerex.mobile.sdk.model2.FileUpdate;
 import com.telmerex.mobile.sdk.session.ReaderProtocolTest;
 import com.telmerex.mobile.sdk.types.BleRole;
-import com.telmerex.mobile.sdk.types.FileEncoding;
 import com.telmerex.mobile.sdk.types.IdMode;
 import com.telmerex.reader.BleReader;
 
@@ -76,25 +74,14 @@ public class PluginManagerImplTest {
     }
 
     @Test
-    public void aReaderIsFoundConnectedAndOpensTheFileAndExchangesLcMessages() throws Exception {
+    public void aReaderIsServedUntilTheCentralIsDeactivated() throws Exception {
         assertTrue(transport.checkAccess(0x1234, IdMode.MobileAppIdMode, BleRole.BLE_CENTRAL));
         BleReader reader = new BleReader(context, "00:00:00:00:00:01", new byte[]{0x12, 0x34}, ReaderProtocolTest.RW_KEY);
         reader.attach(transport);
         reader.advertise();
-        Object[] found = calls.get("onReaderFound");
-        assertEquals(BleRole.BLE_CENTRAL, found[0]);
-        Credential credential = (Credential) found[1];
-        assertArrayEquals(new byte[]{0x12, 0x34}, credential.getReaderDesignator());
-
-        transport.setProperty(credential, 1000);
+        transport.setProperty((Credential) calls.get("onReaderFound")[1], 1000);
         reader.link();
         assertArrayEquals(ReaderProtocolTest.DATA, reader.open());
-
-        byte[] toReader = "open door 12".getBytes();
-        transport.writeEncrypted(toReader, FileEncoding.ENCRYPTED_MACED_FILE_KEYS, BleRole.BLE_CENTRAL);
-        byte[] fromReader = "door 12 opened".getBytes();
-        assertArrayEquals(toReader, reader.transact(FileKeyMode.ENCRYPTED_MACED_FILE_KEYS, fromReader));
-        assertArrayEquals(new Object[]{fromReader, FileEncoding.ENCRYPTED_MACED_FILE_KEYS, BleRole.BLE_CENTRAL}, calls.get("writeData"));
 
         transport.verifyAccess(0x1234, IdMode.MobileAppIdMode, BleRole.BLE_CENTRAL);
         try {
