@@ -14,8 +14,7 @@ import java.util.Arrays;
 
 /**
  * Write (0x03), in a read-write or write-only session: data is the offset (2 bytes) and the bytes to
- * write there, within the file's size; they are stored at once and
- * reported as a write of the file.
+ * write there, within the file's size; they are stored at once and reported as a write of the file.
  */
 public class WriteHandler {
 
