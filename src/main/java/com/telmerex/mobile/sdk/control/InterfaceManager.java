@@ -354,7 +354,7 @@ public class InterfaceManager implements BleLibCallback, BleLibConfig {
 
     /**
      * Only HCE sends anything here. syncRequired can only be true when hceStarted is false, and in
-     * that case data is handed to dataHandler.deliver after hceInterface.send.
+     * that case data is handed to dataHandler.finishSession after hceInterface.send.
      */
     public void transmit(PluginInterfaceSource interfaceSource, long sourceID, AddressingMode2 addressingMode, UUID messageUUID, byte[] data) {
         boolean syncRequired = false;
