@@ -3,6 +3,7 @@ package com.telmerex.mobile.sdk.database;
 import android.content.Context;
 
 import com.telmerex.mobile.sdk.common.ByteTransfer;
+import com.telmerex.mobile.sdk.core2.ErrorFactory;
 import com.telmerex.mobile.sdk.model.FileName;
 import com.telmerex.mobile.sdk.plugindb.EncryptedRecord;
 import com.telmerex.mobile.sdk.plugindb.PlainRecord;
@@ -125,7 +126,7 @@ public class SecureDatabase {
     }
 
     public void putVersion(DbKey key, int version) throws PluginException {
-        write(key, 0, ByteBuffer.allocate(4).putInt(version).array());
+        write(key, 0, ErrorFactory.intToBytes(version));
     }
 
     /**
@@ -142,7 +143,7 @@ public class SecureDatabase {
     }
 
     public void putInt(DbKey key, int value) throws PluginException {
-        write(key, key.getTable().getKeyId(), ByteBuffer.allocate(4).putInt(value).array());
+        write(key, key.getTable().getKeyId(), ErrorFactory.intToBytes(value));
     }
 
     /**

@@ -1,8 +1,7 @@
 package com.telmerex.mobile.sdk.keystore;
 
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
-import java.nio.charset.StandardCharsets;
+import com.telmerex.mobile.sdk.core2.ErrorFactory;
+
 import java.util.Arrays;
 
 /**
@@ -24,11 +23,6 @@ public final class KeyMasksNone {
     }
 
     public static byte[] mask(String name, int length) {
-        try {
-            byte[] digest = MessageDigest.getInstance("SHA-256").digest(name.getBytes(StandardCharsets.UTF_8));
-            return Arrays.copyOf(digest, length);
-        } catch (NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
-        }
+        return Arrays.copyOf(ErrorFactory.hashBytes(ErrorFactory.stringToBytes(name)), length);
     }
 }

@@ -3,6 +3,7 @@ package com.telmerex.mobile.sdk.storage;
 import android.content.Context;
 
 import com.telmerex.mobile.sdk.config.PluginSecurityCategory;
+import com.telmerex.mobile.sdk.core2.ErrorFactory;
 import com.telmerex.mobile.sdk.model.FileName;
 import com.telmerex.mobile.sdk.plugindb.EncryptedRecord;
 import com.telmerex.mobile.sdk.plugindb.PluginDatabase;
@@ -12,7 +13,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -203,10 +203,6 @@ public class FileAccessor {
     }
 
     private static byte[] precondition(byte[] data) {
-        try {
-            return Arrays.copyOf(MessageDigest.getInstance("SHA-256").digest(data), 16);
-        } catch (NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
-        }
+        return Arrays.copyOf(ErrorFactory.hashBytes(data), 16);
     }
 }
