@@ -55,7 +55,6 @@ public class DeviceInfo {
         merged.protectionLevel = update.protectionLevel != null ? update.protectionLevel : base.protectionLevel;
         merged.osType = update.osType != null ? update.osType : base.osType;
         merged.rfInterfaces = update.rfInterfaces != null ? update.rfInterfaces : base.rfInterfaces;
-        merged.walletData = update.walletData != null ? update.walletData : base.walletData;
         merged.migrationMode = base.migrationMode || update.migrationMode;
         merged.changed = update.changed;
         return merged;
@@ -167,10 +166,5 @@ public class DeviceInfo {
 
     public JsonSerializer getWalletData() {
         return walletData;
-    }
-
-    public void setWalletData(JsonSerializer walletData) {
-        this.walletData = walletData;
-        this.changed = true;
     }
 }
