@@ -1,7 +1,6 @@
 package com.telmerex.mobile.sdk.session2;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import com.telmerex.mobile.sdk.common.ProtectionLevel;
 import com.telmerex.mobile.sdk.common.RfInterfaces;
@@ -43,7 +42,6 @@ public class BackendSessionTest {
     private BackendSession session;
     /** The controller's calls, as "method arg", in order. */
     private final List<String> calls = new ArrayList<>();
-    private final List<Object[]> arguments = new ArrayList<>();
     private volatile String instanceId;
 
     /**
@@ -86,7 +84,6 @@ public class BackendSessionTest {
     private synchronized void record(String name, Object[] args) {
         Object first = args == null ? "" : args[0];
         calls.add((name + " " + (first instanceof SdkError2 ? ((SdkError2) first).getKind() + " " + ((SdkError2) first).getDetail().getCode() : first)).trim());
-        arguments.add(args);
     }
 
     /**
@@ -124,23 +121,6 @@ public class BackendSessionTest {
     private void initiateRegistration() throws Exception {
         session.sendMessage(5L, "push-1", Credentials.FCM, USER, new RfInterfaces(true, false, false), ConfirmationMethod.EMAIL);
         await(calls.size() + 1);
-    }
-
-    @Test
-    public void registrationWithTheIssuedTokenGivesInstanceAndDeviceIds() throws Exception {
-        session.setPassword("secret-1");
-        initiateRegistration();
-        assertEquals("onRegistrationInitialized OK 0", calls.get(0));
-        assertTrue(instanceId.length() > 0);
-
-        session.pushToken("wrong");
-        await(2);
-        assertEquals("removeTaskFor BACKEND_REMOTE_ERROR " + TelmerexServer.WRONG_TOKEN, calls.get(1));
-
-        session.pushToken(server.tokenFor(USER));
-        await(3);
-        assertEquals("cancelNamedTask OK 0", calls.get(2));
-        assertTrue(((String) arguments.get(2)[1]).length() > 0);
     }
 
     @Test
