@@ -13,6 +13,7 @@
 package com.cynefen.ble;
 
 import com.cynefen.sdk.ble.BleConstants;
+import com.cynefen.sdk.ble.utils.StringUtils;
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -75,9 +76,7 @@ public class CynefenBLEEngine {
         } else if (bytes.length > 0 && bytes[0] == BleConstants.OK_STATUS_RESPONSE) {
             if (controlLock) {
                 JsonObject status = new JsonObject();
-                StringBuilder hex = new StringBuilder();
-                for (byte b : bytes) hex.append(String.format("%02x", b));
-                status.addProperty("responsePayload", hex.toString());
+                status.addProperty("responsePayload", StringUtils.byteArrayToHexString(bytes));
                 queue("SUCCESS_WITH_RESPONSE", status.toString(), null, null);
             } else {
                 queue("SUCCESS", null, null, null);

@@ -26,6 +26,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.cynefen.sdk.ble.BleConstants;
+import com.cynefen.sdk.ble.utils.StringUtils;
 
 import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
@@ -100,8 +101,7 @@ public class CynefenReader {
         byte[] uuid = ByteBuffer.allocate(16).order(ByteOrder.LITTLE_ENDIAN)
                 .putLong(UUID.fromString(serviceUuid).getLeastSignificantBits())
                 .putLong(UUID.fromString(serviceUuid).getMostSignificantBits()).array();
-        byte[] uid = new byte[readerUid.length() / 2];
-        for (int i = 0; i < uid.length; i++) uid[i] = (byte) Integer.parseInt(readerUid.substring(2 * i, 2 * i + 2), 16);
+        byte[] uid = StringUtils.hexStringToByteArray(readerUid);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.write(17);
         out.write(0x07); // complete list of 128-bit service ids

@@ -189,7 +189,6 @@ public class CynefenServer {
         for (String accessPointId : accessPointIds) {
             JsonObject accessPoint = new JsonObject();
             accessPoint.addProperty("deviceObjectId", Long.parseLong(accessPointId));
-            accessPoint.addProperty("name", accessPoints.get(accessPointId).get("name").getAsString());
             commandAccessPoints.add(accessPoint);
         }
         command.add("readerCommandAccessPoints", commandAccessPoints);

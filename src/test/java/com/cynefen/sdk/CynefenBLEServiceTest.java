@@ -1,5 +1,10 @@
 package com.cynefen.sdk;
 
+import static com.cynefen.sdk.enums.AccessPointCommunicationState.COMMUNICATING;
+import static com.cynefen.sdk.enums.AccessPointCommunicationState.CONNECTING;
+import static com.cynefen.sdk.enums.AccessPointCommunicationState.FAILED;
+import static com.cynefen.sdk.enums.AccessPointCommunicationState.SCANNING;
+import static com.cynefen.sdk.enums.AccessPointCommunicationState.SUCCESS;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -48,12 +53,6 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
-
-import static com.cynefen.sdk.enums.AccessPointCommunicationState.COMMUNICATING;
-import static com.cynefen.sdk.enums.AccessPointCommunicationState.CONNECTING;
-import static com.cynefen.sdk.enums.AccessPointCommunicationState.FAILED;
-import static com.cynefen.sdk.enums.AccessPointCommunicationState.SCANNING;
-import static com.cynefen.sdk.enums.AccessPointCommunicationState.SUCCESS;
 
 @RunWith(LooperTimerTestRunner.class)
 public class CynefenBLEServiceTest {
