@@ -39,6 +39,7 @@ public class BluetoothPeripheral {
     private String serviceUuid;
     private String jsonCredentials;
     private byte[] writtenValue;
+    private byte[] cccdValue;
 
     private final BluetoothGattCallback gattCallback = new BluetoothGattCallback() {
         @Override
@@ -63,9 +64,10 @@ public class BluetoothPeripheral {
         @Override
         public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
             BluetoothGattCharacteristic characteristic = descriptor.getCharacteristic();
+            byte[] value = cccdValue;
             handler.post(() -> {
                 if (status == BluetoothGatt.GATT_SUCCESS && descriptor.getUuid().equals(CCCD)) {
-                    if (descriptor.getValue() != null && descriptor.getValue()[0] != 0) {
+                    if (value[0] != 0) {
                         notifying.add(characteristic.getUuid());
                     } else {
                         notifying.remove(characteristic.getUuid());
@@ -140,8 +142,8 @@ public class BluetoothPeripheral {
         if (gatt == null || cccd == null || !gatt.setCharacteristicNotification(characteristic, enable)) {
             return false;
         }
-        byte[] value = enable ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE;
-        return gatt.writeDescriptor(cccd, value) == BluetoothStatusCodes.SUCCESS;
+        cccdValue = enable ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE;
+        return gatt.writeDescriptor(cccd, cccdValue) == BluetoothStatusCodes.SUCCESS;
     }
 
     public boolean isNotifying(BluetoothGattCharacteristic characteristic) {
