@@ -24,7 +24,6 @@ import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactMethod;
 import com.facebook.react.bridge.WritableArray;
-import com.facebook.react.bridge.WritableMap;
 import com.google.gson.Gson;
 
 import org.robolectric.Robolectric;
@@ -152,14 +151,8 @@ public class ReactConsole {
         if (value.equals("null") && !type.isPrimitive()) {
             return null;
         }
-        if (type == int.class || type == Integer.class) {
+        if (type == int.class) {
             return Integer.parseInt(value);
-        }
-        if (type == double.class || type == Double.class) {
-            return Double.parseDouble(value);
-        }
-        if (type == boolean.class || type == Boolean.class) {
-            return Boolean.parseBoolean(value);
         }
         return value;
     }
@@ -220,13 +213,7 @@ public class ReactConsole {
     }
 
     private Object plain(Object value) {
-        if (value instanceof WritableArray) {
-            return ((WritableArray) value).toArrayList();
-        }
-        if (value instanceof WritableMap) {
-            return ((WritableMap) value).toHashMap();
-        }
-        return value;
+        return value instanceof WritableArray ? ((WritableArray) value).toArrayList() : value;
     }
 
     private class ConsolePromise implements Promise {

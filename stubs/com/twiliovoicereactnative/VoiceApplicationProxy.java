@@ -9,10 +9,7 @@ import android.app.Application;
 import com.facebook.react.defaults.DefaultReactNativeHost;
 
 public class VoiceApplicationProxy {
-    private final VoiceReactNativeHost reactNativeHost;
-
     public VoiceApplicationProxy(VoiceReactNativeHost reactNativeHost) {
-        this.reactNativeHost = reactNativeHost;
     }
 
     /** Called from the application's onCreate; the voice service has nothing to set up here. */

@@ -11,10 +11,7 @@ import java.util.ArrayList;
  * dependencies. None are linked here.
  */
 public class PackageList {
-    private final ReactNativeHost reactNativeHost;
-
     public PackageList(ReactNativeHost reactNativeHost) {
-        this.reactNativeHost = reactNativeHost;
     }
 
     public ArrayList<ReactPackage> getPackages() {

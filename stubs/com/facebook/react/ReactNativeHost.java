@@ -10,14 +10,7 @@ import java.util.List;
 
 /** Holds the packages whose modules the app offers to JavaScript. */
 public abstract class ReactNativeHost {
-    private final Application application;
-
     protected ReactNativeHost(Application application) {
-        this.application = application;
-    }
-
-    public Application getApplication() {
-        return application;
     }
 
     public abstract boolean getUseDeveloperSupport();

@@ -1,5 +1,6 @@
 package com.DalviLio;
 
+import static com.cynefen.sdk.CynefenBLEServiceTest.runUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
-import android.os.Looper;
 
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.WritableArray;
@@ -30,11 +30,9 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class DormakabaNativePackageTest {
@@ -67,16 +65,6 @@ public class DormakabaNativePackageTest {
                 .createNativeModules(new ReactApplicationContext(application)).get(0);
     }
 
-    /** Runs the main looper while the SDK's background work goes on, until the condition holds. */
-    private static void runUntil(BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 20_000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            Thread.sleep(10);
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
     @SuppressWarnings("unchecked")
     private static List<Map<String, Object>> files(DormakabaNativeModule module) {
         TestPromise listed = new TestPromise();
@@ -104,17 +92,17 @@ public class DormakabaNativePackageTest {
         TestPromise registering = new TestPromise();
         module.onRegister("push-token", USER, registering);
         assertTrue(registering.resolved());
-        runUntil(() -> events.contains("backendRegistrationInitializedEvent"));
+        runUntil(() -> events.contains("backendRegistrationInitializedEvent"), 20);
         TestPromise registered = new TestPromise();
         module.onCompleteRegister(server.tokenFor(USER), registered);
         assertTrue(registered.resolved());
-        runUntil(() -> events.contains("backendRegistrationFinishedEvent"));
+        runUntil(() -> events.contains("backendRegistrationFinishedEvent"), 20);
         assertTrue(manager.isRegisteredToBackend());
 
         TestPromise synced = new TestPromise();
         module.onSyncWithBackend(synced);
         assertTrue(synced.resolved());
-        runUntil(() -> events.contains("backendSynchronizeDoneEvent"));
+        runUntil(() -> events.contains("backendSynchronizeDoneEvent"), 20);
         List<Map<String, Object>> files = files(module);
         assertEquals(2, files.size());
         assertEquals("0AFF", files.get(0).get("FileId"));

@@ -24,9 +24,4 @@ public class WritableNativeArray implements WritableArray {
     public ArrayList<Object> toArrayList() {
         return new ArrayList<>(values);
     }
-
-    @Override
-    public String toString() {
-        return values.toString();
-    }
 }

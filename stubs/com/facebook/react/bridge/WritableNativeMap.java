@@ -24,9 +24,4 @@ public class WritableNativeMap implements WritableMap {
     public HashMap<String, Object> toHashMap() {
         return new HashMap<>(values);
     }
-
-    @Override
-    public String toString() {
-        return values.toString();
-    }
 }

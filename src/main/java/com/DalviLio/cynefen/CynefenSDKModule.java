@@ -118,7 +118,7 @@ public class CynefenSDKModule extends ReactContextBaseJavaModule {
                 @Override
                 public void onSuccess(LinkedHashMap<String, CynefenOnairPass> passes) {
                     try {
-                        handler.handle(passes != null ? passes : new LinkedHashMap<>());
+                        handler.handle(passes);
                     } catch (Exception e) {
                         promise.reject(errorCode, e);
                     }

@@ -16,7 +16,6 @@ import com.saltosystems.justinmobile.sdk.model.JustinResult;
  * holds data.
  */
 public class JustinBle {
-    private static final String LOCK_ID = "stand-in-lock";
     private static JustinBle instance;
 
     private JustinBle() {
@@ -32,11 +31,11 @@ public class JustinBle {
     public void startUnlocking(IJustinBleDigitalKeyRetriever retriever,
                                IJustinBleResultAndDiscoverCallbacks callbacks) {
         callbacks.onDeviceFound();
-        DigitalKey key = retriever.retrieve(new DigitalKeyRetrieveParams(LOCK_ID));
+        DigitalKey key = retriever.retrieve(new DigitalKeyRetrieveParams());
         if (key == null || key.getData() == null || key.getData().isEmpty()) {
             callbacks.onFailure(new JustinException("The digital key is empty"));
             return;
         }
-        callbacks.onSuccess(new JustinResult(LOCK_ID));
+        callbacks.onSuccess(new JustinResult());
     }
 }

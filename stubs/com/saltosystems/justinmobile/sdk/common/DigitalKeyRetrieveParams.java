@@ -6,9 +6,4 @@ package com.saltosystems.justinmobile.sdk.common;
 
 /** What the SDK knows of the lock when it asks for a key. */
 public class DigitalKeyRetrieveParams {
-    private final String lockId;
-
-    public DigitalKeyRetrieveParams(String lockId) {
-        this.lockId = lockId;
-    }
 }

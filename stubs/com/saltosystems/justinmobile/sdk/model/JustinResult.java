@@ -6,9 +6,4 @@ package com.saltosystems.justinmobile.sdk.model;
 
 /** The lock's answer to an opening. */
 public class JustinResult {
-    private final String lockId;
-
-    public JustinResult(String lockId) {
-        this.lockId = lockId;
-    }
 }
