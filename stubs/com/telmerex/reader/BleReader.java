@@ -189,8 +189,11 @@ public class BleReader {
         return Arrays.copyOfRange(answer, 3, answer.length);
     }
 
-    // the data of an OK answer to a session frame, whose MAC is checked
-    private byte[] sealed(int command, byte[] data) {
+    /**
+     * Sends a command in the session that open() started and returns the data of its OK answer,
+     * whose MAC is checked.
+     */
+    public byte[] sealed(int command, byte[] data) {
         byte[] frame = ByteBuffer.allocate(data.length + Decoder.MAC).put(data).put(session.mac(sequence, (byte) command, data)).array();
         byte[] answer = answer(command, frame);
         byte[] body = Arrays.copyOfRange(answer, 0, answer.length - Decoder.MAC);

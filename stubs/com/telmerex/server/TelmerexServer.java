@@ -3,7 +3,7 @@
  * 127.0.0.1 at a port it picks, the calls POST {url()}v4/sdk/{Call} that the SDK's CoreClient
  * makes, with HTTP Basic auth for the client it is given. Its certificate and key are
  * backend-cert.pem and backend-key.pem beside this file. Its state is what it is given (files held
- * for a user, addFile) and what it keeps: app instances it created, registration tokens it issued
+ * for a user, addFile, with their sub-files, addSubFile) and what it keeps: app instances it created, registration tokens it issued
  * for a user name (tokenFor, as a confirmation message would carry them), devices, files added and
  * removed by request, LC messages and operation results received. A sync answers from that state:
  * SYNCHRONIZE_META with the files the device has not seen, then MORE_AVAILABLE with one deploy or
@@ -81,6 +81,7 @@ public class TelmerexServer {
         byte[] key;
         int metadataVersion = 1;
         boolean removed;
+        List<HeldFile> subFiles = new ArrayList<>();
     }
 
     private static class FileOnDevice {
@@ -149,6 +150,23 @@ public class TelmerexServer {
         // the plugin stores whole 16-byte pages
         file.data = Arrays.copyOf(data, (data.length + 15) / 16 * 16);
         files.computeIfAbsent(user, u -> new ArrayList<>()).add(file);
+    }
+
+    /**
+     * Gives a file held for a user a sub-file of the given name (in the file's project) and data,
+     * opened with the file's key; it goes to the device with the file.
+     */
+    public synchronized void addSubFile(String user, byte[] file, byte[] name, byte[] data) {
+        for (HeldFile held : files.getOrDefault(user, new ArrayList<>())) {
+            if (Arrays.equals(held.name, file)) {
+                HeldFile sub = new HeldFile();
+                sub.projectId = held.projectId;
+                sub.name = name;
+                sub.key = held.key;
+                sub.data = Arrays.copyOf(data, (data.length + 15) / 16 * 16);
+                held.subFiles.add(sub);
+            }
+        }
     }
 
     /**
@@ -382,22 +400,28 @@ public class TelmerexServer {
     }
 
     /**
-     * The plugin command that puts the file on the device or deletes it there.
+     * The plugin command that puts the file and its sub-files on the device or deletes them there.
      */
     private static JSONObject operation(HeldFile file) throws JSONException {
-        JSONObject entry = new JSONObject().put("fileName", fileName(file));
-        if (!file.removed) {
-            // the reader's key is known to the file by the first 16 bytes of its SHA-256
-            byte[] keyHash = Arrays.copyOf(sha256(file.key), 16);
-            String none = Base64.getEncoder().encodeToString(new byte[16]);
-            entry.put("fileType", 1).put("fileSize", file.data.length).put("dataOffset", 0).put("dataLength", file.data.length)
-                    .put("rfInterfaces", new JSONObject().put("bleCentral", true).put("blePeripheral", true).put("hce", true))
-                    .put("keyDeriveInfo", Base64.getEncoder().encodeToString(file.name)).put("keyK2EHash", none).put("keyK2ROHash", none)
-                    .put("keyK2RWHash", Base64.getEncoder().encodeToString(keyHash)).put("keyK2WOHash", none)
-                    .put("data", Base64.getEncoder().encodeToString(file.data));
+        JSONArray fileList = new JSONArray();
+        List<HeldFile> parts = new ArrayList<>(List.of(file));
+        parts.addAll(file.subFiles);
+        for (HeldFile part : parts) {
+            JSONObject entry = new JSONObject().put("fileName", fileName(part));
+            if (!file.removed) {
+                // the reader's key is known to the file by the first 16 bytes of its SHA-256
+                byte[] keyHash = Arrays.copyOf(sha256(part.key), 16);
+                String none = Base64.getEncoder().encodeToString(new byte[16]);
+                entry.put("fileType", 1).put("fileSize", part.data.length).put("dataOffset", 0).put("dataLength", part.data.length)
+                        .put("rfInterfaces", new JSONObject().put("bleCentral", true).put("blePeripheral", true).put("hce", true))
+                        .put("keyDeriveInfo", Base64.getEncoder().encodeToString(part.name)).put("keyK2EHash", none).put("keyK2ROHash", none)
+                        .put("keyK2RWHash", Base64.getEncoder().encodeToString(keyHash)).put("keyK2WOHash", none)
+                        .put("data", Base64.getEncoder().encodeToString(part.data));
+            }
+            fileList.put(entry);
         }
         return new JSONObject().put("operation", file.removed ? "LC_DELETE_2" : "LC_DEPLOY_2").put("caller", "LC").put("apiVersion", 3)
-                .put("mainFileName", fileName(file)).put("fileList", new JSONArray().put(entry));
+                .put("mainFileName", fileName(file)).put("fileList", fileList);
     }
 
     private static byte[] sha256(byte[] data) {

@@ -3,6 +3,8 @@ package com.telmerex.mobile.sdk.codec;
 import com.telmerex.mobile.sdk.control.CommandExecutor.ReadyState;
 import com.telmerex.mobile.sdk.control.ResponseException;
 import com.telmerex.mobile.sdk.init.InitializationException;
+import com.telmerex.mobile.sdk.model.FileName;
+import com.telmerex.mobile.sdk.plugin.PluginCallback;
 import com.telmerex.mobile.sdk.session.ConnectionContext;
 import com.telmerex.mobile.sdk.storage.FileAccessException;
 import com.telmerex.mobile.sdk.storage.FileAccessor;
@@ -29,6 +31,8 @@ import javax.crypto.spec.SecretKeySpec;
  * the first 8 bytes of HMAC-SHA256 under the session key over the sequence number (4 bytes), the
  * command byte and the data (for an answer: the status byte and the data). Each answer moves the
  * sequence number on; a wrong MAC ends the session.
+ * Reads and writes go to the selected file, or to the sub-file of it that the session opened,
+ * which the selected file's keys cover.
  */
 public class Decoder {
     public static final byte OK = 0;
@@ -196,13 +200,28 @@ public class Decoder {
     }
 
     /**
-     * The file the session has selected.
+     * The file that reads and writes go to.
      */
     public static FileHandle file(FileAccessor channel, ConnectionContext context, byte[] command) throws ResponseException {
         try {
-            return channel.open(context.peekFirstMessage(), false);
+            return channel.open(context.getMessages().getLast(), false);
         } catch (FileAccessException e) {
             throw error(command, NOT_FOUND);
+        }
+    }
+
+    /**
+     * Reports a reader's read or write of the file that reads and writes go to, with the selected
+     * file. The callbacks pair a file's read with a sub-file's write (onFileUpdate) and a file's
+     * write with a sub-file's read (onFileTransfer).
+     */
+    public static void report(PluginCallback listener, ConnectionContext context, boolean read, long offset, long length) {
+        FileName file = context.getMessages().getLast();
+        boolean selected = file.equals(context.peekFirstMessage());
+        if (read == selected) {
+            listener.onFileUpdate(file, context.peekFirstMessage(), selected, context.getType(), context.getUuid(), offset, length);
+        } else {
+            listener.onFileTransfer(file, context.peekFirstMessage(), selected, context.getType(), context.getUuid(), offset, length);
         }
     }
 }

@@ -433,13 +433,13 @@ public class SdkController2 implements SdkController {
     }
 
     /**
-     * A fatal error or a backend remote error wipes local registration data, and errors from that
-     * wipe are ignored. Listeners are notified in every case.
+     * Once started, a fatal error or a backend remote error wipes local registration data, and
+     * errors from that wipe are ignored. Listeners are notified in every case.
      */
     @Override
     public void init(SdkError2 result) {
 
-        if (result.isFatal() || result.getKind() == SdkError2.ErrorKind.BACKEND_REMOTE_ERROR) {
+        if (this.isReady() && (result.isFatal() || result.getKind() == SdkError2.ErrorKind.BACKEND_REMOTE_ERROR)) {
 
             try {
                 this.cleanUp();

@@ -2,23 +2,34 @@ package com.telmerex.mobile.sdk.handler;
 
 import com.telmerex.mobile.sdk.codec.Decoder;
 import com.telmerex.mobile.sdk.control.ResponseException;
+import com.telmerex.mobile.sdk.model.FileName;
 import com.telmerex.mobile.sdk.session.ConnectionContext;
 import com.telmerex.mobile.sdk.session.InterfaceRegistry;
 import com.telmerex.mobile.sdk.storage.FileAccessor;
+import com.telmerex.mobile.sdk.storage.FileHandle;
 
 import java.nio.ByteBuffer;
 
 /**
- * Authenticate (0x06), in the session with no data: confirms the session key and answers the key
- * type and the selected file's data length (4 bytes).
+ * Authenticate (0x06), in the session: confirms the session key. With no data, reads and writes go
+ * to the selected file; with the name of a sub-file of the selected file, they go to that sub-file.
+ * The answer holds the key type and the data length (4 bytes) of the file they go to.
  */
 public class AuthenticateHandler {
 
     public byte[] handle(byte[] command, FileAccessor channel, InterfaceRegistry registry, ConnectionContext context) throws ResponseException {
         Decoder.require(context, command, Decoder.AUTHENTICATED);
-        if (context.getDecoder().open(context, command).length != 0) throw Decoder.error(command, Decoder.WRONG_LENGTH);
-        long length = Decoder.file(channel, context, command).getDataLength();
+        byte[] data = context.getDecoder().open(context, command);
+        FileName selected = context.peekFirstMessage();
+        context.addMessageFirst(selected);
+        try {
+            if (data.length > 0) context.getMessages().add(new FileName(data));
+        } catch (RuntimeException e) {
+            throw Decoder.error(command, Decoder.WRONG_LENGTH);
+        }
+        FileHandle file = Decoder.file(channel, context, command);
+        if (data.length > 0 && (file.isMainFile() || !selected.equals(file.getMainFileName()))) throw Decoder.error(command, Decoder.NOT_FOUND);
         return context.getDecoder().seal(context, command,
-                ByteBuffer.allocate(5).put((byte) context.getListener().ordinal()).putInt((int) length).array());
+                ByteBuffer.allocate(5).put((byte) context.getListener().ordinal()).putInt((int) file.getDataLength()).array());
     }
 }

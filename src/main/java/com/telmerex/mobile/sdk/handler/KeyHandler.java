@@ -12,8 +12,8 @@ import com.telmerex.mobile.sdk.storage.FileHandle;
 
 /**
  * Key (0xF0): data is the key type (1 read-write, 2 read-only, 3 write-only); the session takes the
- * selected file's key of that type. The answer holds the file's key derivation info, from which
- * the reader derives its key.
+ * selected file's key of that type, and reads and writes go to the selected file. The answer holds
+ * the file's key derivation info, from which the reader derives its key.
  */
 public class KeyHandler {
 
@@ -26,6 +26,7 @@ public class KeyHandler {
         } catch (FileAccessException e) {
             throw Decoder.error(command, Decoder.DENIED);
         }
+        context.addMessageFirst(context.peekFirstMessage());
         FileHandle file = Decoder.file(channel, context, command);
         KeyType type = KeyType.values()[data[0]];
         byte[] key = type == KeyType.eLC_KeyType_RW ? file.getK2RWHash() : type == KeyType.eLC_KeyType_RO ? file.getK2ROHash() : file.getK2WOHash();

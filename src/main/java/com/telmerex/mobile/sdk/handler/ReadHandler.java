@@ -11,8 +11,8 @@ import com.telmerex.mobile.sdk.storage.FileHandle;
 
 /**
  * Read (0x07), in a read-write or read-only session: data is the offset (2 bytes) and the length
- * (1 byte); the answer is that part of the selected file's data. A read that reaches the end of the
- * data is reported as a read of the file.
+ * (1 byte); the answer is that part of the data of the file that reads go to (the selected file or
+ * its open sub-file). A read that reaches the end of the data is reported as a read of that file.
  */
 public class ReadHandler {
 
@@ -27,7 +27,7 @@ public class ReadHandler {
         if (offset + length > file.getDataLength()) throw Decoder.error(command, Decoder.DENIED);
         byte[] answer = context.getDecoder().seal(context, command, file.readData(offset, length));
         if (offset + length == file.getDataLength()) {
-            listener.onFileUpdate(context.peekFirstMessage(), context.peekFirstMessage(), true, context.getType(), context.getUuid(), offset, length);
+            Decoder.report(listener, context, true, offset, length);
         }
         return answer;
     }

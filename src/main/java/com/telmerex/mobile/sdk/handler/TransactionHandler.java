@@ -13,19 +13,27 @@ import java.nio.ByteBuffer;
 /**
  * Transaction (0x08), in the session: data is the key mode (0 plain, 1 encrypted) and the last part
  * of the reader's LC message, which is handed on whole; the answer is the next LC message queued
- * for the reader in that mode, or nothing.
+ * for the reader in that mode, or nothing. With mode 2 the message is for the backend: the SDK
+ * keeps it for the selected file, to be sent with the next sync, and the answer is empty.
  */
 public class TransactionHandler {
+    private static final byte BACKEND = 2;
 
     public byte[] handle(byte[] command, FileAccessor channel, InterfaceRegistry registry, PluginCallback listener, ConnectionContext context)
             throws ResponseException {
         Decoder.require(context, command, Decoder.AUTHENTICATED);
         byte[] data = context.getDecoder().open(context, command);
-        if (data.length < 1 || data[0] < 0 || data[0] > 1) throw Decoder.error(command, Decoder.WRONG_LENGTH);
-        FileKeyMode mode = FileKeyMode.values()[data[0]];
+        if (data.length < 1 || data[0] < 0 || data[0] > BACKEND) throw Decoder.error(command, Decoder.WRONG_LENGTH);
         byte[] buffered = context.getBufferBytes();
         context.resetBuffer();
         byte[] message = ByteBuffer.allocate(buffered.length + data.length - 1).put(buffered).put(data, 1, data.length - 1).array();
+        if (data[0] == BACKEND) {
+            if (!listener.onFileData(message, context.getType(), context.peekFirstMessage(), context.getUuid())) {
+                throw Decoder.error(command, Decoder.DENIED);
+            }
+            return context.getDecoder().seal(context, command, new byte[0]);
+        }
+        FileKeyMode mode = FileKeyMode.values()[data[0]];
         if (message.length > 0) listener.onKeyData(message, mode, context.getType(), context.getUuid());
         byte[] reply = context.receiveMessageOfType(mode);
         if (reply.length > 0) listener.onKeyMode(mode, context.getType(), context.getUuid());

@@ -14,7 +14,8 @@ import java.util.Arrays;
 
 /**
  * Write (0x03), in a read-write or write-only session: data is the offset (2 bytes) and the bytes to
- * write there, within the file's size; they are stored at once and reported as a write of the file.
+ * write there, within the size of the file that writes go to (the selected file or its open
+ * sub-file); they are stored at once and reported as a write of that file.
  */
 public class WriteHandler {
 
@@ -27,7 +28,7 @@ public class WriteHandler {
         byte[] bytes = Arrays.copyOfRange(data, 2, data.length);
         try {
             registry.checkNotBusy();
-            FileHandle file = channel.open(context.peekFirstMessage(), true);
+            FileHandle file = channel.open(context.getMessages().getLast(), true);
             try {
                 if (offset + bytes.length > file.getSize()) throw Decoder.error(command, Decoder.DENIED);
                 channel.write(file, offset, bytes);
@@ -37,7 +38,7 @@ public class WriteHandler {
         } catch (FileAccessException e) {
             throw Decoder.error(command, Decoder.DENIED);
         }
-        listener.onFileTransfer(context.peekFirstMessage(), context.peekFirstMessage(), true, context.getType(), context.getUuid(), offset, bytes.length);
+        Decoder.report(listener, context, false, offset, bytes.length);
         return context.getDecoder().seal(context, command, new byte[0]);
     }
 }

@@ -25,15 +25,18 @@ import com.telmerex.mobile.sdk.api.types.LcMessageMode;
 import com.telmerex.mobile.sdk.api.types.NeonFile;
 import com.telmerex.mobile.sdk.api.types.NeonFileDefaultMode;
 import com.telmerex.mobile.sdk.api.types.NeonFileState;
+import com.telmerex.mobile.sdk.api.types.NeonSubFile;
 import com.telmerex.mobile.sdk.api.types.PushType;
 import com.telmerex.mobile.sdk.api.types.ReaderFoundReport;
 import com.telmerex.mobile.sdk.api.types.RfInterface;
 import com.telmerex.mobile.sdk.api.types.SecurityCategory;
 import com.telmerex.mobile.sdk.config.FileKeyMode;
 import com.telmerex.mobile.sdk.impl.SdkManagerImpl;
+import com.telmerex.mobile.sdk.model.FileName;
 import com.telmerex.reader.BleReader;
 import com.telmerex.server.TelmerexServer;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -44,6 +47,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
+import java.nio.ByteBuffer;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -65,15 +69,23 @@ public class TelmerexMobileSdkManagerTest {
 
     @Before
     public void setUp() throws Exception {
-        // the manager is one for the application; each test starts its own
+        shadowOf(context.getSystemService(BluetoothManager.class).getAdapter()).setEnabled(true);
+        server = new TelmerexServer("client-1", "secret-1");
+        sdk = newManager();
+        sdk.start(0x1234, "client-1", "secret-1", server.url());
+    }
+
+    /**
+     * A new manager, not started, whose backend events are recorded; the manager is one for the
+     * application, so each test makes its own.
+     */
+    private TelmerexMobileSdkManager newManager() throws Exception {
         Field instance = SdkManagerImpl.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
-        shadowOf(context.getSystemService(BluetoothManager.class).getAdapter()).setEnabled(true);
-        server = new TelmerexServer("client-1", "secret-1");
-        sdk = TelmerexMobileSdkManagerFactory.getInstance(context);
-        sdk.registerForBackendEvents(events.of(BackendEventListener.class));
-        sdk.start(0x1234, "client-1", "secret-1", server.url());
+        TelmerexMobileSdkManager manager = TelmerexMobileSdkManagerFactory.getInstance(context);
+        manager.registerForBackendEvents(events.of(BackendEventListener.class));
+        return manager;
     }
 
     @After
@@ -168,6 +180,13 @@ public class TelmerexMobileSdkManagerTest {
     }
 
     @Test
+    public void unregisterBeforeStartIsReportedAsNotStarted() throws Exception {
+        newManager().unregisterWithBackend();
+        assertEquals(List.of("BackendEventListener.backendUnregisteredEvent[Acme Mobile SDK status, status: UNREGISTER_WITH_BACKEND_FAILED"
+                + " Type: SDK_ERROR Error: NOT_STARTED Description: SDK is not started. Call start(...) at least once.]"), await(1));
+    }
+
+    @Test
     public void fileRequestsSettingsStatusQueriesAndThePushTokenGoThroughTheManager() throws Exception {
         server.addFile(USER, 42, "door", new byte[]{1, 2, 3}, "Front door", "door 12".getBytes(), "reader key".getBytes());
         server.offerFile(USER, 42, "gate", "Gate");
@@ -215,9 +234,12 @@ public class TelmerexMobileSdkManagerTest {
         assertEquals("push-2", server.deviceOf(USER).getString("pushId"));
     }
 
-    @Test
-    public void aReaderFoundByTheCentralIsConnectedAndExchangesLcMessages() throws Exception {
-        server.addFile(USER, 42, "door", new byte[]{1, 2, 3}, "Front door", "door 12".getBytes(), "reader key".getBytes());
+    /**
+     * Registers and syncs the user's files, makes the first active and default, and has a reader
+     * that holds the key of "door 12" found by the central, connected and holding that file open.
+     * The reader, file and LC message events are heard by name.
+     */
+    private BleReader openDefaultFile(Map<String, Object[]> heard) throws Exception {
         register();
         sdk.synchronizeWithBackend();
         await(2);
@@ -225,8 +247,6 @@ public class TelmerexMobileSdkManagerTest {
         sdk.setNeonFileActive(file, true);
         sdk.setNeonFileDefaultActive(file, NeonFileDefaultMode.MOBILE_APP_DEFAULT, true);
 
-        // the reader, file and LC message events, by name
-        Map<String, Object[]> heard = new ConcurrentHashMap<>();
         Object listener = Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class<?>[]{ReaderEventListener.class, NeonFileEventListener.class, LcMessageEventListener.class},
                 (proxy, method, args) -> heard.put(method.getName(), args));
@@ -237,13 +257,20 @@ public class TelmerexMobileSdkManagerTest {
         BleReader door = new BleReader(context, "00:00:00:00:00:01", new byte[]{12}, "reader key".getBytes());
         door.attach(sdk);
         door.advertise();
-        ReaderFoundReport found = (ReaderFoundReport) waitFor(heard, "readerReceivedReaderFoundReportEvent")[0];
-        assertTrue(sdk.isRfInterfaceActive(RfInterface.BLE_CENTRAL));
-        assertArrayEquals(new byte[]{12}, found.getReaderDesignator());
-
-        sdk.connectToReader(found, 1000);
+        sdk.connectToReader((ReaderFoundReport) waitFor(heard, "readerReceivedReaderFoundReportEvent")[0], 1000);
         door.link();
         assertArrayEquals(Arrays.copyOf("door 12".getBytes(), 16), door.open());
+        return door;
+    }
+
+    @Test
+    public void aReaderFoundByTheCentralIsConnectedAndExchangesLcMessages() throws Exception {
+        server.addFile(USER, 42, "door", new byte[]{1, 2, 3}, "Front door", "door 12".getBytes(), "reader key".getBytes());
+        Map<String, Object[]> heard = new ConcurrentHashMap<>();
+        BleReader door = openDefaultFile(heard);
+        ReaderFoundReport found = (ReaderFoundReport) heard.get("readerReceivedReaderFoundReportEvent")[0];
+        assertTrue(sdk.isRfInterfaceActive(RfInterface.BLE_CENTRAL));
+        assertArrayEquals(new byte[]{12}, found.getReaderDesignator());
         assertArrayEquals(new Object[]{12L, AddressingMode.LC_MOBILE_APP_ID, 0x1234, found.getReaderUuid(), RfInterface.BLE_CENTRAL},
                 waitFor(heard, "readerConnectEvent"));
         Object[] read = waitFor(heard, "readerReadNeonFileEvent");
@@ -265,5 +292,40 @@ public class TelmerexMobileSdkManagerTest {
         await(2);
         assertEquals(0, sdk.getNumberOfLcMessagesToBackend());
         assertEquals("bG9nIDE=", server.lcMessages().get(0).getString("data"));
+    }
+
+    @Test
+    public void aReaderHandsAnLcMessageForTheBackendOpensASubFileAndAsksForAPassword() throws Exception {
+        server.addFile(USER, 42, "door", new byte[]{1, 2, 3}, "Front door", "door 12".getBytes(), "reader key".getBytes());
+        server.addSubFile(USER, new byte[]{1, 2, 3}, new byte[]{4, 5}, "visits".getBytes());
+        Map<String, Object[]> heard = new ConcurrentHashMap<>();
+        BleReader door = openDefaultFile(heard);
+
+        // an LC message for the backend is kept for the open file and goes with the next sync
+        door.sealed(0x08, ByteBuffer.allocate(5).put((byte) 2).put("log1".getBytes()).array());
+        assertArrayEquals(new Object[]{1, RfInterface.BLE_CENTRAL}, waitFor(heard, "readerAddedLcMessageEvent"));
+        assertEquals(1, sdk.getNumberOfLcMessagesToBackend());
+
+        // the sub-file, opened under the file's key, is read to its end and written
+        assertEquals(16, ByteBuffer.wrap(door.sealed(0x06, new FileName(42, new byte[]{4, 5}).getBytes()), 1, 4).getInt());
+        assertArrayEquals(Arrays.copyOf("visits".getBytes(), 16), door.sealed(0x07, new byte[]{0, 0, 16}));
+        Object[] read = waitFor(heard, "readerReadNeonSubFileEvent");
+        assertArrayEquals(new byte[]{4, 5}, ((NeonSubFile) read[0]).getFileId());
+        assertArrayEquals(new byte[]{1, 2, 3}, ((NeonFile) read[1]).getFileId());
+        door.sealed(0x03, new byte[]{0, 0, 'V'});
+        assertArrayEquals(new byte[]{4, 5}, ((NeonSubFile) waitFor(heard, "readerWriteNeonSubFileEvent")[0]).getFileId());
+
+        // the reader asks for a password and reads the app's answer
+        door.sealed(0x09, "pin?".getBytes());
+        assertArrayEquals(new Object[]{"pin?".getBytes(), RfInterface.BLE_CENTRAL}, waitFor(heard, "readerPasswordRequestEvent"));
+        sdk.sendPasswordToReader("1234".getBytes(), RfInterface.BLE_CENTRAL);
+        assertArrayEquals("1234".getBytes(), door.sealed(0x02, new byte[0]));
+
+        sdk.synchronizeWithBackend();
+        await(2);
+        assertEquals(0, sdk.getNumberOfLcMessagesToBackend());
+        JSONObject message = server.lcMessages().get(0);
+        assertEquals("bG9nMQ==", message.getString("data"));
+        assertEquals(FileName.toJson(new FileName(42, new byte[]{1, 2, 3})).toString(), message.getJSONObject("fileInfo").getJSONObject("fileName").toString());
     }
 }
