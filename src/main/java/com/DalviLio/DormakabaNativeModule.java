@@ -3,6 +3,7 @@ package com.DalviLio;
 import android.Manifest;
 import android.app.Activity;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.util.Log;
 
 import androidx.annotation.NonNull;
@@ -195,11 +196,15 @@ public class DormakabaNativeModule extends ReactContextBaseJavaModule {
                 Log.d("ReactNativeModule","context");
                 ReactApplicationContext context = getReactApplicationContext();
                 Log.d("ReactNativeModule","permissions 2");
-                String[] permissions = {
-                        Manifest.permission.BLUETOOTH,
-                        Manifest.permission.BLUETOOTH_ADMIN,
+                // Android 12 (S) replaced the legacy Bluetooth permissions with the scan and
+                // connect ones; each release grants only its own group.
+                String[] permissions = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? new String[]{
                         Manifest.permission.BLUETOOTH_SCAN,
                         Manifest.permission.BLUETOOTH_CONNECT,
+                        Manifest.permission.ACCESS_FINE_LOCATION
+                } : new String[]{
+                        Manifest.permission.BLUETOOTH,
+                        Manifest.permission.BLUETOOTH_ADMIN,
                         Manifest.permission.ACCESS_FINE_LOCATION
                 };
 

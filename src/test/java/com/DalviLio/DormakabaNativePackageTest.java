@@ -37,8 +37,10 @@ import java.util.concurrent.CopyOnWriteArrayList;
 @RunWith(RobolectricTestRunner.class)
 public class DormakabaNativePackageTest {
     private static final String USER = "ann";
-    private static final String[] PERMISSIONS = {Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN,
-            Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION};
+    // Android 12 and later grant the scan and connect permissions; the legacy Bluetooth ones, capped
+    // at Android 11, stay ungranted
+    private static final String[] PERMISSIONS = {Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
+            Manifest.permission.ACCESS_FINE_LOCATION};
 
     private final Application application = RuntimeEnvironment.getApplication();
     private TelmerexServer server;

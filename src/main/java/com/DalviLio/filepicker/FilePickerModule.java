@@ -44,8 +44,11 @@ public class FilePickerModule extends ReactContextBaseJavaModule implements Acti
             return;
         }
 
-        // Only one pending promise is kept, so calling pickFiles again before a result arrives
-        // replaces the earlier promise and leaves it unsettled.
+        // Only one pending promise is kept: calling pickFiles again before a result arrives
+        // rejects the earlier one as cancelled, and the result settles the new one.
+        if (pickerPromise != null) {
+            pickerPromise.reject("File selection cancelled");
+        }
         pickerPromise = promise;
 
         try {
