@@ -355,10 +355,16 @@ public class SdkStorage {
 
             if (protectionLevel == ProtectionLevel.NONE) {
                 // Init tables
-                if (!initTables()) return false;
+                if (!initTables()) {
+                    secureDb.rollback();
+                    return false;
+                }
             } else {
                 // Init legacy tables
-                if (!initLegacyTables()) return false;
+                if (!initLegacyTables()) {
+                    secureDb.rollback();
+                    return false;
+                }
             }
 
             // Validate protection level

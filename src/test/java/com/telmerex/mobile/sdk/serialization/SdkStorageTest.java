@@ -75,6 +75,20 @@ public class SdkStorageTest {
     }
 
     @Test
+    public void aStoreThatFailsItsCheckIsWipedAndSetUpAgain() throws Exception {
+        SdkStorage storage = open();
+        storage.setLastUpdate(42L);
+        // the files table's magic word holds another sealed value of that table
+        SQLiteDatabase db = DatabaseHelper.getSecondaryInstance(context, "sdkstorage.db", 1).getWritableDatabase();
+        db.execSQL("UPDATE JDRJK SET record = (SELECT record FROM JDRJK WHERE id = 'TSRIU') WHERE id = 'VVZMW'");
+
+        storage = open();
+        assertEquals(-1L, storage.getTimestamp());
+        assertFalse(db.inTransaction());
+        storage.closeDatabase();
+    }
+
+    @Test
     public void theLegacyStoreMigratesOnce() throws Exception {
         SqliteRecordStore legacy = new SqliteRecordStore(new Object());
         legacy.attachPrimary(DatabaseHelper.getPrimaryInstance(context, "helix.db", 1));
