@@ -199,7 +199,7 @@ public class SdkStorage {
             this.databaseValid = false;
         }
         // Get migration status
-        if (this.localDb.getUpdateDeviceInfoConverted() == 0) this.migrated = true;
+        if (this.localDb != null && this.localDb.getUpdateDeviceInfoConverted() == 0) this.migrated = true;
     }
 
     public int getDatabaseVersion() throws StorageException {
@@ -790,8 +790,9 @@ public class SdkStorage {
 
     /**
      * Copies card store data into the secure database. It does nothing unless open() found a valid
-     * card store. If anything fails before the cards are stored, the SDK is disabled, storage is
-     * marked as not converted, and the method returns without setting the migrated flag.
+     * card store. If anything fails before every card is stored, the SDK is disabled, storage is
+     * marked as not converted, and the method returns without setting the migrated flag or
+     * dropping the card store's tables.
      */
     public void backupAll(long now) {
         if (!this.databaseValid) return;
@@ -807,11 +808,7 @@ public class SdkStorage {
             ArrayList<SdkFile> emCards = toWalletCards(cards);
             // Add to backup
             for (SdkFile emCard : emCards) {
-                // A card that cannot be stored is skipped, so the backup may be partial.
-                try {
-                    storeCard(emCard);
-                } catch (StorageException ignored) {
-                }
+                storeCard(emCard);
             }
         } catch (Exception e) {
             try {
