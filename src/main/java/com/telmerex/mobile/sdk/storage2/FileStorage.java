@@ -112,9 +112,8 @@ public class FileStorage implements Storage {
 			if (fileObj.isDirectory()) {
 				throw new StorageException("File is a directory");
 			} else {
-				// The boolean result of delete is ignored, so a failed delete does not raise an
-				// exception.
-				fileObj.delete();
+				if (!fileObj.delete())
+					throw new StorageException("Unable to delete file on filesystem");
 			}
 		} catch (NullPointerException e) {
 			throw new StorageException(e);
