@@ -55,15 +55,21 @@ public class SqliteRecordStore implements RecordStore {
     @Override
     public void dropTable(String table) throws RecordStoreException {
         synchronized (_syncHandle) {
+            SQLiteStatement sqLiteStatement = null;
             try {
                 assertDatabaseReady();
                 // The table name is quoted into the SQL text, because identifiers cannot be bound
                 // as parameters.
                 final String query = "DROP TABLE '" + table + "'";
-                _database.compileStatement(query).execute();
+                sqLiteStatement = _database.compileStatement(query);
+                sqLiteStatement.execute();
             } catch (final Exception e) {
                 final SdkError2 sdkError = convertException(e);
                 throw new RecordStoreException(sdkError);
+            } finally {
+                if (sqLiteStatement != null) {
+                    sqLiteStatement.close();
+                }
             }
         }
     }
@@ -180,6 +186,7 @@ public class SqliteRecordStore implements RecordStore {
         synchronized (_syncHandle) {
             // the "OWPAC" table uses integer ids and an extra val4 column
             final boolean owPartition = table.equals("OWPAC");
+            SQLiteStatement sqLiteStatement = null;
             try {
                 assertDatabaseReady();
 
@@ -190,10 +197,15 @@ public class SqliteRecordStore implements RecordStore {
                         : firstPart
                         + "'(id TEXT PRIMARY KEY, val0 INTEGER DEFAULT 0, val1 INTEGER DEFAULT 0, val2 BLOB, val3 BLOB , record BLOB)");
 
-                _database.compileStatement(query).execute();
+                sqLiteStatement = _database.compileStatement(query);
+                sqLiteStatement.execute();
             } catch (Exception e) {
                 final SdkError2 sdkError = convertException(e);
                 throw new RecordStoreException(sdkError);
+            } finally {
+                if (sqLiteStatement != null) {
+                    sqLiteStatement.close();
+                }
             }
         }
     }
@@ -223,12 +235,18 @@ public class SqliteRecordStore implements RecordStore {
     @Override
     public void enableAutoVacuum() throws RecordStoreException {
         synchronized (_syncHandle) {
+            SQLiteStatement sqLiteStatement = null;
             try {
                 assertDatabaseReady();
-                _database.compileStatement("PRAGMA auto_vacuum = '1';").execute();
+                sqLiteStatement = _database.compileStatement("PRAGMA auto_vacuum = '1';");
+                sqLiteStatement.execute();
             } catch (final Exception e) {
                 final SdkError2 sdkError = convertException(e);
                 throw new RecordStoreException(sdkError);
+            } finally {
+                if (sqLiteStatement != null) {
+                    sqLiteStatement.close();
+                }
             }
         }
     }
@@ -338,6 +356,7 @@ public class SqliteRecordStore implements RecordStore {
     public void createIndex(final String table, final String indexName,
                             final String indexWhere) throws RecordStoreException {
         synchronized (_syncHandle) {
+            SQLiteStatement sqLiteStatement = null;
             try {
                 assertDatabaseReady();
                 // The table name is prefixed to the index name; for example, table "A" with index
@@ -346,10 +365,15 @@ public class SqliteRecordStore implements RecordStore {
                 final String query = "CREATE INDEX " + indexNameWithTable + " on " + table + " ("
                         + indexWhere + ")";
 
-                _database.compileStatement(query).execute();
+                sqLiteStatement = _database.compileStatement(query);
+                sqLiteStatement.execute();
             } catch (final Exception e) {
                 final SdkError2 sdkError = convertException(e);
                 throw new RecordStoreException(sdkError);
+            } finally {
+                if (sqLiteStatement != null) {
+                    sqLiteStatement.close();
+                }
             }
         }
     }
@@ -379,6 +403,7 @@ public class SqliteRecordStore implements RecordStore {
     public int reserveRecords(String table, int limit) throws RecordStoreException {
         synchronized (_syncHandle) {
 
+            SQLiteStatement sqLiteStatement = null;
             try {
                 assertDatabaseReady();
                 // The limit is bound as a parameter; rows already flagged still count toward it,
@@ -386,12 +411,16 @@ public class SqliteRecordStore implements RecordStore {
                 final String query = "UPDATE '" + table + "' set val1=1 WHERE id IN (select id from '" + table
                         + "' ORDER BY id ASC LIMIT ?)";
 
-                SQLiteStatement sqLiteStatement = _database.compileStatement(query);
+                sqLiteStatement = _database.compileStatement(query);
                 sqLiteStatement.bindLong(1, limit);
                 return sqLiteStatement.executeUpdateDelete();
             } catch (final Exception e) {
                 final SdkError2 sdkError = convertException(e);
                 throw new RecordStoreException(sdkError);
+            } finally {
+                if (sqLiteStatement != null) {
+                    sqLiteStatement.close();
+                }
             }
         }
     }
@@ -414,15 +443,21 @@ public class SqliteRecordStore implements RecordStore {
     @Override
     public int deleteReserved(String table) throws RecordStoreException {
         synchronized (_syncHandle) {
+            SQLiteStatement sqLiteStatement = null;
             try {
                 assertDatabaseReady();
                 final String query = "DELETE FROM '" + table + "' where val1=1";
 
                 // Returns 0 when nothing was reserved; this is not an error.
-                return _database.compileStatement(query).executeUpdateDelete();
+                sqLiteStatement = _database.compileStatement(query);
+                return sqLiteStatement.executeUpdateDelete();
             } catch (final Exception e) {
                 final SdkError2 sdkError = convertException(e);
                 throw new RecordStoreException(sdkError);
+            } finally {
+                if (sqLiteStatement != null) {
+                    sqLiteStatement.close();
+                }
             }
         }
     }
@@ -471,10 +506,11 @@ public class SqliteRecordStore implements RecordStore {
     @Override
     public void insertEntry(String table, PairedRecord pairedRecord) throws RecordStoreException {
         synchronized (_syncHandle) {
+            SQLiteStatement sqLiteStatement = null;
             try {
                 assertDatabaseReady();
                 final String query = "INSERT INTO '" + table + "' (record, val4) VALUES(?, ?)";
-                SQLiteStatement sqLiteStatement = _database.compileStatement(query);
+                sqLiteStatement = _database.compileStatement(query);
                 sqLiteStatement.bindBlob(1, pairedRecord.getPayload());
                 sqLiteStatement.bindLong(2, pairedRecord.getEnd());
 
@@ -488,6 +524,10 @@ public class SqliteRecordStore implements RecordStore {
             } catch (Exception e) {
                 final SdkError2 sdkError = convertException(e);
                 throw new RecordStoreException(sdkError);
+            } finally {
+                if (sqLiteStatement != null) {
+                    sqLiteStatement.close();
+                }
             }
         }
     }
@@ -506,10 +546,11 @@ public class SqliteRecordStore implements RecordStore {
 
     private void deleteById(String table, String recordId) throws RecordStoreException {
         assertDatabaseReady();
+        SQLiteStatement updateSqLiteStatement = null;
         try {
             final String query = "DELETE FROM '" + table + "' WHERE id=?";
 
-            SQLiteStatement updateSqLiteStatement = _database.compileStatement(query);
+            updateSqLiteStatement = _database.compileStatement(query);
             updateSqLiteStatement.bindString(1, recordId);
 
             final int resultCount = updateSqLiteStatement.executeUpdateDelete();
@@ -522,6 +563,10 @@ public class SqliteRecordStore implements RecordStore {
         } catch (Exception e) {
             final SdkError2 sdkError = convertException(e);
             throw new RecordStoreException(sdkError);
+        } finally {
+            if (updateSqLiteStatement != null) {
+                updateSqLiteStatement.close();
+            }
         }
     }
 
@@ -561,10 +606,11 @@ public class SqliteRecordStore implements RecordStore {
      */
     private void updateBlob(String table, String recordId, byte[] payload) throws RecordStoreException {
         assertDatabaseReady();
+        SQLiteStatement updateSqLiteStatement = null;
         try {
             final String query = "UPDATE '" + table + "' SET record=? WHERE id=?";
 
-            SQLiteStatement updateSqLiteStatement = _database.compileStatement(query);
+            updateSqLiteStatement = _database.compileStatement(query);
             updateSqLiteStatement.bindBlob(1, payload);
             updateSqLiteStatement.bindString(2, recordId);
 
@@ -576,6 +622,10 @@ public class SqliteRecordStore implements RecordStore {
         } catch (Exception e) {
             final SdkError2 sdkError = convertException(e);
             throw new RecordStoreException(sdkError);
+        } finally {
+            if (updateSqLiteStatement != null) {
+                updateSqLiteStatement.close();
+            }
         }
     }
 
@@ -585,9 +635,10 @@ public class SqliteRecordStore implements RecordStore {
      */
     private void insertBlob(String table, String recordId, byte[] record) throws RecordStoreException {
         assertDatabaseReady();
+        SQLiteStatement insertSqLiteStatement = null;
         try {
             final String query = "INSERT INTO '" + table + "' (id, record) VALUES(?, ?)";
-            SQLiteStatement insertSqLiteStatement = _database.compileStatement(query);
+            insertSqLiteStatement = _database.compileStatement(query);
             insertSqLiteStatement.bindString(1, recordId);
             insertSqLiteStatement.bindBlob(2, record);
 
@@ -599,6 +650,10 @@ public class SqliteRecordStore implements RecordStore {
         } catch (Exception e) {
             final SdkError2 sdkError = convertException(e);
             throw new RecordStoreException(sdkError);
+        } finally {
+            if (insertSqLiteStatement != null) {
+                insertSqLiteStatement.close();
+            }
         }
     }
 

@@ -35,13 +35,18 @@ public class SqliteRecordStore implements RecordStore {
      */
     private void deleteMarked(String table) throws StoreException {
         synchronized (lock) {
+            SQLiteStatement sqlStatement = null;
             try {
                 ensureOpen();
                 String statement = "DELETE FROM '" + table + "' WHERE val4=1";
-                SQLiteStatement sqlStatement = database.compileStatement(statement);
+                sqlStatement = database.compileStatement(statement);
                 sqlStatement.execute();
             } catch (Exception ex) {
                 throw new StoreException("Error while delete marked records" + ex.getLocalizedMessage(), ex);
+            } finally {
+                if (sqlStatement != null) {
+                    sqlStatement.close();
+                }
             }
         }
     }
@@ -257,13 +262,18 @@ public class SqliteRecordStore implements RecordStore {
     @Override
     public void createIndex(String table, String index, String column) throws StoreException {
         synchronized (lock) {
+            SQLiteStatement sqlStatement = null;
             try {
                 ensureOpen();
                 String statement = "CREATE INDEX " + table + "_" + index + " ON " + table + "(" + column + ")";
-                SQLiteStatement sqlStatement = database.compileStatement(statement);
+                sqlStatement = database.compileStatement(statement);
                 sqlStatement.execute();
             } catch (Exception ex) {
                 throw new StoreException("Error while create index", ex);
+            } finally {
+                if (sqlStatement != null) {
+                    sqlStatement.close();
+                }
             }
         }
     }
@@ -294,10 +304,11 @@ public class SqliteRecordStore implements RecordStore {
     @Override
     public void upsertRecord(String table, ByteTransfer data) throws StoreException {
         synchronized (lock) {
+            SQLiteStatement sqlStatement = null;
             try {
                 ensureOpen();
                 String statement = "UPDATE '" + table + "' SET record=? WHERE id=?";
-                SQLiteStatement sqlStatement = database.compileStatement(statement);
+                sqlStatement = database.compileStatement(statement);
                 sqlStatement.bindBlob(1, data.getRecord());
                 sqlStatement.bindString(2, data.getId());
                 if (sqlStatement.executeUpdateDelete() <= 0) {
@@ -305,6 +316,10 @@ public class SqliteRecordStore implements RecordStore {
                 }
             } catch (Exception ex) {
                 throw new StoreException("Error while updating data " + ex.getLocalizedMessage(), ex);
+            } finally {
+                if (sqlStatement != null) {
+                    sqlStatement.close();
+                }
             }
         }
     }
@@ -312,10 +327,11 @@ public class SqliteRecordStore implements RecordStore {
     @Override
     public void updateRecord(String table, EncryptedRecord data) throws StoreException {
         synchronized (lock) {
+            SQLiteStatement sqlStatement = null;
             try {
                 ensureOpen();
                 String statement = "UPDATE '" + table + "' SET record=? WHERE id=?";
-                SQLiteStatement sqlStatement = database.compileStatement(statement);
+                sqlStatement = database.compileStatement(statement);
                 sqlStatement.bindBlob(1, data.getData());
                 sqlStatement.bindString(2, data.getLabel());
                 if (sqlStatement.executeUpdateDelete() <= 0) {
@@ -323,6 +339,10 @@ public class SqliteRecordStore implements RecordStore {
                 }
             } catch (Exception ex) {
                 throw new StoreException("Error while updating data " + ex.getLocalizedMessage(), ex);
+            } finally {
+                if (sqlStatement != null) {
+                    sqlStatement.close();
+                }
             }
         }
     }
@@ -465,19 +485,20 @@ public class SqliteRecordStore implements RecordStore {
 
     @Override
     public void saveRecord(String table, EncryptedRecord data) throws StoreException {
-        // Reading the main file happens outside the lock, so a null main file throws
-        // NullPointerException before the lock is taken.
+        // Reading the main file happens outside the lock, so a record without main file fails
+        // before the lock is taken.
         try {
             String column0 = data.getLabel();
             String column3 = data.getSecondary().toString();
             synchronized (lock) {
+                SQLiteStatement sqlStatement = null;
                 try {
                     ensureOpen();
                     String statement = "INSERT OR REPLACE INTO " + table + " (id, "
                             + "record, "
                             + "mainfile"
                             + ") VALUES(?, ?, ?)";
-                    SQLiteStatement sqlStatement = database.compileStatement(statement);
+                    sqlStatement = database.compileStatement(statement);
                     sqlStatement.bindString(1, column0);
                     sqlStatement.bindBlob(2, data.getData());
                     sqlStatement.bindString(3, column3);
@@ -486,9 +507,13 @@ public class SqliteRecordStore implements RecordStore {
                     }
                 } catch (Exception ex) {
                     throw new StoreException("Error while inserting data", ex);
+                } finally {
+                    if (sqlStatement != null) {
+                        sqlStatement.close();
+                    }
                 }
             }
-        } catch (FileNameException ex) {
+        } catch (FileNameException | NullPointerException ex) {
             throw new StoreException(ex);
         }
     }
@@ -508,13 +533,18 @@ public class SqliteRecordStore implements RecordStore {
     @Override
     public void clearTable(String table) throws StoreException {
         synchronized (lock) {
+            SQLiteStatement sqlStatement = null;
             try {
                 ensureOpen();
                 String statement = "DELETE FROM '" + table + "'";
-                SQLiteStatement sqlStatement = database.compileStatement(statement);
+                sqlStatement = database.compileStatement(statement);
                 sqlStatement.execute();
             } catch (Exception e) {
                 throw new StoreException("Error while deleting data", e);
+            } finally {
+                if (sqlStatement != null) {
+                    sqlStatement.close();
+                }
             }
         }
     }
@@ -531,10 +561,11 @@ public class SqliteRecordStore implements RecordStore {
     @Override
     public void renameRecord(String source, String table, String oldId, String newId) throws StoreException {
         synchronized (lock) {
+            SQLiteStatement statement = null;
             try {
                 ensureOpen();
                 String value = "UPDATE " + table + " SET id=? where id=?";
-                SQLiteStatement statement = database.compileStatement(value);
+                statement = database.compileStatement(value);
                 statement.bindString(1, newId);
                 statement.bindString(2, oldId);
                 if (statement.executeUpdateDelete() == -1) {
@@ -542,6 +573,10 @@ public class SqliteRecordStore implements RecordStore {
                 }
             } catch (Exception ex) {
                 throw new StoreException("Error while inserting data", ex);
+            } finally {
+                if (statement != null) {
+                    statement.close();
+                }
             }
         }
     }
@@ -551,10 +586,11 @@ public class SqliteRecordStore implements RecordStore {
      */
     private void markRecordsDeleted(String table, String column0, String column3) throws StoreException {
         synchronized (lock) {
+            SQLiteStatement sqlStatement = null;
             try {
                 ensureOpen();
                 String statement = "UPDATE '" + table + "' SET val4=1 WHERE id=? OR mainfile=?";
-                SQLiteStatement sqlStatement = database.compileStatement(statement);
+                sqlStatement = database.compileStatement(statement);
                 sqlStatement.bindString(1, column0);
                 sqlStatement.bindString(2, column3);
                 if (sqlStatement.executeUpdateDelete() <= 0) {
@@ -562,6 +598,10 @@ public class SqliteRecordStore implements RecordStore {
                 }
             } catch (Exception ex) {
                 throw new StoreException("Error while mark records as deleted " + ex.getLocalizedMessage(), ex);
+            } finally {
+                if (sqlStatement != null) {
+                    sqlStatement.close();
+                }
             }
         }
     }
@@ -571,12 +611,13 @@ public class SqliteRecordStore implements RecordStore {
      */
     private void insertRecord(String table, String column0, byte[] data) throws StoreException {
         synchronized (lock) {
+            SQLiteStatement sqlStatement = null;
             try {
                 ensureOpen();
                 String statement = "INSERT INTO '" + table + "' (id, "
                         + "record) VALUES(?, ?)";
 
-                SQLiteStatement sqlStatement = database.compileStatement(statement);
+                sqlStatement = database.compileStatement(statement);
                 sqlStatement.bindString(1, column0);
                 sqlStatement.bindBlob(2, data);
                 if (sqlStatement.executeInsert() == -1) {
@@ -584,6 +625,10 @@ public class SqliteRecordStore implements RecordStore {
                 }
             } catch (Exception ex) {
                 throw new StoreException("Error while inserting data", ex);
+            } finally {
+                if (sqlStatement != null) {
+                    sqlStatement.close();
+                }
             }
         }
     }
