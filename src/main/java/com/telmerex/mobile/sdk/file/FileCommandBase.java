@@ -39,9 +39,8 @@ public class FileCommandBase {
             throw new OperationException(ResultCode.INVALID_PARAMETER, "dataLength is not page aligned");
         }
 
-        // The sum is taken as long, and both values come from int fields in the callers, so it
-        // cannot overflow here.
-        if (offset + length > filesize) {
+        // Compared without the sum, which a write's long offset could overflow.
+        if (offset > filesize - length) {
             throw new OperationException(ResultCode.INVALID_PARAMETER, "dataOffset + dataLength out of file range");
         }
 

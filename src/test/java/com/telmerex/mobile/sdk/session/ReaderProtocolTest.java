@@ -81,6 +81,10 @@ public class ReaderProtocolTest {
                 new JSONArray().put(new JSONObject().put("fileName", FileName.toJson(NAME)).put("dataOffset", 16).put("dataLength", 16)));
         JSONObject file = handler.execute(read).getJSONArray("fileList").getJSONObject(0);
         assertArrayEquals(Arrays.copyOfRange(DATA, 16, 32), Base64.getDecoder().decode(file.getString("data")));
+        // a write whose offset and length add up past the long range is out of the file
+        JSONObject write = request("LC_WRITE").put("fileName", FileName.toJson(NAME)).put("data", b64(new byte[16]))
+                .put("dataOffset", Long.MAX_VALUE - 15);
+        assertEquals(4, code(handler.execute(write)));
 
         JSONObject delete = request("LC_DELETE_2").put("fileList", new JSONArray().put(new JSONObject().put("fileName", FileName.toJson(NAME))));
         assertEquals(0, code(handler.execute(delete)));
