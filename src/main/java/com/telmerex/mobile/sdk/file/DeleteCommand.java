@@ -12,6 +12,7 @@ import com.telmerex.mobile.sdk.storage.ConcurrentAccessException;
 import com.telmerex.mobile.sdk.storage.FileAccessException;
 import com.telmerex.mobile.sdk.storage.FileAccessor;
 import com.telmerex.mobile.sdk.storage.FileHandle;
+import com.telmerex.mobile.sdk.storage.FileNotFoundException2;
 import com.telmerex.mobile.sdk.util.Base64Codec;
 import com.telmerex.mobile.sdk.util.Base64Exception;
 
@@ -51,7 +52,7 @@ public class DeleteCommand extends FileCommandBase {
 
             accessor.deleteFile(fileName);
 
-        } catch (FileAccessException ex) {
+        } catch (FileNotFoundException2 ex) {
             try {
                 throw new OperationException(ResultCode.FILE_NOT_FOUND, fileName.getName());
             } catch (FileNameException nameEx) {
@@ -190,7 +191,7 @@ public class DeleteCommand extends FileCommandBase {
             }
 
             // Loops without a limit, sleeping 5 s between attempts, for as long as deleteFiles
-            // reports concurrent access.
+            // reports concurrent access and the thread is not interrupted.
             while (true) { // retry while another thread accesses the files
 
                 try {
@@ -202,19 +203,21 @@ public class DeleteCommand extends FileCommandBase {
 
                         Thread.sleep(5000);
                     } catch (InterruptedException ex1) {
-                        // retry anyway
+                        // an interrupt cancels the retries and is kept for the caller
+                        Thread.currentThread().interrupt();
+                        throw new OperationException(ResultCode.GENERAL_ERROR, ex1.getLocalizedMessage());
                     }
 
                 }
 
             }
 
-            accessor.close();
-
             return JsonResponse.buildSuccess("LC_DELETE_2");
 
         } catch (Exception ex) {
             return JsonResponse.buildError("LC_DELETE_2", ex);
+        } finally {
+            accessor.close();
         }
 
     }

@@ -23,11 +23,11 @@ import org.json.JSONObject;
 
 public class DeployCommand extends FileCommandBase {
 
-    // state of the request being deployed, filled by loadFileList
-    private static FileName mainFileName = null;
-    private static FileHandle mainFile = null;
-    private static LinkedList<FileHandle> subFiles = null;
-    private static LinkedList<FileName> fileNames = null;
+    // state of the request being deployed, filled by loadFileList, one instance per deploy call
+    private FileName mainFileName = null;
+    private FileHandle mainFile = null;
+    private LinkedList<FileHandle> subFiles = null;
+    private LinkedList<FileName> fileNames = null;
 
     private static JSONObject describeFile(FileHandle handle) throws OperationException {
         JSONObject object = new JSONObject();
@@ -78,7 +78,7 @@ public class DeployCommand extends FileCommandBase {
      * Builds handles for every list entry; the entry named like mainFileName becomes mainFile, the
      * rest subFiles, and fileNames keeps all names in list order.
      */
-    private static void loadFileList(JSONObject request, FileAccessor accessor) throws OperationException {
+    private void loadFileList(JSONObject request, FileAccessor accessor) throws OperationException {
 
         try {
 
@@ -203,24 +203,22 @@ public class DeployCommand extends FileCommandBase {
         try {
             boolean old_main_exists = false;
 
-            // Reset because these statics survive from the previous call; subFiles and fileNames
-            // are replaced by loadFileList.
-            mainFileName = null;
-            mainFile = null;
+            // A new instance per call, so concurrent deploys do not share the request's state.
+            DeployCommand call = new DeployCommand();
 
             JSONArray ret = new JSONArray();
 
-            loadFileList(request, accessor);
+            call.loadFileList(request, accessor);
 
-            if (subFiles == null) {
+            if (call.subFiles == null) {
                 throw new OperationException(ResultCode.GENERAL_ERROR, "subfile list not valid");
             }
 
-            if (fileNames == null) {
+            if (call.fileNames == null) {
                 throw new OperationException(ResultCode.GENERAL_ERROR, "filename list not valid");
             }
 
-            context.setMessages(fileNames);
+            context.setMessages(call.fileNames);
 
             context.setListener(KeyType.eLC_KeyType_RW);
 
@@ -231,13 +229,13 @@ public class DeployCommand extends FileCommandBase {
             FileHandle check_main_file_object = null;
 
             // Without a main file in the request, it must already be stored and be a main file.
-            if (mainFile == null) {
+            if (call.mainFile == null) {
 
-                if (mainFileName == null) {
+                if (call.mainFileName == null) {
                     throw new OperationException(ResultCode.GENERAL_ERROR, "mainfilename not valid");
                 }
 
-                check_main_file_object = openFile(mainFileName, accessor);
+                check_main_file_object = openFile(call.mainFileName, accessor);
 
                 if (!check_main_file_object.isMainFile()) {
                     throw new OperationException(ResultCode.INVALID_MAIN_OR_SUBFILE_USAGE, check_main_file_object.getFileName().getName());
@@ -250,7 +248,7 @@ public class DeployCommand extends FileCommandBase {
                 // With a main file in the request, a missing stored copy is allowed (new deploy);
                 // any other open error fails.
                 try {
-                    check_main_file_object = openFile(DeployCommand.mainFileName, accessor);
+                    check_main_file_object = openFile(call.mainFileName, accessor);
 
                     if (!check_main_file_object.isMainFile()) {
                         throw new OperationException(ResultCode.INVALID_MAIN_OR_SUBFILE_USAGE, check_main_file_object.getFileName().getName());
@@ -266,13 +264,13 @@ public class DeployCommand extends FileCommandBase {
                     throw new OperationException(ResultCode.GENERAL_ERROR, ex.getLocalizedMessage());
                 }
 
-                checkPrecondition(mainFile, check_main_file_object, accessor);
+                checkPrecondition(call.mainFile, check_main_file_object, accessor);
 
                 old_main_exists = true;
 
             }
 
-            for (FileHandle file_sub_object : subFiles) {
+            for (FileHandle file_sub_object : call.subFiles) {
 
                 FileHandle check_file_object = null;
 
@@ -285,7 +283,7 @@ public class DeployCommand extends FileCommandBase {
                         throw new OperationException(ResultCode.INVALID_MAIN_OR_SUBFILE_USAGE, check_file_object.getFileName().getName());
                     }
 
-                    if (!mainFileName.equals(check_file_object.getMainFileName())) {
+                    if (!call.mainFileName.equals(check_file_object.getMainFileName())) {
                         throw new OperationException(ResultCode.INVALID_MAIN_OR_SUBFILE_USAGE, check_file_object.getFileName().getName());
                     }
 
@@ -304,15 +302,15 @@ public class DeployCommand extends FileCommandBase {
             }
 
             // Loops without a limit, sleeping 5 s between attempts, while saveFiles reports
-            // concurrent access.
+            // concurrent access and the thread is not interrupted.
             while (true) { // retry while another thread accesses the files
 
                 try {
                     saveFiles(
                             old_main_exists,
-                            mainFileName,
-                            mainFile,
-                            subFiles,
+                            call.mainFileName,
+                            call.mainFile,
+                            call.subFiles,
                             accessor,
                             registry);
                     break;
@@ -322,23 +320,23 @@ public class DeployCommand extends FileCommandBase {
 
                         Thread.sleep(5000);
                     } catch (InterruptedException ex1) {
-                        // retry anyway
+                        // an interrupt cancels the retries and is kept for the caller
+                        Thread.currentThread().interrupt();
+                        throw new OperationException(ResultCode.GENERAL_ERROR, ex1.getLocalizedMessage());
                     }
 
                 }
 
             }
 
-            accessor.close();
-
             JSONObject response = JsonResponse.buildSuccess("LC_DEPLOY_2");
 
             // The response lists the main file first when it was deployed, then the subfiles in
             // request order.
-            if (mainFile != null) {
-                ret.put(describeFile(mainFile));
+            if (call.mainFile != null) {
+                ret.put(describeFile(call.mainFile));
             }
-            for (FileHandle file_sub_object : subFiles) {
+            for (FileHandle file_sub_object : call.subFiles) {
                 ret.put(describeFile(file_sub_object));
             }
 
@@ -348,6 +346,8 @@ public class DeployCommand extends FileCommandBase {
 
         } catch (Exception ex) {
             return JsonResponse.buildError("LC_DEPLOY_2", ex);
+        } finally {
+            accessor.close();
         }
 
     }

@@ -34,11 +34,19 @@ public class FileWriteHandler extends FileCommandBase {
                 dataLength = data.length;
                 dataOffset = param.getLong("dataOffset");
 
+                // The file name and read-write mode must be set on the context before waiting,
+                // because the wait is for this context. The wait is given a timeout of 0.0.
+                conCtx.addMessageFirst(fileName);
+                conCtx.setListener(CommandExecutor.KeyType.eLC_KeyType_RW);
+                if (!ifReg.waitForContext(conCtx, 0.0)) {
+                    throw new OperationException(ResultCode.GENERAL_ERROR, "File not accessable");
+                }
+
+                // The file is opened and checked once read-write access is held, so another
+                // client's write cannot change it between the checks and this write.
                 handle = openFile(fileName, accessor);
                 fileSize = handle.getSize();
-                // The range is checked against the current file size before the precondition check
-                // and before the context is touched. An out-of-range write therefore fails without
-                // queuing anything on the connection.
+                // The range is checked against the current file size before the precondition check.
                 checkDataRange(dataLength, dataOffset, fileSize);
 
                 // A missing or empty precondition skips the comparison entirely, so the write is
@@ -49,13 +57,6 @@ public class FileWriteHandler extends FileCommandBase {
                         // retry with the current value.
                         throw new OperationException(ResultCode.FILE_WRONG_PRECONDITION, handle.getPrecondition());
                     }
-                }
-                // The file name and read-write mode must be set on the context before waiting,
-                // because the wait is for this context. The wait is given a timeout of 0.0.
-                conCtx.addMessageFirst(fileName);
-                conCtx.setListener(CommandExecutor.KeyType.eLC_KeyType_RW);
-                if (!ifReg.waitForContext(conCtx, 0.0)) {
-                    throw new OperationException(ResultCode.GENERAL_ERROR, "File not accessable");
                 }
             } catch (JSONException | Base64Exception e) {
                 throw new OperationException(ResultCode.INVALID_PARAMETER, e.getLocalizedMessage());

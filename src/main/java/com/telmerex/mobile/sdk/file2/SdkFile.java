@@ -719,8 +719,7 @@ public final class SdkFile {
          result.encodedDefinitionId = result.fileDefinitionIdentifier.getEncodedId();
       }
 
-      // Read as an int although stored as a long, so versions beyond the int range fail here.
-      result.metadataVersion = (long)json.getInt(metadataVersionKey);
+      result.metadataVersion = json.getLong(metadataVersionKey);
       if(json.has(metadataKey)) {
          JSONObject jProperties = json.getJSONObject(metadataKey);
          JSONArray properties = jProperties.getJSONArray(metaKey);

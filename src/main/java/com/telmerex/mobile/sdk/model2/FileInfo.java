@@ -113,9 +113,7 @@ public class FileInfo {
 		// fileStateSdk is required. An unknown state name throws IllegalArgumentException, not
 		// JSONException.
 		fileInfo.setFileState(FileInfoStatus.valueOf(json.getString("fileStateSdk")));
-		// metadataVersion is read with getInt, so only values within int range come back
-		// unchanged.
-		fileInfo.setMetadataVersion(json.getInt("metadataVersion"));
+		fileInfo.setMetadataVersion(json.getLong("metadataVersion"));
 		// missingSeData is optional, and when it is absent the default false is kept.
 		if (json.has("missingSeData"))
 			fileInfo.setMissingSeData(json.getBoolean("missingSeData"));
