@@ -17,8 +17,8 @@ import org.json.JSONObject;
 
 public class FileWriteHandler extends FileCommandBase {
     /**
-     * Handles an LC_WRITE request: decodes the parameters, checks the write range and the optional
-     * precondition, waits for read-write access, then writes. Every failure is returned as an
+     * Handles an LC_WRITE request: decodes the parameters, waits for read-write access, checks the
+     * write range and the optional precondition, then writes. Every failure is returned as an
      * LC_WRITE error response and never thrown to the caller.
      */
     public static JSONObject writeFile(JSONObject param, FileAccessor accessor, InterfaceRegistry ifReg, ConnectionContext conCtx) {
