@@ -71,10 +71,6 @@ public class InterfaceManager implements BleLibCallback, BleLibConfig {
                 hceInterface.setListener(this);
                 hceInterface.start();
                 hceStarted = true;
-                // hceInterface was just assigned, so this check always passes and release() runs
-                // straight after start().
-                if (hceInterface != null)
-                    hceInterface.release();
             }
         } catch (Exception e) {
             hceStarted = false;
@@ -353,15 +349,16 @@ public class InterfaceManager implements BleLibCallback, BleLibConfig {
     }
 
     /**
-     * Only HCE sends anything here. syncRequired can only be true when hceStarted is false, and in
-     * that case data is handed to dataHandler.finishSession after hceInterface.send.
+     * Only HCE sends anything here, and only once started; the answer then goes out with
+     * hceInterface.send and data is handed to dataHandler.finishSession.
      */
     public void transmit(PluginInterfaceSource interfaceSource, long sourceID, AddressingMode2 addressingMode, UUID messageUUID, byte[] data) {
         boolean syncRequired = false;
         IdMode cmd = mapIdModeToLib(addressingMode);
         if (interfaceSource == PluginInterfaceSource.HCE) {
-            syncRequired = !hceStarted;
-            hceInterface.send(sourceID, cmd, data);
+            syncRequired = hceStarted;
+            if (syncRequired)
+                hceInterface.send(sourceID, cmd, data);
         }
 
         if (syncRequired)

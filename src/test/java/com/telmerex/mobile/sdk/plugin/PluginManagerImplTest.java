@@ -92,7 +92,7 @@ public class PluginManagerImplTest {
     }
 
     @Test
-    public void aCardReaderOpensTheFileThroughHostCardEmulationOnceItIsActive() throws Exception {
+    public void aCardReaderOpensTheFileThroughHostCardEmulationWhileItIsActive() throws Exception {
         HceService service = Robolectric.setupService(HceService.class);
         Messenger hce = new Messenger(service.onBind(new Intent(HostApduService.SERVICE_INTERFACE)));
         List<byte[]> answers = new ArrayList<>();
@@ -120,5 +120,9 @@ public class PluginManagerImplTest {
         assertTrue(transport.checkAccess(0x1234, IdMode.MobileAppIdMode, BleRole.HCE));
         assertArrayEquals(new byte[]{(byte) 0x90, 0x00}, reader.exchange(select));
         assertArrayEquals(ReaderProtocolTest.DATA, reader.open());
+
+        // the answers are out, so the deactivation ends the emulation
+        transport.verifyAccess(0x1234, IdMode.MobileAppIdMode, BleRole.HCE);
+        assertArrayEquals(new byte[]{0x6A, (byte) 0x82}, reader.exchange(select));
     }
 }
