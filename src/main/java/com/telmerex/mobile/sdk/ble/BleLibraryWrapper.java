@@ -41,12 +41,12 @@ public class BleLibraryWrapper implements BluetoothCallback {
 
     /**
      * A BleException passes through unchanged. Any other exception is wrapped as GeneralError, and
-     * the permit is released in every case.
+     * the permit, once taken, is released in every case.
      */
     public boolean invokeWithLock(final long timeout, final BleState bleState, final IdMode command) throws BleException {
 
+        acquireLock();
         try {
-            acquireLock();
             return bleLib.startService(timeout, bleState, command);
         } catch (BleException be) {
             throw be;
@@ -70,12 +70,10 @@ public class BleLibraryWrapper implements BluetoothCallback {
      * @throws BleException
      */
     public void stopLib() throws BleException {
+        acquireLock();
         try {
-            acquireLock();
             // Stop library
             bleLib.stop();
-        } catch (BleException be) {
-            throw be;
         } catch (Exception e) {
             throw new BleException(BleErrorCode.GeneralError, e);
         } finally {
@@ -88,11 +86,9 @@ public class BleLibraryWrapper implements BluetoothCallback {
      */
     public boolean invokeWithLockAlt(final long timeout, final BleState bleState, final IdMode command) throws BleException {
 
+        acquireLock();
         try {
-            acquireLock();
             return bleLib.hasService(timeout, bleState, command);
-        } catch (BleException be) {
-            throw be;
         } catch (Exception e) {
             throw new BleException(BleErrorCode.GeneralError, e);
         } finally {
@@ -236,11 +232,9 @@ public class BleLibraryWrapper implements BluetoothCallback {
 
         boolean b = false;
 
+        acquireLock();
         try {
-            acquireLock();
             b = bleLib.checkDeviceState( device, key_state);
-        } catch (BleException be) {
-            throw be;
         } catch (Exception e) {
             throw new BleException(BleErrorCode.GeneralError, e);
         } finally {
@@ -271,8 +265,8 @@ public class BleLibraryWrapper implements BluetoothCallback {
         this.context = context_;
         this.callback = callback_;
 
+        acquireLock();
         try {
-            acquireLock();
             /**
              * First initialize the BLE sdk
              */
@@ -298,11 +292,9 @@ public class BleLibraryWrapper implements BluetoothCallback {
     public boolean isConnectedTo(final UUID _deviceUuid) throws BleException {
         boolean result = false;
 
+        acquireLock();
         try {
-            acquireLock();
             result = bleLib.isUuidAllowed( _deviceUuid );
-        } catch (BleException be) {
-            throw be;
         } catch (Exception e) {
             throw new BleException(BleErrorCode.GeneralError, e);
         } finally {

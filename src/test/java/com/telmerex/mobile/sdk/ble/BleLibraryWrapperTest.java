@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
@@ -22,6 +23,7 @@ import android.bluetooth.le.ScanSettings;
 import android.content.Context;
 import android.os.ParcelUuid;
 
+import com.telmerex.mobile.sdk.blelib.BleException;
 import com.telmerex.mobile.sdk.blelib.BleLibConfig;
 import com.telmerex.mobile.sdk.blelib.BleState;
 import com.telmerex.mobile.sdk.types.IdMode;
@@ -39,6 +41,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.Semaphore;
 
 @RunWith(RobolectricTestRunner.class)
 public class BleLibraryWrapperTest {
@@ -120,6 +123,19 @@ public class BleLibraryWrapperTest {
 
         shadowOf(reader).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
         assertArrayEquals(new Object[]{readerUuid, BleState.BLE_Central}, calls.get("onServiceFound"));
+    }
+
+    @Test
+    public void aCallThatGaveUpWaitingForTheLockLeavesItToOneCallAtATime() throws Exception {
+        Semaphore lock = ReflectionHelpers.getField(wrapper, "lock");
+        lock.acquire(); // another call holds it
+        try {
+            wrapper.invokeWithLock(7L, BleState.BLE_Central, IdMode.ProjectIdMode);
+            fail("the call ran without the lock");
+        } catch (BleException expected) {
+        }
+        lock.release();
+        assertEquals(1, lock.availablePermits());
     }
 
     private static ScanResult advertisement(BluetoothDevice device, int manufacturerId) {
