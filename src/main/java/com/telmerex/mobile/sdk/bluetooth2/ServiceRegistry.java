@@ -51,13 +51,15 @@ public class ServiceRegistry {
             bleFrame.setState(ServiceState.PreEnabled);
             // If an entry with this UUID already owns the registration, only the subscription is
             // reported. Otherwise this frame takes ownership before it registers.
-            if (isAuthorizedFor(bleFrame.getUuid())) {
-                this.callback.onSubscriptionChanged(bleFrame.getUuid(), true);
-            } else {
-                bleFrame.setAuthorized(true);
-                // A failed registration is reported as a lost subscription.
-                if (!this.serviceManager.registerService(bleFrame)) {
-                    this.callback.onSubscriptionChanged(bleFrame.getUuid(), false);
+            synchronized (this.lock) {
+                if (isAuthorizedFor(bleFrame.getUuid())) {
+                    this.callback.onSubscriptionChanged(bleFrame.getUuid(), true);
+                } else {
+                    bleFrame.setAuthorized(true);
+                    // A failed registration is reported as a lost subscription.
+                    if (!this.serviceManager.registerService(bleFrame)) {
+                        this.callback.onSubscriptionChanged(bleFrame.getUuid(), false);
+                    }
                 }
             }
             return true;
@@ -86,9 +88,9 @@ public class ServiceRegistry {
             for (BleFrame bleFrame : this.services) {
                 if (bleFrame.getState() == ServiceState.Enabled) {
                     boolean unregisterService;
-                    // Only an entry found owning the UUID's registration unregisters it. The
-                    // others report success without touching the manager.
-                    if (isAuthorizedFor(bleFrame.getUuid())) {
+                    // Only the entry owning the UUID's registration unregisters it. The others
+                    // report success without touching the manager.
+                    if (bleFrame.isAuthorized()) {
                         unregisterService = this.serviceManager.unregisterService(bleFrame);
                         bleFrame.setAuthorized(false);
                     } else {
@@ -112,15 +114,20 @@ public class ServiceRegistry {
         }
         removeService(registered);
         // The GATT service stays while another entry still uses its UUID
-        if (findFirstByUuid(registered.getUuid()) == null) {
+        BleFrame remaining = findFirstByUuid(registered.getUuid());
+        if (remaining == null) {
             try {
                 unregistered = this.serviceManager.unregisterService(registered);
             } catch (Exception ignored) {
             }
         } else {
+            // The entry left with this UUID takes over the registration from its owner
+            if (registered.isAuthorized()) {
+                remaining.setAuthorized(true);
+            }
             unregistered = true;
         }
-        bleFrame.setState(ServiceState.Disabled);
+        registered.setState(ServiceState.Disabled);
         this.callback.onServiceSubscription(registered, unregistered);
         return unregistered;
     }

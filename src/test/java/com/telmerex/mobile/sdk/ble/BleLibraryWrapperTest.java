@@ -93,6 +93,16 @@ public class BleLibraryWrapperTest {
     }
 
     @Test
+    public void aServiceSharedByTwoInterfacesStaysRegisteredOnceWhileOneStopsAndStartsAgain() throws Exception {
+        assertTrue(wrapper.invokeWithLock(0x1234ABCDL, BleState.BLE_Peripheral, IdMode.MobileAppIdMode));
+        added("1234ABCD-0001-1010-8000-E83935499F35");
+        assertTrue(wrapper.invokeWithLock(0x1234ABCDL, BleState.NFC_HCE, IdMode.MobileAppIdMode));
+        assertTrue(wrapper.invokeWithLockAlt(0x1234ABCDL, BleState.BLE_Peripheral, IdMode.MobileAppIdMode));
+        assertTrue(wrapper.invokeWithLock(0x1234ABCDL, BleState.BLE_Peripheral, IdMode.MobileAppIdMode));
+        assertEquals(1, server.getServices().size());
+    }
+
+    @Test
     public void centralReportsReadersConnectsAndAnswersTheirFrames() throws Exception {
         assertTrue(wrapper.invokeWithLock(7L, BleState.BLE_Central, IdMode.ProjectIdMode));
         BluetoothGattService service = added("00000007-0001-1100-8000-E83935499F35");
