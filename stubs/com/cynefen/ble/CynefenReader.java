@@ -5,7 +5,8 @@
  * answers each by notification: status BleConstants.OK_STATUS_RESPONSE when it opens, 0x01 when
  * it refuses. A Bluetooth reader opens only for the credential it was given; a control lock takes
  * any command relayed to it (it cannot check the server's signature), and the server, which issued
- * the command, confirms the unlock.
+ * the command, confirms the unlock. One that refuses links (busy with another phone) drops each
+ * connection attempt.
  */
 package com.cynefen.ble;
 
@@ -18,6 +19,7 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.ScanFilter;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
@@ -47,6 +49,7 @@ public class CynefenReader {
     private final String readerUid;
     private final byte[] credential;
     private int openings;
+    private boolean refusesLinks;
 
     private CynefenReader(String serviceUuid, String readerUid, byte[] credential) {
         this.serviceUuid = serviceUuid;
@@ -67,6 +70,11 @@ public class CynefenReader {
     /** How often it opened. */
     public int openings() {
         return openings;
+    }
+
+    /** From now on it drops each connection attempt. */
+    public void refuseLinks() {
+        refusesLinks = true;
     }
 
     /**
@@ -114,6 +122,10 @@ public class CynefenReader {
     }
 
     private void accept(BluetoothGatt gatt) {
+        if (refusesLinks) {
+            shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, BluetoothGatt.GATT_FAILURE, BluetoothProfile.STATE_DISCONNECTED);
+            return;
+        }
         BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic(UUID.fromString(CynefenBLEEngine.CHARACTERISTIC_UUID),
                 BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_WRITE);
         characteristic.addDescriptor(new BluetoothGattDescriptor(CCCD, BluetoothGattDescriptor.PERMISSION_WRITE));

@@ -131,6 +131,14 @@ public class CynefenBLEServiceTest {
         results = unlock("credential-2", 10);
         assertEquals(List.of(SCANNING, CONNECTING, COMMUNICATING, FAILED), states(results));
         assertEquals(1, reader.openings());
+
+        // A link the reader drops ends the attempt once: no timeout follows.
+        reader.refuseLinks();
+        results = unlock("credential-1", 10);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        assertEquals(List.of(SCANNING, CONNECTING, FAILED), states(results));
+        assertEquals(CynefenBLEErrors.getBleDeviceDisconnected(), results.get(2).getError());
+        assertEquals(1, reader.openings());
     }
 
     @Test

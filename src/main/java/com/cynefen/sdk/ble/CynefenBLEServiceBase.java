@@ -259,7 +259,7 @@ public class CynefenBLEServiceBase {
             @Override
             public void onConnectionFailed(@NotNull BluetoothPeripheral peripheral, @NotNull HciStatus status) {
                 CynefenLog.e("connection '%s' failed with status %d", peripheral.getName(), status.value);
-                communicateWithAccessPointListener.onResult(new CynefenResult(AccessPointCommunicationState.FAILED, new AccessPointPath(), CynefenBLEErrors.getBleDeviceDisconnected(), null));
+                setResultWithExternalError(CynefenBLEErrors.getBleDeviceDisconnected());
             }
 
             @Override
