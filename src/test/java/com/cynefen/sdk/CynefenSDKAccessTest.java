@@ -11,6 +11,7 @@ import static com.cynefen.sdk.enums.AccessPointCommunicationState.FAILED;
 import static com.cynefen.sdk.enums.AccessPointCommunicationState.SCANNING;
 import static com.cynefen.sdk.enums.AccessPointCommunicationState.SUCCESS;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -121,6 +122,17 @@ public class CynefenSDKAccessTest {
         List<CynefenResult> results = unlockAuthenticatingWith(Activity.RESULT_CANCELED);
         assertEquals(List.of(AUTHENTICATE, FAILED), states(results));
         assertEquals(CynefenLocalAuthenticationErrors.getSdkLocalAuthenticationCancel(), results.get(1).getError());
+        assertEquals(1, server.unlocks().size());
+
+        // The device credential is removed before its screen comes up: the screen fails and closes.
+        List<CynefenResult> withoutCredential = new CopyOnWriteArrayList<>();
+        access.unlockAccessPoint(PASS_ID, vault, null, withoutCredential::add);
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        shadowOf(keyguard).setIsDeviceSecure(false);
+        AuthenticationActivity activity = Robolectric.buildActivity(AuthenticationActivity.class, started).setup().get();
+        assertEquals(List.of(AUTHENTICATE, FAILED), states(withoutCredential));
+        assertEquals(CynefenLocalAuthenticationErrors.getSdkLocalIntentNull(), withoutCredential.get(1).getError());
+        assertTrue(activity.isFinishing());
         assertEquals(1, server.unlocks().size());
     }
 

@@ -48,9 +48,8 @@ public class AuthenticationActivity extends AppCompatActivity {
         if (authIntent != null) {
             startActivityForResult(authIntent, REQUEST_AUTH_PIN_PATTERN);
         } else {
-            // The activity stays open on this path because finish is only called from
-            // onActivityResult.
             listener.onFailed(CynefenLocalAuthenticationErrors.getSdkLocalIntentNull());
+            finish();
         }
     }
 
