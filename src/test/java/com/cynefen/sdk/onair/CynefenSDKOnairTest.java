@@ -22,6 +22,7 @@ import com.cynefen.sdk.onair.interfaces.IOnRetrieveSiteDetailsListener;
 import com.cynefen.sdk.onair.interfaces.IOnRetrieveSDKLocallyStoredPassesListener;
 import com.cynefen.sdk.onair.interfaces.IOnRetrieveSiteAccessPoints;
 import com.cynefen.sdk.onair.interfaces.IOnRetrieveSitesListener;
+import com.cynefen.sdk.onair.interfaces.IonRefreshTokenListener;
 import com.cynefen.sdk.onair.model.CynefenAccessPoint;
 import com.cynefen.sdk.onair.model.CynefenOnairAdministrator;
 import com.cynefen.sdk.onair.model.CynefenOnairPass;
@@ -39,11 +40,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.Base64;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -286,6 +289,11 @@ public class CynefenSDKOnairTest {
             }
         });
         assertEquals(404, await(outcome).getErrorCode());
+
+        CynefenTokens tokens = redeemedTokens();
+        assertEquals(3, ((List<?>) sites(tokens)).size());
+        server.removePass(PASS_ID);
+        assertEquals(404, ((CynefenError) sites(tokens)).getErrorCode());
     }
 
     @Test
@@ -294,8 +302,32 @@ public class CynefenSDKOnairTest {
         server.expireAccessTokens();
 
         assertEquals(3, ((List<?>) sites(tokens)).size());
-        String stored = storedPasses().get(PASS_ID).getCynefenOnairPassCredentials().getTokens().getAccessToken();
-        assertNotEquals(tokens.getAccessToken(), stored);
+        CynefenTokens stored = storedPasses().get(PASS_ID).getCynefenOnairPassCredentials().getTokens();
+        assertNotEquals(tokens.getAccessToken(), stored.getAccessToken());
+
+        // An app that configures its own refresh gets it used, before any auth call of its own.
+        List<String> refreshedByTheApp = new CopyOnWriteArrayList<>();
+        CynefenSDK.getInstance().init(RuntimeEnvironment.getApplication(), new CynefenConfiguration(
+                "client", "secret", true, false, server.url(), server.apiUrl(), (accessToken, refreshToken) -> {
+                    CompletableFuture<String> refreshed = new CompletableFuture<>();
+                    onair.refreshAccessTokenWithToken("Basic " + Base64.getEncoder().encodeToString("client:secret".getBytes()), refreshToken, new IonRefreshTokenListener() {
+                        @Override
+                        public void onSuccess(CynefenTokens tokens) {
+                            refreshed.complete(tokens.getAccessToken());
+                        }
+
+                        @Override
+                        public void onFailed(CynefenError error) {
+                            refreshed.complete(null);
+                        }
+                    });
+                    refreshedByTheApp.add(refreshToken);
+                    return refreshed.join();
+                }));
+        server.expireAccessTokens();
+        assertEquals(3, ((List<?>) sites(stored)).size());
+        // The two pages' calls, one after the other, are each refreshed by the app.
+        assertEquals(List.of(stored.getRefreshToken(), stored.getRefreshToken()), refreshedByTheApp);
     }
 
     @Test

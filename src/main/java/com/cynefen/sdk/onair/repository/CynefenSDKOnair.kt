@@ -113,8 +113,8 @@ internal class CynefenSDKOnair private constructor() : ICynefenSDKOnair {
             )
             .addConverterFactory(GsonConverterFactory.create())
             .build()
-        // onTokenRefresh is refreshed from the configuration every time an auth service is built.
-        // A configuration change is only picked up on the next build.
+        // onTokenRefresh is refreshed from the configuration every time an auth or API service is
+        // built. A configuration change is only picked up on the next build.
         onTokenRefresh = CynefenSDK.getInstance().cynefenConfiguration.onTokenRefresh
 
         return retrofitInstance.create(ICynefenOnairAuthService::class.java)
@@ -229,6 +229,7 @@ internal class CynefenSDKOnair private constructor() : ICynefenSDKOnair {
     private fun getCynefenOnairApiServiceInstance(tokens: CynefenTokens): ICynefenOnairApiService {
         // A new client and service are built for every call. Each one gets a TokenAuthenticator
         // bound to the tokens passed in, so a 401 is refreshed against those exact tokens.
+        onTokenRefresh = CynefenSDK.getInstance().cynefenConfiguration.onTokenRefresh
         val okHttpClient: OkHttpClient = okHttpClientBuilderWithTimeout()
             .authenticator(
                 TokenAuthenticator(
@@ -1255,7 +1256,7 @@ internal class CynefenSDKOnair private constructor() : ICynefenSDKOnair {
                         }
                     }
                 } catch (e: Exception) {
-                    e.printStackTrace()
+                    throw AuthenticationException(errorMessage = e.localizedMessage ?: e.toString(), errorCode = -3001)
                 }
             }
             // The retry copies the rejected request and replaces only its Authorization header, so
