@@ -410,7 +410,12 @@ public class CynefenSDKAccess implements ICynefenSDKAccess {
                                 }
                             });
                         } catch (CynefenSDKInitializationException e) {
-                            e.printStackTrace();
+                            listener.onResult(new CynefenResult(
+                                    AccessPointCommunicationState.FAILED,
+                                    new AccessPointPath(),
+                                    new CynefenError(e.getLocalizedMessage(), -1001),
+                                    null
+                            ));
                         }
                     }
 
@@ -425,7 +430,12 @@ public class CynefenSDKAccess implements ICynefenSDKAccess {
                     }
                 });
             } catch (CynefenSDKInitializationException e) {
-                e.printStackTrace();
+                listener.onResult(new CynefenResult(
+                        AccessPointCommunicationState.FAILED,
+                        new AccessPointPath(),
+                        new CynefenError(e.getLocalizedMessage(), -1001),
+                        null
+                ));
             }
         } else {
             unlockViaBLE(passList, cancellationSignal, listener);
@@ -640,6 +650,9 @@ public class CynefenSDKAccess implements ICynefenSDKAccess {
             handler.post(() -> {
                 getCynefenBLEService(accessPoint, listener).unlockDoor(!legacyDevice, cancellationSignal, listener);
             });
+            // The unlock posted above runs before the thread stops; BLE callbacks run on the main
+            // looper.
+            handlerThread.quitSafely();
         }
     }
 
@@ -656,6 +669,7 @@ public class CynefenSDKAccess implements ICynefenSDKAccess {
             handlerThread.start();
             Handler handler = new Handler(handlerThread.getLooper());
             handler.post(() -> getCynefenBLEService(passes, listener).unlockDoor(false, cancellationSignal, listener));
+            handlerThread.quitSafely();
         }
     }
 
