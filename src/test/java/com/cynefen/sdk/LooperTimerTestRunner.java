@@ -40,6 +40,10 @@ public class LooperTimerTestRunner extends RobolectricTestRunner {
             }, delay);
         }
 
+        public void cancel() {
+            handler.removeCallbacksAndMessages(null);
+        }
+
         public abstract static class Task implements Runnable {
             private boolean cancelled;
 

@@ -77,13 +77,13 @@ public class CynefenBLEServiceBase {
 
     protected List<CynefenBLECredential> cynefenBLECredentials;
     protected Context context;
-    protected boolean isResultProcessed = false;
+    protected volatile boolean isResultProcessed = false;
     protected IOnCommunicateWithAccessPointListener communicateWithAccessPointListener;
     protected IOnRequestExternalCredentials onRequestExternalCredentials;
     protected HashMap<BluetoothPeripheral, Integer> deviceWithRssiValueDictionary;
     protected HashMap<BluetoothPeripheral, String> deviceWithReaderUuidDictionary;
     protected boolean isConfigModeOn = false;
-    protected boolean waitedLongEnough = false;
+    protected volatile boolean waitedLongEnough = false;
     protected BluetoothCentralManager bleConnectionManager;
     protected BluetoothCentralManagerCallback bluetoothCentralCallback;
     protected AccessPointPath accessPointPath = new AccessPointPath();
@@ -421,7 +421,7 @@ public class CynefenBLEServiceBase {
 
                 if (count >= 500) {
                     waitedLongEnough = true;
-                    cancel();
+                    timer.cancel();
                 }
             }
         }, 0, 10);
@@ -802,7 +802,7 @@ public class CynefenBLEServiceBase {
         }
     }
 
-    private void setTimedOut() {
+    private synchronized void setTimedOut() {
         CynefenLog.d("Timed out");
         // No TIMEOUT result is sent if some other result has already been reported.
         if (isResultProcessed) {
@@ -817,7 +817,7 @@ public class CynefenBLEServiceBase {
      * sees a closed connection. The path in the result is whatever accessPointPath holds at this
      * point.
      */
-    private void setResult(UnlockResult result) {
+    private synchronized void setResult(UnlockResult result) {
         isResultProcessed = true;
         resetAfterBleComplete();
 
@@ -860,7 +860,7 @@ public class CynefenBLEServiceBase {
     /**
      * External errors are reported with an empty path, not the current accessPointPath.
      */
-    private void setResultWithExternalError(CynefenError error){
+    private synchronized void setResultWithExternalError(CynefenError error){
         isResultProcessed = true;
         resetAfterBleComplete();
         communicateWithAccessPointListener.onResult(new CynefenResult(AccessPointCommunicationState.FAILED, new AccessPointPath(), error, null));
@@ -882,9 +882,12 @@ public class CynefenBLEServiceBase {
                 @Override
                 public void run() {
                     count++;
-                    if (count == DEFAULT_TIMEOUT_IN_SECONDS) {
+                    // The timer stops once a result is reported, or at the timeout.
+                    if (isResultProcessed) {
+                        timer.cancel();
+                    } else if (count == DEFAULT_TIMEOUT_IN_SECONDS) {
                         setTimedOut();
-                        cancel();
+                        timer.cancel();
                     }
                 }
             }, 0, 1000);
