@@ -712,6 +712,7 @@ public class SdkController2 implements SdkController {
 
             if (!error.isFatal()) {
                 this.deviceInfo.enqueueFirst(pending);
+                this.sendingDeviceInfo = false;
                 return;
             }
 
@@ -754,13 +755,12 @@ public class SdkController2 implements SdkController {
             }
 
             // The flag is cleared before flush() so that the flush actually sends instead of only
-            // queueing. The finally block clears it again when an exception skips this line.
+            // queueing; a send that flush() starts sets it again. The catch clears it when an
+            // exception skips this line or the send.
             this.sendingDeviceInfo = false;
             this.deviceInfo.flush();
 
         } catch (DeviceInfoException | StorageException | DetailedSdkException ignored) {
-
-        } finally {
 
             this.sendingDeviceInfo = false;
         }

@@ -744,8 +744,11 @@ public class SdkManagerImpl implements TelmerexMobileSdkManager {
                 } else {
                     engine.setCardEnabled(fileEntry, false);
                 }
-                // The file's activated flag follows the request
-                ((NeonFileData)neonFile).setActivated(active);
+                // The activated flag of the SDK's own file object follows the request; a caller's
+                // own NeonFile is left as it is
+                if (neonFile instanceof NeonFileData) {
+                    ((NeonFileData)neonFile).setActivated(active);
+                }
             } catch (DetailedSdkException e) {
                 throw new SdkException(SdkStatusMapper.toSdkStatusFromThrowable(SdkError.SET_NEON_FILE_ACTIVE_FAILED, e));
             } finally {

@@ -164,6 +164,13 @@ public class TelmerexMobileSdkManagerTest {
         assertTrue(sdk.isNeonFileDefaultActive(file, NeonFileDefaultMode.MOBILE_APP_DEFAULT));
         sdk.setNeonFileActive(file, false);
         assertFalse(sdk.getAllNeonFiles().get(0).isActivated());
+        assertFalse(file.isActivated());
+        // a NeonFile of the caller's own that names the same file
+        NeonFile own = (NeonFile) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{NeonFile.class},
+                (proxy, method, args) -> method.invoke(file, args));
+        sdk.setNeonFileActive(own, true);
+        assertTrue(sdk.getAllNeonFiles().get(0).isActivated());
+        sdk.setNeonFileActive(file, false);
         sdk.setNeonFileDefaultActive(file, NeonFileDefaultMode.MOBILE_APP_DEFAULT, false);
         assertFalse(sdk.isNeonFileDefaultActive(file, NeonFileDefaultMode.MOBILE_APP_DEFAULT));
     }
