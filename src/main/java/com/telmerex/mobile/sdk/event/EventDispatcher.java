@@ -28,10 +28,11 @@ import com.telmerex.mobile.sdk.model.NeonFileConverter;
 import com.telmerex.mobile.sdk.model.ReaderReportConverter;
 import com.telmerex.mobile.sdk.model.SdkStatusMapper;
 
-import java.util.LinkedList;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -45,22 +46,24 @@ import java.util.concurrent.Future;
 public class EventDispatcher {
   private SdkController fileStore;
 
-  private LinkedList<NeonFileEventListener> neonFileListeners;
-  private LinkedList<ReaderEventListener> readerListeners;
-  private LinkedList<LcMessageEventListener> lcMessageListeners;
-  private LinkedList<SdkEventListener> sdkListeners;
-  private LinkedList<BackendEventListener> backendListeners;
+  // Copy-on-write lists: each notify call iterates a snapshot, so listeners may be added or removed
+  // meanwhile, from another thread or from a callback.
+  private CopyOnWriteArrayList<NeonFileEventListener> neonFileListeners;
+  private CopyOnWriteArrayList<ReaderEventListener> readerListeners;
+  private CopyOnWriteArrayList<LcMessageEventListener> lcMessageListeners;
+  private CopyOnWriteArrayList<SdkEventListener> sdkListeners;
+  private CopyOnWriteArrayList<BackendEventListener> backendListeners;
 
   private ExecutorService executor;
 
   public EventDispatcher(SdkController fileStore) {
     this.fileStore = fileStore;
 
-    this.neonFileListeners = new LinkedList<>();
-    this.readerListeners = new LinkedList<>();
-    this.lcMessageListeners = new LinkedList<>();
-    this.sdkListeners = new LinkedList<>();
-    this.backendListeners = new LinkedList<>();
+    this.neonFileListeners = new CopyOnWriteArrayList<>();
+    this.readerListeners = new CopyOnWriteArrayList<>();
+    this.lcMessageListeners = new CopyOnWriteArrayList<>();
+    this.sdkListeners = new CopyOnWriteArrayList<>();
+    this.backendListeners = new CopyOnWriteArrayList<>();
 
     // A cached pool starts a new thread whenever no idle one is free. One notification with N
     // listeners can therefore run up to N callbacks in parallel, and no delivery order between
@@ -96,7 +99,7 @@ public class EventDispatcher {
 
     // prevent endless adding of listeners
     if (this.neonFileListeners.size() > 50) {
-      this.neonFileListeners.remove();
+      this.neonFileListeners.remove(0);
     }
 
     this.neonFileListeners.add(listener);
@@ -291,7 +294,7 @@ public class EventDispatcher {
 
     // prevent endless adding of listeners
     if (this.readerListeners.size() > 50) {
-      this.readerListeners.remove();
+      this.readerListeners.remove(0);
     }
 
     this.readerListeners.add(listener);
@@ -360,7 +363,7 @@ public class EventDispatcher {
 
     // prevent endless adding of listeners
     if (this.lcMessageListeners.size() > 50) {
-      this.lcMessageListeners.remove();
+      this.lcMessageListeners.remove(0);
     }
 
     this.lcMessageListeners.add(listener);
@@ -377,7 +380,7 @@ public class EventDispatcher {
 
     // prevent endless adding of listeners
     if (this.sdkListeners.size() > 50) {
-      this.sdkListeners.remove();
+      this.sdkListeners.remove(0);
     }
 
     this.sdkListeners.add(listener);
@@ -394,7 +397,7 @@ public class EventDispatcher {
 
     // prevent endless adding of listeners
     if (this.backendListeners.size() > 50) {
-      this.backendListeners.remove();
+      this.backendListeners.remove(0);
     }
 
     this.backendListeners.add(listener);
@@ -578,10 +581,16 @@ public class EventDispatcher {
         // This blocks until this listener's callback has returned before the next listener is
         // submitted. Connect events are delivered one after another, in list order, and are all
         // finished before this method returns. An exception thrown inside a callback comes back
-        // out of get and ends the loop, so later listeners are not called for that event.
+        // out of get and is dropped, so later listeners are still called for that event.
         Future<Void> res = this.executor.submit(callable);
-        res.get(); // wait for the event handler call to finish
+        try {
+          res.get(); // wait for the event handler call to finish
+        } catch (ExecutionException e) {
+          // the listener's own failure
+        }
       }
+    } catch (InterruptedException e) {
+      Thread.currentThread().interrupt();
     } catch (Exception e) {
       // never mind
     }
@@ -796,8 +805,14 @@ public class EventDispatcher {
         // This blocks on each callback in turn, as in the project-id variant, so the caller's
         // thread waits for every listener to finish.
         Future<Void> res = this.executor.submit(callable);
-        res.get(); // wait for the event handler call to finish
+        try {
+          res.get(); // wait for the event handler call to finish
+        } catch (ExecutionException e) {
+          // the listener's own failure
+        }
       }
+    } catch (InterruptedException e) {
+      Thread.currentThread().interrupt();
     } catch (Exception e) {
       // never mind
     }
@@ -1027,7 +1042,7 @@ public class EventDispatcher {
   /**
    * This removes the listener from every list that holds it. One object implementing several
    * listener interfaces is detached from all of them in a single call, and a null argument is
-   * harmless because LinkedList accepts null in contains.
+   * harmless because the lists accept null in contains.
    */
   public void removeListener(BaseEventListener listener) {
     if (this.neonFileListeners.contains(listener)) {

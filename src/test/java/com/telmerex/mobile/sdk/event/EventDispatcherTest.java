@@ -6,7 +6,12 @@ import static org.junit.Assert.assertTrue;
 import com.telmerex.mobile.sdk.Recorder;
 import com.telmerex.mobile.sdk.api.listener.BackendEventListener;
 import com.telmerex.mobile.sdk.api.listener.NeonFileEventListener;
+import com.telmerex.mobile.sdk.api.listener.ReaderEventListener;
 import com.telmerex.mobile.sdk.api.listener.SdkEventListener;
+import com.telmerex.mobile.sdk.api.types.AddressingMode;
+import com.telmerex.mobile.sdk.api.types.ReaderFoundReport;
+import com.telmerex.mobile.sdk.api.types.RfInterface;
+import com.telmerex.mobile.sdk.api.types.SdkStatus;
 import com.telmerex.mobile.sdk.common.SdkError2;
 import com.telmerex.mobile.sdk.core2.ErrorFactory;
 import com.telmerex.mobile.sdk.core2.ResultCode;
@@ -18,6 +23,7 @@ import org.junit.Test;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.UUID;
 
 public class EventDispatcherTest {
 
@@ -51,6 +57,26 @@ public class EventDispatcherTest {
 
         events.notifyRequestRemoveNeonFileDone(new SdkError2());
         assertEquals(Arrays.asList("NeonFileEventListener.backendRequestRemoveNeonFileDoneEvent[Acme Mobile SDK status, status: OK Type: OK Error: 0 Description: OK]"),
+                recorder.await(1));
+    }
+
+    @Test
+    public void aReaderListenerThatRemovesItselfOnConnectLeavesTheEventToTheOthers() throws Exception {
+        Recorder recorder = new Recorder();
+        EventDispatcher events = new EventDispatcher(null);
+        events.addReaderListener(new ReaderEventListener() {
+            public void readerReceivedReaderFoundReportEvent(ReaderFoundReport readerFoundReport) {}
+            public void readerConnectEvent(long readerNr, AddressingMode addressingMode, int systemId, UUID readerId, RfInterface rfInterface) {
+                events.removeReaderListener(this);
+            }
+            public void readerConnectFailedEvent(SdkStatus status, UUID readerId, RfInterface rfInterface) {}
+            public void readerDisconnectEvent(UUID readerId, RfInterface rfInterface) {}
+        });
+        events.addReaderListener(recorder.of(ReaderEventListener.class));
+
+        UUID reader = new UUID(0, 1);
+        events.notifyReaderConnectedByMobileAppId(reader, 12, 0x1234, BleRole.BLE_CENTRAL);
+        assertEquals(Arrays.asList("ReaderEventListener.readerConnectEvent[12, LC_MOBILE_APP_ID, 4660, " + reader + ", BLE_CENTRAL]"),
                 recorder.await(1));
     }
 }
