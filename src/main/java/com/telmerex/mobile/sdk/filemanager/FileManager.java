@@ -72,8 +72,8 @@ public class FileManager {
      * @throws FileManagerException declared for callers, not thrown here
      */
     private void applyChanges() throws FileManagerException {
-        // Iterates without taking the lock, so callers that need a consistent view must already
-        // hold it, as setDefault and addFile do.
+        // Iterates without taking the lock, so callers must already hold it, as setDefault,
+        // activateFile and setFileActive do.
         for (SdkFile record : this.files) {
             // consumeModified is called once per record; a record whose controller call fails is
             // skipped and not retried on a later pass unless it is marked modified again.
@@ -104,9 +104,9 @@ public class FileManager {
      * @throws FileManagerException declared for callers, not thrown here
      */
     public List<SdkFile> getFiles() throws FileManagerException {
-        // Copies the list without the lock, so a concurrent addFile or clear can interleave with
-        // the copy.
-        return new ArrayList<SdkFile>(this.files);
+        synchronized (lock) {
+            return new ArrayList<SdkFile>(this.files);
+        }
     }
 
     /**
@@ -169,8 +169,10 @@ public class FileManager {
     public void loadFiles() throws FileManagerException {
         try {
             // Replaces the whole list with the controller's list rather than merging; previous
-            // records and their flags are dropped, and the lock is not taken.
-            this.files = this.card.getCardList();
+            // records and their flags are dropped.
+            synchronized (lock) {
+                this.files = this.card.getCardList();
+            }
         }
         catch (DetailedSdkException e) {
             throw new FileManagerException(e.getError());
@@ -213,12 +215,15 @@ public class FileManager {
             // The state check runs on the caller's instance before lookup, so a stale state on
             // that instance decides the outcome.
             this.checkDeployable(localFile);
-            SdkFile file = this.findFile(localFile);
+            SdkFile file;
+            synchronized (lock) {
+                file = this.findFile(localFile);
 
-            file.setPending(true);
-            // Changes are applied before the unlock, so the controller sees the pending flag
-            // first.
-            this.applyChanges();
+                file.setPending(true);
+                // Changes are applied before the unlock, so the controller sees the pending flag
+                // first.
+                this.applyChanges();
+            }
 
             // When the controller is not enabled, the pending flag is still set and applied but
             // the file stays locked.
@@ -311,16 +316,18 @@ public class FileManager {
      */
     private SdkFile findFile(SdkFile file) throws FileManagerException {
         try {
-            // indexOf uses SdkFile.equals, so any instance equal to a stored record resolves to
-            // the stored one.
-            int index = this.files.indexOf(file);
+            synchronized (lock) {
+                // indexOf uses SdkFile.equals, so any instance equal to a stored record resolves to
+                // the stored one.
+                int index = this.files.indexOf(file);
 
-            if (index == -1) {
-                SdkError2 error = ErrorFactory.create(ResultCode.FILE_NOT_FOUND, "File not found " + file);
-                throw new FileManagerException(error);
+                if (index == -1) {
+                    SdkError2 error = ErrorFactory.create(ResultCode.FILE_NOT_FOUND, "File not found " + file);
+                    throw new FileManagerException(error);
+                }
+
+                return this.files.get(index);
             }
-
-            return this.files.get(index);
         }
         catch (IndexOutOfBoundsException e) {
             SdkError2 error = ErrorFactory.create(ResultCode.GENERAL_ERROR, "Error", e);
@@ -344,9 +351,12 @@ public class FileManager {
                 this.validateState(file);
             }
 
-            SdkFile localFile = this.findFile(file);
-            localFile.setPending(false);
-            this.applyChanges();
+            SdkFile localFile;
+            synchronized (lock) {
+                localFile = this.findFile(file);
+                localFile.setPending(false);
+                this.applyChanges();
+            }
 
             if (this.card.isEnabled()) {
                 this.card.releaseTask(localFile);
