@@ -84,8 +84,9 @@ public class JsonRequestTask extends AsyncTask<Object, Void, Result<JSONObject>>
 			OkHttpClient client = apiClient.getClient();
 
 			// This runs synchronously on the task's background thread.
-			Response response = client.newCall(request).execute();
-			return new Result<JSONObject>(parseResponse(response, requestType));
+			try (Response response = client.newCall(request).execute()) {
+				return new Result<JSONObject>(parseResponse(response, requestType));
+			}
 		} catch (Exception ex) {
 			// Certificate failures with a custom trust store are reported as pinning errors
 			if(apiClient.usesCustomTrust() && ex.getCause() instanceof CertificateException) {

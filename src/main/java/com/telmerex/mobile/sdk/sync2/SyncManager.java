@@ -160,12 +160,11 @@ public class SyncManager implements ResultCallback {
 				@Override
 				public void run() {
 					try {
-						// A failure here is swallowed: no result is reported and no further retry
-						// is scheduled, so the listener hears nothing more.
+						// A failure here is reported as the sync's result; no further retry is
+						// scheduled.
 						SyncManager.this.synchronize(null);
-					} catch (SdkException dontCare) {
-						// Sync restart after delay failed! Retry will not be
-						// done.
+					} catch (SdkException e) {
+						SyncManager.this.sender.reportError(e.getError());
 					}
 				}
 			}, retryDelays[this.retryCount]);
@@ -195,7 +194,7 @@ public class SyncManager implements ResultCallback {
 							 	boolean forceSync,
 							 	List<FileInfo> fileInfos,
 							 	JSONArray operationResults,
-							 	JSONArray lcMessages) {
+							 	JSONArray lcMessages) throws SdkException {
 		JSONObject request = new JSONObject();
 		try {
 			JSONObject content = new JSONObject();
@@ -221,10 +220,10 @@ public class SyncManager implements ResultCallback {
 			if (lcMessages != null && lcMessages.length() > 0) {
 				request.put("lcMessages", lcMessages);
 			}
-		} catch (FileNameException ignored) {
-
+		} catch (FileNameException e) {
+			throw ApiHelper.generalError(e);
 		} catch (JSONException e) {
-
+			throw ApiHelper.generalError(e);
 		}
 		return request;
 	}
