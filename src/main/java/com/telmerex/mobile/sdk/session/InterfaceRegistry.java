@@ -179,22 +179,24 @@ public class InterfaceRegistry {
      * the same handle.
      */
     public boolean activateContext(ConnectionContext context, UUID handle) {
-        if (context == null) {
-            return false;
-        }
-        if (context.getUuid() == null) {
-            return false;
-        }
-        if (context.isSuspended()) {
-            if ((context.getUuid().equals(handle))) {
-                return true;
+        synchronized (contextLock) {
+            if (context == null) {
+                return false;
             }
-            return false;
-        }
+            if (context.getUuid() == null) {
+                return false;
+            }
+            if (context.isSuspended()) {
+                if ((context.getUuid().equals(handle))) {
+                    return true;
+                }
+                return false;
+            }
 
-        context.setUuid(handle);
-        context.suspend();
-        return true;
+            context.setUuid(handle);
+            context.suspend();
+            return true;
+        }
     }
 
     /**
