@@ -75,7 +75,7 @@ public class CallbackForwarder implements PluginCallback {
                 callbacks.processCardResponse(deviceHandle, sdkFile, bleRole, fileSize, memSpace);
             }
         } catch (DetailedSdkException e) {
-            //consume
+            callbacks.onReaderError(e.getError(), transferUuid, toRole(interfaceType));
         }
     }
 
@@ -129,7 +129,7 @@ public class CallbackForwarder implements PluginCallback {
                 callbacks.processCardRequest( deviceHandle, sdkFile, bleRole, fileSize, remainingSpace );
             }
         } catch (DetailedSdkException e) {
-            //consume
+            callbacks.onReaderError(e.getError(), transferUuid, toRole( interfaceType ));
         }
     }
 
