@@ -35,7 +35,7 @@ public class ActivationManager {
 		busy = false;
 	}
 
-	private void stopActivations() {
+	private void stopActivations() throws DetailedSdkException {
 		if (started) {
 			return;
 		}
@@ -43,12 +43,13 @@ public class ActivationManager {
 		deactivateAll();
 	}
 
-	private void startActivations() {
+	private void startActivations() throws DetailedSdkException {
 		acquireBusy();
 
 		synchronized (syncLock) {
 			if (started == false) {
 				// aborted in between
+				busy = false;
 				return;
 			}
 
@@ -64,7 +65,8 @@ public class ActivationManager {
 					updateIdentifier(mobileCard, BleRole.HCE, hceAppIdMode);
 				}
 			} catch (Exception e) {
-				// silent
+				busy = false;
+				throw e;
 			}
 		}
 
@@ -77,12 +79,13 @@ public class ActivationManager {
 		}
 	}
 
-	private void deactivateAll() {
+	private void deactivateAll() throws DetailedSdkException {
 		acquireBusy();
 
 		synchronized (syncLock) {
 			if (started) {
 				// aborted in between
+				busy = false;
 				return;
 			}
 
@@ -98,6 +101,8 @@ public class ActivationManager {
 					updateIdentifier(mobileCard, BleRole.HCE, false);
 				}
 			} catch (DetailedSdkException e) {
+				busy = false;
+				throw e;
 			}
 		}
 
@@ -113,7 +118,7 @@ public class ActivationManager {
 
 			while (busy && trycount < 10) {
 				try {
-					Thread.sleep(10);
+					syncLock.wait(10);
 					trycount++;
 				} catch (InterruptedException e) {
 				}
@@ -129,7 +134,7 @@ public class ActivationManager {
 		}
 	}
 
-	public void setStarted(boolean started) {
+	public void setStarted(boolean started) throws DetailedSdkException {
 		synchronized (syncLock) {
 			if (started == this.started) {
 				// nothing happening
@@ -189,16 +194,18 @@ public class ActivationManager {
 		return result;
 	}
 
-	public void refreshDevice(SdkFile sdkFile) {
+	public void refreshDevice(SdkFile sdkFile) throws DetailedSdkException {
 		acquireBusy();
 
-		synchronized (syncLock) {
-			updateIdentifier(sdkFile, BleRole.BLE_PERIPHERAL, blePeripheralAppIdMode);
-			updateIdentifier(sdkFile, BleRole.BLE_CENTRAL, bleCentralAppIdMode);
-			updateIdentifier(sdkFile, BleRole.HCE, hceAppIdMode);
+		try {
+			synchronized (syncLock) {
+				updateIdentifier(sdkFile, BleRole.BLE_PERIPHERAL, blePeripheralAppIdMode);
+				updateIdentifier(sdkFile, BleRole.BLE_CENTRAL, bleCentralAppIdMode);
+				updateIdentifier(sdkFile, BleRole.HCE, hceAppIdMode);
+			}
+		} finally {
+			releaseBusy();
 		}
-
-		releaseBusy();
 	}
 
 	public void reset() {
@@ -213,7 +220,7 @@ public class ActivationManager {
 		}
 	}
 
-	public void unregister(long fileId, IdMode idMode, BleRole bleRole) throws ActivationError {
+	public void unregister(long fileId, IdMode idMode, BleRole bleRole) throws ActivationError, DetailedSdkException {
 		unregisterFromReader(fileId, idMode, bleRole);
 		if (idMode == IdMode.MobileAppIdMode) {
 			if (bleRole == BleRole.BLE_PERIPHERAL) {
@@ -232,7 +239,7 @@ public class ActivationManager {
 		}
 	}
 
-	public void register(long fileId, IdMode idMode, BleRole bleRole) throws ActivationError {
+	public void register(long fileId, IdMode idMode, BleRole bleRole) throws ActivationError, DetailedSdkException {
 		registerWithReader(fileId, idMode, bleRole);
 
 		if (idMode == IdMode.MobileAppIdMode) {
@@ -336,7 +343,7 @@ public class ActivationManager {
 		}
 	}
 
-	private void updateIdentifier(SdkFile sdkFile, BleRole interfaceType, boolean appIdMode) {
+	private void updateIdentifier(SdkFile sdkFile, BleRole interfaceType, boolean appIdMode) throws DetailedSdkException {
 		synchronized (syncLock) {
 			HashMap<String, Long> identifiers;
 			boolean activate;
@@ -390,9 +397,11 @@ public class ActivationManager {
 						// unregister in correct mode
 						unregisterFromReader(sdkFile.getProjectId(), IdMode.ProjectIdMode, interfaceType);
 					} catch (ActivationError e) {
-						// silent catch
+						// keep the entry, so that the unregistration is tried again
+						identifiers.put(id, currentAppId);
+						throw new DetailedSdkException(e.getError(), "Error while deactivating the interface", e);
 					}
-				} catch (Exception e) {
+				} catch (RuntimeException e) {
 					// silent catch
 				}
 			} else {
@@ -414,6 +423,7 @@ public class ActivationManager {
 					} catch (ActivationError e) {
 						// remove from the map again
 						identifiers.remove(sdkFile.getDisplayId());
+						throw new DetailedSdkException(e.getError(), "Error while activating the interface", e);
 					}
 				}
 			}
