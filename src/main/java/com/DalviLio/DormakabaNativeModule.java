@@ -243,12 +243,12 @@ public class DormakabaNativeModule extends ReactContextBaseJavaModule {
                     // SdkException here rejects with RF_INTERFACE_ERROR.
                     boolean bleCentralSupported = mManager.isRfInterfaceHardwareSupported(RfInterface.BLE_CENTRAL);
                     Log.d("ReactNativeModule", "BLE Central Supported1: " + bleCentralSupported);
-                    boolean bleCentralSupported2 = mManager.isRfInterfaceHardwareSupported(RfInterface.BLE_PERIPHERAL);
-                    Log.d("ReactNativeModule", "BLE Central Supported2: " + bleCentralSupported2);
-                    boolean isRfActive = mManager.isRfInterfaceActive(RfInterface.BLE_CENTRAL);
-                    Log.d("ReactNativeModule", "BLE Central Active: " + isRfActive);
-                    boolean isRfActive2 = mManager.isRfInterfaceActive(RfInterface.BLE_PERIPHERAL);
-                    Log.d("ReactNativeModule", "BLE Peripheral Active: " + isRfActive2);
+                    boolean blePeripheralSupported = mManager.isRfInterfaceHardwareSupported(RfInterface.BLE_PERIPHERAL);
+                    Log.d("ReactNativeModule", "BLE Central Supported2: " + blePeripheralSupported);
+                    boolean bleCentralActive = mManager.isRfInterfaceActive(RfInterface.BLE_CENTRAL);
+                    Log.d("ReactNativeModule", "BLE Central Active: " + bleCentralActive);
+                    boolean blePeripheralActive = mManager.isRfInterfaceActive(RfInterface.BLE_PERIPHERAL);
+                    Log.d("ReactNativeModule", "BLE Peripheral Active: " + blePeripheralActive);
                 } catch (SdkException sdkException) {
                     Log.e("ReactNativeModule", "Failed to check RF interface: " + sdkException.getMessage(), sdkException);
                     promise.reject("RF_INTERFACE_ERROR", "Failed to check RF interface: " + sdkException.getMessage());
