@@ -17,8 +17,8 @@ class CynefenBLE {
      * Arguments pass positionally, so changing their order here changes what the native side
      * receives regardless of the declared parameter names.
      */
-    static boolean startTransaction(String cynefenBLECredential, String userId) {
-        return StartTransaction(cynefenBLECredential, userId);
+    static boolean startTransaction(String serviceUuid, String credentialJson) {
+        return StartTransaction(serviceUuid, credentialJson);
 
     }
 
@@ -26,8 +26,8 @@ class CynefenBLE {
         return GetNextMessage();
     }
 
-    static void provideResponse(byte[] bytes, String userId, String payload) {
-        ProvideResponse(bytes, userId, payload);
+    static void provideResponse(byte[] bytes, String serviceUuid, String characteristicUuid) {
+        ProvideResponse(bytes, serviceUuid, characteristicUuid);
     }
 
     static boolean hasNextMessage() {
@@ -48,9 +48,9 @@ class CynefenBLE {
         return GetAdvertisementServiceUids();
     }
 
-    private static native boolean StartTransaction(String sdkHandle, String config);
+    private static native boolean StartTransaction(String serviceUuid, String credentialJson);
     private static native String GetNextMessage();
-    private static native void ProvideResponse(byte[] hexString, String paternId, String method);
+    private static native void ProvideResponse(byte[] bytes, String serviceUuid, String characteristicUuid);
     private static native boolean HasNextMessage();
     private static native void EndTransaction();
     private static native String GetBleServiceUids();
