@@ -597,11 +597,11 @@ internal class CynefenSDKOnair private constructor() : ICynefenSDKOnair {
                         // collection run instead of starting a new one.
                         if (isInitialApiCall) {
                             sitesAggregator.initialize(
-                                errorCb = RetrieveSitesInitializer1(
+                                errorCb = RetrieveSitesErrorCallback(
                                     onAirSDK = this@CynefenSDKOnair,
                                     listener = listener
                                 ),
-                                successfulCb = RetrieveSitesInitializer2(
+                                successfulCb = RetrieveSitesSuccessCallback(
                                     onAirSDK = this@CynefenSDKOnair,
                                     listener = listener
                                 )
@@ -749,11 +749,11 @@ internal class CynefenSDKOnair private constructor() : ICynefenSDKOnair {
 
                         if (isInitialApiCall) {
                             accessPointsAggregator.initialize(
-                                errorCb = RetrieveSiteAccessPointsInitializer1(
+                                errorCb = RetrieveSiteAccessPointsErrorCallback(
                                     onAirSDK = this@CynefenSDKOnair,
                                     listener = listener
                                 ),
-                                successfulCb = RetrieveSiteAccessPointsInitializer2(
+                                successfulCb = RetrieveSiteAccessPointsSuccessCallback(
                                     onAirSDK = this@CynefenSDKOnair,
                                     listener = listener
                                 )

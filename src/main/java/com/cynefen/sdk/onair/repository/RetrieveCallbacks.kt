@@ -7,31 +7,31 @@ import com.cynefen.sdk.onair.model.CynefenAccessPoint
 import com.cynefen.sdk.onair.model.CynefenSite
 
 /**
- * The ApiAggregator callbacks of the paged retrievals: Initializer1 reports the error, Initializer2
- * the gathered items.
+ * The ApiAggregator callbacks of the paged retrievals: the error callback reports the error, the
+ * success callback the gathered items.
  */
-internal class RetrieveSitesInitializer1(
+internal class RetrieveSitesErrorCallback(
     onAirSDK: CynefenSDKOnair,
     private val listener: IOnRetrieveSitesListener
 ) : (CynefenError) -> Unit {
     override fun invoke(error: CynefenError) = listener.onFailed(error)
 }
 
-internal class RetrieveSitesInitializer2(
+internal class RetrieveSitesSuccessCallback(
     onAirSDK: CynefenSDKOnair,
     private val listener: IOnRetrieveSitesListener
 ) : (List<Any>) -> Unit {
     override fun invoke(items: List<Any>) = listener.onSuccess(items.filterIsInstance<CynefenSite>())
 }
 
-internal class RetrieveSiteAccessPointsInitializer1(
+internal class RetrieveSiteAccessPointsErrorCallback(
     onAirSDK: CynefenSDKOnair,
     private val listener: IOnRetrieveSiteAccessPoints
 ) : (CynefenError) -> Unit {
     override fun invoke(error: CynefenError) = listener.onFailed(error)
 }
 
-internal class RetrieveSiteAccessPointsInitializer2(
+internal class RetrieveSiteAccessPointsSuccessCallback(
     onAirSDK: CynefenSDKOnair,
     private val listener: IOnRetrieveSiteAccessPoints
 ) : (List<Any>) -> Unit {
