@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
 
+import com.cynefen.sdk.CynefenErrorCodes;
 import com.cynefen.sdk.CynefenErrors;
 import com.cynefen.sdk.CynefenSDK;
 import com.cynefen.sdk.CynefenSDKInitializationException;
@@ -205,7 +206,7 @@ public class CynefenSDKAccess implements ICynefenSDKAccess {
             listener.onResult(new CynefenResult(
                             AccessPointCommunicationState.FAILED,
                             accessPointPath,
-                            new CynefenError(e.getLocalizedMessage(), -1001),
+                            new CynefenError(e.getLocalizedMessage(), CynefenErrorCodes.SDK_NOT_INITIALIZED),
                             null
             ));
         }
@@ -276,7 +277,7 @@ public class CynefenSDKAccess implements ICynefenSDKAccess {
                                         new CynefenResult(
                                         AccessPointCommunicationState.FAILED,
                                         accessPointPath,
-                                        new CynefenError(e.getLocalizedMessage(), -1001),
+                                        new CynefenError(e.getLocalizedMessage(), CynefenErrorCodes.SDK_NOT_INITIALIZED),
                                         null
                                         )
                         );
@@ -304,7 +305,7 @@ public class CynefenSDKAccess implements ICynefenSDKAccess {
                             new CynefenResult(
                                 AccessPointCommunicationState.FAILED,
                                 accessPointPath,
-                                new CynefenError(e.getLocalizedMessage(), -1001),
+                                new CynefenError(e.getLocalizedMessage(), CynefenErrorCodes.SDK_NOT_INITIALIZED),
                                 null
                             )
             );
@@ -367,7 +368,7 @@ public class CynefenSDKAccess implements ICynefenSDKAccess {
                 }
             });
         } catch (CynefenSDKInitializationException e) {
-            listener.onResult(new CynefenResult(AccessPointCommunicationState.FAILED, new AccessPointPath(), new CynefenError(e.getLocalizedMessage(), -1001), null));
+            listener.onResult(new CynefenResult(AccessPointCommunicationState.FAILED, new AccessPointPath(), new CynefenError(e.getLocalizedMessage(), CynefenErrorCodes.SDK_NOT_INITIALIZED), null));
         }
     }
 
@@ -413,7 +414,7 @@ public class CynefenSDKAccess implements ICynefenSDKAccess {
                             listener.onResult(new CynefenResult(
                                     AccessPointCommunicationState.FAILED,
                                     new AccessPointPath(),
-                                    new CynefenError(e.getLocalizedMessage(), -1001),
+                                    new CynefenError(e.getLocalizedMessage(), CynefenErrorCodes.SDK_NOT_INITIALIZED),
                                     null
                             ));
                         }
@@ -433,7 +434,7 @@ public class CynefenSDKAccess implements ICynefenSDKAccess {
                 listener.onResult(new CynefenResult(
                         AccessPointCommunicationState.FAILED,
                         new AccessPointPath(),
-                        new CynefenError(e.getLocalizedMessage(), -1001),
+                        new CynefenError(e.getLocalizedMessage(), CynefenErrorCodes.SDK_NOT_INITIALIZED),
                         null
                 ));
             }
@@ -492,7 +493,7 @@ public class CynefenSDKAccess implements ICynefenSDKAccess {
                                                 doorType, accessPoint.getControlLockDeviceType() != null ? accessPoint.getControlLockDeviceType() : ""));
                                     }},
                                     cynefenOnairPass.getBleAuthTimeFrame(),
-                                    -85
+                                    BleConstants.MINIMUM_ALLOWED_RSSI
                             );
                             cynefenBLECredentialList.add(cynefenBLECredential);
                             break;
@@ -609,7 +610,7 @@ public class CynefenSDKAccess implements ICynefenSDKAccess {
                             new CynefenResult(
                             AccessPointCommunicationState.FAILED,
                             accessPointPath,
-                            new CynefenError(e.getLocalizedMessage(), -1001),
+                            new CynefenError(e.getLocalizedMessage(), CynefenErrorCodes.SDK_NOT_INITIALIZED),
                             null
                             )
             );
@@ -911,7 +912,7 @@ public class CynefenSDKAccess implements ICynefenSDKAccess {
                 }
             });
         } catch (CynefenSDKInitializationException e) {
-            listener.onFailed(new CynefenError(e.getLocalizedMessage(), -1001));
+            listener.onFailed(new CynefenError(e.getLocalizedMessage(), CynefenErrorCodes.SDK_NOT_INITIALIZED));
         }
     }
 

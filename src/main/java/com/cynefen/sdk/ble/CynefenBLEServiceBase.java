@@ -253,7 +253,7 @@ public class CynefenBLEServiceBase {
 
                 // Asks for a larger MTU right after connecting, so longer messages fit in single
                 // writes.
-                peripheral.requestMtu(200);
+                peripheral.requestMtu(BleConstants.WAVELYNX_MAXIMUM_TRANSFER_UNIT);
             }
 
             @Override
