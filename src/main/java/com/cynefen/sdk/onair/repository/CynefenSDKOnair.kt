@@ -14,6 +14,7 @@ import android.os.Build.VERSION_CODES
 import android.text.TextUtils
 import android.util.Base64
 import androidx.core.content.ContextCompat
+import com.cynefen.sdk.Constants
 import com.cynefen.sdk.CynefenErrors
 import com.cynefen.sdk.CynefenSDK
 import com.cynefen.sdk.CynefenSDKInitializationException
@@ -1291,7 +1292,7 @@ internal class CynefenSDKOnair private constructor() : ICynefenSDKOnair {
         val gson = Gson()
         return gson.fromJson(
             CynefenSharedPreferences.getString(
-                "KEY_PASSES",
+                Constants.KEY_PASSES,
                 gson.toJson(LinkedHashMap<String, CynefenOnairPass>())
             ),
             object : TypeToken<LinkedHashMap<String?, CynefenOnairPass?>?>() {}.type
@@ -1350,7 +1351,7 @@ internal class CynefenSDKOnair private constructor() : ICynefenSDKOnair {
             passes = LinkedHashMap()
         }
         passes[passId] = pass
-        CynefenSharedPreferences.putString("KEY_PASSES", gson.toJson(passes))
+        CynefenSharedPreferences.putString(Constants.KEY_PASSES, gson.toJson(passes))
     }
 
     /**
@@ -1368,7 +1369,7 @@ internal class CynefenSDKOnair private constructor() : ICynefenSDKOnair {
         }
         // Removing an id that is not stored still rewrites the map unchanged.
         passes.remove(passId)
-        CynefenSharedPreferences.putString("KEY_PASSES", gson.toJson(passes))
+        CynefenSharedPreferences.putString(Constants.KEY_PASSES, gson.toJson(passes))
     }
 
     /**
@@ -1382,7 +1383,7 @@ internal class CynefenSDKOnair private constructor() : ICynefenSDKOnair {
         val typeToken = object : TypeToken<LinkedHashMap<String?, CynefenOnairPass?>?>() {}
         // The default is "". Gson returns null for empty input, so callers must handle null when
         // no passes have ever been saved.
-        val savedPasses = CynefenSharedPreferences.getString("KEY_PASSES", "").toString()
+        val savedPasses = CynefenSharedPreferences.getString(Constants.KEY_PASSES, "").toString()
 
         return gson.fromJson(
             savedPasses,
