@@ -150,7 +150,6 @@ public class CynefenSDKAccess implements ICynefenSDKAccess {
                         );
                         return;
                     }
-                    CynefenOnairPass selectedPass;
                     String siteId = "";
                     // constructSelectedAccessPoint reports a match by writing the shared
                     // selectedAccessPoint field rather than by returning a value. The field is
@@ -162,9 +161,8 @@ public class CynefenSDKAccess implements ICynefenSDKAccess {
                             for (CynefenSite cynefenSite : pass.getSites()) {
                                 for (CynefenAccessPoint cynefenAccessPoint : cynefenSite.getAccessPoints()) {
                                     if (cynefenAccessPoint.getId().equals(accessPointId)) {
-                                        selectedPass = pass;
                                         siteId = String.valueOf(cynefenSite.getId());
-                                        constructSelectedAccessPoint(selectedPass, cynefenSite, cynefenAccessPoint, accessPointId, cynefenSite.isHasTrustedNetwork());
+                                        constructSelectedAccessPoint(pass, cynefenSite, cynefenAccessPoint, accessPointId, cynefenSite.isHasTrustedNetwork());
                                         break;
                                     }
 
@@ -676,7 +674,7 @@ public class CynefenSDKAccess implements ICynefenSDKAccess {
 
     private CynefenBLEService getCynefenBLEService(final CynefenSelectedAccessPoint selectedAccessPoint, final IOnCommunicateWithAccessPointListener listener) {
         ArrayList<CynefenBLECredential> cynefenBLECredentials = getCynefenBLECredentialsFromSelectedAccessPoint(selectedAccessPoint);
-        CynefenBLEService cynefenBLEService = new CynefenBLEService(cynefenBLECredentials, listener, new IOnRequestExternalCredentials() {
+        return new CynefenBLEService(cynefenBLECredentials, listener, new IOnRequestExternalCredentials() {
             @Override
             public void requestCredentials(String requester, String request, IOnExternalCredentialsReceivedListener receivedListener) {
                 //The SDK will use the credentials from the pass of the selected access point.
@@ -689,12 +687,11 @@ public class CynefenSDKAccess implements ICynefenSDKAccess {
                 provideExternalCredentialsResponseToOnAir(selectedAccessPoint.getPassCredentials().getTokens(), selectedAccessPoint.getAccessPointPath(), request, listener, processedListener);
             }
         });
-        return cynefenBLEService;
     }
 
     private CynefenBLEService getCynefenBLEService(final ArrayList<CynefenOnairPass> passes, final IOnCommunicateWithAccessPointListener listener) {
         ArrayList<CynefenBLECredential> cynefenBLECredentials = getAllCynefenBLECredentialsFromPasses(passes);
-        CynefenBLEService cynefenBLEService = new CynefenBLEService(cynefenBLECredentials, listener, new IOnRequestExternalCredentials() {
+        return new CynefenBLEService(cynefenBLECredentials, listener, new IOnRequestExternalCredentials() {
             @Override
             public void requestCredentials(String requester, String request, IOnExternalCredentialsReceivedListener receivedListener) {
                 //The SDK will use the credentials from the matching pass according to the requester.
@@ -707,7 +704,6 @@ public class CynefenSDKAccess implements ICynefenSDKAccess {
                 provideExternalCredentialsResponseToOnAir(getCynefenTokensByAccessPointId(requester, passes), new AccessPointPath(requester, "", ""), request, listener, processedListener);
             }
         });
-        return cynefenBLEService;
     }
 
     /**
@@ -884,7 +880,6 @@ public class CynefenSDKAccess implements ICynefenSDKAccess {
                         listener.onFailed(CynefenErrors.getSdkNoPassesFoundInLocalStorage());
                         return;
                     }
-                    CynefenOnairPass selectedPass;
                     // The field is cleared before the search so that a null after the loops means
                     // no match in this call, not a leftover from an earlier lookup.
                     selectedAccessPoint = null;
@@ -892,8 +887,7 @@ public class CynefenSDKAccess implements ICynefenSDKAccess {
                         for (CynefenSite cynefenSite : pass.getSites()) {
                             for (CynefenAccessPoint cynefenAccessPoint : cynefenSite.getAccessPoints()) {
                                 if (cynefenAccessPoint.getId().equals(accessPointId)) {
-                                    selectedPass = pass;
-                                    constructSelectedAccessPoint(selectedPass, cynefenSite, cynefenAccessPoint, accessPointId, cynefenSite.isHasTrustedNetwork());
+                                    constructSelectedAccessPoint(pass, cynefenSite, cynefenAccessPoint, accessPointId, cynefenSite.isHasTrustedNetwork());
                                     break;
                                 }
                             }
@@ -932,7 +926,6 @@ public class CynefenSDKAccess implements ICynefenSDKAccess {
             listener.onFailed(CynefenErrors.getSdkNoPassesFoundInLocalStorage());
             return;
         }
-        CynefenOnairPass selectedPass;
         // The field is cleared for the same reason as in the other overload: null after the search
         // is the only not-found signal.
         selectedAccessPoint = null;
@@ -940,8 +933,7 @@ public class CynefenSDKAccess implements ICynefenSDKAccess {
             for (CynefenSite cynefenSite : pass.getSites()) {
                 for (CynefenAccessPoint cynefenAccessPoint : cynefenSite.getAccessPoints()) {
                     if (cynefenAccessPoint.getId().equals(accessPointId)) {
-                        selectedPass = pass;
-                        constructSelectedAccessPoint(selectedPass, cynefenSite, cynefenAccessPoint, accessPointId, cynefenSite.isHasTrustedNetwork());
+                        constructSelectedAccessPoint(pass, cynefenSite, cynefenAccessPoint, accessPointId, cynefenSite.isHasTrustedNetwork());
                         break;
                     }
                 }

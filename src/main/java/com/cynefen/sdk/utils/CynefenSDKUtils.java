@@ -13,7 +13,6 @@ public class CynefenSDKUtils {
         ConnectivityManager connectivityManager = (ConnectivityManager) CynefenSDK.getInstance().getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
         // A network still connecting also counts as available, so a later request can still fail.
-        boolean isNetworkAvailable = activeNetworkInfo != null && activeNetworkInfo.isConnectedOrConnecting();
-        return isNetworkAvailable;
+        return activeNetworkInfo != null && activeNetworkInfo.isConnectedOrConnecting();
     }
 }
