@@ -559,14 +559,14 @@ public class CynefenBLEServiceBase {
      * manufacturer data, since keyAt(0) then throws, or if the data is shorter than 3 bytes. With
      * no data for that id it returns the hex of an empty array.
      */
-    private String getAllegionGen2ManufacturerData(ScanResult scanRecord) {
+    private String getAllegionGen2ManufacturerData(ScanResult scanResult) {
 
         try {
-            int manufacturerInt = scanRecord.getScanRecord().getManufacturerSpecificData().keyAt(0);
+            int manufacturerInt = scanResult.getScanRecord().getManufacturerSpecificData().keyAt(0);
             // Manufacturer ids are 16-bit, so narrowing to short keeps the full value.
             short manufacturer = (short) manufacturerInt;
 
-            byte[] versionData = scanRecord.getScanRecord().getManufacturerSpecificData(manufacturer);
+            byte[] versionData = scanResult.getScanRecord().getManufacturerSpecificData(manufacturer);
             byte[] cynefenOutput = new byte[0];
             if (versionData != null) {
                 // 2 bytes of manufacturer code followed by 3 bytes of manufacturer data

@@ -438,13 +438,13 @@ internal class CynefenSDKOnair private constructor() : ICynefenSDKOnair {
                                     // access token when no stored pass matches.
                                     if (CynefenSDK.getInstance().cynefenConfiguration.useSDKStorage) {
                                         // Get locally stored access token
-                                        val storedKey = getLocallyStoredPasses().values.find {
+                                        val storedAccessToken = getLocallyStoredPasses().values.find {
                                             it.passId == pass.passId
                                         }?.cynefenOnairPassCredentials?.tokens?.accessToken ?: accessToken
                                         // Refresh the pass
                                         pass.cynefenOnairPassCredentials = CynefenOnairPassCredentials(
                                             userId,
-                                            CynefenTokens(storedKey, cynefenTokens.refreshToken)
+                                            CynefenTokens(storedAccessToken, cynefenTokens.refreshToken)
                                         )
                                         addPass(pass.passId, pass)
                                     } else {
@@ -650,9 +650,9 @@ internal class CynefenSDKOnair private constructor() : ICynefenSDKOnair {
                                 }
                                 // Every page, including the first, hands its items to the
                                 // aggregator. The aggregator decides when the target has been
-                                // reached and then calls the success initializer.
-                                response.body()?.data?.let { site ->
-                                    sitesAggregator.doneApiCall(site.toMutableList())
+                                // reached and then calls the success callback.
+                                response.body()?.data?.let { sites ->
+                                    sitesAggregator.doneApiCall(sites.toMutableList())
                                 }
                             } else {
                                 // A successful response with no body is reported through the
@@ -795,8 +795,8 @@ internal class CynefenSDKOnair private constructor() : ICynefenSDKOnair {
                                         }
                                     }
                                 }
-                                response.body()?.data?.let { site ->
-                                    accessPointsAggregator.doneApiCall(site.toMutableList())
+                                response.body()?.data?.let { accessPoints ->
+                                    accessPointsAggregator.doneApiCall(accessPoints.toMutableList())
                                 }
                             } else {
                                 // A successful response with no body is reported through the
