@@ -403,8 +403,7 @@ internal class CynefenSDKOnair private constructor() : ICynefenSDKOnair {
             }
         } else {
             // When SDK storage is off, this fails rather than returning an empty result.
-            val error = CynefenErrors.getSdkNotConfiguredForLocalStorage()
-            listener.onFailed(error)
+            listener.onFailed(CynefenErrors.getSdkNotConfiguredForLocalStorage())
         }
     }
 
@@ -458,12 +457,10 @@ internal class CynefenSDKOnair private constructor() : ICynefenSDKOnair {
                                     // attached and, when storage is on, persisted.
                                     listener.onSuccess(pass)
                                 } catch (e: Exception) {
-                                    val error = CynefenOnairErrors.getOnAirRedeemPassMissingPass()
-                                    listener.onFailed(error)
+                                    listener.onFailed(CynefenOnairErrors.getOnAirRedeemPassMissingPass())
                                 }
                             } ?: run {
-                                val error = CynefenOnairErrors.getOnAirRedeemPassMissingPass()
-                                listener.onFailed(error)
+                                listener.onFailed(CynefenOnairErrors.getOnAirRedeemPassMissingPass())
                             }
                         } else {
                             // A server answer equal to the invalid-pass error is reported as
