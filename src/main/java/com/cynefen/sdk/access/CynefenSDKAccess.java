@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
 
+import com.cynefen.sdk.CynefenErrorCodes;
 import com.cynefen.sdk.CynefenErrors;
 import com.cynefen.sdk.CynefenSDK;
 import com.cynefen.sdk.CynefenSDKInitializationException;
@@ -149,7 +150,6 @@ public class CynefenSDKAccess implements ICynefenSDKAccess {
                         );
                         return;
                     }
-                    CynefenOnairPass selectedPass;
                     String siteId = "";
                     // constructSelectedAccessPoint reports a match by writing the shared
                     // selectedAccessPoint field rather than by returning a value. The field is
@@ -161,9 +161,8 @@ public class CynefenSDKAccess implements ICynefenSDKAccess {
                             for (CynefenSite cynefenSite : pass.getSites()) {
                                 for (CynefenAccessPoint cynefenAccessPoint : cynefenSite.getAccessPoints()) {
                                     if (cynefenAccessPoint.getId().equals(accessPointId)) {
-                                        selectedPass = pass;
                                         siteId = String.valueOf(cynefenSite.getId());
-                                        constructSelectedAccessPoint(selectedPass, cynefenSite, cynefenAccessPoint, accessPointId, cynefenSite.isHasTrustedNetwork());
+                                        constructSelectedAccessPoint(pass, cynefenSite, cynefenAccessPoint, accessPointId, cynefenSite.isHasTrustedNetwork());
                                         break;
                                     }
 
@@ -205,7 +204,7 @@ public class CynefenSDKAccess implements ICynefenSDKAccess {
             listener.onResult(new CynefenResult(
                             AccessPointCommunicationState.FAILED,
                             accessPointPath,
-                            new CynefenError(e.getLocalizedMessage(), -1001),
+                            new CynefenError(e.getLocalizedMessage(), CynefenErrorCodes.SDK_NOT_INITIALIZED),
                             null
             ));
         }
@@ -276,7 +275,7 @@ public class CynefenSDKAccess implements ICynefenSDKAccess {
                                         new CynefenResult(
                                         AccessPointCommunicationState.FAILED,
                                         accessPointPath,
-                                        new CynefenError(e.getLocalizedMessage(), -1001),
+                                        new CynefenError(e.getLocalizedMessage(), CynefenErrorCodes.SDK_NOT_INITIALIZED),
                                         null
                                         )
                         );
@@ -304,7 +303,7 @@ public class CynefenSDKAccess implements ICynefenSDKAccess {
                             new CynefenResult(
                                 AccessPointCommunicationState.FAILED,
                                 accessPointPath,
-                                new CynefenError(e.getLocalizedMessage(), -1001),
+                                new CynefenError(e.getLocalizedMessage(), CynefenErrorCodes.SDK_NOT_INITIALIZED),
                                 null
                             )
             );
@@ -367,7 +366,7 @@ public class CynefenSDKAccess implements ICynefenSDKAccess {
                 }
             });
         } catch (CynefenSDKInitializationException e) {
-            listener.onResult(new CynefenResult(AccessPointCommunicationState.FAILED, new AccessPointPath(), new CynefenError(e.getLocalizedMessage(), -1001), null));
+            listener.onResult(new CynefenResult(AccessPointCommunicationState.FAILED, new AccessPointPath(), new CynefenError(e.getLocalizedMessage(), CynefenErrorCodes.SDK_NOT_INITIALIZED), null));
         }
     }
 
@@ -413,7 +412,7 @@ public class CynefenSDKAccess implements ICynefenSDKAccess {
                             listener.onResult(new CynefenResult(
                                     AccessPointCommunicationState.FAILED,
                                     new AccessPointPath(),
-                                    new CynefenError(e.getLocalizedMessage(), -1001),
+                                    new CynefenError(e.getLocalizedMessage(), CynefenErrorCodes.SDK_NOT_INITIALIZED),
                                     null
                             ));
                         }
@@ -433,7 +432,7 @@ public class CynefenSDKAccess implements ICynefenSDKAccess {
                 listener.onResult(new CynefenResult(
                         AccessPointCommunicationState.FAILED,
                         new AccessPointPath(),
-                        new CynefenError(e.getLocalizedMessage(), -1001),
+                        new CynefenError(e.getLocalizedMessage(), CynefenErrorCodes.SDK_NOT_INITIALIZED),
                         null
                 ));
             }
@@ -492,7 +491,7 @@ public class CynefenSDKAccess implements ICynefenSDKAccess {
                                                 doorType, accessPoint.getControlLockDeviceType() != null ? accessPoint.getControlLockDeviceType() : ""));
                                     }},
                                     cynefenOnairPass.getBleAuthTimeFrame(),
-                                    -85
+                                    BleConstants.MINIMUM_ALLOWED_RSSI
                             );
                             cynefenBLECredentialList.add(cynefenBLECredential);
                             break;
@@ -609,7 +608,7 @@ public class CynefenSDKAccess implements ICynefenSDKAccess {
                             new CynefenResult(
                             AccessPointCommunicationState.FAILED,
                             accessPointPath,
-                            new CynefenError(e.getLocalizedMessage(), -1001),
+                            new CynefenError(e.getLocalizedMessage(), CynefenErrorCodes.SDK_NOT_INITIALIZED),
                             null
                             )
             );
@@ -675,7 +674,7 @@ public class CynefenSDKAccess implements ICynefenSDKAccess {
 
     private CynefenBLEService getCynefenBLEService(final CynefenSelectedAccessPoint selectedAccessPoint, final IOnCommunicateWithAccessPointListener listener) {
         ArrayList<CynefenBLECredential> cynefenBLECredentials = getCynefenBLECredentialsFromSelectedAccessPoint(selectedAccessPoint);
-        CynefenBLEService cynefenBLEService = new CynefenBLEService(cynefenBLECredentials, listener, new IOnRequestExternalCredentials() {
+        return new CynefenBLEService(cynefenBLECredentials, listener, new IOnRequestExternalCredentials() {
             @Override
             public void requestCredentials(String requester, String request, IOnExternalCredentialsReceivedListener receivedListener) {
                 //The SDK will use the credentials from the pass of the selected access point.
@@ -688,12 +687,11 @@ public class CynefenSDKAccess implements ICynefenSDKAccess {
                 provideExternalCredentialsResponseToOnAir(selectedAccessPoint.getPassCredentials().getTokens(), selectedAccessPoint.getAccessPointPath(), request, listener, processedListener);
             }
         });
-        return cynefenBLEService;
     }
 
     private CynefenBLEService getCynefenBLEService(final ArrayList<CynefenOnairPass> passes, final IOnCommunicateWithAccessPointListener listener) {
         ArrayList<CynefenBLECredential> cynefenBLECredentials = getAllCynefenBLECredentialsFromPasses(passes);
-        CynefenBLEService cynefenBLEService = new CynefenBLEService(cynefenBLECredentials, listener, new IOnRequestExternalCredentials() {
+        return new CynefenBLEService(cynefenBLECredentials, listener, new IOnRequestExternalCredentials() {
             @Override
             public void requestCredentials(String requester, String request, IOnExternalCredentialsReceivedListener receivedListener) {
                 //The SDK will use the credentials from the matching pass according to the requester.
@@ -706,7 +704,6 @@ public class CynefenSDKAccess implements ICynefenSDKAccess {
                 provideExternalCredentialsResponseToOnAir(getCynefenTokensByAccessPointId(requester, passes), new AccessPointPath(requester, "", ""), request, listener, processedListener);
             }
         });
-        return cynefenBLEService;
     }
 
     /**
@@ -883,7 +880,6 @@ public class CynefenSDKAccess implements ICynefenSDKAccess {
                         listener.onFailed(CynefenErrors.getSdkNoPassesFoundInLocalStorage());
                         return;
                     }
-                    CynefenOnairPass selectedPass;
                     // The field is cleared before the search so that a null after the loops means
                     // no match in this call, not a leftover from an earlier lookup.
                     selectedAccessPoint = null;
@@ -891,8 +887,7 @@ public class CynefenSDKAccess implements ICynefenSDKAccess {
                         for (CynefenSite cynefenSite : pass.getSites()) {
                             for (CynefenAccessPoint cynefenAccessPoint : cynefenSite.getAccessPoints()) {
                                 if (cynefenAccessPoint.getId().equals(accessPointId)) {
-                                    selectedPass = pass;
-                                    constructSelectedAccessPoint(selectedPass, cynefenSite, cynefenAccessPoint, accessPointId, cynefenSite.isHasTrustedNetwork());
+                                    constructSelectedAccessPoint(pass, cynefenSite, cynefenAccessPoint, accessPointId, cynefenSite.isHasTrustedNetwork());
                                     break;
                                 }
                             }
@@ -911,7 +906,7 @@ public class CynefenSDKAccess implements ICynefenSDKAccess {
                 }
             });
         } catch (CynefenSDKInitializationException e) {
-            listener.onFailed(new CynefenError(e.getLocalizedMessage(), -1001));
+            listener.onFailed(new CynefenError(e.getLocalizedMessage(), CynefenErrorCodes.SDK_NOT_INITIALIZED));
         }
     }
 
@@ -931,7 +926,6 @@ public class CynefenSDKAccess implements ICynefenSDKAccess {
             listener.onFailed(CynefenErrors.getSdkNoPassesFoundInLocalStorage());
             return;
         }
-        CynefenOnairPass selectedPass;
         // The field is cleared for the same reason as in the other overload: null after the search
         // is the only not-found signal.
         selectedAccessPoint = null;
@@ -939,8 +933,7 @@ public class CynefenSDKAccess implements ICynefenSDKAccess {
             for (CynefenSite cynefenSite : pass.getSites()) {
                 for (CynefenAccessPoint cynefenAccessPoint : cynefenSite.getAccessPoints()) {
                     if (cynefenAccessPoint.getId().equals(accessPointId)) {
-                        selectedPass = pass;
-                        constructSelectedAccessPoint(selectedPass, cynefenSite, cynefenAccessPoint, accessPointId, cynefenSite.isHasTrustedNetwork());
+                        constructSelectedAccessPoint(pass, cynefenSite, cynefenAccessPoint, accessPointId, cynefenSite.isHasTrustedNetwork());
                         break;
                     }
                 }

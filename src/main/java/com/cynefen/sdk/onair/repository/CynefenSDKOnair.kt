@@ -14,6 +14,7 @@ import android.os.Build.VERSION_CODES
 import android.text.TextUtils
 import android.util.Base64
 import androidx.core.content.ContextCompat
+import com.cynefen.sdk.Constants
 import com.cynefen.sdk.CynefenErrors
 import com.cynefen.sdk.CynefenSDK
 import com.cynefen.sdk.CynefenSDKInitializationException
@@ -402,8 +403,7 @@ internal class CynefenSDKOnair private constructor() : ICynefenSDKOnair {
             }
         } else {
             // When SDK storage is off, this fails rather than returning an empty result.
-            val error = CynefenErrors.getSdkNotConfiguredForLocalStorage()
-            listener.onFailed(error)
+            listener.onFailed(CynefenErrors.getSdkNotConfiguredForLocalStorage())
         }
     }
 
@@ -437,13 +437,13 @@ internal class CynefenSDKOnair private constructor() : ICynefenSDKOnair {
                                     // access token when no stored pass matches.
                                     if (CynefenSDK.getInstance().cynefenConfiguration.useSDKStorage) {
                                         // Get locally stored access token
-                                        val storedKey = getLocallyStoredPasses().values.find {
+                                        val storedAccessToken = getLocallyStoredPasses().values.find {
                                             it.passId == pass.passId
                                         }?.cynefenOnairPassCredentials?.tokens?.accessToken ?: accessToken
                                         // Refresh the pass
                                         pass.cynefenOnairPassCredentials = CynefenOnairPassCredentials(
                                             userId,
-                                            CynefenTokens(storedKey, cynefenTokens.refreshToken)
+                                            CynefenTokens(storedAccessToken, cynefenTokens.refreshToken)
                                         )
                                         addPass(pass.passId, pass)
                                     } else {
@@ -457,12 +457,10 @@ internal class CynefenSDKOnair private constructor() : ICynefenSDKOnair {
                                     // attached and, when storage is on, persisted.
                                     listener.onSuccess(pass)
                                 } catch (e: Exception) {
-                                    val error = CynefenOnairErrors.getOnAirRedeemPassMissingPass()
-                                    listener.onFailed(error)
+                                    listener.onFailed(CynefenOnairErrors.getOnAirRedeemPassMissingPass())
                                 }
                             } ?: run {
-                                val error = CynefenOnairErrors.getOnAirRedeemPassMissingPass()
-                                listener.onFailed(error)
+                                listener.onFailed(CynefenOnairErrors.getOnAirRedeemPassMissingPass())
                             }
                         } else {
                             // A server answer equal to the invalid-pass error is reported as
@@ -597,11 +595,11 @@ internal class CynefenSDKOnair private constructor() : ICynefenSDKOnair {
                         // collection run instead of starting a new one.
                         if (isInitialApiCall) {
                             sitesAggregator.initialize(
-                                errorCb = RetrieveSitesInitializer1(
+                                errorCb = RetrieveSitesErrorCallback(
                                     onAirSDK = this@CynefenSDKOnair,
                                     listener = listener
                                 ),
-                                successfulCb = RetrieveSitesInitializer2(
+                                successfulCb = RetrieveSitesSuccessCallback(
                                     onAirSDK = this@CynefenSDKOnair,
                                     listener = listener
                                 )
@@ -649,9 +647,9 @@ internal class CynefenSDKOnair private constructor() : ICynefenSDKOnair {
                                 }
                                 // Every page, including the first, hands its items to the
                                 // aggregator. The aggregator decides when the target has been
-                                // reached and then calls the success initializer.
-                                response.body()?.data?.let { site ->
-                                    sitesAggregator.doneApiCall(site.toMutableList())
+                                // reached and then calls the success callback.
+                                response.body()?.data?.let { sites ->
+                                    sitesAggregator.doneApiCall(sites.toMutableList())
                                 }
                             } else {
                                 // A successful response with no body is reported through the
@@ -749,11 +747,11 @@ internal class CynefenSDKOnair private constructor() : ICynefenSDKOnair {
 
                         if (isInitialApiCall) {
                             accessPointsAggregator.initialize(
-                                errorCb = RetrieveSiteAccessPointsInitializer1(
+                                errorCb = RetrieveSiteAccessPointsErrorCallback(
                                     onAirSDK = this@CynefenSDKOnair,
                                     listener = listener
                                 ),
-                                successfulCb = RetrieveSiteAccessPointsInitializer2(
+                                successfulCb = RetrieveSiteAccessPointsSuccessCallback(
                                     onAirSDK = this@CynefenSDKOnair,
                                     listener = listener
                                 )
@@ -794,8 +792,8 @@ internal class CynefenSDKOnair private constructor() : ICynefenSDKOnair {
                                         }
                                     }
                                 }
-                                response.body()?.data?.let { site ->
-                                    accessPointsAggregator.doneApiCall(site.toMutableList())
+                                response.body()?.data?.let { accessPoints ->
+                                    accessPointsAggregator.doneApiCall(accessPoints.toMutableList())
                                 }
                             } else {
                                 // A successful response with no body is reported through the
@@ -1291,7 +1289,7 @@ internal class CynefenSDKOnair private constructor() : ICynefenSDKOnair {
         val gson = Gson()
         return gson.fromJson(
             CynefenSharedPreferences.getString(
-                "KEY_PASSES",
+                Constants.KEY_PASSES,
                 gson.toJson(LinkedHashMap<String, CynefenOnairPass>())
             ),
             object : TypeToken<LinkedHashMap<String?, CynefenOnairPass?>?>() {}.type
@@ -1350,7 +1348,7 @@ internal class CynefenSDKOnair private constructor() : ICynefenSDKOnair {
             passes = LinkedHashMap()
         }
         passes[passId] = pass
-        CynefenSharedPreferences.putString("KEY_PASSES", gson.toJson(passes))
+        CynefenSharedPreferences.putString(Constants.KEY_PASSES, gson.toJson(passes))
     }
 
     /**
@@ -1368,7 +1366,7 @@ internal class CynefenSDKOnair private constructor() : ICynefenSDKOnair {
         }
         // Removing an id that is not stored still rewrites the map unchanged.
         passes.remove(passId)
-        CynefenSharedPreferences.putString("KEY_PASSES", gson.toJson(passes))
+        CynefenSharedPreferences.putString(Constants.KEY_PASSES, gson.toJson(passes))
     }
 
     /**
@@ -1382,7 +1380,7 @@ internal class CynefenSDKOnair private constructor() : ICynefenSDKOnair {
         val typeToken = object : TypeToken<LinkedHashMap<String?, CynefenOnairPass?>?>() {}
         // The default is "". Gson returns null for empty input, so callers must handle null when
         // no passes have ever been saved.
-        val savedPasses = CynefenSharedPreferences.getString("KEY_PASSES", "").toString()
+        val savedPasses = CynefenSharedPreferences.getString(Constants.KEY_PASSES, "").toString()
 
         return gson.fromJson(
             savedPasses,
