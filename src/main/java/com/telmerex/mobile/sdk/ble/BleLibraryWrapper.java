@@ -10,7 +10,7 @@ import com.telmerex.mobile.sdk.state.BleErrorType;
 import com.telmerex.mobile.sdk.state.BleEvent;
 import com.telmerex.mobile.sdk.blelib.BleErrorCode;
 import com.telmerex.mobile.sdk.blelib.BleException;
-import com.telmerex.mobile.sdk.blelib.BleLibConfig;
+import com.telmerex.mobile.sdk.blelib.BleLibListener;
 import com.telmerex.mobile.sdk.blelib.BleLibStateCode;
 import com.telmerex.mobile.sdk.blelib.BleState;
 import com.telmerex.mobile.sdk.bluetooth2.BleFrame;
@@ -22,13 +22,13 @@ import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Bridges the BluetoothController to a BleLibConfig callback. Calls into the controller are
+ * Bridges the BluetoothController to a BleLibListener callback. Calls into the controller are
  * serialized by a single-permit semaphore, and each locked call waits at most one second for it.
  */
 public class BleLibraryWrapper implements BluetoothCallback {
     private BluetoothController bleLib;
     private Context context = null;
-    private BleLibConfig callback = null;
+    private BleLibListener callback = null;
     private final Semaphore lock = new Semaphore(1);
 
     private void releaseLock() throws BleException {
@@ -98,7 +98,7 @@ public class BleLibraryWrapper implements BluetoothCallback {
 
     @Override
     public void onDeviceConnected( UUID thread_id, BleState ble_state){
-        callback.onServiceLost( thread_id, ble_state );
+        callback.onReaderConnected( thread_id, ble_state );
     }
 
     @Override
@@ -109,7 +109,7 @@ public class BleLibraryWrapper implements BluetoothCallback {
 
     @Override
     public void onDeviceDisconnected( UUID thread_id, BleState ble_state ){
-        callback.onServiceFound(thread_id, ble_state);
+        callback.onReaderLost(thread_id, ble_state);
     }
 
     /**
@@ -165,15 +165,15 @@ public class BleLibraryWrapper implements BluetoothCallback {
     }
 
     @Override
-    public void onServiceStarted(final BleFrame frame ){
-        callback.onInterfaceDisconnected( frame.getInterface(), frame.getServiceCode(), frame.getMode() );
+    public void onServiceStopped(final BleFrame frame ){
+        callback.onServiceStopped( frame.getInterface(), frame.getServiceCode(), frame.getMode() );
     }
 
     @Override
-    public void onServiceSubscribed(final BleFrame frame, boolean isTrailerCmdPacket ){
-        // Only trailer command packets are forwarded. Other subscription packets are ignored.
-        if( isTrailerCmdPacket ) {
-            callback.onConnectionClosed( frame.getInterface(), frame.getServiceCode(), frame.getMode() );
+    public void onServiceRegistered(final BleFrame frame, boolean registered ){
+        // Only a registered service is reported as ready; a failed registration is not reported.
+        if( registered ) {
+            callback.onServiceReady( frame.getInterface(), frame.getServiceCode(), frame.getMode() );
         }
     }
 
@@ -260,7 +260,7 @@ public class BleLibraryWrapper implements BluetoothCallback {
      * initialization fails. Callbacks registered with the controller are routed through this
      * object.
      */
-    public void initialize(final Context context_,final BleLibConfig callback_, final byte[] bhndlParams ) throws BleException {
+    public void initialize(final Context context_,final BleLibListener callback_, final byte[] bhndlParams ) throws BleException {
 
         this.context = context_;
         this.callback = callback_;

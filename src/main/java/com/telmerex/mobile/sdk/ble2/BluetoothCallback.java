@@ -16,19 +16,19 @@ import java.util.UUID;
 public interface BluetoothCallback {
 
     /**
-     * Reports a service passed on by the service registry.
+     * Reports that a service was stopped.
      *
      * @param service the service concerned
      */
-    void onServiceStarted(BleFrame service);
+    void onServiceStopped(BleFrame service);
 
     /**
-     * Reports a change of the subscription to a service.
+     * Reports whether a service was registered on the GATT server.
      *
      * @param service    the service concerned, or null if it is not registered
-     * @param subscribed true if the subscription is enabled
+     * @param subscribed true if the service was registered
      */
-    void onServiceSubscribed(BleFrame service, boolean subscribed);
+    void onServiceRegistered(BleFrame service, boolean subscribed);
 
     /**
      * Delivers data received for a service.

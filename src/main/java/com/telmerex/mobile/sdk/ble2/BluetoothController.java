@@ -421,14 +421,14 @@ public class BluetoothController
         }
         // The listener is told before scanning or advertising is re-evaluated, and may receive a
         // null service.
-        listener.onServiceSubscribed(service, subscribed);
+        listener.onServiceRegistered(service, subscribed);
         if (subscribed) {
             updateService(service.getInterface());
         }
     }
 
     public void onServiceSubscription(BleFrame serv, boolean subscribed) {
-        listener.onServiceStarted(serv);
+        listener.onServiceStopped(serv);
     }
 
     @Override

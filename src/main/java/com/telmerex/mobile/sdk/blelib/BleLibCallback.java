@@ -11,15 +11,15 @@ public interface BleLibCallback {
 
     void onDataReceived(BleLibSource source, long sourceID, IdMode mode, byte[] data, UUID session);
 
-    void onSourceDisconnected(BleLibSource source, long sourceID, IdMode mode);
+    void onServiceStopped(BleLibSource source, long sourceID, IdMode mode);
 
-    void onPeerClosed(BleLibSource source, long sourceID, IdMode mode);
+    void onServiceReady(BleLibSource source, long sourceID, IdMode mode);
 
     void onInterfaceStateChanged(BleLibSource source, BleLibStateCode code);
 
-    boolean checkData(BleLibSource source, long sourceID, IdMode mode, UUID session);
+    boolean isSessionOpen(BleLibSource source, long sourceID, IdMode mode, UUID session);
 
-    void onSourceData(BleLibSource source, long sourceID, IdMode mode, byte[] data, UUID session);
+    void onDataSent(BleLibSource source, long sourceID, IdMode mode, byte[] data, UUID session);
 
-    void onAdvertisement(BleLibSource source, UUID session);
+    void onReaderLost(BleLibSource source, UUID session);
 }

@@ -13,7 +13,7 @@ import com.telmerex.mobile.sdk.hce.HceInterface;
 import com.telmerex.mobile.sdk.blelib.BleErrorCode;
 import com.telmerex.mobile.sdk.blelib.BleException;
 import com.telmerex.mobile.sdk.blelib.BleLibCallback;
-import com.telmerex.mobile.sdk.blelib.BleLibConfig;
+import com.telmerex.mobile.sdk.blelib.BleLibListener;
 import com.telmerex.mobile.sdk.blelib.BleLibSource;
 import com.telmerex.mobile.sdk.blelib.BleLibStateCode;
 import com.telmerex.mobile.sdk.blelib.BleState;
@@ -30,7 +30,7 @@ import java.util.UUID;
  * Bridges the BLE library and the HCE interface to the SDK, translating library enums into plugin
  * enums in both directions; each transport is created lazily on first use.
  */
-public class InterfaceManager implements BleLibCallback, BleLibConfig {
+public class InterfaceManager implements BleLibCallback, BleLibListener {
 
     private CallbackDispatcher callback;
     private InterfaceRegistry settings;
@@ -258,21 +258,21 @@ public class InterfaceManager implements BleLibCallback, BleLibConfig {
     }
 
     @Override
-    public void onInterfaceDisconnected(BleState state, long handle, IdMode command) {
+    public void onServiceStopped(BleState state, long handle, IdMode command) {
         PluginInterfaceSource interfaceSource = mapInterfaceType(state);
         AddressingMode2 addressingMode = mapIdModeFromLib(command);
         callback.notifyActivated(handle, addressingMode, interfaceSource);
     }
 
     @Override
-    public void onSourceDisconnected(BleLibSource source, long sourceID, IdMode command) {
+    public void onServiceStopped(BleLibSource source, long sourceID, IdMode command) {
         PluginInterfaceSource interfaceSource = mapSourceType(source);
         AddressingMode2 addressingMode = mapIdModeFromLib(command);
         callback.notifyActivated(sourceID, addressingMode, interfaceSource);
     }
 
     @Override
-    public void onServiceLost(UUID charID, BleState bleState) {
+    public void onReaderConnected(UUID charID, BleState bleState) {
     }
 
     @Override
@@ -305,7 +305,7 @@ public class InterfaceManager implements BleLibCallback, BleLibConfig {
     }
 
     @Override
-    public void onPeerClosed(BleLibSource source, long sourceID, IdMode command) {
+    public void onServiceReady(BleLibSource source, long sourceID, IdMode command) {
         PluginInterfaceSource interfaceSource = mapSourceType(source);
         AddressingMode2 addressingMode = mapIdModeFromLib(command);
         callback.notifyStopped(sourceID, addressingMode, interfaceSource);
@@ -319,7 +319,7 @@ public class InterfaceManager implements BleLibCallback, BleLibConfig {
     }
 
     @Override
-    public void onServiceFound(UUID charID, BleState interfaceType) {
+    public void onReaderLost(UUID charID, BleState interfaceType) {
         PluginInterfaceSource interfaceSource = mapInterfaceType(interfaceType);
         // The advertisement is forwarded only when settings accepts this source and characteristic
         // pair.
@@ -373,21 +373,21 @@ public class InterfaceManager implements BleLibCallback, BleLibConfig {
     }
 
     @Override
-    public boolean checkData(BleLibSource source, long sourceID, IdMode command, UUID charID) {
+    public boolean isSessionOpen(BleLibSource source, long sourceID, IdMode command, UUID charID) {
         PluginInterfaceSource interfaceSource = mapSourceType(source);
         AddressingMode2 addressingMode = mapIdModeFromLib(command);
         return dataHandler.hasSession(sourceID, addressingMode, interfaceSource, charID);
     }
 
     @Override
-    public void onSourceData(BleLibSource source, long sourceID, IdMode command, byte[] data, UUID charIDUID) {
+    public void onDataSent(BleLibSource source, long sourceID, IdMode command, byte[] data, UUID charIDUID) {
         PluginInterfaceSource interfaceSource = mapSourceType(source);
         AddressingMode2 addressingMode = mapIdModeFromLib(command);
         dataHandler.finishSession(sourceID, addressingMode, interfaceSource, charIDUID, data);
     }
 
     @Override
-    public void onAdvertisement(BleLibSource source, UUID charIDUID) {
+    public void onReaderLost(BleLibSource source, UUID charIDUID) {
         PluginInterfaceSource interfaceSource = mapSourceType(source);
         if (settings.deactivateContext(interfaceSource, charIDUID))
             callback.notifyAdvertisement(interfaceSource, charIDUID);
@@ -401,7 +401,7 @@ public class InterfaceManager implements BleLibCallback, BleLibConfig {
     }
 
     @Override
-    public void onConnectionClosed(BleState interfaceType, long sourceID, IdMode mode) {
+    public void onServiceReady(BleState interfaceType, long sourceID, IdMode mode) {
         PluginInterfaceSource interfaceSource = mapInterfaceType(interfaceType);
         AddressingMode2 addressingMode = mapIdModeFromLib(mode);
         callback.notifyStopped(sourceID, addressingMode, interfaceSource);

@@ -107,7 +107,7 @@ public class HceInterface {
             sourceMode = mode;
             reader = session;
         }
-        if (!listener.checkData(BleLibSource.LibSourceHce, sourceId, sourceMode, reader)) return ANSWER_NOT_READY;
+        if (!listener.isSessionOpen(BleLibSource.LibSourceHce, sourceId, sourceMode, reader)) return ANSWER_NOT_READY;
         listener.onDataReceived(BleLibSource.LibSourceHce, sourceId, sourceMode, apdu, reader);
         synchronized (this) {
             return answer;
@@ -124,6 +124,6 @@ public class HceInterface {
             target = listener;
             reader = session;
         }
-        if (target != null) target.onAdvertisement(BleLibSource.LibSourceHce, reader);
+        if (target != null) target.onReaderLost(BleLibSource.LibSourceHce, reader);
     }
 }

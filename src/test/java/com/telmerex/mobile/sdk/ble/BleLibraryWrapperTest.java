@@ -24,7 +24,7 @@ import android.content.Context;
 import android.os.ParcelUuid;
 
 import com.telmerex.mobile.sdk.blelib.BleException;
-import com.telmerex.mobile.sdk.blelib.BleLibConfig;
+import com.telmerex.mobile.sdk.blelib.BleLibListener;
 import com.telmerex.mobile.sdk.blelib.BleState;
 import com.telmerex.mobile.sdk.types.IdMode;
 
@@ -58,7 +58,7 @@ public class BleLibraryWrapperTest {
 
     @Before
     public void setUp() throws Exception {
-        BleLibConfig callback = (BleLibConfig) Proxy.newProxyInstance(BleLibConfig.class.getClassLoader(), new Class<?>[]{BleLibConfig.class},
+        BleLibListener callback = (BleLibListener) Proxy.newProxyInstance(BleLibListener.class.getClassLoader(), new Class<?>[]{BleLibListener.class},
             (proxy, method, args) -> {
                 calls.put(method.getName(), args);
                 return method.getName().equals("exchangeData") ? REPLY : null;
@@ -81,7 +81,7 @@ public class BleLibraryWrapperTest {
     public void peripheralOpensTheServiceOfItsConfigIdAndModeAndAdvertises() throws Exception {
         assertTrue(wrapper.invokeWithLock(0x1234ABCDL, BleState.BLE_Peripheral, IdMode.MobileAppIdMode));
         added("1234ABCD-0001-1010-8000-E83935499F35");
-        assertArrayEquals(new Object[]{BleState.BLE_Peripheral, 0x1234ABCDL, IdMode.MobileAppIdMode}, calls.get("onConnectionClosed"));
+        assertArrayEquals(new Object[]{BleState.BLE_Peripheral, 0x1234ABCDL, IdMode.MobileAppIdMode}, calls.get("onServiceReady"));
         assertEquals(ParcelUuid.fromString("00000000-0001-1000-8000-E83935499F35"),
             shadowOf(adapter.getBluetoothLeAdvertiser()).getLastAdvertisingData().getServiceUuids().get(0));
         assertTrue(wrapper.checkState(BleState.BLE_Peripheral));
@@ -89,7 +89,7 @@ public class BleLibraryWrapperTest {
         assertTrue(wrapper.invokeWithLockAlt(0x1234ABCDL, BleState.BLE_Peripheral, IdMode.MobileAppIdMode));
         assertNull(server.getService(UUID.fromString("1234ABCD-0001-1010-8000-E83935499F35")));
         assertFalse(wrapper.checkState(BleState.BLE_Peripheral));
-        assertArrayEquals(new Object[]{BleState.BLE_Peripheral, 0x1234ABCDL, IdMode.MobileAppIdMode}, calls.get("onInterfaceDisconnected"));
+        assertArrayEquals(new Object[]{BleState.BLE_Peripheral, 0x1234ABCDL, IdMode.MobileAppIdMode}, calls.get("onServiceStopped"));
     }
 
     @Test
@@ -120,7 +120,7 @@ public class BleLibraryWrapperTest {
 
         assertTrue(wrapper.isConnectedTo(readerUuid));
         shadowOf(reader).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
-        assertArrayEquals(new Object[]{readerUuid, BleState.BLE_Central}, calls.get("onServiceLost"));
+        assertArrayEquals(new Object[]{readerUuid, BleState.BLE_Central}, calls.get("onReaderConnected"));
 
         // the reader writes a frame to the write characteristic and reads the answer from the read one
         byte[] frame = {2, 0x07, 0x01};
@@ -132,7 +132,7 @@ public class BleLibraryWrapperTest {
         assertArrayEquals(new Object[]{BleState.BLE_Central, 7L, IdMode.ProjectIdMode, REPLY, readerUuid}, calls.get("onDataSent"));
 
         shadowOf(reader).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
-        assertArrayEquals(new Object[]{readerUuid, BleState.BLE_Central}, calls.get("onServiceFound"));
+        assertArrayEquals(new Object[]{readerUuid, BleState.BLE_Central}, calls.get("onReaderLost"));
     }
 
     @Test

@@ -9,19 +9,19 @@ import java.util.UUID;
 /**
  * Receives the BLE library's events per role; the library hands them on from its controller.
  */
-public interface BleLibConfig {
+public interface BleLibListener {
 
     /** The connection to a reader was closed. */
-    void onServiceFound(UUID readerUuid, BleState state);
+    void onReaderLost(UUID readerUuid, BleState state);
 
     /** A reader has connected. */
-    void onServiceLost(UUID readerUuid, BleState state);
+    void onReaderConnected(UUID readerUuid, BleState state);
 
     /** A service has been stopped. */
-    void onInterfaceDisconnected(BleState state, long serviceCode, IdMode mode);
+    void onServiceStopped(BleState state, long serviceCode, IdMode mode);
 
     /** A service has been registered and is ready for readers. */
-    void onConnectionClosed(BleState state, long serviceCode, IdMode mode);
+    void onServiceReady(BleState state, long serviceCode, IdMode mode);
 
     /** Returns the answer to a request a reader wrote, or null to refuse it. */
     byte[] exchangeData(BleState state, long serviceCode, IdMode mode, byte[] request, UUID readerUuid) throws BleException;
