@@ -31,22 +31,22 @@ public class CallbackForwarder implements PluginCallback {
     }
 
     @Override
-    public void onEntryRequest(long frame, AddressingMode2 mode, PluginInterfaceSource source) {
+    public void onInterfaceDeactivated(long mobileAppId, AddressingMode2 mode, PluginInterfaceSource source) {
         IdMode idMode = toIdMode(mode);
         BleRole bleRole = toRole(source);
 
-        callbacks.scheduleCallback(frame, idMode, bleRole);
-        // Every scheduled frame is followed by a flush of the controller.
+        callbacks.scheduleCallback(mobileAppId, idMode, bleRole);
+        // Every interface event is followed by a flush of the controller.
         callbacks.flush();
     }
 
     @Override
-    public void onEntryVerify(long timeout, AddressingMode2 mode, PluginInterfaceSource source) {
+    public void onInterfaceActivated(long mobileAppId, AddressingMode2 mode, PluginInterfaceSource source) {
         IdMode idMode = toIdMode(mode);
         BleRole bleRole = toRole(source);
 
-        callbacks.scheduleRetry(timeout, idMode, bleRole);
-        // Retries are flushed the same way as frames.
+        callbacks.scheduleRetry(mobileAppId, idMode, bleRole);
+        // Activations are flushed the same way as deactivations.
         callbacks.flush();
     }
 
@@ -87,7 +87,7 @@ public class CallbackForwarder implements PluginCallback {
     }
 
     @Override
-    public void onAddressing(UUID transferUuid, long remainingValue, AddressingMode2 mode, int type, PluginInterfaceSource interfaceType) {
+    public void onFileSelected(UUID transferUuid, long remainingValue, AddressingMode2 mode, int type, PluginInterfaceSource interfaceType) {
         BleRole bleRole = toRole(interfaceType);
 
         // Only the two listed modes are forwarded. Any other mode is dropped without notice.
@@ -109,7 +109,7 @@ public class CallbackForwarder implements PluginCallback {
     }
 
     @Override
-    public void onFinished(UUID transferId, PluginInterfaceSource type) {
+    public void onReaderLost(UUID transferId, PluginInterfaceSource type) {
         BleRole bleRole = toRole(type);
 
         callbacks.onReaderDisconnected( transferId, bleRole );
@@ -134,7 +134,7 @@ public class CallbackForwarder implements PluginCallback {
     }
 
     @Override
-    public void onKeyData(byte[] data, FileKeyMode keyMode, PluginInterfaceSource interfaceType, UUID uuid) {
+    public void onLcMessageReceived(byte[] data, FileKeyMode keyMode, PluginInterfaceSource interfaceType, UUID uuid) {
         FileEncoding fileEncoding = toEncoding(keyMode);
         BleRole bleRole = toRole( interfaceType );
 
@@ -142,7 +142,7 @@ public class CallbackForwarder implements PluginCallback {
     }
 
     @Override
-    public void onKeyMode(FileKeyMode keyMode, PluginInterfaceSource interfaceType, UUID uuid ) {
+    public void onLcMessageSent(FileKeyMode keyMode, PluginInterfaceSource interfaceType, UUID uuid ) {
         FileEncoding fileEncoding = toEncoding( keyMode );
         BleRole bleRole = toRole( interfaceType );
 
@@ -150,7 +150,7 @@ public class CallbackForwarder implements PluginCallback {
     }
 
     @Override
-    public void onData(byte[] data, PluginInterfaceSource interfaceType, UUID uuid ) {
+    public void onPasswordRequest(byte[] data, PluginInterfaceSource interfaceType, UUID uuid ) {
         BleRole bleRole = toRole( interfaceType );
 
         callbacks.onMessageReceived( data, bleRole );
@@ -161,7 +161,7 @@ public class CallbackForwarder implements PluginCallback {
      * from a null filename, gives false.
      */
     @Override
-    public boolean onFileData(byte[] data, PluginInterfaceSource interfaceType, FileName filename, UUID uuid) {
+    public boolean onLcMessageForBackend(byte[] data, PluginInterfaceSource interfaceType, FileName filename, UUID uuid) {
         try {
             FileIdentifier fd = new FileIdentifier(filename.getNamespace(), filename.getName());
             BleRole bleRole = toRole( interfaceType );

@@ -41,20 +41,20 @@ public class CallbackDispatcher {
         return controller.activate(sourceID, addressingMode, interfaceSource);
     }
 
-    public void notifyActivated(long sourceID, AddressingMode2 addressingMode, PluginInterfaceSource interfaceSource) {
+    public void notifyInterfaceDeactivated(long sourceID, AddressingMode2 addressingMode, PluginInterfaceSource interfaceSource) {
         if (listener != null)
-            listener.onEntryRequest(sourceID, addressingMode, interfaceSource);
+            listener.onInterfaceDeactivated(sourceID, addressingMode, interfaceSource);
     }
 
-    public void notifyStopped(long sourceID, AddressingMode2 addressingMode, PluginInterfaceSource interfaceSource) {
+    public void notifyInterfaceActivated(long sourceID, AddressingMode2 addressingMode, PluginInterfaceSource interfaceSource) {
         if (listener != null)
-            listener.onEntryVerify(sourceID, addressingMode, interfaceSource);
+            listener.onInterfaceActivated(sourceID, addressingMode, interfaceSource);
     }
 
     /**
-     * resume maps onto InterfaceManager.stop; it is the only link to stop from this class.
+     * stopInterface maps onto InterfaceManager.stop; it is the only link to stop from this class.
      */
-    public boolean resume(long sourceID, AddressingMode2 addressingMode, PluginInterfaceSource interfaceSource) {
+    public boolean stopInterface(long sourceID, AddressingMode2 addressingMode, PluginInterfaceSource interfaceSource) {
         return controller.stop(sourceID, addressingMode, interfaceSource);
     }
 
@@ -71,9 +71,9 @@ public class CallbackDispatcher {
         return controller.isActive(interfaceSource);
     }
 
-    public void notifyAdvertisement(PluginInterfaceSource interfaceSource, UUID context) {
+    public void notifyReaderLost(PluginInterfaceSource interfaceSource, UUID context) {
         if (listener != null)
-            listener.onFinished(context, interfaceSource);
+            listener.onReaderLost(context, interfaceSource);
     }
 
     /**

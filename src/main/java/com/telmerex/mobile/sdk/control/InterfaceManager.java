@@ -261,14 +261,14 @@ public class InterfaceManager implements BleLibCallback, BleLibListener {
     public void onServiceStopped(BleState state, long handle, IdMode command) {
         PluginInterfaceSource interfaceSource = mapInterfaceType(state);
         AddressingMode2 addressingMode = mapIdModeFromLib(command);
-        callback.notifyActivated(handle, addressingMode, interfaceSource);
+        callback.notifyInterfaceDeactivated(handle, addressingMode, interfaceSource);
     }
 
     @Override
     public void onServiceStopped(BleLibSource source, long sourceID, IdMode command) {
         PluginInterfaceSource interfaceSource = mapSourceType(source);
         AddressingMode2 addressingMode = mapIdModeFromLib(command);
-        callback.notifyActivated(sourceID, addressingMode, interfaceSource);
+        callback.notifyInterfaceDeactivated(sourceID, addressingMode, interfaceSource);
     }
 
     @Override
@@ -308,7 +308,7 @@ public class InterfaceManager implements BleLibCallback, BleLibListener {
     public void onServiceReady(BleLibSource source, long sourceID, IdMode command) {
         PluginInterfaceSource interfaceSource = mapSourceType(source);
         AddressingMode2 addressingMode = mapIdModeFromLib(command);
-        callback.notifyStopped(sourceID, addressingMode, interfaceSource);
+        callback.notifyInterfaceActivated(sourceID, addressingMode, interfaceSource);
     }
 
     @Override
@@ -324,7 +324,7 @@ public class InterfaceManager implements BleLibCallback, BleLibListener {
         // The advertisement is forwarded only when settings accepts this source and characteristic
         // pair.
         if (settings.deactivateContext(interfaceSource, charID)) {
-            callback.notifyAdvertisement(interfaceSource, charID);
+            callback.notifyReaderLost(interfaceSource, charID);
         }
     }
 
@@ -390,7 +390,7 @@ public class InterfaceManager implements BleLibCallback, BleLibListener {
     public void onReaderLost(BleLibSource source, UUID charIDUID) {
         PluginInterfaceSource interfaceSource = mapSourceType(source);
         if (settings.deactivateContext(interfaceSource, charIDUID))
-            callback.notifyAdvertisement(interfaceSource, charIDUID);
+            callback.notifyReaderLost(interfaceSource, charIDUID);
     }
 
     @Override
@@ -404,7 +404,7 @@ public class InterfaceManager implements BleLibCallback, BleLibListener {
     public void onServiceReady(BleState interfaceType, long sourceID, IdMode mode) {
         PluginInterfaceSource interfaceSource = mapInterfaceType(interfaceType);
         AddressingMode2 addressingMode = mapIdModeFromLib(mode);
-        callback.notifyStopped(sourceID, addressingMode, interfaceSource);
+        callback.notifyInterfaceActivated(sourceID, addressingMode, interfaceSource);
     }
 
     @Override

@@ -13,7 +13,7 @@ public class SearchHandler {
 
     public byte[] handle(byte[] command, PluginCallback listener, ConnectionContext context) throws ResponseException {
         Decoder.require(context, command, Decoder.AUTHENTICATED);
-        listener.onData(context.getDecoder().open(context, command), context.getType(), context.getUuid());
+        listener.onPasswordRequest(context.getDecoder().open(context, command), context.getType(), context.getUuid());
         return context.getDecoder().seal(context, command, new byte[0]);
     }
 }

@@ -53,7 +53,7 @@ public class SelectFileHandler {
         if (!registry.waitForContext(context, 1.0)) throw Decoder.error(command, Decoder.DENIED);
         context.setState(ReadyState.eLC_State_file_selected);
         context.markActivity();
-        listener.onAddressing(context.getUuid(), readerNr, context.getMode(), (int) context.getTimestamp(), context.getType());
+        listener.onFileSelected(context.getUuid(), readerNr, context.getMode(), (int) context.getTimestamp(), context.getType());
         return Decoder.answer(command, registry.getResponse());
     }
 }

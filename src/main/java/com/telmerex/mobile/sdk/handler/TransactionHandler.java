@@ -28,15 +28,15 @@ public class TransactionHandler {
         context.resetBuffer();
         byte[] message = ByteBuffer.allocate(buffered.length + data.length - 1).put(buffered).put(data, 1, data.length - 1).array();
         if (data[0] == BACKEND) {
-            if (!listener.onFileData(message, context.getType(), context.peekFirstMessage(), context.getUuid())) {
+            if (!listener.onLcMessageForBackend(message, context.getType(), context.peekFirstMessage(), context.getUuid())) {
                 throw Decoder.error(command, Decoder.DENIED);
             }
             return context.getDecoder().seal(context, command, new byte[0]);
         }
         FileKeyMode mode = FileKeyMode.values()[data[0]];
-        if (message.length > 0) listener.onKeyData(message, mode, context.getType(), context.getUuid());
+        if (message.length > 0) listener.onLcMessageReceived(message, mode, context.getType(), context.getUuid());
         byte[] reply = context.receiveMessageOfType(mode);
-        if (reply.length > 0) listener.onKeyMode(mode, context.getType(), context.getUuid());
+        if (reply.length > 0) listener.onLcMessageSent(mode, context.getType(), context.getUuid());
         return context.getDecoder().seal(context, command, reply);
     }
 }

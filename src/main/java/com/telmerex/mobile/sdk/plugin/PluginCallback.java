@@ -17,13 +17,13 @@ import java.util.UUID;
 public interface PluginCallback
 {
 
-  public abstract void onEntryRequest(long id, AddressingMode2 mode, PluginInterfaceSource source);
+  public abstract void onInterfaceDeactivated(long id, AddressingMode2 mode, PluginInterfaceSource source);
 
   public abstract void onStateChanged(PluginInterfaceSource source, InterfaceState state);
 
   public abstract void onCredential(PluginInterfaceSource source, Credential credential);
 
-  public abstract void onKeyMode(FileKeyMode keyMode, PluginInterfaceSource source, UUID requestId);
+  public abstract void onLcMessageSent(FileKeyMode keyMode, PluginInterfaceSource source, UUID requestId);
 
   /**
    * The two trailing longs carry the position and count of the transfer.
@@ -33,20 +33,20 @@ public interface PluginCallback
 
   public abstract void onError(SdkError2 error, UUID requestId, PluginInterfaceSource source);
 
-  public abstract void onAddressing(UUID requestId, long id, AddressingMode2 mode, int index, PluginInterfaceSource source);
+  public abstract void onFileSelected(UUID requestId, long id, AddressingMode2 mode, int index, PluginInterfaceSource source);
 
-  public abstract void onFinished(UUID requestId, PluginInterfaceSource source);
+  public abstract void onReaderLost(UUID requestId, PluginInterfaceSource source);
 
-  public abstract void onData(byte[] data, PluginInterfaceSource source, UUID requestId);
+  public abstract void onPasswordRequest(byte[] data, PluginInterfaceSource source, UUID requestId);
 
-  public abstract void onKeyData(byte[] data, FileKeyMode keyMode, PluginInterfaceSource source, UUID requestId);
+  public abstract void onLcMessageReceived(byte[] data, FileKeyMode keyMode, PluginInterfaceSource source, UUID requestId);
 
   /**
    * Unlike the other callbacks this one returns a result to the caller.
    */
-  public abstract boolean onFileData(byte[] data, PluginInterfaceSource source, FileName fileName, UUID requestId);
+  public abstract boolean onLcMessageForBackend(byte[] data, PluginInterfaceSource source, FileName fileName, UUID requestId);
 
-  public abstract void onEntryVerify(long id, AddressingMode2 mode, PluginInterfaceSource source);
+  public abstract void onInterfaceActivated(long id, AddressingMode2 mode, PluginInterfaceSource source);
 
   /**
    * Same argument layout as onFileTransfer, including position and count.

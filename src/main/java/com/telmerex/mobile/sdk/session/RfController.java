@@ -86,7 +86,7 @@ public class RfController {
                     return false;
                 }
             }
-            boolean suspended = this.reader.resume(timestamp, mode, PluginInterfaceSource.BLE_PERIPHERAL);
+            boolean suspended = this.reader.stopInterface(timestamp, mode, PluginInterfaceSource.BLE_PERIPHERAL);
             if (!suspended) {
                 throw new SdkException2(PluginErrorCode.DEACTIVATE_INTERFACE_ERROR,
                         "Deactivation on BLE peripheral interface failed");
@@ -100,7 +100,7 @@ public class RfController {
                     return false;
                 }
             }
-            boolean suspended = this.reader.resume(timestamp, mode, PluginInterfaceSource.BLE_CENTRAL);
+            boolean suspended = this.reader.stopInterface(timestamp, mode, PluginInterfaceSource.BLE_CENTRAL);
             if (!suspended) {
                 throw new SdkException2(PluginErrorCode.DEACTIVATE_INTERFACE_ERROR,
                         "Deactivation on BLE central interface failed");
@@ -121,7 +121,7 @@ public class RfController {
                 return false;
             }
 
-            boolean suspended = this.reader.resume(timestamp, mode, PluginInterfaceSource.HCE);
+            boolean suspended = this.reader.stopInterface(timestamp, mode, PluginInterfaceSource.HCE);
             if (!suspended) {
                 throw new SdkException2(PluginErrorCode.DEACTIVATE_INTERFACE_ERROR, "Deactivation on HCE interface failed");
             }
@@ -140,7 +140,7 @@ public class RfController {
         if (type == PluginInterfaceSource.BLE_PERIPHERAL) {
             boolean activated = this.reader.activate(timestamp, mode, PluginInterfaceSource.BLE_PERIPHERAL);
             if (!activated) {
-                this.reader.resume(timestamp, mode, PluginInterfaceSource.BLE_PERIPHERAL);
+                this.reader.stopInterface(timestamp, mode, PluginInterfaceSource.BLE_PERIPHERAL);
                 activated = this.reader.activate(timestamp, mode, PluginInterfaceSource.BLE_PERIPHERAL);
                 if (!activated) {
                     throw new SdkException2(PluginErrorCode.ACTIVATE_INTERFACE_ERROR,
@@ -151,7 +151,7 @@ public class RfController {
         } else if (type == PluginInterfaceSource.BLE_CENTRAL) {
             boolean activated = this.reader.activate(timestamp, mode, PluginInterfaceSource.BLE_CENTRAL);
             if (!activated) {
-                this.reader.resume(timestamp, mode, PluginInterfaceSource.BLE_CENTRAL);
+                this.reader.stopInterface(timestamp, mode, PluginInterfaceSource.BLE_CENTRAL);
                 activated = this.reader.activate(timestamp, mode, PluginInterfaceSource.BLE_CENTRAL);
                 if (!activated) {
                     throw new SdkException2(PluginErrorCode.ACTIVATE_INTERFACE_ERROR, "Activation on BLE_CENTRAL failed");
@@ -163,7 +163,7 @@ public class RfController {
             if (!verified) {
                 this.reader.suspend(timestamp, mode, PluginInterfaceSource.HCE);
 
-                this.reader.resume(timestamp, mode, PluginInterfaceSource.HCE);
+                this.reader.stopInterface(timestamp, mode, PluginInterfaceSource.HCE);
                 verified = this.reader.isTransactionAllowed(timestamp, mode, PluginInterfaceSource.HCE);
                 if (!verified) {
                     throw new SdkException2(PluginErrorCode.ACTIVATE_INTERFACE_ERROR,

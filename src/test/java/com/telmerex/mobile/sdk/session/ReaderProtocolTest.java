@@ -143,7 +143,7 @@ public class ReaderProtocolTest {
         send(executor, reader, 0xF1, new byte[0]);
         assertArrayEquals(new byte[]{2, 0x05, 4}, send(executor, reader, 0x05, new byte[16]));
         // the reader connects with each select; its read to the end of the data and its write are reported
-        assertEquals("PluginCallback.onAddressing[" + reader + ", 5, " + AddressingMode2.ProjectIdMode + ", 7, "
+        assertEquals("PluginCallback.onFileSelected[" + reader + ", 5, " + AddressingMode2.ProjectIdMode + ", 7, "
                 + PluginInterfaceSource.BLE_CENTRAL + "]", recorder.calls.get(0));
         assertTrue(recorder.calls.get(1).startsWith("PluginCallback.onFileUpdate"));
         assertTrue(recorder.calls.get(2).startsWith("PluginCallback.onFileTransfer"));
