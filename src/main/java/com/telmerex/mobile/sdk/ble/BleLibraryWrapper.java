@@ -43,11 +43,11 @@ public class BleLibraryWrapper implements BluetoothCallback {
      * A BleException passes through unchanged. Any other exception is wrapped as GeneralError, and
      * the permit, once taken, is released in every case.
      */
-    public boolean invokeWithLock(final long timeout, final BleState bleState, final IdMode command) throws BleException {
+    public boolean openService(final long serviceCode, final BleState bleState, final IdMode command) throws BleException {
 
         acquireLock();
         try {
-            return bleLib.startService(timeout, bleState, command);
+            return bleLib.openService(serviceCode, bleState, command);
         } catch (BleException be) {
             throw be;
         } catch (Exception e) {
@@ -82,13 +82,13 @@ public class BleLibraryWrapper implements BluetoothCallback {
     }
 
     /**
-     * Locked the same way as invokeWithLock, but it queries hasService.
+     * Locked the same way as openService, but it closes the service.
      */
-    public boolean invokeWithLockAlt(final long timeout, final BleState bleState, final IdMode command) throws BleException {
+    public boolean closeService(final long serviceCode, final BleState bleState, final IdMode command) throws BleException {
 
         acquireLock();
         try {
-            return bleLib.hasService(timeout, bleState, command);
+            return bleLib.closeService(serviceCode, bleState, command);
         } catch (Exception e) {
             throw new BleException(BleErrorCode.GeneralError, e);
         } finally {
@@ -200,7 +200,7 @@ public class BleLibraryWrapper implements BluetoothCallback {
      * dropped without notice.
      */
     @Override
-    public void onScanResult(BleState bleState, SparseArray<byte[]> manufacturerSpecificData, boolean isConnectable, long deviceType, int rssi, int txPower, final UUID deviceUUID, final BluetoothDevice device ){
+    public void onScanResult(BleState bleState, SparseArray<byte[]> manufacturerSpecificData, boolean isConnectable, long timestamp, int rssi, int txPower, final UUID deviceUUID, final BluetoothDevice device ){
         byte[] prodData;
 
         try{
@@ -208,7 +208,7 @@ public class BleLibraryWrapper implements BluetoothCallback {
             if( deviceUUID == null ){ throw  new Exception(); }
             // An rssi above 126 is rejected.
             if( rssi > 0b01111110 ){ throw  new Exception(); }
-            if( deviceType == 0 ){ throw  new Exception(); }
+            if( timestamp == 0 ){ throw  new Exception(); }
 
             // Connectable devices must carry manufacturer data under id 2651 of at most 20 bytes.
             // Non-connectable devices are forwarded with an empty array.
@@ -222,19 +222,19 @@ public class BleLibraryWrapper implements BluetoothCallback {
                 prodData = new byte[0];
             }
 
-            callback.onAdvertisementReceived( bleState, prodData, isConnectable, deviceType, rssi, txPower, deviceUUID, device );
+            callback.onAdvertisementReceived( bleState, prodData, isConnectable, timestamp, rssi, txPower, deviceUUID, device );
         }catch ( Exception re ){
             ;
         }
     }
 
-    public boolean checkDeviceState(BluetoothDevice device, int key_state) throws BleException {
+    public boolean onLinkStateChanged(BluetoothDevice device, int state) throws BleException {
 
         boolean b = false;
 
         acquireLock();
         try {
-            b = bleLib.checkDeviceState( device, key_state);
+            b = bleLib.onLinkStateChanged( device, state);
         } catch (Exception e) {
             throw new BleException(BleErrorCode.GeneralError, e);
         } finally {
@@ -289,12 +289,12 @@ public class BleLibraryWrapper implements BluetoothCallback {
         return bleLib.isTransportActive(state_);
     }
 
-    public boolean isConnectedTo(final UUID _deviceUuid) throws BleException {
+    public boolean connectReader(final UUID _deviceUuid) throws BleException {
         boolean result = false;
 
         acquireLock();
         try {
-            result = bleLib.isUuidAllowed( _deviceUuid );
+            result = bleLib.connectReader( _deviceUuid );
         } catch (Exception e) {
             throw new BleException(BleErrorCode.GeneralError, e);
         } finally {

@@ -46,13 +46,13 @@ public interface BluetoothCallback {
      * @param services         the scanned data
      * @param connectable      flag reported by the scan
      * @param timestamp        the time of the scan result
-     * @param negotiationFlags value reported by the scan
-     * @param negotiationMode  value reported by the scan
+     * @param rssi             the signal strength of the scan result
+     * @param txPower          the transmit power reported by the scan
      * @param remoteDeviceId   the id of the remote device
      * @param originDevice     the scanned device
      */
     void onScanResult(BleState state, SparseArray<byte[]> services, boolean connectable, long timestamp,
-        int negotiationFlags, int negotiationMode, UUID remoteDeviceId, BluetoothDevice originDevice);
+        int rssi, int txPower, UUID remoteDeviceId, BluetoothDevice originDevice);
 
     /**
      * Reports a status change of a Bluetooth role.

@@ -87,7 +87,7 @@ public class BluetoothController
             case BluetoothAdapter.STATE_OFF:
                 // The registry is reset and advertising and scanning are re-evaluated before Off
                 // is reported; applyAdapterState(Off) then releases the helper.
-                startServices();
+                resetServices();
                 applyAdapterState(AdapterState.Off);
                 break;
             default:
@@ -193,7 +193,7 @@ public class BluetoothController
         }
     }
 
-    private void startServices() {
+    private void resetServices() {
         // Resetting before re-evaluation means both roles are updated against the reset registry.
         serviceRegistry.releaseEnabledServices();
         updateService(BleState.BLE_Peripheral);
@@ -207,19 +207,19 @@ public class BluetoothController
         updateService(BleState.BLE_Central);
     }
 
-    public boolean startService(long locationId, BleState state, IdMode protocol) throws BleException {
-        return activateService(new BleFrame(locationId, state, protocol));
+    public boolean openService(long serviceCode, BleState state, IdMode protocol) throws BleException {
+        return activateService(new BleFrame(serviceCode, state, protocol));
     }
 
-    public boolean hasService(long locationId, BleState state, IdMode protocol) {
-        return registerService(new BleFrame(locationId, state, protocol));
+    public boolean closeService(long serviceCode, BleState state, IdMode protocol) {
+        return deactivateService(new BleFrame(serviceCode, state, protocol));
     }
 
     /**
-     * Delegates to finishConnection on the device manager; its result is the answer.
+     * Delegates to connectReader on the device manager; its result is the answer.
      */
-    public boolean isUuidAllowed(UUID deviceId) {
-        return deviceManager.finishConnection(deviceId);
+    public boolean connectReader(UUID deviceId) {
+        return deviceManager.connectReader(deviceId);
     }
 
     @Override
@@ -227,8 +227,8 @@ public class BluetoothController
         return deviceManager.getConnection(device);
     }
 
-    public boolean checkDeviceState(BluetoothDevice device, int remoteState) {
-        return deviceManager.startConnection(device, remoteState);
+    public boolean onLinkStateChanged(BluetoothDevice device, int remoteState) {
+        return deviceManager.onLinkStateChanged(device, remoteState);
     }
 
     private boolean hasBleSupport() {
@@ -347,7 +347,7 @@ public class BluetoothController
         return serviceRegistry.enableService(s, active);
     }
 
-    private boolean registerService(BleFrame s) {
+    private boolean deactivateService(BleFrame s) {
         // Returns false without touching advertising or scanning when the service was not
         // registered.
         if (!serviceRegistry.disableService(s)) {
@@ -370,7 +370,7 @@ public class BluetoothController
     }
 
     @Override
-    public void onDeviceScanned(BluetoothDevice device, boolean connectable, SparseArray<byte[]> data, int major, int minor, long time) {
+    public void onDeviceScanned(BluetoothDevice device, boolean connectable, SparseArray<byte[]> data, int rssi, int txPower, long time) {
         // A null connection means the device is ignored for this scan result.
         BluetoothReader conn = deviceManager.createConnection(device, BleState.BLE_Central);
         if (conn == null) {
@@ -384,8 +384,8 @@ public class BluetoothController
                 data,
                 connectable,
                 time,
-                major,
-                minor,
+                rssi,
+                txPower,
                 conn.getReaderUuid(),
                 device
             );
@@ -400,12 +400,12 @@ public class BluetoothController
     }
 
     @Override
-    public void onRssiUpdate(BluetoothDevice device, int rssi) {
+    public void onMtuChanged(BluetoothDevice device, int mtu) {
         BluetoothReader connection = deviceManager.getConnection(device);
         if (connection == null) {
             return;
         }
-        connection.setPacketSize(rssi);
+        connection.setPacketSize(mtu);
     }
 
     @Override

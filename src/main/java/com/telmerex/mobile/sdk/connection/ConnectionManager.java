@@ -37,7 +37,7 @@ public class ConnectionManager {
                 failPending(status == STATUS_TIMEOUT ? BleErrorType.Timeout : BleErrorType.GeneralError, "Connection failed with status " + status);
                 return;
             }
-            startConnection(gatt.getDevice(), newState);
+            onLinkStateChanged(gatt.getDevice(), newState);
             if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                 gatt.close();
             }
@@ -81,7 +81,7 @@ public class ConnectionManager {
     public void verifyActiveDevice(BluetoothDevice device) {
         BluetoothReader conn = getConnection(device);
         if (conn != null && conn.isReady() && !helper.isConnected(device)) {
-            startConnection(device, BluetoothProfile.STATE_DISCONNECTED);
+            onLinkStateChanged(device, BluetoothProfile.STATE_DISCONNECTED);
         }
     }
 
@@ -89,7 +89,7 @@ public class ConnectionManager {
      * Opens a link as central to the scanned reader with this id. False when there is no such
      * reader or another link is being opened; true when it is linked or the link is under way.
      */
-    public boolean finishConnection(UUID readerUuid) {
+    public boolean connectReader(UUID readerUuid) {
         synchronized (this) {
             BluetoothReader conn = null;
             for (BluetoothReader c : sessions.values()) {
@@ -119,7 +119,7 @@ public class ConnectionManager {
     /**
      * A link changed to the given state: a new link starts a session, a lost one ends it.
      */
-    public boolean startConnection(BluetoothDevice device, int state) {
+    public boolean onLinkStateChanged(BluetoothDevice device, int state) {
         BluetoothReader conn;
         synchronized (this) {
             conn = state == BluetoothProfile.STATE_CONNECTED ? createConnection(device, BleState.BLE_Peripheral) : getConnection(device);

@@ -138,7 +138,7 @@ public class CallbackDispatcher {
         return controller.isReady();
     }
 
-    public boolean send(Credential material, int timeoutMs) {
-        return controller.send(material, timeoutMs);
+    public boolean connectReader(Credential material, int timeoutMs) {
+        return controller.connectReader(material, timeoutMs);
     }
 }

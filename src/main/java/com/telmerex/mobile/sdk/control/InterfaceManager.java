@@ -135,7 +135,7 @@ public class InterfaceManager implements BleLibCallback, BleLibListener {
                 if (!bleStarted)
                     throw new SdkException2(PluginErrorCode.ACTIVATE_INTERFACE_ERROR, "Unable to init BLE interface");
                 try {
-                    return bleInterface.invokeWithLock(sourceID, BleState.BLE_Central, cmd);
+                    return bleInterface.openService(sourceID, BleState.BLE_Central, cmd);
                 } catch (BleException e) {
                     // Overload gets its own error code so callers can tell a rate limit apart from
                     // a plain activation failure.
@@ -149,7 +149,7 @@ public class InterfaceManager implements BleLibCallback, BleLibListener {
                 if (!bleStarted)
                     throw new SdkException2(PluginErrorCode.ACTIVATE_INTERFACE_ERROR, "Unable to init BLE interface");
                 try {
-                    return bleInterface.invokeWithLock(sourceID, BleState.BLE_Peripheral, cmd);
+                    return bleInterface.openService(sourceID, BleState.BLE_Peripheral, cmd);
                 } catch (BleException e) {
                     if (e.getErrorCode() == BleErrorCode.InterfaceOverload)
                         throw new SdkException2(PluginErrorCode.INTERFACE_OVERLOAD, "BLE Peripheral interface is started too frequently");
@@ -181,7 +181,7 @@ public class InterfaceManager implements BleLibCallback, BleLibListener {
                 if (!bleStarted)
                     return false;
                 try {
-                    return bleInterface.invokeWithLockAlt(sourceID, BleState.BLE_Central, cmd);
+                    return bleInterface.closeService(sourceID, BleState.BLE_Central, cmd);
                 } catch (BleException ignored) {
                 }
                 break;
@@ -190,7 +190,7 @@ public class InterfaceManager implements BleLibCallback, BleLibListener {
                 if (!bleStarted)
                     return false;
                 try {
-                    return bleInterface.invokeWithLockAlt(sourceID, BleState.BLE_Peripheral, cmd);
+                    return bleInterface.closeService(sourceID, BleState.BLE_Peripheral, cmd);
                 } catch (BleException ignored) {
                 }
                 break;
@@ -332,9 +332,9 @@ public class InterfaceManager implements BleLibCallback, BleLibListener {
      * Assumes BLE is already initialized; there is no initBle call or null check here, and a
      * BleException turns into false.
      */
-    public boolean send(Credential material, int timeoutMs) {
+    public boolean connectReader(Credential material, int timeoutMs) {
         try {
-            return bleInterface.isConnectedTo(material.getReaderUuid());
+            return bleInterface.connectReader(material.getReaderUuid());
         } catch (BleException ignored) {
         }
         return false;
@@ -342,7 +342,7 @@ public class InterfaceManager implements BleLibCallback, BleLibListener {
 
     public boolean connect(UUID charID) {
         try {
-            return bleInterface.isConnectedTo(charID);
+            return bleInterface.connectReader(charID);
         } catch (BleException ignored) {
         }
         return false;

@@ -33,12 +33,12 @@ public class BleHelper implements GattServiceManager {
 
         @Override
         public void onConnectionStateChange(BluetoothDevice device, int status, int newState) {
-            listener.checkDeviceState(device, newState);
+            listener.onLinkStateChanged(device, newState);
         }
 
         @Override
         public void onMtuChanged(BluetoothDevice device, int mtu) {
-            listener.onRssiUpdate(device, mtu);
+            listener.onMtuChanged(device, mtu);
         }
 
         @Override

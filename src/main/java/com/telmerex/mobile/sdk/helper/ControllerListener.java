@@ -14,7 +14,7 @@ public interface ControllerListener extends ServiceListener {
     BluetoothReader findSession(BluetoothDevice device);
 
     /** A reader's link changed to the given BluetoothProfile state. */
-    boolean checkDeviceState(BluetoothDevice device, int state);
+    boolean onLinkStateChanged(BluetoothDevice device, int state);
 
     /** Stores data a reader wrote at the offset; on complete, the request is answered. */
     boolean writeData(BluetoothReader conn, int offset, byte[] data, boolean complete);
@@ -25,5 +25,5 @@ public interface ControllerListener extends ServiceListener {
     /** The reader has read the whole answer. */
     void onDataReceived(BluetoothReader conn);
 
-    void onRssiUpdate(BluetoothDevice device, int mtu);
+    void onMtuChanged(BluetoothDevice device, int mtu);
 }

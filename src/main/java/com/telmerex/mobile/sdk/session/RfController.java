@@ -241,7 +241,7 @@ public class RfController {
 
     public void connectReader(Credential config, int version)
             throws SdkException2 {
-        if (!this.reader.send(config, version)) {
+        if (!this.reader.connectReader(config, version)) {
             throw new SdkException2(PluginErrorCode.GENERAL_ERROR, "Error while connecting to Reader");
         }
     }

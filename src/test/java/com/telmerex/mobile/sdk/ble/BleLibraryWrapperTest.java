@@ -79,14 +79,14 @@ public class BleLibraryWrapperTest {
 
     @Test
     public void peripheralOpensTheServiceOfItsConfigIdAndModeAndAdvertises() throws Exception {
-        assertTrue(wrapper.invokeWithLock(0x1234ABCDL, BleState.BLE_Peripheral, IdMode.MobileAppIdMode));
+        assertTrue(wrapper.openService(0x1234ABCDL, BleState.BLE_Peripheral, IdMode.MobileAppIdMode));
         added("1234ABCD-0001-1010-8000-E83935499F35");
         assertArrayEquals(new Object[]{BleState.BLE_Peripheral, 0x1234ABCDL, IdMode.MobileAppIdMode}, calls.get("onServiceReady"));
         assertEquals(ParcelUuid.fromString("00000000-0001-1000-8000-E83935499F35"),
             shadowOf(adapter.getBluetoothLeAdvertiser()).getLastAdvertisingData().getServiceUuids().get(0));
         assertTrue(wrapper.checkState(BleState.BLE_Peripheral));
 
-        assertTrue(wrapper.invokeWithLockAlt(0x1234ABCDL, BleState.BLE_Peripheral, IdMode.MobileAppIdMode));
+        assertTrue(wrapper.closeService(0x1234ABCDL, BleState.BLE_Peripheral, IdMode.MobileAppIdMode));
         assertNull(server.getService(UUID.fromString("1234ABCD-0001-1010-8000-E83935499F35")));
         assertFalse(wrapper.checkState(BleState.BLE_Peripheral));
         assertArrayEquals(new Object[]{BleState.BLE_Peripheral, 0x1234ABCDL, IdMode.MobileAppIdMode}, calls.get("onServiceStopped"));
@@ -94,17 +94,17 @@ public class BleLibraryWrapperTest {
 
     @Test
     public void aServiceSharedByTwoInterfacesStaysRegisteredOnceWhileOneStopsAndStartsAgain() throws Exception {
-        assertTrue(wrapper.invokeWithLock(0x1234ABCDL, BleState.BLE_Peripheral, IdMode.MobileAppIdMode));
+        assertTrue(wrapper.openService(0x1234ABCDL, BleState.BLE_Peripheral, IdMode.MobileAppIdMode));
         added("1234ABCD-0001-1010-8000-E83935499F35");
-        assertTrue(wrapper.invokeWithLock(0x1234ABCDL, BleState.NFC_HCE, IdMode.MobileAppIdMode));
-        assertTrue(wrapper.invokeWithLockAlt(0x1234ABCDL, BleState.BLE_Peripheral, IdMode.MobileAppIdMode));
-        assertTrue(wrapper.invokeWithLock(0x1234ABCDL, BleState.BLE_Peripheral, IdMode.MobileAppIdMode));
+        assertTrue(wrapper.openService(0x1234ABCDL, BleState.NFC_HCE, IdMode.MobileAppIdMode));
+        assertTrue(wrapper.closeService(0x1234ABCDL, BleState.BLE_Peripheral, IdMode.MobileAppIdMode));
+        assertTrue(wrapper.openService(0x1234ABCDL, BleState.BLE_Peripheral, IdMode.MobileAppIdMode));
         assertEquals(1, server.getServices().size());
     }
 
     @Test
     public void centralReportsReadersConnectsAndAnswersTheirFrames() throws Exception {
-        assertTrue(wrapper.invokeWithLock(7L, BleState.BLE_Central, IdMode.ProjectIdMode));
+        assertTrue(wrapper.openService(7L, BleState.BLE_Central, IdMode.ProjectIdMode));
         BluetoothGattService service = added("00000007-0001-1100-8000-E83935499F35");
         ScanCallback scan = shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().iterator().next();
 
@@ -118,7 +118,7 @@ public class BleLibraryWrapperTest {
         assertEquals(reader, found[7]);
         UUID readerUuid = (UUID) found[6];
 
-        assertTrue(wrapper.isConnectedTo(readerUuid));
+        assertTrue(wrapper.connectReader(readerUuid));
         shadowOf(reader).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
         assertArrayEquals(new Object[]{readerUuid, BleState.BLE_Central}, calls.get("onReaderConnected"));
 
@@ -140,7 +140,7 @@ public class BleLibraryWrapperTest {
         Semaphore lock = ReflectionHelpers.getField(wrapper, "lock");
         lock.acquire(); // another call holds it
         try {
-            wrapper.invokeWithLock(7L, BleState.BLE_Central, IdMode.ProjectIdMode);
+            wrapper.openService(7L, BleState.BLE_Central, IdMode.ProjectIdMode);
             fail("the call ran without the lock");
         } catch (BleException expected) {
         }
