@@ -64,7 +64,7 @@ public class SdkFacade implements PluginInterface
   }
 
   @Override
-  public boolean hasEntry(long reserved, AddressingMode2 mode, PluginInterfaceSource src) throws SdkApiException
+  public boolean activateRfInterface(long reserved, AddressingMode2 mode, PluginInterfaceSource src) throws SdkApiException
   {
     // activateInterface
     try
@@ -84,7 +84,7 @@ public class SdkFacade implements PluginInterface
   }
 
   @Override
-  public void open() throws SdkApiException
+  public void resetPlugin() throws SdkApiException
   {
     try
     {
@@ -101,12 +101,12 @@ public class SdkFacade implements PluginInterface
   }
 
   @Override
-  public void commit() throws SdkApiException
+  public void setUpPlugin() throws SdkApiException
   {
     try
     {
-      // Builds the whole object graph fresh on every call; every other method except rollback
-      // depends on these fields and fails with a NullPointerException if commit has not yet run.
+      // Builds the whole object graph fresh on every call; every other method except releaseInterfaces
+      // depends on these fields and fails with a NullPointerException if setUpPlugin has not yet run.
       this.scheduler = new InterfaceRegistry();
       this.store = new FileAccessor(this.context);
       this.bridge = new InterfaceManager(this.context);
@@ -123,16 +123,16 @@ public class SdkFacade implements PluginInterface
     catch(Exception ex)
     {
       // Any failure leaves the fields that were already assigned in place, so a partial graph may
-      // remain until commit is called again.
+      // remain until setUpPlugin is called again.
       throw new SdkApiException(Base64Codec.createErrorWithCause(PluginErrorCode.GENERAL_ERROR, ex.getLocalizedMessage(), ex));
     }
 
   }
 
   @Override
-  public void rollback() throws SdkApiException
+  public void releaseInterfaces() throws SdkApiException
   {
-    // Not wrapped in try; a null bridge before commit, or any runtime failure, propagates
+    // Not wrapped in try; a null bridge before setUpPlugin, or any runtime failure, propagates
     // unwrapped.
     this.bridge.release();
   }
@@ -155,7 +155,7 @@ public class SdkFacade implements PluginInterface
   }
 
   @Override
-  public void setState(Credential id, int timeout) throws SdkApiException
+  public void connectReader(Credential id, int timeout) throws SdkApiException
   {
     try
     {
@@ -172,7 +172,7 @@ public class SdkFacade implements PluginInterface
   }
 
   @Override
-  public boolean verifyEntry(long reserved, AddressingMode2 recheck, PluginInterfaceSource src) throws SdkApiException
+  public boolean deactivateRfInterface(long reserved, AddressingMode2 recheck, PluginInterfaceSource src) throws SdkApiException
   {
     // deactivateInterface
     try
@@ -190,7 +190,7 @@ public class SdkFacade implements PluginInterface
   }
 
   @Override
-  public String getProperty(String info) throws SdkApiException
+  public String executeCommand(String info) throws SdkApiException
   {
     try
     {
@@ -207,7 +207,7 @@ public class SdkFacade implements PluginInterface
   }
 
   @Override
-  public void removeSecret(byte[] cmd)
+  public void setSdkVersion(byte[] cmd)
   {
     // This passes the request bytes to the controller; it is not wrapped, so runtime exceptions
     // propagate unchanged.
@@ -215,7 +215,7 @@ public class SdkFacade implements PluginInterface
   }
 
   @Override
-  public ReaderSettings getEntry(FileName name) throws SdkApiException
+  public ReaderSettings getFileSettings(FileName name) throws SdkApiException
   {
     try
     {
@@ -248,7 +248,7 @@ public class SdkFacade implements PluginInterface
   }
 
   @Override
-  public ArrayList<FileName> listKeys() throws SdkApiException
+  public ArrayList<FileName> listStoredFiles() throws SdkApiException
   {
     try
     {
@@ -265,21 +265,21 @@ public class SdkFacade implements PluginInterface
   }
 
   @Override
-  public boolean exists(PluginInterfaceSource src) throws SdkApiException
+  public boolean isInterfaceActive(PluginInterfaceSource src) throws SdkApiException
   {
     // Not wrapped, so exceptions from the controller reach the caller without conversion.
     return dispatcher.isInterfaceActive(src);
   }
 
   @Override
-  public void setSecret(byte[] cmd)
+  public void setDeviceId(byte[] cmd)
   {
     // This passes the response bytes to the controller, with no error conversion.
     this.dispatcher.setResponse(cmd);
   }
 
   @Override
-  public void configure(FileName key, boolean srvKey, boolean ltuKey, boolean keyRef) throws SdkApiException
+  public void registerFile(FileName key, boolean srvKey, boolean ltuKey, boolean keyRef) throws SdkApiException
   {
     try
     {
@@ -296,7 +296,7 @@ public class SdkFacade implements PluginInterface
   }
 
   @Override
-  public void storeValue(byte[] data, FileKeyMode keyMode, PluginInterfaceSource src) throws SdkApiException
+  public void queueLcMessage(byte[] data, FileKeyMode keyMode, PluginInterfaceSource src) throws SdkApiException
   {
     try
     {
@@ -313,7 +313,7 @@ public class SdkFacade implements PluginInterface
   }
 
   @Override
-  public void storeKey(byte[] data, long reserved, PluginInterfaceSource required) throws SdkApiException
+  public void queuePassword(byte[] data, long reserved, PluginInterfaceSource required) throws SdkApiException
   {
     try
     {

@@ -17,43 +17,43 @@ import java.util.ArrayList;
 public interface PluginInterface
 {
 
-  public abstract ReaderSettings getEntry(FileName fileName) throws SdkApiException;
+  public abstract ReaderSettings getFileSettings(FileName fileName) throws SdkApiException;
 
-  public abstract String getProperty(String key) throws SdkApiException;
+  public abstract String executeCommand(String command) throws SdkApiException;
 
   /**
    * The three flags are passed through as given; their meaning rests with the implementation.
    */
-  public abstract void configure(FileName fileName, boolean first, boolean second, boolean third) throws SdkApiException;
+  public abstract void registerFile(FileName fileName, boolean first, boolean second, boolean third) throws SdkApiException;
 
-  public abstract void setState(Credential credential, int state) throws SdkApiException;
+  public abstract void connectReader(Credential credential, int timeoutMs) throws SdkApiException;
 
   public abstract void setProtection(PluginSecurityCategory category) throws SdkApiException;
 
-  public abstract void setSecret(byte[] secret) throws SdkApiException;
+  public abstract void setDeviceId(byte[] deviceId) throws SdkApiException;
 
-  public abstract ArrayList<FileName> listKeys() throws SdkApiException;
+  public abstract ArrayList<FileName> listStoredFiles() throws SdkApiException;
 
-  public abstract void storeKey(byte[] key, long id, PluginInterfaceSource source) throws SdkApiException;
+  public abstract void queuePassword(byte[] password, long id, PluginInterfaceSource source) throws SdkApiException;
 
-  public abstract void storeValue(byte[] value, FileKeyMode keyMode, PluginInterfaceSource source) throws SdkApiException;
+  public abstract void queueLcMessage(byte[] message, FileKeyMode keyMode, PluginInterfaceSource source) throws SdkApiException;
 
-  public abstract boolean hasEntry(long id, AddressingMode2 mode, PluginInterfaceSource source) throws SdkApiException;
+  public abstract boolean activateRfInterface(long id, AddressingMode2 mode, PluginInterfaceSource source) throws SdkApiException;
 
-  public abstract boolean exists(PluginInterfaceSource source) throws SdkApiException;
+  public abstract boolean isInterfaceActive(PluginInterfaceSource source) throws SdkApiException;
 
-  public abstract void removeSecret(byte[] secret) throws SdkApiException;
+  public abstract void setSdkVersion(byte[] version) throws SdkApiException;
 
-  public abstract boolean verifyEntry(long id, AddressingMode2 mode, PluginInterfaceSource source) throws SdkApiException;
+  public abstract boolean deactivateRfInterface(long id, AddressingMode2 mode, PluginInterfaceSource source) throws SdkApiException;
 
   /**
-   * open, commit and rollback bracket a unit of work on the plugin side.
+   * setUpPlugin builds the plugin, resetPlugin clears its files and releaseInterfaces lets go of its radios.
    */
-  public abstract void open() throws SdkApiException;
+  public abstract void resetPlugin() throws SdkApiException;
 
-  public abstract void commit() throws SdkApiException;
+  public abstract void setUpPlugin() throws SdkApiException;
 
-  public abstract void rollback() throws SdkApiException;
+  public abstract void releaseInterfaces() throws SdkApiException;
 
   /**
    * Reports whether the plugin can take requests.

@@ -64,48 +64,48 @@ public class PluginManagerImpl implements Transport {
 
     @Override
     public void connect() throws TransportException {
-        call(() -> { plugin.open(); return null; });
+        call(() -> { plugin.resetPlugin(); return null; });
     }
 
     @Override
     public void disconnect() throws TransportException {
-        call(() -> { plugin.commit(); return null; });
+        call(() -> { plugin.setUpPlugin(); return null; });
     }
 
     @Override
     public void reset() throws TransportException {
-        call(() -> { plugin.rollback(); return null; });
+        call(() -> { plugin.releaseInterfaces(); return null; });
     }
 
     @Override
     public void writeData(byte[] data) throws TransportException {
-        call(() -> { plugin.removeSecret(data); return null; });
+        call(() -> { plugin.setSdkVersion(data); return null; });
     }
 
     @Override
     public void writeResponse(byte[] data) throws TransportException {
-        call(() -> { plugin.setSecret(data); return null; });
+        call(() -> { plugin.setDeviceId(data); return null; });
     }
 
     @Override
     public void writeFile(byte[] content, BleRole role, long drm) throws TransportException {
-        call(() -> { plugin.storeKey(content, drm, toSource(role)); return null; });
+        call(() -> { plugin.queuePassword(content, drm, toSource(role)); return null; });
     }
 
     @Override
     public void writeEncrypted(byte[] data, FileEncoding encoding, BleRole role) throws TransportException {
         FileKeyMode mode = encoding == FileEncoding.ENCRYPTED_MACED_FILE_KEYS ? FileKeyMode.ENCRYPTED_MACED_FILE_KEYS : FileKeyMode.PLAIN;
-        call(() -> { plugin.storeValue(data, mode, toSource(role)); return null; });
+        call(() -> { plugin.queueLcMessage(data, mode, toSource(role)); return null; });
     }
 
     @Override
     public ReaderSettings sendCommand(FileName command) throws TransportException {
-        return call(() -> plugin.getEntry(command));
+        return call(() -> plugin.getFileSettings(command));
     }
 
     @Override
     public ArrayList<FileName> getPendingCommands() throws TransportException {
-        return call(plugin::listKeys);
+        return call(plugin::listStoredFiles);
     }
 
     /**
@@ -115,12 +115,12 @@ public class PluginManagerImpl implements Transport {
     public void storeFile(SdkFile file) throws TransportException {
         FileIdentifier id = file.getFileIdentifier();
         FileName name = new FileName(id.getProjectId(), id.getFileId());
-        call(() -> { plugin.configure(name, file.isPending(), file.isUpdateRequested(), file.isDeleteRequested()); return null; });
+        call(() -> { plugin.registerFile(name, file.isPending(), file.isUpdateRequested(), file.isDeleteRequested()); return null; });
     }
 
     @Override
     public String readValue(String key) throws TransportException {
-        return call(() -> plugin.getProperty(key));
+        return call(() -> plugin.executeCommand(key));
     }
 
     @Override
@@ -130,17 +130,17 @@ public class PluginManagerImpl implements Transport {
 
     @Override
     public boolean checkAccess(long fileId, IdMode mode, BleRole role) throws TransportException {
-        return call(() -> plugin.hasEntry(fileId, toMode(mode), toSource(role)));
+        return call(() -> plugin.activateRfInterface(fileId, toMode(mode), toSource(role)));
     }
 
     @Override
     public boolean verifyAccess(long storeId, IdMode mode, BleRole role) throws TransportException {
-        return call(() -> plugin.verifyEntry(storeId, toMode(mode), toSource(role)));
+        return call(() -> plugin.deactivateRfInterface(storeId, toMode(mode), toSource(role)));
     }
 
     @Override
     public void setProperty(Credential key, int value) throws TransportException {
-        call(() -> { plugin.setState(key, value); return null; });
+        call(() -> { plugin.connectReader(key, value); return null; });
     }
 
     private static AddressingMode2 toMode(IdMode mode) {
