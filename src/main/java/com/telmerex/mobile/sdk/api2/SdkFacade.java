@@ -209,9 +209,9 @@ public class SdkFacade implements PluginInterface
   @Override
   public void setSdkVersion(byte[] cmd)
   {
-    // This passes the request bytes to the controller; it is not wrapped, so runtime exceptions
+    // This passes the SDK version bytes to the controller; it is not wrapped, so runtime exceptions
     // propagate unchanged.
-    this.dispatcher.setRequest(cmd);
+    this.dispatcher.setSdkVersion(cmd);
   }
 
   @Override
@@ -274,8 +274,8 @@ public class SdkFacade implements PluginInterface
   @Override
   public void setDeviceId(byte[] cmd)
   {
-    // This passes the response bytes to the controller, with no error conversion.
-    this.dispatcher.setResponse(cmd);
+    // This passes the device id bytes to the controller, with no error conversion.
+    this.dispatcher.setDeviceId(cmd);
   }
 
   @Override
@@ -300,7 +300,7 @@ public class SdkFacade implements PluginInterface
   {
     try
     {
-      dispatcher.transmit(data, keyMode, src);
+      dispatcher.queueLcMessage(data, keyMode, src);
     }
     catch(RfException ex)
     {
@@ -317,7 +317,7 @@ public class SdkFacade implements PluginInterface
   {
     try
     {
-      this.dispatcher.transmitData(data, reserved, required);
+      this.dispatcher.queuePassword(data, reserved, required);
     }
     catch(RfException ex)
     {

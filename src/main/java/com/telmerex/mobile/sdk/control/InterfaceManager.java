@@ -94,7 +94,7 @@ public class InterfaceManager implements BleLibCallback, BleLibListener {
         try {
             if (!bleStarted) {
                 this.bleInterface = new BleLibraryWrapper();
-                this.bleInterface.initialize(context, this, settings.getResponse());
+                this.bleInterface.initialize(context, this, settings.getDeviceId());
                 // Set only after initialize returns without throwing, so bleStarted true means the
                 // wrapper exists and was initialized.
                 bleStarted = true;

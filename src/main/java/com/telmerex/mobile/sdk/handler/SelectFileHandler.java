@@ -54,6 +54,6 @@ public class SelectFileHandler {
         context.setState(ReadyState.eLC_State_file_selected);
         context.markActivity();
         listener.onFileSelected(context.getUuid(), readerNr, context.getMode(), (int) context.getTimestamp(), context.getType());
-        return Decoder.answer(command, registry.getResponse());
+        return Decoder.answer(command, registry.getDeviceId());
     }
 }

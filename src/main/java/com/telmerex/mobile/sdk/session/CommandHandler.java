@@ -43,13 +43,13 @@ public class CommandHandler {
             long apiVersion = json.optLong("apiVersion", Long.MAX_VALUE);
 
             if (apiVersion == Long.MAX_VALUE) {
-                throw new OperationException(ResultCode.WRONG_API_VERSION, registry.getRequest());
+                throw new OperationException(ResultCode.WRONG_API_VERSION, registry.getSdkVersion());
             }
 
             // Only API version 3 is accepted; both a missing and a wrong version carry the last
             // raw request as detail.
             if (apiVersion != 3L) {
-                throw new OperationException(ResultCode.WRONG_API_VERSION, registry.getRequest());
+                throw new OperationException(ResultCode.WRONG_API_VERSION, registry.getSdkVersion());
             }
 
             if (caller == null || (!caller.equals(CallerType.LC.name()))) {

@@ -12,8 +12,8 @@ import java.util.HashMap;
 import java.util.UUID;
 
 /**
- * Holds the per-interface connection contexts, the registered file settings, the last raw request
- * and response, and the busy and blocked flags.
+ * Holds the per-interface connection contexts, the registered file settings, the SDK version
+ * and the device id, and the busy and blocked flags.
  */
 public class InterfaceRegistry {
 
@@ -25,16 +25,16 @@ public class InterfaceRegistry {
     private static final Object contextLock = new Object();
     private final HashMap<PluginInterfaceSource, ConnectionContext> contexts;
     private final HashMap<FileName, ReaderSettings> files;
-    private byte[] request;
-    private byte[] response;
+    private byte[] sdkVersion;
+    private byte[] deviceId;
     private boolean concurrentAccess;
     private boolean locked;
     private boolean blocked;
 
     public InterfaceRegistry()
             throws InitializationException {
-        this.request = new byte[0];
-        this.response = new byte[0];
+        this.sdkVersion = new byte[0];
+        this.deviceId = new byte[0];
         // One context per interface source; the set is fixed at construction and never changes
         // afterwards.
         this.contexts = new HashMap(4);
@@ -55,18 +55,18 @@ public class InterfaceRegistry {
     }
 
     /**
-     * Request and response are copied on set and on get so callers never share the stored arrays.
+     * The SDK version and the device id are copied on set and on get so callers never share the stored arrays.
      */
-    public void setResponse(byte[] response) {
-        this.response = response.clone();
+    public void setDeviceId(byte[] deviceId) {
+        this.deviceId = deviceId.clone();
     }
 
-    public void setRequest(byte[] request) {
-        this.request = request.clone();
+    public void setSdkVersion(byte[] sdkVersion) {
+        this.sdkVersion = sdkVersion.clone();
     }
 
-    public byte[] getRequest() {
-        return this.request.clone();
+    public byte[] getSdkVersion() {
+        return this.sdkVersion.clone();
     }
 
     /**
@@ -135,8 +135,8 @@ public class InterfaceRegistry {
         }
     }
 
-    public byte[] getResponse() {
-        return response.clone();
+    public byte[] getDeviceId() {
+        return deviceId.clone();
     }
 
     public void removeFile(FileName fileName) {

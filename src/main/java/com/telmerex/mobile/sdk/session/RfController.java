@@ -28,12 +28,12 @@ public class RfController {
         this.registry = context;
     }
 
-    public void setResponse(byte[] response) {
-        this.registry.setResponse(response);
+    public void setDeviceId(byte[] deviceId) {
+        this.registry.setDeviceId(deviceId);
     }
 
-    public void setRequest(byte[] request) {
-        this.registry.setRequest(request);
+    public void setSdkVersion(byte[] sdkVersion) {
+        this.registry.setSdkVersion(sdkVersion);
     }
 
     public ArrayList<FileName> listFiles() throws SdkException2 {
@@ -183,7 +183,7 @@ public class RfController {
     }
 
     /**
-     * The finally block clears the registered files, the stored response and the reader even when
+     * The finally block clears the registered files, the stored device id and the reader even when
      * the file store reset fails.
      */
     public void reset() throws SdkException2 {
@@ -196,12 +196,12 @@ public class RfController {
                     e.getLocalizedMessage());
         } finally {
             this.registry.clearFiles();
-            this.registry.setResponse(new byte[0]);
+            this.registry.setDeviceId(new byte[0]);
             this.reader.shutdown();
         }
     }
 
-    public void transmit(byte[] request, FileKeyMode mode, final PluginInterfaceSource type)
+    public void queueLcMessage(byte[] request, FileKeyMode mode, final PluginInterfaceSource type)
             throws SdkException2 {
         try {
             ConnectionContext context = this.registry.getContext(type);
@@ -222,7 +222,7 @@ public class RfController {
     /**
      * The handle argument is not used; the message is queued without a key mode.
      */
-    public void transmitData(byte[] request, long handle, final PluginInterfaceSource type)
+    public void queuePassword(byte[] request, long handle, final PluginInterfaceSource type)
             throws SdkException2 {
         try {
             ConnectionContext context = this.registry.getContext(type);
