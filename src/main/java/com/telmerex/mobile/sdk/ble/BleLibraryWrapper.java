@@ -12,8 +12,8 @@ import com.telmerex.mobile.sdk.blelib.BleErrorCode;
 import com.telmerex.mobile.sdk.blelib.BleException;
 import com.telmerex.mobile.sdk.blelib.BleLibListener;
 import com.telmerex.mobile.sdk.blelib.BleLibStateCode;
-import com.telmerex.mobile.sdk.blelib.BleState;
-import com.telmerex.mobile.sdk.bluetooth2.BleFrame;
+import com.telmerex.mobile.sdk.blelib.BleLibRole;
+import com.telmerex.mobile.sdk.bluetooth2.BleService;
 import com.telmerex.mobile.sdk.model.Environment;
 import com.telmerex.mobile.sdk.types.IdMode;
 
@@ -43,7 +43,7 @@ public class BleLibraryWrapper implements BluetoothCallback {
      * A BleException passes through unchanged. Any other exception is wrapped as GeneralError, and
      * the permit, once taken, is released in every case.
      */
-    public boolean openService(final long serviceCode, final BleState bleState, final IdMode command) throws BleException {
+    public boolean openService(final long serviceCode, final BleLibRole bleState, final IdMode command) throws BleException {
 
         acquireLock();
         try {
@@ -84,7 +84,7 @@ public class BleLibraryWrapper implements BluetoothCallback {
     /**
      * Locked the same way as openService, but it closes the service.
      */
-    public boolean closeService(final long serviceCode, final BleState bleState, final IdMode command) throws BleException {
+    public boolean closeService(final long serviceCode, final BleLibRole bleState, final IdMode command) throws BleException {
 
         acquireLock();
         try {
@@ -97,18 +97,18 @@ public class BleLibraryWrapper implements BluetoothCallback {
     }
 
     @Override
-    public void onDeviceConnected( UUID thread_id, BleState ble_state){
+    public void onDeviceConnected( UUID thread_id, BleLibRole ble_state){
         callback.onReaderConnected( thread_id, ble_state );
     }
 
     @Override
-    public void onServiceData( BleFrame bleFrame, byte[] response, UUID thread_id ){
-        callback.onDataSent(bleFrame.getInterface(), bleFrame.getServiceCode(), bleFrame.getMode(), response, thread_id);
+    public void onServiceData( BleService bleService, byte[] response, UUID thread_id ){
+        callback.onDataSent(bleService.getInterface(), bleService.getServiceCode(), bleService.getMode(), response, thread_id);
     }
 
 
     @Override
-    public void onDeviceDisconnected( UUID thread_id, BleState ble_state ){
+    public void onDeviceDisconnected( UUID thread_id, BleLibRole ble_state ){
         callback.onReaderLost(thread_id, ble_state);
     }
 
@@ -116,11 +116,11 @@ public class BleLibraryWrapper implements BluetoothCallback {
      * If the callback throws, null is returned as the response frame.
      */
     @Override
-    public byte[] onServiceRequest( BleFrame bleFrame, byte[] request, UUID thread_id ){
+    public byte[] onServiceRequest( BleService bleService, byte[] request, UUID thread_id ){
         byte[] responseFrame = null;
 
         try {
-            responseFrame = callback.exchangeData(bleFrame.getInterface(), bleFrame.getServiceCode(), bleFrame.getMode(), request, thread_id);
+            responseFrame = callback.exchangeData(bleService.getInterface(), bleService.getServiceCode(), bleService.getMode(), request, thread_id);
         } catch (Exception e) {
         }
         return responseFrame;
@@ -131,7 +131,7 @@ public class BleLibraryWrapper implements BluetoothCallback {
      * a general error.
      */
     @Override
-    public void onStatusChanged(BleState bleState, BleEvent event) {
+    public void onStatusChanged(BleLibRole bleState, BleEvent event) {
         BleLibStateCode result;
 
         switch (event) {
@@ -165,20 +165,20 @@ public class BleLibraryWrapper implements BluetoothCallback {
     }
 
     @Override
-    public void onServiceStopped(final BleFrame frame ){
-        callback.onServiceStopped( frame.getInterface(), frame.getServiceCode(), frame.getMode() );
+    public void onServiceStopped(final BleService service ){
+        callback.onServiceStopped( service.getInterface(), service.getServiceCode(), service.getMode() );
     }
 
     @Override
-    public void onServiceRegistered(final BleFrame frame, boolean registered ){
+    public void onServiceRegistered(final BleService service, boolean registered ){
         // Only a registered service is reported as ready; a failed registration is not reported.
         if( registered ) {
-            callback.onServiceReady( frame.getInterface(), frame.getServiceCode(), frame.getMode() );
+            callback.onServiceReady( service.getInterface(), service.getServiceCode(), service.getMode() );
         }
     }
 
     @Override
-    public void onDeviceError(final UUID threadId, final BleState _state, final BleErrorType error_, final String message){
+    public void onDeviceError(final UUID threadId, final BleLibRole _state, final BleErrorType error_, final String message){
 
         // Only Timeout and AbortByApp get their own codes. Every other error type becomes
         // GeneralError.
@@ -189,7 +189,7 @@ public class BleLibraryWrapper implements BluetoothCallback {
             sdkError = BleErrorCode.AbortedByApp;
         }
 
-        BleState state = _state;
+        BleLibRole state = _state;
         String msg = message;
 
         callback.onConnectionFailed( sdkError, msg, threadId, state );
@@ -200,7 +200,7 @@ public class BleLibraryWrapper implements BluetoothCallback {
      * dropped without notice.
      */
     @Override
-    public void onScanResult(BleState bleState, SparseArray<byte[]> manufacturerSpecificData, boolean isConnectable, long timestamp, int rssi, int txPower, final UUID deviceUUID, final BluetoothDevice device ){
+    public void onScanResult(BleLibRole bleState, SparseArray<byte[]> manufacturerSpecificData, boolean isConnectable, long timestamp, int rssi, int txPower, final UUID deviceUUID, final BluetoothDevice device ){
         byte[] prodData;
 
         try{
@@ -285,7 +285,7 @@ public class BleLibraryWrapper implements BluetoothCallback {
     /**
      * This call does not take the lock.
      */
-    public boolean checkState( final BleState state_) {
+    public boolean checkState( final BleLibRole state_) {
         return bleLib.isTransportActive(state_);
     }
 

@@ -3,8 +3,8 @@ package com.telmerex.mobile.sdk.ble2;
 import android.bluetooth.BluetoothDevice;
 import android.util.SparseArray;
 
-import com.telmerex.mobile.sdk.blelib.BleState;
-import com.telmerex.mobile.sdk.bluetooth2.BleFrame;
+import com.telmerex.mobile.sdk.blelib.BleLibRole;
+import com.telmerex.mobile.sdk.bluetooth2.BleService;
 import com.telmerex.mobile.sdk.state.BleErrorType;
 import com.telmerex.mobile.sdk.state.BleEvent;
 
@@ -20,7 +20,7 @@ public interface BluetoothCallback {
      *
      * @param service the service concerned
      */
-    void onServiceStopped(BleFrame service);
+    void onServiceStopped(BleService service);
 
     /**
      * Reports whether a service was registered on the GATT server.
@@ -28,7 +28,7 @@ public interface BluetoothCallback {
      * @param service    the service concerned, or null if it is not registered
      * @param subscribed true if the service was registered
      */
-    void onServiceRegistered(BleFrame service, boolean subscribed);
+    void onServiceRegistered(BleService service, boolean subscribed);
 
     /**
      * Delivers data received for a service.
@@ -37,7 +37,7 @@ public interface BluetoothCallback {
      * @param data    the received payload
      * @param peerId  the id of the remote device
      */
-    void onServiceData(BleFrame service, byte[] data, UUID peerId);
+    void onServiceData(BleService service, byte[] data, UUID peerId);
 
     /**
      * Reports a device found while scanning as central.
@@ -51,7 +51,7 @@ public interface BluetoothCallback {
      * @param remoteDeviceId   the id of the remote device
      * @param originDevice     the scanned device
      */
-    void onScanResult(BleState state, SparseArray<byte[]> services, boolean connectable, long timestamp,
+    void onScanResult(BleLibRole state, SparseArray<byte[]> services, boolean connectable, long timestamp,
         int rssi, int txPower, UUID remoteDeviceId, BluetoothDevice originDevice);
 
     /**
@@ -60,7 +60,7 @@ public interface BluetoothCallback {
      * @param state the role concerned
      * @param event the new status
      */
-    void onStatusChanged(BleState state, BleEvent event);
+    void onStatusChanged(BleLibRole state, BleEvent event);
 
     /**
      * Reports that a connection to a device has started.
@@ -68,7 +68,7 @@ public interface BluetoothCallback {
      * @param peerId the id of the remote device
      * @param state  the role of the connection
      */
-    void onDeviceConnected(UUID peerId, BleState state);
+    void onDeviceConnected(UUID peerId, BleLibRole state);
 
     /**
      * Reports a connection error.
@@ -78,7 +78,7 @@ public interface BluetoothCallback {
      * @param error  the error type
      * @param detail additional error details
      */
-    void onDeviceError(UUID peerId, BleState state, BleErrorType error, String detail);
+    void onDeviceError(UUID peerId, BleLibRole state, BleErrorType error, String detail);
 
     /**
      * Reports that the connection to a device was closed.
@@ -86,7 +86,7 @@ public interface BluetoothCallback {
      * @param peerId the id of the remote device
      * @param state  the role of the connection
      */
-    void onDeviceDisconnected(UUID peerId, BleState state);
+    void onDeviceDisconnected(UUID peerId, BleLibRole state);
 
     /**
      * Returns the reply to data received for a service.
@@ -96,5 +96,5 @@ public interface BluetoothCallback {
      * @param peerId  the id of the remote device
      * @return the reply, or null to reject the request
      */
-    byte[] onServiceRequest(BleFrame service, byte[] data, UUID peerId);
+    byte[] onServiceRequest(BleService service, byte[] data, UUID peerId);
 }

@@ -12,7 +12,7 @@ import android.util.SparseArray;
 
 import com.telmerex.mobile.sdk.blelib.BleErrorCode;
 import com.telmerex.mobile.sdk.blelib.BleException;
-import com.telmerex.mobile.sdk.blelib.BleState;
+import com.telmerex.mobile.sdk.blelib.BleLibRole;
 import com.telmerex.mobile.sdk.connection.ConnectionListener;
 import com.telmerex.mobile.sdk.connection.ConnectionManager;
 import com.telmerex.mobile.sdk.controller.CentralController;
@@ -22,7 +22,7 @@ import com.telmerex.mobile.sdk.helper.BleHelper;
 import com.telmerex.mobile.sdk.helper.ControllerListener;
 import com.telmerex.mobile.sdk.bluetooth.BluetoothReader;
 import com.telmerex.mobile.sdk.bluetooth.DualBuffer;
-import com.telmerex.mobile.sdk.bluetooth2.BleFrame;
+import com.telmerex.mobile.sdk.bluetooth2.BleService;
 import com.telmerex.mobile.sdk.bluetooth2.ServiceRegistry;
 import com.telmerex.mobile.sdk.gatt.ServiceState;
 import com.telmerex.mobile.sdk.state.AdapterState;
@@ -160,12 +160,12 @@ public class BluetoothController
     @Override
     public void onAdvertisingChanged(boolean advertising) {
         // False is reported as GeneralError, not as a stopped state.
-        notifyStatus(BleState.BLE_Peripheral, advertising ? BleEvent.Advertising : BleEvent.GeneralError);
+        notifyStatus(BleLibRole.BLE_Peripheral, advertising ? BleEvent.Advertising : BleEvent.GeneralError);
     }
 
     @Override
     public void onCentralIdle(boolean idle) {
-        BleState state = BleState.BLE_Central;
+        BleLibRole state = BleLibRole.BLE_Central;
         BleEvent event = idle ? BleEvent.Idle : BleEvent.GeneralError;
         // Any pending connection is aborted whenever the central reports idle, whether or not idle
         // is true.
@@ -178,7 +178,7 @@ public class BluetoothController
         listener.onDeviceConnected(conn.getReaderUuid(), conn.getSession());
     }
 
-    public boolean isTransportActive(BleState state) {
+    public boolean isTransportActive(BleLibRole state) {
         // Without support both roles always report inactive.
         if (!supported) {
             return false;
@@ -196,23 +196,23 @@ public class BluetoothController
     private void resetServices() {
         // Resetting before re-evaluation means both roles are updated against the reset registry.
         serviceRegistry.releaseEnabledServices();
-        updateService(BleState.BLE_Peripheral);
-        updateService(BleState.BLE_Central);
+        updateService(BleLibRole.BLE_Peripheral);
+        updateService(BleLibRole.BLE_Central);
     }
 
     private void stopServices() {
         // Stopping all services first makes both updates below stop advertising and scanning.
         serviceRegistry.disableAll();
-        updateService(BleState.BLE_Peripheral);
-        updateService(BleState.BLE_Central);
+        updateService(BleLibRole.BLE_Peripheral);
+        updateService(BleLibRole.BLE_Central);
     }
 
-    public boolean openService(long serviceCode, BleState state, IdMode protocol) throws BleException {
-        return activateService(new BleFrame(serviceCode, state, protocol));
+    public boolean openService(long serviceCode, BleLibRole state, IdMode protocol) throws BleException {
+        return activateService(new BleService(serviceCode, state, protocol));
     }
 
-    public boolean closeService(long serviceCode, BleState state, IdMode protocol) {
-        return deactivateService(new BleFrame(serviceCode, state, protocol));
+    public boolean closeService(long serviceCode, BleLibRole state, IdMode protocol) {
+        return deactivateService(new BleService(serviceCode, state, protocol));
     }
 
     /**
@@ -247,10 +247,10 @@ public class BluetoothController
     }
 
     private void createUuids() {
-        centralUuid = BleFrame.buildUuid(0L, BleState.BLE_Central, IdMode.ProjectIdMode);
-        // Unlike the other two UUIDs this one comes from a 16-bit id rather than a BleFrame.
+        centralUuid = BleService.buildUuid(0L, BleLibRole.BLE_Central, IdMode.ProjectIdMode);
+        // Unlike the other two UUIDs this one comes from a 16-bit id rather than a BleService.
         pairingUuid = uuidFromShortId(64791);
-        peripheralUuid = BleFrame.buildUuid(0L, BleState.BLE_Peripheral, IdMode.ProjectIdMode);
+        peripheralUuid = BleService.buildUuid(0L, BleLibRole.BLE_Peripheral, IdMode.ProjectIdMode);
     }
 
     private void applyAdapterState(AdapterState state) {
@@ -286,12 +286,12 @@ public class BluetoothController
         }
         if (evt != BleEvent.Unknown) {
             // Every adapter-level event is reported to both roles, peripheral first.
-            notifyStatus(BleState.BLE_Peripheral, evt);
-            notifyStatus(BleState.BLE_Central, evt);
+            notifyStatus(BleLibRole.BLE_Peripheral, evt);
+            notifyStatus(BleLibRole.BLE_Central, evt);
         }
     }
 
-    private void notifyStatus(BleState state, BleEvent event) {
+    private void notifyStatus(BleLibRole state, BleEvent event) {
         listener.onStatusChanged(state, event);
     }
 
@@ -311,21 +311,21 @@ public class BluetoothController
     }
 
     // Starts or stops advertising/scanning for the role depending on whether it still has active services.
-    private void updateService(BleState state) {
+    private void updateService(BleLibRole state) {
         // Nothing is started or stopped until the helper is ready.
         if (!bleHelper.isReady()) {
             return;
         }
         if (serviceRegistry.isEnabledFor(state)) {
-            if (state == BleState.BLE_Peripheral) {
+            if (state == BleLibRole.BLE_Peripheral) {
                 peripheralController.startAdvertising();
-            } else if (state == BleState.BLE_Central) {
+            } else if (state == BleLibRole.BLE_Central) {
                 centralController.startScanning();
             }
         } else {
-            if (state == BleState.BLE_Peripheral) {
+            if (state == BleLibRole.BLE_Peripheral) {
                 peripheralController.stopAdvertising();
-            } else if (state == BleState.BLE_Central) {
+            } else if (state == BleLibRole.BLE_Central) {
                 centralController.stopScanning();
             }
         }
@@ -335,11 +335,11 @@ public class BluetoothController
      * Throws InterfaceOverload when the central controller is busy; peripheral services are never
      * rejected this way.
      */
-    private boolean activateService(BleFrame s) throws BleException {
+    private boolean activateService(BleService s) throws BleException {
         // The service is added as active only if the adapter is currently On; otherwise it waits
         // for startIfEnabled.
         boolean active = isAdapterOn();
-        if (s.getInterface() == BleState.BLE_Central) {
+        if (s.getInterface() == BleLibRole.BLE_Central) {
             if (centralController.isBusy()) {
                 throw new BleException(BleErrorCode.InterfaceOverload);
             }
@@ -347,7 +347,7 @@ public class BluetoothController
         return serviceRegistry.enableService(s, active);
     }
 
-    private boolean deactivateService(BleFrame s) {
+    private boolean deactivateService(BleService s) {
         // Returns false without touching advertising or scanning when the service was not
         // registered.
         if (!serviceRegistry.disableService(s)) {
@@ -361,18 +361,18 @@ public class BluetoothController
     @Override
     public void onPeripheralIdle() {
         BleEvent evt = BleEvent.Idle;
-        notifyStatus(BleState.BLE_Peripheral, evt);
+        notifyStatus(BleLibRole.BLE_Peripheral, evt);
     }
 
     @Override
     public void onScanStarted(boolean started) {
-        notifyStatus(BleState.BLE_Central, started ? BleEvent.Scanning : BleEvent.GeneralError);
+        notifyStatus(BleLibRole.BLE_Central, started ? BleEvent.Scanning : BleEvent.GeneralError);
     }
 
     @Override
     public void onDeviceScanned(BluetoothDevice device, boolean connectable, SparseArray<byte[]> data, int rssi, int txPower, long time) {
         // A null connection means the device is ignored for this scan result.
-        BluetoothReader conn = deviceManager.createConnection(device, BleState.BLE_Central);
+        BluetoothReader conn = deviceManager.createConnection(device, BleLibRole.BLE_Central);
         if (conn == null) {
             return;
         }
@@ -396,7 +396,7 @@ public class BluetoothController
 
     @Override
     public void onConnectionFailed(BluetoothReader conn, BleErrorType error, String message) {
-        listener.onDeviceError(conn.getReaderUuid(), BleState.BLE_Central, error, message);
+        listener.onDeviceError(conn.getReaderUuid(), BleLibRole.BLE_Central, error, message);
     }
 
     @Override
@@ -410,7 +410,7 @@ public class BluetoothController
 
     @Override
     public void onSubscriptionChanged(UUID serviceId, boolean subscribed) {
-        BleFrame service = serviceRegistry.getServiceByUuid(serviceId);
+        BleService service = serviceRegistry.getServiceByUuid(serviceId);
         // An unknown service id always reports subscribed as false, which also keeps the null
         // service from being dereferenced below.
         if (service == null) {
@@ -427,14 +427,14 @@ public class BluetoothController
         }
     }
 
-    public void onServiceSubscription(BleFrame serv, boolean subscribed) {
+    public void onServiceSubscription(BleService serv, boolean subscribed) {
         listener.onServiceStopped(serv);
     }
 
     @Override
     public boolean writeData(BluetoothReader conn, int cmd, byte[] data, boolean fromClient) {
         try {
-            BleFrame serv = serviceRegistry.getServiceByUuid(conn.getServiceId());
+            BleService serv = serviceRegistry.getServiceByUuid(conn.getServiceId());
             if (serv == null) {
                 return false;
             }
@@ -468,7 +468,7 @@ public class BluetoothController
     @Override
     public byte[] readData(BluetoothReader conn, int cmd) {
         try {
-            BleFrame serv = serviceRegistry.getServiceByUuid(conn.getServiceId());
+            BleService serv = serviceRegistry.getServiceByUuid(conn.getServiceId());
             if (serv == null) {
                 return null;
             }
@@ -484,7 +484,7 @@ public class BluetoothController
 
     @Override
     public void onDataReceived(BluetoothReader conn) {
-        BleFrame serv = serviceRegistry.getServiceByUuid(conn.getServiceId());
+        BleService serv = serviceRegistry.getServiceByUuid(conn.getServiceId());
         if (serv == null) {
             return;
         }

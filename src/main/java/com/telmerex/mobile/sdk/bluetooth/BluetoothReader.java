@@ -2,7 +2,7 @@ package com.telmerex.mobile.sdk.bluetooth;
 
 import android.bluetooth.BluetoothDevice;
 
-import com.telmerex.mobile.sdk.blelib.BleState;
+import com.telmerex.mobile.sdk.blelib.BleLibRole;
 
 import java.nio.charset.Charset;
 import java.util.UUID;
@@ -20,7 +20,7 @@ public class BluetoothReader {
 
     private final DualBuffer buffer;
 
-    private BleState session;
+    private BleLibRole session;
 
     private boolean ended;
 
@@ -28,7 +28,7 @@ public class BluetoothReader {
 
     private UUID serviceId;
 
-    public BluetoothReader(BluetoothDevice device, byte[] uuid, BleState session){
+    public BluetoothReader(BluetoothDevice device, byte[] uuid, BleLibRole session){
         this.device = device;
         // The default packet size of 22 applies until setPacketSize is called.
         this.packetSize = 20 + 2;
@@ -55,7 +55,7 @@ public class BluetoothReader {
         return buffer;
     }
 
-    public BleState getSession(){
+    public BleLibRole getSession(){
         return this.session;
     }
 
@@ -127,7 +127,7 @@ public class BluetoothReader {
         this.ready = ready;
     }
 
-    public void setSession(BleState session) {
+    public void setSession(BleLibRole session) {
         this.session = session;
     }
 }

@@ -1,6 +1,6 @@
 package com.telmerex.mobile.sdk.bluetooth2;
 
-import com.telmerex.mobile.sdk.blelib.BleState;
+import com.telmerex.mobile.sdk.blelib.BleLibRole;
 import com.telmerex.mobile.sdk.gatt.ServiceState;
 import com.telmerex.mobile.sdk.listener.ServiceListener;
 import com.telmerex.mobile.sdk.server.GattServiceManager;
@@ -11,7 +11,7 @@ import java.util.List;
 import java.util.UUID;
 
 /**
- * Holds the enabled frames under one lock, unique by BleFrame.equals. Several entries can still
+ * Holds the enabled services under one lock, unique by BleService.equals. Several entries can still
  * share a UUID, and the authorized flag marks which entry owns that UUID's GATT registration.
  */
 public class ServiceRegistry {
@@ -20,45 +20,45 @@ public class ServiceRegistry {
 
     private final GattServiceManager serviceManager;
     private final Object lock = new Object();
-    private final List<BleFrame> services = new ArrayList(10);
+    private final List<BleService> services = new ArrayList(10);
 
     public ServiceRegistry(ServiceListener listener, GattServiceManager serviceManager) {
         this.callback = listener;
         this.serviceManager = serviceManager;
     }
 
-    private void removeService(BleFrame bleFrame) {
+    private void removeService(BleService bleService) {
         synchronized (this.lock) {
-            this.services.remove(bleFrame);
+            this.services.remove(bleService);
         }
     }
 
     /**
-     * Returns true only when Bluetooth is on and the frame was newly added. With Bluetooth off,
-     * the frame is still kept as PreEnabled_No_BLE for resumePending. A duplicate returns false
+     * Returns true only when Bluetooth is on and the service was newly added. With Bluetooth off,
+     * the service is still kept as PreEnabled_No_BLE for resumePending. A duplicate returns false
      * and its state is left unchanged.
      */
-    public boolean enableService(BleFrame bleFrame, boolean bluetoothEnabled) {
+    public boolean enableService(BleService bleService, boolean bluetoothEnabled) {
         if (!bluetoothEnabled) {
-            if (!addService(bleFrame)) {
+            if (!addService(bleService)) {
                 return false;
             }
-            bleFrame.setState(ServiceState.PreEnabled_No_BLE);
+            bleService.setState(ServiceState.PreEnabled_No_BLE);
             return false;
-        } else if (!addService(bleFrame)) {
+        } else if (!addService(bleService)) {
             return false;
         } else {
-            bleFrame.setState(ServiceState.PreEnabled);
+            bleService.setState(ServiceState.PreEnabled);
             // If an entry with this UUID already owns the registration, only the subscription is
-            // reported. Otherwise this frame takes ownership before it registers.
+            // reported. Otherwise this service takes ownership before it registers.
             synchronized (this.lock) {
-                if (isAuthorizedFor(bleFrame.getUuid())) {
-                    this.callback.onSubscriptionChanged(bleFrame.getUuid(), true);
+                if (isAuthorizedFor(bleService.getUuid())) {
+                    this.callback.onSubscriptionChanged(bleService.getUuid(), true);
                 } else {
-                    bleFrame.setAuthorized(true);
+                    bleService.setAuthorized(true);
                     // A failed registration is reported as a lost subscription.
-                    if (!this.serviceManager.registerService(bleFrame)) {
-                        this.callback.onSubscriptionChanged(bleFrame.getUuid(), false);
+                    if (!this.serviceManager.registerService(bleService)) {
+                        this.callback.onSubscriptionChanged(bleService.getUuid(), false);
                     }
                 }
             }
@@ -74,47 +74,47 @@ public class ServiceRegistry {
             arrayList.addAll(this.services);
             Iterator it = arrayList.iterator();
             while (it.hasNext()) {
-                disableService((BleFrame) it.next());
+                disableService((BleService) it.next());
             }
         }
     }
 
     /**
-     * Moves Enabled frames back to PreEnabled_No_BLE so that resumePending can register them
+     * Moves Enabled services back to PreEnabled_No_BLE so that resumePending can register them
      * again.
      */
     public void releaseEnabledServices() {
         synchronized (this.lock) {
-            for (BleFrame bleFrame : this.services) {
-                if (bleFrame.getState() == ServiceState.Enabled) {
+            for (BleService bleService : this.services) {
+                if (bleService.getState() == ServiceState.Enabled) {
                     boolean unregisterService;
                     // Only the entry owning the UUID's registration unregisters it. The others
                     // report success without touching the manager.
-                    if (bleFrame.isAuthorized()) {
-                        unregisterService = this.serviceManager.unregisterService(bleFrame);
-                        bleFrame.setAuthorized(false);
+                    if (bleService.isAuthorized()) {
+                        unregisterService = this.serviceManager.unregisterService(bleService);
+                        bleService.setAuthorized(false);
                     } else {
                         unregisterService = true;
                     }
-                    bleFrame.setState(ServiceState.PreEnabled_No_BLE);
-                    this.callback.onServiceSubscription(bleFrame, unregisterService);
+                    bleService.setState(ServiceState.PreEnabled_No_BLE);
+                    this.callback.onServiceSubscription(bleService, unregisterService);
                 }
             }
         }
     }
 
     /**
-     * Works on the stored equal instance. Returns false when the frame is not registered.
+     * Works on the stored equal instance. Returns false when the service is not registered.
      */
-    public boolean disableService(BleFrame bleFrame) {
+    public boolean disableService(BleService bleService) {
         boolean unregistered = false;
-        BleFrame registered = findRegistered(bleFrame);
+        BleService registered = findRegistered(bleService);
         if (registered == null) {
             return false;
         }
         removeService(registered);
         // The GATT service stays while another entry still uses its UUID
-        BleFrame remaining = findFirstByUuid(registered.getUuid());
+        BleService remaining = findFirstByUuid(registered.getUuid());
         if (remaining == null) {
             try {
                 unregistered = this.serviceManager.unregisterService(registered);
@@ -132,32 +132,32 @@ public class ServiceRegistry {
         return unregistered;
     }
 
-    public BleFrame getServiceByUuid(UUID uuid) {
+    public BleService getServiceByUuid(UUID uuid) {
         return findByUuid(uuid);
     }
 
-    private BleFrame findRegistered(BleFrame bleFrame) {
+    private BleService findRegistered(BleService bleService) {
         synchronized (this.lock) {
-            for (BleFrame bleFrame2 : this.services) {
-                if (bleFrame2.equals(bleFrame)) {
-                    return bleFrame2;
+            for (BleService entry : this.services) {
+                if (entry.equals(bleService)) {
+                    return entry;
                 }
             }
             return null;
         }
     }
 
-    private boolean isRegistered(BleFrame bleFrame) {
+    private boolean isRegistered(BleService bleService) {
         synchronized (this.lock) {
-            return this.services.contains(bleFrame);
+            return this.services.contains(bleService);
         }
     }
 
-    private BleFrame findByUuid(UUID uuid) {
+    private BleService findByUuid(UUID uuid) {
         synchronized (this.lock) {
-            for (BleFrame bleFrame : this.services) {
-                if (bleFrame.getUuid().equals(uuid)) {
-                    return bleFrame;
+            for (BleService bleService : this.services) {
+                if (bleService.getUuid().equals(uuid)) {
+                    return bleService;
                 }
             }
             return null;
@@ -168,8 +168,8 @@ public class ServiceRegistry {
      * True when any entry with this UUID holds the registration.
      */
     private boolean isAuthorizedFor(UUID uuid) {
-        for (BleFrame bleFrame : this.services) {
-            if (bleFrame.getUuid().equals(uuid) && bleFrame.isAuthorized()) {
+        for (BleService bleService : this.services) {
+            if (bleService.getUuid().equals(uuid) && bleService.isAuthorized()) {
                 return true;
             }
         }
@@ -184,24 +184,24 @@ public class ServiceRegistry {
             return;
         }
         synchronized (this.lock) {
-            for (BleFrame bleFrame : this.services) {
-                if (bleFrame.getState() == ServiceState.PreEnabled_No_BLE) {
-                    bleFrame.setState(ServiceState.PreEnabled);
-                    if (isAuthorizedFor(bleFrame.getUuid())) {
-                        this.callback.onSubscriptionChanged(bleFrame.getUuid(), true);
+            for (BleService bleService : this.services) {
+                if (bleService.getState() == ServiceState.PreEnabled_No_BLE) {
+                    bleService.setState(ServiceState.PreEnabled);
+                    if (isAuthorizedFor(bleService.getUuid())) {
+                        this.callback.onSubscriptionChanged(bleService.getUuid(), true);
                     } else {
-                        bleFrame.setAuthorized(true);
-                        this.serviceManager.registerService(bleFrame);
+                        bleService.setAuthorized(true);
+                        this.serviceManager.registerService(bleService);
                     }
                 }
             }
         }
     }
 
-    public boolean isEnabledFor(BleState iface) {
+    public boolean isEnabledFor(BleLibRole iface) {
         synchronized (this.lock) {
-            for (BleFrame bleFrame : this.services) {
-                if (bleFrame.getState() == ServiceState.Enabled && bleFrame.getInterface() == iface) {
+            for (BleService bleService : this.services) {
+                if (bleService.getState() == ServiceState.Enabled && bleService.getInterface() == iface) {
                     return true;
                 }
             }
@@ -211,23 +211,23 @@ public class ServiceRegistry {
 
     /**
      * The check and the add run under the same lock, so concurrent calls cannot both add equal
-     * frames.
+     * services.
      */
-    private boolean addService(BleFrame bleFrame) {
+    private boolean addService(BleService bleService) {
         synchronized (this.lock) {
-            if (isRegistered(bleFrame)) {
+            if (isRegistered(bleService)) {
                 return false;
             }
-            this.services.add(bleFrame);
+            this.services.add(bleService);
             return true;
         }
     }
 
-    private BleFrame findFirstByUuid(UUID uuid) {
+    private BleService findFirstByUuid(UUID uuid) {
         synchronized (this.lock) {
-            for (BleFrame bleFrame : this.services) {
-                if (bleFrame.getUuid().equals(uuid)) {
-                    return bleFrame;
+            for (BleService bleService : this.services) {
+                if (bleService.getUuid().equals(uuid)) {
+                    return bleService;
                 }
             }
             return null;

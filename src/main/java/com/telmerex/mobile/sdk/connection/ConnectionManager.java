@@ -5,7 +5,7 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothProfile;
 
-import com.telmerex.mobile.sdk.blelib.BleState;
+import com.telmerex.mobile.sdk.blelib.BleLibRole;
 import com.telmerex.mobile.sdk.bluetooth.BluetoothReader;
 import com.telmerex.mobile.sdk.helper.BleHelper;
 import com.telmerex.mobile.sdk.state.BleErrorType;
@@ -53,7 +53,7 @@ public class ConnectionManager {
     /**
      * Returns the device's session, made with the given role when there is none.
      */
-    public synchronized BluetoothReader createConnection(BluetoothDevice device, BleState role) {
+    public synchronized BluetoothReader createConnection(BluetoothDevice device, BleLibRole role) {
         BluetoothReader conn = sessions.get(device.getAddress());
         if (conn == null) {
             conn = new BluetoothReader(device, key, role);
@@ -122,7 +122,7 @@ public class ConnectionManager {
     public boolean onLinkStateChanged(BluetoothDevice device, int state) {
         BluetoothReader conn;
         synchronized (this) {
-            conn = state == BluetoothProfile.STATE_CONNECTED ? createConnection(device, BleState.BLE_Peripheral) : getConnection(device);
+            conn = state == BluetoothProfile.STATE_CONNECTED ? createConnection(device, BleLibRole.BLE_Peripheral) : getConnection(device);
             if (conn == null) {
                 return false;
             }

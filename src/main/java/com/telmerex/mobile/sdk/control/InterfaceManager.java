@@ -16,7 +16,7 @@ import com.telmerex.mobile.sdk.blelib.BleLibCallback;
 import com.telmerex.mobile.sdk.blelib.BleLibListener;
 import com.telmerex.mobile.sdk.blelib.BleLibSource;
 import com.telmerex.mobile.sdk.blelib.BleLibStateCode;
-import com.telmerex.mobile.sdk.blelib.BleState;
+import com.telmerex.mobile.sdk.blelib.BleLibRole;
 import com.telmerex.mobile.sdk.model.Credential;
 import com.telmerex.mobile.sdk.common.SdkError2;
 import com.telmerex.mobile.sdk.session.InterfaceRegistry;
@@ -135,7 +135,7 @@ public class InterfaceManager implements BleLibCallback, BleLibListener {
                 if (!bleStarted)
                     throw new SdkException2(PluginErrorCode.ACTIVATE_INTERFACE_ERROR, "Unable to init BLE interface");
                 try {
-                    return bleInterface.openService(sourceID, BleState.BLE_Central, cmd);
+                    return bleInterface.openService(sourceID, BleLibRole.BLE_Central, cmd);
                 } catch (BleException e) {
                     // Overload gets its own error code so callers can tell a rate limit apart from
                     // a plain activation failure.
@@ -149,7 +149,7 @@ public class InterfaceManager implements BleLibCallback, BleLibListener {
                 if (!bleStarted)
                     throw new SdkException2(PluginErrorCode.ACTIVATE_INTERFACE_ERROR, "Unable to init BLE interface");
                 try {
-                    return bleInterface.openService(sourceID, BleState.BLE_Peripheral, cmd);
+                    return bleInterface.openService(sourceID, BleLibRole.BLE_Peripheral, cmd);
                 } catch (BleException e) {
                     if (e.getErrorCode() == BleErrorCode.InterfaceOverload)
                         throw new SdkException2(PluginErrorCode.INTERFACE_OVERLOAD, "BLE Peripheral interface is started too frequently");
@@ -181,7 +181,7 @@ public class InterfaceManager implements BleLibCallback, BleLibListener {
                 if (!bleStarted)
                     return false;
                 try {
-                    return bleInterface.closeService(sourceID, BleState.BLE_Central, cmd);
+                    return bleInterface.closeService(sourceID, BleLibRole.BLE_Central, cmd);
                 } catch (BleException ignored) {
                 }
                 break;
@@ -190,7 +190,7 @@ public class InterfaceManager implements BleLibCallback, BleLibListener {
                 if (!bleStarted)
                     return false;
                 try {
-                    return bleInterface.closeService(sourceID, BleState.BLE_Peripheral, cmd);
+                    return bleInterface.closeService(sourceID, BleLibRole.BLE_Peripheral, cmd);
                 } catch (BleException ignored) {
                 }
                 break;
@@ -215,12 +215,12 @@ public class InterfaceManager implements BleLibCallback, BleLibListener {
                 this.initBle();
                 if (!bleStarted)
                     return false;
-                return bleInterface.checkState(BleState.BLE_Central);
+                return bleInterface.checkState(BleLibRole.BLE_Central);
             case BLE_PERIPHERAL:
                 this.initBle();
                 if (!bleStarted)
                     return false;
-                return bleInterface.checkState(BleState.BLE_Peripheral);
+                return bleInterface.checkState(BleLibRole.BLE_Peripheral);
             case HCE:
                 this.initHce();
                 if (!hceStarted)
@@ -258,7 +258,7 @@ public class InterfaceManager implements BleLibCallback, BleLibListener {
     }
 
     @Override
-    public void onServiceStopped(BleState state, long handle, IdMode command) {
+    public void onServiceStopped(BleLibRole state, long handle, IdMode command) {
         PluginInterfaceSource interfaceSource = mapInterfaceType(state);
         AddressingMode2 addressingMode = mapIdModeFromLib(command);
         callback.notifyInterfaceDeactivated(handle, addressingMode, interfaceSource);
@@ -272,11 +272,11 @@ public class InterfaceManager implements BleLibCallback, BleLibListener {
     }
 
     @Override
-    public void onReaderConnected(UUID charID, BleState bleState) {
+    public void onReaderConnected(UUID charID, BleLibRole bleState) {
     }
 
     @Override
-    public byte[] exchangeData(BleState state, long sourceID, IdMode command, byte[] data, UUID charID) throws BleException {
+    public byte[] exchangeData(BleLibRole state, long sourceID, IdMode command, byte[] data, UUID charID) throws BleException {
         PluginInterfaceSource interfaceSource = mapInterfaceType(state);
         AddressingMode2 addressingMode = mapIdModeFromLib(command);
         return dataHandler.processCommand(sourceID, addressingMode, interfaceSource, charID, data);
@@ -312,14 +312,14 @@ public class InterfaceManager implements BleLibCallback, BleLibListener {
     }
 
     @Override
-    public void onDataSent(BleState state, long sourceID, IdMode command, byte[] data, UUID charID) {
+    public void onDataSent(BleLibRole state, long sourceID, IdMode command, byte[] data, UUID charID) {
         PluginInterfaceSource interfaceSource = mapInterfaceType(state);
         AddressingMode2 addressingMode = mapIdModeFromLib(command);
         dataHandler.finishSession(sourceID, addressingMode, interfaceSource, charID, data);
     }
 
     @Override
-    public void onReaderLost(UUID charID, BleState interfaceType) {
+    public void onReaderLost(UUID charID, BleLibRole interfaceType) {
         PluginInterfaceSource interfaceSource = mapInterfaceType(interfaceType);
         // The advertisement is forwarded only when settings accepts this source and characteristic
         // pair.
@@ -394,27 +394,27 @@ public class InterfaceManager implements BleLibCallback, BleLibListener {
     }
 
     @Override
-    public void onInterfaceStateChanged(BleState interfaceType, BleLibStateCode code) {
+    public void onInterfaceStateChanged(BleLibRole interfaceType, BleLibStateCode code) {
         PluginInterfaceSource interfaceSource = mapInterfaceType(interfaceType);
         InterfaceState interfaceState = mapInterfaceState(code);
         callback.notifyInterfaceState(interfaceSource, interfaceState);
     }
 
     @Override
-    public void onServiceReady(BleState interfaceType, long sourceID, IdMode mode) {
+    public void onServiceReady(BleLibRole interfaceType, long sourceID, IdMode mode) {
         PluginInterfaceSource interfaceSource = mapInterfaceType(interfaceType);
         AddressingMode2 addressingMode = mapIdModeFromLib(mode);
         callback.notifyInterfaceActivated(sourceID, addressingMode, interfaceSource);
     }
 
     @Override
-    public void onAdvertisementReceived(BleState interfaceType, byte[] data, boolean valid, long id, int rssi, int adPower, UUID charIDUID, BluetoothDevice device) {
+    public void onAdvertisementReceived(BleLibRole interfaceType, byte[] data, boolean valid, long id, int rssi, int adPower, UUID charIDUID, BluetoothDevice device) {
         PluginInterfaceSource interfaceSource = mapInterfaceType(interfaceType);
         callback.parseAdvertisement(data, valid, id, rssi, adPower, charIDUID, device, interfaceSource);
     }
 
     @Override
-    public void onConnectionFailed(BleErrorCode error, String descr, UUID charIDUID, BleState interfaceType) {
+    public void onConnectionFailed(BleErrorCode error, String descr, UUID charIDUID, BleLibRole interfaceType) {
         PluginInterfaceSource interfaceSource = mapInterfaceType(interfaceType);
         // Only Timeout and AbortedByApp keep their description; every other error becomes
         // GENERAL_ERROR with no text.
@@ -436,7 +436,7 @@ public class InterfaceManager implements BleLibCallback, BleLibListener {
         return PluginInterfaceSource.UNKNOWN;
     }
 
-    private PluginInterfaceSource mapInterfaceType(BleState state) {
+    private PluginInterfaceSource mapInterfaceType(BleLibRole state) {
         switch (state) {
             case BLE_Peripheral:
                 return PluginInterfaceSource.BLE_PERIPHERAL;

@@ -12,7 +12,7 @@ import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 
 import com.telmerex.mobile.sdk.bluetooth.BluetoothReader;
-import com.telmerex.mobile.sdk.bluetooth2.BleFrame;
+import com.telmerex.mobile.sdk.bluetooth2.BleService;
 import com.telmerex.mobile.sdk.server.GattServiceManager;
 
 /**
@@ -99,12 +99,12 @@ public class BleHelper implements GattServiceManager {
     }
 
     @Override
-    public synchronized boolean registerService(BleFrame service) {
+    public synchronized boolean registerService(BleService service) {
         return server != null && server.addService(service.getService());
     }
 
     @Override
-    public synchronized boolean unregisterService(BleFrame service) {
+    public synchronized boolean unregisterService(BleService service) {
         return server != null && server.removeService(service.getService());
     }
 

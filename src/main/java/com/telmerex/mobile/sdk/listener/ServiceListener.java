@@ -1,6 +1,6 @@
 package com.telmerex.mobile.sdk.listener;
 
-import com.telmerex.mobile.sdk.bluetooth2.BleFrame;
+import com.telmerex.mobile.sdk.bluetooth2.BleService;
 
 import java.util.UUID;
 
@@ -11,5 +11,5 @@ public interface ServiceListener {
 
     void onSubscriptionChanged(UUID serviceId, boolean subscribed);
 
-    void onServiceSubscription(BleFrame service, boolean unregistered);
+    void onServiceSubscription(BleService service, boolean unregistered);
 }

@@ -1,6 +1,6 @@
 package com.telmerex.mobile.sdk.server;
 
-import com.telmerex.mobile.sdk.bluetooth2.BleFrame;
+import com.telmerex.mobile.sdk.bluetooth2.BleService;
 
 /**
  * Adds and removes services on the GATT server.
@@ -9,7 +9,7 @@ public interface GattServiceManager {
 
     boolean isReady();
 
-    boolean registerService(BleFrame service);
+    boolean registerService(BleService service);
 
-    boolean unregisterService(BleFrame service);
+    boolean unregisterService(BleService service);
 }

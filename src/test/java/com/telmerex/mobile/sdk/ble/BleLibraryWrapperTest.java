@@ -25,7 +25,7 @@ import android.os.ParcelUuid;
 
 import com.telmerex.mobile.sdk.blelib.BleException;
 import com.telmerex.mobile.sdk.blelib.BleLibListener;
-import com.telmerex.mobile.sdk.blelib.BleState;
+import com.telmerex.mobile.sdk.blelib.BleLibRole;
 import com.telmerex.mobile.sdk.types.IdMode;
 
 import org.junit.Before;
@@ -79,32 +79,32 @@ public class BleLibraryWrapperTest {
 
     @Test
     public void peripheralOpensTheServiceOfItsConfigIdAndModeAndAdvertises() throws Exception {
-        assertTrue(wrapper.openService(0x1234ABCDL, BleState.BLE_Peripheral, IdMode.MobileAppIdMode));
+        assertTrue(wrapper.openService(0x1234ABCDL, BleLibRole.BLE_Peripheral, IdMode.MobileAppIdMode));
         added("1234ABCD-0001-1010-8000-E83935499F35");
-        assertArrayEquals(new Object[]{BleState.BLE_Peripheral, 0x1234ABCDL, IdMode.MobileAppIdMode}, calls.get("onServiceReady"));
+        assertArrayEquals(new Object[]{BleLibRole.BLE_Peripheral, 0x1234ABCDL, IdMode.MobileAppIdMode}, calls.get("onServiceReady"));
         assertEquals(ParcelUuid.fromString("00000000-0001-1000-8000-E83935499F35"),
             shadowOf(adapter.getBluetoothLeAdvertiser()).getLastAdvertisingData().getServiceUuids().get(0));
-        assertTrue(wrapper.checkState(BleState.BLE_Peripheral));
+        assertTrue(wrapper.checkState(BleLibRole.BLE_Peripheral));
 
-        assertTrue(wrapper.closeService(0x1234ABCDL, BleState.BLE_Peripheral, IdMode.MobileAppIdMode));
+        assertTrue(wrapper.closeService(0x1234ABCDL, BleLibRole.BLE_Peripheral, IdMode.MobileAppIdMode));
         assertNull(server.getService(UUID.fromString("1234ABCD-0001-1010-8000-E83935499F35")));
-        assertFalse(wrapper.checkState(BleState.BLE_Peripheral));
-        assertArrayEquals(new Object[]{BleState.BLE_Peripheral, 0x1234ABCDL, IdMode.MobileAppIdMode}, calls.get("onServiceStopped"));
+        assertFalse(wrapper.checkState(BleLibRole.BLE_Peripheral));
+        assertArrayEquals(new Object[]{BleLibRole.BLE_Peripheral, 0x1234ABCDL, IdMode.MobileAppIdMode}, calls.get("onServiceStopped"));
     }
 
     @Test
     public void aServiceSharedByTwoInterfacesStaysRegisteredOnceWhileOneStopsAndStartsAgain() throws Exception {
-        assertTrue(wrapper.openService(0x1234ABCDL, BleState.BLE_Peripheral, IdMode.MobileAppIdMode));
+        assertTrue(wrapper.openService(0x1234ABCDL, BleLibRole.BLE_Peripheral, IdMode.MobileAppIdMode));
         added("1234ABCD-0001-1010-8000-E83935499F35");
-        assertTrue(wrapper.openService(0x1234ABCDL, BleState.NFC_HCE, IdMode.MobileAppIdMode));
-        assertTrue(wrapper.closeService(0x1234ABCDL, BleState.BLE_Peripheral, IdMode.MobileAppIdMode));
-        assertTrue(wrapper.openService(0x1234ABCDL, BleState.BLE_Peripheral, IdMode.MobileAppIdMode));
+        assertTrue(wrapper.openService(0x1234ABCDL, BleLibRole.NFC_HCE, IdMode.MobileAppIdMode));
+        assertTrue(wrapper.closeService(0x1234ABCDL, BleLibRole.BLE_Peripheral, IdMode.MobileAppIdMode));
+        assertTrue(wrapper.openService(0x1234ABCDL, BleLibRole.BLE_Peripheral, IdMode.MobileAppIdMode));
         assertEquals(1, server.getServices().size());
     }
 
     @Test
     public void centralReportsReadersConnectsAndAnswersTheirFrames() throws Exception {
-        assertTrue(wrapper.openService(7L, BleState.BLE_Central, IdMode.ProjectIdMode));
+        assertTrue(wrapper.openService(7L, BleLibRole.BLE_Central, IdMode.ProjectIdMode));
         BluetoothGattService service = added("00000007-0001-1100-8000-E83935499F35");
         ScanCallback scan = shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().iterator().next();
 
@@ -113,26 +113,26 @@ public class BleLibraryWrapperTest {
         BluetoothDevice reader = adapter.getRemoteDevice("00:00:00:00:00:01");
         scan.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, advertisement(reader, 2651));
         Object[] found = calls.get("onAdvertisementReceived");
-        assertArrayEquals(new Object[]{BleState.BLE_Central, new byte[]{0x00, 0x01, 0x00, 0x02, 0x12, 0x34}, true, 1000L, -60},
+        assertArrayEquals(new Object[]{BleLibRole.BLE_Central, new byte[]{0x00, 0x01, 0x00, 0x02, 0x12, 0x34}, true, 1000L, -60},
             Arrays.copyOf(found, 5));
         assertEquals(reader, found[7]);
         UUID readerUuid = (UUID) found[6];
 
         assertTrue(wrapper.connectReader(readerUuid));
         shadowOf(reader).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
-        assertArrayEquals(new Object[]{readerUuid, BleState.BLE_Central}, calls.get("onReaderConnected"));
+        assertArrayEquals(new Object[]{readerUuid, BleLibRole.BLE_Central}, calls.get("onReaderConnected"));
 
         // the reader writes a frame to the write characteristic and reads the answer from the read one
         byte[] frame = {2, 0x07, 0x01};
         assertTrue(shadowOf(server).notifyOnCharacteristicWriteRequest(reader, 1, service.getCharacteristic(WRITE), false, true, 0, frame));
-        assertArrayEquals(new Object[]{BleState.BLE_Central, 7L, IdMode.ProjectIdMode, frame, readerUuid}, calls.get("exchangeData"));
+        assertArrayEquals(new Object[]{BleLibRole.BLE_Central, 7L, IdMode.ProjectIdMode, frame, readerUuid}, calls.get("exchangeData"));
         shadowOf(server).getGattServerCallback().onCharacteristicReadRequest(reader, 2, 0, service.getCharacteristic(READ));
         List<byte[]> responses = shadowOf(server).getResponses();
         assertArrayEquals(REPLY, responses.get(responses.size() - 1));
-        assertArrayEquals(new Object[]{BleState.BLE_Central, 7L, IdMode.ProjectIdMode, REPLY, readerUuid}, calls.get("onDataSent"));
+        assertArrayEquals(new Object[]{BleLibRole.BLE_Central, 7L, IdMode.ProjectIdMode, REPLY, readerUuid}, calls.get("onDataSent"));
 
         shadowOf(reader).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
-        assertArrayEquals(new Object[]{readerUuid, BleState.BLE_Central}, calls.get("onReaderLost"));
+        assertArrayEquals(new Object[]{readerUuid, BleLibRole.BLE_Central}, calls.get("onReaderLost"));
     }
 
     @Test
@@ -140,7 +140,7 @@ public class BleLibraryWrapperTest {
         Semaphore lock = ReflectionHelpers.getField(wrapper, "lock");
         lock.acquire(); // another call holds it
         try {
-            wrapper.openService(7L, BleState.BLE_Central, IdMode.ProjectIdMode);
+            wrapper.openService(7L, BleLibRole.BLE_Central, IdMode.ProjectIdMode);
             fail("the call ran without the lock");
         } catch (BleException expected) {
         }

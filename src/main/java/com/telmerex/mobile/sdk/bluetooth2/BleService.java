@@ -3,7 +3,7 @@ package com.telmerex.mobile.sdk.bluetooth2;
 import android.bluetooth.BluetoothGattService;
 
 import com.telmerex.mobile.sdk.types.IdMode;
-import com.telmerex.mobile.sdk.blelib.BleState;
+import com.telmerex.mobile.sdk.blelib.BleLibRole;
 import com.telmerex.mobile.sdk.gatt.AccessMode;
 import com.telmerex.mobile.sdk.gatt.ServiceState;
 
@@ -13,9 +13,9 @@ import java.util.UUID;
  * One GATT service with a write characteristic and a read characteristic. Its identity is the UUID
  * together with the interface; service code and mode count only through the UUID.
  */
-public class BleFrame {
+public class BleService {
     private BluetoothGattService gattService;
-    private BleState iface;
+    private BleLibRole iface;
     private IdMode mode;
     private long serviceCode;
     private ServiceState state;
@@ -23,7 +23,7 @@ public class BleFrame {
 
     private boolean authorized = false;
 
-    public BleFrame(long serviceCode, BleState iface, IdMode mode) {
+    public BleService(long serviceCode, BleLibRole iface, IdMode mode) {
         initialize(serviceCode, iface, mode);
     }
 
@@ -39,7 +39,7 @@ public class BleFrame {
         return this.serviceCode;
     }
 
-    public BleState getInterface() {
+    public BleLibRole getInterface() {
         return this.iface;
     }
 
@@ -51,13 +51,13 @@ public class BleFrame {
      * Must stay consistent with hashCode, which also uses only the UUID and the interface.
      */
     public boolean equals(Object obj) {
-        if (!(obj instanceof BleFrame)) {
+        if (!(obj instanceof BleService)) {
             return false;
         }
         if (obj == this) {
             return true;
         }
-        BleFrame other = (BleFrame) obj;
+        BleService other = (BleService) obj;
         if (!other.uuid.equals(this.uuid)) {
             return false;
         }
@@ -85,9 +85,9 @@ public class BleFrame {
     }
 
     /**
-     * Every new frame starts unauthorized and in state Init.
+     * Every new service starts unauthorized and in state Init.
      */
-    private void initialize(long serviceCode, BleState iface, IdMode mode) {
+    private void initialize(long serviceCode, BleLibRole iface, IdMode mode) {
         this.authorized = false;
         this.uuid = buildUuid(serviceCode, iface, mode);
         UUID writeUuid = UUID.fromString("6B489E0E-97DE-4D4D-9C06-2505E7BC66BF");
@@ -113,11 +113,11 @@ public class BleFrame {
     }
 
     // Service UUID built from the service code, the interface and the id mode
-    public static UUID buildUuid(long serviceCode, BleState iface, IdMode mode) {
+    public static UUID buildUuid(long serviceCode, BleLibRole iface, IdMode mode) {
         int ifaceByte;
         int modeByte;
         // This reduces to: only BLE_Central gives 0x11, and every other interface gives 0x10.
-        if (iface == BleState.BLE_Peripheral || iface != BleState.BLE_Central) {
+        if (iface == BleLibRole.BLE_Peripheral || iface != BleLibRole.BLE_Central) {
             ifaceByte = 16;
         } else {
             ifaceByte = 17;
