@@ -52,17 +52,17 @@ public class CommandExecutor {
     private final static int eLC_Cmd_update = 0x0B;
     private final static int eLC_Cmd_search = 0x09;
 
-    // LISTENER
-    private final InterfaceManager listener;
+    // INTERFACES
+    private final InterfaceManager interfaceManager;
     /**
      * Sessions are looked up per source, so each source has at most one context at a time.
      */
     private final InterfaceRegistry sessions;
     /**
-     * Handlers receive this listener as this.context; inside dispatch the plain name context means
+     * Handlers receive this callback; inside dispatch the plain name context means
      * the session's ConnectionContext.
      */
-    private final PluginCallback context;
+    private final PluginCallback callback;
     private final FileAccessor channel;
 
     // HANDLER
@@ -84,14 +84,14 @@ public class CommandExecutor {
      * All handlers are created once here and shared by every session this executor serves.
      */
     public CommandExecutor(
-            InterfaceManager listener,
+            InterfaceManager interfaceManager,
             FileAccessor channel,
-            PluginCallback context,
+            PluginCallback callback,
             InterfaceRegistry sessions) {
 
-        this.listener = listener;
+        this.interfaceManager = interfaceManager;
         this.sessions = sessions;
-        this.context = context;
+        this.callback = callback;
         this.channel = channel;
 
         // INITIALIZE HANDLER
@@ -165,13 +165,13 @@ public class CommandExecutor {
         if (sessionContext.isComplete()) {
             // HCE sessions are suspended rather than stopped; every other source is stopped.
             if (source == PluginInterfaceSource.HCE) {
-                listener.suspend(
+                interfaceManager.suspend(
                         sessionContext.getTimestamp(),
                         sessionContext.getMode(),
                         source);
 
             } else {
-                listener.stop(
+                interfaceManager.stop(
                         sessionContext.getTimestamp(),
                         sessionContext.getMode(),
                         source);
@@ -224,7 +224,7 @@ public class CommandExecutor {
 
         // SEND BY AVAILABILITY
         if (source == PluginInterfaceSource.HCE) {
-            listener.transmit(
+            interfaceManager.transmit(
                     source,
                     timestamp,
                     mode,
@@ -278,7 +278,7 @@ public class CommandExecutor {
                 // SELECT FILE
                 case eLC_Cmd_select: {
                     response = selectFileHandler.handle(
-                            command, listener, sessions, this.context, context);
+                            command, interfaceManager, sessions, this.callback, context);
 
                     break;
                 }
@@ -297,19 +297,19 @@ public class CommandExecutor {
 
                 // EXTERNAL AUTHENTICATE COMMAND
                 case eLC_Cmd_external_auth: {
-                    response = externalAuthHandler.handle(command, this.context, context);
+                    response = externalAuthHandler.handle(command, this.callback, context);
                     break;
                 }
 
                 // WRITE COMMAND
                 case eLC_Cmd_write: {
-                    response = writeHandler.handle(command, channel, sessions, this.context, context);
+                    response = writeHandler.handle(command, channel, sessions, this.callback, context);
                     break;
                 }
 
                 // READ COMMAND
                 case eLC_Cmd_read: {
-                    response = readHandler.handle(command, channel, sessions, this.context, context);
+                    response = readHandler.handle(command, channel, sessions, this.callback, context);
                     break;
                 }
 
@@ -339,19 +339,19 @@ public class CommandExecutor {
 
                 // SEARCH COMMAND
                 case eLC_Cmd_search: {
-                    response = searchHandler.handle(command, this.context, context);
+                    response = searchHandler.handle(command, this.callback, context);
                     break;
                 }
 
                 // CHANGE KEY COMMAND
                 case eLC_Cmd_change_key: {
-                    response = changeKeyHandler.handle(command, channel, sessions, this.context, context);
+                    response = changeKeyHandler.handle(command, channel, sessions, this.callback, context);
                     break;
                 }
 
                 // TRANSACTION COMMAND
                 case eLC_Cmd_transact: {
-                    response = transactionHandler.handle(command, channel, sessions, this.context, context);
+                    response = transactionHandler.handle(command, channel, sessions, this.callback, context);
                     break;
                 }
 

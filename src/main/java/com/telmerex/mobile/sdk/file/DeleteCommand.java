@@ -177,7 +177,7 @@ public class DeleteCommand extends FileCommandBase {
 
             context.setMessages(new LinkedList<FileName>(file_objects.keySet()));
 
-            context.setListener(KeyType.eLC_KeyType_RW);
+            context.setKeyType(KeyType.eLC_KeyType_RW);
 
             // Zero wait: fails at once if the files cannot be taken in read-write mode.
             if (!registry.waitForContext(context, 0.0)) {

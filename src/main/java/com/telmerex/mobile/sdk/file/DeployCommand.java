@@ -220,7 +220,7 @@ public class DeployCommand extends FileCommandBase {
 
             context.setMessages(call.fileNames);
 
-            context.setListener(KeyType.eLC_KeyType_RW);
+            context.setKeyType(KeyType.eLC_KeyType_RW);
 
             if (!registry.waitForContext(context, 0.0)) {
                 throw new OperationException(ResultCode.GENERAL_ERROR, "File not accessible");

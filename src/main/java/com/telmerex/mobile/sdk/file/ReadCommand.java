@@ -93,7 +93,7 @@ public class ReadCommand extends FileCommandBase {
 
             context.setMessages(new LinkedList<FileName>(file_objects.keySet()));
 
-            context.setListener(KeyType.eLC_KeyType_RO);
+            context.setKeyType(KeyType.eLC_KeyType_RO);
 
             if (!registry.waitForContext(context, 0.0)) {
                 throw new OperationException(ResultCode.GENERAL_ERROR, "File not accessible");

@@ -30,6 +30,6 @@ public class AuthenticateHandler {
         FileHandle file = Decoder.file(channel, context, command);
         if (data.length > 0 && (file.isMainFile() || !selected.equals(file.getMainFileName()))) throw Decoder.error(command, Decoder.NOT_FOUND);
         return context.getDecoder().seal(context, command,
-                ByteBuffer.allocate(5).put((byte) context.getListener().ordinal()).putInt((int) file.getDataLength()).array());
+                ByteBuffer.allocate(5).put((byte) context.getKeyType().ordinal()).putInt((int) file.getDataLength()).array());
     }
 }

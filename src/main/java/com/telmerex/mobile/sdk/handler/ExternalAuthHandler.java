@@ -21,7 +21,7 @@ public class ExternalAuthHandler {
             listener.onError(Base64Codec.createError(PluginErrorCode.GENERAL_ERROR, "Reader authentication failed"), context.getUuid(), context.getType());
             throw Decoder.error(command, Decoder.AUTH_FAILED);
         }
-        switch (context.getListener()) {
+        switch (context.getKeyType()) {
             case eLC_KeyType_RW:
                 context.setState(ReadyState.eLC_State_file_rw_authenticated);
                 break;

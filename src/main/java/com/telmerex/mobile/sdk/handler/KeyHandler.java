@@ -32,7 +32,7 @@ public class KeyHandler {
         byte[] key = type == KeyType.eLC_KeyType_RW ? file.getK2RWHash() : type == KeyType.eLC_KeyType_RO ? file.getK2ROHash() : file.getK2WOHash();
         context.getDecoder().reset();
         context.getDecoder().setKey(key);
-        context.setListener(type);
+        context.setKeyType(type);
         return Decoder.answer(command, file.getKeyDeriveInfo());
     }
 }

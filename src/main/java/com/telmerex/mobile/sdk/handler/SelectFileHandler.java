@@ -48,7 +48,7 @@ public class SelectFileHandler {
         }
         context.getDecoder().reset();
         context.setSequence(0);
-        context.setListener(KeyType.eLC_KeyType_Unknown);
+        context.setKeyType(KeyType.eLC_KeyType_Unknown);
         context.addMessageFirst(file.getMode());
         if (!registry.waitForContext(context, 1.0)) throw Decoder.error(command, Decoder.DENIED);
         context.setState(ReadyState.eLC_State_file_selected);

@@ -39,7 +39,7 @@ public class ConnectionContext
     private boolean processing;
     private boolean complete;
     private boolean acknowledged;
-    private KeyType listener;
+    private KeyType keyType;
 
     private long timestamp;
     private UUID uuid;
@@ -321,11 +321,11 @@ public class ConnectionContext
         }
     }
 
-    public KeyType getListener()
+    public KeyType getKeyType()
     {
         synchronized (lock)
         {
-            return listener;
+            return keyType;
         }
     }
 
@@ -588,14 +588,14 @@ public class ConnectionContext
 
 
     /**
-     * Sets the listener of the connection context
-     * @param listener KeyType interface implementing object
+     * Sets the key type the session authenticated with
+     * @param keyType the key type
      */
-    public void setListener(KeyType listener)
+    public void setKeyType(KeyType keyType)
     {
         synchronized (lock)
         {
-            this.listener = listener;
+            this.keyType = keyType;
         }
     }
 

@@ -317,8 +317,8 @@ public class InterfaceRegistry {
                 } else {
 
                     // two read-only users may share the same file
-                    if ((other.getListener() != CommandExecutor.KeyType.eLC_KeyType_RO)
-                            || (context.getListener() != CommandExecutor.KeyType.eLC_KeyType_RO)) {
+                    if ((other.getKeyType() != CommandExecutor.KeyType.eLC_KeyType_RO)
+                            || (context.getKeyType() != CommandExecutor.KeyType.eLC_KeyType_RO)) {
                         // A conflicting context still processing is reset and completed so this
                         // one can take over; an idle one blocks the claim.
                         if (other.isProcessing()) {
