@@ -33,9 +33,9 @@ import java.util.UUID;
 public class InterfaceManager implements BleLibCallback, BleLibListener {
 
     private CallbackDispatcher callback;
-    private InterfaceRegistry settings;
+    private InterfaceRegistry registry;
     private BleLibraryWrapper bleInterface;
-    private CommandExecutor dataHandler;
+    private CommandExecutor commandExecutor;
     private HceInterface hceInterface;
     private boolean bleStarted = false;
     private boolean hceStarted = false;
@@ -45,10 +45,10 @@ public class InterfaceManager implements BleLibCallback, BleLibListener {
         this.context = context;
     }
 
-    public void setHandlers(CallbackDispatcher callback, CommandExecutor executor, InterfaceRegistry controller) {
+    public void setHandlers(CallbackDispatcher callback, CommandExecutor executor, InterfaceRegistry registry) {
         this.callback = callback;
-        this.dataHandler = executor;
-        this.settings = controller;
+        this.commandExecutor = executor;
+        this.registry = registry;
     }
 
     /**
@@ -87,14 +87,14 @@ public class InterfaceManager implements BleLibCallback, BleLibListener {
     }
 
     /**
-     * Requires setHandlers to have run first: settings is dereferenced here, and a null settings
+     * Requires setHandlers to have run first: registry is dereferenced here, and a null registry
      * lands in the catch, leaving BLE unstarted.
      */
     private void initBle() {
         try {
             if (!bleStarted) {
                 this.bleInterface = new BleLibraryWrapper();
-                this.bleInterface.initialize(context, this, settings.getDeviceId());
+                this.bleInterface.initialize(context, this, registry.getDeviceId());
                 // Set only after initialize returns without throwing, so bleStarted true means the
                 // wrapper exists and was initialized.
                 bleStarted = true;
@@ -254,7 +254,7 @@ public class InterfaceManager implements BleLibCallback, BleLibListener {
         AddressingMode2 addressingMode = mapIdModeFromLib(command);
         // Incoming BLE data goes through the same exchange path as exchangeData, but the response
         // is thrown away.
-        dataHandler.processCommand(sourceID, addressingMode, interfaceSource, charID, data);
+        commandExecutor.processCommand(sourceID, addressingMode, interfaceSource, charID, data);
     }
 
     @Override
@@ -279,7 +279,7 @@ public class InterfaceManager implements BleLibCallback, BleLibListener {
     public byte[] exchangeData(BleLibRole state, long sourceID, IdMode command, byte[] data, UUID charID) throws BleException {
         PluginInterfaceSource interfaceSource = mapInterfaceType(state);
         AddressingMode2 addressingMode = mapIdModeFromLib(command);
-        return dataHandler.processCommand(sourceID, addressingMode, interfaceSource, charID, data);
+        return commandExecutor.processCommand(sourceID, addressingMode, interfaceSource, charID, data);
     }
 
     /**
@@ -315,15 +315,15 @@ public class InterfaceManager implements BleLibCallback, BleLibListener {
     public void onDataSent(BleLibRole state, long sourceID, IdMode command, byte[] data, UUID charID) {
         PluginInterfaceSource interfaceSource = mapInterfaceType(state);
         AddressingMode2 addressingMode = mapIdModeFromLib(command);
-        dataHandler.finishSession(sourceID, addressingMode, interfaceSource, charID, data);
+        commandExecutor.finishSession(sourceID, addressingMode, interfaceSource, charID, data);
     }
 
     @Override
     public void onReaderLost(UUID charID, BleLibRole interfaceType) {
         PluginInterfaceSource interfaceSource = mapInterfaceType(interfaceType);
-        // The advertisement is forwarded only when settings accepts this source and characteristic
-        // pair.
-        if (settings.deactivateContext(interfaceSource, charID)) {
+        // The loss is reported only when the registry ends the session of this source and reader
+        // UUID.
+        if (registry.deactivateContext(interfaceSource, charID)) {
             callback.notifyReaderLost(interfaceSource, charID);
         }
     }
@@ -350,7 +350,7 @@ public class InterfaceManager implements BleLibCallback, BleLibListener {
 
     /**
      * Only HCE sends anything here, and only once started; the answer then goes out with
-     * hceInterface.send and data is handed to dataHandler.finishSession.
+     * hceInterface.send and data is handed to commandExecutor.finishSession.
      */
     public void transmit(PluginInterfaceSource interfaceSource, long sourceID, AddressingMode2 addressingMode, UUID messageUUID, byte[] data) {
         boolean syncRequired = false;
@@ -362,7 +362,7 @@ public class InterfaceManager implements BleLibCallback, BleLibListener {
         }
 
         if (syncRequired)
-            dataHandler.finishSession(sourceID, addressingMode, interfaceSource, messageUUID, data);
+            commandExecutor.finishSession(sourceID, addressingMode, interfaceSource, messageUUID, data);
     }
 
     @Override
@@ -376,20 +376,20 @@ public class InterfaceManager implements BleLibCallback, BleLibListener {
     public boolean isSessionOpen(BleLibSource source, long sourceID, IdMode command, UUID charID) {
         PluginInterfaceSource interfaceSource = mapSourceType(source);
         AddressingMode2 addressingMode = mapIdModeFromLib(command);
-        return dataHandler.hasSession(sourceID, addressingMode, interfaceSource, charID);
+        return commandExecutor.hasSession(sourceID, addressingMode, interfaceSource, charID);
     }
 
     @Override
     public void onDataSent(BleLibSource source, long sourceID, IdMode command, byte[] data, UUID charIDUID) {
         PluginInterfaceSource interfaceSource = mapSourceType(source);
         AddressingMode2 addressingMode = mapIdModeFromLib(command);
-        dataHandler.finishSession(sourceID, addressingMode, interfaceSource, charIDUID, data);
+        commandExecutor.finishSession(sourceID, addressingMode, interfaceSource, charIDUID, data);
     }
 
     @Override
     public void onReaderLost(BleLibSource source, UUID charIDUID) {
         PluginInterfaceSource interfaceSource = mapSourceType(source);
-        if (settings.deactivateContext(interfaceSource, charIDUID))
+        if (registry.deactivateContext(interfaceSource, charIDUID))
             callback.notifyReaderLost(interfaceSource, charIDUID);
     }
 

@@ -60,20 +60,20 @@ public class BackendSession implements BackendService {
 
 	private CoreClient engine;
 
-	private SdkController context;
-	private ErrorReporter resetHandler;
-	private DataCallbackAdapter dataHandler;
-	private StateEventForwarder controlHandler;
-	private ReaderAdapter lockHandler;
-	private SeCommandEncoder keyHandler;
-	private StatusAdapter statusHandler;
+	private SdkController controller;
+	private ErrorReporter errorReporter;
+	private DataCallbackAdapter dataAdapter;
+	private StateEventForwarder stateForwarder;
+	private ReaderAdapter readerAdapter;
+	private SeCommandEncoder commandEncoder;
+	private StatusAdapter statusAdapter;
 
 	/* (non-Javadoc)
 	 * @see com.telmerex.mobile.sdk.backend.BackendService#setController(com.telmerex.mobile.sdk.core2.SdkController)
 	 */
 	@Override
 	public void setController(SdkController controller){
-		this.context = controller;
+		this.controller = controller;
 	}
 
 	/* (non-Javadoc)
@@ -121,22 +121,22 @@ public class BackendSession implements BackendService {
 			/*
 			 * Create adapter instances for the client callbacks.
 			 */
-			this.dataHandler = new DataCallbackAdapter(this.context);
-			this.controlHandler = new StateEventForwarder(this.context);
-			this.lockHandler = new ReaderAdapter(this.context);
-			this.keyHandler = new SeCommandEncoder(this.context);
-			this.resetHandler = new ErrorReporter(this.context);
-			this.statusHandler = new StatusAdapter(this.context);
+			this.dataAdapter = new DataCallbackAdapter(this.controller);
+			this.stateForwarder = new StateEventForwarder(this.controller);
+			this.readerAdapter = new ReaderAdapter(this.controller);
+			this.commandEncoder = new SeCommandEncoder(this.controller);
+			this.errorReporter = new ErrorReporter(this.controller);
+			this.statusAdapter = new StatusAdapter(this.controller);
 
 			/*
 			 * Assign adapters.
 			 */
-			this.engine.setListener(this.dataHandler);
-			this.engine.setFileListener(this.controlHandler);
-			this.engine.setIdentityProvider(this.lockHandler);
-			this.engine.setCredentialStore(this.keyHandler);
-			this.engine.setErrorListener(this.resetHandler);
-			this.engine.setTelemetry(this.statusHandler);
+			this.engine.setListener(this.dataAdapter);
+			this.engine.setFileListener(this.stateForwarder);
+			this.engine.setIdentityProvider(this.readerAdapter);
+			this.engine.setCredentialStore(this.commandEncoder);
+			this.engine.setErrorListener(this.errorReporter);
+			this.engine.setTelemetry(this.statusAdapter);
 
 			// The environment is stored only after all adapters are wired, so a failed init leaves
 			// the old value in place.
@@ -166,7 +166,7 @@ public class BackendSession implements BackendService {
 		try {
 			// Registration requires the controller to be set and initialize to have been called,
 			// or the field access throws NullPointerException.
-			serialNumber = this.context.getPendingRegistration();
+			serialNumber = this.controller.getPendingRegistration();
 			this.engine.register(serialNumber, pushToken);
 		} catch (DetailedSdkException e) {
 			throw new BackendException(e.getError(), e);
@@ -215,7 +215,7 @@ public class BackendSession implements BackendService {
 		try {
 			// The device details sent with the registration come from the controller's pending
 			// log.
-			deviceInfo = this.context.getPendingLog();
+			deviceInfo = this.controller.getPendingLog();
 
 			PushChannel tokenImpl = this.toMessageType(tokenType);
 			com.telmerex.mobile.sdk.model2.OsType deviceType = this.toTargetType(deviceInfo.getOsType());
@@ -235,7 +235,7 @@ public class BackendSession implements BackendService {
 	public void reset() throws BackendException {
 		String label;
 		try {
-			label = this.context.getSdkId();
+			label = this.controller.getSdkId();
 			this.engine.unregister(label);
 		} catch (DetailedSdkException e) {
 			throw new BackendException(e.getError(), e);
@@ -249,7 +249,7 @@ public class BackendSession implements BackendService {
 	public void setActive(boolean status) throws BackendException {
 		String label;
 		try {
-			label = this.context.getSdkId();
+			label = this.controller.getSdkId();
 			this.engine.updateState(label, status);
 		} catch (DetailedSdkException e) {
 			throw new BackendException(e.getError(), e);
@@ -264,7 +264,7 @@ public class BackendSession implements BackendService {
 	@Override
 	public void updateStatus(FileDefinitionId fileDefinitionId) throws BackendException {
 		try {
-			String label = this.context.getSdkId();
+			String label = this.controller.getSdkId();
 			this.engine.addFile(label, fileDefinitionId, null);
 		} catch (DetailedSdkException e) {
 			throw new BackendException(e.getError(), e);
@@ -278,7 +278,7 @@ public class BackendSession implements BackendService {
 	@Override
 	public void updateStatusItems(FileDefinitionId fileDefinitionId, List<FileAction> fileActions ) throws BackendException {
 		try {
-			String label = this.context.getSdkId();
+			String label = this.controller.getSdkId();
 			List<FileParameter> args = new ArrayList<>(fileActions.size());
 			for(FileAction x: fileActions){
 				args.add(new FileParameter(x.getKey(), x.getValue()));
@@ -296,7 +296,7 @@ public class BackendSession implements BackendService {
 	public void pushData(DeviceInfo data) throws BackendException {
 
 		try {
-			String label = this.context.getSdkId();
+			String label = this.controller.getSdkId();
 
 			// Device info is sent only when it is flagged as changed; otherwise the call does
 			// nothing beyond reading the label.
@@ -319,7 +319,7 @@ public class BackendSession implements BackendService {
 	@Override
 	public void removeFile(FileName file) throws BackendException {
 		try{
-			String label = this.context.getSdkId();
+			String label = this.controller.getSdkId();
 			this.engine.removeFile(label, file);
 		} catch (DetailedSdkException e) {
 			throw new BackendException(e.getError(), e);
