@@ -178,21 +178,18 @@ public class BleLibraryWrapper implements BluetoothCallback {
     }
 
     @Override
-    public void onDeviceError(final UUID threadId, final BleLibRole _state, final BleErrorType error_, final String message){
+    public void onDeviceError(final UUID threadId, final BleLibRole state, final BleErrorType error, final String message){
 
         // Only Timeout and AbortByApp get their own codes. Every other error type becomes
         // GeneralError.
         BleErrorCode sdkError = BleErrorCode.GeneralError;
-        if( error_ == BleErrorType.Timeout ){
+        if( error == BleErrorType.Timeout ){
              sdkError = BleErrorCode.Timeout;
-        }else if( error_ == BleErrorType.AbortByApp ){
+        }else if( error == BleErrorType.AbortByApp ){
             sdkError = BleErrorCode.AbortedByApp;
         }
 
-        BleLibRole state = _state;
-        String msg = message;
-
-        callback.onConnectionFailed( sdkError, msg, threadId, state );
+        callback.onConnectionFailed( sdkError, message, threadId, state );
     }
 
     /**

@@ -165,12 +165,10 @@ public class BluetoothController
 
     @Override
     public void onCentralIdle(boolean idle) {
-        BleLibRole state = BleLibRole.BLE_Central;
-        BleEvent event = idle ? BleEvent.Idle : BleEvent.GeneralError;
         // Any pending connection is aborted whenever the central reports idle, whether or not idle
         // is true.
         deviceManager.abortConnection();
-        notifyStatus(state, event);
+        notifyStatus(BleLibRole.BLE_Central, idle ? BleEvent.Idle : BleEvent.GeneralError);
     }
 
     @Override
@@ -360,8 +358,7 @@ public class BluetoothController
 
     @Override
     public void onPeripheralIdle() {
-        BleEvent evt = BleEvent.Idle;
-        notifyStatus(BleLibRole.BLE_Peripheral, evt);
+        notifyStatus(BleLibRole.BLE_Peripheral, BleEvent.Idle);
     }
 
     @Override

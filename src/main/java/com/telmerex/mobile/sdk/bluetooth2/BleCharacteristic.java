@@ -24,17 +24,17 @@ public class BleCharacteristic {
         // Properties: read (2), write (8), both (10); permissions: read (1), write (16), both (17)
         switch (mode) {
             case ReadOnly:
-                permission = 1;
-                property = 2;
+                permission = BluetoothGattCharacteristic.PERMISSION_READ;
+                property = BluetoothGattCharacteristic.PROPERTY_READ;
                 break;
             case WriteOnly:
-                property = 8;
-                permission = 16;
+                property = BluetoothGattCharacteristic.PROPERTY_WRITE;
+                permission = BluetoothGattCharacteristic.PERMISSION_WRITE;
                 break;
             // Any mode other than ReadOnly and WriteOnly is given both read and write.
             default:
-                property = 10;
-                permission = 17;
+                property = BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_WRITE;
+                permission = BluetoothGattCharacteristic.PERMISSION_READ | BluetoothGattCharacteristic.PERMISSION_WRITE;
                 break;
         }
         this.characteristic = new BluetoothGattCharacteristic(this.uuid, property, permission);

@@ -98,7 +98,7 @@ public class BleService {
         BleCharacteristic bleCharacteristic = new BleCharacteristic(writeUuid, AccessMode.WriteOnly);
         BleCharacteristic bleCharacteristic2 = new BleCharacteristic(readUuid, AccessMode.ReadOnly);
         // Service type 0 is the primary service type.
-        this.gattService = new BluetoothGattService(this.uuid, 0);
+        this.gattService = new BluetoothGattService(this.uuid, BluetoothGattService.SERVICE_TYPE_PRIMARY);
         this.gattService.addCharacteristic(bleCharacteristic.getCharacteristic());
         this.gattService.addCharacteristic(bleCharacteristic2.getCharacteristic());
         this.state = ServiceState.Init;
