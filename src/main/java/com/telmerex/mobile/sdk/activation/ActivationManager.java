@@ -11,10 +11,10 @@ import com.telmerex.mobile.sdk.types.InterfaceState;
 import java.util.HashMap;
 
 public class ActivationManager {
-	private SdkController reader;
+	private SdkController controller;
 
-	public ActivationManager(SdkController reader) {
-		this.reader = reader;
+	public ActivationManager(SdkController controller) {
+		this.controller = controller;
 		blePeripheralActivated = false;
 		bleCentralActivated = false;
 		hceActivated = false;
@@ -54,7 +54,7 @@ public class ActivationManager {
 			}
 
 			try {
-				for (SdkFile mobileCard : reader.getAllFiles()) {
+				for (SdkFile mobileCard : controller.getAllFiles()) {
 					if (mobileCard.getFileStatus() != FileState.deployed) {
 						// not deployed: no BLE
 						continue;
@@ -90,7 +90,7 @@ public class ActivationManager {
 			}
 
 			try {
-				for (SdkFile mobileCard : reader.getAllFiles()) {
+				for (SdkFile mobileCard : controller.getAllFiles()) {
 					if (mobileCard.getFileStatus() != FileState.deployed) {
 						// not deployed: no BLE
 						continue;
@@ -159,7 +159,7 @@ public class ActivationManager {
 		boolean result = false;
 		synchronized (readerLock) {
 			try {
-				result = reader.isRetryPending(fileId, idMode, bleRole);
+				result = controller.isRetryPending(fileId, idMode, bleRole);
 			} catch (DetailedSdkException e) {
 				// convert
 				throw new ActivationError(e.getError());
@@ -185,7 +185,7 @@ public class ActivationManager {
 		boolean result = false;
 		synchronized (readerLock) {
 			try {
-				result = reader.activateInterface(fileId, idMode, bleRole);
+				result = controller.activateInterface(fileId, idMode, bleRole);
 			} catch (DetailedSdkException e) {
 				// convert
 				throw new ActivationError(e.getError());

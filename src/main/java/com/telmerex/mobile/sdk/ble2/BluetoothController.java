@@ -173,7 +173,7 @@ public class BluetoothController
 
     @Override
     public void onConnectionStarted(BluetoothReader conn) {
-        listener.onDeviceConnected(conn.getReaderUuid(), conn.getSession());
+        listener.onDeviceConnected(conn.getReaderUuid(), conn.getRole());
     }
 
     public boolean isTransportActive(BleLibRole state) {
@@ -377,7 +377,7 @@ public class BluetoothController
         // re-verified, so a known device is not reported again.
         if (!deviceManager.isActiveDevice(device)) {
             listener.onScanResult(
-                conn.getSession(),
+                conn.getRole(),
                 data,
                 connectable,
                 time,
@@ -440,7 +440,7 @@ public class BluetoothController
             if (serv.getState() != ServiceState.Enabled) {
                 return false;
             }
-            conn.setSession(serv.getInterface());
+            conn.setRole(serv.getInterface());
             DualBuffer buffer = conn.getBuffer();
             // Null data skips buffering, so only the client request path below runs.
             if ((data != null) && !buffer.writeOut(cmd, data)) {
@@ -494,7 +494,7 @@ public class BluetoothController
 
     @Override
     public void onConnectionClosed(BluetoothReader conn) {
-        listener.onDeviceDisconnected(conn.getReaderUuid(), conn.getSession());
+        listener.onDeviceDisconnected(conn.getReaderUuid(), conn.getRole());
     }
 
     // Expands a 16-bit id into a UUID based on the Bluetooth base UUID.

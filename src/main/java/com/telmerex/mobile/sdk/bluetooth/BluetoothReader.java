@@ -20,7 +20,7 @@ public class BluetoothReader {
 
     private final DualBuffer buffer;
 
-    private BleLibRole session;
+    private BleLibRole role;
 
     private boolean ended;
 
@@ -28,11 +28,11 @@ public class BluetoothReader {
 
     private UUID serviceId;
 
-    public BluetoothReader(BluetoothDevice device, byte[] uuid, BleLibRole session){
+    public BluetoothReader(BluetoothDevice device, byte[] uuid, BleLibRole role){
         this.device = device;
         // The default packet size of 22 applies until setPacketSize is called.
         this.packetSize = 20 + 2;
-        this.session = session;
+        this.role = role;
         this.ended = false;
         // Name-based UUID over the device address bytes followed by the supplied uuid bytes, so
         // the same pair always yields the same id.
@@ -55,8 +55,8 @@ public class BluetoothReader {
         return buffer;
     }
 
-    public BleLibRole getSession(){
-        return this.session;
+    public BleLibRole getRole(){
+        return this.role;
     }
 
     public int getPacketSize() {
@@ -127,7 +127,7 @@ public class BluetoothReader {
         this.ready = ready;
     }
 
-    public void setSession(BleLibRole session) {
-        this.session = session;
+    public void setRole(BleLibRole role) {
+        this.role = role;
     }
 }
