@@ -97,30 +97,30 @@ public class BleLibraryWrapper implements BluetoothCallback {
     }
 
     @Override
-    public void onDeviceConnected( UUID thread_id, BleLibRole ble_state){
-        callback.onReaderConnected( thread_id, ble_state );
+    public void onDeviceConnected( UUID peerUuid, BleLibRole linkRole){
+        callback.onReaderConnected( peerUuid, linkRole );
     }
 
     @Override
-    public void onServiceData( BleService bleService, byte[] response, UUID thread_id ){
-        callback.onDataSent(bleService.getInterface(), bleService.getServiceCode(), bleService.getMode(), response, thread_id);
+    public void onServiceData( BleService bleService, byte[] response, UUID peerUuid ){
+        callback.onDataSent(bleService.getInterface(), bleService.getServiceCode(), bleService.getMode(), response, peerUuid);
     }
 
 
     @Override
-    public void onDeviceDisconnected( UUID thread_id, BleLibRole ble_state ){
-        callback.onReaderLost(thread_id, ble_state);
+    public void onDeviceDisconnected( UUID peerUuid, BleLibRole linkRole ){
+        callback.onReaderLost(peerUuid, linkRole);
     }
 
     /**
      * If the callback throws, null is returned as the response frame.
      */
     @Override
-    public byte[] onServiceRequest( BleService bleService, byte[] request, UUID thread_id ){
+    public byte[] onServiceRequest( BleService bleService, byte[] request, UUID peerUuid ){
         byte[] responseFrame = null;
 
         try {
-            responseFrame = callback.exchangeData(bleService.getInterface(), bleService.getServiceCode(), bleService.getMode(), request, thread_id);
+            responseFrame = callback.exchangeData(bleService.getInterface(), bleService.getServiceCode(), bleService.getMode(), request, peerUuid);
         } catch (Exception e) {
         }
         return responseFrame;
@@ -178,7 +178,7 @@ public class BleLibraryWrapper implements BluetoothCallback {
     }
 
     @Override
-    public void onDeviceError(final UUID threadId, final BleLibRole state, final BleErrorType error, final String message){
+    public void onDeviceError(final UUID peerUuid, final BleLibRole state, final BleErrorType error, final String message){
 
         // Only Timeout and AbortByApp get their own codes. Every other error type becomes
         // GeneralError.
@@ -189,7 +189,7 @@ public class BleLibraryWrapper implements BluetoothCallback {
             sdkError = BleErrorCode.AbortedByApp;
         }
 
-        callback.onConnectionFailed( sdkError, message, threadId, state );
+        callback.onConnectionFailed( sdkError, message, peerUuid, state );
     }
 
     /**
@@ -257,7 +257,7 @@ public class BleLibraryWrapper implements BluetoothCallback {
      * initialization fails. Callbacks registered with the controller are routed through this
      * object.
      */
-    public void initialize(final Context context_,final BleLibListener callback_, final byte[] bhndlParams ) throws BleException {
+    public void initialize(final Context context_,final BleLibListener callback_, final byte[] deviceIdBytes ) throws BleException {
 
         this.context = context_;
         this.callback = callback_;
@@ -268,7 +268,7 @@ public class BleLibraryWrapper implements BluetoothCallback {
              * First initialize the BLE sdk
              */
             bleLib = new BluetoothController();
-            bleLib.initialize( context, this, bhndlParams, Environment.current() );
+            bleLib.initialize( context, this, deviceIdBytes, Environment.current() );
 
         } catch (BleException be) {
             throw be;

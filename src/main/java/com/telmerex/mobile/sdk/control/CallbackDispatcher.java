@@ -80,13 +80,13 @@ public class CallbackDispatcher {
      * Any malformed input, such as a null device, a short payload, a missing field, or a bad
      * length or mode, throws and is swallowed, so nothing is sent to the listener.
      */
-    public void parseAdvertisement(byte[] rawData, boolean processV1, long sourceID, int rssi, int txPower, UUID uuidContext, BluetoothDevice device, PluginInterfaceSource interfaceSource) {
+    public void parseAdvertisement(byte[] rawData, boolean connectable, long timestamp, int rssi, int txPower, UUID peerUuid, BluetoothDevice device, PluginInterfaceSource interfaceSource) {
         try {
             if (device != null) {
                 AdvertisementParser advParser = new AdvertisementParser();
                 Credential.AdvertisingMode adMode;
                 byte[] adData;
-                if (processV1) {
+                if (connectable) {
                     // Payload starts with a zero byte, then a 1-byte mode field and a 1..8 byte data field
                     if (rawData[0] != 0x00) {
                         throw new Exception();
@@ -120,7 +120,7 @@ public class CallbackDispatcher {
                     adMode = Credential.AdvertisingMode.CONNECTABLE;
                     adData = new byte[0];
                 }
-                Credential material = new Credential(adMode, adData, rssi, txPower, sourceID, uuidContext, device);
+                Credential material = new Credential(adMode, adData, rssi, txPower, timestamp, peerUuid, device);
                 if (listener != null)
                     listener.onCredential(interfaceSource, material);
             } else {

@@ -249,12 +249,12 @@ public class InterfaceManager implements BleLibCallback, BleLibListener {
     }
 
     @Override
-    public void onDataReceived(BleLibSource source, long sourceID, IdMode command, byte[] data, UUID charID) {
+    public void onDataReceived(BleLibSource source, long sourceID, IdMode command, byte[] data, UUID peerUuid) {
         PluginInterfaceSource interfaceSource = mapSourceType(source);
         AddressingMode2 addressingMode = mapIdModeFromLib(command);
         // Incoming BLE data goes through the same exchange path as exchangeData, but the response
         // is thrown away.
-        commandExecutor.processCommand(sourceID, addressingMode, interfaceSource, charID, data);
+        commandExecutor.processCommand(sourceID, addressingMode, interfaceSource, peerUuid, data);
     }
 
     @Override
@@ -272,14 +272,14 @@ public class InterfaceManager implements BleLibCallback, BleLibListener {
     }
 
     @Override
-    public void onReaderConnected(UUID charID, BleLibRole bleState) {
+    public void onReaderConnected(UUID peerUuid, BleLibRole bleState) {
     }
 
     @Override
-    public byte[] exchangeData(BleLibRole state, long sourceID, IdMode command, byte[] data, UUID charID) throws BleException {
+    public byte[] exchangeData(BleLibRole state, long sourceID, IdMode command, byte[] data, UUID peerUuid) throws BleException {
         PluginInterfaceSource interfaceSource = mapInterfaceType(state);
         AddressingMode2 addressingMode = mapIdModeFromLib(command);
-        return commandExecutor.processCommand(sourceID, addressingMode, interfaceSource, charID, data);
+        return commandExecutor.processCommand(sourceID, addressingMode, interfaceSource, peerUuid, data);
     }
 
     /**
@@ -312,19 +312,19 @@ public class InterfaceManager implements BleLibCallback, BleLibListener {
     }
 
     @Override
-    public void onDataSent(BleLibRole state, long sourceID, IdMode command, byte[] data, UUID charID) {
+    public void onDataSent(BleLibRole state, long sourceID, IdMode command, byte[] data, UUID peerUuid) {
         PluginInterfaceSource interfaceSource = mapInterfaceType(state);
         AddressingMode2 addressingMode = mapIdModeFromLib(command);
-        commandExecutor.finishSession(sourceID, addressingMode, interfaceSource, charID, data);
+        commandExecutor.finishSession(sourceID, addressingMode, interfaceSource, peerUuid, data);
     }
 
     @Override
-    public void onReaderLost(UUID charID, BleLibRole interfaceType) {
+    public void onReaderLost(UUID peerUuid, BleLibRole interfaceType) {
         PluginInterfaceSource interfaceSource = mapInterfaceType(interfaceType);
         // The loss is reported only when the registry ends the session of this source and reader
         // UUID.
-        if (registry.deactivateContext(interfaceSource, charID)) {
-            callback.notifyReaderLost(interfaceSource, charID);
+        if (registry.deactivateContext(interfaceSource, peerUuid)) {
+            callback.notifyReaderLost(interfaceSource, peerUuid);
         }
     }
 
@@ -340,9 +340,9 @@ public class InterfaceManager implements BleLibCallback, BleLibListener {
         return false;
     }
 
-    public boolean connect(UUID charID) {
+    public boolean connect(UUID peerUuid) {
         try {
-            return bleInterface.connectReader(charID);
+            return bleInterface.connectReader(peerUuid);
         } catch (BleException ignored) {
         }
         return false;
@@ -373,24 +373,24 @@ public class InterfaceManager implements BleLibCallback, BleLibListener {
     }
 
     @Override
-    public boolean isSessionOpen(BleLibSource source, long sourceID, IdMode command, UUID charID) {
+    public boolean isSessionOpen(BleLibSource source, long sourceID, IdMode command, UUID peerUuid) {
         PluginInterfaceSource interfaceSource = mapSourceType(source);
         AddressingMode2 addressingMode = mapIdModeFromLib(command);
-        return commandExecutor.hasSession(sourceID, addressingMode, interfaceSource, charID);
+        return commandExecutor.hasSession(sourceID, addressingMode, interfaceSource, peerUuid);
     }
 
     @Override
-    public void onDataSent(BleLibSource source, long sourceID, IdMode command, byte[] data, UUID charIDUID) {
+    public void onDataSent(BleLibSource source, long sourceID, IdMode command, byte[] data, UUID peerUuid) {
         PluginInterfaceSource interfaceSource = mapSourceType(source);
         AddressingMode2 addressingMode = mapIdModeFromLib(command);
-        commandExecutor.finishSession(sourceID, addressingMode, interfaceSource, charIDUID, data);
+        commandExecutor.finishSession(sourceID, addressingMode, interfaceSource, peerUuid, data);
     }
 
     @Override
-    public void onReaderLost(BleLibSource source, UUID charIDUID) {
+    public void onReaderLost(BleLibSource source, UUID peerUuid) {
         PluginInterfaceSource interfaceSource = mapSourceType(source);
-        if (registry.deactivateContext(interfaceSource, charIDUID))
-            callback.notifyReaderLost(interfaceSource, charIDUID);
+        if (registry.deactivateContext(interfaceSource, peerUuid))
+            callback.notifyReaderLost(interfaceSource, peerUuid);
     }
 
     @Override
@@ -408,18 +408,18 @@ public class InterfaceManager implements BleLibCallback, BleLibListener {
     }
 
     @Override
-    public void onAdvertisementReceived(BleLibRole interfaceType, byte[] data, boolean valid, long id, int rssi, int adPower, UUID charIDUID, BluetoothDevice device) {
+    public void onAdvertisementReceived(BleLibRole interfaceType, byte[] data, boolean connectable, long timestamp, int rssi, int txPower, UUID peerUuid, BluetoothDevice device) {
         PluginInterfaceSource interfaceSource = mapInterfaceType(interfaceType);
-        callback.parseAdvertisement(data, valid, id, rssi, adPower, charIDUID, device, interfaceSource);
+        callback.parseAdvertisement(data, connectable, timestamp, rssi, txPower, peerUuid, device, interfaceSource);
     }
 
     @Override
-    public void onConnectionFailed(BleErrorCode error, String descr, UUID charIDUID, BleLibRole interfaceType) {
+    public void onConnectionFailed(BleErrorCode error, String descr, UUID peerUuid, BleLibRole interfaceType) {
         PluginInterfaceSource interfaceSource = mapInterfaceType(interfaceType);
         // Only Timeout and AbortedByApp keep their description; every other error becomes
         // GENERAL_ERROR with no text.
         SdkError2 se = error == BleErrorCode.Timeout ? Base64Codec.createError(PluginErrorCode.CONNECTION_FAILED_TIMEOUT, descr) : error == BleErrorCode.AbortedByApp ? Base64Codec.createError(PluginErrorCode.CONNECTION_FAILED_ABORTED_BY_APP, descr) : Base64Codec.createError(PluginErrorCode.GENERAL_ERROR);
-        callback.notifyError(se, interfaceSource, charIDUID);
+        callback.notifyError(se, interfaceSource, peerUuid);
     }
 
     /**
