@@ -17,9 +17,9 @@ public class CommandHandler {
     private FileAccessor fileSystem;
     private InterfaceRegistry registry;
 
-    public CommandHandler(FileAccessor fileSystem, InterfaceRegistry context) {
+    public CommandHandler(FileAccessor fileSystem, InterfaceRegistry registry) {
         this.fileSystem = fileSystem;
-        this.registry = context;
+        this.registry = registry;
     }
 
     public JSONObject execute(final JSONObject json) {
@@ -46,8 +46,8 @@ public class CommandHandler {
                 throw new OperationException(ResultCode.WRONG_API_VERSION, registry.getSdkVersion());
             }
 
-            // Only API version 3 is accepted; both a missing and a wrong version carry the last
-            // raw request as detail.
+            // Only API version 3 is accepted; both a missing and a wrong version carry the
+            // SDK version as detail.
             if (apiVersion != 3L) {
                 throw new OperationException(ResultCode.WRONG_API_VERSION, registry.getSdkVersion());
             }

@@ -22,10 +22,10 @@ public class RfController {
     private final CallbackDispatcher reader;
     private final InterfaceRegistry registry;
 
-    public RfController(FileAccessor fileSystem, CallbackDispatcher reader, InterfaceRegistry context) {
+    public RfController(FileAccessor fileSystem, CallbackDispatcher reader, InterfaceRegistry registry) {
         this.fileSystem = fileSystem;
         this.reader = reader;
-        this.registry = context;
+        this.registry = registry;
     }
 
     public void setDeviceId(byte[] deviceId) {
