@@ -16,10 +16,11 @@ import com.telmerex.mobile.sdk.blelib.BleLibRole;
 import com.telmerex.mobile.sdk.connection.ConnectionListener;
 import com.telmerex.mobile.sdk.connection.ConnectionManager;
 import com.telmerex.mobile.sdk.controller.CentralController;
-import com.telmerex.mobile.sdk.controller.LifecycleListener;
+import com.telmerex.mobile.sdk.controller.AdvertisingListener;
+import com.telmerex.mobile.sdk.controller.ScanListener;
 import com.telmerex.mobile.sdk.controller.PeripheralController;
 import com.telmerex.mobile.sdk.helper.BleHelper;
-import com.telmerex.mobile.sdk.helper.ControllerListener;
+import com.telmerex.mobile.sdk.helper.GattServerListener;
 import com.telmerex.mobile.sdk.bluetooth.BluetoothReader;
 import com.telmerex.mobile.sdk.bluetooth.DualBuffer;
 import com.telmerex.mobile.sdk.bluetooth2.BleService;
@@ -33,7 +34,7 @@ import com.telmerex.mobile.sdk.types.IdMode;
 import java.util.UUID;
 
 public class BluetoothController
-    implements ControllerListener, ConnectionListener, LifecycleListener, com.telmerex.mobile.sdk.controller.ConnectionListener {
+    implements GattServerListener, ConnectionListener, AdvertisingListener, ScanListener {
     private Context context;
     private BluetoothCallback listener;
     private boolean legacyMode;

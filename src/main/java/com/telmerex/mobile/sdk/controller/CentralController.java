@@ -23,7 +23,7 @@ public class CentralController {
     private static final long START_WINDOW_MS = 30000;
 
     private BluetoothAdapter adapter;
-    private ConnectionListener listener;
+    private ScanListener listener;
     private List<ScanFilter> filters;
     private BluetoothLeScanner scanner;
     private boolean scanning;
@@ -48,7 +48,7 @@ public class CentralController {
         }
     };
 
-    public void initialize(BluetoothAdapter adapter, ConnectionListener listener, boolean legacy, UUID pairingUuid, UUID serviceUuid) {
+    public void initialize(BluetoothAdapter adapter, ScanListener listener, boolean legacy, UUID pairingUuid, UUID serviceUuid) {
         this.adapter = adapter;
         this.listener = listener;
         this.filters = Arrays.asList(

@@ -14,7 +14,7 @@ import java.util.UUID;
  */
 public class PeripheralController {
     private BluetoothAdapter adapter;
-    private LifecycleListener listener;
+    private AdvertisingListener listener;
     private UUID serviceUuid;
     private BluetoothLeAdvertiser advertiser;
     private boolean advertising;
@@ -34,7 +34,7 @@ public class PeripheralController {
         }
     };
 
-    public void initialize(BluetoothAdapter adapter, LifecycleListener listener, boolean legacy, UUID serviceUuid, int connectionLimit) {
+    public void initialize(BluetoothAdapter adapter, AdvertisingListener listener, boolean legacy, UUID serviceUuid, int connectionLimit) {
         this.adapter = adapter;
         this.listener = listener;
         this.serviceUuid = serviceUuid;

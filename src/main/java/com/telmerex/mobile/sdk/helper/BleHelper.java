@@ -22,7 +22,7 @@ import com.telmerex.mobile.sdk.server.GattServiceManager;
 public class BleHelper implements GattServiceManager {
     private Context context;
     private BluetoothManager manager;
-    private ControllerListener listener;
+    private GattServerListener listener;
     private BluetoothGattServer server;
 
     private final BluetoothGattServerCallback callback = new BluetoothGattServerCallback() {
@@ -70,7 +70,7 @@ public class BleHelper implements GattServiceManager {
         }
     };
 
-    public void initialize(Context context, BluetoothManager manager, ControllerListener listener) {
+    public void initialize(Context context, BluetoothManager manager, GattServerListener listener) {
         this.context = context;
         this.manager = manager;
         this.listener = listener;

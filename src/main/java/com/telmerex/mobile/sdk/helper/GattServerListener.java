@@ -8,7 +8,7 @@ import com.telmerex.mobile.sdk.listener.ServiceListener;
 /**
  * Receives what readers do on the GATT server: links, writes, reads and the MTU.
  */
-public interface ControllerListener extends ServiceListener {
+public interface GattServerListener extends ServiceListener {
 
     /** Returns the session of a linked reader, or null. */
     BluetoothReader findSession(BluetoothDevice device);

@@ -6,7 +6,7 @@ import android.util.SparseArray;
 /**
  * Told what the central controller's scan does.
  */
-public interface ConnectionListener {
+public interface ScanListener {
 
     void onScanStarted(boolean started);
 

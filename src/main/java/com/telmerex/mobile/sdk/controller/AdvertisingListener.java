@@ -3,7 +3,7 @@ package com.telmerex.mobile.sdk.controller;
 /**
  * Told what the peripheral controller's advertising does.
  */
-public interface LifecycleListener {
+public interface AdvertisingListener {
 
     void onAdvertisingChanged(boolean advertising);
 
