@@ -43,7 +43,7 @@ public class TlvRecord {
      */
     public byte[] getValue() {
         // A copy is returned so callers cannot change the stored payload.
-        return (byte[]) value.clone();
+        return value.clone();
     }
 
     /**

@@ -124,8 +124,7 @@ public class ConnectionContext
      */
     public boolean isNotLc()
     {
-        boolean result = !type.equals(PluginInterfaceSource.LC);
-        return result;
+        return !type.equals(PluginInterfaceSource.LC);
     }
 
     /**
@@ -265,7 +264,7 @@ public class ConnectionContext
     /**
      * Sets acknowledged, not complete; complete is changed only by setComplete and resetState.
      */
-    public void markComplete()
+    public void markAcknowledged()
     {
 
         synchronized (lock)
@@ -440,8 +439,7 @@ public class ConnectionContext
         synchronized (lock)
         {
             // Only ready and file_selected count as idle; every other ReadyState counts as active.
-            boolean active = ! (this.state == ReadyState.eLC_State_file_selected || this.state == ReadyState.eLC_State_ready);
-            return active;
+            return ! (this.state == ReadyState.eLC_State_file_selected || this.state == ReadyState.eLC_State_ready);
         }
     }
 

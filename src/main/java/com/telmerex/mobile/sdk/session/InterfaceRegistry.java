@@ -323,7 +323,7 @@ public class InterfaceRegistry {
                         // one can take over; an idle one blocks the claim.
                         if (other.isProcessing()) {
                             other.resetState();
-                            other.markComplete();
+                            other.markAcknowledged();
                         } else {
                             return false;
                         }
