@@ -264,8 +264,8 @@ public class BluetoothController
                 break;
             case On:
                 // An adapter that is On can still be reported NotSupported when the helper's
-                // support check fails.
-                if (bleHelper.checkSupport()) {
+                // GATT server cannot be opened.
+                if (bleHelper.openServer()) {
                     evt = BleEvent.InitDone;
                 } else {
                     evt = BleEvent.NotSupported;
@@ -425,7 +425,7 @@ public class BluetoothController
         }
     }
 
-    public void onServiceSubscription(BleService serv, boolean subscribed) {
+    public void onServiceSubscription(BleService serv, boolean unregistered) {
         listener.onServiceStopped(serv);
     }
 

@@ -79,7 +79,7 @@ public class BleHelper implements GattServiceManager {
     /**
      * Opens the GATT server when none is open; false when the device cannot serve.
      */
-    public synchronized boolean checkSupport() {
+    public synchronized boolean openServer() {
         if (server == null) {
             server = manager.openGattServer(context, callback);
         }
