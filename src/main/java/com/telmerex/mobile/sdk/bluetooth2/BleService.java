@@ -21,14 +21,14 @@ public class BleService {
     private ServiceState state;
     private UUID uuid;
 
-    private boolean authorized = false;
+    private boolean registrationOwner = false;
 
     public BleService(long serviceCode, BleLibRole iface, IdMode mode) {
         initialize(serviceCode, iface, mode);
     }
 
-    public void setAuthorized(boolean authorized) {
-        this.authorized = authorized;
+    public void setRegistrationOwner(boolean registrationOwner) {
+        this.registrationOwner = registrationOwner;
     }
 
     public BluetoothGattService getService() {
@@ -71,8 +71,8 @@ public class BleService {
         return this.uuid;
     }
 
-    public boolean isAuthorized() {
-        return this.authorized;
+    public boolean isRegistrationOwner() {
+        return this.registrationOwner;
     }
 
     public int hashCode() {
@@ -88,7 +88,7 @@ public class BleService {
      * Every new service starts unauthorized and in state Init.
      */
     private void initialize(long serviceCode, BleLibRole iface, IdMode mode) {
-        this.authorized = false;
+        this.registrationOwner = false;
         this.uuid = buildUuid(serviceCode, iface, mode);
         UUID writeUuid = UUID.fromString("6B489E0E-97DE-4D4D-9C06-2505E7BC66BF");
         UUID readUuid = UUID.fromString("B0F8EDAA-60EB-4EE8-A543-E235A0B6CC52");

@@ -12,7 +12,7 @@ import java.util.UUID;
 
 /**
  * Holds the enabled services under one lock, unique by BleService.equals. Several entries can still
- * share a UUID, and the authorized flag marks which entry owns that UUID's GATT registration.
+ * share a UUID, and the registrationOwner flag marks which entry owns that UUID's GATT registration.
  */
 public class ServiceRegistry {
 
@@ -52,10 +52,10 @@ public class ServiceRegistry {
             // If an entry with this UUID already owns the registration, only the subscription is
             // reported. Otherwise this service takes ownership before it registers.
             synchronized (this.lock) {
-                if (isAuthorizedFor(bleService.getUuid())) {
+                if (hasRegistrationOwner(bleService.getUuid())) {
                     this.callback.onSubscriptionChanged(bleService.getUuid(), true);
                 } else {
-                    bleService.setAuthorized(true);
+                    bleService.setRegistrationOwner(true);
                     // A failed registration is reported as a lost subscription.
                     if (!this.serviceManager.registerService(bleService)) {
                         this.callback.onSubscriptionChanged(bleService.getUuid(), false);
@@ -90,9 +90,9 @@ public class ServiceRegistry {
                     boolean unregisterService;
                     // Only the entry owning the UUID's registration unregisters it. The others
                     // report success without touching the manager.
-                    if (bleService.isAuthorized()) {
+                    if (bleService.isRegistrationOwner()) {
                         unregisterService = this.serviceManager.unregisterService(bleService);
-                        bleService.setAuthorized(false);
+                        bleService.setRegistrationOwner(false);
                     } else {
                         unregisterService = true;
                     }
@@ -122,8 +122,8 @@ public class ServiceRegistry {
             }
         } else {
             // The entry left with this UUID takes over the registration from its owner
-            if (registered.isAuthorized()) {
-                remaining.setAuthorized(true);
+            if (registered.isRegistrationOwner()) {
+                remaining.setRegistrationOwner(true);
             }
             unregistered = true;
         }
@@ -167,9 +167,9 @@ public class ServiceRegistry {
     /**
      * True when any entry with this UUID holds the registration.
      */
-    private boolean isAuthorizedFor(UUID uuid) {
+    private boolean hasRegistrationOwner(UUID uuid) {
         for (BleService bleService : this.services) {
-            if (bleService.getUuid().equals(uuid) && bleService.isAuthorized()) {
+            if (bleService.getUuid().equals(uuid) && bleService.isRegistrationOwner()) {
                 return true;
             }
         }
@@ -187,10 +187,10 @@ public class ServiceRegistry {
             for (BleService bleService : this.services) {
                 if (bleService.getState() == ServiceState.PreEnabled_No_BLE) {
                     bleService.setState(ServiceState.PreEnabled);
-                    if (isAuthorizedFor(bleService.getUuid())) {
+                    if (hasRegistrationOwner(bleService.getUuid())) {
                         this.callback.onSubscriptionChanged(bleService.getUuid(), true);
                     } else {
-                        bleService.setAuthorized(true);
+                        bleService.setRegistrationOwner(true);
                         this.serviceManager.registerService(bleService);
                     }
                 }
