@@ -85,7 +85,7 @@ public class BleService {
     }
 
     /**
-     * Every new service starts unauthorized and in state Init.
+     * Every new service starts as no registration owner and in state Init.
      */
     private void initialize(long serviceCode, BleLibRole iface, IdMode mode) {
         this.registrationOwner = false;
