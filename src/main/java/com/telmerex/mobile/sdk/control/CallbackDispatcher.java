@@ -108,13 +108,13 @@ public class CallbackDispatcher {
                         default:
                             throw new Exception();
                     }
-                    AdvertisementField sampleField = advParser.getField(1);
+                    AdvertisementField dataField = advParser.getField(1);
                     // A data field of 1 to 8 bytes is accepted; for example, a 9-byte field or an
                     // empty field is rejected.
-                    if (sampleField.getLength() > 8 || sampleField.getLength() < 1) {
+                    if (dataField.getLength() > 8 || dataField.getLength() < 1) {
                         throw new Exception();
                     }
-                    adData = sampleField.getValue();
+                    adData = dataField.getValue();
                 } else {
                     // A non-V1 advertisement is treated as connectable with empty data.
                     adMode = Credential.AdvertisingMode.CONNECTABLE;
