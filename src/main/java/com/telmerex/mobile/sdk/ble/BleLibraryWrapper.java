@@ -10,10 +10,10 @@ import com.telmerex.mobile.sdk.state.BleErrorType;
 import com.telmerex.mobile.sdk.state.BleEvent;
 import com.telmerex.mobile.sdk.blelib.BleErrorCode;
 import com.telmerex.mobile.sdk.blelib.BleException;
-import com.telmerex.mobile.sdk.blelib.BleLibConfig;
+import com.telmerex.mobile.sdk.blelib.BleLibListener;
 import com.telmerex.mobile.sdk.blelib.BleLibStateCode;
-import com.telmerex.mobile.sdk.blelib.BleState;
-import com.telmerex.mobile.sdk.bluetooth2.BleFrame;
+import com.telmerex.mobile.sdk.blelib.BleLibRole;
+import com.telmerex.mobile.sdk.bluetooth2.BleService;
 import com.telmerex.mobile.sdk.model.Environment;
 import com.telmerex.mobile.sdk.types.IdMode;
 
@@ -22,13 +22,13 @@ import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Bridges the BluetoothController to a BleLibConfig callback. Calls into the controller are
+ * Bridges the BluetoothController to a BleLibListener callback. Calls into the controller are
  * serialized by a single-permit semaphore, and each locked call waits at most one second for it.
  */
 public class BleLibraryWrapper implements BluetoothCallback {
     private BluetoothController bleLib;
     private Context context = null;
-    private BleLibConfig callback = null;
+    private BleLibListener callback = null;
     private final Semaphore lock = new Semaphore(1);
 
     private void releaseLock() throws BleException {
@@ -43,11 +43,11 @@ public class BleLibraryWrapper implements BluetoothCallback {
      * A BleException passes through unchanged. Any other exception is wrapped as GeneralError, and
      * the permit, once taken, is released in every case.
      */
-    public boolean invokeWithLock(final long timeout, final BleState bleState, final IdMode command) throws BleException {
+    public boolean openService(final long serviceCode, final BleLibRole bleState, final IdMode command) throws BleException {
 
         acquireLock();
         try {
-            return bleLib.startService(timeout, bleState, command);
+            return bleLib.openService(serviceCode, bleState, command);
         } catch (BleException be) {
             throw be;
         } catch (Exception e) {
@@ -82,13 +82,13 @@ public class BleLibraryWrapper implements BluetoothCallback {
     }
 
     /**
-     * Locked the same way as invokeWithLock, but it queries hasService.
+     * Locked the same way as openService, but it closes the service.
      */
-    public boolean invokeWithLockAlt(final long timeout, final BleState bleState, final IdMode command) throws BleException {
+    public boolean closeService(final long serviceCode, final BleLibRole bleState, final IdMode command) throws BleException {
 
         acquireLock();
         try {
-            return bleLib.hasService(timeout, bleState, command);
+            return bleLib.closeService(serviceCode, bleState, command);
         } catch (Exception e) {
             throw new BleException(BleErrorCode.GeneralError, e);
         } finally {
@@ -97,30 +97,30 @@ public class BleLibraryWrapper implements BluetoothCallback {
     }
 
     @Override
-    public void onDeviceConnected( UUID thread_id, BleState ble_state){
-        callback.onServiceLost( thread_id, ble_state );
+    public void onDeviceConnected( UUID peerUuid, BleLibRole linkRole){
+        callback.onReaderConnected( peerUuid, linkRole );
     }
 
     @Override
-    public void onServiceData( BleFrame bleFrame, byte[] response, UUID thread_id ){
-        callback.onDataSent(bleFrame.getInterface(), bleFrame.getServiceCode(), bleFrame.getMode(), response, thread_id);
+    public void onServiceData( BleService bleService, byte[] response, UUID peerUuid ){
+        callback.onDataSent(bleService.getInterface(), bleService.getServiceCode(), bleService.getMode(), response, peerUuid);
     }
 
 
     @Override
-    public void onDeviceDisconnected( UUID thread_id, BleState ble_state ){
-        callback.onServiceFound(thread_id, ble_state);
+    public void onDeviceDisconnected( UUID peerUuid, BleLibRole linkRole ){
+        callback.onReaderLost(peerUuid, linkRole);
     }
 
     /**
      * If the callback throws, null is returned as the response frame.
      */
     @Override
-    public byte[] onServiceRequest( BleFrame bleFrame, byte[] request, UUID thread_id ){
+    public byte[] onServiceRequest( BleService bleService, byte[] request, UUID peerUuid ){
         byte[] responseFrame = null;
 
         try {
-            responseFrame = callback.exchangeData(bleFrame.getInterface(), bleFrame.getServiceCode(), bleFrame.getMode(), request, thread_id);
+            responseFrame = callback.exchangeData(bleService.getInterface(), bleService.getServiceCode(), bleService.getMode(), request, peerUuid);
         } catch (Exception e) {
         }
         return responseFrame;
@@ -131,7 +131,7 @@ public class BleLibraryWrapper implements BluetoothCallback {
      * a general error.
      */
     @Override
-    public void onStatusChanged(BleState bleState, BleEvent event) {
+    public void onStatusChanged(BleLibRole bleState, BleEvent event) {
         BleLibStateCode result;
 
         switch (event) {
@@ -165,34 +165,31 @@ public class BleLibraryWrapper implements BluetoothCallback {
     }
 
     @Override
-    public void onServiceStarted(final BleFrame frame ){
-        callback.onInterfaceDisconnected( frame.getInterface(), frame.getServiceCode(), frame.getMode() );
+    public void onServiceStopped(final BleService service ){
+        callback.onServiceStopped( service.getInterface(), service.getServiceCode(), service.getMode() );
     }
 
     @Override
-    public void onServiceSubscribed(final BleFrame frame, boolean isTrailerCmdPacket ){
-        // Only trailer command packets are forwarded. Other subscription packets are ignored.
-        if( isTrailerCmdPacket ) {
-            callback.onConnectionClosed( frame.getInterface(), frame.getServiceCode(), frame.getMode() );
+    public void onServiceRegistered(final BleService service, boolean registered ){
+        // Only a registered service is reported as ready; a failed registration is not reported.
+        if( registered ) {
+            callback.onServiceReady( service.getInterface(), service.getServiceCode(), service.getMode() );
         }
     }
 
     @Override
-    public void onDeviceError(final UUID threadId, final BleState _state, final BleErrorType error_, final String message){
+    public void onDeviceError(final UUID peerUuid, final BleLibRole state, final BleErrorType error, final String message){
 
         // Only Timeout and AbortByApp get their own codes. Every other error type becomes
         // GeneralError.
         BleErrorCode sdkError = BleErrorCode.GeneralError;
-        if( error_ == BleErrorType.Timeout ){
+        if( error == BleErrorType.Timeout ){
              sdkError = BleErrorCode.Timeout;
-        }else if( error_ == BleErrorType.AbortByApp ){
+        }else if( error == BleErrorType.AbortByApp ){
             sdkError = BleErrorCode.AbortedByApp;
         }
 
-        BleState state = _state;
-        String msg = message;
-
-        callback.onConnectionFailed( sdkError, msg, threadId, state );
+        callback.onConnectionFailed( sdkError, message, peerUuid, state );
     }
 
     /**
@@ -200,7 +197,7 @@ public class BleLibraryWrapper implements BluetoothCallback {
      * dropped without notice.
      */
     @Override
-    public void onScanResult(BleState bleState, SparseArray<byte[]> manufacturerSpecificData, boolean isConnectable, long deviceType, int rssi, int txPower, final UUID deviceUUID, final BluetoothDevice device ){
+    public void onScanResult(BleLibRole bleState, SparseArray<byte[]> manufacturerSpecificData, boolean isConnectable, long timestamp, int rssi, int txPower, final UUID deviceUUID, final BluetoothDevice device ){
         byte[] prodData;
 
         try{
@@ -208,7 +205,7 @@ public class BleLibraryWrapper implements BluetoothCallback {
             if( deviceUUID == null ){ throw  new Exception(); }
             // An rssi above 126 is rejected.
             if( rssi > 0b01111110 ){ throw  new Exception(); }
-            if( deviceType == 0 ){ throw  new Exception(); }
+            if( timestamp == 0 ){ throw  new Exception(); }
 
             // Connectable devices must carry manufacturer data under id 2651 of at most 20 bytes.
             // Non-connectable devices are forwarded with an empty array.
@@ -222,19 +219,19 @@ public class BleLibraryWrapper implements BluetoothCallback {
                 prodData = new byte[0];
             }
 
-            callback.onAdvertisementReceived( bleState, prodData, isConnectable, deviceType, rssi, txPower, deviceUUID, device );
+            callback.onAdvertisementReceived( bleState, prodData, isConnectable, timestamp, rssi, txPower, deviceUUID, device );
         }catch ( Exception re ){
             ;
         }
     }
 
-    public boolean checkDeviceState(BluetoothDevice device, int key_state) throws BleException {
+    public boolean onLinkStateChanged(BluetoothDevice device, int state) throws BleException {
 
         boolean b = false;
 
         acquireLock();
         try {
-            b = bleLib.checkDeviceState( device, key_state);
+            b = bleLib.onLinkStateChanged( device, state);
         } catch (Exception e) {
             throw new BleException(BleErrorCode.GeneralError, e);
         } finally {
@@ -260,7 +257,7 @@ public class BleLibraryWrapper implements BluetoothCallback {
      * initialization fails. Callbacks registered with the controller are routed through this
      * object.
      */
-    public void initialize(final Context context_,final BleLibConfig callback_, final byte[] bhndlParams ) throws BleException {
+    public void initialize(final Context context_,final BleLibListener callback_, final byte[] deviceIdBytes ) throws BleException {
 
         this.context = context_;
         this.callback = callback_;
@@ -271,7 +268,7 @@ public class BleLibraryWrapper implements BluetoothCallback {
              * First initialize the BLE sdk
              */
             bleLib = new BluetoothController();
-            bleLib.initialize( context, this, bhndlParams, Environment.current() );
+            bleLib.initialize( context, this, deviceIdBytes, Environment.current() );
 
         } catch (BleException be) {
             throw be;
@@ -285,16 +282,16 @@ public class BleLibraryWrapper implements BluetoothCallback {
     /**
      * This call does not take the lock.
      */
-    public boolean checkState( final BleState state_) {
+    public boolean checkState( final BleLibRole state_) {
         return bleLib.isTransportActive(state_);
     }
 
-    public boolean isConnectedTo(final UUID _deviceUuid) throws BleException {
+    public boolean connectReader(final UUID _deviceUuid) throws BleException {
         boolean result = false;
 
         acquireLock();
         try {
-            result = bleLib.isUuidAllowed( _deviceUuid );
+            result = bleLib.connectReader( _deviceUuid );
         } catch (Exception e) {
             throw new BleException(BleErrorCode.GeneralError, e);
         } finally {

@@ -12,17 +12,18 @@ import android.util.SparseArray;
 
 import com.telmerex.mobile.sdk.blelib.BleErrorCode;
 import com.telmerex.mobile.sdk.blelib.BleException;
-import com.telmerex.mobile.sdk.blelib.BleState;
+import com.telmerex.mobile.sdk.blelib.BleLibRole;
 import com.telmerex.mobile.sdk.connection.ConnectionListener;
 import com.telmerex.mobile.sdk.connection.ConnectionManager;
 import com.telmerex.mobile.sdk.controller.CentralController;
-import com.telmerex.mobile.sdk.controller.LifecycleListener;
+import com.telmerex.mobile.sdk.controller.AdvertisingListener;
+import com.telmerex.mobile.sdk.controller.ScanListener;
 import com.telmerex.mobile.sdk.controller.PeripheralController;
 import com.telmerex.mobile.sdk.helper.BleHelper;
-import com.telmerex.mobile.sdk.helper.ControllerListener;
+import com.telmerex.mobile.sdk.helper.GattServerListener;
 import com.telmerex.mobile.sdk.bluetooth.BluetoothReader;
 import com.telmerex.mobile.sdk.bluetooth.DualBuffer;
-import com.telmerex.mobile.sdk.bluetooth2.BleFrame;
+import com.telmerex.mobile.sdk.bluetooth2.BleService;
 import com.telmerex.mobile.sdk.bluetooth2.ServiceRegistry;
 import com.telmerex.mobile.sdk.gatt.ServiceState;
 import com.telmerex.mobile.sdk.state.AdapterState;
@@ -33,7 +34,7 @@ import com.telmerex.mobile.sdk.types.IdMode;
 import java.util.UUID;
 
 public class BluetoothController
-    implements ControllerListener, ConnectionListener, LifecycleListener, com.telmerex.mobile.sdk.controller.ConnectionListener {
+    implements GattServerListener, ConnectionListener, AdvertisingListener, ScanListener {
     private Context context;
     private BluetoothCallback listener;
     private boolean legacyMode;
@@ -87,7 +88,7 @@ public class BluetoothController
             case BluetoothAdapter.STATE_OFF:
                 // The registry is reset and advertising and scanning are re-evaluated before Off
                 // is reported; applyAdapterState(Off) then releases the helper.
-                startServices();
+                resetServices();
                 applyAdapterState(AdapterState.Off);
                 break;
             default:
@@ -160,25 +161,23 @@ public class BluetoothController
     @Override
     public void onAdvertisingChanged(boolean advertising) {
         // False is reported as GeneralError, not as a stopped state.
-        notifyStatus(BleState.BLE_Peripheral, advertising ? BleEvent.Advertising : BleEvent.GeneralError);
+        notifyStatus(BleLibRole.BLE_Peripheral, advertising ? BleEvent.Advertising : BleEvent.GeneralError);
     }
 
     @Override
     public void onCentralIdle(boolean idle) {
-        BleState state = BleState.BLE_Central;
-        BleEvent event = idle ? BleEvent.Idle : BleEvent.GeneralError;
         // Any pending connection is aborted whenever the central reports idle, whether or not idle
         // is true.
         deviceManager.abortConnection();
-        notifyStatus(state, event);
+        notifyStatus(BleLibRole.BLE_Central, idle ? BleEvent.Idle : BleEvent.GeneralError);
     }
 
     @Override
     public void onConnectionStarted(BluetoothReader conn) {
-        listener.onDeviceConnected(conn.getReaderUuid(), conn.getSession());
+        listener.onDeviceConnected(conn.getReaderUuid(), conn.getRole());
     }
 
-    public boolean isTransportActive(BleState state) {
+    public boolean isTransportActive(BleLibRole state) {
         // Without support both roles always report inactive.
         if (!supported) {
             return false;
@@ -193,33 +192,33 @@ public class BluetoothController
         }
     }
 
-    private void startServices() {
+    private void resetServices() {
         // Resetting before re-evaluation means both roles are updated against the reset registry.
         serviceRegistry.releaseEnabledServices();
-        updateService(BleState.BLE_Peripheral);
-        updateService(BleState.BLE_Central);
+        updateService(BleLibRole.BLE_Peripheral);
+        updateService(BleLibRole.BLE_Central);
     }
 
     private void stopServices() {
         // Stopping all services first makes both updates below stop advertising and scanning.
         serviceRegistry.disableAll();
-        updateService(BleState.BLE_Peripheral);
-        updateService(BleState.BLE_Central);
+        updateService(BleLibRole.BLE_Peripheral);
+        updateService(BleLibRole.BLE_Central);
     }
 
-    public boolean startService(long locationId, BleState state, IdMode protocol) throws BleException {
-        return activateService(new BleFrame(locationId, state, protocol));
+    public boolean openService(long serviceCode, BleLibRole state, IdMode protocol) throws BleException {
+        return activateService(new BleService(serviceCode, state, protocol));
     }
 
-    public boolean hasService(long locationId, BleState state, IdMode protocol) {
-        return registerService(new BleFrame(locationId, state, protocol));
+    public boolean closeService(long serviceCode, BleLibRole state, IdMode protocol) {
+        return deactivateService(new BleService(serviceCode, state, protocol));
     }
 
     /**
-     * Delegates to finishConnection on the device manager; its result is the answer.
+     * Delegates to connectReader on the device manager; its result is the answer.
      */
-    public boolean isUuidAllowed(UUID deviceId) {
-        return deviceManager.finishConnection(deviceId);
+    public boolean connectReader(UUID deviceId) {
+        return deviceManager.connectReader(deviceId);
     }
 
     @Override
@@ -227,8 +226,8 @@ public class BluetoothController
         return deviceManager.getConnection(device);
     }
 
-    public boolean checkDeviceState(BluetoothDevice device, int remoteState) {
-        return deviceManager.startConnection(device, remoteState);
+    public boolean onLinkStateChanged(BluetoothDevice device, int remoteState) {
+        return deviceManager.onLinkStateChanged(device, remoteState);
     }
 
     private boolean hasBleSupport() {
@@ -247,10 +246,10 @@ public class BluetoothController
     }
 
     private void createUuids() {
-        centralUuid = BleFrame.buildUuid(0L, BleState.BLE_Central, IdMode.ProjectIdMode);
-        // Unlike the other two UUIDs this one comes from a 16-bit id rather than a BleFrame.
+        centralUuid = BleService.buildUuid(0L, BleLibRole.BLE_Central, IdMode.ProjectIdMode);
+        // Unlike the other two UUIDs this one comes from a 16-bit id rather than a BleService.
         pairingUuid = uuidFromShortId(64791);
-        peripheralUuid = BleFrame.buildUuid(0L, BleState.BLE_Peripheral, IdMode.ProjectIdMode);
+        peripheralUuid = BleService.buildUuid(0L, BleLibRole.BLE_Peripheral, IdMode.ProjectIdMode);
     }
 
     private void applyAdapterState(AdapterState state) {
@@ -265,8 +264,8 @@ public class BluetoothController
                 break;
             case On:
                 // An adapter that is On can still be reported NotSupported when the helper's
-                // support check fails.
-                if (bleHelper.checkSupport()) {
+                // GATT server cannot be opened.
+                if (bleHelper.openServer()) {
                     evt = BleEvent.InitDone;
                 } else {
                     evt = BleEvent.NotSupported;
@@ -286,12 +285,12 @@ public class BluetoothController
         }
         if (evt != BleEvent.Unknown) {
             // Every adapter-level event is reported to both roles, peripheral first.
-            notifyStatus(BleState.BLE_Peripheral, evt);
-            notifyStatus(BleState.BLE_Central, evt);
+            notifyStatus(BleLibRole.BLE_Peripheral, evt);
+            notifyStatus(BleLibRole.BLE_Central, evt);
         }
     }
 
-    private void notifyStatus(BleState state, BleEvent event) {
+    private void notifyStatus(BleLibRole state, BleEvent event) {
         listener.onStatusChanged(state, event);
     }
 
@@ -311,21 +310,21 @@ public class BluetoothController
     }
 
     // Starts or stops advertising/scanning for the role depending on whether it still has active services.
-    private void updateService(BleState state) {
+    private void updateService(BleLibRole state) {
         // Nothing is started or stopped until the helper is ready.
         if (!bleHelper.isReady()) {
             return;
         }
         if (serviceRegistry.isEnabledFor(state)) {
-            if (state == BleState.BLE_Peripheral) {
+            if (state == BleLibRole.BLE_Peripheral) {
                 peripheralController.startAdvertising();
-            } else if (state == BleState.BLE_Central) {
+            } else if (state == BleLibRole.BLE_Central) {
                 centralController.startScanning();
             }
         } else {
-            if (state == BleState.BLE_Peripheral) {
+            if (state == BleLibRole.BLE_Peripheral) {
                 peripheralController.stopAdvertising();
-            } else if (state == BleState.BLE_Central) {
+            } else if (state == BleLibRole.BLE_Central) {
                 centralController.stopScanning();
             }
         }
@@ -335,11 +334,11 @@ public class BluetoothController
      * Throws InterfaceOverload when the central controller is busy; peripheral services are never
      * rejected this way.
      */
-    private boolean activateService(BleFrame s) throws BleException {
+    private boolean activateService(BleService s) throws BleException {
         // The service is added as active only if the adapter is currently On; otherwise it waits
         // for startIfEnabled.
         boolean active = isAdapterOn();
-        if (s.getInterface() == BleState.BLE_Central) {
+        if (s.getInterface() == BleLibRole.BLE_Central) {
             if (centralController.isBusy()) {
                 throw new BleException(BleErrorCode.InterfaceOverload);
             }
@@ -347,7 +346,7 @@ public class BluetoothController
         return serviceRegistry.enableService(s, active);
     }
 
-    private boolean registerService(BleFrame s) {
+    private boolean deactivateService(BleService s) {
         // Returns false without touching advertising or scanning when the service was not
         // registered.
         if (!serviceRegistry.disableService(s)) {
@@ -360,19 +359,18 @@ public class BluetoothController
 
     @Override
     public void onPeripheralIdle() {
-        BleEvent evt = BleEvent.Idle;
-        notifyStatus(BleState.BLE_Peripheral, evt);
+        notifyStatus(BleLibRole.BLE_Peripheral, BleEvent.Idle);
     }
 
     @Override
     public void onScanStarted(boolean started) {
-        notifyStatus(BleState.BLE_Central, started ? BleEvent.Scanning : BleEvent.GeneralError);
+        notifyStatus(BleLibRole.BLE_Central, started ? BleEvent.Scanning : BleEvent.GeneralError);
     }
 
     @Override
-    public void onDeviceScanned(BluetoothDevice device, boolean connectable, SparseArray<byte[]> data, int major, int minor, long time) {
+    public void onDeviceScanned(BluetoothDevice device, boolean connectable, SparseArray<byte[]> data, int rssi, int txPower, long time) {
         // A null connection means the device is ignored for this scan result.
-        BluetoothReader conn = deviceManager.createConnection(device, BleState.BLE_Central);
+        BluetoothReader conn = deviceManager.createConnection(device, BleLibRole.BLE_Central);
         if (conn == null) {
             return;
         }
@@ -380,12 +378,12 @@ public class BluetoothController
         // re-verified, so a known device is not reported again.
         if (!deviceManager.isActiveDevice(device)) {
             listener.onScanResult(
-                conn.getSession(),
+                conn.getRole(),
                 data,
                 connectable,
                 time,
-                major,
-                minor,
+                rssi,
+                txPower,
                 conn.getReaderUuid(),
                 device
             );
@@ -396,21 +394,21 @@ public class BluetoothController
 
     @Override
     public void onConnectionFailed(BluetoothReader conn, BleErrorType error, String message) {
-        listener.onDeviceError(conn.getReaderUuid(), BleState.BLE_Central, error, message);
+        listener.onDeviceError(conn.getReaderUuid(), BleLibRole.BLE_Central, error, message);
     }
 
     @Override
-    public void onRssiUpdate(BluetoothDevice device, int rssi) {
+    public void onMtuChanged(BluetoothDevice device, int mtu) {
         BluetoothReader connection = deviceManager.getConnection(device);
         if (connection == null) {
             return;
         }
-        connection.setPacketSize(rssi);
+        connection.setPacketSize(mtu);
     }
 
     @Override
     public void onSubscriptionChanged(UUID serviceId, boolean subscribed) {
-        BleFrame service = serviceRegistry.getServiceByUuid(serviceId);
+        BleService service = serviceRegistry.getServiceByUuid(serviceId);
         // An unknown service id always reports subscribed as false, which also keeps the null
         // service from being dereferenced below.
         if (service == null) {
@@ -421,20 +419,20 @@ public class BluetoothController
         }
         // The listener is told before scanning or advertising is re-evaluated, and may receive a
         // null service.
-        listener.onServiceSubscribed(service, subscribed);
+        listener.onServiceRegistered(service, subscribed);
         if (subscribed) {
             updateService(service.getInterface());
         }
     }
 
-    public void onServiceSubscription(BleFrame serv, boolean subscribed) {
-        listener.onServiceStarted(serv);
+    public void onServiceSubscription(BleService serv, boolean unregistered) {
+        listener.onServiceStopped(serv);
     }
 
     @Override
     public boolean writeData(BluetoothReader conn, int cmd, byte[] data, boolean fromClient) {
         try {
-            BleFrame serv = serviceRegistry.getServiceByUuid(conn.getServiceId());
+            BleService serv = serviceRegistry.getServiceByUuid(conn.getServiceId());
             if (serv == null) {
                 return false;
             }
@@ -443,7 +441,7 @@ public class BluetoothController
             if (serv.getState() != ServiceState.Enabled) {
                 return false;
             }
-            conn.setSession(serv.getInterface());
+            conn.setRole(serv.getInterface());
             DualBuffer buffer = conn.getBuffer();
             // Null data skips buffering, so only the client request path below runs.
             if ((data != null) && !buffer.writeOut(cmd, data)) {
@@ -468,7 +466,7 @@ public class BluetoothController
     @Override
     public byte[] readData(BluetoothReader conn, int cmd) {
         try {
-            BleFrame serv = serviceRegistry.getServiceByUuid(conn.getServiceId());
+            BleService serv = serviceRegistry.getServiceByUuid(conn.getServiceId());
             if (serv == null) {
                 return null;
             }
@@ -484,7 +482,7 @@ public class BluetoothController
 
     @Override
     public void onDataReceived(BluetoothReader conn) {
-        BleFrame serv = serviceRegistry.getServiceByUuid(conn.getServiceId());
+        BleService serv = serviceRegistry.getServiceByUuid(conn.getServiceId());
         if (serv == null) {
             return;
         }
@@ -497,7 +495,7 @@ public class BluetoothController
 
     @Override
     public void onConnectionClosed(BluetoothReader conn) {
-        listener.onDeviceDisconnected(conn.getReaderUuid(), conn.getSession());
+        listener.onDeviceDisconnected(conn.getReaderUuid(), conn.getRole());
     }
 
     // Expands a 16-bit id into a UUID based on the Bluetooth base UUID.

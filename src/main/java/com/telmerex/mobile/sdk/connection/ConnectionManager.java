@@ -5,7 +5,7 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothProfile;
 
-import com.telmerex.mobile.sdk.blelib.BleState;
+import com.telmerex.mobile.sdk.blelib.BleLibRole;
 import com.telmerex.mobile.sdk.bluetooth.BluetoothReader;
 import com.telmerex.mobile.sdk.helper.BleHelper;
 import com.telmerex.mobile.sdk.state.BleErrorType;
@@ -37,7 +37,7 @@ public class ConnectionManager {
                 failPending(status == STATUS_TIMEOUT ? BleErrorType.Timeout : BleErrorType.GeneralError, "Connection failed with status " + status);
                 return;
             }
-            startConnection(gatt.getDevice(), newState);
+            onLinkStateChanged(gatt.getDevice(), newState);
             if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                 gatt.close();
             }
@@ -53,7 +53,7 @@ public class ConnectionManager {
     /**
      * Returns the device's session, made with the given role when there is none.
      */
-    public synchronized BluetoothReader createConnection(BluetoothDevice device, BleState role) {
+    public synchronized BluetoothReader createConnection(BluetoothDevice device, BleLibRole role) {
         BluetoothReader conn = sessions.get(device.getAddress());
         if (conn == null) {
             conn = new BluetoothReader(device, key, role);
@@ -81,7 +81,7 @@ public class ConnectionManager {
     public void verifyActiveDevice(BluetoothDevice device) {
         BluetoothReader conn = getConnection(device);
         if (conn != null && conn.isReady() && !helper.isConnected(device)) {
-            startConnection(device, BluetoothProfile.STATE_DISCONNECTED);
+            onLinkStateChanged(device, BluetoothProfile.STATE_DISCONNECTED);
         }
     }
 
@@ -89,7 +89,7 @@ public class ConnectionManager {
      * Opens a link as central to the scanned reader with this id. False when there is no such
      * reader or another link is being opened; true when it is linked or the link is under way.
      */
-    public boolean finishConnection(UUID readerUuid) {
+    public boolean connectReader(UUID readerUuid) {
         synchronized (this) {
             BluetoothReader conn = null;
             for (BluetoothReader c : sessions.values()) {
@@ -119,10 +119,10 @@ public class ConnectionManager {
     /**
      * A link changed to the given state: a new link starts a session, a lost one ends it.
      */
-    public boolean startConnection(BluetoothDevice device, int state) {
+    public boolean onLinkStateChanged(BluetoothDevice device, int state) {
         BluetoothReader conn;
         synchronized (this) {
-            conn = state == BluetoothProfile.STATE_CONNECTED ? createConnection(device, BleState.BLE_Peripheral) : getConnection(device);
+            conn = state == BluetoothProfile.STATE_CONNECTED ? createConnection(device, BleLibRole.BLE_Peripheral) : getConnection(device);
             if (conn == null) {
                 return false;
             }

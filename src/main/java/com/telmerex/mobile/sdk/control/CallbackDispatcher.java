@@ -41,20 +41,20 @@ public class CallbackDispatcher {
         return controller.activate(sourceID, addressingMode, interfaceSource);
     }
 
-    public void notifyActivated(long sourceID, AddressingMode2 addressingMode, PluginInterfaceSource interfaceSource) {
+    public void notifyInterfaceDeactivated(long sourceID, AddressingMode2 addressingMode, PluginInterfaceSource interfaceSource) {
         if (listener != null)
-            listener.onEntryRequest(sourceID, addressingMode, interfaceSource);
+            listener.onInterfaceDeactivated(sourceID, addressingMode, interfaceSource);
     }
 
-    public void notifyStopped(long sourceID, AddressingMode2 addressingMode, PluginInterfaceSource interfaceSource) {
+    public void notifyInterfaceActivated(long sourceID, AddressingMode2 addressingMode, PluginInterfaceSource interfaceSource) {
         if (listener != null)
-            listener.onEntryVerify(sourceID, addressingMode, interfaceSource);
+            listener.onInterfaceActivated(sourceID, addressingMode, interfaceSource);
     }
 
     /**
-     * resume maps onto InterfaceManager.stop; it is the only link to stop from this class.
+     * stopInterface maps onto InterfaceManager.stop; it is the only link to stop from this class.
      */
-    public boolean resume(long sourceID, AddressingMode2 addressingMode, PluginInterfaceSource interfaceSource) {
+    public boolean stopInterface(long sourceID, AddressingMode2 addressingMode, PluginInterfaceSource interfaceSource) {
         return controller.stop(sourceID, addressingMode, interfaceSource);
     }
 
@@ -71,22 +71,22 @@ public class CallbackDispatcher {
         return controller.isActive(interfaceSource);
     }
 
-    public void notifyAdvertisement(PluginInterfaceSource interfaceSource, UUID context) {
+    public void notifyReaderLost(PluginInterfaceSource interfaceSource, UUID context) {
         if (listener != null)
-            listener.onFinished(context, interfaceSource);
+            listener.onReaderLost(context, interfaceSource);
     }
 
     /**
      * Any malformed input, such as a null device, a short payload, a missing field, or a bad
      * length or mode, throws and is swallowed, so nothing is sent to the listener.
      */
-    public void parseAdvertisement(byte[] rawData, boolean processV1, long sourceID, int rssi, int txPower, UUID uuidContext, BluetoothDevice device, PluginInterfaceSource interfaceSource) {
+    public void parseAdvertisement(byte[] rawData, boolean connectable, long timestamp, int rssi, int txPower, UUID peerUuid, BluetoothDevice device, PluginInterfaceSource interfaceSource) {
         try {
             if (device != null) {
                 AdvertisementParser advParser = new AdvertisementParser();
                 Credential.AdvertisingMode adMode;
                 byte[] adData;
-                if (processV1) {
+                if (connectable) {
                     // Payload starts with a zero byte, then a 1-byte mode field and a 1..8 byte data field
                     if (rawData[0] != 0x00) {
                         throw new Exception();
@@ -108,19 +108,19 @@ public class CallbackDispatcher {
                         default:
                             throw new Exception();
                     }
-                    AdvertisementField sampleField = advParser.getField(1);
+                    AdvertisementField dataField = advParser.getField(1);
                     // A data field of 1 to 8 bytes is accepted; for example, a 9-byte field or an
                     // empty field is rejected.
-                    if (sampleField.getLength() > 8 || sampleField.getLength() < 1) {
+                    if (dataField.getLength() > 8 || dataField.getLength() < 1) {
                         throw new Exception();
                     }
-                    adData = sampleField.getValue();
+                    adData = dataField.getValue();
                 } else {
                     // A non-V1 advertisement is treated as connectable with empty data.
                     adMode = Credential.AdvertisingMode.CONNECTABLE;
                     adData = new byte[0];
                 }
-                Credential material = new Credential(adMode, adData, rssi, txPower, sourceID, uuidContext, device);
+                Credential material = new Credential(adMode, adData, rssi, txPower, timestamp, peerUuid, device);
                 if (listener != null)
                     listener.onCredential(interfaceSource, material);
             } else {
@@ -138,7 +138,7 @@ public class CallbackDispatcher {
         return controller.isReady();
     }
 
-    public boolean send(Credential material, int timeoutMs) {
-        return controller.send(material, timeoutMs);
+    public boolean connectReader(Credential material, int timeoutMs) {
+        return controller.connectReader(material, timeoutMs);
     }
 }

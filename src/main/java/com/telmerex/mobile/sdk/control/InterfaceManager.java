@@ -13,10 +13,10 @@ import com.telmerex.mobile.sdk.hce.HceInterface;
 import com.telmerex.mobile.sdk.blelib.BleErrorCode;
 import com.telmerex.mobile.sdk.blelib.BleException;
 import com.telmerex.mobile.sdk.blelib.BleLibCallback;
-import com.telmerex.mobile.sdk.blelib.BleLibConfig;
+import com.telmerex.mobile.sdk.blelib.BleLibListener;
 import com.telmerex.mobile.sdk.blelib.BleLibSource;
 import com.telmerex.mobile.sdk.blelib.BleLibStateCode;
-import com.telmerex.mobile.sdk.blelib.BleState;
+import com.telmerex.mobile.sdk.blelib.BleLibRole;
 import com.telmerex.mobile.sdk.model.Credential;
 import com.telmerex.mobile.sdk.common.SdkError2;
 import com.telmerex.mobile.sdk.session.InterfaceRegistry;
@@ -30,12 +30,12 @@ import java.util.UUID;
  * Bridges the BLE library and the HCE interface to the SDK, translating library enums into plugin
  * enums in both directions; each transport is created lazily on first use.
  */
-public class InterfaceManager implements BleLibCallback, BleLibConfig {
+public class InterfaceManager implements BleLibCallback, BleLibListener {
 
     private CallbackDispatcher callback;
-    private InterfaceRegistry settings;
+    private InterfaceRegistry registry;
     private BleLibraryWrapper bleInterface;
-    private CommandExecutor dataHandler;
+    private CommandExecutor commandExecutor;
     private HceInterface hceInterface;
     private boolean bleStarted = false;
     private boolean hceStarted = false;
@@ -45,10 +45,10 @@ public class InterfaceManager implements BleLibCallback, BleLibConfig {
         this.context = context;
     }
 
-    public void setHandlers(CallbackDispatcher callback, CommandExecutor executor, InterfaceRegistry controller) {
+    public void setHandlers(CallbackDispatcher callback, CommandExecutor executor, InterfaceRegistry registry) {
         this.callback = callback;
-        this.dataHandler = executor;
-        this.settings = controller;
+        this.commandExecutor = executor;
+        this.registry = registry;
     }
 
     /**
@@ -87,14 +87,14 @@ public class InterfaceManager implements BleLibCallback, BleLibConfig {
     }
 
     /**
-     * Requires setHandlers to have run first: settings is dereferenced here, and a null settings
+     * Requires setHandlers to have run first: registry is dereferenced here, and a null registry
      * lands in the catch, leaving BLE unstarted.
      */
     private void initBle() {
         try {
             if (!bleStarted) {
                 this.bleInterface = new BleLibraryWrapper();
-                this.bleInterface.initialize(context, this, settings.getResponse());
+                this.bleInterface.initialize(context, this, registry.getDeviceId());
                 // Set only after initialize returns without throwing, so bleStarted true means the
                 // wrapper exists and was initialized.
                 bleStarted = true;
@@ -135,7 +135,7 @@ public class InterfaceManager implements BleLibCallback, BleLibConfig {
                 if (!bleStarted)
                     throw new SdkException2(PluginErrorCode.ACTIVATE_INTERFACE_ERROR, "Unable to init BLE interface");
                 try {
-                    return bleInterface.invokeWithLock(sourceID, BleState.BLE_Central, cmd);
+                    return bleInterface.openService(sourceID, BleLibRole.BLE_Central, cmd);
                 } catch (BleException e) {
                     // Overload gets its own error code so callers can tell a rate limit apart from
                     // a plain activation failure.
@@ -149,7 +149,7 @@ public class InterfaceManager implements BleLibCallback, BleLibConfig {
                 if (!bleStarted)
                     throw new SdkException2(PluginErrorCode.ACTIVATE_INTERFACE_ERROR, "Unable to init BLE interface");
                 try {
-                    return bleInterface.invokeWithLock(sourceID, BleState.BLE_Peripheral, cmd);
+                    return bleInterface.openService(sourceID, BleLibRole.BLE_Peripheral, cmd);
                 } catch (BleException e) {
                     if (e.getErrorCode() == BleErrorCode.InterfaceOverload)
                         throw new SdkException2(PluginErrorCode.INTERFACE_OVERLOAD, "BLE Peripheral interface is started too frequently");
@@ -181,7 +181,7 @@ public class InterfaceManager implements BleLibCallback, BleLibConfig {
                 if (!bleStarted)
                     return false;
                 try {
-                    return bleInterface.invokeWithLockAlt(sourceID, BleState.BLE_Central, cmd);
+                    return bleInterface.closeService(sourceID, BleLibRole.BLE_Central, cmd);
                 } catch (BleException ignored) {
                 }
                 break;
@@ -190,7 +190,7 @@ public class InterfaceManager implements BleLibCallback, BleLibConfig {
                 if (!bleStarted)
                     return false;
                 try {
-                    return bleInterface.invokeWithLockAlt(sourceID, BleState.BLE_Peripheral, cmd);
+                    return bleInterface.closeService(sourceID, BleLibRole.BLE_Peripheral, cmd);
                 } catch (BleException ignored) {
                 }
                 break;
@@ -215,12 +215,12 @@ public class InterfaceManager implements BleLibCallback, BleLibConfig {
                 this.initBle();
                 if (!bleStarted)
                     return false;
-                return bleInterface.checkState(BleState.BLE_Central);
+                return bleInterface.checkState(BleLibRole.BLE_Central);
             case BLE_PERIPHERAL:
                 this.initBle();
                 if (!bleStarted)
                     return false;
-                return bleInterface.checkState(BleState.BLE_Peripheral);
+                return bleInterface.checkState(BleLibRole.BLE_Peripheral);
             case HCE:
                 this.initHce();
                 if (!hceStarted)
@@ -249,37 +249,37 @@ public class InterfaceManager implements BleLibCallback, BleLibConfig {
     }
 
     @Override
-    public void onDataReceived(BleLibSource source, long sourceID, IdMode command, byte[] data, UUID charID) {
+    public void onDataReceived(BleLibSource source, long sourceID, IdMode command, byte[] data, UUID peerUuid) {
         PluginInterfaceSource interfaceSource = mapSourceType(source);
         AddressingMode2 addressingMode = mapIdModeFromLib(command);
         // Incoming BLE data goes through the same exchange path as exchangeData, but the response
         // is thrown away.
-        dataHandler.processCommand(sourceID, addressingMode, interfaceSource, charID, data);
+        commandExecutor.processCommand(sourceID, addressingMode, interfaceSource, peerUuid, data);
     }
 
     @Override
-    public void onInterfaceDisconnected(BleState state, long handle, IdMode command) {
+    public void onServiceStopped(BleLibRole state, long handle, IdMode command) {
         PluginInterfaceSource interfaceSource = mapInterfaceType(state);
         AddressingMode2 addressingMode = mapIdModeFromLib(command);
-        callback.notifyActivated(handle, addressingMode, interfaceSource);
+        callback.notifyInterfaceDeactivated(handle, addressingMode, interfaceSource);
     }
 
     @Override
-    public void onSourceDisconnected(BleLibSource source, long sourceID, IdMode command) {
+    public void onServiceStopped(BleLibSource source, long sourceID, IdMode command) {
         PluginInterfaceSource interfaceSource = mapSourceType(source);
         AddressingMode2 addressingMode = mapIdModeFromLib(command);
-        callback.notifyActivated(sourceID, addressingMode, interfaceSource);
+        callback.notifyInterfaceDeactivated(sourceID, addressingMode, interfaceSource);
     }
 
     @Override
-    public void onServiceLost(UUID charID, BleState bleState) {
+    public void onReaderConnected(UUID peerUuid, BleLibRole bleState) {
     }
 
     @Override
-    public byte[] exchangeData(BleState state, long sourceID, IdMode command, byte[] data, UUID charID) throws BleException {
+    public byte[] exchangeData(BleLibRole state, long sourceID, IdMode command, byte[] data, UUID peerUuid) throws BleException {
         PluginInterfaceSource interfaceSource = mapInterfaceType(state);
         AddressingMode2 addressingMode = mapIdModeFromLib(command);
-        return dataHandler.processCommand(sourceID, addressingMode, interfaceSource, charID, data);
+        return commandExecutor.processCommand(sourceID, addressingMode, interfaceSource, peerUuid, data);
     }
 
     /**
@@ -305,26 +305,26 @@ public class InterfaceManager implements BleLibCallback, BleLibConfig {
     }
 
     @Override
-    public void onPeerClosed(BleLibSource source, long sourceID, IdMode command) {
+    public void onServiceReady(BleLibSource source, long sourceID, IdMode command) {
         PluginInterfaceSource interfaceSource = mapSourceType(source);
         AddressingMode2 addressingMode = mapIdModeFromLib(command);
-        callback.notifyStopped(sourceID, addressingMode, interfaceSource);
+        callback.notifyInterfaceActivated(sourceID, addressingMode, interfaceSource);
     }
 
     @Override
-    public void onDataSent(BleState state, long sourceID, IdMode command, byte[] data, UUID charID) {
+    public void onDataSent(BleLibRole state, long sourceID, IdMode command, byte[] data, UUID peerUuid) {
         PluginInterfaceSource interfaceSource = mapInterfaceType(state);
         AddressingMode2 addressingMode = mapIdModeFromLib(command);
-        dataHandler.finishSession(sourceID, addressingMode, interfaceSource, charID, data);
+        commandExecutor.finishSession(sourceID, addressingMode, interfaceSource, peerUuid, data);
     }
 
     @Override
-    public void onServiceFound(UUID charID, BleState interfaceType) {
+    public void onReaderLost(UUID peerUuid, BleLibRole interfaceType) {
         PluginInterfaceSource interfaceSource = mapInterfaceType(interfaceType);
-        // The advertisement is forwarded only when settings accepts this source and characteristic
-        // pair.
-        if (settings.deactivateContext(interfaceSource, charID)) {
-            callback.notifyAdvertisement(interfaceSource, charID);
+        // The loss is reported only when the registry ends the session of this source and reader
+        // UUID.
+        if (registry.deactivateContext(interfaceSource, peerUuid)) {
+            callback.notifyReaderLost(interfaceSource, peerUuid);
         }
     }
 
@@ -332,17 +332,17 @@ public class InterfaceManager implements BleLibCallback, BleLibConfig {
      * Assumes BLE is already initialized; there is no initBle call or null check here, and a
      * BleException turns into false.
      */
-    public boolean send(Credential material, int timeoutMs) {
+    public boolean connectReader(Credential material, int timeoutMs) {
         try {
-            return bleInterface.isConnectedTo(material.getReaderUuid());
+            return bleInterface.connectReader(material.getReaderUuid());
         } catch (BleException ignored) {
         }
         return false;
     }
 
-    public boolean connect(UUID charID) {
+    public boolean connect(UUID peerUuid) {
         try {
-            return bleInterface.isConnectedTo(charID);
+            return bleInterface.connectReader(peerUuid);
         } catch (BleException ignored) {
         }
         return false;
@@ -350,7 +350,7 @@ public class InterfaceManager implements BleLibCallback, BleLibConfig {
 
     /**
      * Only HCE sends anything here, and only once started; the answer then goes out with
-     * hceInterface.send and data is handed to dataHandler.finishSession.
+     * hceInterface.send and data is handed to commandExecutor.finishSession.
      */
     public void transmit(PluginInterfaceSource interfaceSource, long sourceID, AddressingMode2 addressingMode, UUID messageUUID, byte[] data) {
         boolean syncRequired = false;
@@ -362,7 +362,7 @@ public class InterfaceManager implements BleLibCallback, BleLibConfig {
         }
 
         if (syncRequired)
-            dataHandler.finishSession(sourceID, addressingMode, interfaceSource, messageUUID, data);
+            commandExecutor.finishSession(sourceID, addressingMode, interfaceSource, messageUUID, data);
     }
 
     @Override
@@ -373,53 +373,53 @@ public class InterfaceManager implements BleLibCallback, BleLibConfig {
     }
 
     @Override
-    public boolean checkData(BleLibSource source, long sourceID, IdMode command, UUID charID) {
+    public boolean isSessionOpen(BleLibSource source, long sourceID, IdMode command, UUID peerUuid) {
         PluginInterfaceSource interfaceSource = mapSourceType(source);
         AddressingMode2 addressingMode = mapIdModeFromLib(command);
-        return dataHandler.hasSession(sourceID, addressingMode, interfaceSource, charID);
+        return commandExecutor.hasSession(sourceID, addressingMode, interfaceSource, peerUuid);
     }
 
     @Override
-    public void onSourceData(BleLibSource source, long sourceID, IdMode command, byte[] data, UUID charIDUID) {
+    public void onDataSent(BleLibSource source, long sourceID, IdMode command, byte[] data, UUID peerUuid) {
         PluginInterfaceSource interfaceSource = mapSourceType(source);
         AddressingMode2 addressingMode = mapIdModeFromLib(command);
-        dataHandler.finishSession(sourceID, addressingMode, interfaceSource, charIDUID, data);
+        commandExecutor.finishSession(sourceID, addressingMode, interfaceSource, peerUuid, data);
     }
 
     @Override
-    public void onAdvertisement(BleLibSource source, UUID charIDUID) {
+    public void onReaderLost(BleLibSource source, UUID peerUuid) {
         PluginInterfaceSource interfaceSource = mapSourceType(source);
-        if (settings.deactivateContext(interfaceSource, charIDUID))
-            callback.notifyAdvertisement(interfaceSource, charIDUID);
+        if (registry.deactivateContext(interfaceSource, peerUuid))
+            callback.notifyReaderLost(interfaceSource, peerUuid);
     }
 
     @Override
-    public void onInterfaceStateChanged(BleState interfaceType, BleLibStateCode code) {
+    public void onInterfaceStateChanged(BleLibRole interfaceType, BleLibStateCode code) {
         PluginInterfaceSource interfaceSource = mapInterfaceType(interfaceType);
         InterfaceState interfaceState = mapInterfaceState(code);
         callback.notifyInterfaceState(interfaceSource, interfaceState);
     }
 
     @Override
-    public void onConnectionClosed(BleState interfaceType, long sourceID, IdMode mode) {
+    public void onServiceReady(BleLibRole interfaceType, long sourceID, IdMode mode) {
         PluginInterfaceSource interfaceSource = mapInterfaceType(interfaceType);
         AddressingMode2 addressingMode = mapIdModeFromLib(mode);
-        callback.notifyStopped(sourceID, addressingMode, interfaceSource);
+        callback.notifyInterfaceActivated(sourceID, addressingMode, interfaceSource);
     }
 
     @Override
-    public void onAdvertisementReceived(BleState interfaceType, byte[] data, boolean valid, long id, int rssi, int adPower, UUID charIDUID, BluetoothDevice device) {
+    public void onAdvertisementReceived(BleLibRole interfaceType, byte[] data, boolean connectable, long timestamp, int rssi, int txPower, UUID peerUuid, BluetoothDevice device) {
         PluginInterfaceSource interfaceSource = mapInterfaceType(interfaceType);
-        callback.parseAdvertisement(data, valid, id, rssi, adPower, charIDUID, device, interfaceSource);
+        callback.parseAdvertisement(data, connectable, timestamp, rssi, txPower, peerUuid, device, interfaceSource);
     }
 
     @Override
-    public void onConnectionFailed(BleErrorCode error, String descr, UUID charIDUID, BleState interfaceType) {
+    public void onConnectionFailed(BleErrorCode error, String descr, UUID peerUuid, BleLibRole interfaceType) {
         PluginInterfaceSource interfaceSource = mapInterfaceType(interfaceType);
         // Only Timeout and AbortedByApp keep their description; every other error becomes
         // GENERAL_ERROR with no text.
         SdkError2 se = error == BleErrorCode.Timeout ? Base64Codec.createError(PluginErrorCode.CONNECTION_FAILED_TIMEOUT, descr) : error == BleErrorCode.AbortedByApp ? Base64Codec.createError(PluginErrorCode.CONNECTION_FAILED_ABORTED_BY_APP, descr) : Base64Codec.createError(PluginErrorCode.GENERAL_ERROR);
-        callback.notifyError(se, interfaceSource, charIDUID);
+        callback.notifyError(se, interfaceSource, peerUuid);
     }
 
     /**
@@ -436,7 +436,7 @@ public class InterfaceManager implements BleLibCallback, BleLibConfig {
         return PluginInterfaceSource.UNKNOWN;
     }
 
-    private PluginInterfaceSource mapInterfaceType(BleState state) {
+    private PluginInterfaceSource mapInterfaceType(BleLibRole state) {
         switch (state) {
             case BLE_Peripheral:
                 return PluginInterfaceSource.BLE_PERIPHERAL;

@@ -12,7 +12,7 @@ import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 
 import com.telmerex.mobile.sdk.bluetooth.BluetoothReader;
-import com.telmerex.mobile.sdk.bluetooth2.BleFrame;
+import com.telmerex.mobile.sdk.bluetooth2.BleService;
 import com.telmerex.mobile.sdk.server.GattServiceManager;
 
 /**
@@ -22,7 +22,7 @@ import com.telmerex.mobile.sdk.server.GattServiceManager;
 public class BleHelper implements GattServiceManager {
     private Context context;
     private BluetoothManager manager;
-    private ControllerListener listener;
+    private GattServerListener listener;
     private BluetoothGattServer server;
 
     private final BluetoothGattServerCallback callback = new BluetoothGattServerCallback() {
@@ -33,12 +33,12 @@ public class BleHelper implements GattServiceManager {
 
         @Override
         public void onConnectionStateChange(BluetoothDevice device, int status, int newState) {
-            listener.checkDeviceState(device, newState);
+            listener.onLinkStateChanged(device, newState);
         }
 
         @Override
         public void onMtuChanged(BluetoothDevice device, int mtu) {
-            listener.onRssiUpdate(device, mtu);
+            listener.onMtuChanged(device, mtu);
         }
 
         @Override
@@ -70,7 +70,7 @@ public class BleHelper implements GattServiceManager {
         }
     };
 
-    public void initialize(Context context, BluetoothManager manager, ControllerListener listener) {
+    public void initialize(Context context, BluetoothManager manager, GattServerListener listener) {
         this.context = context;
         this.manager = manager;
         this.listener = listener;
@@ -79,7 +79,7 @@ public class BleHelper implements GattServiceManager {
     /**
      * Opens the GATT server when none is open; false when the device cannot serve.
      */
-    public synchronized boolean checkSupport() {
+    public synchronized boolean openServer() {
         if (server == null) {
             server = manager.openGattServer(context, callback);
         }
@@ -99,12 +99,12 @@ public class BleHelper implements GattServiceManager {
     }
 
     @Override
-    public synchronized boolean registerService(BleFrame service) {
+    public synchronized boolean registerService(BleService service) {
         return server != null && server.addService(service.getService());
     }
 
     @Override
-    public synchronized boolean unregisterService(BleFrame service) {
+    public synchronized boolean unregisterService(BleService service) {
         return server != null && server.removeService(service.getService());
     }
 

@@ -39,7 +39,7 @@ public class ConnectionContext
     private boolean processing;
     private boolean complete;
     private boolean acknowledged;
-    private KeyType listener;
+    private KeyType keyType;
 
     private long timestamp;
     private UUID uuid;
@@ -124,8 +124,7 @@ public class ConnectionContext
      */
     public boolean isNotLc()
     {
-        boolean result = !type.equals(PluginInterfaceSource.LC);
-        return result;
+        return !type.equals(PluginInterfaceSource.LC);
     }
 
     /**
@@ -265,7 +264,7 @@ public class ConnectionContext
     /**
      * Sets acknowledged, not complete; complete is changed only by setComplete and resetState.
      */
-    public void markComplete()
+    public void markAcknowledged()
     {
 
         synchronized (lock)
@@ -321,11 +320,11 @@ public class ConnectionContext
         }
     }
 
-    public KeyType getListener()
+    public KeyType getKeyType()
     {
         synchronized (lock)
         {
-            return listener;
+            return keyType;
         }
     }
 
@@ -440,8 +439,7 @@ public class ConnectionContext
         synchronized (lock)
         {
             // Only ready and file_selected count as idle; every other ReadyState counts as active.
-            boolean active = ! (this.state == ReadyState.eLC_State_file_selected || this.state == ReadyState.eLC_State_ready);
-            return active;
+            return ! (this.state == ReadyState.eLC_State_file_selected || this.state == ReadyState.eLC_State_ready);
         }
     }
 
@@ -588,14 +586,14 @@ public class ConnectionContext
 
 
     /**
-     * Sets the listener of the connection context
-     * @param listener KeyType interface implementing object
+     * Sets the key type the session authenticated with
+     * @param keyType the key type
      */
-    public void setListener(KeyType listener)
+    public void setKeyType(KeyType keyType)
     {
         synchronized (lock)
         {
-            this.listener = listener;
+            this.keyType = keyType;
         }
     }
 

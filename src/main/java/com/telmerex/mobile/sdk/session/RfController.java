@@ -22,18 +22,18 @@ public class RfController {
     private final CallbackDispatcher reader;
     private final InterfaceRegistry registry;
 
-    public RfController(FileAccessor fileSystem, CallbackDispatcher reader, InterfaceRegistry context) {
+    public RfController(FileAccessor fileSystem, CallbackDispatcher reader, InterfaceRegistry registry) {
         this.fileSystem = fileSystem;
         this.reader = reader;
-        this.registry = context;
+        this.registry = registry;
     }
 
-    public void setResponse(byte[] response) {
-        this.registry.setResponse(response);
+    public void setDeviceId(byte[] deviceId) {
+        this.registry.setDeviceId(deviceId);
     }
 
-    public void setRequest(byte[] request) {
-        this.registry.setRequest(request);
+    public void setSdkVersion(byte[] sdkVersion) {
+        this.registry.setSdkVersion(sdkVersion);
     }
 
     public ArrayList<FileName> listFiles() throws SdkException2 {
@@ -86,7 +86,7 @@ public class RfController {
                     return false;
                 }
             }
-            boolean suspended = this.reader.resume(timestamp, mode, PluginInterfaceSource.BLE_PERIPHERAL);
+            boolean suspended = this.reader.stopInterface(timestamp, mode, PluginInterfaceSource.BLE_PERIPHERAL);
             if (!suspended) {
                 throw new SdkException2(PluginErrorCode.DEACTIVATE_INTERFACE_ERROR,
                         "Deactivation on BLE peripheral interface failed");
@@ -100,7 +100,7 @@ public class RfController {
                     return false;
                 }
             }
-            boolean suspended = this.reader.resume(timestamp, mode, PluginInterfaceSource.BLE_CENTRAL);
+            boolean suspended = this.reader.stopInterface(timestamp, mode, PluginInterfaceSource.BLE_CENTRAL);
             if (!suspended) {
                 throw new SdkException2(PluginErrorCode.DEACTIVATE_INTERFACE_ERROR,
                         "Deactivation on BLE central interface failed");
@@ -121,7 +121,7 @@ public class RfController {
                 return false;
             }
 
-            boolean suspended = this.reader.resume(timestamp, mode, PluginInterfaceSource.HCE);
+            boolean suspended = this.reader.stopInterface(timestamp, mode, PluginInterfaceSource.HCE);
             if (!suspended) {
                 throw new SdkException2(PluginErrorCode.DEACTIVATE_INTERFACE_ERROR, "Deactivation on HCE interface failed");
             }
@@ -140,7 +140,7 @@ public class RfController {
         if (type == PluginInterfaceSource.BLE_PERIPHERAL) {
             boolean activated = this.reader.activate(timestamp, mode, PluginInterfaceSource.BLE_PERIPHERAL);
             if (!activated) {
-                this.reader.resume(timestamp, mode, PluginInterfaceSource.BLE_PERIPHERAL);
+                this.reader.stopInterface(timestamp, mode, PluginInterfaceSource.BLE_PERIPHERAL);
                 activated = this.reader.activate(timestamp, mode, PluginInterfaceSource.BLE_PERIPHERAL);
                 if (!activated) {
                     throw new SdkException2(PluginErrorCode.ACTIVATE_INTERFACE_ERROR,
@@ -151,7 +151,7 @@ public class RfController {
         } else if (type == PluginInterfaceSource.BLE_CENTRAL) {
             boolean activated = this.reader.activate(timestamp, mode, PluginInterfaceSource.BLE_CENTRAL);
             if (!activated) {
-                this.reader.resume(timestamp, mode, PluginInterfaceSource.BLE_CENTRAL);
+                this.reader.stopInterface(timestamp, mode, PluginInterfaceSource.BLE_CENTRAL);
                 activated = this.reader.activate(timestamp, mode, PluginInterfaceSource.BLE_CENTRAL);
                 if (!activated) {
                     throw new SdkException2(PluginErrorCode.ACTIVATE_INTERFACE_ERROR, "Activation on BLE_CENTRAL failed");
@@ -163,7 +163,7 @@ public class RfController {
             if (!verified) {
                 this.reader.suspend(timestamp, mode, PluginInterfaceSource.HCE);
 
-                this.reader.resume(timestamp, mode, PluginInterfaceSource.HCE);
+                this.reader.stopInterface(timestamp, mode, PluginInterfaceSource.HCE);
                 verified = this.reader.isTransactionAllowed(timestamp, mode, PluginInterfaceSource.HCE);
                 if (!verified) {
                     throw new SdkException2(PluginErrorCode.ACTIVATE_INTERFACE_ERROR,
@@ -183,7 +183,7 @@ public class RfController {
     }
 
     /**
-     * The finally block clears the registered files, the stored response and the reader even when
+     * The finally block clears the registered files, the stored device id and the reader even when
      * the file store reset fails.
      */
     public void reset() throws SdkException2 {
@@ -196,12 +196,12 @@ public class RfController {
                     e.getLocalizedMessage());
         } finally {
             this.registry.clearFiles();
-            this.registry.setResponse(new byte[0]);
+            this.registry.setDeviceId(new byte[0]);
             this.reader.shutdown();
         }
     }
 
-    public void transmit(byte[] request, FileKeyMode mode, final PluginInterfaceSource type)
+    public void queueLcMessage(byte[] request, FileKeyMode mode, final PluginInterfaceSource type)
             throws SdkException2 {
         try {
             ConnectionContext context = this.registry.getContext(type);
@@ -222,7 +222,7 @@ public class RfController {
     /**
      * The handle argument is not used; the message is queued without a key mode.
      */
-    public void transmitData(byte[] request, long handle, final PluginInterfaceSource type)
+    public void queuePassword(byte[] request, long handle, final PluginInterfaceSource type)
             throws SdkException2 {
         try {
             ConnectionContext context = this.registry.getContext(type);
@@ -241,7 +241,7 @@ public class RfController {
 
     public void connectReader(Credential config, int version)
             throws SdkException2 {
-        if (!this.reader.send(config, version)) {
+        if (!this.reader.connectReader(config, version)) {
             throw new SdkException2(PluginErrorCode.GENERAL_ERROR, "Error while connecting to Reader");
         }
     }

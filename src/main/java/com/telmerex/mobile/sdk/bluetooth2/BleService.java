@@ -3,7 +3,7 @@ package com.telmerex.mobile.sdk.bluetooth2;
 import android.bluetooth.BluetoothGattService;
 
 import com.telmerex.mobile.sdk.types.IdMode;
-import com.telmerex.mobile.sdk.blelib.BleState;
+import com.telmerex.mobile.sdk.blelib.BleLibRole;
 import com.telmerex.mobile.sdk.gatt.AccessMode;
 import com.telmerex.mobile.sdk.gatt.ServiceState;
 
@@ -13,22 +13,22 @@ import java.util.UUID;
  * One GATT service with a write characteristic and a read characteristic. Its identity is the UUID
  * together with the interface; service code and mode count only through the UUID.
  */
-public class BleFrame {
+public class BleService {
     private BluetoothGattService gattService;
-    private BleState iface;
+    private BleLibRole iface;
     private IdMode mode;
     private long serviceCode;
     private ServiceState state;
     private UUID uuid;
 
-    private boolean authorized = false;
+    private boolean registrationOwner = false;
 
-    public BleFrame(long serviceCode, BleState iface, IdMode mode) {
+    public BleService(long serviceCode, BleLibRole iface, IdMode mode) {
         initialize(serviceCode, iface, mode);
     }
 
-    public void setAuthorized(boolean authorized) {
-        this.authorized = authorized;
+    public void setRegistrationOwner(boolean registrationOwner) {
+        this.registrationOwner = registrationOwner;
     }
 
     public BluetoothGattService getService() {
@@ -39,7 +39,7 @@ public class BleFrame {
         return this.serviceCode;
     }
 
-    public BleState getInterface() {
+    public BleLibRole getInterface() {
         return this.iface;
     }
 
@@ -51,13 +51,13 @@ public class BleFrame {
      * Must stay consistent with hashCode, which also uses only the UUID and the interface.
      */
     public boolean equals(Object obj) {
-        if (!(obj instanceof BleFrame)) {
+        if (!(obj instanceof BleService)) {
             return false;
         }
         if (obj == this) {
             return true;
         }
-        BleFrame other = (BleFrame) obj;
+        BleService other = (BleService) obj;
         if (!other.uuid.equals(this.uuid)) {
             return false;
         }
@@ -71,8 +71,8 @@ public class BleFrame {
         return this.uuid;
     }
 
-    public boolean isAuthorized() {
-        return this.authorized;
+    public boolean isRegistrationOwner() {
+        return this.registrationOwner;
     }
 
     public int hashCode() {
@@ -85,10 +85,10 @@ public class BleFrame {
     }
 
     /**
-     * Every new frame starts unauthorized and in state Init.
+     * Every new service starts as no registration owner and in state Init.
      */
-    private void initialize(long serviceCode, BleState iface, IdMode mode) {
-        this.authorized = false;
+    private void initialize(long serviceCode, BleLibRole iface, IdMode mode) {
+        this.registrationOwner = false;
         this.uuid = buildUuid(serviceCode, iface, mode);
         UUID writeUuid = UUID.fromString("6B489E0E-97DE-4D4D-9C06-2505E7BC66BF");
         UUID readUuid = UUID.fromString("B0F8EDAA-60EB-4EE8-A543-E235A0B6CC52");
@@ -98,7 +98,7 @@ public class BleFrame {
         BleCharacteristic bleCharacteristic = new BleCharacteristic(writeUuid, AccessMode.WriteOnly);
         BleCharacteristic bleCharacteristic2 = new BleCharacteristic(readUuid, AccessMode.ReadOnly);
         // Service type 0 is the primary service type.
-        this.gattService = new BluetoothGattService(this.uuid, 0);
+        this.gattService = new BluetoothGattService(this.uuid, BluetoothGattService.SERVICE_TYPE_PRIMARY);
         this.gattService.addCharacteristic(bleCharacteristic.getCharacteristic());
         this.gattService.addCharacteristic(bleCharacteristic2.getCharacteristic());
         this.state = ServiceState.Init;
@@ -113,11 +113,11 @@ public class BleFrame {
     }
 
     // Service UUID built from the service code, the interface and the id mode
-    public static UUID buildUuid(long serviceCode, BleState iface, IdMode mode) {
+    public static UUID buildUuid(long serviceCode, BleLibRole iface, IdMode mode) {
         int ifaceByte;
         int modeByte;
         // This reduces to: only BLE_Central gives 0x11, and every other interface gives 0x10.
-        if (iface == BleState.BLE_Peripheral || iface != BleState.BLE_Central) {
+        if (iface == BleLibRole.BLE_Peripheral || iface != BleLibRole.BLE_Central) {
             ifaceByte = 16;
         } else {
             ifaceByte = 17;

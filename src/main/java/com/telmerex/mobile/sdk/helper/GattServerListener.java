@@ -8,13 +8,13 @@ import com.telmerex.mobile.sdk.listener.ServiceListener;
 /**
  * Receives what readers do on the GATT server: links, writes, reads and the MTU.
  */
-public interface ControllerListener extends ServiceListener {
+public interface GattServerListener extends ServiceListener {
 
     /** Returns the session of a linked reader, or null. */
     BluetoothReader findSession(BluetoothDevice device);
 
     /** A reader's link changed to the given BluetoothProfile state. */
-    boolean checkDeviceState(BluetoothDevice device, int state);
+    boolean onLinkStateChanged(BluetoothDevice device, int state);
 
     /** Stores data a reader wrote at the offset; on complete, the request is answered. */
     boolean writeData(BluetoothReader conn, int offset, byte[] data, boolean complete);
@@ -25,5 +25,5 @@ public interface ControllerListener extends ServiceListener {
     /** The reader has read the whole answer. */
     void onDataReceived(BluetoothReader conn);
 
-    void onRssiUpdate(BluetoothDevice device, int mtu);
+    void onMtuChanged(BluetoothDevice device, int mtu);
 }
