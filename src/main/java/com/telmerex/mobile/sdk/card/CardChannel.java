@@ -22,28 +22,26 @@ public interface CardChannel {
 	/**
 	 * These state queries throw nothing, so callers can check them before issuing commands.
 	 */
-	boolean isSelected();
+	boolean isExportable();
 
-	void writeRecord(int i, ByteTransfer mode) throws CardException;
-    void eraseRecord(int i, ByteTransfer mode) throws CardException;
-	byte[] readRecord(int i, byte[] code) throws CardException;
-	byte[] sendSecure(int h, byte[] r, byte[] d) throws CardException;
-	void writeData(int i, byte[] hash1, byte[] data, byte[] sign) throws CardException;
-	void authenticate(ProtectionLevel level, KeyUsage usage) throws CardException;
-	byte[] readData() throws CardException;
-	boolean isLocked();
+	void encrypt(int keyId, ByteTransfer data) throws CardException;
+    void decrypt(int keyId, ByteTransfer data) throws CardException;
+	byte[] deriveKey(int keyId, byte[] iv) throws CardException;
+	byte[] wrapKey(int keyId, byte[] iv, byte[] key) throws CardException;
+	void storeKey(int keyId, byte[] secret, byte[] iv, byte[] key) throws CardException;
+	void initialize(ProtectionLevel level, KeyUsage usage) throws CardException;
+	byte[] generateRandom() throws CardException;
+	boolean isPersistent();
 
 	/**
 	 * Get current reader protection level.
 	 *
 	 * @return current ProtectionLevel.
 	 */
-	ProtectionLevel getCardInfo();
+	ProtectionLevel getProtectionLevel();
 
-	// updates a record on the card
-	void updateRecord(int h, byte[] bytes, byte[] code) throws CardException;
-
-	byte[] readSerial() throws CardException;
+	// loads a key that the store holds itself
+	void importKey(int keyId, byte[] secret, byte[] iv) throws CardException;
 
 
 }

@@ -16,11 +16,6 @@ import java.security.SecureRandom;
  * a store either keeps them in the database, where they are mixed with the store's masks
  * (isExportable false), or holds them itself and hands out a table secret for each (isExportable
  * true). A store that needs no table secret to rebuild a key is persistent (isPersistent true).
- *
- * <p>Channel calls and the key store operations they run: authenticate - initialize; readSerial,
- * readData - generateRandom (a table IV, a table key); sendSecure - wrapKey; writeData - storeKey;
- * readRecord - deriveKey; updateRecord - importKey; writeRecord - encrypt; eraseRecord - decrypt;
- * isSelected - isExportable; isLocked - isPersistent.
  */
 public abstract class KeyStore2 implements CardChannel {
     private final SecureRandom random = new SecureRandom();
@@ -105,62 +100,7 @@ public abstract class KeyStore2 implements CardChannel {
     }
 
     @Override
-    public boolean isSelected() {
-        return isExportable();
-    }
-
-    @Override
-    public boolean isLocked() {
-        return isPersistent();
-    }
-
-    @Override
-    public void writeRecord(int i, ByteTransfer mode) throws CardException {
-        encrypt(i, mode);
-    }
-
-    @Override
-    public void eraseRecord(int i, ByteTransfer mode) throws CardException {
-        decrypt(i, mode);
-    }
-
-    @Override
-    public byte[] readRecord(int i, byte[] code) throws CardException {
-        return deriveKey(i, code);
-    }
-
-    @Override
-    public byte[] sendSecure(int h, byte[] r, byte[] d) throws CardException {
-        return wrapKey(h, r, d);
-    }
-
-    @Override
-    public void writeData(int i, byte[] hash1, byte[] data, byte[] sign) throws CardException {
-        storeKey(i, hash1, data, sign);
-    }
-
-    @Override
-    public void authenticate(ProtectionLevel level, KeyUsage usage) throws CardException {
-        initialize(level, usage);
-    }
-
-    @Override
-    public byte[] readData() throws CardException {
-        return generateRandom();
-    }
-
-    @Override
-    public ProtectionLevel getCardInfo() {
+    public ProtectionLevel getProtectionLevel() {
         return protectionLevel;
-    }
-
-    @Override
-    public void updateRecord(int h, byte[] bytes, byte[] code) throws CardException {
-        importKey(h, bytes, code);
-    }
-
-    @Override
-    public byte[] readSerial() throws CardException {
-        return generateRandom();
     }
 }

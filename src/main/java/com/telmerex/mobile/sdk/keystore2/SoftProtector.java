@@ -37,7 +37,7 @@ public class SoftProtector implements SecureChannel {
     @Override
     public void authenticate(int keyNumber, byte[] controlKey, byte[] targetModule) throws ChannelException {
         try {
-            keys.updateRecord(keyNumber, controlKey, targetModule);
+            keys.importKey(keyNumber, controlKey, targetModule);
         } catch (CardException e) {
             throw new ChannelException(e);
         }
@@ -46,7 +46,7 @@ public class SoftProtector implements SecureChannel {
     @Override
     public byte[] getSessionKey() throws ChannelException {
         try {
-            return keys.readData();
+            return keys.generateRandom();
         } catch (CardException e) {
             throw new ChannelException(e);
         }
@@ -54,18 +54,18 @@ public class SoftProtector implements SecureChannel {
 
     @Override
     public boolean isOpen() {
-        return keys.isLocked();
+        return keys.isPersistent();
     }
 
     @Override
     public boolean isSecure() {
-        return keys.isSelected();
+        return keys.isExportable();
     }
 
     @Override
     public void selectFile(ProtectionLevel fileState, KeyUsage keyType) throws ChannelException {
         try {
-            keys.authenticate(fileState, keyType);
+            keys.initialize(fileState, keyType);
         } catch (CardException e) {
             throw new ChannelException(e);
         }
@@ -74,7 +74,7 @@ public class SoftProtector implements SecureChannel {
     @Override
     public byte[] readRecord(int record, byte[] sessionKey) throws ChannelException {
         try {
-            return keys.readRecord(record, sessionKey);
+            return keys.deriveKey(record, sessionKey);
         } catch (CardException e) {
             throw new ChannelException(e);
         }
@@ -83,7 +83,7 @@ public class SoftProtector implements SecureChannel {
     @Override
     public void updateRecord(int record, ByteTransfer data) throws ChannelException {
         try {
-            keys.eraseRecord(record, data);
+            keys.decrypt(record, data);
         } catch (CardException e) {
             throw new ChannelException(e);
         }
@@ -92,7 +92,7 @@ public class SoftProtector implements SecureChannel {
     @Override
     public void writeRecord(int record, ByteTransfer data) throws ChannelException {
         try {
-            keys.writeRecord(record, data);
+            keys.encrypt(record, data);
         } catch (CardException e) {
             throw new ChannelException(e);
         }
@@ -101,7 +101,7 @@ public class SoftProtector implements SecureChannel {
     @Override
     public byte[] computeMac(int type, byte[] data, byte[] sessionKey) throws ChannelException {
         try {
-            return keys.sendSecure(type, data, sessionKey);
+            return keys.wrapKey(type, data, sessionKey);
         } catch (CardException e) {
             throw new ChannelException(e);
         }
@@ -110,7 +110,7 @@ public class SoftProtector implements SecureChannel {
     @Override
     public void writeEncrypted(int type, byte[] data, byte[] iv, byte[] key) throws ChannelException {
         try {
-            keys.writeData(type, data, iv, key);
+            keys.storeKey(type, data, iv, key);
         } catch (CardException e) {
             throw new ChannelException(e);
         }
@@ -119,7 +119,7 @@ public class SoftProtector implements SecureChannel {
     @Override
     public byte[] readResponse() throws ChannelException {
         try {
-            return keys.readSerial();
+            return keys.generateRandom();
         } catch (CardException e) {
             throw new ChannelException(e);
         }

@@ -69,7 +69,7 @@ public class SdkStorage {
     /**
      * Maps a protection level to a key store type: NONE uses KeyStoreNone, NO_PROTECTION and
      * SW_PROTECTION share KeyStoreSc23, and HW_PROTECTION and OS_PROTECTION share
-     * HardwareKeyStore. Any other level, UNKNOWN included, throws. The new store is authenticated
+     * HardwareKeyStore. Any other level, UNKNOWN included, throws. The new store is initialized
      * for core key use before it is returned, so callers get a store that is ready to use.
      */
     private CardChannel createKeyStore(ProtectionLevel protectionLevel) throws CardException {
@@ -92,7 +92,7 @@ public class SdkStorage {
             default:
                 throw new CardException("Unable to init keystore");
         }
-        result.authenticate(protectionLevel, KeyUsage.CORE);
+        result.initialize(protectionLevel, KeyUsage.CORE);
         return result;
     }
 
@@ -751,23 +751,23 @@ public class SdkStorage {
                 default:
                     throw new StorageException(ErrorFactory.create(ResultCode.GENERAL_ERROR, "Error"));
             }
-            // The IV always comes from the key store serial and is stored with the table.
-            byte[] iv = keyStore.readSerial();
+            // The IV always comes from the key store's random source and is stored with the table.
+            byte[] iv = keyStore.generateRandom();
             secureDb.writeIv(ivKey, iv);
-            // Branches on the key store's isSelected state. When isSelected is false, the key is
-            // read from the key store and written to the database with key version 1. A table
-            // secret is also derived and stored, but only when the store is not locked. When
-            // isSelected is true, only the table secret is read from the key store slot.
-            if (!keyStore.isSelected()) {
-                byte[] key = keyStore.readData();
+            // Branches on the key store's isExportable state. When isExportable is false, the key is
+            // made by the key store and written to the database with key version 1. A table
+            // secret is also derived and stored, but only when the store is not persistent. When
+            // isExportable is true, only the table secret is read from the key store slot.
+            if (!keyStore.isExportable()) {
+                byte[] key = keyStore.generateRandom();
                 secureDb.writeKey(keyKey, key);
                 secureDb.writeKeyVersion(version, 1);
-                if (!keyStore.isLocked()) {
-                    byte[] secret = keyStore.sendSecure(keyStoreStorageId, iv, key);
+                if (!keyStore.isPersistent()) {
+                    byte[] secret = keyStore.wrapKey(keyStoreStorageId, iv, key);
                     secureDb.writeTableSecret(tableKey, secret);
                 }
             } else {
-                byte[] secret = keyStore.readRecord(keyStoreStorageId, iv);
+                byte[] secret = keyStore.deriveKey(keyStoreStorageId, iv);
                 secureDb.writeTableSecret(tableKey, secret);
             }
         } catch (Exception e) {
@@ -868,7 +868,7 @@ public class SdkStorage {
     /**
      * Loads a table's key material from the database into the key store slot. Slots 1 to 7 are, in
      * order: SDK config, registration, files, cert data, BLE config, device info, messages. When
-     * the key store is locked, an empty secret is passed instead of reading the stored one. Any
+     * the key store is persistent, an empty secret is passed instead of reading the stored one. Any
      * failure is rethrown as GENERAL_ERROR with its cause.
      */
     private void verifyTableKeys(TableId TableId) throws StorageException {
@@ -941,21 +941,21 @@ public class SdkStorage {
             byte[] iv = this.secureDb.readIv(ivKey);
             byte[] key;
             byte[] secret;
-            if (this.keyStore.isLocked()) {
+            if (this.keyStore.isPersistent()) {
                 secret = new byte[0];
             } else {
                 // Read encryption key from DB
                 secret = this.secureDb.readTableSecret(tableKey);
             }
-            if (!this.keyStore.isSelected()) {
+            if (!this.keyStore.isExportable()) {
                 // Read version and encryption key from DB
                 this.secureDb.readKeyVersion(version);
                 key = this.secureDb.readKey(keyKey);
                 // Update keystore
-                this.keyStore.writeData(keyStoreStorageId, secret, iv, key);
+                this.keyStore.storeKey(keyStoreStorageId, secret, iv, key);
             } else {
                 // Sync key store
-                this.keyStore.updateRecord(keyStoreStorageId, secret, iv);
+                this.keyStore.importKey(keyStoreStorageId, secret, iv);
             }
         } catch (Exception e) {
             throw new StorageException(ErrorFactory.create(ResultCode.GENERAL_ERROR, "Error", e), e);

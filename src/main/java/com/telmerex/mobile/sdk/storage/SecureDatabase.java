@@ -508,7 +508,7 @@ public class SecureDatabase {
             SimpleRecord transfer = new SimpleRecord(id, value);
             if (index != 0) {
                 keys.encode(transfer);
-                keyStore.writeRecord(index, transfer);
+                keyStore.encrypt(index, transfer);
             }
             store.putRecord(keys.getTableName(table), new EncodedRecord(id, transfer.getData()));
         } catch (RecordStoreException | CardException | RuntimeException e) {
@@ -532,7 +532,7 @@ public class SecureDatabase {
     private byte[] open(int index, byte[] sealed) throws StorageException {
         try {
             SimpleRecord transfer = new SimpleRecord("", sealed);
-            keyStore.eraseRecord(index, transfer);
+            keyStore.decrypt(index, transfer);
             keys.decode(transfer);
             return transfer.getData();
         } catch (CardException | RuntimeException e) {

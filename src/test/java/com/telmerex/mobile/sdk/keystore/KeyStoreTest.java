@@ -30,24 +30,24 @@ public class KeyStoreTest {
     // The calls SdkStorage makes: new table key material, then the key loaded from it on the next start.
     private static void check(Supplier<CardChannel> stores, ProtectionLevel level) throws Exception {
         CardChannel store = open(stores, level);
-        byte[] iv = store.readSerial();
-        byte[] key = store.readData();
-        byte[] secret = store.isLocked() ? new byte[0] : store.sendSecure(3, iv, key.clone());
-        store.writeData(3, secret, iv, key.clone());
+        byte[] iv = store.generateRandom();
+        byte[] key = store.generateRandom();
+        byte[] secret = store.isPersistent() ? new byte[0] : store.wrapKey(3, iv, key.clone());
+        store.storeKey(3, secret, iv, key.clone());
         SimpleRecord data = new SimpleRecord("record", "door 12".getBytes());
-        store.writeRecord(3, data);
+        store.encrypt(3, data);
         assertFalse(Arrays.equals("door 12".getBytes(), data.getData()));
         byte[] sealed = data.getData();
 
         CardChannel next = open(stores, level);
-        next.writeData(3, secret, iv, key.clone());
-        next.eraseRecord(3, data);
+        next.storeKey(3, secret, iv, key.clone());
+        next.decrypt(3, data);
         assertArrayEquals("door 12".getBytes(), data.getData());
 
         CardChannel wrong = open(stores, level);
-        wrong.writeData(3, secret, iv, wrong.readData());
+        wrong.storeKey(3, secret, iv, wrong.generateRandom());
         try {
-            wrong.eraseRecord(3, new SimpleRecord("record", sealed));
+            wrong.decrypt(3, new SimpleRecord("record", sealed));
             fail(level + ": decrypted with a wrong key");
         } catch (CardException expected) {
         }
@@ -55,7 +55,7 @@ public class KeyStoreTest {
 
     private static CardChannel open(Supplier<CardChannel> stores, ProtectionLevel level) throws CardException {
         CardChannel store = stores.get();
-        store.authenticate(level, KeyUsage.CORE);
+        store.initialize(level, KeyUsage.CORE);
         return store;
     }
 }
