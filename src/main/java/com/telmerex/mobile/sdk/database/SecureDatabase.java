@@ -290,7 +290,7 @@ public class SecureDatabase {
 
     private void seal(int keyId, ByteTransfer record) throws PluginException {
         try {
-            channel.writeRecord(keyId, record);
+            channel.encrypt(keyId, record);
         } catch (ChannelException e) {
             throw new PluginException(e);
         }
@@ -298,7 +298,7 @@ public class SecureDatabase {
 
     private void unseal(int keyId, ByteTransfer record) throws PluginException {
         try {
-            channel.updateRecord(keyId, record);
+            channel.decrypt(keyId, record);
         } catch (ChannelException e) {
             throw new PluginException(e);
         }

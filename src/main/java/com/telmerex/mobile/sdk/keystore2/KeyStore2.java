@@ -10,12 +10,9 @@ import java.security.SecureRandom;
 
 /**
  * A key store of the plugin seen as a secure channel; the table keys of the plugin database live
- * in its records by key id. Channel calls and the key store operations they run: selectFile -
- * init; readResponse, getSessionKey - generateRandom (a table IV, a table key); computeMac -
- * translateKey; writeEncrypted - importKey (4 arguments); readRecord - decryptKey; authenticate -
- * importKey (3 arguments); writeRecord - encrypt; updateRecord - decrypt; isSecure -
- * isHardwareBacked (the store holds the keys and hands out table secrets); isOpen - isSupported
- * (no table secret is needed to rebuild a key).
+ * in its records by key id. A store either keeps them in the database (isExportable false) or
+ * holds them itself and hands out a table secret for each (isExportable true); a store that needs
+ * no table secret to rebuild a key is persistent (isPersistent true).
  */
 public abstract class KeyStore2 implements SecureChannel {
     private final SecureRandom random = new SecureRandom();
@@ -40,81 +37,26 @@ public abstract class KeyStore2 implements SecureChannel {
 
     public abstract void decrypt(int id, ByteTransfer inout) throws ChannelException;
 
-    public abstract byte[] decryptKey(int id, byte[] encryptedKey) throws ChannelException;
+    public abstract byte[] deriveKey(int id, byte[] encryptedKey) throws ChannelException;
 
     public abstract byte[] generateRandom() throws ChannelException;
 
-    public abstract void init(ProtectionLevel protectionLevel, KeyUsage keyUsage) throws ChannelException;
+    public abstract void initialize(ProtectionLevel protectionLevel, KeyUsage keyUsage) throws ChannelException;
 
-    public abstract byte[] translateKey(int id, byte[] deliveredKey, byte[] encryptedKey) throws ChannelException;
+    public abstract byte[] wrapKey(int id, byte[] deliveredKey, byte[] encryptedKey) throws ChannelException;
 
     protected abstract byte[] readKey(int id) throws ChannelException;
 
-    public abstract void importKey(int id, byte[] deliveredKey, byte[] encryptedKey, byte[] identifier) throws ChannelException;
+    public abstract void storeKey(int id, byte[] deliveredKey, byte[] encryptedKey, byte[] identifier) throws ChannelException;
 
     public abstract void importKey(int id, byte[] deliveredKey, byte[] encryptedKey) throws ChannelException;
 
-    public abstract boolean isSupported();
+    public abstract boolean isPersistent();
 
-    public abstract boolean isHardwareBacked();
+    public abstract boolean isExportable();
 
     @Override
     public byte[] transceive(byte[] source) throws ChannelException {
         throw new ChannelException(name + " takes no commands");
-    }
-
-    @Override
-    public void authenticate(int keyNumber, byte[] controlKey, byte[] targetModule) throws ChannelException {
-        importKey(keyNumber, controlKey, targetModule);
-    }
-
-    @Override
-    public byte[] getSessionKey() throws ChannelException {
-        return generateRandom();
-    }
-
-    @Override
-    public boolean isOpen() {
-        return isSupported();
-    }
-
-    @Override
-    public boolean isSecure() {
-        return isHardwareBacked();
-    }
-
-    @Override
-    public void selectFile(ProtectionLevel fileState, KeyUsage keyType) throws ChannelException {
-        init(fileState, keyType);
-    }
-
-    @Override
-    public byte[] readRecord(int record, byte[] sessionKey) throws ChannelException {
-        return decryptKey(record, sessionKey);
-    }
-
-    @Override
-    public void updateRecord(int record, ByteTransfer data) throws ChannelException {
-        decrypt(record, data);
-    }
-
-    @Override
-    public void writeRecord(int record, ByteTransfer data) throws ChannelException {
-        encrypt(record, data);
-    }
-
-    @Override
-    public byte[] computeMac(int type, byte[] data, byte[] sessionKey) throws ChannelException {
-        return translateKey(type, data, sessionKey);
-    }
-
-    @Override
-    public void writeEncrypted(int type, byte[] data, byte[] iv, byte[] key) throws ChannelException {
-        importKey(type, data, iv, key);
-    }
-
-    @Override
-    public byte[] readResponse() throws ChannelException {
-        return generateRandom();
     }
 }

@@ -42,7 +42,7 @@ public class NoneKeyStore extends KeyStore2 {
 	}
 
 	@Override
-	public byte[] decryptKey(int id, byte[] encryptedKey) throws ChannelException {
+	public byte[] deriveKey(int id, byte[] encryptedKey) throws ChannelException {
 		throw new ChannelException("Not Implemented in SC None");
 	}
 
@@ -52,7 +52,7 @@ public class NoneKeyStore extends KeyStore2 {
 	}
 
 	@Override
-	public void init(ProtectionLevel protectionLevel, KeyUsage keyUsage)
+	public void initialize(ProtectionLevel protectionLevel, KeyUsage keyUsage)
 			throws ChannelException {
 
 		super.reset();
@@ -72,7 +72,7 @@ public class NoneKeyStore extends KeyStore2 {
 	}
 
 	@Override
-	public byte[] translateKey(int id, byte[] deliveredKey, byte[] encryptedKey)
+	public byte[] wrapKey(int id, byte[] deliveredKey, byte[] encryptedKey)
 			throws ChannelException {
 		throw new ChannelException("Not Implemented in SC None");
 	}
@@ -153,7 +153,7 @@ public class NoneKeyStore extends KeyStore2 {
 	}
 
 	@Override
-	public void importKey(int id, byte[] deliveredKey, byte[] encryptedKey,
+	public void storeKey(int id, byte[] deliveredKey, byte[] encryptedKey,
 			byte[] identifier) throws ChannelException {
 		try {
 			// select the key material by id
@@ -216,12 +216,12 @@ public class NoneKeyStore extends KeyStore2 {
 	}
 
 	@Override
-	public boolean isSupported() {
+	public boolean isPersistent() {
 		return true;
 	}
 
 	@Override
-	public boolean isHardwareBacked() {
+	public boolean isExportable() {
 		return false;
 	}
 }

@@ -12,7 +12,7 @@ import com.telmerex.mobile.sdk.securechannel.SecureChannel;
 /**
  * The plugin's channel for the no-protection and software-protection levels: the core's key store
  * for those levels (KeyStoreSc23) with the plugin's keys. Each channel call is the key store call
- * of the same role (see keystore.KeyStore2 and keystore2.KeyStore2).
+ * of the same name.
  */
 public class SoftProtector implements SecureChannel {
     private final CardChannel keys;
@@ -35,16 +35,16 @@ public class SoftProtector implements SecureChannel {
     }
 
     @Override
-    public void authenticate(int keyNumber, byte[] controlKey, byte[] targetModule) throws ChannelException {
+    public void importKey(int keyId, byte[] secret, byte[] iv) throws ChannelException {
         try {
-            keys.importKey(keyNumber, controlKey, targetModule);
+            keys.importKey(keyId, secret, iv);
         } catch (CardException e) {
             throw new ChannelException(e);
         }
     }
 
     @Override
-    public byte[] getSessionKey() throws ChannelException {
+    public byte[] generateRandom() throws ChannelException {
         try {
             return keys.generateRandom();
         } catch (CardException e) {
@@ -53,73 +53,64 @@ public class SoftProtector implements SecureChannel {
     }
 
     @Override
-    public boolean isOpen() {
+    public boolean isPersistent() {
         return keys.isPersistent();
     }
 
     @Override
-    public boolean isSecure() {
+    public boolean isExportable() {
         return keys.isExportable();
     }
 
     @Override
-    public void selectFile(ProtectionLevel fileState, KeyUsage keyType) throws ChannelException {
+    public void initialize(ProtectionLevel level, KeyUsage usage) throws ChannelException {
         try {
-            keys.initialize(fileState, keyType);
+            keys.initialize(level, usage);
         } catch (CardException e) {
             throw new ChannelException(e);
         }
     }
 
     @Override
-    public byte[] readRecord(int record, byte[] sessionKey) throws ChannelException {
+    public byte[] deriveKey(int keyId, byte[] iv) throws ChannelException {
         try {
-            return keys.deriveKey(record, sessionKey);
+            return keys.deriveKey(keyId, iv);
         } catch (CardException e) {
             throw new ChannelException(e);
         }
     }
 
     @Override
-    public void updateRecord(int record, ByteTransfer data) throws ChannelException {
+    public void decrypt(int keyId, ByteTransfer data) throws ChannelException {
         try {
-            keys.decrypt(record, data);
+            keys.decrypt(keyId, data);
         } catch (CardException e) {
             throw new ChannelException(e);
         }
     }
 
     @Override
-    public void writeRecord(int record, ByteTransfer data) throws ChannelException {
+    public void encrypt(int keyId, ByteTransfer data) throws ChannelException {
         try {
-            keys.encrypt(record, data);
+            keys.encrypt(keyId, data);
         } catch (CardException e) {
             throw new ChannelException(e);
         }
     }
 
     @Override
-    public byte[] computeMac(int type, byte[] data, byte[] sessionKey) throws ChannelException {
+    public byte[] wrapKey(int keyId, byte[] iv, byte[] key) throws ChannelException {
         try {
-            return keys.wrapKey(type, data, sessionKey);
+            return keys.wrapKey(keyId, iv, key);
         } catch (CardException e) {
             throw new ChannelException(e);
         }
     }
 
     @Override
-    public void writeEncrypted(int type, byte[] data, byte[] iv, byte[] key) throws ChannelException {
+    public void storeKey(int keyId, byte[] secret, byte[] iv, byte[] key) throws ChannelException {
         try {
-            keys.storeKey(type, data, iv, key);
-        } catch (CardException e) {
-            throw new ChannelException(e);
-        }
-    }
-
-    @Override
-    public byte[] readResponse() throws ChannelException {
-        try {
-            return keys.generateRandom();
+            keys.storeKey(keyId, secret, iv, key);
         } catch (CardException e) {
             throw new ChannelException(e);
         }

@@ -138,22 +138,22 @@ public class PluginDatabase {
 
             byte[] keyKey = null;
             iv = this.database.getIv(ivTag);
-            // an open channel uses no stored table secret
-            if (this.protector.isOpen()) {
+            // a persistent store uses no stored table secret
+            if (this.protector.isPersistent()) {
                 macData = new byte[0];
             } else {
                 macData = this.database.getTableSecret(tableTag);
             }
 
-            // without a secure channel the table key is kept in the database
-            if (this.protector.isSecure()) {
-                this.protector.authenticate(recordIndex, macData, iv);
+            // unless the store holds it, the table key is kept in the database
+            if (this.protector.isExportable()) {
+                this.protector.importKey(recordIndex, macData, iv);
             } else {
                 // The key version is reset before the stored key is read and handed to the
-                // channel.
+                // store.
                 this.database.resetVersion(versionTag);
                 keyKey = this.database.getKey(keyTag);
-                this.protector.writeEncrypted(recordIndex, macData, iv, keyKey);
+                this.protector.storeKey(recordIndex, macData, iv, keyKey);
             }
         } catch (Exception e) {
             throw new PluginException(e);
@@ -161,8 +161,8 @@ public class PluginDatabase {
     }
 
     /**
-     * Creates a fresh IV from the channel and stores it, then stores either the session key and
-     * its MAC or a record read from the secure channel.
+     * Creates a fresh IV from the key store and stores it, then stores either the table key and
+     * its wrapped form or a table secret derived by the key store.
      */
     private void writeSecrets(Schema.TableName tableName) throws PluginException {
         try {
@@ -196,22 +196,22 @@ public class PluginDatabase {
                     throw new PluginException("Error");
             }
 
-            iv = this.protector.readResponse();
+            iv = this.protector.generateRandom();
             this.database.putIv(ivTag, iv);
-            // without a secure channel the table key is kept in the database
-            if (!this.protector.isSecure()) {
-                tableKey = this.protector.getSessionKey();
+            // unless the store holds it, the table key is kept in the database
+            if (!this.protector.isExportable()) {
+                tableKey = this.protector.generateRandom();
                 this.database.putKey(keyTag, tableKey);
                 // The key version starts at 1.
                 this.database.putVersion(versionTag, 1);
-                // A MAC is stored as table secret only when the channel is not open, which matches
-                // readSecrets passing an empty secret for open channels.
-                if (!this.protector.isOpen()) {
-                    record = this.protector.computeMac(recordIndex, iv, tableKey);
+                // A wrapped key is stored as table secret only when the store is not persistent, which
+                // matches readSecrets passing an empty secret for persistent stores.
+                if (!this.protector.isPersistent()) {
+                    record = this.protector.wrapKey(recordIndex, iv, tableKey);
                     this.database.putTableSecret(tableTag, record);
                 }
             } else {
-                record = this.protector.readRecord(recordIndex, iv);
+                record = this.protector.deriveKey(recordIndex, iv);
                 this.database.putTableSecret(tableTag, record);
             }
         } catch (Exception e) {
@@ -280,28 +280,28 @@ public class PluginDatabase {
             switch (protection) {
                 case NONE:
                     this.protector = new NoneKeyStore();
-                    this.protector.selectFile(ProtectionLevel.NONE, KeyUsage.READER_PLUGIN);
+                    this.protector.initialize(ProtectionLevel.NONE, KeyUsage.READER_PLUGIN);
                     this.unprotected = true;
                     break;
                 case NO_PROTECTION:
                     this.protector = new SoftProtector();
-                    this.protector.selectFile(ProtectionLevel.NO_PROTECTION, KeyUsage.READER_PLUGIN);
+                    this.protector.initialize(ProtectionLevel.NO_PROTECTION, KeyUsage.READER_PLUGIN);
                     this.unprotected = false;
                     break;
                 case SW_PROTECTION:
                     this.protector = new SoftProtector();
-                    this.protector.selectFile(ProtectionLevel.SW_PROTECTION,
+                    this.protector.initialize(ProtectionLevel.SW_PROTECTION,
                             KeyUsage.READER_PLUGIN);
                     this.unprotected = false;
                     break;
                 case OS_PROTECTION:
                     this.protector = new SecureProtector();
-                    this.protector.selectFile(ProtectionLevel.OS_PROTECTION, KeyUsage.READER_PLUGIN);
+                    this.protector.initialize(ProtectionLevel.OS_PROTECTION, KeyUsage.READER_PLUGIN);
                     this.unprotected = false;
                     break;
                 case HW_PROTECTION:
                     this.protector = new SecureProtector();
-                    this.protector.selectFile(ProtectionLevel.HW_PROTECTION, KeyUsage.READER_PLUGIN);
+                    this.protector.initialize(ProtectionLevel.HW_PROTECTION, KeyUsage.READER_PLUGIN);
                     this.unprotected = false;
                     break;
                 default:

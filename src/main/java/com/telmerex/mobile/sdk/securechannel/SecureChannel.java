@@ -18,94 +18,86 @@ public interface SecureChannel {
     byte[] transceive(byte[] source) throws ChannelException;
 
     /**
-     * authenticates against a target module
+     * loads a key that the store holds itself
      *
-     * @param keyNumber key number of the controlling key
-     * @param controlKey real key information
-     * @param targetModule targetModule
+     * @param keyId key id of the table
+     * @param secret table secret handed out when the key was made
+     * @param iv the table's IV
      */
-    void authenticate(int keyNumber, byte[] controlKey, byte[] targetModule) throws ChannelException;
+    void importKey(int keyId, byte[] secret, byte[] iv) throws ChannelException;
 
     /**
-     * reads the session key of the channel
+     * makes random bytes: a table IV or a table key
      *
-     * @return session key
+     * @return random bytes
      */
-    byte[] getSessionKey() throws ChannelException;
+    byte[] generateRandom() throws ChannelException;
 
     /**
-     * retrieves the state information of the channel
+     * retrieves whether a key is rebuilt without a table secret
      *
-     * @return true if the channel is open
+     * @return true if no table secret is needed
      */
-    boolean isOpen();
+    boolean isPersistent();
 
     /**
-     * retrieves the state of the channel
+     * retrieves whether the store holds the table keys itself
      *
-     * @return true if the channel is secure
+     * @return true if the keys are not kept in the database
      */
-    boolean isSecure();
+    boolean isExportable();
 
     /**
-     * selects a file
+     * sets the store up for a protection level
      *
-     * @param fileState targetted file state
-     * @param keyType the key type of the selection
+     * @param level targetted protection level
+     * @param usage the key usage of the store
      */
-    void selectFile(ProtectionLevel fileState, KeyUsage keyType) throws ChannelException;
+    void initialize(ProtectionLevel level, KeyUsage usage) throws ChannelException;
 
     /**
-     * reads data from a file record
+     * derives the table secret of a key the store holds itself
      *
-     * @param record record to read
-     * @param sessionKey session key
-     * @return data comming from the record
+     * @param keyId key id of the table
+     * @param iv the table's IV
+     * @return table secret
      */
-    byte[] readRecord(int record, byte[] sessionKey) throws ChannelException;
+    byte[] deriveKey(int keyId, byte[] iv) throws ChannelException;
 
     /**
-     * updates data on the file record
+     * decrypts data in place under the key of a table
      *
-     * @param record record to update
+     * @param keyId key id of the table
      * @param data relevant payload
      */
-    void updateRecord(int record, ByteTransfer data) throws ChannelException;
+    void decrypt(int keyId, ByteTransfer data) throws ChannelException;
 
     /**
-     * writes data to a file record
+     * encrypts data in place under the key of a table
      *
-     * @param record record to write to
+     * @param keyId key id of the table
      * @param data relevant payload
      */
-    void writeRecord(int record, ByteTransfer data) throws ChannelException;
+    void encrypt(int keyId, ByteTransfer data) throws ChannelException;
 
 
     /**
-     * computes a mac over the payload
+     * wraps a table key into its table secret
      *
-     * @param type operation type
-     * @param data relevant payload
-     * @param sessionKey key for the operation
-     * @return computed data
+     * @param keyId key id of the table
+     * @param iv the table's IV
+     * @param key the table key
+     * @return table secret
      */
-    byte[] computeMac(int type, byte[] data, byte[] sessionKey) throws ChannelException;
+    byte[] wrapKey(int keyId, byte[] iv, byte[] key) throws ChannelException;
 
     /**
-     * writes encrypted data
+     * stores a table key that is kept in the database
      *
-     * @param type operation type
-     * @param data relevant payload
-     * @param iv input iv
-     * @param key key for the cipher operation
+     * @param keyId key id of the table
+     * @param secret table secret
+     * @param iv the table's IV
+     * @param key the table key
      */
-    void writeEncrypted(int type, byte[] data, byte[] iv, byte[] key) throws ChannelException;
-
-
-    /**
-     * reads the response data from the receiver
-     *
-     * @return response data
-     */
-    byte[] readResponse() throws ChannelException;
+    void storeKey(int keyId, byte[] secret, byte[] iv, byte[] key) throws ChannelException;
 }

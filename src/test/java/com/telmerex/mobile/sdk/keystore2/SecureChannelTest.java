@@ -27,23 +27,23 @@ public class SecureChannelTest {
     // The calls the plugin database makes: new table key material, then the key loaded from it on the next start.
     private static void check(Supplier<SecureChannel> channels, ProtectionLevel level) throws Exception {
         SecureChannel channel = open(channels, level);
-        byte[] iv = channel.readResponse();
-        byte[] key = channel.getSessionKey();
-        byte[] secret = channel.isOpen() ? new byte[0] : channel.computeMac(11, iv, key.clone());
-        channel.writeEncrypted(11, secret, iv, key.clone());
+        byte[] iv = channel.generateRandom();
+        byte[] key = channel.generateRandom();
+        byte[] secret = channel.isPersistent() ? new byte[0] : channel.wrapKey(11, iv, key.clone());
+        channel.storeKey(11, secret, iv, key.clone());
         SimpleRecord record = new SimpleRecord("file", "door 12".getBytes());
-        channel.writeRecord(11, record);
+        channel.encrypt(11, record);
         byte[] sealed = record.getData();
 
         SecureChannel next = open(channels, level);
-        next.writeEncrypted(11, secret, iv, key.clone());
-        next.updateRecord(11, record);
+        next.storeKey(11, secret, iv, key.clone());
+        next.decrypt(11, record);
         assertArrayEquals("door 12".getBytes(), record.getData());
 
         SecureChannel wrong = open(channels, level);
-        wrong.writeEncrypted(11, secret, iv, wrong.getSessionKey());
+        wrong.storeKey(11, secret, iv, wrong.generateRandom());
         try {
-            wrong.updateRecord(11, new SimpleRecord("file", sealed));
+            wrong.decrypt(11, new SimpleRecord("file", sealed));
             fail(level + ": unsealed with a wrong key");
         } catch (ChannelException expected) {
         }
@@ -51,7 +51,7 @@ public class SecureChannelTest {
 
     private static SecureChannel open(Supplier<SecureChannel> channels, ProtectionLevel level) throws ChannelException {
         SecureChannel channel = channels.get();
-        channel.selectFile(level, KeyUsage.READER_PLUGIN);
+        channel.initialize(level, KeyUsage.READER_PLUGIN);
         return channel;
     }
 }
