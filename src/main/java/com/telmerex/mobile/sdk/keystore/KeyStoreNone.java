@@ -11,7 +11,7 @@ import com.telmerex.mobile.sdk.common.ProtectionLevel;
 /**
  * Key store for protection level NONE. Keys live in memory as cipher objects indexed by key id.
  */
-public class KeyStoreNone extends KeyStore2 {
+public class KeyStoreNone extends CardKeyStore {
     private KeyUsage usage;
     private SparseArray<CryptoHelper> keys;
 

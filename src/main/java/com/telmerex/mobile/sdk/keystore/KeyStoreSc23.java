@@ -12,7 +12,7 @@ import com.telmerex.mobile.sdk.common.ProtectionLevel;
  * Key store for the no-protection and software-protection levels. Keys are held only in memory as
  * byte arrays per key id, so isPersistent reports false.
  */
-public class KeyStoreSc23 extends KeyStore2 {
+public class KeyStoreSc23 extends CardKeyStore {
     private SparseArray<byte[]> cachedKeys;
     private CryptoHelper cipher;
     private KeyUsage usage;

@@ -8,7 +8,7 @@ import com.telmerex.mobile.sdk.common.ProtectionLevel;
 import com.telmerex.mobile.sdk.crypto.CryptoHelper;
 import com.telmerex.mobile.sdk.securechannel.ChannelException;
 
-public class NoneKeyStore extends KeyStore2 {
+public class NoneKeyStore extends ChannelKeyStore {
 	// keystore to keep all stored keys
 	private SparseArray<CryptoHelper> keys;
 	

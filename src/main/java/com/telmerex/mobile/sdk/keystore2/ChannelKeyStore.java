@@ -14,7 +14,7 @@ import java.security.SecureRandom;
  * holds them itself and hands out a table secret for each (isExportable true); a store that needs
  * no table secret to rebuild a key is persistent (isPersistent true).
  */
-public abstract class KeyStore2 implements SecureChannel {
+public abstract class ChannelKeyStore implements SecureChannel {
     private final SecureRandom random = new SecureRandom();
     protected ProtectionLevel protectionLevel = ProtectionLevel.UNKNOWN;
     private String name;

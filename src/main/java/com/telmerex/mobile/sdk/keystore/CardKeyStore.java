@@ -17,7 +17,7 @@ import java.security.SecureRandom;
  * (isExportable false), or holds them itself and hands out a table secret for each (isExportable
  * true). A store that needs no table secret to rebuild a key is persistent (isPersistent true).
  */
-public abstract class KeyStore2 implements CardChannel {
+public abstract class CardKeyStore implements CardChannel {
     private final SecureRandom random = new SecureRandom();
     protected ProtectionLevel protectionLevel = ProtectionLevel.UNKNOWN;
     private String name;
