@@ -12,7 +12,7 @@ import com.telmerex.mobile.sdk.storage.ConcurrentAccessException;
 import com.telmerex.mobile.sdk.storage.FileAccessException;
 import com.telmerex.mobile.sdk.storage.FileAccessor;
 import com.telmerex.mobile.sdk.storage.FileHandle;
-import com.telmerex.mobile.sdk.storage.FileNotFoundException2;
+import com.telmerex.mobile.sdk.storage.FileNotStoredException;
 import com.telmerex.mobile.sdk.util.Base64Codec;
 import com.telmerex.mobile.sdk.util.Base64Exception;
 
@@ -52,7 +52,7 @@ public class DeleteCommand extends FileCommandBase {
 
             accessor.deleteFile(fileName);
 
-        } catch (FileNotFoundException2 ex) {
+        } catch (FileNotStoredException ex) {
             try {
                 throw new OperationException(ResultCode.FILE_NOT_FOUND, fileName.getName());
             } catch (FileNameException nameEx) {

@@ -6,7 +6,7 @@ import com.telmerex.mobile.sdk.session.OperationException;
 import com.telmerex.mobile.sdk.session.ResultCode;
 import com.telmerex.mobile.sdk.storage.FileAccessor;
 import com.telmerex.mobile.sdk.storage.FileHandle;
-import com.telmerex.mobile.sdk.storage.FileNotFoundException2;
+import com.telmerex.mobile.sdk.storage.FileNotStoredException;
 
 import java.util.HashMap;
 
@@ -95,7 +95,7 @@ public class FileCommandBase {
 
                 return accessor.open(fileName, false);
 
-            } catch (FileNotFoundException2 ex) {
+            } catch (FileNotStoredException ex) {
                 throw new OperationException(ResultCode.FILE_NOT_FOUND, fileName.getName());
             }
         } catch (OperationException ex) {

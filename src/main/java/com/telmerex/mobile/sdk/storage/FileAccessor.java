@@ -48,7 +48,7 @@ public class FileAccessor {
     }
 
     /**
-     * @throws FileNotFoundException2 when the file is not stored
+     * @throws FileNotStoredException when the file is not stored
      * @throws ConcurrentAccessException when the file is to be written and another writer holds it
      */
     public FileHandle open(FileName fileName, boolean write) throws FileAccessException {
@@ -59,7 +59,7 @@ public class FileAccessor {
         }
         try {
             EncryptedRecord record = database.getRecord(fileName);
-            if (record == null) throw new FileNotFoundException2("File not found: " + fileName);
+            if (record == null) throw new FileNotStoredException("File not found: " + fileName);
             return FileHandle.parse(record.getData());
         } catch (PluginException | FileAccessException e) {
             release(fileName, write);

@@ -3,9 +3,9 @@ package com.telmerex.mobile.sdk.storage;
 /**
  * A plugin file that is not stored.
  */
-public class FileNotFoundException2 extends FileAccessException {
+public class FileNotStoredException extends FileAccessException {
 
-    public FileNotFoundException2(String message) {
+    public FileNotStoredException(String message) {
         super(message);
     }
 }

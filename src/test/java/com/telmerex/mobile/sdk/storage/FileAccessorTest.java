@@ -105,7 +105,7 @@ public class FileAccessorTest {
         try {
             accessor.open(name, false);
             fail("a deleted file was found");
-        } catch (FileNotFoundException2 expected) {
+        } catch (FileNotStoredException expected) {
         }
     }
 
