@@ -24,7 +24,7 @@ public class EncryptedRecord
     public EncryptedRecord(long serial, FileName label, FileName secondary, byte[] data)
     {
         this.serial = serial;
-        this.data = ((byte[]) data.clone());
+        this.data = data.clone();
         this.label = label;
         this.secondary = secondary;
         this.signature = new byte[0];
@@ -33,10 +33,10 @@ public class EncryptedRecord
     public EncryptedRecord(long serial, byte[] data, FileName label, FileName secondary, byte[] signature)
     {
         this.serial = serial;
-        this.data = ((byte[]) data.clone());
+        this.data = data.clone();
         this.label = label;
         this.secondary = secondary;
-        this.signature = ((byte[]) signature.clone());
+        this.signature = signature.clone();
     }
 
     /**
@@ -64,8 +64,7 @@ public class EncryptedRecord
     @Override
     public byte[] getSignature()
     {
-        byte[] ret = (byte[])this.signature.clone();
-        return ret;
+        return this.signature.clone();
     }
 
     /**
@@ -93,8 +92,7 @@ public class EncryptedRecord
     @Override
     public byte[] getData()
     {
-        byte[] ret = (byte[])this.data.clone();
-        return ret;
+        return this.data.clone();
     }
 
     /**
@@ -108,6 +106,6 @@ public class EncryptedRecord
     @Override
     public void setData(byte[] data)
     {
-        this.data = ((byte[])data.clone());
+        this.data = data.clone();
     }
 }

@@ -343,8 +343,7 @@ public class PluginDatabase {
     }
 
     public EncryptedRecord getRecord(FileName id) throws PluginException {
-        EncryptedRecord result = this.database.fetch(id);
-        return result;
+        return this.database.fetch(id);
     }
 
     public void deleteRecord(FileName id) throws PluginException {

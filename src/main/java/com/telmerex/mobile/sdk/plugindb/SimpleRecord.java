@@ -21,8 +21,8 @@ public class SimpleRecord
     public SimpleRecord(long serial, byte[] data, byte[] signature)
     {
         this.serial = serial;
-        this.data = ((byte[])data.clone());
-        this.signature = ((byte[])signature.clone());
+        this.data = data.clone();
+        this.signature = signature.clone();
         this.label = "";
     }
 
@@ -32,7 +32,7 @@ public class SimpleRecord
     public SimpleRecord(String label, byte[] data)
     {
         this.serial = 0L;
-        this.data = ((byte[])data.clone());
+        this.data = data.clone();
         this.signature = new byte[0];
         this.label = label;
     }
@@ -52,8 +52,7 @@ public class SimpleRecord
     @Override
     public byte[] getSignature()
     {
-        byte[] ret = (byte[])this.signature.clone();
-        return ret;
+        return this.signature.clone();
     }
 
     /**
@@ -74,13 +73,12 @@ public class SimpleRecord
     @Override
     public byte[] getData()
     {
-        byte[] ret = (byte[])this.data.clone();
-        return ret;
+        return this.data.clone();
     }
 
     @Override
     public void setData(byte[] data)
     {
-        this.data = ((byte[])data.clone());
+        this.data = data.clone();
     }
 }

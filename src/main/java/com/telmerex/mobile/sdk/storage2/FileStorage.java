@@ -56,8 +56,7 @@ public class FileStorage implements Storage {
 		String fileString;
 		try {
 			fileString = Base64Codec.encode(fileName.getBytes());
-			byte[] buffer = this.readBytes(this.basePath, fileString);
-			return buffer;
+			return this.readBytes(this.basePath, fileString);
 
 		} catch (FileNameException e1) {
 			throw new StorageException(e1);
