@@ -157,7 +157,7 @@ public class SdkController2 implements SdkController {
     public Credentials getCredentials() throws DetailedSdkException {
 
         try {
-            return this.storage.getEncryptionMode();
+            return this.storage.getStoredPushType();
 
         } catch (StorageException e) {
             throw new DetailedSdkException(e.getError(), "Error while retrieving device infos", e);
@@ -741,13 +741,13 @@ public class SdkController2 implements SdkController {
                     this.storage.setRegistrationStateValue(merged.getOsType());
                 }
                 if (merged.getPushToken() != null) {
-                    this.storage.setSecret(merged.getPushToken());
+                    this.storage.setStoredPushToken(merged.getPushToken());
                 }
                 if (merged.getRfInterfaces() != null) {
                     this.storage.setStorageInfo(merged.getRfInterfaces());
                 }
                 if (merged.getCredentials() != null) {
-                    this.storage.setEncryptionMode(merged.getCredentials());
+                    this.storage.setStoredPushType(merged.getCredentials());
                 }
                 if (merged.getProtectionLevel() != null) {
                     this.storage.setProtectionLevel(merged.getProtectionLevel());
@@ -1370,7 +1370,7 @@ public class SdkController2 implements SdkController {
 
         try {
 
-            return this.storage.getSerialNumber();
+            return this.storage.getMobileAppInstanceId();
 
         } catch (StorageException e) {
 
@@ -1382,7 +1382,7 @@ public class SdkController2 implements SdkController {
 
         try {
 
-            return this.storage.getChecksum();
+            return this.storage.getServerKey();
 
         } catch (StorageException e) {
 
@@ -1407,7 +1407,7 @@ public class SdkController2 implements SdkController {
 
         try {
 
-            return this.storage.getSalt();
+            return this.storage.getStoredPushToken();
 
         } catch (StorageException exception) {
             throw new DetailedSdkException(exception.getError(), "Error while getting push token", exception);
@@ -1488,7 +1488,7 @@ public class SdkController2 implements SdkController {
 
         try {
 
-            return this.storage.getSequenceNumber();
+            return this.storage.getLcMessageCount();
 
         } catch (StorageException e) {
 
@@ -1962,7 +1962,7 @@ public class SdkController2 implements SdkController {
 
         try {
 
-            this.storage.setSecret(token);
+            this.storage.setStoredPushToken(token);
 
         } catch (StorageException e) {
 
@@ -1990,7 +1990,7 @@ public class SdkController2 implements SdkController {
 
         try {
 
-            this.storage.setEncryptionMode(credential);
+            this.storage.setStoredPushType(credential);
 
         } catch (StorageException e) {
 
@@ -2106,7 +2106,7 @@ public class SdkController2 implements SdkController {
 
             this.storedData = storedData;
 
-            this.storage.setStoredString(storedData);
+            this.storage.setMobileAppInstanceId(storedData);
 
         } catch (StorageException e) {
 

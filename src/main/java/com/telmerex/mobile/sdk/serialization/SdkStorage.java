@@ -206,8 +206,8 @@ public class SdkStorage {
         return this.secureDb.getDatabaseVersion();
     }
 
-    public void setStoredString(String value) throws StorageException {
-        this.secureDb.setStoredString(value);
+    public void setMobileAppInstanceId(String value) throws StorageException {
+        this.secureDb.setMobileAppInstanceId(value);
     }
 
     /**
@@ -235,8 +235,8 @@ public class SdkStorage {
         secureDb.close();
     }
 
-    public void setSecret(String secret) throws StorageException {
-        secureDb.setSecret(secret);
+    public void setStoredPushToken(String pushToken) throws StorageException {
+        secureDb.setStoredPushToken(pushToken);
     }
 
     /**
@@ -260,11 +260,11 @@ public class SdkStorage {
 
     public ProtectionLevel readProtectionLevel() throws StorageException { return secureDb.readProtectionLevel(); }
 
-    public int getSequenceNumber() throws StorageException {
-        return secureDb.getSequenceNumber();
+    public int getLcMessageCount() throws StorageException {
+        return secureDb.getLcMessageCount();
     }
 
-    public String getSerialNumber() throws StorageException { return secureDb.getSerialNumber(); }
+    public String getMobileAppInstanceId() throws StorageException { return secureDb.getMobileAppInstanceId(); }
 
     public boolean isActivated() throws StorageException { return secureDb.isActivated(); }
 
@@ -304,16 +304,16 @@ public class SdkStorage {
         return result.toArray(new Certificate[0]);
     }
 
-    public String getChecksum() throws StorageException {
-        return secureDb.getChecksum();
+    public String getServerKey() throws StorageException {
+        return secureDb.getServerKey();
     }
 
-    public Credentials getEncryptionMode() throws StorageException {
-        return secureDb.getEncryptionMode();
+    public Credentials getStoredPushType() throws StorageException {
+        return secureDb.getStoredPushType();
     }
 
-    public String getSalt() throws StorageException {
-        return secureDb.getSalt();
+    public String getStoredPushToken() throws StorageException {
+        return secureDb.getStoredPushToken();
     }
 
     /**
@@ -545,12 +545,12 @@ public class SdkStorage {
                     // the database is initialised.
                     secureDb.saveProtectionLevel(this.protectionLevel);
                     setEnabled(false);
-                    setStoredString("NOT SET");
+                    setMobileAppInstanceId("NOT SET");
                     setLastUpdate(-1L);
                     setServerKey("AAAAAAAAAAA=");
                     setRegistrationStateValue(Defaults.status);
-                    setSecret("");
-                    setEncryptionMode(Defaults.mode);
+                    setStoredPushToken("");
+                    setStoredPushType(Defaults.mode);
 
                     DeviceInfo deviceInfo;
                     try {
@@ -620,7 +620,7 @@ public class SdkStorage {
                     key = DataKey.kRegistrationDataVersion;
                     secureDb.writeVersion(key, 1);
                     setEnabled(false);
-                    setStoredString("NOT SET");
+                    setMobileAppInstanceId("NOT SET");
                     setLastUpdate(-1L);
                     setServerKey("AAAAAAAAAAA=");
                     return;
@@ -646,8 +646,8 @@ public class SdkStorage {
                     key = DataKey.kDeviceInfoDataVersion;
                     secureDb.writeVersion(key, 2);
                     setRegistrationStateValue(Defaults.status);
-                    setSecret("");
-                    setEncryptionMode(Defaults.mode);
+                    setStoredPushToken("");
+                    setStoredPushType(Defaults.mode);
 
                     DeviceInfo deviceInfo;
                     try {
@@ -841,8 +841,8 @@ public class SdkStorage {
         secureDb.setServerKey(serverKey);
     }
 
-    public void setEncryptionMode(Credentials mode) throws StorageException {
-        secureDb.setEncryptionMode(mode);
+    public void setStoredPushType(Credentials mode) throws StorageException {
+        secureDb.setStoredPushType(mode);
     }
 
     public void setStorageInfo(RfInterfaces info) throws StorageException {
@@ -1012,9 +1012,9 @@ public class SdkStorage {
     }
 
     /**
-     * Copies the secret, enabled flag, stored string and wallet data from the card store. A secret
-     * that is missing or cannot be read is skipped. When a secret is present, the encryption mode
-     * is set to GCM before the secret is stored. A failure in any of the other three values aborts
+     * Copies the push token, registered flag, instance id and wallet data from the card store. A
+     * push token that is missing or cannot be read is skipped. When one is present, the push type
+     * is set to GCM before the push token is stored. A failure in any of the other three values aborts
      * the restore.
      */
     private void restoreFromBackup() throws WrappedException {
@@ -1022,8 +1022,8 @@ public class SdkStorage {
             try {
                 String secret = this.localDb.getGcmToken();
                 if (secret != null) {
-                    setEncryptionMode(Credentials.GCM);
-                    setSecret(secret);
+                    setStoredPushType(Credentials.GCM);
+                    setStoredPushToken(secret);
                 }
             } catch (StorageException | StoreException ignored) {
             }
@@ -1033,7 +1033,7 @@ public class SdkStorage {
                 throw new WrappedException(e);
             }
             try {
-                setStoredString(this.localDb.getWalletInstanceId());
+                setMobileAppInstanceId(this.localDb.getWalletInstanceId());
             } catch (StorageException | StoreException e) {
                 throw new WrappedException(e);
             }

@@ -275,11 +275,11 @@ public class SecureDatabase {
         return get(DataKey.kIsRegistered)[0] != 0;
     }
 
-    public void setStoredString(String value) throws StorageException {
+    public void setMobileAppInstanceId(String value) throws StorageException {
         putString(DataKey.kMobileInstanceId, value);
     }
 
-    public String getSerialNumber() throws StorageException {
+    public String getMobileAppInstanceId() throws StorageException {
         return getString(DataKey.kMobileInstanceId);
     }
 
@@ -295,7 +295,7 @@ public class SecureDatabase {
         putString(TableId.TABLE_REGISTRATION, "serverKey", serverKey);
     }
 
-    public String getChecksum() throws StorageException {
+    public String getServerKey() throws StorageException {
         return getString(TableId.TABLE_REGISTRATION, "serverKey");
     }
 
@@ -307,19 +307,19 @@ public class SecureDatabase {
         return OsType.valueOf(getString(DataKey.kOsType));
     }
 
-    public void setSecret(String secret) throws StorageException {
-        putString(DataKey.kPushToken, secret);
+    public void setStoredPushToken(String pushToken) throws StorageException {
+        putString(DataKey.kPushToken, pushToken);
     }
 
-    public String getSalt() throws StorageException {
+    public String getStoredPushToken() throws StorageException {
         return getString(DataKey.kPushToken);
     }
 
-    public void setEncryptionMode(Credentials mode) throws StorageException {
+    public void setStoredPushType(Credentials mode) throws StorageException {
         putString(DataKey.kPushType, mode.name());
     }
 
-    public Credentials getEncryptionMode() throws StorageException {
+    public Credentials getStoredPushType() throws StorageException {
         return Credentials.valueOf(getString(DataKey.kPushType));
     }
 
@@ -431,7 +431,7 @@ public class SecureDatabase {
     /**
      * The number of LC messages stored.
      */
-    public int getSequenceNumber() throws StorageException {
+    public int getLcMessageCount() throws StorageException {
         try {
             return store.countRecords(keys.getTableName(TableId.TABLE_LC_MESSAGES));
         } catch (RecordStoreException e) {

@@ -48,12 +48,12 @@ public class SdkStorageTest {
         SdkStorage storage = open();
         assertEquals(ProtectionLevel.SW_PROTECTION, storage.getCachedProtectionLevel());
         storage.setLastUpdate(42L);
-        storage.setEncryptionMode(Credentials.FCM);
+        storage.setStoredPushType(Credentials.FCM);
         storage.setUserId("user-1");
 
         storage = open();
         assertEquals(42L, storage.getTimestamp());
-        assertEquals(Credentials.FCM, storage.getEncryptionMode());
+        assertEquals(Credentials.FCM, storage.getStoredPushType());
         assertEquals("user-1", storage.getToken());
 
         // flip one byte of the sealed user id
@@ -111,10 +111,10 @@ public class SdkStorageTest {
         assertFalse(storage.isMigrated());
         storage.backupAll(1000L);
         assertTrue(storage.isMigrated());
-        assertEquals("push-1", storage.getSalt());
-        assertEquals(Credentials.GCM, storage.getEncryptionMode());
+        assertEquals("push-1", storage.getStoredPushToken());
+        assertEquals(Credentials.GCM, storage.getStoredPushType());
         assertTrue(storage.isActivated());
-        assertEquals("instance-1", storage.getSerialNumber());
+        assertEquals("instance-1", storage.getMobileAppInstanceId());
         assertEquals(1000L, storage.getTimestamp());
         List<SdkFile> cards = storage.getCards();
         assertEquals(1, cards.size());
