@@ -558,7 +558,7 @@ public class SdkController2 implements SdkController {
 
         try {
 
-            return this.storage.getJsonArray();
+            return this.storage.getFilesJson();
 
         } catch (StorageException e) {
 
@@ -681,7 +681,7 @@ public class SdkController2 implements SdkController {
     public int resolveCode(int code) throws DetailedSdkException {
 
         try {
-            return this.storage.readIntSetting(code);
+            return this.storage.readTableVersion(code);
 
         } catch (StorageException exception) {
             throw new DetailedSdkException(exception.getError(), "Error while mark LC Message as pending");
@@ -738,13 +738,13 @@ public class SdkController2 implements SdkController {
                     this.storage.setUserId(merged.getOsVersion());
                 }
                 if (merged.getOsType() != null) {
-                    this.storage.setRegistrationStateValue(merged.getOsType());
+                    this.storage.saveOsType(merged.getOsType());
                 }
                 if (merged.getPushToken() != null) {
                     this.storage.setStoredPushToken(merged.getPushToken());
                 }
                 if (merged.getRfInterfaces() != null) {
-                    this.storage.setStorageInfo(merged.getRfInterfaces());
+                    this.storage.saveRfInterfaces(merged.getRfInterfaces());
                 }
                 if (merged.getCredentials() != null) {
                     this.storage.setStoredPushType(merged.getCredentials());
@@ -1014,7 +1014,7 @@ public class SdkController2 implements SdkController {
 
         try {
 
-            this.storage.setStorageInfo(interfaces);
+            this.storage.saveRfInterfaces(interfaces);
 
         } catch (StorageException exception) {
 
@@ -1068,7 +1068,7 @@ public class SdkController2 implements SdkController {
 
         try {
 
-            return this.storage.getSettings();
+            return this.storage.readRfInterfaces();
 
         } catch (StorageException exception) {
 
@@ -1308,7 +1308,7 @@ public class SdkController2 implements SdkController {
 
         try {
 
-            return this.storage.getRegistrationState();
+            return this.storage.readOsType();
 
         } catch (StorageException exception) {
 
@@ -1811,7 +1811,7 @@ public class SdkController2 implements SdkController {
 
         try {
 
-            this.storage.setRegistrationStateValue(type);
+            this.storage.saveOsType(type);
 
         } catch (StorageException e) {
 
@@ -2141,7 +2141,7 @@ public class SdkController2 implements SdkController {
             this.storedData = "";
 
             this.plugin.connect();
-            this.storage.closeDatabase();
+            this.storage.emptyDatabase();
 
             ProtectionLevel category = this.storage.getCachedProtectionLevel();
             this.storage.ensureDatabase(category);

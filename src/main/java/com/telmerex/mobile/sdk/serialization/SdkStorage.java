@@ -62,7 +62,7 @@ public class SdkStorage {
         this.protectionLevel = ProtectionLevel.NONE;
     }
 
-    public RfInterfaces getSettings() throws StorageException { return secureDb.getSettings(); }
+    public RfInterfaces readRfInterfaces() throws StorageException { return secureDb.readRfInterfaces(); }
 
     public ProtectionLevel getProtectionLevel() throws StorageException { return secureDb.getProtectionLevel(); }
 
@@ -230,9 +230,9 @@ public class SdkStorage {
     /**
      * Empties the database; ensureDatabase writes its defaults again.
      */
-    public void closeDatabase() {
-        // Close
-        secureDb.close();
+    public void emptyDatabase() {
+        // Empty
+        secureDb.empty();
     }
 
     public void setStoredPushToken(String pushToken) throws StorageException {
@@ -252,7 +252,7 @@ public class SdkStorage {
         }
     }
 
-    public JSONArray getJsonArray() throws StorageException { return secureDb.getJsonArray(); }
+    public JSONArray getFilesJson() throws StorageException { return secureDb.getFilesJson(); }
 
     public ArrayList<SdkFile> getCards() throws StorageException { return secureDb.getCards(); }
 
@@ -284,7 +284,7 @@ public class SdkStorage {
         return result.toArray(new Certificate[0]);
     }
 
-    public OsType getRegistrationState() throws StorageException { return secureDb.getRegistrationState(); }
+    public OsType readOsType() throws StorageException { return secureDb.readOsType(); }
 
     public String getToken() throws StorageException { return secureDb.getToken(); }
 
@@ -516,12 +516,12 @@ public class SdkStorage {
             // Add schema version
             secureDb.writeVersion(DataKey.kDeviceInfoDataVersion, 1);
         }
-        // Device info version 1 moves to version 2 by resetting the registration state to UNKNOWN.
+        // Device info version 1 moves to version 2 by resetting the OS type to UNKNOWN.
         // The version is written last, so a failure in between leaves version 1 and the migration
         // runs again on the next open.
         if (secureDb.readVersion(DataKey.kDeviceInfoDataVersion) == 1) {
             // Migrate to latest version
-            setRegistrationStateValue(OsType.UNKNOWN);
+            saveOsType(OsType.UNKNOWN);
             // Update configuration version
             secureDb.writeVersion(DataKey.kDeviceInfoDataVersion, 2);
         }
@@ -548,7 +548,7 @@ public class SdkStorage {
                     setMobileAppInstanceId("NOT SET");
                     setLastUpdate(-1L);
                     setServerKey("AAAAAAAAAAA=");
-                    setRegistrationStateValue(Defaults.status);
+                    saveOsType(Defaults.status);
                     setStoredPushToken("");
                     setStoredPushType(Defaults.mode);
 
@@ -645,7 +645,7 @@ public class SdkStorage {
                     secureDb.writeMagicWord(key, this.secureDb.getMagicWord(key));
                     key = DataKey.kDeviceInfoDataVersion;
                     secureDb.writeVersion(key, 2);
-                    setRegistrationStateValue(Defaults.status);
+                    saveOsType(Defaults.status);
                     setStoredPushToken("");
                     setStoredPushType(Defaults.mode);
 
@@ -845,12 +845,12 @@ public class SdkStorage {
         secureDb.setStoredPushType(mode);
     }
 
-    public void setStorageInfo(RfInterfaces info) throws StorageException {
-        secureDb.setStorageInfo(info);
+    public void saveRfInterfaces(RfInterfaces info) throws StorageException {
+        secureDb.saveRfInterfaces(info);
     }
 
-    public void setRegistrationStateValue(OsType state) throws StorageException {
-        secureDb.setRegistrationState(state);
+    public void saveOsType(OsType state) throws StorageException {
+        secureDb.saveOsType(state);
     }
 
     public void setCard(SdkFile emFile) throws StorageException {
@@ -861,8 +861,8 @@ public class SdkStorage {
         secureDb.setWalletData(data);
     }
 
-    public int readIntSetting(int key) throws StorageException {
-        return secureDb.readIntSetting(key);
+    public int readTableVersion(int key) throws StorageException {
+        return secureDb.readTableVersion(key);
     }
 
     /**

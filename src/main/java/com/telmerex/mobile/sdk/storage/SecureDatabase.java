@@ -65,7 +65,7 @@ public class SecureDatabase {
     /**
      * Ends the stored state: the tables go, and the next initialisation writes their defaults.
      */
-    public void close() {
+    public void empty() {
         wipe();
     }
 
@@ -233,7 +233,7 @@ public class SecureDatabase {
     /**
      * The schema version of the table with the given index.
      */
-    public int readIntSetting(int index) throws StorageException {
+    public int readTableVersion(int index) throws StorageException {
         for (DataKey key : DataKey.values()) {
             if (keys.getVersionTableIndex(key) == index) return readVersion(key);
         }
@@ -299,11 +299,11 @@ public class SecureDatabase {
         return getString(TableId.TABLE_REGISTRATION, "serverKey");
     }
 
-    public void setRegistrationState(OsType state) throws StorageException {
+    public void saveOsType(OsType state) throws StorageException {
         putString(DataKey.kOsType, state.name());
     }
 
-    public OsType getRegistrationState() throws StorageException {
+    public OsType readOsType() throws StorageException {
         return OsType.valueOf(getString(DataKey.kOsType));
     }
 
@@ -339,7 +339,7 @@ public class SecureDatabase {
         return ProtectionLevel.valueOf(getString(DataKey.kDeviceInfoSecurityCategory));
     }
 
-    public void setStorageInfo(RfInterfaces interfaces) throws StorageException {
+    public void saveRfInterfaces(RfInterfaces interfaces) throws StorageException {
         try {
             putString(TableId.TABLE_DEVICE_INFO, "rfInterfaces", RfInterfaces.toJson(interfaces).toString());
         } catch (JSONException e) {
@@ -347,7 +347,7 @@ public class SecureDatabase {
         }
     }
 
-    public RfInterfaces getSettings() throws StorageException {
+    public RfInterfaces readRfInterfaces() throws StorageException {
         try {
             JSONObject json = new JSONObject(getString(TableId.TABLE_DEVICE_INFO, "rfInterfaces"));
             return new RfInterfaces(json.getBoolean("bleCentral"), json.getBoolean("blePeripheral"), json.getBoolean("hce"));
@@ -400,7 +400,7 @@ public class SecureDatabase {
 
     public ArrayList<SdkFile> getCards() throws StorageException {
         ArrayList<SdkFile> files = new ArrayList<>();
-        JSONArray array = getJsonArray();
+        JSONArray array = getFilesJson();
         try {
             for (int i = 0; i < array.length(); i++) {
                 JSONObject entry = array.getJSONObject(i);
@@ -415,7 +415,7 @@ public class SecureDatabase {
     /**
      * The stored files, each as {hash, file}.
      */
-    public JSONArray getJsonArray() throws StorageException {
+    public JSONArray getFilesJson() throws StorageException {
         JSONArray result = new JSONArray();
         try {
             for (EncodedRecord record : store.listEntries(keys.getTableName(TableId.TABLE_FILES))) {

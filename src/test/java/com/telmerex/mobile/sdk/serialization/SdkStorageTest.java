@@ -71,7 +71,7 @@ public class SdkStorageTest {
             fail("an altered record was read");
         } catch (StorageException expected) {
         }
-        storage.closeDatabase();
+        storage.emptyDatabase();
     }
 
     @Test
@@ -85,7 +85,7 @@ public class SdkStorageTest {
         storage = open();
         assertEquals(-1L, storage.getTimestamp());
         assertFalse(db.inTransaction());
-        storage.closeDatabase();
+        storage.emptyDatabase();
     }
 
     @Test
@@ -120,7 +120,7 @@ public class SdkStorageTest {
         assertEquals(1, cards.size());
         assertEquals(FileState.deployed, cards.get(0).getFileStatus());
         assertEquals(7, cards.get(0).getFileIdentifier().getProjectId());
-        storage.closeDatabase();
+        storage.emptyDatabase();
 
         // converted: the next start leaves the legacy store alone, and its cards are gone
         storage = open();
@@ -128,7 +128,7 @@ public class SdkStorageTest {
         assertTrue(storage.isMigrated());
         assertFalse(legacy.hasTable("TABLE_CARDS"));
         assertArrayEquals(new byte[]{1}, legacy.getRecord("TABLE_CONVERTED", "KEY_STORAGE_CONVERTED").getPayload());
-        storage.closeDatabase();
+        storage.emptyDatabase();
     }
 
     private static byte[] utf8(String text) {
