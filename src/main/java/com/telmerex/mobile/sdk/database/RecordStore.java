@@ -84,7 +84,7 @@ public interface RecordStore {
 
     SimpleRecord readRecordAt(String table, int index) throws RecordStoreException;
 
-    void putRecord(String table, EncodedRecord encodedVm) throws RecordStoreException;
+    void putRecord(String table, EncodedRecord encodedRecord) throws RecordStoreException;
 
     /**
      * Inserts a payload with its sort key, letting the database assign the id; the table needs a

@@ -132,10 +132,10 @@ public class SqliteRecordStore implements RecordStore {
                         .query(table, new String[]{"val4"}, null, null, null,
                                 null, "id ASC");
                 if (cursor.getCount() > 0) {
-                    final int recordIdCloumn = cursor.getColumnIndex("val4");
+                    final int recordIdColumn = cursor.getColumnIndex("val4");
                     cursor.moveToFirst();
                     while (!cursor.isAfterLast()) {
-                        final int recordIdValue = cursor.getInt(recordIdCloumn);
+                        final int recordIdValue = cursor.getInt(recordIdColumn);
                         storedHceVmList.add(recordIdValue);
                         cursor.moveToNext();
                     }
@@ -490,12 +490,12 @@ public class SqliteRecordStore implements RecordStore {
     }
 
     @Override
-    public void putRecord(String table, EncodedRecord encodedVm) throws RecordStoreException {
+    public void putRecord(String table, EncodedRecord encodedRecord) throws RecordStoreException {
         synchronized (_syncHandle) {
             try {
                 assertDatabaseReady();
                 // Upsert: an update by id that touches no row falls back to an insert.
-                updateBlob(table, encodedVm.getHandle(), encodedVm.getPayload());
+                updateBlob(table, encodedRecord.getHandle(), encodedRecord.getPayload());
             } catch (final Exception e) {
                 final SdkError2 sdkError = convertException(e);
                 throw new RecordStoreException(sdkError);

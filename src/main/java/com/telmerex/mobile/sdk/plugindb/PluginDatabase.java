@@ -114,7 +114,7 @@ public class PluginDatabase {
             DbKey versionTag = null;
             DbKey tableTag = null;
             int recordIndex = 0;
-            byte[] macData;
+            byte[] tableSecret;
             byte[] iv;
             switch (tableName) {
 
@@ -140,20 +140,20 @@ public class PluginDatabase {
             iv = this.database.getIv(ivTag);
             // a persistent store uses no stored table secret
             if (this.protector.isPersistent()) {
-                macData = new byte[0];
+                tableSecret = new byte[0];
             } else {
-                macData = this.database.getTableSecret(tableTag);
+                tableSecret = this.database.getTableSecret(tableTag);
             }
 
             // unless the store holds it, the table key is kept in the database
             if (this.protector.isExportable()) {
-                this.protector.importKey(recordIndex, macData, iv);
+                this.protector.importKey(recordIndex, tableSecret, iv);
             } else {
                 // The key version is reset before the stored key is read and handed to the
                 // store.
                 this.database.resetVersion(versionTag);
                 keyKey = this.database.getKey(keyTag);
-                this.protector.storeKey(recordIndex, macData, iv, keyKey);
+                this.protector.storeKey(recordIndex, tableSecret, iv, keyKey);
             }
         } catch (Exception e) {
             throw new PluginException(e);
@@ -453,17 +453,17 @@ public class PluginDatabase {
         }
 
         try {
-            FileHandle file1 = FileHandle.parse(rawFile);
+            FileHandle legacyHandle = FileHandle.parse(rawFile);
             // only handles with status 0 are taken over
-            if (file1.getStatus() != 0) {
+            if (legacyHandle.getStatus() != 0) {
                 return;
             }
 
             // The same raw name is set as both file and key name before the handle is serialized
             // and stored.
-            file1.setNames(rawFileName, rawFileName);
-            byte[] rawFile1 = FileHandle.serialize(file1);
-            this.storeRecord(file1.getFileName(), file1.getKeyName(), rawFile1);
+            legacyHandle.setNames(rawFileName, rawFileName);
+            byte[] handleBytes = FileHandle.serialize(legacyHandle);
+            this.storeRecord(legacyHandle.getFileName(), legacyHandle.getKeyName(), handleBytes);
             this.storage.writeFile(rawFileName);
         } catch (FileAccessException | PluginException e) {
             ;

@@ -69,10 +69,10 @@ public class FileStorage implements Storage {
 	 */
 	private String[] listFolder(String folder) throws StorageException {
 		try {
-			File foldernameObj = new File(folder);
-			if (!foldernameObj.isDirectory())
+			File folderDir = new File(folder);
+			if (!folderDir.isDirectory())
 				throw new PluginException("Unable to inventory folder");
-			String fileList[] = foldernameObj.list();
+			String fileList[] = folderDir.list();
 
 			return fileList;
 		} catch (Exception e) {
@@ -87,14 +87,14 @@ public class FileStorage implements Storage {
 		String[] fileList = this.listFolder(this.basePath);
 		if (fileList == null)
 			return new ArrayList(0);
-		List<String> fileL = new ArrayList(fileList.length);
+		List<String> entryNames = new ArrayList(fileList.length);
 
 		// Entries are returned as stored, so callers see the Base64-encoded names, not the
 		// original file names.
 		for (String fs : fileList)
-			fileL.add(fs);
+			entryNames.add(fs);
 
-		return fileL;
+		return entryNames;
 	}
 
 	// delete file from folder
