@@ -488,8 +488,8 @@ public class SqliteRecordStore implements RecordStore {
         // Reading the main file happens outside the lock, so a record without main file fails
         // before the lock is taken.
         try {
-            String column0 = data.getLabel();
-            String column3 = data.getSecondary().toString();
+            String idValue = data.getLabel();
+            String mainFileValue = data.getSecondary().toString();
             synchronized (lock) {
                 SQLiteStatement sqlStatement = null;
                 try {
@@ -499,9 +499,9 @@ public class SqliteRecordStore implements RecordStore {
                             + "mainfile"
                             + ") VALUES(?, ?, ?)";
                     sqlStatement = database.compileStatement(statement);
-                    sqlStatement.bindString(1, column0);
+                    sqlStatement.bindString(1, idValue);
                     sqlStatement.bindBlob(2, data.getData());
-                    sqlStatement.bindString(3, column3);
+                    sqlStatement.bindString(3, mainFileValue);
                     if (sqlStatement.executeInsert() == -1) {
                         throw new StoreException("Error while inserting data");
                     }
@@ -584,15 +584,15 @@ public class SqliteRecordStore implements RecordStore {
     /**
      * Fails when no row matched either condition, so marking an unknown id raises an error.
      */
-    private void markRecordsDeleted(String table, String column0, String column3) throws StoreException {
+    private void markRecordsDeleted(String table, String idValue, String mainFileValue) throws StoreException {
         synchronized (lock) {
             SQLiteStatement sqlStatement = null;
             try {
                 ensureOpen();
                 String statement = "UPDATE '" + table + "' SET val4=1 WHERE id=? OR mainfile=?";
                 sqlStatement = database.compileStatement(statement);
-                sqlStatement.bindString(1, column0);
-                sqlStatement.bindString(2, column3);
+                sqlStatement.bindString(1, idValue);
+                sqlStatement.bindString(2, mainFileValue);
                 if (sqlStatement.executeUpdateDelete() <= 0) {
                     throw new StoreException("Error while mark records as deleted, no records found");
                 }
@@ -609,7 +609,7 @@ public class SqliteRecordStore implements RecordStore {
     /**
      * Plain INSERT, so an existing id makes the primary key reject it and the call throws.
      */
-    private void insertRecord(String table, String column0, byte[] data) throws StoreException {
+    private void insertRecord(String table, String idValue, byte[] data) throws StoreException {
         synchronized (lock) {
             SQLiteStatement sqlStatement = null;
             try {
@@ -618,7 +618,7 @@ public class SqliteRecordStore implements RecordStore {
                         + "record) VALUES(?, ?)";
 
                 sqlStatement = database.compileStatement(statement);
-                sqlStatement.bindString(1, column0);
+                sqlStatement.bindString(1, idValue);
                 sqlStatement.bindBlob(2, data);
                 if (sqlStatement.executeInsert() == -1) {
                     throw new StoreException("Error while inserting data");
