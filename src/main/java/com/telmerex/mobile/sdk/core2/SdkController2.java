@@ -1345,7 +1345,7 @@ public class SdkController2 implements SdkController {
 
         try {
 
-            return this.storage.isActivated();
+            return this.storage.readRegistered();
 
         } catch (StorageException e) {
 
@@ -2088,7 +2088,7 @@ public class SdkController2 implements SdkController {
 
         try {
 
-            this.storage.setEnabled(state);
+            this.storage.saveRegistered(state);
             this.registered = state;
 
         } catch (StorageException e) {

@@ -149,7 +149,7 @@ public class SdkStorage {
         if (currentProtectionLevel == ProtectionLevel.NONE) {
             verifyTableKeys(TableId.TABLE_SDK_CONFIG);
             verifyTableKeys(TableId.TABLE_REGISTRATION);
-            secureDb.isActivated();
+            secureDb.readRegistered();
         }
 
         // Cache protection level
@@ -266,7 +266,7 @@ public class SdkStorage {
 
     public String getMobileAppInstanceId() throws StorageException { return secureDb.getMobileAppInstanceId(); }
 
-    public boolean isActivated() throws StorageException { return secureDb.isActivated(); }
+    public boolean readRegistered() throws StorageException { return secureDb.readRegistered(); }
 
     public long getTimestamp() throws StorageException { return secureDb.getTimestamp(); }
 
@@ -544,7 +544,7 @@ public class SdkStorage {
                     // Saves this.protectionLevel, the cached value, so open() must set it before
                     // the database is initialised.
                     secureDb.saveProtectionLevel(this.protectionLevel);
-                    setEnabled(false);
+                    saveRegistered(false);
                     setMobileAppInstanceId("NOT SET");
                     setLastUpdate(-1L);
                     setServerKey("AAAAAAAAAAA=");
@@ -619,7 +619,7 @@ public class SdkStorage {
                     secureDb.writeMagicWord(key, this.secureDb.getMagicWord(key));
                     key = DataKey.kRegistrationDataVersion;
                     secureDb.writeVersion(key, 1);
-                    setEnabled(false);
+                    saveRegistered(false);
                     setMobileAppInstanceId("NOT SET");
                     setLastUpdate(-1L);
                     setServerKey("AAAAAAAAAAA=");
@@ -790,7 +790,7 @@ public class SdkStorage {
 
     /**
      * Copies card store data into the secure database. It does nothing unless open() found a valid
-     * card store. If anything fails before every card is stored, the SDK is disabled, storage is
+     * card store. If anything fails before every card is stored, the SDK is unregistered, storage is
      * marked as not converted, and the method returns without setting the migrated flag or
      * dropping the card store's tables.
      */
@@ -812,7 +812,7 @@ public class SdkStorage {
             }
         } catch (Exception e) {
             try {
-                setEnabled(false);
+                saveRegistered(false);
                 this.localDb.setStorageConverted(false);
             } catch (Exception ignored) {
             }
@@ -833,8 +833,8 @@ public class SdkStorage {
         }
     }
 
-    public void setEnabled(boolean isEnabled) throws StorageException {
-        secureDb.setEnabled(isEnabled);
+    public void saveRegistered(boolean registered) throws StorageException {
+        secureDb.saveRegistered(registered);
     }
 
     public void setServerKey(String serverKey) throws StorageException {
@@ -1028,7 +1028,7 @@ public class SdkStorage {
             } catch (StorageException | StoreException ignored) {
             }
             try {
-                setEnabled(this.localDb.isRegistered());
+                saveRegistered(this.localDb.isRegistered());
             } catch (StoreException e) {
                 throw new WrappedException(e);
             }

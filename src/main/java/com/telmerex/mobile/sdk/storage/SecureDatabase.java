@@ -267,11 +267,11 @@ public class SecureDatabase {
 
     // Settings
 
-    public void setEnabled(boolean enabled) throws StorageException {
-        put(DataKey.kIsRegistered, new byte[]{(byte) (enabled ? 1 : 0)});
+    public void saveRegistered(boolean registered) throws StorageException {
+        put(DataKey.kIsRegistered, new byte[]{(byte) (registered ? 1 : 0)});
     }
 
-    public boolean isActivated() throws StorageException {
+    public boolean readRegistered() throws StorageException {
         return get(DataKey.kIsRegistered)[0] != 0;
     }
 

@@ -113,7 +113,7 @@ public class SdkStorageTest {
         assertTrue(storage.isMigrated());
         assertEquals("push-1", storage.getStoredPushToken());
         assertEquals(Credentials.GCM, storage.getStoredPushType());
-        assertTrue(storage.isActivated());
+        assertTrue(storage.readRegistered());
         assertEquals("instance-1", storage.getMobileAppInstanceId());
         assertEquals(1000L, storage.getTimestamp());
         List<SdkFile> cards = storage.getCards();
