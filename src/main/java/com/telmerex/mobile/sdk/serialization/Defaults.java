@@ -7,8 +7,8 @@ import com.telmerex.mobile.sdk.file2.OsType;
  * Values a new SDK configuration starts with.
  */
 final class Defaults {
-    static final Credentials mode = Credentials.UNKNOWN;
-    static final OsType status = OsType.UNKNOWN;
+    static final Credentials pushType = Credentials.UNKNOWN;
+    static final OsType osType = OsType.UNKNOWN;
 
     private Defaults() {
     }

@@ -548,9 +548,9 @@ public class SdkStorage {
                     setMobileAppInstanceId("NOT SET");
                     setLastUpdate(-1L);
                     setServerKey("AAAAAAAAAAA=");
-                    saveOsType(Defaults.status);
+                    saveOsType(Defaults.osType);
                     setStoredPushToken("");
-                    setStoredPushType(Defaults.mode);
+                    setStoredPushType(Defaults.pushType);
 
                     DeviceInfo deviceInfo;
                     try {
@@ -645,9 +645,9 @@ public class SdkStorage {
                     secureDb.writeMagicWord(key, this.secureDb.getMagicWord(key));
                     key = DataKey.kDeviceInfoDataVersion;
                     secureDb.writeVersion(key, 2);
-                    saveOsType(Defaults.status);
+                    saveOsType(Defaults.osType);
                     setStoredPushToken("");
-                    setStoredPushType(Defaults.mode);
+                    setStoredPushType(Defaults.pushType);
 
                     DeviceInfo deviceInfo;
                     try {
