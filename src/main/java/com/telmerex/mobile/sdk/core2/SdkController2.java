@@ -121,7 +121,7 @@ public class SdkController2 implements SdkController {
     public String getDeviceId() throws DetailedSdkException {
 
         try {
-            return this.storage.getAccessToken();
+            return this.storage.readManufacturer();
 
         } catch (StorageException e) {
             throw new DetailedSdkException(e.getError(), "Error while retrieving device infos", e);
@@ -295,7 +295,7 @@ public class SdkController2 implements SdkController {
     @Override
     public String getVersion() throws DetailedSdkException {
         try {
-            return this.storage.getRefreshToken();
+            return this.storage.readModel();
 
         } catch (StorageException e) {
 
@@ -726,16 +726,16 @@ public class SdkController2 implements SdkController {
             if (merged.hasChanges()) {
 
                 if (merged.getSdkVersion() != null) {
-                    this.storage.setDeviceIdValue(merged.getSdkVersion());
+                    this.storage.saveSdkVersion(merged.getSdkVersion());
                 }
                 if (merged.getManufacturer() != null) {
-                    this.storage.setAccessTokenValue(merged.getManufacturer());
+                    this.storage.saveManufacturer(merged.getManufacturer());
                 }
                 if (merged.getModel() != null) {
-                    this.storage.setRefreshTokenValue(merged.getModel());
+                    this.storage.saveModel(merged.getModel());
                 }
                 if (merged.getOsVersion() != null) {
-                    this.storage.setUserId(merged.getOsVersion());
+                    this.storage.saveOsVersion(merged.getOsVersion());
                 }
                 if (merged.getOsType() != null) {
                     this.storage.saveOsType(merged.getOsType());
@@ -1425,7 +1425,7 @@ public class SdkController2 implements SdkController {
 
         try {
 
-            return this.storage.getToken();
+            return this.storage.readOsVersion();
 
         } catch (StorageException e) {
 
@@ -1456,7 +1456,7 @@ public class SdkController2 implements SdkController {
     public String getName() throws DetailedSdkException {
 
         try {
-            return this.storage.getDeviceId();
+            return this.storage.readSdkVersion();
 
         } catch (StorageException exception) {
 

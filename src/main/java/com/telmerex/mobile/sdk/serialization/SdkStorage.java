@@ -270,7 +270,7 @@ public class SdkStorage {
 
     public long getTimestamp() throws StorageException { return secureDb.getTimestamp(); }
 
-    public String getDeviceId() throws StorageException { return secureDb.getDeviceId(); }
+    public String readSdkVersion() throws StorageException { return secureDb.readSdkVersion(); }
 
     /**
      * Returns three entries, always in this order: primary, backup 1, backup 2. A read or parse
@@ -286,11 +286,11 @@ public class SdkStorage {
 
     public OsType readOsType() throws StorageException { return secureDb.readOsType(); }
 
-    public String getToken() throws StorageException { return secureDb.getToken(); }
+    public String readOsVersion() throws StorageException { return secureDb.readOsVersion(); }
 
-    public String getRefreshToken() throws StorageException { return secureDb.getRefreshToken(); }
+    public String readModel() throws StorageException { return secureDb.readModel(); }
 
-    public String getAccessToken() throws StorageException { return secureDb.getAccessToken(); }
+    public String readManufacturer() throws StorageException { return secureDb.readManufacturer(); }
 
     /**
      * Returns three entries, always in this order: primary, backup 1, backup 2, the same layout as
@@ -339,8 +339,8 @@ public class SdkStorage {
         secureDb.storeCard(emFile);
     }
 
-    public void setDeviceIdValue(String deviceId) throws StorageException {
-        secureDb.setDeviceId(deviceId);
+    public void saveSdkVersion(String sdkVersion) throws StorageException {
+        secureDb.saveSdkVersion(sdkVersion);
     }
 
     /**
@@ -386,12 +386,12 @@ public class SdkStorage {
         }
     }
 
-    public void setUserId(String userId) throws StorageException {
-        secureDb.setUserId(userId);
+    public void saveOsVersion(String osVersion) throws StorageException {
+        secureDb.saveOsVersion(osVersion);
     }
 
-    public void setRefreshTokenValue(String token) throws StorageException {
-        secureDb.setRefreshToken(token);
+    public void saveModel(String model) throws StorageException {
+        secureDb.saveModel(model);
     }
 
     /**
@@ -561,10 +561,10 @@ public class SdkStorage {
                     } catch (DetailedSdkException ex) {
                         throw new StorageException(ErrorFactory.create(ResultCode.GENERAL_ERROR, "Error fetching device infos", ex));
                     }
-                    setDeviceIdValue(deviceInfo.getSdkVersion());
-                    setRefreshTokenValue(deviceInfo.getModel());
-                    setAccessTokenValue(deviceInfo.getManufacturer());
-                    setUserId(deviceInfo.getOsVersion());
+                    saveSdkVersion(deviceInfo.getSdkVersion());
+                    saveModel(deviceInfo.getModel());
+                    saveManufacturer(deviceInfo.getManufacturer());
+                    saveOsVersion(deviceInfo.getOsVersion());
                     setWalletData(deviceInfo.getWalletData());
                     key = DataKey.kCertProduction;
                     secureDb.writeCertificate(key, this.secureDb.getDefaultCertificate(key));
@@ -602,8 +602,8 @@ public class SdkStorage {
         }
     }
 
-    public void setAccessTokenValue(String accessToken) throws StorageException {
-        secureDb.setAccessToken(accessToken);
+    public void saveManufacturer(String manufacturer) throws StorageException {
+        secureDb.saveManufacturer(manufacturer);
     }
 
     /**
@@ -655,10 +655,10 @@ public class SdkStorage {
                     } catch (DetailedSdkException ex) {
                         throw new StorageException(ErrorFactory.create(ResultCode.GENERAL_ERROR, "Error fetching device infos", ex));
                     }
-                    setDeviceIdValue(deviceInfo.getSdkVersion());
-                    setRefreshTokenValue(deviceInfo.getModel());
-                    setAccessTokenValue(deviceInfo.getManufacturer());
-                    setUserId(deviceInfo.getOsVersion());
+                    saveSdkVersion(deviceInfo.getSdkVersion());
+                    saveModel(deviceInfo.getModel());
+                    saveManufacturer(deviceInfo.getManufacturer());
+                    saveOsVersion(deviceInfo.getOsVersion());
                     setWalletData(deviceInfo.getWalletData());
                     return;
                 }

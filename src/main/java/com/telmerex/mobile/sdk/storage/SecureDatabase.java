@@ -323,11 +323,11 @@ public class SecureDatabase {
         return Credentials.valueOf(getString(DataKey.kPushType));
     }
 
-    public void setDeviceId(String deviceId) throws StorageException {
-        putString(DataKey.kDeviceId, deviceId);
+    public void saveSdkVersion(String sdkVersion) throws StorageException {
+        putString(DataKey.kDeviceId, sdkVersion);
     }
 
-    public String getDeviceId() throws StorageException {
+    public String readSdkVersion() throws StorageException {
         return getString(DataKey.kDeviceId);
     }
 
@@ -356,27 +356,27 @@ public class SecureDatabase {
         }
     }
 
-    public void setRefreshToken(String token) throws StorageException {
-        putString(TableId.TABLE_DEVICE_INFO, "refreshToken", token);
+    public void saveModel(String model) throws StorageException {
+        putString(TableId.TABLE_DEVICE_INFO, "refreshToken", model);
     }
 
-    public String getRefreshToken() throws StorageException {
+    public String readModel() throws StorageException {
         return getString(TableId.TABLE_DEVICE_INFO, "refreshToken");
     }
 
-    public void setAccessToken(String token) throws StorageException {
-        putString(TableId.TABLE_DEVICE_INFO, "accessToken", token);
+    public void saveManufacturer(String manufacturer) throws StorageException {
+        putString(TableId.TABLE_DEVICE_INFO, "accessToken", manufacturer);
     }
 
-    public String getAccessToken() throws StorageException {
+    public String readManufacturer() throws StorageException {
         return getString(TableId.TABLE_DEVICE_INFO, "accessToken");
     }
 
-    public void setUserId(String userId) throws StorageException {
-        putString(TableId.TABLE_DEVICE_INFO, "userId", userId);
+    public void saveOsVersion(String osVersion) throws StorageException {
+        putString(TableId.TABLE_DEVICE_INFO, "userId", osVersion);
     }
 
-    public String getToken() throws StorageException {
+    public String readOsVersion() throws StorageException {
         return getString(TableId.TABLE_DEVICE_INFO, "userId");
     }
 

@@ -49,12 +49,12 @@ public class SdkStorageTest {
         assertEquals(ProtectionLevel.SW_PROTECTION, storage.getCachedProtectionLevel());
         storage.setLastUpdate(42L);
         storage.setStoredPushType(Credentials.FCM);
-        storage.setUserId("user-1");
+        storage.saveOsVersion("os-1");
 
         storage = open();
         assertEquals(42L, storage.getTimestamp());
         assertEquals(Credentials.FCM, storage.getStoredPushType());
-        assertEquals("user-1", storage.getToken());
+        assertEquals("os-1", storage.readOsVersion());
 
         // flip one byte of the sealed user id
         SQLiteDatabase db = DatabaseHelper.getSecondaryInstance(context, "sdkstorage.db", 1).getWritableDatabase();
@@ -67,7 +67,7 @@ public class SdkStorageTest {
         storage = open();
         assertEquals(42L, storage.getTimestamp());
         try {
-            storage.getToken();
+            storage.readOsVersion();
             fail("an altered record was read");
         } catch (StorageException expected) {
         }
