@@ -157,7 +157,7 @@ public class SdkController2 implements SdkController {
     public Credentials getCredentials() throws DetailedSdkException {
 
         try {
-            return this.storage.getStoredPushType();
+            return this.storage.readPushType();
 
         } catch (StorageException e) {
             throw new DetailedSdkException(e.getError(), "Error while retrieving device infos", e);
@@ -741,13 +741,13 @@ public class SdkController2 implements SdkController {
                     this.storage.saveOsType(merged.getOsType());
                 }
                 if (merged.getPushToken() != null) {
-                    this.storage.setStoredPushToken(merged.getPushToken());
+                    this.storage.savePushToken(merged.getPushToken());
                 }
                 if (merged.getRfInterfaces() != null) {
                     this.storage.saveRfInterfaces(merged.getRfInterfaces());
                 }
                 if (merged.getCredentials() != null) {
-                    this.storage.setStoredPushType(merged.getCredentials());
+                    this.storage.savePushType(merged.getCredentials());
                 }
                 if (merged.getProtectionLevel() != null) {
                     this.storage.setProtectionLevel(merged.getProtectionLevel());
@@ -1407,7 +1407,7 @@ public class SdkController2 implements SdkController {
 
         try {
 
-            return this.storage.getStoredPushToken();
+            return this.storage.readPushToken();
 
         } catch (StorageException exception) {
             throw new DetailedSdkException(exception.getError(), "Error while getting push token", exception);
@@ -1962,7 +1962,7 @@ public class SdkController2 implements SdkController {
 
         try {
 
-            this.storage.setStoredPushToken(token);
+            this.storage.savePushToken(token);
 
         } catch (StorageException e) {
 
@@ -1990,7 +1990,7 @@ public class SdkController2 implements SdkController {
 
         try {
 
-            this.storage.setStoredPushType(credential);
+            this.storage.savePushType(credential);
 
         } catch (StorageException e) {
 

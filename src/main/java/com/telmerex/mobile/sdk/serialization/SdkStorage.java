@@ -235,8 +235,8 @@ public class SdkStorage {
         secureDb.empty();
     }
 
-    public void setStoredPushToken(String pushToken) throws StorageException {
-        secureDb.setStoredPushToken(pushToken);
+    public void savePushToken(String pushToken) throws StorageException {
+        secureDb.savePushToken(pushToken);
     }
 
     /**
@@ -308,12 +308,12 @@ public class SdkStorage {
         return secureDb.getServerKey();
     }
 
-    public Credentials getStoredPushType() throws StorageException {
-        return secureDb.getStoredPushType();
+    public Credentials readPushType() throws StorageException {
+        return secureDb.readPushType();
     }
 
-    public String getStoredPushToken() throws StorageException {
-        return secureDb.getStoredPushToken();
+    public String readPushToken() throws StorageException {
+        return secureDb.readPushToken();
     }
 
     /**
@@ -549,8 +549,8 @@ public class SdkStorage {
                     setLastUpdate(-1L);
                     setServerKey("AAAAAAAAAAA=");
                     saveOsType(Defaults.osType);
-                    setStoredPushToken("");
-                    setStoredPushType(Defaults.pushType);
+                    savePushToken("");
+                    savePushType(Defaults.pushType);
 
                     DeviceInfo deviceInfo;
                     try {
@@ -646,8 +646,8 @@ public class SdkStorage {
                     key = DataKey.kDeviceInfoDataVersion;
                     secureDb.writeVersion(key, 2);
                     saveOsType(Defaults.osType);
-                    setStoredPushToken("");
-                    setStoredPushType(Defaults.pushType);
+                    savePushToken("");
+                    savePushType(Defaults.pushType);
 
                     DeviceInfo deviceInfo;
                     try {
@@ -841,8 +841,8 @@ public class SdkStorage {
         secureDb.setServerKey(serverKey);
     }
 
-    public void setStoredPushType(Credentials mode) throws StorageException {
-        secureDb.setStoredPushType(mode);
+    public void savePushType(Credentials mode) throws StorageException {
+        secureDb.savePushType(mode);
     }
 
     public void saveRfInterfaces(RfInterfaces info) throws StorageException {
@@ -1022,8 +1022,8 @@ public class SdkStorage {
             try {
                 String secret = this.localDb.getGcmToken();
                 if (secret != null) {
-                    setStoredPushType(Credentials.GCM);
-                    setStoredPushToken(secret);
+                    savePushType(Credentials.GCM);
+                    savePushToken(secret);
                 }
             } catch (StorageException | StoreException ignored) {
             }

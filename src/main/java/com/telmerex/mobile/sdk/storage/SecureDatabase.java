@@ -307,19 +307,19 @@ public class SecureDatabase {
         return OsType.valueOf(getString(DataKey.kOsType));
     }
 
-    public void setStoredPushToken(String pushToken) throws StorageException {
+    public void savePushToken(String pushToken) throws StorageException {
         putString(DataKey.kPushToken, pushToken);
     }
 
-    public String getStoredPushToken() throws StorageException {
+    public String readPushToken() throws StorageException {
         return getString(DataKey.kPushToken);
     }
 
-    public void setStoredPushType(Credentials mode) throws StorageException {
+    public void savePushType(Credentials mode) throws StorageException {
         putString(DataKey.kPushType, mode.name());
     }
 
-    public Credentials getStoredPushType() throws StorageException {
+    public Credentials readPushType() throws StorageException {
         return Credentials.valueOf(getString(DataKey.kPushType));
     }
 

@@ -48,12 +48,12 @@ public class SdkStorageTest {
         SdkStorage storage = open();
         assertEquals(ProtectionLevel.SW_PROTECTION, storage.getCachedProtectionLevel());
         storage.setLastUpdate(42L);
-        storage.setStoredPushType(Credentials.FCM);
+        storage.savePushType(Credentials.FCM);
         storage.saveOsVersion("os-1");
 
         storage = open();
         assertEquals(42L, storage.getTimestamp());
-        assertEquals(Credentials.FCM, storage.getStoredPushType());
+        assertEquals(Credentials.FCM, storage.readPushType());
         assertEquals("os-1", storage.readOsVersion());
 
         // flip one byte of the sealed user id
@@ -111,8 +111,8 @@ public class SdkStorageTest {
         assertFalse(storage.isMigrated());
         storage.backupAll(1000L);
         assertTrue(storage.isMigrated());
-        assertEquals("push-1", storage.getStoredPushToken());
-        assertEquals(Credentials.GCM, storage.getStoredPushType());
+        assertEquals("push-1", storage.readPushToken());
+        assertEquals(Credentials.GCM, storage.readPushType());
         assertTrue(storage.readRegistered());
         assertEquals("instance-1", storage.getMobileAppInstanceId());
         assertEquals(1000L, storage.getTimestamp());
