@@ -34,7 +34,7 @@ public interface CardChannel {
 	boolean isPersistent();
 
 	/**
-	 * Get current reader protection level.
+	 * Get the key store's current protection level.
 	 *
 	 * @return current ProtectionLevel.
 	 */
