@@ -121,7 +121,7 @@ public class SdkController2 implements SdkController {
     public String getDeviceId() throws DetailedSdkException {
 
         try {
-            return this.storage.getAccessToken();
+            return this.storage.readManufacturer();
 
         } catch (StorageException e) {
             throw new DetailedSdkException(e.getError(), "Error while retrieving device infos", e);
@@ -157,7 +157,7 @@ public class SdkController2 implements SdkController {
     public Credentials getCredentials() throws DetailedSdkException {
 
         try {
-            return this.storage.getEncryptionMode();
+            return this.storage.readPushType();
 
         } catch (StorageException e) {
             throw new DetailedSdkException(e.getError(), "Error while retrieving device infos", e);
@@ -295,7 +295,7 @@ public class SdkController2 implements SdkController {
     @Override
     public String getVersion() throws DetailedSdkException {
         try {
-            return this.storage.getRefreshToken();
+            return this.storage.readModel();
 
         } catch (StorageException e) {
 
@@ -558,7 +558,7 @@ public class SdkController2 implements SdkController {
 
         try {
 
-            return this.storage.getJsonArray();
+            return this.storage.getFilesJson();
 
         } catch (StorageException e) {
 
@@ -681,7 +681,7 @@ public class SdkController2 implements SdkController {
     public int resolveCode(int code) throws DetailedSdkException {
 
         try {
-            return this.storage.readIntSetting(code);
+            return this.storage.readTableVersion(code);
 
         } catch (StorageException exception) {
             throw new DetailedSdkException(exception.getError(), "Error while mark LC Message as pending");
@@ -726,28 +726,28 @@ public class SdkController2 implements SdkController {
             if (merged.hasChanges()) {
 
                 if (merged.getSdkVersion() != null) {
-                    this.storage.setDeviceIdValue(merged.getSdkVersion());
+                    this.storage.saveSdkVersion(merged.getSdkVersion());
                 }
                 if (merged.getManufacturer() != null) {
-                    this.storage.setAccessTokenValue(merged.getManufacturer());
+                    this.storage.saveManufacturer(merged.getManufacturer());
                 }
                 if (merged.getModel() != null) {
-                    this.storage.setRefreshTokenValue(merged.getModel());
+                    this.storage.saveModel(merged.getModel());
                 }
                 if (merged.getOsVersion() != null) {
-                    this.storage.setUserId(merged.getOsVersion());
+                    this.storage.saveOsVersion(merged.getOsVersion());
                 }
                 if (merged.getOsType() != null) {
-                    this.storage.setRegistrationStateValue(merged.getOsType());
+                    this.storage.saveOsType(merged.getOsType());
                 }
                 if (merged.getPushToken() != null) {
-                    this.storage.setSecret(merged.getPushToken());
+                    this.storage.savePushToken(merged.getPushToken());
                 }
                 if (merged.getRfInterfaces() != null) {
-                    this.storage.setStorageInfo(merged.getRfInterfaces());
+                    this.storage.saveRfInterfaces(merged.getRfInterfaces());
                 }
                 if (merged.getCredentials() != null) {
-                    this.storage.setEncryptionMode(merged.getCredentials());
+                    this.storage.savePushType(merged.getCredentials());
                 }
                 if (merged.getProtectionLevel() != null) {
                     this.storage.setProtectionLevel(merged.getProtectionLevel());
@@ -1014,7 +1014,7 @@ public class SdkController2 implements SdkController {
 
         try {
 
-            this.storage.setStorageInfo(interfaces);
+            this.storage.saveRfInterfaces(interfaces);
 
         } catch (StorageException exception) {
 
@@ -1068,7 +1068,7 @@ public class SdkController2 implements SdkController {
 
         try {
 
-            return this.storage.getSettings();
+            return this.storage.readRfInterfaces();
 
         } catch (StorageException exception) {
 
@@ -1308,7 +1308,7 @@ public class SdkController2 implements SdkController {
 
         try {
 
-            return this.storage.getRegistrationState();
+            return this.storage.readOsType();
 
         } catch (StorageException exception) {
 
@@ -1345,7 +1345,7 @@ public class SdkController2 implements SdkController {
 
         try {
 
-            return this.storage.isActivated();
+            return this.storage.readRegistered();
 
         } catch (StorageException e) {
 
@@ -1370,7 +1370,7 @@ public class SdkController2 implements SdkController {
 
         try {
 
-            return this.storage.getSerialNumber();
+            return this.storage.getMobileAppInstanceId();
 
         } catch (StorageException e) {
 
@@ -1382,7 +1382,7 @@ public class SdkController2 implements SdkController {
 
         try {
 
-            return this.storage.getChecksum();
+            return this.storage.getServerKey();
 
         } catch (StorageException e) {
 
@@ -1407,7 +1407,7 @@ public class SdkController2 implements SdkController {
 
         try {
 
-            return this.storage.getSalt();
+            return this.storage.readPushToken();
 
         } catch (StorageException exception) {
             throw new DetailedSdkException(exception.getError(), "Error while getting push token", exception);
@@ -1425,7 +1425,7 @@ public class SdkController2 implements SdkController {
 
         try {
 
-            return this.storage.getToken();
+            return this.storage.readOsVersion();
 
         } catch (StorageException e) {
 
@@ -1456,7 +1456,7 @@ public class SdkController2 implements SdkController {
     public String getName() throws DetailedSdkException {
 
         try {
-            return this.storage.getDeviceId();
+            return this.storage.readSdkVersion();
 
         } catch (StorageException exception) {
 
@@ -1488,7 +1488,7 @@ public class SdkController2 implements SdkController {
 
         try {
 
-            return this.storage.getSequenceNumber();
+            return this.storage.getLcMessageCount();
 
         } catch (StorageException e) {
 
@@ -1811,7 +1811,7 @@ public class SdkController2 implements SdkController {
 
         try {
 
-            this.storage.setRegistrationStateValue(type);
+            this.storage.saveOsType(type);
 
         } catch (StorageException e) {
 
@@ -1962,7 +1962,7 @@ public class SdkController2 implements SdkController {
 
         try {
 
-            this.storage.setSecret(token);
+            this.storage.savePushToken(token);
 
         } catch (StorageException e) {
 
@@ -1990,7 +1990,7 @@ public class SdkController2 implements SdkController {
 
         try {
 
-            this.storage.setEncryptionMode(credential);
+            this.storage.savePushType(credential);
 
         } catch (StorageException e) {
 
@@ -2088,7 +2088,7 @@ public class SdkController2 implements SdkController {
 
         try {
 
-            this.storage.setEnabled(state);
+            this.storage.saveRegistered(state);
             this.registered = state;
 
         } catch (StorageException e) {
@@ -2106,7 +2106,7 @@ public class SdkController2 implements SdkController {
 
             this.storedData = storedData;
 
-            this.storage.setStoredString(storedData);
+            this.storage.setMobileAppInstanceId(storedData);
 
         } catch (StorageException e) {
 
@@ -2141,7 +2141,7 @@ public class SdkController2 implements SdkController {
             this.storedData = "";
 
             this.plugin.connect();
-            this.storage.closeDatabase();
+            this.storage.emptyDatabase();
 
             ProtectionLevel category = this.storage.getCachedProtectionLevel();
             this.storage.ensureDatabase(category);

@@ -62,14 +62,14 @@ public class SdkStorage {
         this.protectionLevel = ProtectionLevel.NONE;
     }
 
-    public RfInterfaces getSettings() throws StorageException { return secureDb.getSettings(); }
+    public RfInterfaces readRfInterfaces() throws StorageException { return secureDb.readRfInterfaces(); }
 
     public ProtectionLevel getProtectionLevel() throws StorageException { return secureDb.getProtectionLevel(); }
 
     /**
      * Maps a protection level to a key store type: NONE uses KeyStoreNone, NO_PROTECTION and
      * SW_PROTECTION share KeyStoreSc23, and HW_PROTECTION and OS_PROTECTION share
-     * HardwareKeyStore. Any other level, UNKNOWN included, throws. The new store is authenticated
+     * HardwareKeyStore. Any other level, UNKNOWN included, throws. The new store is initialized
      * for core key use before it is returned, so callers get a store that is ready to use.
      */
     private CardChannel createKeyStore(ProtectionLevel protectionLevel) throws CardException {
@@ -92,7 +92,7 @@ public class SdkStorage {
             default:
                 throw new CardException("Unable to init keystore");
         }
-        result.authenticate(protectionLevel, KeyUsage.CORE);
+        result.initialize(protectionLevel, KeyUsage.CORE);
         return result;
     }
 
@@ -149,7 +149,7 @@ public class SdkStorage {
         if (currentProtectionLevel == ProtectionLevel.NONE) {
             verifyTableKeys(TableId.TABLE_SDK_CONFIG);
             verifyTableKeys(TableId.TABLE_REGISTRATION);
-            secureDb.isActivated();
+            secureDb.readRegistered();
         }
 
         // Cache protection level
@@ -206,8 +206,8 @@ public class SdkStorage {
         return this.secureDb.getDatabaseVersion();
     }
 
-    public void setStoredString(String value) throws StorageException {
-        this.secureDb.setStoredString(value);
+    public void setMobileAppInstanceId(String value) throws StorageException {
+        this.secureDb.setMobileAppInstanceId(value);
     }
 
     /**
@@ -230,13 +230,13 @@ public class SdkStorage {
     /**
      * Empties the database; ensureDatabase writes its defaults again.
      */
-    public void closeDatabase() {
-        // Close
-        secureDb.close();
+    public void emptyDatabase() {
+        // Empty
+        secureDb.empty();
     }
 
-    public void setSecret(String secret) throws StorageException {
-        secureDb.setSecret(secret);
+    public void savePushToken(String pushToken) throws StorageException {
+        secureDb.savePushToken(pushToken);
     }
 
     /**
@@ -252,7 +252,7 @@ public class SdkStorage {
         }
     }
 
-    public JSONArray getJsonArray() throws StorageException { return secureDb.getJsonArray(); }
+    public JSONArray getFilesJson() throws StorageException { return secureDb.getFilesJson(); }
 
     public ArrayList<SdkFile> getCards() throws StorageException { return secureDb.getCards(); }
 
@@ -260,17 +260,17 @@ public class SdkStorage {
 
     public ProtectionLevel readProtectionLevel() throws StorageException { return secureDb.readProtectionLevel(); }
 
-    public int getSequenceNumber() throws StorageException {
-        return secureDb.getSequenceNumber();
+    public int getLcMessageCount() throws StorageException {
+        return secureDb.getLcMessageCount();
     }
 
-    public String getSerialNumber() throws StorageException { return secureDb.getSerialNumber(); }
+    public String getMobileAppInstanceId() throws StorageException { return secureDb.getMobileAppInstanceId(); }
 
-    public boolean isActivated() throws StorageException { return secureDb.isActivated(); }
+    public boolean readRegistered() throws StorageException { return secureDb.readRegistered(); }
 
     public long getTimestamp() throws StorageException { return secureDb.getTimestamp(); }
 
-    public String getDeviceId() throws StorageException { return secureDb.getDeviceId(); }
+    public String readSdkVersion() throws StorageException { return secureDb.readSdkVersion(); }
 
     /**
      * Returns three entries, always in this order: primary, backup 1, backup 2. A read or parse
@@ -284,13 +284,13 @@ public class SdkStorage {
         return result.toArray(new Certificate[0]);
     }
 
-    public OsType getRegistrationState() throws StorageException { return secureDb.getRegistrationState(); }
+    public OsType readOsType() throws StorageException { return secureDb.readOsType(); }
 
-    public String getToken() throws StorageException { return secureDb.getToken(); }
+    public String readOsVersion() throws StorageException { return secureDb.readOsVersion(); }
 
-    public String getRefreshToken() throws StorageException { return secureDb.getRefreshToken(); }
+    public String readModel() throws StorageException { return secureDb.readModel(); }
 
-    public String getAccessToken() throws StorageException { return secureDb.getAccessToken(); }
+    public String readManufacturer() throws StorageException { return secureDb.readManufacturer(); }
 
     /**
      * Returns three entries, always in this order: primary, backup 1, backup 2, the same layout as
@@ -304,16 +304,16 @@ public class SdkStorage {
         return result.toArray(new Certificate[0]);
     }
 
-    public String getChecksum() throws StorageException {
-        return secureDb.getChecksum();
+    public String getServerKey() throws StorageException {
+        return secureDb.getServerKey();
     }
 
-    public Credentials getEncryptionMode() throws StorageException {
-        return secureDb.getEncryptionMode();
+    public Credentials readPushType() throws StorageException {
+        return secureDb.readPushType();
     }
 
-    public String getSalt() throws StorageException {
-        return secureDb.getSalt();
+    public String readPushToken() throws StorageException {
+        return secureDb.readPushToken();
     }
 
     /**
@@ -339,8 +339,8 @@ public class SdkStorage {
         secureDb.storeCard(emFile);
     }
 
-    public void setDeviceIdValue(String deviceId) throws StorageException {
-        secureDb.setDeviceId(deviceId);
+    public void saveSdkVersion(String sdkVersion) throws StorageException {
+        secureDb.saveSdkVersion(sdkVersion);
     }
 
     /**
@@ -386,12 +386,12 @@ public class SdkStorage {
         }
     }
 
-    public void setUserId(String userId) throws StorageException {
-        secureDb.setUserId(userId);
+    public void saveOsVersion(String osVersion) throws StorageException {
+        secureDb.saveOsVersion(osVersion);
     }
 
-    public void setRefreshTokenValue(String token) throws StorageException {
-        secureDb.setRefreshToken(token);
+    public void saveModel(String model) throws StorageException {
+        secureDb.saveModel(model);
     }
 
     /**
@@ -516,12 +516,12 @@ public class SdkStorage {
             // Add schema version
             secureDb.writeVersion(DataKey.kDeviceInfoDataVersion, 1);
         }
-        // Device info version 1 moves to version 2 by resetting the registration state to UNKNOWN.
+        // Device info version 1 moves to version 2 by resetting the OS type to UNKNOWN.
         // The version is written last, so a failure in between leaves version 1 and the migration
         // runs again on the next open.
         if (secureDb.readVersion(DataKey.kDeviceInfoDataVersion) == 1) {
             // Migrate to latest version
-            setRegistrationStateValue(OsType.UNKNOWN);
+            saveOsType(OsType.UNKNOWN);
             // Update configuration version
             secureDb.writeVersion(DataKey.kDeviceInfoDataVersion, 2);
         }
@@ -544,13 +544,13 @@ public class SdkStorage {
                     // Saves this.protectionLevel, the cached value, so open() must set it before
                     // the database is initialised.
                     secureDb.saveProtectionLevel(this.protectionLevel);
-                    setEnabled(false);
-                    setStoredString("NOT SET");
+                    saveRegistered(false);
+                    setMobileAppInstanceId("NOT SET");
                     setLastUpdate(-1L);
                     setServerKey("AAAAAAAAAAA=");
-                    setRegistrationStateValue(Defaults.status);
-                    setSecret("");
-                    setEncryptionMode(Defaults.mode);
+                    saveOsType(Defaults.osType);
+                    savePushToken("");
+                    savePushType(Defaults.pushType);
 
                     DeviceInfo deviceInfo;
                     try {
@@ -561,10 +561,10 @@ public class SdkStorage {
                     } catch (DetailedSdkException ex) {
                         throw new StorageException(ErrorFactory.create(ResultCode.GENERAL_ERROR, "Error fetching device infos", ex));
                     }
-                    setDeviceIdValue(deviceInfo.getSdkVersion());
-                    setRefreshTokenValue(deviceInfo.getModel());
-                    setAccessTokenValue(deviceInfo.getManufacturer());
-                    setUserId(deviceInfo.getOsVersion());
+                    saveSdkVersion(deviceInfo.getSdkVersion());
+                    saveModel(deviceInfo.getModel());
+                    saveManufacturer(deviceInfo.getManufacturer());
+                    saveOsVersion(deviceInfo.getOsVersion());
                     setWalletData(deviceInfo.getWalletData());
                     key = DataKey.kCertProduction;
                     secureDb.writeCertificate(key, this.secureDb.getDefaultCertificate(key));
@@ -602,8 +602,8 @@ public class SdkStorage {
         }
     }
 
-    public void setAccessTokenValue(String accessToken) throws StorageException {
-        secureDb.setAccessToken(accessToken);
+    public void saveManufacturer(String manufacturer) throws StorageException {
+        secureDb.saveManufacturer(manufacturer);
     }
 
     /**
@@ -619,8 +619,8 @@ public class SdkStorage {
                     secureDb.writeMagicWord(key, this.secureDb.getMagicWord(key));
                     key = DataKey.kRegistrationDataVersion;
                     secureDb.writeVersion(key, 1);
-                    setEnabled(false);
-                    setStoredString("NOT SET");
+                    saveRegistered(false);
+                    setMobileAppInstanceId("NOT SET");
                     setLastUpdate(-1L);
                     setServerKey("AAAAAAAAAAA=");
                     return;
@@ -645,9 +645,9 @@ public class SdkStorage {
                     secureDb.writeMagicWord(key, this.secureDb.getMagicWord(key));
                     key = DataKey.kDeviceInfoDataVersion;
                     secureDb.writeVersion(key, 2);
-                    setRegistrationStateValue(Defaults.status);
-                    setSecret("");
-                    setEncryptionMode(Defaults.mode);
+                    saveOsType(Defaults.osType);
+                    savePushToken("");
+                    savePushType(Defaults.pushType);
 
                     DeviceInfo deviceInfo;
                     try {
@@ -655,10 +655,10 @@ public class SdkStorage {
                     } catch (DetailedSdkException ex) {
                         throw new StorageException(ErrorFactory.create(ResultCode.GENERAL_ERROR, "Error fetching device infos", ex));
                     }
-                    setDeviceIdValue(deviceInfo.getSdkVersion());
-                    setRefreshTokenValue(deviceInfo.getModel());
-                    setAccessTokenValue(deviceInfo.getManufacturer());
-                    setUserId(deviceInfo.getOsVersion());
+                    saveSdkVersion(deviceInfo.getSdkVersion());
+                    saveModel(deviceInfo.getModel());
+                    saveManufacturer(deviceInfo.getManufacturer());
+                    saveOsVersion(deviceInfo.getOsVersion());
                     setWalletData(deviceInfo.getWalletData());
                     return;
                 }
@@ -751,23 +751,23 @@ public class SdkStorage {
                 default:
                     throw new StorageException(ErrorFactory.create(ResultCode.GENERAL_ERROR, "Error"));
             }
-            // The IV always comes from the key store serial and is stored with the table.
-            byte[] iv = keyStore.readSerial();
+            // The IV always comes from the key store's random source and is stored with the table.
+            byte[] iv = keyStore.generateRandom();
             secureDb.writeIv(ivKey, iv);
-            // Branches on the key store's isSelected state. When isSelected is false, the key is
-            // read from the key store and written to the database with key version 1. A table
-            // secret is also derived and stored, but only when the store is not locked. When
-            // isSelected is true, only the table secret is read from the key store slot.
-            if (!keyStore.isSelected()) {
-                byte[] key = keyStore.readData();
+            // Branches on the key store's isExportable state. When isExportable is false, the key is
+            // made by the key store and written to the database with key version 1. A table
+            // secret is also derived and stored, but only when the store is not persistent. When
+            // isExportable is true, only the table secret is read from the key store slot.
+            if (!keyStore.isExportable()) {
+                byte[] key = keyStore.generateRandom();
                 secureDb.writeKey(keyKey, key);
                 secureDb.writeKeyVersion(version, 1);
-                if (!keyStore.isLocked()) {
-                    byte[] secret = keyStore.sendSecure(keyStoreStorageId, iv, key);
+                if (!keyStore.isPersistent()) {
+                    byte[] secret = keyStore.wrapKey(keyStoreStorageId, iv, key);
                     secureDb.writeTableSecret(tableKey, secret);
                 }
             } else {
-                byte[] secret = keyStore.readRecord(keyStoreStorageId, iv);
+                byte[] secret = keyStore.deriveKey(keyStoreStorageId, iv);
                 secureDb.writeTableSecret(tableKey, secret);
             }
         } catch (Exception e) {
@@ -790,7 +790,7 @@ public class SdkStorage {
 
     /**
      * Copies card store data into the secure database. It does nothing unless open() found a valid
-     * card store. If anything fails before every card is stored, the SDK is disabled, storage is
+     * card store. If anything fails before every card is stored, the SDK is unregistered, storage is
      * marked as not converted, and the method returns without setting the migrated flag or
      * dropping the card store's tables.
      */
@@ -812,7 +812,7 @@ public class SdkStorage {
             }
         } catch (Exception e) {
             try {
-                setEnabled(false);
+                saveRegistered(false);
                 this.localDb.setStorageConverted(false);
             } catch (Exception ignored) {
             }
@@ -833,24 +833,24 @@ public class SdkStorage {
         }
     }
 
-    public void setEnabled(boolean isEnabled) throws StorageException {
-        secureDb.setEnabled(isEnabled);
+    public void saveRegistered(boolean registered) throws StorageException {
+        secureDb.saveRegistered(registered);
     }
 
     public void setServerKey(String serverKey) throws StorageException {
         secureDb.setServerKey(serverKey);
     }
 
-    public void setEncryptionMode(Credentials mode) throws StorageException {
-        secureDb.setEncryptionMode(mode);
+    public void savePushType(Credentials mode) throws StorageException {
+        secureDb.savePushType(mode);
     }
 
-    public void setStorageInfo(RfInterfaces info) throws StorageException {
-        secureDb.setStorageInfo(info);
+    public void saveRfInterfaces(RfInterfaces info) throws StorageException {
+        secureDb.saveRfInterfaces(info);
     }
 
-    public void setRegistrationStateValue(OsType state) throws StorageException {
-        secureDb.setRegistrationState(state);
+    public void saveOsType(OsType state) throws StorageException {
+        secureDb.saveOsType(state);
     }
 
     public void setCard(SdkFile emFile) throws StorageException {
@@ -861,14 +861,14 @@ public class SdkStorage {
         secureDb.setWalletData(data);
     }
 
-    public int readIntSetting(int key) throws StorageException {
-        return secureDb.readIntSetting(key);
+    public int readTableVersion(int key) throws StorageException {
+        return secureDb.readTableVersion(key);
     }
 
     /**
      * Loads a table's key material from the database into the key store slot. Slots 1 to 7 are, in
      * order: SDK config, registration, files, cert data, BLE config, device info, messages. When
-     * the key store is locked, an empty secret is passed instead of reading the stored one. Any
+     * the key store is persistent, an empty secret is passed instead of reading the stored one. Any
      * failure is rethrown as GENERAL_ERROR with its cause.
      */
     private void verifyTableKeys(TableId TableId) throws StorageException {
@@ -941,21 +941,21 @@ public class SdkStorage {
             byte[] iv = this.secureDb.readIv(ivKey);
             byte[] key;
             byte[] secret;
-            if (this.keyStore.isLocked()) {
+            if (this.keyStore.isPersistent()) {
                 secret = new byte[0];
             } else {
                 // Read encryption key from DB
                 secret = this.secureDb.readTableSecret(tableKey);
             }
-            if (!this.keyStore.isSelected()) {
+            if (!this.keyStore.isExportable()) {
                 // Read version and encryption key from DB
                 this.secureDb.readKeyVersion(version);
                 key = this.secureDb.readKey(keyKey);
                 // Update keystore
-                this.keyStore.writeData(keyStoreStorageId, secret, iv, key);
+                this.keyStore.storeKey(keyStoreStorageId, secret, iv, key);
             } else {
                 // Sync key store
-                this.keyStore.updateRecord(keyStoreStorageId, secret, iv);
+                this.keyStore.importKey(keyStoreStorageId, secret, iv);
             }
         } catch (Exception e) {
             throw new StorageException(ErrorFactory.create(ResultCode.GENERAL_ERROR, "Error", e), e);
@@ -1012,9 +1012,9 @@ public class SdkStorage {
     }
 
     /**
-     * Copies the secret, enabled flag, stored string and wallet data from the card store. A secret
-     * that is missing or cannot be read is skipped. When a secret is present, the encryption mode
-     * is set to GCM before the secret is stored. A failure in any of the other three values aborts
+     * Copies the push token, registered flag, instance id and wallet data from the card store. A
+     * push token that is missing or cannot be read is skipped. When one is present, the push type
+     * is set to GCM before the push token is stored. A failure in any of the other three values aborts
      * the restore.
      */
     private void restoreFromBackup() throws WrappedException {
@@ -1022,18 +1022,18 @@ public class SdkStorage {
             try {
                 String secret = this.localDb.getGcmToken();
                 if (secret != null) {
-                    setEncryptionMode(Credentials.GCM);
-                    setSecret(secret);
+                    savePushType(Credentials.GCM);
+                    savePushToken(secret);
                 }
             } catch (StorageException | StoreException ignored) {
             }
             try {
-                setEnabled(this.localDb.isRegistered());
+                saveRegistered(this.localDb.isRegistered());
             } catch (StoreException e) {
                 throw new WrappedException(e);
             }
             try {
-                setStoredString(this.localDb.getWalletInstanceId());
+                setMobileAppInstanceId(this.localDb.getWalletInstanceId());
             } catch (StorageException | StoreException e) {
                 throw new WrappedException(e);
             }

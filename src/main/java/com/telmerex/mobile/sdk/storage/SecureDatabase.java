@@ -65,7 +65,7 @@ public class SecureDatabase {
     /**
      * Ends the stored state: the tables go, and the next initialisation writes their defaults.
      */
-    public void close() {
+    public void empty() {
         wipe();
     }
 
@@ -233,7 +233,7 @@ public class SecureDatabase {
     /**
      * The schema version of the table with the given index.
      */
-    public int readIntSetting(int index) throws StorageException {
+    public int readTableVersion(int index) throws StorageException {
         for (DataKey key : DataKey.values()) {
             if (keys.getVersionTableIndex(key) == index) return readVersion(key);
         }
@@ -267,19 +267,19 @@ public class SecureDatabase {
 
     // Settings
 
-    public void setEnabled(boolean enabled) throws StorageException {
-        put(DataKey.kIsRegistered, new byte[]{(byte) (enabled ? 1 : 0)});
+    public void saveRegistered(boolean registered) throws StorageException {
+        put(DataKey.kIsRegistered, new byte[]{(byte) (registered ? 1 : 0)});
     }
 
-    public boolean isActivated() throws StorageException {
+    public boolean readRegistered() throws StorageException {
         return get(DataKey.kIsRegistered)[0] != 0;
     }
 
-    public void setStoredString(String value) throws StorageException {
+    public void setMobileAppInstanceId(String value) throws StorageException {
         putString(DataKey.kMobileInstanceId, value);
     }
 
-    public String getSerialNumber() throws StorageException {
+    public String getMobileAppInstanceId() throws StorageException {
         return getString(DataKey.kMobileInstanceId);
     }
 
@@ -295,39 +295,39 @@ public class SecureDatabase {
         putString(TableId.TABLE_REGISTRATION, "serverKey", serverKey);
     }
 
-    public String getChecksum() throws StorageException {
+    public String getServerKey() throws StorageException {
         return getString(TableId.TABLE_REGISTRATION, "serverKey");
     }
 
-    public void setRegistrationState(OsType state) throws StorageException {
+    public void saveOsType(OsType state) throws StorageException {
         putString(DataKey.kOsType, state.name());
     }
 
-    public OsType getRegistrationState() throws StorageException {
+    public OsType readOsType() throws StorageException {
         return OsType.valueOf(getString(DataKey.kOsType));
     }
 
-    public void setSecret(String secret) throws StorageException {
-        putString(DataKey.kPushToken, secret);
+    public void savePushToken(String pushToken) throws StorageException {
+        putString(DataKey.kPushToken, pushToken);
     }
 
-    public String getSalt() throws StorageException {
+    public String readPushToken() throws StorageException {
         return getString(DataKey.kPushToken);
     }
 
-    public void setEncryptionMode(Credentials mode) throws StorageException {
+    public void savePushType(Credentials mode) throws StorageException {
         putString(DataKey.kPushType, mode.name());
     }
 
-    public Credentials getEncryptionMode() throws StorageException {
+    public Credentials readPushType() throws StorageException {
         return Credentials.valueOf(getString(DataKey.kPushType));
     }
 
-    public void setDeviceId(String deviceId) throws StorageException {
-        putString(DataKey.kDeviceId, deviceId);
+    public void saveSdkVersion(String sdkVersion) throws StorageException {
+        putString(DataKey.kDeviceId, sdkVersion);
     }
 
-    public String getDeviceId() throws StorageException {
+    public String readSdkVersion() throws StorageException {
         return getString(DataKey.kDeviceId);
     }
 
@@ -339,7 +339,7 @@ public class SecureDatabase {
         return ProtectionLevel.valueOf(getString(DataKey.kDeviceInfoSecurityCategory));
     }
 
-    public void setStorageInfo(RfInterfaces interfaces) throws StorageException {
+    public void saveRfInterfaces(RfInterfaces interfaces) throws StorageException {
         try {
             putString(TableId.TABLE_DEVICE_INFO, "rfInterfaces", RfInterfaces.toJson(interfaces).toString());
         } catch (JSONException e) {
@@ -347,7 +347,7 @@ public class SecureDatabase {
         }
     }
 
-    public RfInterfaces getSettings() throws StorageException {
+    public RfInterfaces readRfInterfaces() throws StorageException {
         try {
             JSONObject json = new JSONObject(getString(TableId.TABLE_DEVICE_INFO, "rfInterfaces"));
             return new RfInterfaces(json.getBoolean("bleCentral"), json.getBoolean("blePeripheral"), json.getBoolean("hce"));
@@ -356,27 +356,27 @@ public class SecureDatabase {
         }
     }
 
-    public void setRefreshToken(String token) throws StorageException {
-        putString(TableId.TABLE_DEVICE_INFO, "refreshToken", token);
+    public void saveModel(String model) throws StorageException {
+        putString(TableId.TABLE_DEVICE_INFO, "refreshToken", model);
     }
 
-    public String getRefreshToken() throws StorageException {
+    public String readModel() throws StorageException {
         return getString(TableId.TABLE_DEVICE_INFO, "refreshToken");
     }
 
-    public void setAccessToken(String token) throws StorageException {
-        putString(TableId.TABLE_DEVICE_INFO, "accessToken", token);
+    public void saveManufacturer(String manufacturer) throws StorageException {
+        putString(TableId.TABLE_DEVICE_INFO, "accessToken", manufacturer);
     }
 
-    public String getAccessToken() throws StorageException {
+    public String readManufacturer() throws StorageException {
         return getString(TableId.TABLE_DEVICE_INFO, "accessToken");
     }
 
-    public void setUserId(String userId) throws StorageException {
-        putString(TableId.TABLE_DEVICE_INFO, "userId", userId);
+    public void saveOsVersion(String osVersion) throws StorageException {
+        putString(TableId.TABLE_DEVICE_INFO, "userId", osVersion);
     }
 
-    public String getToken() throws StorageException {
+    public String readOsVersion() throws StorageException {
         return getString(TableId.TABLE_DEVICE_INFO, "userId");
     }
 
@@ -400,7 +400,7 @@ public class SecureDatabase {
 
     public ArrayList<SdkFile> getCards() throws StorageException {
         ArrayList<SdkFile> files = new ArrayList<>();
-        JSONArray array = getJsonArray();
+        JSONArray array = getFilesJson();
         try {
             for (int i = 0; i < array.length(); i++) {
                 JSONObject entry = array.getJSONObject(i);
@@ -415,7 +415,7 @@ public class SecureDatabase {
     /**
      * The stored files, each as {hash, file}.
      */
-    public JSONArray getJsonArray() throws StorageException {
+    public JSONArray getFilesJson() throws StorageException {
         JSONArray result = new JSONArray();
         try {
             for (EncodedRecord record : store.listEntries(keys.getTableName(TableId.TABLE_FILES))) {
@@ -431,7 +431,7 @@ public class SecureDatabase {
     /**
      * The number of LC messages stored.
      */
-    public int getSequenceNumber() throws StorageException {
+    public int getLcMessageCount() throws StorageException {
         try {
             return store.countRecords(keys.getTableName(TableId.TABLE_LC_MESSAGES));
         } catch (RecordStoreException e) {
@@ -508,7 +508,7 @@ public class SecureDatabase {
             SimpleRecord transfer = new SimpleRecord(id, value);
             if (index != 0) {
                 keys.encode(transfer);
-                keyStore.writeRecord(index, transfer);
+                keyStore.encrypt(index, transfer);
             }
             store.putRecord(keys.getTableName(table), new EncodedRecord(id, transfer.getData()));
         } catch (RecordStoreException | CardException | RuntimeException e) {
@@ -532,7 +532,7 @@ public class SecureDatabase {
     private byte[] open(int index, byte[] sealed) throws StorageException {
         try {
             SimpleRecord transfer = new SimpleRecord("", sealed);
-            keyStore.eraseRecord(index, transfer);
+            keyStore.decrypt(index, transfer);
             keys.decode(transfer);
             return transfer.getData();
         } catch (CardException | RuntimeException e) {

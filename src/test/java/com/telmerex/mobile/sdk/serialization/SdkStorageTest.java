@@ -48,13 +48,13 @@ public class SdkStorageTest {
         SdkStorage storage = open();
         assertEquals(ProtectionLevel.SW_PROTECTION, storage.getCachedProtectionLevel());
         storage.setLastUpdate(42L);
-        storage.setEncryptionMode(Credentials.FCM);
-        storage.setUserId("user-1");
+        storage.savePushType(Credentials.FCM);
+        storage.saveOsVersion("os-1");
 
         storage = open();
         assertEquals(42L, storage.getTimestamp());
-        assertEquals(Credentials.FCM, storage.getEncryptionMode());
-        assertEquals("user-1", storage.getToken());
+        assertEquals(Credentials.FCM, storage.readPushType());
+        assertEquals("os-1", storage.readOsVersion());
 
         // flip one byte of the sealed user id
         SQLiteDatabase db = DatabaseHelper.getSecondaryInstance(context, "sdkstorage.db", 1).getWritableDatabase();
@@ -67,11 +67,11 @@ public class SdkStorageTest {
         storage = open();
         assertEquals(42L, storage.getTimestamp());
         try {
-            storage.getToken();
+            storage.readOsVersion();
             fail("an altered record was read");
         } catch (StorageException expected) {
         }
-        storage.closeDatabase();
+        storage.emptyDatabase();
     }
 
     @Test
@@ -85,7 +85,7 @@ public class SdkStorageTest {
         storage = open();
         assertEquals(-1L, storage.getTimestamp());
         assertFalse(db.inTransaction());
-        storage.closeDatabase();
+        storage.emptyDatabase();
     }
 
     @Test
@@ -111,16 +111,16 @@ public class SdkStorageTest {
         assertFalse(storage.isMigrated());
         storage.backupAll(1000L);
         assertTrue(storage.isMigrated());
-        assertEquals("push-1", storage.getSalt());
-        assertEquals(Credentials.GCM, storage.getEncryptionMode());
-        assertTrue(storage.isActivated());
-        assertEquals("instance-1", storage.getSerialNumber());
+        assertEquals("push-1", storage.readPushToken());
+        assertEquals(Credentials.GCM, storage.readPushType());
+        assertTrue(storage.readRegistered());
+        assertEquals("instance-1", storage.getMobileAppInstanceId());
         assertEquals(1000L, storage.getTimestamp());
         List<SdkFile> cards = storage.getCards();
         assertEquals(1, cards.size());
         assertEquals(FileState.deployed, cards.get(0).getFileStatus());
         assertEquals(7, cards.get(0).getFileIdentifier().getProjectId());
-        storage.closeDatabase();
+        storage.emptyDatabase();
 
         // converted: the next start leaves the legacy store alone, and its cards are gone
         storage = open();
@@ -128,7 +128,7 @@ public class SdkStorageTest {
         assertTrue(storage.isMigrated());
         assertFalse(legacy.hasTable("TABLE_CARDS"));
         assertArrayEquals(new byte[]{1}, legacy.getRecord("TABLE_CONVERTED", "KEY_STORAGE_CONVERTED").getPayload());
-        storage.closeDatabase();
+        storage.emptyDatabase();
     }
 
     private static byte[] utf8(String text) {
