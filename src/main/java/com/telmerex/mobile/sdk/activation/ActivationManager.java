@@ -159,7 +159,7 @@ public class ActivationManager {
 		boolean result = false;
 		synchronized (readerLock) {
 			try {
-				result = reader.isRetryPending(fileId, idMode, bleRole);
+				result = reader.deactivatePluginInterface(fileId, idMode, bleRole);
 			} catch (DetailedSdkException e) {
 				// convert
 				throw new ActivationError(e.getError());

@@ -26,7 +26,7 @@ public class DataCallbackAdapter implements DataListener {
     public void sendData(SdkError2 error, String s)
             throws ResponseParseException {
         try {
-            this.reader.cancelNamedTask(error, s);
+            this.reader.onRegisterDone(error, s);
         } catch (DetailedSdkException e) {
             throw new ResponseParseException(e.getError(), e);
         }
@@ -43,21 +43,21 @@ public class DataCallbackAdapter implements DataListener {
 
     @Override
     public void onFailure(SdkError2 error) {
-        this.reader.removeTaskFor(error);
+        this.reader.onRegisterFailed(error);
     }
 
     @Override
     public void onSuccess(SdkError2 error) {
-        this.reader.init(error);
+        this.reader.onUnregisterDone(error);
     }
 
     @Override
     public void onPending(SdkError2 sdkError2) {
-        this.reader.pauseTask(sdkError2);
+        this.reader.onRegistrationInitFailed(sdkError2);
     }
 
     @Override
     public void onProgress(SdkError2 error) {
-        this.reader.resumeTask(error);
+        this.reader.onDeviceInfoSent(error);
     }
 }

@@ -23,13 +23,13 @@ public class ErrorReporter
      */
     @Override
     public void reportError(SdkError2 error) {
-        FileManagerException mgrException = this.reader.getManager();
+        FileManagerException mgrException = this.reader.takeFileUpdateError();
         SdkError2 e = error;
         if (mgrException != null) {
             e = mgrException.getError();
         }
 
-        this.reader.cancelTask(e);
+        this.reader.onSynchronizeDone(e);
     }
 
     @Override

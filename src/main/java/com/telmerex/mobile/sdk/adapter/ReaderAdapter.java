@@ -30,7 +30,7 @@ public class ReaderAdapter implements FileRepository {
     public void sendCommand(FileUpdate fileUpdate)
             throws ResponseParseException {
         try {
-            this.reader.updateFile(fileUpdate);
+            this.reader.handleFileUpdate(fileUpdate);
         } catch (DetailedSdkException e) {
             throw new ResponseParseException(e.getError(), e);
         }

@@ -23,11 +23,11 @@ public class StateEventForwarder implements FileListener {
      */
     @Override
     public void onStateEntered(SdkError2 error2) {
-        this.reader.unlockCard(error2);
+        this.reader.onAddFileRequestDone(error2);
     }
 
     @Override
     public void onStateLeft(SdkError2 error) {
-        this.reader.holdTask(error);
+        this.reader.onRemoveFileRequestDone(error);
     }
 }

@@ -27,29 +27,29 @@ public class StatusAdapter implements SeGateway {
     @Override
     public JSONArray fetchStatus() throws ResponseParseException {
         try {
-            return this.reader.getHistoryJson();
+            return this.reader.getPendingLcMessages();
         } catch (DetailedSdkException e) {
             throw new ResponseParseException(e.getError());
         }
     }
     /**
-     * Forwards to clearCache; a controller failure is rethrown as ResponseParseException.
+     * Forwards to clearSentLcMessages; a controller failure is rethrown as ResponseParseException.
      */
     @Override
     public void resetSession() throws ResponseParseException {
         try {
-            this.reader.clearCache();
+            this.reader.clearSentLcMessages();
         } catch (DetailedSdkException e) {
             throw new ResponseParseException(e.getError());
         }
     }
     /**
-     * Forwards to suspend; a controller failure is rethrown as ResponseParseException.
+     * Forwards to markLcMessagesSent; a controller failure is rethrown as ResponseParseException.
      */
     @Override
     public void disconnect() throws ResponseParseException {
         try {
-            this.reader.suspend();
+            this.reader.markLcMessagesSent();
         } catch (DetailedSdkException e) {
             throw new ResponseParseException(e.getError());
         }

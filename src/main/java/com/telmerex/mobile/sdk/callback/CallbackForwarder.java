@@ -35,9 +35,9 @@ public class CallbackForwarder implements PluginCallback {
         IdMode idMode = toIdMode(mode);
         BleRole bleRole = toRole(source);
 
-        callbacks.scheduleCallback(frame, idMode, bleRole);
+        callbacks.onRfInterfaceDeactivated(frame, idMode, bleRole);
         // Every scheduled frame is followed by a flush of the controller.
-        callbacks.flush();
+        callbacks.releaseOperationLock();
     }
 
     @Override
@@ -45,9 +45,9 @@ public class CallbackForwarder implements PluginCallback {
         IdMode idMode = toIdMode(mode);
         BleRole bleRole = toRole(source);
 
-        callbacks.scheduleRetry(timeout, idMode, bleRole);
+        callbacks.onRfInterfaceActivated(timeout, idMode, bleRole);
         // Retries are flushed the same way as frames.
-        callbacks.flush();
+        callbacks.releaseOperationLock();
     }
 
     @Override
@@ -64,18 +64,18 @@ public class CallbackForwarder implements PluginCallback {
     @Override
     public void onFileUpdate(FileName source, FileName target, boolean isSender, PluginInterfaceSource interfaceType, UUID transferUuid, long fileSize, long memSpace) {
         try {
-            SdkFile sdkFile = callbacks.findCardByName(target);
+            SdkFile sdkFile = callbacks.findFileByName(target);
             BleRole bleRole = toRole(interfaceType);
 
             if (isSender) {
-                callbacks.activateCardForTarget(sdkFile, bleRole, fileSize, memSpace);
+                callbacks.onReaderReadFile(sdkFile, bleRole, fileSize, memSpace);
             } else {
                 FileIdentifier fileIdentifier = new FileIdentifier(source.getNamespace(), source.getName());
                 DeviceHandle deviceHandle = new DeviceHandle(fileIdentifier);
-                callbacks.processCardResponse(deviceHandle, sdkFile, bleRole, fileSize, memSpace);
+                callbacks.onReaderWriteSubFile(deviceHandle, sdkFile, bleRole, fileSize, memSpace);
             }
         } catch (DetailedSdkException e) {
-            callbacks.onReaderError(e.getError(), transferUuid, toRole(interfaceType));
+            callbacks.onReaderConnectFailed(e.getError(), transferUuid, toRole(interfaceType));
         }
     }
 
@@ -93,10 +93,10 @@ public class CallbackForwarder implements PluginCallback {
         // Only the two listed modes are forwarded. Any other mode is dropped without notice.
         switch (mode) {
             case MobileAppIdMode:
-                callbacks.updateStatus(transferUuid, remainingValue, type, bleRole);
+                callbacks.onReaderConnectedByMobileAppId(transferUuid, remainingValue, type, bleRole);
                 break;
             case ProjectIdMode:
-                callbacks.updateProgress(transferUuid, remainingValue, type, bleRole);
+                callbacks.onReaderConnectedByProjectId(transferUuid, remainingValue, type, bleRole);
                 break;
         }
     }
@@ -105,7 +105,7 @@ public class CallbackForwarder implements PluginCallback {
     public void onError(SdkError2 error, UUID sessionUuid, PluginInterfaceSource interfaceType) {
         BleRole bleRole = toRole(interfaceType);
 
-        callbacks.onReaderError(error, sessionUuid, bleRole );
+        callbacks.onReaderConnectFailed(error, sessionUuid, bleRole );
     }
 
     @Override
@@ -118,18 +118,18 @@ public class CallbackForwarder implements PluginCallback {
     @Override
     public void onFileTransfer(FileName source, FileName target, boolean isSender, PluginInterfaceSource interfaceType, UUID transferUuid, long fileSize, long remainingSpace) {
         try {
-            SdkFile sdkFile = callbacks.findCardByName(target);
+            SdkFile sdkFile = callbacks.findFileByName(target);
             BleRole bleRole = toRole( interfaceType );
 
             if(isSender){
-                callbacks.deactivateCardForTarget( sdkFile, bleRole, fileSize, remainingSpace );
+                callbacks.onReaderWriteFile( sdkFile, bleRole, fileSize, remainingSpace );
             }else{
                 FileIdentifier sf = new FileIdentifier(source.getNamespace(), source.getName());
                 DeviceHandle deviceHandle = new DeviceHandle( sf );
-                callbacks.processCardRequest( deviceHandle, sdkFile, bleRole, fileSize, remainingSpace );
+                callbacks.onReaderReadSubFile( deviceHandle, sdkFile, bleRole, fileSize, remainingSpace );
             }
         } catch (DetailedSdkException e) {
-            callbacks.onReaderError(e.getError(), transferUuid, toRole( interfaceType ));
+            callbacks.onReaderConnectFailed(e.getError(), transferUuid, toRole( interfaceType ));
         }
     }
 
@@ -138,7 +138,7 @@ public class CallbackForwarder implements PluginCallback {
         FileEncoding fileEncoding = toEncoding(keyMode);
         BleRole bleRole = toRole( interfaceType );
 
-        callbacks.writeData( data, fileEncoding, bleRole );
+        callbacks.onLcMessageReceived( data, fileEncoding, bleRole );
     }
 
     @Override
@@ -146,14 +146,14 @@ public class CallbackForwarder implements PluginCallback {
         FileEncoding fileEncoding = toEncoding( keyMode );
         BleRole bleRole = toRole( interfaceType );
 
-        callbacks.onMessageSent( fileEncoding, bleRole );
+        callbacks.onLcMessagePolling( fileEncoding, bleRole );
     }
 
     @Override
     public void onData(byte[] data, PluginInterfaceSource interfaceType, UUID uuid ) {
         BleRole bleRole = toRole( interfaceType );
 
-        callbacks.onMessageReceived( data, bleRole );
+        callbacks.onPasswordRequest( data, bleRole );
     }
 
     /**
@@ -166,7 +166,7 @@ public class CallbackForwarder implements PluginCallback {
             FileIdentifier fd = new FileIdentifier(filename.getNamespace(), filename.getName());
             BleRole bleRole = toRole( interfaceType );
 
-            callbacks.writeBytesWithKey(data, bleRole, fd);
+            callbacks.storeLcMessageFromReader(data, bleRole, fd);
 
             callbacks.onLcMessageCountChanged(bleRole);
 

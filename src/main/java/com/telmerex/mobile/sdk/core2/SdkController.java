@@ -51,95 +51,95 @@ public interface SdkController {
 
     void synchronizeWithBackend();
 
-    boolean isReady();
+    boolean isInitialized();
 
     /**
-     * Declares no checked exception; the outcome arrives through init(SdkError2).
+     * Declares no checked exception; the outcome arrives through onUnregisterDone(SdkError2).
      */
-    void init();
+    void unregisterFromBackend();
 
-    void shutdown() throws DetailedSdkException;
+    void disableCertificatePinning() throws DetailedSdkException;
 
-    void flush();
+    void releaseOperationLock();
 
-    void deactivateCard(SdkFile card) throws DetailedSdkException;
+    void removeStoredFile(SdkFile card) throws DetailedSdkException;
 
-    boolean isTargetReady(BleRole target) throws DetailedSdkException;
+    boolean isInterfaceActivated(BleRole target) throws DetailedSdkException;
 
-    boolean isRetryPending(long id, IdMode mode, BleRole target) throws DetailedSdkException;
+    boolean deactivatePluginInterface(long id, IdMode mode, BleRole target) throws DetailedSdkException;
 
-    boolean hasTarget(BleRole target) throws DetailedSdkException;
+    boolean isInterfaceHwEnabled(BleRole target) throws DetailedSdkException;
 
-    void disconnectTarget(BleRole target) throws DetailedSdkException;
+    void registerInterface(BleRole target) throws DetailedSdkException;
 
-    String getHostAddress() throws DetailedSdkException;
+    String getSavedPushToken() throws DetailedSdkException;
 
-    void holdTask(SdkError2 task);
+    void onRemoveFileRequestDone(SdkError2 task);
 
-    void lockCard(SdkFile card) throws DetailedSdkException;
+    void storeFileInPlugin(SdkFile card) throws DetailedSdkException;
 
-    void finish() throws DetailedSdkException;
+    void enableCertificatePinning() throws DetailedSdkException;
 
-    void restoreCard(SdkFile card) throws DetailedSdkException;
+    void activateNeonFile(SdkFile card) throws DetailedSdkException;
 
-    DeviceInfo getTrace() throws DetailedSdkException;
+    DeviceInfo getSavedDeviceInfo() throws DetailedSdkException;
 
-    RfInterfaces getConnectionInfo() throws DetailedSdkException;
+    RfInterfaces getSavedRfInterfaces() throws DetailedSdkException;
 
     void start() throws DetailedSdkException;
 
-    String getVersion() throws DetailedSdkException;
+    String getSavedModel() throws DetailedSdkException;
 
-    ProtectionLevel getConfig() throws DetailedSdkException;
+    ProtectionLevel getSavedSecurityCategory() throws DetailedSdkException;
 
-    boolean isRunning() throws DetailedSdkException;
+    boolean isSdkRegistered() throws DetailedSdkException;
 
-    int getStatusCode();
+    int getLcMessageCount();
 
-    String getDeviceId() throws DetailedSdkException;
+    String getSavedManufacturer() throws DetailedSdkException;
 
-    JSONArray getHistoryJson() throws DetailedSdkException;
+    JSONArray getPendingLcMessages() throws DetailedSdkException;
 
-    String getUserId() throws DetailedSdkException;
+    String getSavedOsVersion() throws DetailedSdkException;
 
-    DeviceInfo getPendingLog() throws DetailedSdkException;
+    DeviceInfo getCurrentDeviceInfo() throws DetailedSdkException;
 
     int getSize() throws DetailedSdkException;
 
-    ArrayList<SdkFile> getCardList() throws DetailedSdkException;
+    ArrayList<SdkFile> loadStoredFiles() throws DetailedSdkException;
 
-    OsType getSnapshot() throws DetailedSdkException;
+    OsType getSavedOsType() throws DetailedSdkException;
 
-    boolean isConnected();
+    boolean isCertificatePinningEnabled();
 
-    String getName() throws DetailedSdkException;
+    String getSavedSdkVersion() throws DetailedSdkException;
 
-    ProtectionLevel getPreferences();
+    ProtectionLevel getCachedSecurityCategory();
 
-    List<NeonFile> getFiles() throws DetailedSdkException;
+    List<NeonFile> listNeonFiles() throws DetailedSdkException;
 
-    FileManagerException getManager();
+    FileManagerException takeFileUpdateError();
 
     /**
      * The three findCard methods look a card up by definition identifier, file identifier or file
      * name respectively.
      */
-    SdkFile findCardByConfig(FileDefinitionIdentifier config) throws DetailedSdkException;
+    SdkFile findFileByDefinition(FileDefinitionIdentifier config) throws DetailedSdkException;
 
-    SdkFile findCardById(FileIdentifier id) throws DetailedSdkException;
+    SdkFile findFileByIdentifier(FileIdentifier id) throws DetailedSdkException;
 
-    SdkFile findCardByName(FileName name) throws DetailedSdkException;
+    SdkFile findFileByName(FileName name) throws DetailedSdkException;
 
-    boolean isEnabled() throws DetailedSdkException;
+    boolean isLcProjectAddressingMode() throws DetailedSdkException;
 
     int resolveCode(int value) throws DetailedSdkException;
 
-    List<NeonFile> listFilesByGroup(FileState group) throws DetailedSdkException;
+    List<NeonFile> getNeonFilesByState(FileState group) throws DetailedSdkException;
 
     /**
      * Starts the SDK for a configuration id, client id, secret and backend URL.
      */
-    void reportEvent(long delay, String eventType, String retryId, String credentialId) throws DetailedSdkException;
+    void startSdk(long delay, String eventType, String retryId, String credentialId) throws DetailedSdkException;
 
     void attachContext(Context context);
 
@@ -153,45 +153,45 @@ public interface SdkController {
 
     void addSdkListener(SdkEventListener listener);
 
-    void activateCardWithOptions(SdkFile file, DefaultMode mode, boolean flag) throws DetailedSdkException;
+    void setFileDefault(SdkFile file, DefaultMode mode, boolean flag) throws DetailedSdkException;
 
-    void activateCardForTarget(SdkFile file, BleRole target, long readerId, long type1or2) throws DetailedSdkException;
+    void onReaderReadFile(SdkFile file, BleRole target, long readerId, long type1or2) throws DetailedSdkException;
 
-    void setCardEnabled(SdkFile file, boolean enabled) throws DetailedSdkException;
+    void setFileActiveState(SdkFile file, boolean enabled) throws DetailedSdkException;
 
-    boolean canActivate(SdkFile file, DefaultMode mode) throws DetailedSdkException;
+    boolean isFileDefault(SdkFile file, DefaultMode mode) throws DetailedSdkException;
 
     void processRequest(JsonSerializer request) throws DetailedSdkException;
 
     /**
-     * processCardRequest and processCardResponse share the same parameter list; p3 and p4 are
+     * onReaderReadSubFile and onReaderWriteSubFile share the same parameter list; p3 and p4 are
      * untyped longs.
      */
-    void processCardRequest(DeviceHandle deviceId, SdkFile file, BleRole target, long p3, long p4) throws DetailedSdkException;
+    void onReaderReadSubFile(DeviceHandle deviceId, SdkFile file, BleRole target, long p3, long p4) throws DetailedSdkException;
 
     void setPowerLevel(Credential entry, int value) throws DetailedSdkException;
 
     /**
-     * updateProgress and updateStatus report a reader connected by project id and by mobile app
+     * onReaderConnectedByProjectId and onReaderConnectedByMobileAppId report a reader connected by project id and by mobile app
      * id.
      */
-    void updateProgress(UUID started, long timeoutMs, int steps, BleRole target);
+    void onReaderConnectedByProjectId(UUID started, long timeoutMs, int steps, BleRole target);
 
-    void setDebugMode(boolean enabled) throws DetailedSdkException;
-
-    /**
-     * Reports an LC message received from a reader; writeBytes sends one to a reader.
-     */
-    void writeData(byte[] message, FileEncoding fileEncoding, BleRole bleRole);
-
-    void writeBytesWithKey(byte[] data, BleRole target, FileIdentifier fileId) throws DetailedSdkException;
-
-    void writeBytesWithSpec(byte[] data, LcMessageSource fileNum, FileIdentifier size) throws DetailedSdkException;
+    void setLcProjectAddressingMode(boolean enabled) throws DetailedSdkException;
 
     /**
-     * scheduleCallback and scheduleRetry report an interface deactivated and activated.
+     * Reports an LC message received from a reader; sendLcMessage sends one to a reader.
      */
-    void scheduleCallback(long delaySeconds, IdMode mode, BleRole target);
+    void onLcMessageReceived(byte[] message, FileEncoding fileEncoding, BleRole bleRole);
+
+    void storeLcMessageFromReader(byte[] data, BleRole target, FileIdentifier fileId) throws DetailedSdkException;
+
+    void storeLcMessageFromMobile(byte[] data, LcMessageSource fileNum, FileIdentifier size) throws DetailedSdkException;
+
+    /**
+     * onRfInterfaceDeactivated and onRfInterfaceActivated report an interface deactivated and activated.
+     */
+    void onRfInterfaceDeactivated(long delaySeconds, IdMode mode, BleRole target);
 
     void removeBackendListener(BackendEventListener listener);
 
@@ -203,28 +203,28 @@ public interface SdkController {
 
     void removeSdkListener(SdkEventListener listener);
 
-    void deactivateCardForTarget(SdkFile file, BleRole target, long p3, long p4) throws DetailedSdkException;
+    void onReaderWriteFile(SdkFile file, BleRole target, long p3, long p4) throws DetailedSdkException;
 
-    void processCardResponse(DeviceHandle deviceId, SdkFile file, BleRole target, long p3, long p4) throws DetailedSdkException;
+    void onReaderWriteSubFile(DeviceHandle deviceId, SdkFile file, BleRole target, long p3, long p4) throws DetailedSdkException;
 
-    void cancelTask(SdkError2 task);
+    void onSynchronizeDone(SdkError2 task);
 
     /**
-     * Unlike cancelTask, the named variant can throw DetailedSdkException.
+     * Unlike onSynchronizeDone, the named variant can throw DetailedSdkException.
      */
-    void cancelNamedTask(SdkError2 task, String taskId) throws DetailedSdkException;
+    void onRegisterDone(SdkError2 task, String taskId) throws DetailedSdkException;
 
-    void forgetKey(String keyname);
+    void registerWithToken(String keyname);
 
-    void updateStatus(UUID started, long timeoutMs, int steps, BleRole target);
+    void onReaderConnectedByMobileAppId(UUID started, long timeoutMs, int steps, BleRole target);
 
-    void suspend() throws DetailedSdkException;
+    void markLcMessagesSent() throws DetailedSdkException;
 
-    void scheduleRetry(long delaySeconds, IdMode mode, BleRole target);
+    void onRfInterfaceActivated(long delaySeconds, IdMode mode, BleRole target);
 
-    void pauseTask(SdkError2 task);
+    void onRegistrationInitFailed(SdkError2 task);
 
-    void resumeTask(SdkError2 task);
+    void onDeviceInfoSent(SdkError2 task);
 
     String getSdkVersion();
 
@@ -236,47 +236,47 @@ public interface SdkController {
 
     void acquireOperationLock() throws DetailedSdkException;
 
-    void unlockCard(SdkError2 error);
+    void onAddFileRequestDone(SdkError2 error);
 
-    void activateCard(SdkFile file, List<FileAction> selectedActions);
+    void sendAddFileRequest(SdkFile file, List<FileAction> selectedActions);
 
-    void requestActivation(SdkFile file);
+    void sendAddFileRequest(SdkFile file);
 
-    void init(SdkError2 result);
+    void onUnregisterDone(SdkError2 result);
 
-    void holdCardTarget(SdkFile file);
+    void sendRemoveFileRequest(SdkFile file);
 
     JSONArray getJsonSummary() throws DetailedSdkException;
 
-    void writeBytes(byte[] data, FileEncoding fileEncoding, BleRole role) throws DetailedSdkException;
+    void sendLcMessage(byte[] data, FileEncoding fileEncoding, BleRole role) throws DetailedSdkException;
 
-    void removeTask(BleRole source) throws DetailedSdkException;
+    void unregisterInterface(BleRole source) throws DetailedSdkException;
 
     void storeCard(SdkFile file) throws DetailedSdkException;
 
     void sendDeviceInfo(DeviceInfo deviceInfo) throws DetailedSdkException;
 
-    RfInterfaces getConfigCredential() throws DetailedSdkException;
+    RfInterfaces getSupportedRfInterfaces() throws DetailedSdkException;
 
-    void clearCache() throws DetailedSdkException;
+    void clearSentLcMessages() throws DetailedSdkException;
 
     void dismissFile(SdkFile file) throws DetailedSdkException;
 
     void sendPassword(byte[] password, BleRole role) throws DetailedSdkException;
 
-    void updateFile(FileUpdate update) throws DetailedSdkException;
+    void handleFileUpdate(FileUpdate update) throws DetailedSdkException;
 
     boolean activateInterface(long mobileAppId, IdMode idMode, BleRole role) throws DetailedSdkException;
 
     void releaseTask(SdkFile card) throws DetailedSdkException;
 
-    void def(String status, Credentials credentials) throws DetailedSdkException;
+    void queuePushToken(String status, Credentials credentials) throws DetailedSdkException;
 
     String getPendingRegistration() throws DetailedSdkException;
 
     int getLcMessageCounter() throws DetailedSdkException;
 
-    String getSdkId() throws DetailedSdkException;
+    String getMobileAppInstanceId() throws DetailedSdkException;
 
     void onFileChanged(SdkFile file) throws DetailedSdkException;
 
@@ -288,11 +288,11 @@ public interface SdkController {
 
     void onRegistrationInitialized(SdkError2 error, String registration);
 
-    void removeTaskFor(SdkError2 error);
+    void onRegisterFailed(SdkError2 error);
 
-    void onMessageSent(FileEncoding fileEncoding, BleRole role);
+    void onLcMessagePolling(FileEncoding fileEncoding, BleRole role);
 
-    void onReaderError(SdkError2 error, UUID readerId, BleRole role);
+    void onReaderConnectFailed(SdkError2 error, UUID readerId, BleRole role);
 
     void onReaderDisconnected(UUID readerId, BleRole role);
 
@@ -300,7 +300,7 @@ public interface SdkController {
 
     void onInterfaceStateChanged(BleRole role, InterfaceState state);
 
-    void onMessageReceived(byte[] message, BleRole role);
+    void onPasswordRequest(byte[] message, BleRole role);
 
     void onReaderFound(BleRole role, Credential reader);
 }

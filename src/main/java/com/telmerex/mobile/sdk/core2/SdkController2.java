@@ -71,7 +71,7 @@ import org.json.JSONArray;
  * Central controller behind the SDK facade. It owns the storage, backend session, transport plugin
  * and the file, activation, device-info and LC message managers, and routes their callbacks to the
  * event dispatcher. start() must run before anything that touches events, files, interfaces,
- * deviceInfo, lcMessages or backend. reportEvent() must run before anything that touches plugin or
+ * deviceInfo, lcMessages or backend. startSdk() must run before anything that touches plugin or
  * storage.
  */
 public class SdkController2 implements SdkController {
@@ -112,13 +112,13 @@ public class SdkController2 implements SdkController {
 
     /**
      * Single permit, so at most one plugin operation holds the lock at a time. It is taken by
-     * acquireOperationLock() and given back by flush(). Every successful acquire needs exactly one
-     * matching flush(), otherwise later callers block until the 5 s timeout.
+     * acquireOperationLock() and given back by releaseOperationLock(). Every successful acquire needs exactly one
+     * matching releaseOperationLock(), otherwise later callers block until the 5 s timeout.
      */
     private Semaphore operationLock = new Semaphore(1);
 
     @Override
-    public String getDeviceId() throws DetailedSdkException {
+    public String getSavedManufacturer() throws DetailedSdkException {
 
         try {
             return this.storage.getAccessToken();
@@ -135,13 +135,13 @@ public class SdkController2 implements SdkController {
     }
 
     @Override
-    public boolean isConnected() {
+    public boolean isCertificatePinningEnabled() {
 
         return this.certificatePinning;
     }
 
     @Override
-    public JSONArray getHistoryJson() throws DetailedSdkException {
+    public JSONArray getPendingLcMessages() throws DetailedSdkException {
 
         try {
 
@@ -178,7 +178,7 @@ public class SdkController2 implements SdkController {
     }
 
     @Override
-    public DeviceInfo getTrace() throws DetailedSdkException {
+    public DeviceInfo getSavedDeviceInfo() throws DetailedSdkException {
 
         try {
 
@@ -190,7 +190,7 @@ public class SdkController2 implements SdkController {
     }
 
     @Override
-    public ArrayList<SdkFile> getCardList() throws DetailedSdkException {
+    public ArrayList<SdkFile> loadStoredFiles() throws DetailedSdkException {
 
         try {
             return storage.getCards();
@@ -202,7 +202,7 @@ public class SdkController2 implements SdkController {
     }
 
     @Override
-    public List<NeonFile> getFiles() throws DetailedSdkException {
+    public List<NeonFile> listNeonFiles() throws DetailedSdkException {
 
         try {
 
@@ -267,33 +267,33 @@ public class SdkController2 implements SdkController {
 
     /**
      * When registered, it resets the backend session, and the outcome arrives later through
-     * init(SdkError2). When not registered, it reports SDK_NOT_REGISTERED at once. Failures are
+     * onUnregisterDone(SdkError2). When not registered, it reports SDK_NOT_REGISTERED at once. Failures are
      * routed the same way and never thrown.
      */
     @Override
-    public void init() {
+    public void unregisterFromBackend() {
         try {
-            if (this.isRunning()) {
+            if (this.isSdkRegistered()) {
                 this.backend.reset();
 
             } else {
 
-                this.init(ErrorFactory.create(ResultCode.SDK_NOT_REGISTERED, "not registered"));
+                this.onUnregisterDone(ErrorFactory.create(ResultCode.SDK_NOT_REGISTERED, "not registered"));
             }
 
         } catch (DetailedSdkException | BackendException e) {
-            this.init(e.getError());
+            this.onUnregisterDone(e.getError());
         }
     }
 
     @Override
-    public void holdTask(SdkError2 error) {
+    public void onRemoveFileRequestDone(SdkError2 error) {
 
         this.events.notifyRequestRemoveNeonFileDone(error);
     }
 
     @Override
-    public String getVersion() throws DetailedSdkException {
+    public String getSavedModel() throws DetailedSdkException {
         try {
             return this.storage.getRefreshToken();
 
@@ -304,13 +304,13 @@ public class SdkController2 implements SdkController {
     }
 
     @Override
-    public void unlockCard(SdkError2 error) {
+    public void onAddFileRequestDone(SdkError2 error) {
 
         this.events.notifyRequestAddNeonFileDone(error);
     }
 
     @Override
-    public SdkFile findCardByName(FileName filename) throws DetailedSdkException {
+    public SdkFile findFileByName(FileName filename) throws DetailedSdkException {
 
         try {
 
@@ -323,7 +323,7 @@ public class SdkController2 implements SdkController {
     }
 
     @Override
-    public boolean canActivate(SdkFile file, DefaultMode mode) throws DetailedSdkException {
+    public boolean isFileDefault(SdkFile file, DefaultMode mode) throws DetailedSdkException {
 
         try {
             return this.files.isDefault(file, mode);
@@ -335,7 +335,7 @@ public class SdkController2 implements SdkController {
     }
 
     @Override
-    public List<NeonFile> listFilesByGroup(FileState state) throws DetailedSdkException {
+    public List<NeonFile> getNeonFilesByState(FileState state) throws DetailedSdkException {
 
         try {
 
@@ -379,7 +379,7 @@ public class SdkController2 implements SdkController {
             this.notifySynchronizeStarted();
 
         } catch (BackendException e) {
-            this.cancelTask(e.getError());
+            this.onSynchronizeDone(e.getError());
         }
     }
 
@@ -390,7 +390,7 @@ public class SdkController2 implements SdkController {
      * thrown.
      */
     @Override
-    public void activateCard(SdkFile file, List<FileAction> selectedActions) {
+    public void sendAddFileRequest(SdkFile file, List<FileAction> selectedActions) {
 
         try {
 
@@ -405,7 +405,7 @@ public class SdkController2 implements SdkController {
             if (state != FileState.available &&
                     state != FileState.rejected) {
 
-                this.unlockCard(ErrorFactory.create(ResultCode.WRONG_FILE_STATE, "File has wrong state " + file.getFileStatus()));
+                this.onAddFileRequestDone(ErrorFactory.create(ResultCode.WRONG_FILE_STATE, "File has wrong state " + file.getFileStatus()));
                 return;
             }
 
@@ -419,17 +419,17 @@ public class SdkController2 implements SdkController {
             }
 
         } catch (BackendException e) {
-            this.unlockCard(e.getError());
+            this.onAddFileRequestDone(e.getError());
 
         } catch (Exception e) {
-            this.unlockCard(ErrorFactory.create(ResultCode.GENERAL_ERROR));
+            this.onAddFileRequestDone(ErrorFactory.create(ResultCode.GENERAL_ERROR));
         }
     }
 
     @Override
-    public void requestActivation(SdkFile file) {
+    public void sendAddFileRequest(SdkFile file) {
 
-        this.activateCard(file, null);
+        this.sendAddFileRequest(file, null);
     }
 
     /**
@@ -437,9 +437,9 @@ public class SdkController2 implements SdkController {
      * errors from that wipe are ignored. Listeners are notified in every case.
      */
     @Override
-    public void init(SdkError2 result) {
+    public void onUnregisterDone(SdkError2 result) {
 
-        if (this.isReady() && (result.isFatal() || result.getKind() == SdkError2.ErrorKind.BACKEND_REMOTE_ERROR)) {
+        if (this.isInitialized() && (result.isFatal() || result.getKind() == SdkError2.ErrorKind.BACKEND_REMOTE_ERROR)) {
 
             try {
                 this.cleanUp();
@@ -457,7 +457,7 @@ public class SdkController2 implements SdkController {
      * thrown.
      */
     @Override
-    public void holdCardTarget(SdkFile file) {
+    public void sendRemoveFileRequest(SdkFile file) {
 
         try {
 
@@ -469,7 +469,7 @@ public class SdkController2 implements SdkController {
 
             if (file.getFileStatus() != FileState.deployed) {
 
-                this.holdTask(ErrorFactory.create(ResultCode.WRONG_FILE_STATE, "File has wrong state " + file.getFileStatus()));
+                this.onRemoveFileRequestDone(ErrorFactory.create(ResultCode.WRONG_FILE_STATE, "File has wrong state " + file.getFileStatus()));
                 return;
             }
 
@@ -479,20 +479,20 @@ public class SdkController2 implements SdkController {
 
         } catch (FileNameException exception) {
 
-            this.holdTask(ErrorFactory.create(ResultCode.GENERAL_ERROR, "Error", exception));
+            this.onRemoveFileRequestDone(ErrorFactory.create(ResultCode.GENERAL_ERROR, "Error", exception));
 
         } catch (BackendException e) {
 
-            this.holdTask(e.getError());
+            this.onRemoveFileRequestDone(e.getError());
 
         } catch (Exception e) {
 
-            this.holdTask(ErrorFactory.create(ResultCode.GENERAL_ERROR));
+            this.onRemoveFileRequestDone(ErrorFactory.create(ResultCode.GENERAL_ERROR));
         }
     }
 
     @Override
-    public void writeBytesWithSpec(byte[] data, LcMessageSource lcMessageSource, FileIdentifier filename) throws DetailedSdkException {
+    public void storeLcMessageFromMobile(byte[] data, LcMessageSource lcMessageSource, FileIdentifier filename) throws DetailedSdkException {
 
         try {
 
@@ -503,7 +503,7 @@ public class SdkController2 implements SdkController {
                 throw new DetailedSdkException(detail, "Error while store LC message from mobile");
             }
 
-            this.lcMessages.store(LcMessageDirection.MOB, lcMessageSource, filename, this.mobileAppId, this.getSdkId(), BleRole.UNKNOWN, data);
+            this.lcMessages.store(LcMessageDirection.MOB, lcMessageSource, filename, this.mobileAppId, this.getMobileAppInstanceId(), BleRole.UNKNOWN, data);
 
         } catch (LcMessageException exception) {
 
@@ -522,7 +522,7 @@ public class SdkController2 implements SdkController {
      * through the registration-finished event.
      */
     @Override
-    public void forgetKey(String deviceId) {
+    public void registerWithToken(String deviceId) {
 
         try {
 
@@ -532,12 +532,12 @@ public class SdkController2 implements SdkController {
 
             } else {
 
-                this.removeTaskFor(ErrorFactory.create(ResultCode.GENERAL_ERROR, "no pending registration"));
+                this.onRegisterFailed(ErrorFactory.create(ResultCode.GENERAL_ERROR, "no pending registration"));
             }
 
         } catch (BackendException e) {
 
-            this.removeTaskFor(e.getError());
+            this.onRegisterFailed(e.getError());
         }
     }
 
@@ -571,7 +571,7 @@ public class SdkController2 implements SdkController {
      * backend call and rolled back if the call fails, so the flag follows the backend state.
      */
     @Override
-    public void finish() throws DetailedSdkException {
+    public void enableCertificatePinning() throws DetailedSdkException {
 
         if (!this.certificatePinning) {
 
@@ -592,7 +592,7 @@ public class SdkController2 implements SdkController {
     }
 
     @Override
-    public void flush() {
+    public void releaseOperationLock() {
         this.operationLock.release();
     }
 
@@ -603,7 +603,7 @@ public class SdkController2 implements SdkController {
      * redone in full next time.
      */
     @Override
-    public synchronized void reportEvent(long sdkId, String serial, String secret, String token) throws DetailedSdkException {
+    public synchronized void startSdk(long sdkId, String serial, String secret, String token) throws DetailedSdkException {
 
         try {
 
@@ -651,7 +651,7 @@ public class SdkController2 implements SdkController {
 
                     this.storeMobileAppId(sdkId);
 
-                    if (this.isRunning()) {
+                    if (this.isSdkRegistered()) {
 
                         if (this.storage.isMigrated()) {
 
@@ -689,7 +689,7 @@ public class SdkController2 implements SdkController {
     }
 
     @Override
-    public void updateProgress(UUID mobileAppId, long sdkId, int sequenceNumber, BleRole role) {
+    public void onReaderConnectedByProjectId(UUID mobileAppId, long sdkId, int sequenceNumber, BleRole role) {
 
         this.events.notifyReaderConnectedByProjectId(mobileAppId, sdkId, sequenceNumber, role);
     }
@@ -700,7 +700,7 @@ public class SdkController2 implements SdkController {
      * merged values and then flushes the next queued entry.
      */
     @Override
-    public void resumeTask(SdkError2 error) {
+    public void onDeviceInfoSent(SdkError2 error) {
 
         try {
 
@@ -721,7 +721,7 @@ public class SdkController2 implements SdkController {
             }
 
             // Persist every value the backend has confirmed for this device
-            DeviceInfo merged = DeviceInfo.merge(this.getPendingLog(), pending);
+            DeviceInfo merged = DeviceInfo.merge(this.getCurrentDeviceInfo(), pending);
 
             if (merged.hasChanges()) {
 
@@ -771,7 +771,7 @@ public class SdkController2 implements SdkController {
      * other transport error becomes GENERAL_ERROR.
      */
     @Override
-    public void writeBytes(final byte[] data, FileEncoding fileEncoding, final BleRole role) throws DetailedSdkException {
+    public void sendLcMessage(final byte[] data, FileEncoding fileEncoding, final BleRole role) throws DetailedSdkException {
 
         try {
 
@@ -796,7 +796,7 @@ public class SdkController2 implements SdkController {
     }
 
     @Override
-    public void removeTask(BleRole source) throws DetailedSdkException {
+    public void unregisterInterface(BleRole source) throws DetailedSdkException {
 
         try {
             this.interfaces.unregister(this.mobileAppId, IdMode.MobileAppIdMode, source);
@@ -808,7 +808,7 @@ public class SdkController2 implements SdkController {
     }
 
     @Override
-    public void deactivateCard(SdkFile file) throws DetailedSdkException {
+    public void removeStoredFile(SdkFile file) throws DetailedSdkException {
 
         try {
 
@@ -835,7 +835,7 @@ public class SdkController2 implements SdkController {
 
     /**
      * Queues the info and sends right away unless a send is already in flight. In that case the
-     * entry waits until resumeTask() flushes after the backend answers.
+     * entry waits until onDeviceInfoSent() flushes after the backend answers.
      */
     public void setDeviceInfoSent(DeviceInfo deviceInfo) throws DetailedSdkException {
 
@@ -858,13 +858,13 @@ public class SdkController2 implements SdkController {
     }
 
     @Override
-    public void processCardRequest(DeviceHandle handle, SdkFile file, BleRole source, long mobileAppId, long sdkId) throws DetailedSdkException {
+    public void onReaderReadSubFile(DeviceHandle handle, SdkFile file, BleRole source, long mobileAppId, long sdkId) throws DetailedSdkException {
 
         this.events.notifyReaderReadNeonSubFile(handle, file, source, mobileAppId, sdkId);
     }
 
     @Override
-    public void setCardEnabled(SdkFile file, boolean enabled) throws DetailedSdkException {
+    public void setFileActiveState(SdkFile file, boolean enabled) throws DetailedSdkException {
 
         try {
 
@@ -877,7 +877,7 @@ public class SdkController2 implements SdkController {
     }
 
     @Override
-    public void writeData(byte[] message, FileEncoding fileEncoding, BleRole bleRole) {
+    public void onLcMessageReceived(byte[] message, FileEncoding fileEncoding, BleRole bleRole) {
 
         this.events.notifyReaderLcMessage(message, fileEncoding, bleRole);
     }
@@ -885,7 +885,7 @@ public class SdkController2 implements SdkController {
     @Override
     public void sendDeviceInfo(DeviceInfo deviceInfo) throws DetailedSdkException {
 
-        // The flag is set before the backend call and is cleared only in resumeTask(). While it is
+        // The flag is set before the backend call and is cleared only in onDeviceInfoSent(). While it is
         // set, setDeviceInfoSent() only queues.
         this.sendingDeviceInfo = true;
 
@@ -900,7 +900,7 @@ public class SdkController2 implements SdkController {
     }
 
     @Override
-    public boolean hasTarget(BleRole source) throws DetailedSdkException {
+    public boolean isInterfaceHwEnabled(BleRole source) throws DetailedSdkException {
 
         try {
 
@@ -961,7 +961,7 @@ public class SdkController2 implements SdkController {
     }
 
     @Override
-    public RfInterfaces getConfigCredential() throws DetailedSdkException {
+    public RfInterfaces getSupportedRfInterfaces() throws DetailedSdkException {
 
         try {
 
@@ -980,7 +980,7 @@ public class SdkController2 implements SdkController {
 
         try {
 
-            if (!this.isRunning()) {
+            if (!this.isSdkRegistered()) {
 
                 this.storage.setLastUpdate(mobileAppId);
 
@@ -994,7 +994,7 @@ public class SdkController2 implements SdkController {
     }
 
     @Override
-    public ProtectionLevel getConfig() throws DetailedSdkException {
+    public ProtectionLevel getSavedSecurityCategory() throws DetailedSdkException {
         try {
             return this.storage.getProtectionLevel();
 
@@ -1023,7 +1023,7 @@ public class SdkController2 implements SdkController {
     }
 
     @Override
-    public void suspend() throws DetailedSdkException {
+    public void markLcMessagesSent() throws DetailedSdkException {
 
         try {
             this.lcMessages.markPending();
@@ -1039,7 +1039,7 @@ public class SdkController2 implements SdkController {
      * start.
      */
     @Override
-    public void cancelTask(SdkError2 error) {
+    public void onSynchronizeDone(SdkError2 error) {
 
         if (!error.isFatal() && this.forceSync) {
             this.metaDataChanged = true;
@@ -1052,10 +1052,10 @@ public class SdkController2 implements SdkController {
     }
 
     @Override
-    public void writeBytesWithKey(byte[] data, BleRole source, FileIdentifier filename) throws DetailedSdkException {
+    public void storeLcMessageFromReader(byte[] data, BleRole source, FileIdentifier filename) throws DetailedSdkException {
 
         try {
-            this.lcMessages.store(LcMessageDirection.HOST, LcMessageSource.LCPROJ, filename, this.mobileAppId, this.getSdkId(), source, data);
+            this.lcMessages.store(LcMessageDirection.HOST, LcMessageSource.LCPROJ, filename, this.mobileAppId, this.getMobileAppInstanceId(), source, data);
 
         } catch (LcMessageException e) {
 
@@ -1064,7 +1064,7 @@ public class SdkController2 implements SdkController {
     }
 
     @Override
-    public RfInterfaces getConnectionInfo() throws DetailedSdkException {
+    public RfInterfaces getSavedRfInterfaces() throws DetailedSdkException {
 
         try {
 
@@ -1077,7 +1077,7 @@ public class SdkController2 implements SdkController {
     }
 
     @Override
-    public void clearCache() throws DetailedSdkException {
+    public void clearSentLcMessages() throws DetailedSdkException {
 
         try {
 
@@ -1102,13 +1102,13 @@ public class SdkController2 implements SdkController {
     }
 
     @Override
-    public void activateCardForTarget(SdkFile file, BleRole source, long mobileAppId, long sdkId) throws DetailedSdkException {
+    public void onReaderReadFile(SdkFile file, BleRole source, long mobileAppId, long sdkId) throws DetailedSdkException {
 
         this.events.notifyReaderReadNeonFile(file, source, mobileAppId, sdkId);
     }
 
     @Override
-    public SdkFile findCardById(FileIdentifier fileIdentifier) throws DetailedSdkException {
+    public SdkFile findFileByIdentifier(FileIdentifier fileIdentifier) throws DetailedSdkException {
 
         try {
 
@@ -1133,12 +1133,12 @@ public class SdkController2 implements SdkController {
     }
 
     @Override
-    public boolean isEnabled() throws DetailedSdkException {
+    public boolean isLcProjectAddressingMode() throws DetailedSdkException {
         return this.interfaces.isStarted();
     }
 
     @Override
-    public SdkFile findCardByConfig(FileDefinitionIdentifier fileDefinitionIdentifier) throws DetailedSdkException {
+    public SdkFile findFileByDefinition(FileDefinitionIdentifier fileDefinitionIdentifier) throws DetailedSdkException {
 
         try {
 
@@ -1151,16 +1151,16 @@ public class SdkController2 implements SdkController {
     }
 
     @Override
-    public ProtectionLevel getPreferences() {
+    public ProtectionLevel getCachedSecurityCategory() {
         return storage.getCachedProtectionLevel();
     }
 
     /**
-     * Hands out the last file-update error once. The second call returns null until updateFile()
+     * Hands out the last file-update error once. The second call returns null until handleFileUpdate()
      * fails again.
      */
     @Override
-    public FileManagerException getManager() {
+    public FileManagerException takeFileUpdateError() {
 
         FileManagerException manager = this.pendingFileError;
 
@@ -1170,7 +1170,7 @@ public class SdkController2 implements SdkController {
     }
 
     @Override
-    public void setDebugMode(boolean debugMode) throws DetailedSdkException {
+    public void setLcProjectAddressingMode(boolean debugMode) throws DetailedSdkException {
         this.interfaces.setStarted(debugMode);
     }
 
@@ -1203,7 +1203,7 @@ public class SdkController2 implements SdkController {
             SdkError2 error = exception.getError();
             SdkError2 detail = null;
 
-            // Same mapping as writeBytes(), but for the service-0 queue-full code.
+            // Same mapping as sendLcMessage(), but for the service-0 queue-full code.
             if (PluginErrorCode.LC_SERVICE0_QUEUE_FULL.getCode() == error.getDetail().getCode()) {
 
                 detail = exception.getError();
@@ -1218,14 +1218,14 @@ public class SdkController2 implements SdkController {
     }
 
     @Override
-    public void updateFile(FileUpdate update) throws DetailedSdkException {
+    public void handleFileUpdate(FileUpdate update) throws DetailedSdkException {
 
         try {
             this.files.addFile(update);
 
         } catch (FileManagerException exception) {
 
-            // Kept so that getManager() can return the failure after the exception has gone up to
+            // Kept so that takeFileUpdateError() can return the failure after the exception has gone up to
             // the backend.
             this.pendingFileError = exception;
 
@@ -1234,18 +1234,18 @@ public class SdkController2 implements SdkController {
     }
 
     @Override
-    public synchronized boolean isReady() {
+    public synchronized boolean isInitialized() {
         return this.initialized;
     }
 
     @Override
-    public void processCardResponse(DeviceHandle handle, SdkFile file, BleRole source, long mobileAppId, long sdkId) throws DetailedSdkException {
+    public void onReaderWriteSubFile(DeviceHandle handle, SdkFile file, BleRole source, long mobileAppId, long sdkId) throws DetailedSdkException {
 
         this.events.notifyReaderWriteNeonSubFile(handle, file, source, mobileAppId, sdkId);
     }
 
     @Override
-    public boolean isRetryPending(long mobileAppId, IdMode idMode, BleRole role) throws DetailedSdkException {
+    public boolean deactivatePluginInterface(long mobileAppId, IdMode idMode, BleRole role) throws DetailedSdkException {
 
         try {
 
@@ -1281,7 +1281,7 @@ public class SdkController2 implements SdkController {
      * fails they get the setup error in place of the incoming one.
      */
     @Override
-    public void cancelNamedTask(SdkError2 error, String deviceId) throws DetailedSdkException {
+    public void onRegisterDone(SdkError2 error, String deviceId) throws DetailedSdkException {
 
         try {
 
@@ -1304,7 +1304,7 @@ public class SdkController2 implements SdkController {
     }
 
     @Override
-    public OsType getSnapshot() throws DetailedSdkException {
+    public OsType getSavedOsType() throws DetailedSdkException {
 
         try {
 
@@ -1317,7 +1317,7 @@ public class SdkController2 implements SdkController {
     }
 
     @Override
-    public boolean isTargetReady(BleRole source) throws DetailedSdkException {
+    public boolean isInterfaceActivated(BleRole source) throws DetailedSdkException {
 
         try {
 
@@ -1354,7 +1354,7 @@ public class SdkController2 implements SdkController {
     }
 
     @Override
-    public void restoreCard(SdkFile file) throws DetailedSdkException {
+    public void activateNeonFile(SdkFile file) throws DetailedSdkException {
 
         try {
 
@@ -1391,7 +1391,7 @@ public class SdkController2 implements SdkController {
     }
 
     @Override
-    public DeviceInfo getPendingLog() throws DetailedSdkException {
+    public DeviceInfo getCurrentDeviceInfo() throws DetailedSdkException {
 
         try {
 
@@ -1403,7 +1403,7 @@ public class SdkController2 implements SdkController {
     }
 
     @Override
-    public String getHostAddress() throws DetailedSdkException {
+    public String getSavedPushToken() throws DetailedSdkException {
 
         try {
 
@@ -1415,13 +1415,13 @@ public class SdkController2 implements SdkController {
     }
 
     @Override
-    public void scheduleCallback(long mobileAppId, IdMode idMode, BleRole role) {
+    public void onRfInterfaceDeactivated(long mobileAppId, IdMode idMode, BleRole role) {
 
         this.events.notifyRfInterfaceDeactivated(mobileAppId, idMode, role);
     }
 
     @Override
-    public String getUserId() throws DetailedSdkException {
+    public String getSavedOsVersion() throws DetailedSdkException {
 
         try {
 
@@ -1437,9 +1437,9 @@ public class SdkController2 implements SdkController {
      * Only a registered SDK may queue a status or credentials update.
      */
     @Override
-    public void def(String status, Credentials credentials) throws DetailedSdkException {
+    public void queuePushToken(String status, Credentials credentials) throws DetailedSdkException {
 
-        if (!this.isRunning()) {
+        if (!this.isSdkRegistered()) {
 
             SdkError2 error = ErrorFactory.create(ResultCode.SDK_NOT_REGISTERED, "not registered");
             throw new DetailedSdkException(error, "not registered");
@@ -1453,7 +1453,7 @@ public class SdkController2 implements SdkController {
     }
 
     @Override
-    public String getName() throws DetailedSdkException {
+    public String getSavedSdkVersion() throws DetailedSdkException {
 
         try {
             return this.storage.getDeviceId();
@@ -1465,7 +1465,7 @@ public class SdkController2 implements SdkController {
     }
 
     @Override
-    public boolean isRunning() throws DetailedSdkException {
+    public boolean isSdkRegistered() throws DetailedSdkException {
         return this.registered;
     }
 
@@ -1497,7 +1497,7 @@ public class SdkController2 implements SdkController {
     }
 
     @Override
-    public String getSdkId() throws DetailedSdkException {
+    public String getMobileAppInstanceId() throws DetailedSdkException {
         return this.storedData;
     }
 
@@ -1522,7 +1522,7 @@ public class SdkController2 implements SdkController {
     }
 
     @Override
-    public void lockCard(SdkFile file) throws DetailedSdkException {
+    public void storeFileInPlugin(SdkFile file) throws DetailedSdkException {
 
         try {
             this.plugin.storeFile(file);
@@ -1545,12 +1545,12 @@ public class SdkController2 implements SdkController {
     }
 
     @Override
-    public int getStatusCode() {
+    public int getLcMessageCount() {
         return this.lcMessages.getCurrentCount();
     }
 
     @Override
-    public void disconnectTarget(BleRole source) throws DetailedSdkException {
+    public void registerInterface(BleRole source) throws DetailedSdkException {
 
         try {
             this.interfaces.register(this.mobileAppId, IdMode.MobileAppIdMode, source);
@@ -1571,10 +1571,10 @@ public class SdkController2 implements SdkController {
     }
 
     /**
-     * Turns pinning off. This mirrors finish(): the flag is flipped first and restored on failure.
+     * Turns pinning off. This mirrors enableCertificatePinning(): the flag is flipped first and restored on failure.
      */
     @Override
-    public void shutdown() throws DetailedSdkException {
+    public void disableCertificatePinning() throws DetailedSdkException {
 
         if (this.certificatePinning) {
 
@@ -1607,7 +1607,7 @@ public class SdkController2 implements SdkController {
     }
 
     @Override
-    public void activateCardWithOptions(SdkFile file, DefaultMode mode, boolean defaultActivation) throws DetailedSdkException {
+    public void setFileDefault(SdkFile file, DefaultMode mode, boolean defaultActivation) throws DetailedSdkException {
 
         try {
 
@@ -1620,7 +1620,7 @@ public class SdkController2 implements SdkController {
     }
 
     @Override
-    public void updateStatus(UUID mobileAppId, long sdkId, int statusCode, BleRole connectedDeviceId) {
+    public void onReaderConnectedByMobileAppId(UUID mobileAppId, long sdkId, int statusCode, BleRole connectedDeviceId) {
 
         this.events.notifyReaderConnectedByMobileAppId(mobileAppId, sdkId, statusCode, connectedDeviceId);
     }
@@ -1645,14 +1645,14 @@ public class SdkController2 implements SdkController {
      */
     private void setupDeviceInfo() throws DetailedSdkException {
 
-        this.storeRfInterfaces(this.getConfigCredential());
+        this.storeRfInterfaces(this.getSupportedRfInterfaces());
         this.setOsType(OsType.ANDROID);
 
         this.loadRegistrationState();
 
         this.setPluginDeviceId();
 
-        DeviceInfo deviceInfo = this.getTrace();
+        DeviceInfo deviceInfo = this.getSavedDeviceInfo();
         deviceInfo.setPending(true);
 
         this.setDeviceInfoSent(deviceInfo);
@@ -1736,13 +1736,13 @@ public class SdkController2 implements SdkController {
     }
 
     @Override
-    public void scheduleRetry(long mobileAppID, IdMode idMode, BleRole bleRole) {
+    public void onRfInterfaceActivated(long mobileAppID, IdMode idMode, BleRole bleRole) {
         this.events.notifyRfInterfaceActivated(mobileAppID, idMode, bleRole);
     }
 
     /**
      * Remembers the interfaces, secret and credentials for the later completeSetup(). Any failure,
-     * including reading the interfaces from the plugin, is reported through pauseTask() and is not
+     * including reading the interfaces from the plugin, is reported through onRegistrationInitFailed() and is not
      * thrown.
      */
     @Override
@@ -1750,7 +1750,7 @@ public class SdkController2 implements SdkController {
 
         try {
 
-            RfInterfaces rfInterfaces = this.pendingInterfaces = this.getConfigCredential();
+            RfInterfaces rfInterfaces = this.pendingInterfaces = this.getSupportedRfInterfaces();
             this.pendingSecret = secret;
             this.pendingCredentials = credentials;
 
@@ -1758,12 +1758,12 @@ public class SdkController2 implements SdkController {
 
         } catch (DetailedSdkException | BackendException e) {
 
-            this.pauseTask(e.getError());
+            this.onRegistrationInitFailed(e.getError());
         }
     }
 
     @Override
-    public void pauseTask(SdkError2 error) {
+    public void onRegistrationInitFailed(SdkError2 error) {
 
         this.registrationPending = false;
         this.pendingRegistration = null;
@@ -1772,7 +1772,7 @@ public class SdkController2 implements SdkController {
     }
 
     /**
-     * Arms forgetKey(). Until this runs, forgetKey() answers "no pending registration".
+     * Arms registerWithToken(). Until this runs, registerWithToken() answers "no pending registration".
      */
     @Override
     public void onRegistrationInitialized(SdkError2 error, String registration) {
@@ -1784,13 +1784,13 @@ public class SdkController2 implements SdkController {
     }
 
     @Override
-    public void deactivateCardForTarget(SdkFile file, BleRole source, long mobileAppId, long sdkId) throws DetailedSdkException {
+    public void onReaderWriteFile(SdkFile file, BleRole source, long mobileAppId, long sdkId) throws DetailedSdkException {
 
         this.events.notifyReaderWriteNeonFile(file, source, mobileAppId, sdkId);
     }
 
     @Override
-    public void removeTaskFor(SdkError2 error) {
+    public void onRegisterFailed(SdkError2 error) {
 
         this.events.notifyRegistrationFinished(error);
     }
@@ -1825,13 +1825,13 @@ public class SdkController2 implements SdkController {
     }
 
     @Override
-    public void onMessageSent(FileEncoding fileEncoding, BleRole role) {
+    public void onLcMessagePolling(FileEncoding fileEncoding, BleRole role) {
 
         this.events.notifyLcMessagePolling(fileEncoding, role);
     }
 
     @Override
-    public void onReaderError(SdkError2 error, UUID readerId, BleRole role) {
+    public void onReaderConnectFailed(SdkError2 error, UUID readerId, BleRole role) {
 
         this.events.notifyReaderConnectFailed(error, readerId, role);
     }
@@ -1848,7 +1848,7 @@ public class SdkController2 implements SdkController {
     @Override
     public void onLcMessageCountChanged(BleRole role) {
 
-        int count = this.getStatusCode();
+        int count = this.getLcMessageCount();
 
         this.events.notifyLcMessageAdded(count, role);
     }
@@ -1863,7 +1863,7 @@ public class SdkController2 implements SdkController {
     }
 
     @Override
-    public void onMessageReceived(byte[] message, BleRole role) {
+    public void onPasswordRequest(byte[] message, BleRole role) {
 
         this.events.notifyPasswordRequest(message, role);
     }
@@ -1876,7 +1876,7 @@ public class SdkController2 implements SdkController {
 
     public void sendCurrentDeviceInfo() throws DetailedSdkException {
 
-        this.setDeviceInfoSent(this.getTrace());
+        this.setDeviceInfoSent(this.getSavedDeviceInfo());
     }
 
     /**
@@ -1977,7 +1977,7 @@ public class SdkController2 implements SdkController {
 
         try {
 
-            DeviceInfo deviceInfo = this.getTrace();
+            DeviceInfo deviceInfo = this.getSavedDeviceInfo();
             deviceInfo.setPending(true);
 
             this.setDeviceInfoSent(deviceInfo);

@@ -71,10 +71,10 @@ public class DeviceInfoCache
                             Build.VERSION.RELEASE,
                             provider.getSdkVersion(),
                             provider.getCredentials(),
-                            provider.getHostAddress(),
-                            provider.getPreferences(),
+                            provider.getSavedPushToken(),
+                            provider.getCachedSecurityCategory(),
                             OsType.ANDROID,
-                            provider.getConfigCredential());
+                            provider.getSupportedRfInterfaces());
     }
     catch(DetailedSdkException ex)
     {
@@ -86,15 +86,15 @@ public class DeviceInfoCache
   {
     try
     {
-      return new DeviceInfo(provider.getDeviceId(),
-                            provider.getVersion(),
-                            provider.getUserId(),
-                            provider.getName(),
+      return new DeviceInfo(provider.getSavedManufacturer(),
+                            provider.getSavedModel(),
+                            provider.getSavedOsVersion(),
+                            provider.getSavedSdkVersion(),
                             provider.getCredentials(),
-                            provider.getHostAddress(),
-                            provider.getConfig(),
-                            provider.getSnapshot(),
-                            provider.getConnectionInfo());
+                            provider.getSavedPushToken(),
+                            provider.getSavedSecurityCategory(),
+                            provider.getSavedOsType(),
+                            provider.getSavedRfInterfaces());
     }
     catch(DetailedSdkException ex)
     {
@@ -132,7 +132,7 @@ public class DeviceInfoCache
       {
         // Outside migration mode the stored device info is the base that the queued entry is
         // merged onto, so fields the entry leaves null are presumably kept from storage.
-        inQueue = DeviceInfo.merge(provider.getTrace(), inQueue);
+        inQueue = DeviceInfo.merge(provider.getSavedDeviceInfo(), inQueue);
       }
       // An invalid entry has already been polled, so it is dropped without updating current or
       // storage.

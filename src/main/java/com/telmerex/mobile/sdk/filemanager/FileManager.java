@@ -79,7 +79,7 @@ public class FileManager {
             // skipped and not retried on a later pass unless it is marked modified again.
             if (record.consumeModified()) {
                 try {
-                    this.card.lockCard(record);
+                    this.card.storeFileInPlugin(record);
                 }
                 catch (DetailedSdkException lockError) {
                     // A failure for one record does not stop the loop; the remaining modified
@@ -171,7 +171,7 @@ public class FileManager {
             // Replaces the whole list with the controller's list rather than merging; previous
             // records and their flags are dropped.
             synchronized (lock) {
-                this.files = this.card.getCardList();
+                this.files = this.card.loadStoredFiles();
             }
         }
         catch (DetailedSdkException e) {
@@ -227,7 +227,7 @@ public class FileManager {
 
             // When the controller is not enabled, the pending flag is still set and applied but
             // the file stays locked.
-            if (this.card.isEnabled()) {
+            if (this.card.isLcProjectAddressingMode()) {
                 this.card.releaseTask(file);
             }
         }
@@ -358,7 +358,7 @@ public class FileManager {
                 this.applyChanges();
             }
 
-            if (this.card.isEnabled()) {
+            if (this.card.isLcProjectAddressingMode()) {
                 this.card.releaseTask(localFile);
             }
         }
@@ -524,16 +524,16 @@ public class FileManager {
                             this.card.dismissFile(localFile);
 
                             if (localFile.isPending()) {
-                                this.card.setCardEnabled(localFile, true);
+                                this.card.setFileActiveState(localFile, true);
                             }
                             break;
 
                         case removed:
                             if (localFile.isPending()) {
-                                this.card.setCardEnabled(localFile, true);
+                                this.card.setFileActiveState(localFile, true);
                             }
 
-                            this.card.deactivateCard(localFile);
+                            this.card.removeStoredFile(localFile);
                             // Looked up again by the update's instance; equality makes this
                             // resolve to the stored record.
                             int index = this.files.indexOf(file);

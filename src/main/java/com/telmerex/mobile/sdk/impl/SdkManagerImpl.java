@@ -127,7 +127,7 @@ public class SdkManagerImpl implements TelmerexMobileSdkManager {
         try {
             Credential reader = null;
             // All failures here, including an invalid report, are reported through
-            // onReaderError and are never thrown.
+            // onReaderConnectFailed and are never thrown.
             try {
                 checkAvailable();
                 reader = parseReaderReport(stub);
@@ -145,7 +145,7 @@ public class SdkManagerImpl implements TelmerexMobileSdkManager {
                 } else {
                     readerUUID = UUID.fromString("00000000-0000-0000-0000-000000000000");
                 }
-                engine.onReaderError(ex.getError(), readerUUID, BleRole.BLE_CENTRAL);
+                engine.onReaderConnectFailed(ex.getError(), readerUUID, BleRole.BLE_CENTRAL);
             }
         } finally {
            releaseCall();
@@ -158,7 +158,7 @@ public class SdkManagerImpl implements TelmerexMobileSdkManager {
             checkAvailable();
             requireStarted();
 
-            return engine.getFiles();
+            return engine.listNeonFiles();
         } catch (DetailedSdkException e) {
             throw new SdkException(SdkStatusMapper.toSdkStatusFromThrowable(SdkError.GENERAL_ERROR, e));
         } finally {
@@ -172,7 +172,7 @@ public class SdkManagerImpl implements TelmerexMobileSdkManager {
             checkAvailable();
             requireStarted();
 
-            return engine.listFilesByGroup(toFileState(neonFileState));
+            return engine.getNeonFilesByState(toFileState(neonFileState));
         } catch (DetailedSdkException e) {
             throw new SdkException(SdkStatusMapper.toSdkStatusFromThrowable(SdkError.GENERAL_ERROR, e));
         } finally {
@@ -187,7 +187,7 @@ public class SdkManagerImpl implements TelmerexMobileSdkManager {
             requireStarted();
 
             // Each engine ProtectionLevel is mapped one-to-one to the public SecurityCategory.
-            ProtectionLevel securityCategory = engine.getPreferences();
+            ProtectionLevel securityCategory = engine.getCachedSecurityCategory();
             switch (securityCategory) {
                 case NO_PROTECTION:
                     return SecurityCategory.NO_PROTECTION;
@@ -221,7 +221,7 @@ public class SdkManagerImpl implements TelmerexMobileSdkManager {
             // throws SDK_NOT_REGISTERED.
             requireRegistered();
 
-            return engine.getStatusCode();
+            return engine.getLcMessageCount();
         } catch (DetailedSdkException e) {
             throw new SdkException(SdkStatusMapper.toSdkStatusFromThrowable(SdkError.GENERAL_ERROR, e));
         }  finally {
@@ -296,7 +296,7 @@ public class SdkManagerImpl implements TelmerexMobileSdkManager {
         try {
             checkAvailable();
             requireStarted();
-            return engine.isConnected();
+            return engine.isCertificatePinningEnabled();
         } catch (Exception e) {
             // This catches every Exception, not only DetailedSdkException, so any runtime failure
             // also reaches the caller as SdkException.
@@ -311,7 +311,7 @@ public class SdkManagerImpl implements TelmerexMobileSdkManager {
         try {
             checkAvailable();
             requireStarted();
-            return engine.isEnabled();
+            return engine.isLcProjectAddressingMode();
         } catch (DetailedSdkException e) {
             throw new SdkException(SdkStatusMapper.toSdkStatusFromThrowable(SdkError.GENERAL_ERROR, e));
         } finally {
@@ -325,7 +325,7 @@ public class SdkManagerImpl implements TelmerexMobileSdkManager {
             checkAvailable();
             requireStarted();
             DefaultMode defaultMode = toDefaultScope(neonFileDefaultMode);
-            return engine.canActivate(toFileEntry(neonFile), defaultMode);
+            return engine.isFileDefault(toFileEntry(neonFile), defaultMode);
         } catch (DetailedSdkException e) {
             throw new SdkException(SdkStatusMapper.toSdkStatusFromThrowable(SdkError.GENERAL_ERROR, e));
         } finally {
@@ -338,7 +338,7 @@ public class SdkManagerImpl implements TelmerexMobileSdkManager {
         try {
             checkAvailable();
             requireStarted();
-            return engine.isRunning();
+            return engine.isSdkRegistered();
         } catch (DetailedSdkException e) {
             throw new SdkException(SdkStatusMapper.toSdkStatusFromThrowable(SdkError.GENERAL_ERROR, e));
         } finally {
@@ -351,7 +351,7 @@ public class SdkManagerImpl implements TelmerexMobileSdkManager {
         try {
             checkAvailable();
             requireStarted();
-            return engine.isTargetReady(toRfInterfaceType(rfInterface));
+            return engine.isInterfaceActivated(toRfInterfaceType(rfInterface));
         } catch (DetailedSdkException e) {
             throw new SdkException(SdkStatusMapper.toSdkStatusFromThrowable(SdkError.GENERAL_ERROR, e));
         } finally {
@@ -365,9 +365,9 @@ public class SdkManagerImpl implements TelmerexMobileSdkManager {
             checkAvailable();
             requireStarted();
             BleRole bleRole = toRfInterfaceType(rfInterface);
-            // The returned RfInterfaces value is not used here. Only hasTarget decides the result.
-            engine.getConfigCredential();
-            return engine.hasTarget(bleRole);
+            // The returned RfInterfaces value is not used here. Only isInterfaceHwEnabled decides the result.
+            engine.getSupportedRfInterfaces();
+            return engine.isInterfaceHwEnabled(bleRole);
         } catch (DetailedSdkException e) {
             throw new SdkException(SdkStatusMapper.toSdkStatusFromThrowable(SdkError.GENERAL_ERROR, e));
         } finally {
@@ -385,7 +385,7 @@ public class SdkManagerImpl implements TelmerexMobileSdkManager {
             // does not return false.
             requireHardwareEnabled(toRfInterfaceType(rfInterface));
 
-            RfInterfaces connection = engine.getConfigCredential();
+            RfInterfaces connection = engine.getSupportedRfInterfaces();
             switch (rfInterface) {
                 case BLE_PERIPHERAL: return connection.isBlePeripheralSupported();
                 case BLE_CENTRAL:    return connection.isBleCentralSupported();
@@ -406,7 +406,7 @@ public class SdkManagerImpl implements TelmerexMobileSdkManager {
             checkAvailable();
             // This catches every Exception so that the state query always surfaces as
             // SdkException.
-            return engine.isReady();
+            return engine.isInitialized();
         } catch (Exception e) {
             throw new SdkException(SdkStatusMapper.toSdkStatusFromThrowable(SdkError.GENERAL_ERROR, e));
         } finally {
@@ -486,10 +486,10 @@ public class SdkManagerImpl implements TelmerexMobileSdkManager {
         try {
             checkAvailable();
             requireStarted();
-            // Errors are not thrown. They are handed to engine.removeTaskFor.
-            engine.forgetKey(token);
+            // Errors are not thrown. They are handed to engine.onRegisterFailed.
+            engine.registerWithToken(token);
         } catch (DetailedSdkException e) {
-            engine.removeTaskFor(e.getError());
+            engine.onRegisterFailed(e.getError());
         } finally {
              releaseCall();
         }
@@ -506,12 +506,12 @@ public class SdkManagerImpl implements TelmerexMobileSdkManager {
             try {
                 fileEntry = toFileEntry(neonFile);
             } catch (SdkException e) {
-                engine.unlockCard(ErrorFactory.create(ResultCode.GENERAL_ERROR));
+                engine.onAddFileRequestDone(ErrorFactory.create(ResultCode.GENERAL_ERROR));
                 return;
             }
-            engine.requestActivation(fileEntry);
+            engine.sendAddFileRequest(fileEntry);
         } catch (DetailedSdkException e) {
-            engine.unlockCard(e.getError());
+            engine.onAddFileRequestDone(e.getError());
         } finally {
             releaseCall();
         }
@@ -526,7 +526,7 @@ public class SdkManagerImpl implements TelmerexMobileSdkManager {
             try {
                 fileEntry = toFileEntry(neonFile);
             } catch (SdkException e) {
-                engine.unlockCard(ErrorFactory.create(ResultCode.GENERAL_ERROR));
+                engine.onAddFileRequestDone(ErrorFactory.create(ResultCode.GENERAL_ERROR));
                 return;
             }
             // A null params list is passed to the engine as null, not as an empty list. An empty
@@ -539,9 +539,9 @@ public class SdkManagerImpl implements TelmerexMobileSdkManager {
                 }
             }
 
-            engine.activateCard(fileEntry, accessRouteActions);
+            engine.sendAddFileRequest(fileEntry, accessRouteActions);
         } catch (DetailedSdkException e) {
-            engine.unlockCard(e.getError());
+            engine.onAddFileRequestDone(e.getError());
         } finally {
             releaseCall();
         }
@@ -557,12 +557,12 @@ public class SdkManagerImpl implements TelmerexMobileSdkManager {
             try {
                 fileEntry = toFileEntry(neonFile);
             } catch (SdkException e) {
-                engine.holdTask(ErrorFactory.create(ResultCode.GENERAL_ERROR));
+                engine.onRemoveFileRequestDone(ErrorFactory.create(ResultCode.GENERAL_ERROR));
                 return;
             }
-            engine.holdCardTarget(fileEntry);
+            engine.sendRemoveFileRequest(fileEntry);
         } catch (DetailedSdkException e) {
-            engine.holdTask(e.getError());
+            engine.onRemoveFileRequestDone(e.getError());
         } finally {
             releaseCall();
         }
@@ -588,7 +588,7 @@ public class SdkManagerImpl implements TelmerexMobileSdkManager {
             if(!isValidLcMessageLength(data)) {
                 throw new SdkException(SdkStatusMapper.toSdkStatusFromResult(SdkError.LC_MESSAGE_TO_BACKEND_FAILED, ErrorFactory.create(ResultCode.WRONG_PARAMETER, "LC message must not be greater than 32768 bytes")));
             }
-            engine.writeBytesWithSpec(data, LcMessageSource.LCMOB, null);
+            engine.storeLcMessageFromMobile(data, LcMessageSource.LCMOB, null);
         } catch (DetailedSdkException e) {
              throw new SdkException(SdkStatusMapper.toSdkStatusFromThrowable(SdkError.LC_MESSAGE_TO_BACKEND_FAILED, e));
         } finally {
@@ -622,7 +622,7 @@ public class SdkManagerImpl implements TelmerexMobileSdkManager {
                 throw new SdkException(SdkStatusMapper.toSdkStatusFromResult(SdkError.LC_MESSAGE_TO_BACKEND_FAILED, ErrorFactory.create(ResultCode.GENERAL_ERROR, "File in wrong state")));
             }
 
-           engine.writeBytesWithSpec(data, LcMessageSource.LCPROJ, fileEntry.getFileIdentifier());
+           engine.storeLcMessageFromMobile(data, LcMessageSource.LCPROJ, fileEntry.getFileIdentifier());
 
         } catch (DetailedSdkException e) {
             throw new SdkException(SdkStatusMapper.toSdkStatusFromThrowable(SdkError.LC_MESSAGE_TO_BACKEND_FAILED, e));
@@ -666,7 +666,7 @@ public class SdkManagerImpl implements TelmerexMobileSdkManager {
             }
 
             BleRole bleRole = toRfInterfaceType(rfInterface);
-            engine.writeBytes(data, fileEncoding, bleRole);
+            engine.sendLcMessage(data, fileEncoding, bleRole);
         } catch (DetailedSdkException e) {
             throw new SdkException(SdkStatusMapper.toSdkStatusFromThrowable(SdkError.LC_MESSAGE_SEND_FAILED, e));
         } finally {
@@ -703,8 +703,8 @@ public class SdkManagerImpl implements TelmerexMobileSdkManager {
         try {
             checkAvailable();
             requireStarted();
-            if (b) engine.finish();
-            else engine.shutdown();
+            if (b) engine.enableCertificatePinning();
+            else engine.disableCertificatePinning();
         } catch (DetailedSdkException e) {
             throw new SdkException(SdkStatusMapper.toSdkStatusFromThrowable(SdkError.GENERAL_ERROR, e));
         } finally {
@@ -717,7 +717,7 @@ public class SdkManagerImpl implements TelmerexMobileSdkManager {
         try {
             checkAvailable();
             requireStarted();
-            engine.setDebugMode(b);
+            engine.setLcProjectAddressingMode(b);
         } catch (DetailedSdkException e) {
             throw new SdkException(SdkStatusMapper.toSdkStatusFromThrowable(SdkError.GENERAL_ERROR, e));
         } finally {
@@ -739,10 +739,10 @@ public class SdkManagerImpl implements TelmerexMobileSdkManager {
                 // SET_NEON_FILE_ACTIVE_FAILED.
                 SdkFile fileEntry = toFileEntry(neonFile);
                 if (active) {
-                    engine.restoreCard(fileEntry);
+                    engine.activateNeonFile(fileEntry);
 
                 } else {
-                    engine.setCardEnabled(fileEntry, false);
+                    engine.setFileActiveState(fileEntry, false);
                 }
                 // The activated flag of the SDK's own file object follows the request; a caller's
                 // own NeonFile is left as it is
@@ -763,7 +763,7 @@ public class SdkManagerImpl implements TelmerexMobileSdkManager {
             checkAvailable();
             requireStarted();
             DefaultMode defaultMode = toDefaultScope(neonFileDefaultMode);
-            engine.activateCardWithOptions(toFileEntry(neonFile), defaultMode, b);
+            engine.setFileDefault(toFileEntry(neonFile), defaultMode, b);
 
         } catch (DetailedSdkException e) {
             throw new SdkException(SdkStatusMapper.toSdkStatusFromThrowable(SdkError.GENERAL_ERROR, e));
@@ -778,7 +778,7 @@ public class SdkManagerImpl implements TelmerexMobileSdkManager {
             checkAvailable();
             requireStarted();
 
-            engine.def(string, toPushTokenType(pushType));
+            engine.queuePushToken(string, toPushTokenType(pushType));
         } catch (DetailedSdkException e) {
             throw new SdkException(SdkStatusMapper.toSdkStatusFromThrowable(SdkError.GENERAL_ERROR, e));
         } finally {
@@ -800,12 +800,12 @@ public class SdkManagerImpl implements TelmerexMobileSdkManager {
                 // Both directions require the hardware to be enabled.
                 requireHardwareEnabled(bleRole);
                 if (b) {
-                    engine.disconnectTarget(bleRole);
+                    engine.registerInterface(bleRole);
                 } else {
                     // Only the deactivate path requires the interface to be active at the moment.
                     // The activate path does not check whether it is already active.
                     requireRfActive(bleRole);
-                    engine.removeTask(bleRole);
+                    engine.unregisterInterface(bleRole);
                 }
             } catch (DetailedSdkException e) {
                 throw new SdkException(SdkStatusMapper.toSdkStatusFromThrowable(SdkError.SET_RF_INTERFACE_ACTIVE_FAILED, e));
@@ -820,7 +820,7 @@ public class SdkManagerImpl implements TelmerexMobileSdkManager {
         try {
             checkAvailable();
 
-            engine.reportEvent(i, string, string2, string3);
+            engine.startSdk(i, string, string2, string3);
 
         } catch (NullPointerException | DetailedSdkException e) {
                 throw new SdkException(SdkStatusMapper.toSdkStatusFromThrowable(SdkError.GENERAL_ERROR, e));
@@ -839,8 +839,8 @@ public class SdkManagerImpl implements TelmerexMobileSdkManager {
 
             engine.synchronizeWithBackend();
         } catch (DetailedSdkException e) {
-            // Failures are reported through cancelTask. The method never throws.
-            engine.cancelTask(e.getError());
+            // Failures are reported through onSynchronizeDone. The method never throws.
+            engine.onSynchronizeDone(e.getError());
         } finally {
             releaseCall();
         }
@@ -928,9 +928,9 @@ public class SdkManagerImpl implements TelmerexMobileSdkManager {
             checkAvailable();
 
             requireStarted();
-            engine.init();
+            engine.unregisterFromBackend();
         } catch (DetailedSdkException e) {
-            engine.init(e.getError());
+            engine.onUnregisterDone(e.getError());
         } finally {
             releaseCall();
         }
@@ -963,19 +963,19 @@ public class SdkManagerImpl implements TelmerexMobileSdkManager {
             }
             Credentials credentials ;
 
-            // A push type that toPushTokenType does not recognize is reported through pauseTask
+            // A push type that toPushTokenType does not recognize is reported through onRegistrationInitFailed
             // with "Unknown Push Token type", and nothing is sent.
             try {
                 credentials = toPushTokenType(pushType);
             } catch (DetailedSdkException e) {
-                engine.pauseTask(ErrorFactory.create(ResultCode.GENERAL_ERROR, "Unknown Push Token type"));
+                engine.onRegistrationInitFailed(ErrorFactory.create(ResultCode.GENERAL_ERROR, "Unknown Push Token type"));
                 return;
             }
 
             engine.startRegistration(emailOrPhoneNumber, pushToken, credentials , cm);
 
         } catch (DetailedSdkException e) {
-            engine.pauseTask(e.getError());
+            engine.onRegistrationInitFailed(e.getError());
         } finally {
             releaseCall();
         }
@@ -989,8 +989,8 @@ public class SdkManagerImpl implements TelmerexMobileSdkManager {
      * @throws DetailedSdkException if the SDK is currently not started.
      */
     private void requireStarted() throws DetailedSdkException {
-        // isReady is the same flag that isStarted returns.
-        if (!engine.isReady()) {
+        // isInitialized is the same flag that isStarted returns.
+        if (!engine.isInitialized()) {
 
             throw new DetailedSdkException(ErrorFactory.create(ResultCode.NOT_STARTED, "SDK is not started. Call start(...) at least once."), "SDK is not started. Call start(...) at least once.");
         }
@@ -1000,21 +1000,21 @@ public class SdkManagerImpl implements TelmerexMobileSdkManager {
         // The error is built before the check, so it is created on every call, including when the
         // check passes.
         SdkError2 error = ErrorFactory.create(ResultCode.INTERFACE_NOT_HW_ENABLED, "RF Interface not hardware enabled");
-        if (!engine.hasTarget(bleRole)) {
+        if (!engine.isInterfaceHwEnabled(bleRole)) {
             throw new DetailedSdkException(error, "Rf Interface "+bleRole+"not active");
         }
     }
 
     private void requireRfActive(BleRole bleRole) throws DetailedSdkException {
         SdkError2 error = ErrorFactory.create(ResultCode.INTERFACE_NOT_ACTIVE, "RF Interface not active");
-        if (!engine.isTargetReady(bleRole)){
+        if (!engine.isInterfaceActivated(bleRole)){
             throw new DetailedSdkException(error, "Rf Interface "+bleRole+"not active");
         }
     }
 
     private void requireRegistered() throws DetailedSdkException {
         SdkError2 error = ErrorFactory.create(ResultCode.SDK_NOT_REGISTERED, "SDK is not registered.");
-        if (!engine.isRunning()) {
+        if (!engine.isSdkRegistered()) {
             throw new DetailedSdkException(error, "SDK is not registered.");
         }
     }
@@ -1100,10 +1100,10 @@ public class SdkManagerImpl implements TelmerexMobileSdkManager {
             // id. Both lookups are scoped by the LC project id.
             if (neonFile.hasFileId()) {
                 final FileIdentifier id = new FileIdentifier(neonFile.getLcProjectId(), neonFile.getFileId());
-                return engine.findCardById(id);
+                return engine.findFileByIdentifier(id);
             } else if (neonFile.hasFileDefinitionName()) {
                 final FileDefinitionIdentifier id = new FileDefinitionIdentifier(neonFile.getLcProjectId(), neonFile.getFileDefinitionName());
-                return engine.findCardByConfig(id);
+                return engine.findFileByDefinition(id);
             }
             // Reached when the file has neither a file id nor a definition name.
             throw new SdkException(SdkStatusMapper.toSdkStatusFromResult(SdkError.GENERAL_ERROR, ErrorFactory.create(ResultCode.FILE_INVALID, "File not valid")));

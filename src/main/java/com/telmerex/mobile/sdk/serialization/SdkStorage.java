@@ -557,7 +557,7 @@ public class SdkStorage {
                         // Device identity and tokens come from the controller at creation time. If
                         // they cannot be fetched, creating the table fails, which rolls the setup
                         // back.
-                        deviceInfo = deviceInfoSource.getPendingLog();
+                        deviceInfo = deviceInfoSource.getCurrentDeviceInfo();
                     } catch (DetailedSdkException ex) {
                         throw new StorageException(ErrorFactory.create(ResultCode.GENERAL_ERROR, "Error fetching device infos", ex));
                     }
@@ -651,7 +651,7 @@ public class SdkStorage {
 
                     DeviceInfo deviceInfo;
                     try {
-                        deviceInfo = deviceInfoSource.getPendingLog();
+                        deviceInfo = deviceInfoSource.getCurrentDeviceInfo();
                     } catch (DetailedSdkException ex) {
                         throw new StorageException(ErrorFactory.create(ResultCode.GENERAL_ERROR, "Error fetching device infos", ex));
                     }

@@ -215,7 +215,7 @@ public class BackendSession implements BackendService {
 		try {
 			// The device details sent with the registration come from the controller's pending
 			// log.
-			deviceInfo = this.context.getPendingLog();
+			deviceInfo = this.context.getCurrentDeviceInfo();
 
 			PushChannel tokenImpl = this.toMessageType(tokenType);
 			com.telmerex.mobile.sdk.model2.OsType deviceType = this.toTargetType(deviceInfo.getOsType());
@@ -235,7 +235,7 @@ public class BackendSession implements BackendService {
 	public void reset() throws BackendException {
 		String label;
 		try {
-			label = this.context.getSdkId();
+			label = this.context.getMobileAppInstanceId();
 			this.engine.unregister(label);
 		} catch (DetailedSdkException e) {
 			throw new BackendException(e.getError(), e);
@@ -249,7 +249,7 @@ public class BackendSession implements BackendService {
 	public void setActive(boolean status) throws BackendException {
 		String label;
 		try {
-			label = this.context.getSdkId();
+			label = this.context.getMobileAppInstanceId();
 			this.engine.updateState(label, status);
 		} catch (DetailedSdkException e) {
 			throw new BackendException(e.getError(), e);
@@ -264,7 +264,7 @@ public class BackendSession implements BackendService {
 	@Override
 	public void updateStatus(FileDefinitionId fileDefinitionId) throws BackendException {
 		try {
-			String label = this.context.getSdkId();
+			String label = this.context.getMobileAppInstanceId();
 			this.engine.addFile(label, fileDefinitionId, null);
 		} catch (DetailedSdkException e) {
 			throw new BackendException(e.getError(), e);
@@ -278,7 +278,7 @@ public class BackendSession implements BackendService {
 	@Override
 	public void updateStatusItems(FileDefinitionId fileDefinitionId, List<FileAction> fileActions ) throws BackendException {
 		try {
-			String label = this.context.getSdkId();
+			String label = this.context.getMobileAppInstanceId();
 			List<FileParameter> args = new ArrayList<>(fileActions.size());
 			for(FileAction x: fileActions){
 				args.add(new FileParameter(x.getKey(), x.getValue()));
@@ -296,7 +296,7 @@ public class BackendSession implements BackendService {
 	public void pushData(DeviceInfo data) throws BackendException {
 
 		try {
-			String label = this.context.getSdkId();
+			String label = this.context.getMobileAppInstanceId();
 
 			// Device info is sent only when it is flagged as changed; otherwise the call does
 			// nothing beyond reading the label.
@@ -319,7 +319,7 @@ public class BackendSession implements BackendService {
 	@Override
 	public void removeFile(FileName file) throws BackendException {
 		try{
-			String label = this.context.getSdkId();
+			String label = this.context.getMobileAppInstanceId();
 			this.engine.removeFile(label, file);
 		} catch (DetailedSdkException e) {
 			throw new BackendException(e.getError(), e);

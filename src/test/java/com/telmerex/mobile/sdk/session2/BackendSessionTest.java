@@ -51,15 +51,15 @@ public class BackendSessionTest {
     private final SdkController controller = (SdkController) Proxy.newProxyInstance(SdkController.class.getClassLoader(),
             new Class<?>[]{SdkController.class}, (proxy, method, args) -> {
                 switch (method.getName()) {
-                    case "getPendingLog":
+                    case "getCurrentDeviceInfo":
                         return new DeviceInfo("Vendor", "Model 1", "15", "3.0.5.0", Credentials.FCM, "push-1",
                                 ProtectionLevel.SW_PROTECTION, OsType.ANDROID, new RfInterfaces(true, false, false));
-                    case "getSdkId":
+                    case "getMobileAppInstanceId":
                     case "getPendingRegistration":
                         return instanceId;
                     case "getFileInfos":
                         return new ArrayList<>();
-                    case "getHistoryJson":
+                    case "getPendingLcMessages":
                         return new JSONArray();
                     case "onRegistrationInitialized":
                         instanceId = (String) args[1];
@@ -70,7 +70,7 @@ public class BackendSessionTest {
                         JSONObject done = new JSONObject().put("operation", command.getString("operation")).put("status", new JSONObject().put("code", 0));
                         record(method.getName(), args);
                         return Base64.getEncoder().encodeToString(done.toString().getBytes(StandardCharsets.UTF_8));
-                    case "updateFile":
+                    case "handleFileUpdate":
                         FileUpdate update = (FileUpdate) args[0];
                         args = new Object[]{Base64.getEncoder().encodeToString(update.getFileInfo().getFileName().getName()) + " " + update.getFileInfo().getFileState()};
                         break;
@@ -135,21 +135,21 @@ public class BackendSessionTest {
 
         session.setActive(false);
         await(11);
-        assertEquals(List.of("clearCache",
-                "updateFile AQ== deployInProgress", "updateFile Ag== deployInProgress", "clearCache",
-                "sendPluginCommand LC_DEPLOY_2 AQ==", "clearCache",
-                "updateFile AQ== deployed", "sendPluginCommand LC_DEPLOY_2 Ag==", "clearCache",
-                "updateFile Ag== deployed", "cancelTask OK 0"), calls);
+        assertEquals(List.of("clearSentLcMessages",
+                "handleFileUpdate AQ== deployInProgress", "handleFileUpdate Ag== deployInProgress", "clearSentLcMessages",
+                "sendPluginCommand LC_DEPLOY_2 AQ==", "clearSentLcMessages",
+                "handleFileUpdate AQ== deployed", "sendPluginCommand LC_DEPLOY_2 Ag==", "clearSentLcMessages",
+                "handleFileUpdate Ag== deployed", "onSynchronizeDone OK 0"), calls);
     }
 
     @Test
     public void httpErrorAndUnpinnedCertificateMapToTheirSdkErrors() throws Exception {
         session.setPassword("not-the-secret");
         initiateRegistration();
-        assertEquals("pauseTask BACKEND_HTTP_ERROR 401", calls.get(0));
+        assertEquals("onRegistrationInitFailed BACKEND_HTTP_ERROR 401", calls.get(0));
 
         session.setTrust(true, new Certificate[0]);
         initiateRegistration();
-        assertEquals("pauseTask BACKEND_ERROR " + ErrorCode.HTTP_SSL_PINNING.getCode(), calls.get(1));
+        assertEquals("onRegistrationInitFailed BACKEND_ERROR " + ErrorCode.HTTP_SSL_PINNING.getCode(), calls.get(1));
     }
 }
