@@ -42,10 +42,9 @@ import java.util.UUID;
 import org.json.JSONArray;
 
 /**
- * Contract for the SDK core: lifecycle, card handling, target connections, task scheduling,
- * listeners and raw data transfer. Most operations report failure by throwing
- * DetailedSdkException, while the listener, scheduling, callback and several write/read variants
- * declare no checked exception.
+ * Contract for the SDK core: lifecycle, files, RF interfaces, backend requests and their outcomes,
+ * listeners and LC messages. Most operations report failure by throwing
+ * DetailedSdkException, while the listener, outcome and event methods declare no checked exception.
  */
 public interface SdkController {
 
@@ -66,7 +65,7 @@ public interface SdkController {
 
     boolean isInterfaceActivated(BleRole target) throws DetailedSdkException;
 
-    boolean deactivatePluginInterface(long id, IdMode mode, BleRole target) throws DetailedSdkException;
+    boolean deactivatePluginInterface(long systemId, IdMode mode, BleRole role) throws DetailedSdkException;
 
     boolean isInterfaceHwEnabled(BleRole target) throws DetailedSdkException;
 
@@ -74,7 +73,7 @@ public interface SdkController {
 
     String getSavedPushToken() throws DetailedSdkException;
 
-    void onRemoveFileRequestDone(SdkError2 task);
+    void onRemoveFileRequestDone(SdkError2 error);
 
     void storeFileInPlugin(SdkFile card) throws DetailedSdkException;
 
@@ -121,7 +120,7 @@ public interface SdkController {
     FileManagerException takeFileUpdateError();
 
     /**
-     * The three findCard methods look a card up by definition identifier, file identifier or file
+     * The three findFileBy methods look a file up by definition identifier, file identifier or file
      * name respectively.
      */
     SdkFile findFileByDefinition(FileDefinitionIdentifier config) throws DetailedSdkException;
@@ -139,7 +138,7 @@ public interface SdkController {
     /**
      * Starts the SDK for a configuration id, client id, secret and backend URL.
      */
-    void startSdk(long delay, String eventType, String retryId, String credentialId) throws DetailedSdkException;
+    void startSdk(long configId, String clientId, String secret, String backendUrl) throws DetailedSdkException;
 
     void attachContext(Context context);
 
@@ -155,7 +154,7 @@ public interface SdkController {
 
     void setFileDefault(SdkFile file, DefaultMode mode, boolean flag) throws DetailedSdkException;
 
-    void onReaderReadFile(SdkFile file, BleRole target, long readerId, long type1or2) throws DetailedSdkException;
+    void onReaderReadFile(SdkFile file, BleRole role, long systemId, long readerId) throws DetailedSdkException;
 
     void setFileActiveState(SdkFile file, boolean enabled) throws DetailedSdkException;
 
@@ -164,10 +163,9 @@ public interface SdkController {
     void processRequest(JsonSerializer request) throws DetailedSdkException;
 
     /**
-     * onReaderReadSubFile and onReaderWriteSubFile share the same parameter list; p3 and p4 are
-     * untyped longs.
+     * A reader read or wrote a sub-file of the file.
      */
-    void onReaderReadSubFile(DeviceHandle deviceId, SdkFile file, BleRole target, long p3, long p4) throws DetailedSdkException;
+    void onReaderReadSubFile(DeviceHandle subFile, SdkFile file, BleRole role, long systemId, long readerId) throws DetailedSdkException;
 
     void setPowerLevel(Credential entry, int value) throws DetailedSdkException;
 
@@ -175,23 +173,23 @@ public interface SdkController {
      * onReaderConnectedByProjectId and onReaderConnectedByMobileAppId report a reader connected by project id and by mobile app
      * id.
      */
-    void onReaderConnectedByProjectId(UUID started, long timeoutMs, int steps, BleRole target);
+    void onReaderConnectedByProjectId(UUID readerId, long readerNr, int systemId, BleRole role);
 
-    void setLcProjectAddressingMode(boolean enabled) throws DetailedSdkException;
+    void setLcProjectAddressingMode(boolean active) throws DetailedSdkException;
 
     /**
      * Reports an LC message received from a reader; sendLcMessage sends one to a reader.
      */
     void onLcMessageReceived(byte[] message, FileEncoding fileEncoding, BleRole bleRole);
 
-    void storeLcMessageFromReader(byte[] data, BleRole target, FileIdentifier fileId) throws DetailedSdkException;
+    void storeLcMessageFromReader(byte[] data, BleRole role, FileIdentifier file) throws DetailedSdkException;
 
-    void storeLcMessageFromMobile(byte[] data, LcMessageSource fileNum, FileIdentifier size) throws DetailedSdkException;
+    void storeLcMessageFromMobile(byte[] data, LcMessageSource destination, FileIdentifier file) throws DetailedSdkException;
 
     /**
      * onRfInterfaceDeactivated and onRfInterfaceActivated report an interface deactivated and activated.
      */
-    void onRfInterfaceDeactivated(long delaySeconds, IdMode mode, BleRole target);
+    void onRfInterfaceDeactivated(long systemId, IdMode mode, BleRole role);
 
     void removeBackendListener(BackendEventListener listener);
 
@@ -203,28 +201,28 @@ public interface SdkController {
 
     void removeSdkListener(SdkEventListener listener);
 
-    void onReaderWriteFile(SdkFile file, BleRole target, long p3, long p4) throws DetailedSdkException;
+    void onReaderWriteFile(SdkFile file, BleRole role, long systemId, long readerId) throws DetailedSdkException;
 
-    void onReaderWriteSubFile(DeviceHandle deviceId, SdkFile file, BleRole target, long p3, long p4) throws DetailedSdkException;
+    void onReaderWriteSubFile(DeviceHandle subFile, SdkFile file, BleRole role, long systemId, long readerId) throws DetailedSdkException;
 
-    void onSynchronizeDone(SdkError2 task);
+    void onSynchronizeDone(SdkError2 error);
 
     /**
-     * Unlike onSynchronizeDone, the named variant can throw DetailedSdkException.
+     * Unlike the other outcomes, this one can throw DetailedSdkException.
      */
     void onRegisterDone(SdkError2 task, String taskId) throws DetailedSdkException;
 
-    void registerWithToken(String keyname);
+    void registerWithToken(String token);
 
-    void onReaderConnectedByMobileAppId(UUID started, long timeoutMs, int steps, BleRole target);
+    void onReaderConnectedByMobileAppId(UUID readerId, long readerNr, int systemId, BleRole role);
 
     void markLcMessagesSent() throws DetailedSdkException;
 
-    void onRfInterfaceActivated(long delaySeconds, IdMode mode, BleRole target);
+    void onRfInterfaceActivated(long systemId, IdMode mode, BleRole role);
 
-    void onRegistrationInitFailed(SdkError2 task);
+    void onRegistrationInitFailed(SdkError2 error);
 
-    void onDeviceInfoSent(SdkError2 task);
+    void onDeviceInfoSent(SdkError2 error);
 
     String getSdkVersion();
 
@@ -270,7 +268,7 @@ public interface SdkController {
 
     void releaseTask(SdkFile card) throws DetailedSdkException;
 
-    void queuePushToken(String status, Credentials credentials) throws DetailedSdkException;
+    void queuePushToken(String pushToken, Credentials pushType) throws DetailedSdkException;
 
     String getPendingRegistration() throws DetailedSdkException;
 
