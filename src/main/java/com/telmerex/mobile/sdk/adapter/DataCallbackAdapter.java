@@ -2,31 +2,31 @@ package com.telmerex.mobile.sdk.adapter;
 
 import com.telmerex.mobile.sdk.core2.DetailedSdkException;
 import com.telmerex.mobile.sdk.core2.SdkController;
-import com.telmerex.mobile.sdk.listener.DataListener;
+import com.telmerex.mobile.sdk.listener.RegistrationListener;
 import com.telmerex.mobile.sdk.common.ResponseParseException;
 import com.telmerex.mobile.sdk.common.SdkError2;
 
 /**
- * Adapts the reader to the {@link DataListener} callback interface.
+ * Adapts the controller to the {@link RegistrationListener} callback interface.
  */
-public class DataCallbackAdapter implements DataListener {
+public class DataCallbackAdapter implements RegistrationListener {
     /**
-     * Each listener callback maps to exactly one controller task call.
+     * Each listener callback maps to exactly one controller call.
      */
-    private SdkController reader;
+    private SdkController controller;
 
-    public DataCallbackAdapter(SdkController reader) {
-        this.reader = reader;
+    public DataCallbackAdapter(SdkController controller) {
+        this.controller = controller;
     }
 
     /**
      * Only this callback can fail; its controller error is wrapped with the cause kept.
      */
     @Override
-    public void sendData(SdkError2 error, String s)
+    public void onRegisterDone(SdkError2 error, String deviceId)
             throws ResponseParseException {
         try {
-            this.reader.onRegisterDone(error, s);
+            this.controller.onRegisterDone(error, deviceId);
         } catch (DetailedSdkException e) {
             throw new ResponseParseException(e.getError(), e);
         }
@@ -37,27 +37,27 @@ public class DataCallbackAdapter implements DataListener {
      * throws reaches the caller unchanged.
      */
     @Override
-    public void storeData(SdkError2 trackingRequest, String trackingResponse) {
-        this.reader.onRegistrationInitialized(trackingRequest, trackingResponse);
+    public void onRegistrationInitialized(SdkError2 error, String mobileAppInstanceId) {
+        this.controller.onRegistrationInitialized(error, mobileAppInstanceId);
     }
 
     @Override
-    public void onFailure(SdkError2 error) {
-        this.reader.onRegisterFailed(error);
+    public void onRegisterFailed(SdkError2 error) {
+        this.controller.onRegisterFailed(error);
     }
 
     @Override
-    public void onSuccess(SdkError2 error) {
-        this.reader.onUnregisterDone(error);
+    public void onUnregisterDone(SdkError2 error) {
+        this.controller.onUnregisterDone(error);
     }
 
     @Override
-    public void onPending(SdkError2 sdkError2) {
-        this.reader.onRegistrationInitFailed(sdkError2);
+    public void onRegistrationInitFailed(SdkError2 error) {
+        this.controller.onRegistrationInitFailed(error);
     }
 
     @Override
-    public void onProgress(SdkError2 error) {
-        this.reader.onDeviceInfoSent(error);
+    public void onDeviceInfoSent(SdkError2 error) {
+        this.controller.onDeviceInfoSent(error);
     }
 }

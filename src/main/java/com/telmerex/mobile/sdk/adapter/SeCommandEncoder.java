@@ -2,7 +2,7 @@ package com.telmerex.mobile.sdk.adapter;
 
 import com.telmerex.mobile.sdk.core2.DetailedSdkException;
 import com.telmerex.mobile.sdk.core2.SdkController;
-import com.telmerex.mobile.sdk.service.CredentialStore;
+import com.telmerex.mobile.sdk.service.SeOperationRunner;
 import com.telmerex.mobile.sdk.common.ErrorDetail;
 import com.telmerex.mobile.sdk.common.ResponseParseException;
 import com.telmerex.mobile.sdk.common.SdkError2;
@@ -12,15 +12,15 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Adapts the reader to the {@link CredentialStore} callback interface.
+ * Adapts the controller to the {@link SeOperationRunner} callback interface.
  */
-public class SeCommandEncoder implements CredentialStore {
+public class SeCommandEncoder implements SeOperationRunner {
     /**
      * Translation of each entry is delegated to this controller.
      */
-    private SdkController reader;
-    public SeCommandEncoder(SdkController reader) {
-        this.reader = reader;
+    private SdkController controller;
+    public SeCommandEncoder(SdkController controller) {
+        this.controller = controller;
     }
     /**
      * Output keeps input order and length: one object per input entry, with seData translated and
@@ -40,7 +40,7 @@ public class SeCommandEncoder implements CredentialStore {
                 String seData = seEncodeInfo.getString("seData");
                 long opId = seEncodeInfo.getLong("operationId");
 
-                seData = this.reader.sendPluginCommand(seData);
+                seData = this.controller.sendPluginCommand(seData);
 
                 JSONObject seDecodeInfo = new JSONObject();
                 seDecodeInfo.put("seData", seData);

@@ -9,12 +9,12 @@ import com.telmerex.mobile.sdk.http.Result;
 import com.telmerex.mobile.sdk.http.ApiClient;
 import com.telmerex.mobile.sdk.http.ApiHelper;
 import com.telmerex.mobile.sdk.client.ClientException;
-import com.telmerex.mobile.sdk.service.CredentialStore;
+import com.telmerex.mobile.sdk.service.SeOperationRunner;
 import com.telmerex.mobile.sdk.service.FileRepository;
-import com.telmerex.mobile.sdk.service.SeGateway;
-import com.telmerex.mobile.sdk.listener.DataListener;
-import com.telmerex.mobile.sdk.listener.ErrorListener;
-import com.telmerex.mobile.sdk.listener.FileListener;
+import com.telmerex.mobile.sdk.service.LcMessageOutbox;
+import com.telmerex.mobile.sdk.listener.RegistrationListener;
+import com.telmerex.mobile.sdk.listener.SyncListener;
+import com.telmerex.mobile.sdk.listener.FileRequestListener;
 import com.telmerex.mobile.sdk.report.ErrorReporter;
 import com.telmerex.mobile.sdk.model2.ConfirmationMethod;
 import com.telmerex.mobile.sdk.model2.ErrorCode;
@@ -52,13 +52,13 @@ public final class CoreClient implements ErrorReporter {
 
     private SyncManager operations = null;
 
-    private ErrorListener errorListener;
-    private CredentialStore credentialStore;
-    private FileRepository identityProvider;
-    private SeGateway telemetry;
+    private SyncListener syncListener;
+    private SeOperationRunner seOperationRunner;
+    private FileRepository fileRepository;
+    private LcMessageOutbox lcMessageOutbox;
 
-    private DataListener listener;
-    private FileListener fileListener;
+    private RegistrationListener registrationListener;
+    private FileRequestListener fileRequestListener;
 
     public CoreClient() {
         // One background thread owns the Handler passed to ApiClient, so request callbacks are
@@ -102,29 +102,29 @@ public final class CoreClient implements ErrorReporter {
         requireNonNull(securityCategory, "securityCategory");
     }
 
-    public void setIdentityProvider(FileRepository fileRepository) {
-        identityProvider = fileRepository;
+    public void setFileRepository(FileRepository fileRepository) {
+        this.fileRepository = fileRepository;
     }
 
-    public void setTelemetry(SeGateway seGateway) {
-        telemetry = seGateway;
+    public void setLcMessageOutbox(LcMessageOutbox lcMessageOutbox) {
+        this.lcMessageOutbox = lcMessageOutbox;
     }
 
-    public void setCredentialStore(CredentialStore credentialStore) {
-        this.credentialStore = credentialStore;
+    public void setSeOperationRunner(SeOperationRunner seOperationRunner) {
+        this.seOperationRunner = seOperationRunner;
     }
 
 
-    public void setFileListener(FileListener fileListener) {
-        this.fileListener = fileListener;
+    public void setFileRequestListener(FileRequestListener fileRequestListener) {
+        this.fileRequestListener = fileRequestListener;
     }
 
-    public void setListener(DataListener listener) {
-        this.listener = listener;
+    public void setRegistrationListener(RegistrationListener listener) {
+        this.registrationListener = listener;
     }
 
-    public void setErrorListener(ErrorListener errorListener) {
-        this.errorListener = errorListener;
+    public void setSyncListener(SyncListener syncListener) {
+        this.syncListener = syncListener;
     }
 
     /**
@@ -221,10 +221,10 @@ public final class CoreClient implements ErrorReporter {
 
             backendClient = new ApiClient(handler, telmerexServerUrl, serverKeyId, serverKeySecret, trustAllCertificates, selfSignedCertificates, sdkVersion);
 
-            // The listeners and stores are captured at this point, so the setters for the error
-            // listener, credential store, identity provider and telemetry must be called before
+            // The listeners and stores are captured at this point, so the setters for the sync
+            // listener, SE operation runner, file repository and LC message outbox must be called before
             // initialize. Setting them afterwards has no effect on the SyncManager.
-            operations = new SyncManager(this, backendClient, errorListener, credentialStore, identityProvider, telemetry);
+            operations = new SyncManager(this, backendClient, syncListener, seOperationRunner, fileRepository, lcMessageOutbox);
 
         } catch (SdkException exceptionLib2) {
             // Validation or setup failures leave any earlier client in place and reach the caller
@@ -235,14 +235,14 @@ public final class CoreClient implements ErrorReporter {
 
     /**
      * Unlike the other operations, this throws the failure to start instead of reporting it to the
-     * error listener.
+     * sync listener.
      */
-    public void updateState(String mobileAppInstanceID, final boolean deviceIsOnline) throws ClientException {
+    public void updateState(String mobileAppInstanceID, final boolean forceSync) throws ClientException {
         try {
             checkInitialized();
             validateInstanceId(mobileAppInstanceID);
 
-            operations.start(mobileAppInstanceID, deviceIsOnline);
+            operations.start(mobileAppInstanceID, forceSync);
 
         } catch (SdkException exceptionLib2) {
             throw new ClientException(exceptionLib2.getError());
@@ -250,8 +250,8 @@ public final class CoreClient implements ErrorReporter {
     }
 
     /**
-     * The result arrives through the listener: onRegistrationInitiated with an empty error and the
-     * new instance id, or onRegistrationInitiationError.
+     * The result arrives through the registration listener: onRegistrationInitialized with an empty error and the
+     * new instance id, or onRegistrationInitFailed.
      */
     public void initiateRegistration(long mobileAppId, String pushId, PushChannel pushType, String publicRegistrationId, RfInterfaces interfaces, ConfirmationMethod confirmationMethod, String sdkVersion, OsType osType, String osVersion, String handset, String phoneModel, ProtectionLevel securityCategory) {
 
@@ -293,20 +293,20 @@ public final class CoreClient implements ErrorReporter {
                             // and reported through the error callback.
                             String mobileAppInstanceId = json.getString("mobileAppInstanceId");
 
-                            listener.storeData(error, mobileAppInstanceId);
+                            registrationListener.onRegistrationInitialized(error, mobileAppInstanceId);
                         } catch (JSONException e) {
                             SdkError2 detailsBackend = ApiHelper.buildErrorDetails(ErrorKind.BACKEND_ERROR, e);
                             throw new SdkException(detailsBackend);
                         }
 
                     } catch (SdkException errBackend) {
-                        listener.onPending(errBackend.getError());
+                        registrationListener.onRegistrationInitFailed(errBackend.getError());
                     }
                 }
             });
 
         } catch (SdkException initLibError2) {
-            listener.onPending(initLibError2.getError());
+            registrationListener.onRegistrationInitFailed(initLibError2.getError());
         }
     }
 
@@ -351,11 +351,11 @@ public final class CoreClient implements ErrorReporter {
                     } catch (SdkException errBackend) {
                         error = errBackend.getError();
                     }
-                    fileListener.onStateEntered(error);
+                    fileRequestListener.onAddFileRequestDone(error);
                 }
             });
         } catch (SdkException exceptionLib) {
-            fileListener.onStateEntered(exceptionLib.getError());
+            fileRequestListener.onAddFileRequestDone(exceptionLib.getError());
         }
     }
 
@@ -384,12 +384,12 @@ public final class CoreClient implements ErrorReporter {
                     } catch (SdkException errBackend) {
                         error = errBackend.getError();
                     }
-                    fileListener.onStateLeft(error);
+                    fileRequestListener.onRemoveFileRequestDone(error);
                 }
             });
 
         } catch (SdkException exceptionLib) {
-            fileListener.onStateLeft(exceptionLib.getError());
+            fileRequestListener.onRemoveFileRequestDone(exceptionLib.getError());
         }
     }
 
@@ -438,11 +438,11 @@ public final class CoreClient implements ErrorReporter {
                     } catch (SdkException errBackend) {
                         error = errBackend.getError();
                     }
-                    listener.onProgress(error);
+                    registrationListener.onDeviceInfoSent(error);
                 }
             });
         } catch (SdkException exceptionLib2) {
-            listener.onProgress(exceptionLib2.getError());
+            registrationListener.onDeviceInfoSent(exceptionLib2.getError());
         }
 
     }
@@ -477,7 +477,7 @@ public final class CoreClient implements ErrorReporter {
                         JSONObject json = ApiHelper.unwrapResponse(result);
                         try {
                             String deviceId = json.getString("deviceId");
-                            listener.sendData(error, deviceId);
+                            registrationListener.onRegisterDone(error, deviceId);
                         } catch (JSONException e) {
                             SdkError2 detailsResult = ApiHelper.buildErrorDetails(ErrorKind.BACKEND_ERROR, e);
                             throw new SdkException(detailsResult);
@@ -490,12 +490,12 @@ public final class CoreClient implements ErrorReporter {
                         if (errBackend.getError().getKind() == ErrorKind.CORE_ERROR) {
                             reportOperationResult(mobileAppInstanceId, errBackend);
                         }
-                        listener.onFailure(errBackend.getError());
+                        registrationListener.onRegisterFailed(errBackend.getError());
                     }
                 }
             });
         } catch (SdkException exceptionLib2) {
-            listener.onFailure(exceptionLib2.getError());
+            registrationListener.onRegisterFailed(exceptionLib2.getError());
         }
     }
 
@@ -524,11 +524,11 @@ public final class CoreClient implements ErrorReporter {
                     } catch (SdkException errBackend) {
                         error = errBackend.getError();
                     }
-                    listener.onSuccess(error);
+                    registrationListener.onUnregisterDone(error);
                 }
             });
         } catch (SdkException exceptionLib2) {
-            listener.onSuccess(exceptionLib2.getError());
+            registrationListener.onUnregisterDone(exceptionLib2.getError());
         }
     }
 }

@@ -11,7 +11,7 @@ import java.util.List;
  */
 public interface FileRepository {
 
-    void sendCommand(FileUpdate fileUpdate) throws ResponseParseException;
+    void handleFileUpdate(FileUpdate fileUpdate) throws ResponseParseException;
 
-    List<FileInfo> fetchRecords() throws ResponseParseException;
+    List<FileInfo> getFileInfos() throws ResponseParseException;
 }

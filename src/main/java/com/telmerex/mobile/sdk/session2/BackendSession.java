@@ -1,11 +1,11 @@
 package com.telmerex.mobile.sdk.session2;
 
 import com.telmerex.mobile.sdk.adapter.DataCallbackAdapter;
-import com.telmerex.mobile.sdk.adapter.ErrorReporter;
-import com.telmerex.mobile.sdk.adapter.ReaderAdapter;
+import com.telmerex.mobile.sdk.adapter.SyncResultForwarder;
+import com.telmerex.mobile.sdk.adapter.FileRepositoryAdapter;
 import com.telmerex.mobile.sdk.adapter.SeCommandEncoder;
-import com.telmerex.mobile.sdk.adapter.StateEventForwarder;
-import com.telmerex.mobile.sdk.adapter.StatusAdapter;
+import com.telmerex.mobile.sdk.adapter.FileRequestForwarder;
+import com.telmerex.mobile.sdk.adapter.LcMessageOutboxAdapter;
 import com.telmerex.mobile.sdk.backend.BackendException;
 import com.telmerex.mobile.sdk.backend.BackendService;
 import com.telmerex.mobile.sdk.client.ClientException;
@@ -61,12 +61,12 @@ public class BackendSession implements BackendService {
 	private CoreClient engine;
 
 	private SdkController context;
-	private ErrorReporter resetHandler;
+	private SyncResultForwarder resetHandler;
 	private DataCallbackAdapter dataHandler;
-	private StateEventForwarder controlHandler;
-	private ReaderAdapter lockHandler;
+	private FileRequestForwarder controlHandler;
+	private FileRepositoryAdapter lockHandler;
 	private SeCommandEncoder keyHandler;
-	private StatusAdapter statusHandler;
+	private LcMessageOutboxAdapter statusHandler;
 
 	/* (non-Javadoc)
 	 * @see com.telmerex.mobile.sdk.backend.BackendService#setController(com.telmerex.mobile.sdk.core2.SdkController)
@@ -122,21 +122,21 @@ public class BackendSession implements BackendService {
 			 * Create adapter instances for the client callbacks.
 			 */
 			this.dataHandler = new DataCallbackAdapter(this.context);
-			this.controlHandler = new StateEventForwarder(this.context);
-			this.lockHandler = new ReaderAdapter(this.context);
+			this.controlHandler = new FileRequestForwarder(this.context);
+			this.lockHandler = new FileRepositoryAdapter(this.context);
 			this.keyHandler = new SeCommandEncoder(this.context);
-			this.resetHandler = new ErrorReporter(this.context);
-			this.statusHandler = new StatusAdapter(this.context);
+			this.resetHandler = new SyncResultForwarder(this.context);
+			this.statusHandler = new LcMessageOutboxAdapter(this.context);
 
 			/*
 			 * Assign adapters.
 			 */
-			this.engine.setListener(this.dataHandler);
-			this.engine.setFileListener(this.controlHandler);
-			this.engine.setIdentityProvider(this.lockHandler);
-			this.engine.setCredentialStore(this.keyHandler);
-			this.engine.setErrorListener(this.resetHandler);
-			this.engine.setTelemetry(this.statusHandler);
+			this.engine.setRegistrationListener(this.dataHandler);
+			this.engine.setFileRequestListener(this.controlHandler);
+			this.engine.setFileRepository(this.lockHandler);
+			this.engine.setSeOperationRunner(this.keyHandler);
+			this.engine.setSyncListener(this.resetHandler);
+			this.engine.setLcMessageOutbox(this.statusHandler);
 
 			// The environment is stored only after all adapters are wired, so a failed init leaves
 			// the old value in place.

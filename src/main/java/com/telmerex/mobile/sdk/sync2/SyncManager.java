@@ -12,14 +12,14 @@ import com.telmerex.mobile.sdk.error.SdkException;
 import com.telmerex.mobile.sdk.http.ApiClient;
 import com.telmerex.mobile.sdk.http.ApiHelper;
 import com.telmerex.mobile.sdk.http.Result;
-import com.telmerex.mobile.sdk.listener.ErrorListener;
+import com.telmerex.mobile.sdk.listener.SyncListener;
 import com.telmerex.mobile.sdk.model2.ErrorCode;
 import com.telmerex.mobile.sdk.model2.FileInfo;
 import com.telmerex.mobile.sdk.model2.FileUpdate;
 import com.telmerex.mobile.sdk.report.ErrorReporter;
-import com.telmerex.mobile.sdk.service.CredentialStore;
+import com.telmerex.mobile.sdk.service.SeOperationRunner;
 import com.telmerex.mobile.sdk.service.FileRepository;
-import com.telmerex.mobile.sdk.service.SeGateway;
+import com.telmerex.mobile.sdk.service.LcMessageOutbox;
 import com.telmerex.mobile.sdk.sync.SyncFlag;
 
 import java.util.ArrayList;
@@ -32,7 +32,7 @@ import org.json.JSONObject;
 
 /**
  * Drives one sync round trip at a time: each reply decides whether to send another request, retry
- * after a delay or report a final result to the ErrorListener. Retry and pending state live in
+ * after a delay or report a final result to the SyncListener. Retry and pending state live in
  * fields, so one instance should not run two syncs at once.
  */
 public class SyncManager implements ResultCallback {
@@ -44,17 +44,17 @@ public class SyncManager implements ResultCallback {
 	private int retryCount = 0;
 
 	/**
-	 * Set when a request carried lcMessages; the next reply consumes it and flushes the SE session
-	 * exactly once.
+	 * Set when a request carried lcMessages; the next reply consumes it and marks those messages
+	 * sent exactly once.
 	 */
 	private boolean lcMessagesPending = false;
 
 	private ApiClient transport;
 	private ErrorReporter errorReporter;
-	private ErrorListener sender;
-	private CredentialStore operationProcessor;
+	private SyncListener syncListener;
+	private SeOperationRunner seOperationRunner;
 	private FileRepository fileRepository;
-	private SeGateway seGateway;
+	private LcMessageOutbox lcMessageOutbox;
 
 	private String instanceId;
 	/**
@@ -69,23 +69,23 @@ public class SyncManager implements ResultCallback {
 	public SyncManager(
 			ErrorReporter errorReporter,
 			ApiClient transport,
-			ErrorListener sender,
-			CredentialStore operationProcessor,
+			SyncListener syncListener,
+			SeOperationRunner seOperationRunner,
 			FileRepository fileRepository,
-			SeGateway seGateway) {
+			LcMessageOutbox lcMessageOutbox) {
 		this.errorReporter = errorReporter;
 		this.transport = transport;
-		this.sender = sender;
-		this.operationProcessor = operationProcessor;
+		this.syncListener = syncListener;
+		this.seOperationRunner = seOperationRunner;
 		this.fileRepository = fileRepository;
-		this.seGateway = seGateway;
+		this.lcMessageOutbox = lcMessageOutbox;
 
 		this.mainHandler = new Handler(Looper.getMainLooper());
 	}
 
-	private void flushSeSession() throws SdkException {
+	private void markLcMessagesSent() throws SdkException {
 		try {
-			this.seGateway.disconnect();
+			this.lcMessageOutbox.markLcMessagesSent();
 		} catch (ResponseParseException e) {
 			throw ApiHelper.generalError(e);
 		}
@@ -96,17 +96,16 @@ public class SyncManager implements ResultCallback {
 	}
 
 	/**
-	 * Order matters: file infos are read before the SE session begins, and SE operations are
-	 * collected inside that session. A null operationResults is put as-is, which drops the
+	 * Order matters: file infos are read first, then the sent LC messages are dropped and the waiting
+	 * ones collected. A null operationResults is put as-is, which drops the
 	 * "seOperations" key from the request.
 	 */
 	private void synchronize(JSONArray operationResults) throws SdkException {
 		List<FileInfo> fileInfos = this.loadFileInfos();
-		this.beginSeSession();
-		JSONArray seOperations = this.collectSeOperations();
-		JSONArray lcMessages = seOperations;
+		this.clearSentLcMessages();
+		JSONArray lcMessages = this.collectLcMessages();
 
-		// Only a non-empty batch marks the session for flushing; an empty one leaves any earlier
+		// Only a non-empty batch marks the messages as pending; an empty one leaves any earlier
 		// flag as it is.
 		if (lcMessages.length() > 0) {
 			this.setLcMessagesPending(true);
@@ -126,18 +125,18 @@ public class SyncManager implements ResultCallback {
 	}
 
 	// NOTE: not throwing an internal exception
-	private JSONArray collectSeOperations() throws SdkException {
+	private JSONArray collectLcMessages() throws SdkException {
 		try {
-			return this.seGateway.fetchStatus();
+			return this.lcMessageOutbox.getPendingLcMessages();
 		} catch (ResponseParseException e) {
 			throw ApiHelper.generalError(e);
 		}
 	}
 
 	// NOTE: not throwing an internal exception
-	private void beginSeSession() throws SdkException {
+	private void clearSentLcMessages() throws SdkException {
 		try {
-			this.seGateway.resetSession();
+			this.lcMessageOutbox.clearSentLcMessages();
 		} catch (ResponseParseException e) {
 			throw ApiHelper.generalError(e);
 		}
@@ -151,9 +150,9 @@ public class SyncManager implements ResultCallback {
 	private void scheduleRetry() throws SdkException {
 		if (this.retryCount >= this.maxRetries) {
 			this.retryCount = 0;
-			this.sender.reportError(new SdkError2());
+			this.syncListener.onSynchronizeDone(new SdkError2());
 		} else {
-			this.sender.onReset();
+			this.syncListener.onSynchronizeRetry();
 			// The delayed task may run before the caller increments retryCount, so the delay index
 			// is read now, not inside the task.
 			this.mainHandler.postDelayed(new Runnable() {
@@ -164,7 +163,7 @@ public class SyncManager implements ResultCallback {
 						// scheduled.
 						SyncManager.this.synchronize(null);
 					} catch (SdkException e) {
-						SyncManager.this.sender.reportError(e.getError());
+						SyncManager.this.syncListener.onSynchronizeDone(e.getError());
 					}
 				}
 			}, retryDelays[this.retryCount]);
@@ -229,7 +228,7 @@ public class SyncManager implements ResultCallback {
 	}
 
 	/**
-	 * Handles every sync reply: it flushes the SE session if needed, applies file updates, runs SE
+	 * Handles every sync reply: it marks the LC messages sent if needed, applies file updates, runs SE
 	 * operations, then acts on the "operation" flag. Every SdkException ends up as a single
 	 * onSyncResult call.
 	 */
@@ -243,7 +242,7 @@ public class SyncManager implements ResultCallback {
 			// flush if lc messages were sent with the last request
 			boolean lcWasPending = this.takeLcMessagesPending();
 			if (lcWasPending) {
-				this.flushSeSession();
+				this.markLcMessagesSent();
 			}
 
 			boolean seFeedback;
@@ -297,13 +296,13 @@ public class SyncManager implements ResultCallback {
 					this.retryCount++;
 					break;
 				case DONE:
-						this.sender.reportError(new SdkError2());
+						this.syncListener.onSynchronizeDone(new SdkError2());
 					break;
 				default:
 						ErrorDetail errorDetail =
 								new ErrorDetail(ErrorCode.UNKNOWN_OPERATION.getCode(), "Unknown operation");
 						SdkError2 inner = new SdkError2(SdkError2.ErrorKind.BACKEND_ERROR, errorDetail);
-						this.sender.reportError(inner);
+						this.syncListener.onSynchronizeDone(inner);
 						break;
 			}
 		} catch (SdkException sdkException) {
@@ -311,7 +310,7 @@ public class SyncManager implements ResultCallback {
 			if (sdkException.getError().getKind() == SdkError2.ErrorKind.CORE_ERROR) {
 				this.errorReporter.reportOperationResult(this.instanceId, sdkException);
 			}
-			this.sender.reportError(sdkException.getError());
+			this.syncListener.onSynchronizeDone(sdkException.getError());
 		}
 	}
 
@@ -335,7 +334,7 @@ public class SyncManager implements ResultCallback {
 		while (iter.hasNext()) {
 			FileUpdate file = iter.next();
 			try {
-				this.fileRepository.sendCommand(file);
+				this.fileRepository.handleFileUpdate(file);
 			} catch (ResponseParseException e) {
 				SdkError2 inner = e.getError();
 				if (inner.getKind() == SdkError2.ErrorKind.CORE_ERROR) {
@@ -350,7 +349,7 @@ public class SyncManager implements ResultCallback {
 		// fall back to an empty list if the file infos cannot be read
 		List<FileInfo> fileInfos;
 		try {
-			fileInfos = this.fileRepository.fetchRecords();
+			fileInfos = this.fileRepository.getFileInfos();
 		} catch (ResponseParseException e) {
 			fileInfos = new ArrayList<>();
 		}
@@ -360,7 +359,7 @@ public class SyncManager implements ResultCallback {
 	JSONArray processSeOperations(JSONArray operations)
 			throws SdkException {
 		try {
-			return this.operationProcessor.encodeCommands(operations);
+			return this.seOperationRunner.encodeCommands(operations);
 		} catch (ResponseParseException e) {
 			throw ApiHelper.generalError(e);
 		}

@@ -10,16 +10,16 @@ import com.telmerex.mobile.sdk.common.ResponseParseException;
 import java.util.List;
 
 /**
- * Adapts the reader to the {@link FileRepository} interface.
+ * Adapts the controller to the {@link FileRepository} interface.
  */
-public class ReaderAdapter implements FileRepository {
+public class FileRepositoryAdapter implements FileRepository {
     /**
      * Every call below is forwarded to this controller; the adapter holds no state of its own.
      */
-    private SdkController reader;
+    private SdkController controller;
 
-    public ReaderAdapter(SdkController reader) {
-        this.reader = reader;
+    public FileRepositoryAdapter(SdkController controller) {
+        this.controller = controller;
     }
 
     /**
@@ -27,10 +27,10 @@ public class ReaderAdapter implements FileRepository {
      * the original as cause.
      */
     @Override
-    public void sendCommand(FileUpdate fileUpdate)
+    public void handleFileUpdate(FileUpdate fileUpdate)
             throws ResponseParseException {
         try {
-            this.reader.handleFileUpdate(fileUpdate);
+            this.controller.handleFileUpdate(fileUpdate);
         } catch (DetailedSdkException e) {
             throw new ResponseParseException(e.getError(), e);
         }
@@ -41,10 +41,10 @@ public class ReaderAdapter implements FileRepository {
      * carrying its error.
      */
     @Override
-    public List<FileInfo> fetchRecords()
+    public List<FileInfo> getFileInfos()
             throws ResponseParseException {
         try {
-            return this.reader.getFileInfos();
+            return this.controller.getFileInfos();
         } catch (DetailedSdkException e) {
             throw new ResponseParseException(e.getError(), e);
         }

@@ -2,22 +2,22 @@ package com.telmerex.mobile.sdk.adapter;
 
 import com.telmerex.mobile.sdk.core2.DetailedSdkException;
 import com.telmerex.mobile.sdk.core2.SdkController;
-import com.telmerex.mobile.sdk.service.SeGateway;
+import com.telmerex.mobile.sdk.service.LcMessageOutbox;
 import com.telmerex.mobile.sdk.common.ResponseParseException;
 
 import org.json.JSONArray;
 
 /**
- * Adapts the reader to the {@link SeGateway} callback interface.
+ * Adapts the controller to the {@link LcMessageOutbox} callback interface.
  */
-public class StatusAdapter implements SeGateway {
+public class LcMessageOutboxAdapter implements LcMessageOutbox {
     /**
-     * Each gateway call maps to one controller call and adds no state.
+     * Each outbox call maps to one controller call and adds no state.
      */
-    private SdkController reader;
+    private SdkController controller;
 
-    public StatusAdapter(SdkController reader) {
-        this.reader = reader;
+    public LcMessageOutboxAdapter(SdkController controller) {
+        this.controller = controller;
     }
 
     /**
@@ -25,9 +25,9 @@ public class StatusAdapter implements SeGateway {
      * unlike in the other adapters.
      */
     @Override
-    public JSONArray fetchStatus() throws ResponseParseException {
+    public JSONArray getPendingLcMessages() throws ResponseParseException {
         try {
-            return this.reader.getPendingLcMessages();
+            return this.controller.getPendingLcMessages();
         } catch (DetailedSdkException e) {
             throw new ResponseParseException(e.getError());
         }
@@ -36,9 +36,9 @@ public class StatusAdapter implements SeGateway {
      * Forwards to clearSentLcMessages; a controller failure is rethrown as ResponseParseException.
      */
     @Override
-    public void resetSession() throws ResponseParseException {
+    public void clearSentLcMessages() throws ResponseParseException {
         try {
-            this.reader.clearSentLcMessages();
+            this.controller.clearSentLcMessages();
         } catch (DetailedSdkException e) {
             throw new ResponseParseException(e.getError());
         }
@@ -47,9 +47,9 @@ public class StatusAdapter implements SeGateway {
      * Forwards to markLcMessagesSent; a controller failure is rethrown as ResponseParseException.
      */
     @Override
-    public void disconnect() throws ResponseParseException {
+    public void markLcMessagesSent() throws ResponseParseException {
         try {
-            this.reader.markLcMessagesSent();
+            this.controller.markLcMessagesSent();
         } catch (DetailedSdkException e) {
             throw new ResponseParseException(e.getError());
         }

@@ -7,20 +7,20 @@ import org.json.JSONArray;
 /**
  * The LC messages a sync sends to the backend.
  */
-public interface SeGateway {
+public interface LcMessageOutbox {
 
     /**
      * Drops the messages the backend took; the others wait again.
      */
-    void resetSession() throws ResponseParseException;
+    void clearSentLcMessages() throws ResponseParseException;
 
     /**
      * The waiting messages, handed to the next request.
      */
-    JSONArray fetchStatus() throws ResponseParseException;
+    JSONArray getPendingLcMessages() throws ResponseParseException;
 
     /**
      * The backend answered the request that carried them.
      */
-    void disconnect() throws ResponseParseException;
+    void markLcMessagesSent() throws ResponseParseException;
 }

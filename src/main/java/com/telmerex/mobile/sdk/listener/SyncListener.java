@@ -5,15 +5,15 @@ import com.telmerex.mobile.sdk.common.SdkError2;
 /**
  * Outcome of a sync.
  */
-public interface ErrorListener {
+public interface SyncListener {
 
     /**
      * The sync ended, or could not start; an empty SdkError2 means success.
      */
-    void reportError(SdkError2 error);
+    void onSynchronizeDone(SdkError2 error);
 
     /**
      * The backend had nothing yet; the sync is retried.
      */
-    void onReset();
+    void onSynchronizeRetry();
 }

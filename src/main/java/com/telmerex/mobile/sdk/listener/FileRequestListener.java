@@ -5,9 +5,9 @@ import com.telmerex.mobile.sdk.common.SdkError2;
 /**
  * Outcomes of the add-file and remove-file requests. An empty SdkError2 means success.
  */
-public interface FileListener {
+public interface FileRequestListener {
 
-    void onStateEntered(SdkError2 error);
+    void onAddFileRequestDone(SdkError2 error);
 
-    void onStateLeft(SdkError2 error);
+    void onRemoveFileRequestDone(SdkError2 error);
 }

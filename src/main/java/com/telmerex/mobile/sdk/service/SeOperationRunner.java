@@ -7,7 +7,7 @@ import org.json.JSONArray;
 /**
  * Runs the SE operations a sync reply carries and gives their results for the next request.
  */
-public interface CredentialStore {
+public interface SeOperationRunner {
 
     JSONArray encodeCommands(JSONArray seOperations) throws ResponseParseException;
 }
