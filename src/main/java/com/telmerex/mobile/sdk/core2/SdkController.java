@@ -167,7 +167,7 @@ public interface SdkController {
      */
     void onReaderReadSubFile(DeviceHandle subFile, SdkFile file, BleRole role, long systemId, long readerId) throws DetailedSdkException;
 
-    void setPowerLevel(Credential entry, int value) throws DetailedSdkException;
+    void connectToFoundReader(Credential reader, int powerLevel) throws DetailedSdkException;
 
     /**
      * onReaderConnectedByProjectId and onReaderConnectedByMobileAppId report a reader connected by project id and by mobile app

@@ -98,7 +98,7 @@ public class SdkController2 implements SdkController {
 
     private Context context = null;
 
-    private String storedData = "";
+    private String registeredInstanceId = "";
 
     private long mobileAppId = 0L,
             sdkId = 0L;
@@ -837,7 +837,7 @@ public class SdkController2 implements SdkController {
      * Queues the info and sends right away unless a send is already in flight. In that case the
      * entry waits until onDeviceInfoSent() flushes after the backend answers.
      */
-    public void setDeviceInfoSent(DeviceInfo deviceInfo) throws DetailedSdkException {
+    public void queueDeviceInfo(DeviceInfo deviceInfo) throws DetailedSdkException {
 
         deviceInfo.hasChanges();
 
@@ -886,7 +886,7 @@ public class SdkController2 implements SdkController {
     public void sendDeviceInfo(DeviceInfo deviceInfo) throws DetailedSdkException {
 
         // The flag is set before the backend call and is cleared only in onDeviceInfoSent(). While it is
-        // set, setDeviceInfoSent() only queues.
+        // set, queueDeviceInfo() only queues.
         this.sendingDeviceInfo = true;
 
         try {
@@ -948,7 +948,7 @@ public class SdkController2 implements SdkController {
         }
     }
 
-    public void storeData(final String key) throws DetailedSdkException {
+    public void storeDeviceId(final String key) throws DetailedSdkException {
 
         try {
 
@@ -1366,7 +1366,7 @@ public class SdkController2 implements SdkController {
         }
     }
 
-    public String loadStoredData() throws DetailedSdkException {
+    public String loadMobileAppInstanceId() throws DetailedSdkException {
 
         try {
 
@@ -1378,7 +1378,7 @@ public class SdkController2 implements SdkController {
         }
     }
 
-    public String getStoredToken() throws DetailedSdkException {
+    public String getStoredDeviceId() throws DetailedSdkException {
 
         try {
 
@@ -1449,7 +1449,7 @@ public class SdkController2 implements SdkController {
         deviceInfo.setPushToken(status);
         deviceInfo.setCredentials(credentials);
 
-        this.setDeviceInfoSent(deviceInfo);
+        this.queueDeviceInfo(deviceInfo);
     }
 
     @Override
@@ -1498,7 +1498,7 @@ public class SdkController2 implements SdkController {
 
     @Override
     public String getMobileAppInstanceId() throws DetailedSdkException {
-        return this.storedData;
+        return this.registeredInstanceId;
     }
 
     @Override
@@ -1595,10 +1595,10 @@ public class SdkController2 implements SdkController {
     }
 
     @Override
-    public void setPowerLevel(Credential property, final int value) throws DetailedSdkException {
+    public void connectToFoundReader(Credential reader, final int powerLevel) throws DetailedSdkException {
 
         try {
-            this.plugin.setProperty(property, value);
+            this.plugin.setProperty(reader, powerLevel);
 
         } catch (TransportException e) {
 
@@ -1655,7 +1655,7 @@ public class SdkController2 implements SdkController {
         DeviceInfo deviceInfo = this.getSavedDeviceInfo();
         deviceInfo.setPending(true);
 
-        this.setDeviceInfoSent(deviceInfo);
+        this.queueDeviceInfo(deviceInfo);
     }
 
     /**
@@ -1668,7 +1668,7 @@ public class SdkController2 implements SdkController {
         if (this.isStoredRegistered()) {
 
             this.registered = true;
-            this.storedData = this.loadStoredData();
+            this.registeredInstanceId = this.loadMobileAppInstanceId();
 
             this.loadMobileAppId();
             this.loadFilesFromStorage();
@@ -1689,7 +1689,7 @@ public class SdkController2 implements SdkController {
         } else {
 
             this.registered = false;
-            this.storedData = "";
+            this.registeredInstanceId = "";
         }
     }
 
@@ -1799,7 +1799,7 @@ public class SdkController2 implements SdkController {
 
         try {
 
-            return ErrorFactory.toBytes(this.getStoredToken());
+            return ErrorFactory.toBytes(this.getStoredDeviceId());
 
         } catch (ServiceException e) {
 
@@ -1876,7 +1876,7 @@ public class SdkController2 implements SdkController {
 
     public void sendCurrentDeviceInfo() throws DetailedSdkException {
 
-        this.setDeviceInfoSent(this.getSavedDeviceInfo());
+        this.queueDeviceInfo(this.getSavedDeviceInfo());
     }
 
     /**
@@ -1917,10 +1917,10 @@ public class SdkController2 implements SdkController {
         // not registered.
         this.storeMobileAppId(sdkID);
 
-        this.setStoredData(serial);
+        this.setMobileAppInstanceId(serial);
         this.setPushToken(secret);
         this.setCredentials(password);
-        this.storeData(token);
+        this.storeDeviceId(token);
 
         this.storeRfInterfaces(rfInterfaces);
         this.setRegistered(true);
@@ -1980,7 +1980,7 @@ public class SdkController2 implements SdkController {
             DeviceInfo deviceInfo = this.getSavedDeviceInfo();
             deviceInfo.setPending(true);
 
-            this.setDeviceInfoSent(deviceInfo);
+            this.queueDeviceInfo(deviceInfo);
 
         } catch (final Exception ignored) {
         }
@@ -2100,13 +2100,13 @@ public class SdkController2 implements SdkController {
     /**
      * The field is set before the write, so it keeps the new value even when the write fails.
      */
-    public void setStoredData(String storedData) throws DetailedSdkException {
+    public void setMobileAppInstanceId(String registeredInstanceId) throws DetailedSdkException {
 
         try {
 
-            this.storedData = storedData;
+            this.registeredInstanceId = registeredInstanceId;
 
-            this.storage.setStoredString(storedData);
+            this.storage.setStoredString(registeredInstanceId);
 
         } catch (StorageException e) {
 
@@ -2138,7 +2138,7 @@ public class SdkController2 implements SdkController {
             this.interfaces.reset();
 
             this.registered = false;
-            this.storedData = "";
+            this.registeredInstanceId = "";
 
             this.plugin.connect();
             this.storage.closeDatabase();

@@ -44,7 +44,7 @@ import java.util.concurrent.Future;
  * each other and as the caller.
  */
 public class EventDispatcher {
-  private SdkController fileStore;
+  private SdkController controller;
 
   // Copy-on-write lists: each notify call iterates a snapshot, so listeners may be added or removed
   // meanwhile, from another thread or from a callback.
@@ -56,8 +56,8 @@ public class EventDispatcher {
 
   private ExecutorService executor;
 
-  public EventDispatcher(SdkController fileStore) {
-    this.fileStore = fileStore;
+  public EventDispatcher(SdkController controller) {
+    this.controller = controller;
 
     this.neonFileListeners = new CopyOnWriteArrayList<>();
     this.readerListeners = new CopyOnWriteArrayList<>();
@@ -411,7 +411,7 @@ public class EventDispatcher {
     try {
       // The event carries the store's own entry that equals f, not the argument itself. If f is no
       // longer among the stored cards, no event is sent at all.
-      List<SdkFile> neonFiles = fileStore.getAllFiles();
+      List<SdkFile> neonFiles = controller.getAllFiles();
       int pos = neonFiles.indexOf(f);
       if (pos == -1) {
         return;
@@ -448,7 +448,7 @@ public class EventDispatcher {
     try {
       // This uses the same lookup as the write event. A file missing from the store yields no read
       // event.
-      List<SdkFile> neonFiles = fileStore.getAllFiles();
+      List<SdkFile> neonFiles = controller.getAllFiles();
       int pos = neonFiles.indexOf(f);
       if (pos == -1) {
         return;
@@ -486,7 +486,7 @@ public class EventDispatcher {
     try {
       // The file must still be in the store. The sub-file is converted from the device handle
       // independently of that lookup.
-      List<SdkFile> neonFiles = fileStore.getAllFiles();
+      List<SdkFile> neonFiles = controller.getAllFiles();
       int pos = neonFiles.indexOf(f);
       if (pos == -1) {
         return;
@@ -524,7 +524,7 @@ public class EventDispatcher {
 
     try {
       // Files that are not in the store produce no event, even when a device handle is given.
-      List<SdkFile> neonFiles = fileStore.getAllFiles();
+      List<SdkFile> neonFiles = controller.getAllFiles();
       int pos = neonFiles.indexOf(f);
       if (pos == -1) {
         return;

@@ -123,18 +123,18 @@ public class SdkManagerImpl implements TelmerexMobileSdkManager {
 
 
     @Override
-    public void connectToReader(final ReaderFoundReport stub, final int powerLevel) {
+    public void connectToReader(final ReaderFoundReport readerFoundReport, final int powerLevel) {
         try {
             Credential reader = null;
             // All failures here, including an invalid report, are reported through
             // onReaderConnectFailed and are never thrown.
             try {
                 checkAvailable();
-                reader = parseReaderReport(stub);
+                reader = parseReaderReport(readerFoundReport);
                 requireStarted();
                 requireHardwareEnabled(BleRole.BLE_CENTRAL);
                 requireRfActive(BleRole.BLE_CENTRAL);
-                engine.setPowerLevel(reader, powerLevel);
+                engine.connectToFoundReader(reader, powerLevel);
             } catch (DetailedSdkException ex) {
                 UUID readerUUID ;
                 // If the report could not be parsed there is no reader UUID. The nil UUID (all
