@@ -120,13 +120,11 @@ public class EventDispatcher {
       code = SdkError.REQUEST_ADD_NEON_FILE_FAILED;
     }
 
-    final SdkStatus sdkStatus1 = SdkStatusMapper.toSdkStatusFromResult(code, result);
+    final SdkStatus sdkStatus = SdkStatusMapper.toSdkStatusFromResult(code, result);
 
     // The status is built before the try, so a null result throws a NullPointerException to the
     // caller. Only failures while submitting tasks are swallowed.
     try {
-      final SdkStatus sdkStatus = sdkStatus1;
-
       for (final NeonFileEventListener eventListener : this.neonFileListeners) {
         Callable<Void> callable =
             new Callable<Void>() {
@@ -161,11 +159,9 @@ public class EventDispatcher {
       code = SdkError.REQUEST_REMOVE_NEON_FILE_FAILED;
     }
 
-    final SdkStatus sdkStatus1 = SdkStatusMapper.toSdkStatusFromResult(code, result);
+    final SdkStatus sdkStatus = SdkStatusMapper.toSdkStatusFromResult(code, result);
 
     try {
-      final SdkStatus sdkStatus = sdkStatus1;
-
       for (final NeonFileEventListener eventListener : this.neonFileListeners) {
         Callable<Void> callable =
             new Callable<Void>() {
@@ -198,11 +194,9 @@ public class EventDispatcher {
       code = SdkError.SYNCHRONIZE_WITH_BACKEND_FAILED;
     }
 
-    final SdkStatus sdkStatus1 = SdkStatusMapper.toSdkStatusFromResult(code, result);
+    final SdkStatus sdkStatus = SdkStatusMapper.toSdkStatusFromResult(code, result);
 
     try {
-      final SdkStatus sdkStatus = sdkStatus1;
-
       for (final BackendEventListener eventListener : this.backendListeners) {
         Callable<Void> callable =
             new Callable<Void>() {
@@ -235,11 +229,9 @@ public class EventDispatcher {
       code = SdkError.UNREGISTER_WITH_BACKEND_FAILED;
     }
 
-    final SdkStatus sdkStatus1 = SdkStatusMapper.toSdkStatusFromResult(code, result);
+    final SdkStatus sdkStatus = SdkStatusMapper.toSdkStatusFromResult(code, result);
 
     try {
-      final SdkStatus sdkStatus = sdkStatus1;
-
       for (final BackendEventListener eventListener : this.backendListeners) {
         Callable<Void> callable =
             new Callable<Void>() {
@@ -642,11 +634,9 @@ public class EventDispatcher {
       code = SdkError.REGISTRATION_WITH_BACKEND_FAILED;
     }
 
-    final SdkStatus sdkStatus1 = SdkStatusMapper.toSdkStatusFromResult(code, result);
+    final SdkStatus sdkStatus = SdkStatusMapper.toSdkStatusFromResult(code, result);
 
     try {
-      final SdkStatus sdkStatus = sdkStatus1;
-
       for (final BackendEventListener eventListener : this.backendListeners) {
         Callable<Void> callable =
             new Callable<Void>() {
@@ -930,11 +920,9 @@ public class EventDispatcher {
       code = SdkError.REGISTRATION_WITH_BACKEND_FAILED;
     }
 
-    final SdkStatus sdkStatus1 = SdkStatusMapper.toSdkStatusFromResult(code, result);
+    final SdkStatus sdkStatus = SdkStatusMapper.toSdkStatusFromResult(code, result);
 
     try {
-      final SdkStatus sdkStatus = sdkStatus1;
-
       for (final BackendEventListener eventListener : this.backendListeners) {
         Callable<Void> callable =
             new Callable<Void>() {
