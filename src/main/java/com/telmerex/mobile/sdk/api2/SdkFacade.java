@@ -37,21 +37,21 @@ public class SdkFacade implements PluginInterface
 
   // private variables
   private Context context;
-  private PluginCallback settings;
+  private PluginCallback pluginCallback;
   private FileAccessor store;
 
-  private InterfaceRegistry scheduler;
-  private CommandHandler session;
-  private RfController dispatcher;
-  private CallbackDispatcher reader;
-  private InterfaceManager bridge;
-  private CommandExecutor updater;
+  private InterfaceRegistry interfaceRegistry;
+  private CommandHandler commandHandler;
+  private RfController rfController;
+  private CallbackDispatcher callbackDispatcher;
+  private InterfaceManager interfaceManager;
+  private CommandExecutor commandExecutor;
 
 
-  public SdkFacade(Context ctx, PluginCallback pref)
+  public SdkFacade(Context context, PluginCallback callback)
   {
-    this.context = ctx;
-    this.settings = pref;
+    this.context = context;
+    this.pluginCallback = callback;
   }
 
   // registers every stored file with the interface registry again
@@ -60,16 +60,16 @@ public class SdkFacade implements PluginInterface
     ArrayList<FileName> names = store.listFileNames();
     // Each file is registered again with all three flags false, whatever flags it was configured
     // with before.
-    for(FileName name : names) scheduler.addFile(name, false, false, false);
+    for(FileName name : names) interfaceRegistry.addFile(name, false, false, false);
   }
 
   @Override
-  public boolean hasEntry(long reserved, AddressingMode2 mode, PluginInterfaceSource src) throws SdkApiException
+  public boolean hasEntry(long systemId, AddressingMode2 mode, PluginInterfaceSource src) throws SdkApiException
   {
     // activateInterface
     try
     {
-      return dispatcher.activateInterface(reserved, mode, src);
+      return rfController.activateInterface(systemId, mode, src);
     }
     catch(RfException ex)
     {
@@ -88,7 +88,7 @@ public class SdkFacade implements PluginInterface
   {
     try
     {
-      dispatcher.reset();
+      rfController.reset();
     }
     catch(RfException ex)
     {
@@ -107,18 +107,18 @@ public class SdkFacade implements PluginInterface
     {
       // Builds the whole object graph fresh on every call; every other method except rollback
       // depends on these fields and fails with a NullPointerException if commit has not yet run.
-      this.scheduler = new InterfaceRegistry();
+      this.interfaceRegistry = new InterfaceRegistry();
       this.store = new FileAccessor(this.context);
-      this.bridge = new InterfaceManager(this.context);
-      // bridge must exist before reader and updater, which take it as a dependency; setHandlers
-      // then wires them back into bridge.
-      this.reader = new CallbackDispatcher(this.settings, this.bridge);
-      this.dispatcher = new RfController(this.store, this.reader, this.scheduler);
-      this.session = new CommandHandler(this.store, this.scheduler);
-      this.updater = new CommandExecutor(this.bridge, this.store, this.settings, this.scheduler);
-      // Initialization runs before the handlers are attached to bridge.
-      this.updater.reset();
-      this.bridge.setHandlers(this.reader, this.updater, this.scheduler);
+      this.interfaceManager = new InterfaceManager(this.context);
+      // interfaceManager must exist before callbackDispatcher and commandExecutor, which take it as a dependency; setHandlers
+      // then wires them back into interfaceManager.
+      this.callbackDispatcher = new CallbackDispatcher(this.pluginCallback, this.interfaceManager);
+      this.rfController = new RfController(this.store, this.callbackDispatcher, this.interfaceRegistry);
+      this.commandHandler = new CommandHandler(this.store, this.interfaceRegistry);
+      this.commandExecutor = new CommandExecutor(this.interfaceManager, this.store, this.pluginCallback, this.interfaceRegistry);
+      // Initialization runs before the handlers are attached to interfaceManager.
+      this.commandExecutor.reset();
+      this.interfaceManager.setHandlers(this.callbackDispatcher, this.commandExecutor, this.interfaceRegistry);
     }
     catch(Exception ex)
     {
@@ -132,9 +132,9 @@ public class SdkFacade implements PluginInterface
   @Override
   public void rollback() throws SdkApiException
   {
-    // Not wrapped in try; a null bridge before commit, or any runtime failure, propagates
+    // Not wrapped in try; a null interfaceManager before commit, or any runtime failure, propagates
     // unwrapped.
-    this.bridge.release();
+    this.interfaceManager.release();
   }
 
   @Override
@@ -142,7 +142,7 @@ public class SdkFacade implements PluginInterface
   {
     try
     {
-      return this.dispatcher.isReaderReady();
+      return this.rfController.isReaderReady();
     }
     catch(RfException ex)
     {
@@ -155,11 +155,11 @@ public class SdkFacade implements PluginInterface
   }
 
   @Override
-  public void setState(Credential id, int timeout) throws SdkApiException
+  public void setState(Credential reader, int powerLevel) throws SdkApiException
   {
     try
     {
-      dispatcher.connectReader(id, timeout);
+      rfController.connectReader(reader, powerLevel);
     }
     catch(RfException ex)
     {
@@ -172,12 +172,12 @@ public class SdkFacade implements PluginInterface
   }
 
   @Override
-  public boolean verifyEntry(long reserved, AddressingMode2 recheck, PluginInterfaceSource src) throws SdkApiException
+  public boolean verifyEntry(long systemId, AddressingMode2 mode, PluginInterfaceSource src) throws SdkApiException
   {
     // deactivateInterface
     try
     {
-      return this.dispatcher.deactivateInterface(reserved, recheck, src);
+      return this.rfController.deactivateInterface(systemId, mode, src);
     }
     catch(RfException ex)
     {
@@ -197,7 +197,7 @@ public class SdkFacade implements PluginInterface
       // The request arrives as an encoded JSON string and the reply is encoded the same way; any
       // decode, execute or encode failure becomes GENERAL_ERROR.
       JSONObject request = new JSONObject(new String(Base64Codec.decode(info), StandardCharsets.UTF_8));
-      JSONObject response = this.session.execute(request);
+      JSONObject response = this.commandHandler.execute(request);
       return Base64Codec.encode(response.toString().getBytes(StandardCharsets.UTF_8));
     }
     catch(Exception ex)
@@ -211,7 +211,7 @@ public class SdkFacade implements PluginInterface
   {
     // This passes the request bytes to the controller; it is not wrapped, so runtime exceptions
     // propagate unchanged.
-    this.dispatcher.setRequest(cmd);
+    this.rfController.setRequest(cmd);
   }
 
   @Override
@@ -219,7 +219,7 @@ public class SdkFacade implements PluginInterface
   {
     try
     {
-      return this.dispatcher.getFile(name);
+      return this.rfController.getFile(name);
     }
     catch(RfException ex)
     {
@@ -252,7 +252,7 @@ public class SdkFacade implements PluginInterface
   {
     try
     {
-      return this.dispatcher.listFiles();
+      return this.rfController.listFiles();
     }
     catch(RfException ex)
     {
@@ -268,14 +268,14 @@ public class SdkFacade implements PluginInterface
   public boolean exists(PluginInterfaceSource src) throws SdkApiException
   {
     // Not wrapped, so exceptions from the controller reach the caller without conversion.
-    return dispatcher.isInterfaceActive(src);
+    return rfController.isInterfaceActive(src);
   }
 
   @Override
   public void setSecret(byte[] cmd)
   {
     // This passes the response bytes to the controller, with no error conversion.
-    this.dispatcher.setResponse(cmd);
+    this.rfController.setResponse(cmd);
   }
 
   @Override
@@ -283,7 +283,7 @@ public class SdkFacade implements PluginInterface
   {
     try
     {
-      dispatcher.addFile(key, srvKey, ltuKey, keyRef);
+      rfController.addFile(key, srvKey, ltuKey, keyRef);
     }
     catch(RfException ex)
     {
@@ -300,7 +300,7 @@ public class SdkFacade implements PluginInterface
   {
     try
     {
-      dispatcher.transmit(data, keyMode, src);
+      rfController.transmit(data, keyMode, src);
     }
     catch(RfException ex)
     {
@@ -313,11 +313,11 @@ public class SdkFacade implements PluginInterface
   }
 
   @Override
-  public void storeKey(byte[] data, long reserved, PluginInterfaceSource required) throws SdkApiException
+  public void storeKey(byte[] data, long systemId, PluginInterfaceSource src) throws SdkApiException
   {
     try
     {
-      this.dispatcher.transmitData(data, reserved, required);
+      this.rfController.transmitData(data, systemId, src);
     }
     catch(RfException ex)
     {
