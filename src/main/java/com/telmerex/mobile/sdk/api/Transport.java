@@ -18,21 +18,21 @@ import java.util.ArrayList;
  * type.
  */
 public interface Transport {
-	public RfInterfaces getStatus() throws TransportException;
+	public RfInterfaces getSupportedRfInterfaces() throws TransportException;
 	public void setController(SdkController controller);
 	public void connect() throws TransportException;
 	public void disconnect() throws TransportException;
 	public void reset() throws TransportException;
-	public void writeData(byte[] data) throws TransportException;
-	public void writeResponse(byte[] data) throws TransportException;
-    public void writeFile(byte[] content, BleRole role, long drm) throws TransportException;
-	public void writeEncrypted(byte[] data, FileEncoding encoding, BleRole role) throws TransportException;
-	public ReaderSettings sendCommand(FileName command) throws TransportException;
-	public ArrayList<FileName> getPendingCommands() throws TransportException;
-	public void storeFile(SdkFile file) throws TransportException;
-	public String readValue(String key) throws TransportException;
-	public void setConfig(ProtectionLevel protection) throws TransportException;
-    public boolean checkAccess(long fileId, IdMode mode, BleRole role) throws TransportException;
-    public boolean verifyAccess(long storeId, IdMode mode, BleRole role) throws TransportException;
-    public void setProperty(Credential key, int value) throws TransportException;
+	public void provideSdkVersion(byte[] data) throws TransportException;
+	public void provideDeviceId(byte[] data) throws TransportException;
+    public void sendPassword(byte[] password, BleRole role, long systemId) throws TransportException;
+	public void sendLcMessage(byte[] data, FileEncoding encoding, BleRole role) throws TransportException;
+	public ReaderSettings getFileSettings(FileName file) throws TransportException;
+	public ArrayList<FileName> listPluginFileNames() throws TransportException;
+	public void applyFileState(SdkFile file) throws TransportException;
+	public String executeCommand(String command) throws TransportException;
+	public void applySecurityCategory(ProtectionLevel protection) throws TransportException;
+    public boolean activateRfInterface(long systemId, IdMode mode, BleRole role) throws TransportException;
+    public boolean deactivateRfInterface(long systemId, IdMode mode, BleRole role) throws TransportException;
+    public void connectToFoundReader(Credential reader, int powerLevel) throws TransportException;
 }

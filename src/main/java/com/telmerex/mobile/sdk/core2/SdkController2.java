@@ -145,7 +145,7 @@ public class SdkController2 implements SdkController {
 
         try {
 
-            return this.lcMessages.getPendingCommands();
+            return this.lcMessages.takeWaitingMessages();
 
         } catch (LcMessageException e) {
 
@@ -622,7 +622,7 @@ public class SdkController2 implements SdkController {
 
                 ProtectionLevel level = this.storage.getCachedProtectionLevel();
 
-                this.plugin.setConfig(level);
+                this.plugin.applySecurityCategory(level);
                 setPluginConfig();
 
                 this.loadRegistrationState();
@@ -775,7 +775,7 @@ public class SdkController2 implements SdkController {
 
         try {
 
-            this.plugin.writeEncrypted(data, fileEncoding, role);
+            this.plugin.sendLcMessage(data, fileEncoding, role);
 
         } catch (TransportException exception) {
 
@@ -965,7 +965,7 @@ public class SdkController2 implements SdkController {
 
         try {
 
-            return this.plugin.getStatus();
+            return this.plugin.getSupportedRfInterfaces();
 
         } catch (TransportException exception) {
 
@@ -1196,7 +1196,7 @@ public class SdkController2 implements SdkController {
 
         try {
 
-            this.plugin.writeFile(password, role, 0L);
+            this.plugin.sendPassword(password, role, 0L);
 
         } catch (TransportException exception) {
 
@@ -1249,7 +1249,7 @@ public class SdkController2 implements SdkController {
 
         try {
 
-            return this.plugin.verifyAccess(mobileAppId, idMode, role);
+            return this.plugin.deactivateRfInterface(mobileAppId, idMode, role);
 
         } catch (TransportException exception) {
 
@@ -1262,7 +1262,7 @@ public class SdkController2 implements SdkController {
 
         try {
 
-            return this.plugin.checkAccess(mobileAppId, idMode, role);
+            return this.plugin.activateRfInterface(mobileAppId, idMode, role);
 
         } catch (TransportException exception) {
 
@@ -1525,7 +1525,7 @@ public class SdkController2 implements SdkController {
     public void storeFileInPlugin(SdkFile file) throws DetailedSdkException {
 
         try {
-            this.plugin.storeFile(file);
+            this.plugin.applyFileState(file);
 
         } catch (TransportException exception) {
             throw new DetailedSdkException(exception.getError(), "Error while setting file state " + file, exception);
@@ -1598,7 +1598,7 @@ public class SdkController2 implements SdkController {
     public void connectToFoundReader(Credential reader, final int powerLevel) throws DetailedSdkException {
 
         try {
-            this.plugin.setProperty(reader, powerLevel);
+            this.plugin.connectToFoundReader(reader, powerLevel);
 
         } catch (TransportException e) {
 
@@ -1630,7 +1630,7 @@ public class SdkController2 implements SdkController {
 
         try {
 
-            return this.plugin.readValue(command);
+            return this.plugin.executeCommand(command);
 
         } catch (Exception e) {
 
@@ -1709,7 +1709,7 @@ public class SdkController2 implements SdkController {
 
         try {
 
-            this.plugin.writeResponse(this.getDeviceIdBytes());
+            this.plugin.provideDeviceId(this.getDeviceIdBytes());
 
         } catch (TransportException exception) {
 
@@ -1950,7 +1950,7 @@ public class SdkController2 implements SdkController {
 
         try {
 
-            this.plugin.writeData(this.getSdkVersionBytes());
+            this.plugin.provideSdkVersion(this.getSdkVersionBytes());
 
         } catch (TransportException exception) {
 
@@ -2007,7 +2007,7 @@ public class SdkController2 implements SdkController {
 
         try {
 
-            ArrayList<FileName> filenames = this.plugin.getPendingCommands();
+            ArrayList<FileName> filenames = this.plugin.listPluginFileNames();
 
             for (FileName filename : filenames) {
 
@@ -2055,7 +2055,7 @@ public class SdkController2 implements SdkController {
                 boolean hasAccessChanged = true;
 
                 try {
-                    hasAccessChanged = !this.plugin.sendCommand(filename).isEnabled();
+                    hasAccessChanged = !this.plugin.getFileSettings(filename).isEnabled();
 
                 } catch (TransportException e) {
 

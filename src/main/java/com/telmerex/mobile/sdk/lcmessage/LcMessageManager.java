@@ -21,7 +21,7 @@ import java.util.List;
 
 /**
  * LC messages waiting to be sent to the backend. A sync takes the waiting messages
- * (getPendingCommands), marks them sent once the backend has answered that request (markPending),
+ * (takeWaitingMessages), marks them sent once the backend has answered that request (markPending),
  * and the next sync drops the sent ones and takes back the others (clear).
  */
 public class LcMessageManager {
@@ -94,7 +94,7 @@ public class LcMessageManager {
     /**
      * The waiting messages in the backend's form; they are handed to the running sync.
      */
-    public synchronized JSONArray getPendingCommands() throws LcMessageException {
+    public synchronized JSONArray takeWaitingMessages() throws LcMessageException {
         JSONArray result = new JSONArray();
         try {
             for (Entry entry : messages) {

@@ -57,7 +57,7 @@ public class PluginManagerImpl implements Transport {
     }
 
     @Override
-    public RfInterfaces getStatus() throws TransportException {
+    public RfInterfaces getSupportedRfInterfaces() throws TransportException {
         boolean ble = call(plugin::isReady);
         return new RfInterfaces(ble, ble, context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_NFC_HOST_CARD_EMULATION));
     }
@@ -78,33 +78,33 @@ public class PluginManagerImpl implements Transport {
     }
 
     @Override
-    public void writeData(byte[] data) throws TransportException {
+    public void provideSdkVersion(byte[] data) throws TransportException {
         call(() -> { plugin.removeSecret(data); return null; });
     }
 
     @Override
-    public void writeResponse(byte[] data) throws TransportException {
+    public void provideDeviceId(byte[] data) throws TransportException {
         call(() -> { plugin.setSecret(data); return null; });
     }
 
     @Override
-    public void writeFile(byte[] content, BleRole role, long drm) throws TransportException {
+    public void sendPassword(byte[] content, BleRole role, long drm) throws TransportException {
         call(() -> { plugin.storeKey(content, drm, toSource(role)); return null; });
     }
 
     @Override
-    public void writeEncrypted(byte[] data, FileEncoding encoding, BleRole role) throws TransportException {
+    public void sendLcMessage(byte[] data, FileEncoding encoding, BleRole role) throws TransportException {
         FileKeyMode mode = encoding == FileEncoding.ENCRYPTED_MACED_FILE_KEYS ? FileKeyMode.ENCRYPTED_MACED_FILE_KEYS : FileKeyMode.PLAIN;
         call(() -> { plugin.storeValue(data, mode, toSource(role)); return null; });
     }
 
     @Override
-    public ReaderSettings sendCommand(FileName command) throws TransportException {
+    public ReaderSettings getFileSettings(FileName command) throws TransportException {
         return call(() -> plugin.getEntry(command));
     }
 
     @Override
-    public ArrayList<FileName> getPendingCommands() throws TransportException {
+    public ArrayList<FileName> listPluginFileNames() throws TransportException {
         return call(plugin::listKeys);
     }
 
@@ -112,34 +112,34 @@ public class PluginManagerImpl implements Transport {
      * Hands the file's state to the plugin: active, global default, project default.
      */
     @Override
-    public void storeFile(SdkFile file) throws TransportException {
+    public void applyFileState(SdkFile file) throws TransportException {
         FileIdentifier id = file.getFileIdentifier();
         FileName name = new FileName(id.getProjectId(), id.getFileId());
         call(() -> { plugin.configure(name, file.isPending(), file.isUpdateRequested(), file.isDeleteRequested()); return null; });
     }
 
     @Override
-    public String readValue(String key) throws TransportException {
+    public String executeCommand(String key) throws TransportException {
         return call(() -> plugin.getProperty(key));
     }
 
     @Override
-    public void setConfig(ProtectionLevel protection) throws TransportException {
+    public void applySecurityCategory(ProtectionLevel protection) throws TransportException {
         call(() -> { plugin.setProtection(PluginSecurityCategory.valueOf(protection.name())); return null; });
     }
 
     @Override
-    public boolean checkAccess(long fileId, IdMode mode, BleRole role) throws TransportException {
+    public boolean activateRfInterface(long fileId, IdMode mode, BleRole role) throws TransportException {
         return call(() -> plugin.hasEntry(fileId, toMode(mode), toSource(role)));
     }
 
     @Override
-    public boolean verifyAccess(long storeId, IdMode mode, BleRole role) throws TransportException {
+    public boolean deactivateRfInterface(long storeId, IdMode mode, BleRole role) throws TransportException {
         return call(() -> plugin.verifyEntry(storeId, toMode(mode), toSource(role)));
     }
 
     @Override
-    public void setProperty(Credential key, int value) throws TransportException {
+    public void connectToFoundReader(Credential key, int value) throws TransportException {
         call(() -> { plugin.setState(key, value); return null; });
     }
 

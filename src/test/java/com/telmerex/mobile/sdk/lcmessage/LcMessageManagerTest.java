@@ -27,7 +27,7 @@ public class LcMessageManagerTest {
                 "instance-1", BleRole.BLE_CENTRAL, new byte[]{2});
         assertEquals(2, messages.getCurrentCount());
 
-        JSONArray sent = messages.getPendingCommands();
+        JSONArray sent = messages.takeWaitingMessages();
         assertEquals(2, sent.length());
         assertEquals(new JSONObject("{\"source\":\"MOB\",\"sourceId\":\"instance-1\",\"destination\":\"LCMOB\",\"data\":\"AQ==\"}").toString(),
                 sent.getJSONObject(0).toString());
@@ -36,14 +36,14 @@ public class LcMessageManagerTest {
 
         // a message stored during the sync goes with the next one
         store(messages, 3);
-        assertEquals(1, messages.getPendingCommands().length());
+        assertEquals(1, messages.takeWaitingMessages().length());
         // no answer came: the next sync sends all again
         messages.clear();
-        assertEquals(3, messages.getPendingCommands().length());
+        assertEquals(3, messages.takeWaitingMessages().length());
         messages.markPending();
         assertEquals(0, messages.getCurrentCount());
         messages.clear();
-        assertEquals(0, messages.getPendingCommands().length());
+        assertEquals(0, messages.takeWaitingMessages().length());
 
         for (int i = 0; i < LcMessageManager.CAPACITY; i++) {
             store(messages, 4);

@@ -61,29 +61,29 @@ public class PluginManagerImplTest {
                     return method.getReturnType() == boolean.class ? false : null;
                 }));
         transport.disconnect();
-        transport.setConfig(ProtectionLevel.SW_PROTECTION);
+        transport.applySecurityCategory(ProtectionLevel.SW_PROTECTION);
         // the sync hands the deploy over as an seOperation, then the file is activated as default
         String deploy = Base64.getEncoder().encodeToString(ReaderProtocolTest.deployRequest(ReaderProtocolTest.DATA).toString().getBytes(StandardCharsets.UTF_8));
-        JSONObject result = new JSONObject(new String(Base64.getDecoder().decode(transport.readValue(deploy)), StandardCharsets.UTF_8));
+        JSONObject result = new JSONObject(new String(Base64.getDecoder().decode(transport.executeCommand(deploy)), StandardCharsets.UTF_8));
         assertEquals(0, result.getJSONObject("status").getInt("code"));
         SdkFile file = SdkFile.fromFileUpdate(FileUpdate.fromJson(new JSONObject("{\"fileInfo\": {\"fileName\": {\"namespace\": 42, \"name\": \"AQID\"},"
                 + " \"fileStateSdk\": \"deployed\", \"metadataVersion\": 1}, \"targetPlugin\": \"PL1\", \"metadata\": {\"meta\": []}}")));
         file.setPending(true);
         file.setUpdateRequested(true);
-        transport.storeFile(file);
+        transport.applyFileState(file);
     }
 
     @Test
     public void aReaderIsServedUntilTheCentralIsDeactivated() throws Exception {
-        assertTrue(transport.checkAccess(0x1234, IdMode.MobileAppIdMode, BleRole.BLE_CENTRAL));
+        assertTrue(transport.activateRfInterface(0x1234, IdMode.MobileAppIdMode, BleRole.BLE_CENTRAL));
         BleReader reader = new BleReader(context, "00:00:00:00:00:01", new byte[]{0x12, 0x34}, ReaderProtocolTest.RW_KEY);
         reader.attach(transport);
         reader.advertise();
-        transport.setProperty((Credential) calls.get("onReaderFound")[1], 1000);
+        transport.connectToFoundReader((Credential) calls.get("onReaderFound")[1], 1000);
         reader.link();
         assertArrayEquals(ReaderProtocolTest.DATA, reader.open());
 
-        transport.verifyAccess(0x1234, IdMode.MobileAppIdMode, BleRole.BLE_CENTRAL);
+        transport.deactivateRfInterface(0x1234, IdMode.MobileAppIdMode, BleRole.BLE_CENTRAL);
         try {
             reader.exchange(Decoder.frame((byte) 0x01, new byte[0]));
             fail("an inactive interface answered");
@@ -117,12 +117,12 @@ public class PluginManagerImplTest {
         };
         byte[] select = {0x00, (byte) 0xA4, 0x04, 0x00, 7, (byte) 0xF0, 0, 0, 0, 0x54, 0x58, 0x01};
         assertArrayEquals(new byte[]{0x6A, (byte) 0x82}, reader.exchange(select));
-        assertTrue(transport.checkAccess(0x1234, IdMode.MobileAppIdMode, BleRole.HCE));
+        assertTrue(transport.activateRfInterface(0x1234, IdMode.MobileAppIdMode, BleRole.HCE));
         assertArrayEquals(new byte[]{(byte) 0x90, 0x00}, reader.exchange(select));
         assertArrayEquals(ReaderProtocolTest.DATA, reader.open());
 
         // the answers are out, so the deactivation ends the emulation
-        transport.verifyAccess(0x1234, IdMode.MobileAppIdMode, BleRole.HCE);
+        transport.deactivateRfInterface(0x1234, IdMode.MobileAppIdMode, BleRole.HCE);
         assertArrayEquals(new byte[]{0x6A, (byte) 0x82}, reader.exchange(select));
     }
 }
