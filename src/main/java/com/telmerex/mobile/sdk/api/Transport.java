@@ -20,9 +20,9 @@ import java.util.ArrayList;
 public interface Transport {
 	public RfInterfaces getSupportedRfInterfaces() throws TransportException;
 	public void setController(SdkController controller);
-	public void connect() throws TransportException;
-	public void disconnect() throws TransportException;
-	public void reset() throws TransportException;
+	public void resetPlugin() throws TransportException;
+	public void createPlugin() throws TransportException;
+	public void stopInterfaces() throws TransportException;
 	public void provideSdkVersion(byte[] data) throws TransportException;
 	public void provideDeviceId(byte[] data) throws TransportException;
     public void sendPassword(byte[] password, BleRole role, long systemId) throws TransportException;

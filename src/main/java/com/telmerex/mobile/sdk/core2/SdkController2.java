@@ -613,7 +613,7 @@ public class SdkController2 implements SdkController {
                 // pushes the device id into the plugin, so the plugin must exist by then.
                 this.plugin = new PluginManagerImpl(this.context);
                 this.plugin.setController(this);
-                this.plugin.disconnect();
+                this.plugin.createPlugin();
 
                 this.storage = new SdkStorage(this.context, this);
                 // The database is opened before the cached protection level is read from it, and
@@ -628,7 +628,7 @@ public class SdkController2 implements SdkController {
                 this.loadRegistrationState();
             }
 
-            this.plugin.reset();
+            this.plugin.stopInterfaces();
 
             this.configureBackend(serial, secret, token);
 
@@ -2140,7 +2140,7 @@ public class SdkController2 implements SdkController {
             this.registered = false;
             this.registeredInstanceId = "";
 
-            this.plugin.connect();
+            this.plugin.resetPlugin();
             this.storage.closeDatabase();
 
             ProtectionLevel category = this.storage.getCachedProtectionLevel();

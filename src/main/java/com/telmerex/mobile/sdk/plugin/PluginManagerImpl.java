@@ -63,17 +63,17 @@ public class PluginManagerImpl implements Transport {
     }
 
     @Override
-    public void connect() throws TransportException {
+    public void resetPlugin() throws TransportException {
         call(() -> { plugin.open(); return null; });
     }
 
     @Override
-    public void disconnect() throws TransportException {
+    public void createPlugin() throws TransportException {
         call(() -> { plugin.commit(); return null; });
     }
 
     @Override
-    public void reset() throws TransportException {
+    public void stopInterfaces() throws TransportException {
         call(() -> { plugin.rollback(); return null; });
     }
 

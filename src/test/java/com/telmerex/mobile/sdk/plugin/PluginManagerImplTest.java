@@ -60,7 +60,7 @@ public class PluginManagerImplTest {
                     calls.put(method.getName(), args);
                     return method.getReturnType() == boolean.class ? false : null;
                 }));
-        transport.disconnect();
+        transport.createPlugin();
         transport.applySecurityCategory(ProtectionLevel.SW_PROTECTION);
         // the sync hands the deploy over as an seOperation, then the file is activated as default
         String deploy = Base64.getEncoder().encodeToString(ReaderProtocolTest.deployRequest(ReaderProtocolTest.DATA).toString().getBytes(StandardCharsets.UTF_8));
