@@ -1026,7 +1026,7 @@ public class SdkController2 implements SdkController {
     public void markLcMessagesSent() throws DetailedSdkException {
 
         try {
-            this.lcMessages.markPending();
+            this.lcMessages.markSent();
 
         } catch (LcMessageException exception) {
             throw new DetailedSdkException(exception.getError(), "Error while mark LC messages pending");

@@ -21,7 +21,7 @@ import java.util.List;
 
 /**
  * LC messages waiting to be sent to the backend. A sync takes the waiting messages
- * (takeWaitingMessages), marks them sent once the backend has answered that request (markPending),
+ * (takeWaitingMessages), marks them sent once the backend has answered that request (markSent),
  * and the next sync drops the sent ones and takes back the others (clear).
  */
 public class LcMessageManager {
@@ -112,7 +112,7 @@ public class LcMessageManager {
     /**
      * The backend has answered the request that carried the handed messages: they are sent.
      */
-    public synchronized void markPending() throws LcMessageException {
+    public synchronized void markSent() throws LcMessageException {
         for (Entry entry : messages) {
             if (entry.state == State.HANDED) {
                 entry.state = State.SENT;

@@ -40,7 +40,7 @@ public class LcMessageManagerTest {
         // no answer came: the next sync sends all again
         messages.clear();
         assertEquals(3, messages.takeWaitingMessages().length());
-        messages.markPending();
+        messages.markSent();
         assertEquals(0, messages.getCurrentCount());
         messages.clear();
         assertEquals(0, messages.takeWaitingMessages().length());
