@@ -1074,13 +1074,13 @@ public class SdkManagerImpl implements TelmerexMobileSdkManager {
     private void releaseCall() {
     }
 
-    private Credential parseReaderReport(final ReaderFoundReport neonFile) throws DetailedSdkException {
+    private Credential parseReaderReport(final ReaderFoundReport readerFoundReport) throws DetailedSdkException {
         // A null report and a report the converter rejects both map to
         // READER_FOUND_REPORT_INVALID.
-        if (neonFile == null) {
+        if (readerFoundReport == null) {
             throw new DetailedSdkException(ErrorFactory.create(ResultCode.READER_FOUND_REPORT_INVALID, "Reader found report is null"), "Reader found report is null");
         }
-        Credential reader = ReaderReportConverter.toReaderEvent(neonFile);
+        Credential reader = ReaderReportConverter.toReaderEvent(readerFoundReport);
 
         if (reader == null){
             throw new DetailedSdkException(ErrorFactory.create(ResultCode.READER_FOUND_REPORT_INVALID, "Reader found report is not valid"), "Reader found report is not valid");
