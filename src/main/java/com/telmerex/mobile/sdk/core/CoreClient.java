@@ -315,7 +315,7 @@ public final class CoreClient implements ErrorReporter {
     }
 
     /**
-     * Both validation failures and back-end failures are delivered to onAddFileResult. A new,
+     * Both validation failures and back-end failures are delivered to onAddFileRequestDone. A new,
      * empty SdkError2 there means success.
      */
     public void addFile(String mobileAppInstanceId, FileDefinitionId fileDefinitionIdentifier, List<FileParameter> fileParameters) {
@@ -408,8 +408,7 @@ public final class CoreClient implements ErrorReporter {
                 // Optional fields are added only when present. null and the NONE or UNKNOWN
                 // sentinels both mean "not set".
                 if (interfaces != null) {
-                    JSONObject sri = RfInterfaces.toJson(interfaces);
-                    body.put("supportedRfInterfaces", sri);
+                    body.put("supportedRfInterfaces", RfInterfaces.toJson(interfaces));
                 }
                 // Unlike the optional fields above, these are always put. With a null value,
                 // JSONObject.put removes the key, so the field is simply absent.
@@ -453,7 +452,7 @@ public final class CoreClient implements ErrorReporter {
 
     /**
      * Missing "deviceId" and failures to parse the response both become errors for
-     * onRegisterError.
+     * onRegisterFailed.
      */
     public void register(String mobileAppInstanceId, String token) {
         try {
@@ -500,7 +499,7 @@ public final class CoreClient implements ErrorReporter {
     }
 
     /**
-     * Success and failure are both delivered to onUnregistered. Any non-empty error means the
+     * Success and failure are both delivered to onUnregisterDone. Any non-empty error means the
      * unregister call did not succeed.
      */
     public void unregister(String mobileAppInstanceId) {
