@@ -27,7 +27,7 @@ public class SeCommandEncoder implements SeOperationRunner {
      * operationId copied. An empty array gives an empty result.
      */
     @Override
-    public JSONArray encodeCommands(JSONArray seEncodeInfoArray)
+    public JSONArray runSeOperations(JSONArray seEncodeInfoArray)
             throws ResponseParseException {
         JSONArray result = new JSONArray();
         // Processing stops at the first bad entry; entries already translated are dropped along

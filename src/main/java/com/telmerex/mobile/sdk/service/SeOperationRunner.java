@@ -9,5 +9,5 @@ import org.json.JSONArray;
  */
 public interface SeOperationRunner {
 
-    JSONArray encodeCommands(JSONArray seOperations) throws ResponseParseException;
+    JSONArray runSeOperations(JSONArray seOperations) throws ResponseParseException;
 }

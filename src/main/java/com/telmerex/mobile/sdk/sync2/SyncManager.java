@@ -230,7 +230,7 @@ public class SyncManager implements ResultCallback {
 	/**
 	 * Handles every sync reply: it marks the LC messages sent if needed, applies file updates, runs SE
 	 * operations, then acts on the "operation" flag. Every SdkException ends up as a single
-	 * onSyncResult call.
+	 * onSynchronizeDone call.
 	 */
 	@Override
 	public void onResult(Result<JSONObject> result) {
@@ -239,7 +239,7 @@ public class SyncManager implements ResultCallback {
 
 		try {
 			JSONObject reply = ApiHelper.unwrapResponse(result);
-			// flush if lc messages were sent with the last request
+			// mark the LC messages sent if they went with the last request
 			boolean lcWasPending = this.takeLcMessagesPending();
 			if (lcWasPending) {
 				this.markLcMessagesSent();
@@ -359,7 +359,7 @@ public class SyncManager implements ResultCallback {
 	JSONArray processSeOperations(JSONArray operations)
 			throws SdkException {
 		try {
-			return this.seOperationRunner.encodeCommands(operations);
+			return this.seOperationRunner.runSeOperations(operations);
 		} catch (ResponseParseException e) {
 			throw ApiHelper.generalError(e);
 		}
