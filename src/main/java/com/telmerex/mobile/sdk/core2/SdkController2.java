@@ -101,7 +101,7 @@ public class SdkController2 implements SdkController {
     private String registeredInstanceId = "";
 
     private long mobileAppId = 0L,
-            sdkId = 0L;
+            configId = 0L;
 
     private boolean syncing = false,
             sendingDeviceInfo = false,
@@ -522,13 +522,13 @@ public class SdkController2 implements SdkController {
      * through the registration-finished event.
      */
     @Override
-    public void registerWithToken(String deviceId) {
+    public void registerWithToken(String token) {
 
         try {
 
             if (this.registrationPending) {
 
-                this.backend.pushToken(deviceId);
+                this.backend.pushToken(token);
 
             } else {
 
@@ -603,7 +603,7 @@ public class SdkController2 implements SdkController {
      * redone in full next time.
      */
     @Override
-    public synchronized void startSdk(long sdkId, String serial, String secret, String token) throws DetailedSdkException {
+    public synchronized void startSdk(long configId, String clientId, String secret, String backendUrl) throws DetailedSdkException {
 
         try {
 
@@ -630,7 +630,7 @@ public class SdkController2 implements SdkController {
 
             this.plugin.stopInterfaces();
 
-            this.configureBackend(serial, secret, token);
+            this.configureBackend(clientId, secret, backendUrl);
 
             if (!this.initialized) {
 
@@ -640,7 +640,7 @@ public class SdkController2 implements SdkController {
                 // registered.
                 if (this.storage.isDatabaseValid()) {
 
-                    this.storage.backupAll(sdkId);
+                    this.storage.backupAll(configId);
 
                     if (this.isStoredRegistered()) {
 
@@ -649,7 +649,7 @@ public class SdkController2 implements SdkController {
 
                 } else {
 
-                    this.storeMobileAppId(sdkId);
+                    this.storeMobileAppId(configId);
 
                     if (this.isSdkRegistered()) {
 
@@ -665,9 +665,9 @@ public class SdkController2 implements SdkController {
                 }
             }
 
-            // sdkId is taken from the argument on every call, even after initialisation, and later
+            // configId is taken from the argument on every call, even after initialisation, and later
             // registration uses this value.
-            this.sdkId = sdkId;
+            this.configId = configId;
 
             this.initialized = true;
 
@@ -689,9 +689,9 @@ public class SdkController2 implements SdkController {
     }
 
     @Override
-    public void onReaderConnectedByProjectId(UUID mobileAppId, long sdkId, int sequenceNumber, BleRole role) {
+    public void onReaderConnectedByProjectId(UUID readerId, long readerNr, int systemId, BleRole role) {
 
-        this.events.notifyReaderConnectedByProjectId(mobileAppId, sdkId, sequenceNumber, role);
+        this.events.notifyReaderConnectedByProjectId(readerId, readerNr, systemId, role);
     }
 
     /**
@@ -858,9 +858,9 @@ public class SdkController2 implements SdkController {
     }
 
     @Override
-    public void onReaderReadSubFile(DeviceHandle handle, SdkFile file, BleRole source, long mobileAppId, long sdkId) throws DetailedSdkException {
+    public void onReaderReadSubFile(DeviceHandle handle, SdkFile file, BleRole source, long systemId, long readerId) throws DetailedSdkException {
 
-        this.events.notifyReaderReadNeonSubFile(handle, file, source, mobileAppId, sdkId);
+        this.events.notifyReaderReadNeonSubFile(handle, file, source, systemId, readerId);
     }
 
     @Override
@@ -1102,9 +1102,9 @@ public class SdkController2 implements SdkController {
     }
 
     @Override
-    public void onReaderReadFile(SdkFile file, BleRole source, long mobileAppId, long sdkId) throws DetailedSdkException {
+    public void onReaderReadFile(SdkFile file, BleRole source, long systemId, long readerId) throws DetailedSdkException {
 
-        this.events.notifyReaderReadNeonFile(file, source, mobileAppId, sdkId);
+        this.events.notifyReaderReadNeonFile(file, source, systemId, readerId);
     }
 
     @Override
@@ -1239,9 +1239,9 @@ public class SdkController2 implements SdkController {
     }
 
     @Override
-    public void onReaderWriteSubFile(DeviceHandle handle, SdkFile file, BleRole source, long mobileAppId, long sdkId) throws DetailedSdkException {
+    public void onReaderWriteSubFile(DeviceHandle handle, SdkFile file, BleRole source, long systemId, long readerId) throws DetailedSdkException {
 
-        this.events.notifyReaderWriteNeonSubFile(handle, file, source, mobileAppId, sdkId);
+        this.events.notifyReaderWriteNeonSubFile(handle, file, source, systemId, readerId);
     }
 
     @Override
@@ -1285,7 +1285,7 @@ public class SdkController2 implements SdkController {
 
         try {
 
-            this.completeSetup(this.sdkId, this.pendingRegistration, this.pendingSecret, this.pendingCredentials, this.pendingInterfaces, deviceId);
+            this.completeSetup(this.configId, this.pendingRegistration, this.pendingSecret, this.pendingCredentials, this.pendingInterfaces, deviceId);
 
             this.pendingRegistration = null;
             this.pendingInterfaces = null;
@@ -1620,9 +1620,9 @@ public class SdkController2 implements SdkController {
     }
 
     @Override
-    public void onReaderConnectedByMobileAppId(UUID mobileAppId, long sdkId, int statusCode, BleRole connectedDeviceId) {
+    public void onReaderConnectedByMobileAppId(UUID readerId, long readerNr, int systemId, BleRole role) {
 
-        this.events.notifyReaderConnectedByMobileAppId(mobileAppId, sdkId, statusCode, connectedDeviceId);
+        this.events.notifyReaderConnectedByMobileAppId(readerId, readerNr, systemId, role);
     }
 
     @Override
@@ -1754,7 +1754,7 @@ public class SdkController2 implements SdkController {
             this.pendingSecret = secret;
             this.pendingCredentials = credentials;
 
-            this.backend.sendMessage(this.sdkId, secret, credentials, token, rfInterfaces, options);
+            this.backend.sendMessage(this.configId, secret, credentials, token, rfInterfaces, options);
 
         } catch (DetailedSdkException | BackendException e) {
 
@@ -1784,9 +1784,9 @@ public class SdkController2 implements SdkController {
     }
 
     @Override
-    public void onReaderWriteFile(SdkFile file, BleRole source, long mobileAppId, long sdkId) throws DetailedSdkException {
+    public void onReaderWriteFile(SdkFile file, BleRole source, long systemId, long readerId) throws DetailedSdkException {
 
-        this.events.notifyReaderWriteNeonFile(file, source, mobileAppId, sdkId);
+        this.events.notifyReaderWriteNeonFile(file, source, systemId, readerId);
     }
 
     @Override
@@ -1887,13 +1887,13 @@ public class SdkController2 implements SdkController {
         this.events.notifySynchronizeStarted();
     }
 
-    public void configureBackend(String serial, String secret, String token) throws DetailedSdkException {
+    public void configureBackend(String clientId, String secret, String backendUrl) throws DetailedSdkException {
 
         try {
 
-            this.backend.setToken(token);
+            this.backend.setToken(backendUrl);
             this.backend.setTrust(this.certificatePinning, getCertificates());
-            this.backend.setUsername(serial);
+            this.backend.setUsername(clientId);
             this.backend.setPassword(secret);
 
         } catch (BackendException e) {
@@ -1907,7 +1907,7 @@ public class SdkController2 implements SdkController {
      * first, and only then are the new ids, secret, credentials, token and interfaces written.
      * Reversing this order would let the reset erase the new values.
      */
-    private void completeSetup(long sdkID, String serial, String secret, Credentials password, RfInterfaces rfInterfaces, String token) throws DetailedSdkException {
+    private void completeSetup(long configId, String serial, String secret, Credentials password, RfInterfaces rfInterfaces, String token) throws DetailedSdkException {
 
         this.cleanUp();
 
@@ -1915,7 +1915,7 @@ public class SdkController2 implements SdkController {
 
         // This must come before setRegistered(true), because storeMobileAppId() writes only while
         // not registered.
-        this.storeMobileAppId(sdkID);
+        this.storeMobileAppId(configId);
 
         this.setMobileAppInstanceId(serial);
         this.setPushToken(secret);
