@@ -266,7 +266,7 @@ public interface SdkController {
 
     boolean activateInterface(long mobileAppId, IdMode idMode, BleRole role) throws DetailedSdkException;
 
-    void releaseTask(SdkFile card) throws DetailedSdkException;
+    void refreshFileInterfaces(SdkFile card) throws DetailedSdkException;
 
     void queuePushToken(String pushToken, Credentials pushType) throws DetailedSdkException;
 

@@ -1271,7 +1271,7 @@ public class SdkController2 implements SdkController {
     }
 
     @Override
-    public void releaseTask(SdkFile card) throws DetailedSdkException {
+    public void refreshFileInterfaces(SdkFile card) throws DetailedSdkException {
         this.interfaces.refreshDevice(card);
     }
 

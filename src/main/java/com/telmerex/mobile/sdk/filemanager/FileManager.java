@@ -228,7 +228,7 @@ public class FileManager {
             // When the controller is not enabled, the pending flag is still set and applied but
             // the file stays locked.
             if (this.card.isLcProjectAddressingMode()) {
-                this.card.releaseTask(file);
+                this.card.refreshFileInterfaces(file);
             }
         }
         catch (DetailedSdkException e) {
@@ -359,7 +359,7 @@ public class FileManager {
             }
 
             if (this.card.isLcProjectAddressingMode()) {
-                this.card.releaseTask(localFile);
+                this.card.refreshFileInterfaces(localFile);
             }
         }
         catch (DetailedSdkException e) {
