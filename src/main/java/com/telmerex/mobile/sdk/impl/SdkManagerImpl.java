@@ -28,7 +28,7 @@ import com.telmerex.mobile.sdk.core2.DetailedSdkException;
 import com.telmerex.mobile.sdk.core2.ErrorFactory;
 import com.telmerex.mobile.sdk.core2.ResultCode;
 import com.telmerex.mobile.sdk.core2.SdkController;
-import com.telmerex.mobile.sdk.core2.SdkController2;
+import com.telmerex.mobile.sdk.core2.SdkControllerImpl;
 import com.telmerex.mobile.sdk.common.SdkError2;
 import com.telmerex.mobile.sdk.model.Credential;
 import com.telmerex.mobile.sdk.common.ProtectionLevel;
@@ -74,7 +74,7 @@ public class SdkManagerImpl implements TelmerexMobileSdkManager {
      * failed to start.
      */
     private SdkManagerImpl(Context context) throws SdkException {
-        this.engine = new SdkController2();
+        this.engine = new SdkControllerImpl();
         this.engine.attachContext(context);
         this.eventLock = new Object();
         try {

@@ -74,7 +74,7 @@ import org.json.JSONArray;
  * deviceInfo, lcMessages or backend. startSdk() must run before anything that touches plugin or
  * storage.
  */
-public class SdkController2 implements SdkController {
+public class SdkControllerImpl implements SdkController {
 
     private Transport plugin;
     private BackendService backend;
