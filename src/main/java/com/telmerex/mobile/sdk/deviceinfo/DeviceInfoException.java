@@ -15,7 +15,7 @@ public class DeviceInfoException extends SdkException2
    */
   public DeviceInfoException(SdkError2 info)
   {
-    // The error details are kept by SdkException2 and read back through getInfo.
+    // The error details are kept by SdkException2 and read back through getError.
     super(info);
   }
 
