@@ -282,7 +282,7 @@ public interface SdkController {
 
     void removeBaseListener(BaseEventListener listener);
 
-    void startRegistration(String token, String secret, Credentials credentials, ConfirmationMethod options);
+    void startRegistration(String publicRegistrationId, String pushToken, Credentials pushType, ConfirmationMethod confirmationMethod);
 
     void onRegistrationInitialized(SdkError2 error, String registration);
 

@@ -88,8 +88,8 @@ public class SdkControllerImpl implements SdkController {
 
     private String pendingRegistration = "";
     private RfInterfaces pendingInterfaces = null;
-    private String pendingSecret = null;
-    private Credentials pendingCredentials = null;
+    private String pendingPushToken = null;
+    private Credentials pendingPushType = null;
 
     private boolean forceSync = false,
             certificatePinning = true;
@@ -1285,7 +1285,7 @@ public class SdkControllerImpl implements SdkController {
 
         try {
 
-            this.completeSetup(this.configId, this.pendingRegistration, this.pendingSecret, this.pendingCredentials, this.pendingInterfaces, deviceId);
+            this.completeSetup(this.configId, this.pendingRegistration, this.pendingPushToken, this.pendingPushType, this.pendingInterfaces, deviceId);
 
             this.pendingRegistration = null;
             this.pendingInterfaces = null;
@@ -1741,20 +1741,20 @@ public class SdkControllerImpl implements SdkController {
     }
 
     /**
-     * Remembers the interfaces, secret and credentials for the later completeSetup(). Any failure,
+     * Remembers the interfaces, push token and push type for the later completeSetup(). Any failure,
      * including reading the interfaces from the plugin, is reported through onRegistrationInitFailed() and is not
      * thrown.
      */
     @Override
-    public void startRegistration(String token, String secret, Credentials credentials, ConfirmationMethod options) {
+    public void startRegistration(String publicRegistrationId, String pushToken, Credentials pushType, ConfirmationMethod confirmationMethod) {
 
         try {
 
             RfInterfaces rfInterfaces = this.pendingInterfaces = this.getSupportedRfInterfaces();
-            this.pendingSecret = secret;
-            this.pendingCredentials = credentials;
+            this.pendingPushToken = pushToken;
+            this.pendingPushType = pushType;
 
-            this.backend.sendMessage(this.configId, secret, credentials, token, rfInterfaces, options);
+            this.backend.sendMessage(this.configId, pushToken, pushType, publicRegistrationId, rfInterfaces, confirmationMethod);
 
         } catch (DetailedSdkException | BackendException e) {
 
@@ -1907,7 +1907,7 @@ public class SdkControllerImpl implements SdkController {
      * first, and only then are the new ids, secret, credentials, token and interfaces written.
      * Reversing this order would let the reset erase the new values.
      */
-    private void completeSetup(long configId, String serial, String secret, Credentials password, RfInterfaces rfInterfaces, String token) throws DetailedSdkException {
+    private void completeSetup(long configId, String instanceId, String pushToken, Credentials pushType, RfInterfaces rfInterfaces, String deviceId) throws DetailedSdkException {
 
         this.cleanUp();
 
@@ -1917,10 +1917,10 @@ public class SdkControllerImpl implements SdkController {
         // not registered.
         this.storeMobileAppId(configId);
 
-        this.setMobileAppInstanceId(serial);
-        this.setPushToken(secret);
-        this.setCredentials(password);
-        this.storeDeviceId(token);
+        this.setMobileAppInstanceId(instanceId);
+        this.setPushToken(pushToken);
+        this.setCredentials(pushType);
+        this.storeDeviceId(deviceId);
 
         this.storeRfInterfaces(rfInterfaces);
         this.setRegistered(true);

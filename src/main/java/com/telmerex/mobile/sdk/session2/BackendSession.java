@@ -1,6 +1,6 @@
 package com.telmerex.mobile.sdk.session2;
 
-import com.telmerex.mobile.sdk.adapter.DataCallbackAdapter;
+import com.telmerex.mobile.sdk.adapter.RegistrationForwarder;
 import com.telmerex.mobile.sdk.adapter.SyncResultForwarder;
 import com.telmerex.mobile.sdk.adapter.FileRepositoryAdapter;
 import com.telmerex.mobile.sdk.adapter.SeCommandEncoder;
@@ -62,7 +62,7 @@ public class BackendSession implements BackendService {
 
 	private SdkController context;
 	private SyncResultForwarder resetHandler;
-	private DataCallbackAdapter dataHandler;
+	private RegistrationForwarder dataHandler;
 	private FileRequestForwarder controlHandler;
 	private FileRepositoryAdapter lockHandler;
 	private SeCommandEncoder keyHandler;
@@ -121,7 +121,7 @@ public class BackendSession implements BackendService {
 			/*
 			 * Create adapter instances for the client callbacks.
 			 */
-			this.dataHandler = new DataCallbackAdapter(this.context);
+			this.dataHandler = new RegistrationForwarder(this.context);
 			this.controlHandler = new FileRequestForwarder(this.context);
 			this.lockHandler = new FileRepositoryAdapter(this.context);
 			this.keyHandler = new SeCommandEncoder(this.context);

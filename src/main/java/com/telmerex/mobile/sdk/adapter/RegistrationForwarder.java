@@ -9,13 +9,13 @@ import com.telmerex.mobile.sdk.common.SdkError2;
 /**
  * Adapts the controller to the {@link RegistrationListener} callback interface.
  */
-public class DataCallbackAdapter implements RegistrationListener {
+public class RegistrationForwarder implements RegistrationListener {
     /**
      * Each listener callback maps to exactly one controller call.
      */
     private SdkController controller;
 
-    public DataCallbackAdapter(SdkController controller) {
+    public RegistrationForwarder(SdkController controller) {
         this.controller = controller;
     }
 
