@@ -182,7 +182,7 @@ public class SdkControllerImpl implements SdkController {
 
         try {
 
-            return this.deviceInfo.createFromProvider();
+            return this.deviceInfo.createFromStorage();
 
         } catch (DeviceInfoException e) {
             throw new DetailedSdkException(e.getError(), "Error while retrieving device infos", e);
@@ -623,7 +623,7 @@ public class SdkControllerImpl implements SdkController {
                 ProtectionLevel level = this.storage.getCachedProtectionLevel();
 
                 this.plugin.applySecurityCategory(level);
-                setPluginConfig();
+                setPluginSdkVersion();
 
                 this.loadRegistrationState();
             }
@@ -1946,7 +1946,7 @@ public class SdkControllerImpl implements SdkController {
         this.setPluginDeviceId();
     }
 
-    public void setPluginConfig() throws DetailedSdkException {
+    public void setPluginSdkVersion() throws DetailedSdkException {
 
         try {
 

@@ -59,7 +59,7 @@ public class DeviceInfoCache
   }
 
   /**
-   * Reads live platform values from Build, while createFromProvider reads the values stored
+   * Reads live platform values from Build, while createFromStorage reads the values stored
    * earlier.
    */
   public DeviceInfo createFromBuild() throws DeviceInfoException
@@ -82,7 +82,7 @@ public class DeviceInfoCache
     }
   }
 
-  public DeviceInfo createFromProvider() throws DeviceInfoException
+  public DeviceInfo createFromStorage() throws DeviceInfoException
   {
     try
     {
