@@ -61,7 +61,7 @@ public interface SdkController {
 
     void releaseOperationLock();
 
-    void removeStoredFile(SdkFile card) throws DetailedSdkException;
+    void storeRemovedFile(SdkFile card) throws DetailedSdkException;
 
     boolean isInterfaceActivated(BleRole target) throws DetailedSdkException;
 

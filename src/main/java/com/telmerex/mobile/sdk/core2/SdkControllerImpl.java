@@ -808,7 +808,7 @@ public class SdkControllerImpl implements SdkController {
     }
 
     @Override
-    public void removeStoredFile(SdkFile file) throws DetailedSdkException {
+    public void storeRemovedFile(SdkFile file) throws DetailedSdkException {
 
         try {
 

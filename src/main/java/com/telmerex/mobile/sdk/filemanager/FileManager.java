@@ -533,7 +533,7 @@ public class FileManager {
                                 this.card.setFileActiveState(localFile, true);
                             }
 
-                            this.card.removeStoredFile(localFile);
+                            this.card.storeRemovedFile(localFile);
                             // Looked up again by the update's instance; equality makes this
                             // resolve to the stored record.
                             int index = this.files.indexOf(file);
