@@ -185,7 +185,7 @@ public class ActivationManager {
 		boolean result = false;
 		synchronized (readerLock) {
 			try {
-				result = reader.activateInterface(fileId, idMode, bleRole);
+				result = reader.activatePluginInterface(fileId, idMode, bleRole);
 			} catch (DetailedSdkException e) {
 				// convert
 				throw new ActivationError(e.getError());

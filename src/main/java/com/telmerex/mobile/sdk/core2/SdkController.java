@@ -75,7 +75,7 @@ public interface SdkController {
 
     void onRemoveFileRequestDone(SdkError2 error);
 
-    void storeFileInPlugin(SdkFile card) throws DetailedSdkException;
+    void applyFileStateInPlugin(SdkFile card) throws DetailedSdkException;
 
     void enableCertificatePinning() throws DetailedSdkException;
 
@@ -264,7 +264,7 @@ public interface SdkController {
 
     void handleFileUpdate(FileUpdate update) throws DetailedSdkException;
 
-    boolean activateInterface(long mobileAppId, IdMode idMode, BleRole role) throws DetailedSdkException;
+    boolean activatePluginInterface(long mobileAppId, IdMode idMode, BleRole role) throws DetailedSdkException;
 
     void refreshFileInterfaces(SdkFile card) throws DetailedSdkException;
 

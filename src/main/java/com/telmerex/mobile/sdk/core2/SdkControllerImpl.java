@@ -1258,7 +1258,7 @@ public class SdkControllerImpl implements SdkController {
     }
 
     @Override
-    public boolean activateInterface(long mobileAppId, IdMode idMode, BleRole role) throws DetailedSdkException {
+    public boolean activatePluginInterface(long mobileAppId, IdMode idMode, BleRole role) throws DetailedSdkException {
 
         try {
 
@@ -1522,7 +1522,7 @@ public class SdkControllerImpl implements SdkController {
     }
 
     @Override
-    public void storeFileInPlugin(SdkFile file) throws DetailedSdkException {
+    public void applyFileStateInPlugin(SdkFile file) throws DetailedSdkException {
 
         try {
             this.plugin.applyFileState(file);

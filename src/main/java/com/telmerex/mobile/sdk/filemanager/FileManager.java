@@ -79,7 +79,7 @@ public class FileManager {
             // skipped and not retried on a later pass unless it is marked modified again.
             if (record.consumeModified()) {
                 try {
-                    this.card.storeFileInPlugin(record);
+                    this.card.applyFileStateInPlugin(record);
                 }
                 catch (DetailedSdkException lockError) {
                     // A failure for one record does not stop the loop; the remaining modified
