@@ -50,7 +50,7 @@ public final class CoreClient implements ErrorReporter {
     private HandlerThread handlerThread;
     private Handler handler;
 
-    private SyncManager operations = null;
+    private SyncManager syncManager = null;
 
     private SyncListener syncListener;
     private SeOperationRunner seOperationRunner;
@@ -224,7 +224,7 @@ public final class CoreClient implements ErrorReporter {
             // The listeners and stores are captured at this point, so the setters for the sync
             // listener, SE operation runner, file repository and LC message outbox must be called before
             // initialize. Setting them afterwards has no effect on the SyncManager.
-            operations = new SyncManager(this, backendClient, syncListener, seOperationRunner, fileRepository, lcMessageOutbox);
+            syncManager = new SyncManager(this, backendClient, syncListener, seOperationRunner, fileRepository, lcMessageOutbox);
 
         } catch (SdkException exceptionLib2) {
             // Validation or setup failures leave any earlier client in place and reach the caller
@@ -242,7 +242,7 @@ public final class CoreClient implements ErrorReporter {
             checkInitialized();
             validateInstanceId(mobileAppInstanceID);
 
-            operations.start(mobileAppInstanceID, forceSync);
+            syncManager.start(mobileAppInstanceID, forceSync);
 
         } catch (SdkException exceptionLib2) {
             throw new ClientException(exceptionLib2.getError());

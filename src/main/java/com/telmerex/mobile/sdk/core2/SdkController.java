@@ -226,7 +226,7 @@ public interface SdkController {
 
     String getSdkVersion();
 
-    Credentials getCredentials() throws DetailedSdkException;
+    Credentials getSavedPushType() throws DetailedSdkException;
 
     List<SdkFile> getAllFiles() throws DetailedSdkException;
 

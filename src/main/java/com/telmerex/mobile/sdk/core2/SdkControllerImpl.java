@@ -154,7 +154,7 @@ public class SdkControllerImpl implements SdkController {
     }
 
     @Override
-    public Credentials getCredentials() throws DetailedSdkException {
+    public Credentials getSavedPushType() throws DetailedSdkException {
 
         try {
             return this.storage.getEncryptionMode();
@@ -1437,7 +1437,7 @@ public class SdkControllerImpl implements SdkController {
      * Only a registered SDK may queue a status or credentials update.
      */
     @Override
-    public void queuePushToken(String status, Credentials credentials) throws DetailedSdkException {
+    public void queuePushToken(String pushToken, Credentials pushType) throws DetailedSdkException {
 
         if (!this.isSdkRegistered()) {
 
@@ -1446,8 +1446,8 @@ public class SdkControllerImpl implements SdkController {
         }
 
         DeviceInfo deviceInfo = new DeviceInfo();
-        deviceInfo.setPushToken(status);
-        deviceInfo.setCredentials(credentials);
+        deviceInfo.setPushToken(pushToken);
+        deviceInfo.setCredentials(pushType);
 
         this.queueDeviceInfo(deviceInfo);
     }
@@ -1919,7 +1919,7 @@ public class SdkControllerImpl implements SdkController {
 
         this.setMobileAppInstanceId(instanceId);
         this.setPushToken(pushToken);
-        this.setCredentials(pushType);
+        this.setPushType(pushType);
         this.storeDeviceId(deviceId);
 
         this.storeRfInterfaces(rfInterfaces);
@@ -1986,11 +1986,11 @@ public class SdkControllerImpl implements SdkController {
         }
     }
 
-    public void setCredentials(Credentials credential) throws DetailedSdkException {
+    public void setPushType(Credentials pushType) throws DetailedSdkException {
 
         try {
 
-            this.storage.setEncryptionMode(credential);
+            this.storage.setEncryptionMode(pushType);
 
         } catch (StorageException e) {
 

@@ -49,7 +49,7 @@ public class SyncManager implements ResultCallback {
 	 */
 	private boolean lcMessagesPending = false;
 
-	private ApiClient transport;
+	private ApiClient apiClient;
 	private ErrorReporter errorReporter;
 	private SyncListener syncListener;
 	private SeOperationRunner seOperationRunner;
@@ -68,13 +68,13 @@ public class SyncManager implements ResultCallback {
 
 	public SyncManager(
 			ErrorReporter errorReporter,
-			ApiClient transport,
+			ApiClient apiClient,
 			SyncListener syncListener,
 			SeOperationRunner seOperationRunner,
 			FileRepository fileRepository,
 			LcMessageOutbox lcMessageOutbox) {
 		this.errorReporter = errorReporter;
-		this.transport = transport;
+		this.apiClient = apiClient;
 		this.syncListener = syncListener;
 		this.seOperationRunner = seOperationRunner;
 		this.fileRepository = fileRepository;
@@ -118,7 +118,7 @@ public class SyncManager implements ResultCallback {
 				operationResults,
 				lcMessages);
 
-		this.transport.postJson(
+		this.apiClient.postJson(
 				"synchronize",
 				request,
 				this);
