@@ -18,7 +18,7 @@ public class SyncResultForwarder
         this.controller = controller;
     }
     /**
-     * A manager error, when present, takes precedence over the reported one; only one error is
+     * A file-update error, when present, takes precedence over the reported one; only one error is
      * reported per call.
      */
     @Override
