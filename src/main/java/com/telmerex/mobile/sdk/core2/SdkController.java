@@ -131,7 +131,7 @@ public interface SdkController {
 
     boolean isLcProjectAddressingMode() throws DetailedSdkException;
 
-    int resolveCode(int value) throws DetailedSdkException;
+    int readStoredSetting(int value) throws DetailedSdkException;
 
     List<NeonFile> getNeonFilesByState(FileState group) throws DetailedSdkException;
 
@@ -160,7 +160,7 @@ public interface SdkController {
 
     boolean isFileDefault(SdkFile file, DefaultMode mode) throws DetailedSdkException;
 
-    void processRequest(JsonSerializer request) throws DetailedSdkException;
+    void storeWalletData(JsonSerializer request) throws DetailedSdkException;
 
     /**
      * A reader read or wrote a sub-file of the file.
@@ -244,7 +244,7 @@ public interface SdkController {
 
     void sendRemoveFileRequest(SdkFile file);
 
-    JSONArray getJsonSummary() throws DetailedSdkException;
+    JSONArray getStoredFilesJson() throws DetailedSdkException;
 
     void sendLcMessage(byte[] data, FileEncoding fileEncoding, BleRole role) throws DetailedSdkException;
 

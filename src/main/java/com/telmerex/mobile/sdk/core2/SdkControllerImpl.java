@@ -554,7 +554,7 @@ public class SdkControllerImpl implements SdkController {
     }
 
     @Override
-    public JSONArray getJsonSummary() throws DetailedSdkException {
+    public JSONArray getStoredFilesJson() throws DetailedSdkException {
 
         try {
 
@@ -678,7 +678,7 @@ public class SdkControllerImpl implements SdkController {
     }
 
     @Override
-    public int resolveCode(int code) throws DetailedSdkException {
+    public int readStoredSetting(int code) throws DetailedSdkException {
 
         try {
             return this.storage.readIntSetting(code);
@@ -2115,7 +2115,7 @@ public class SdkControllerImpl implements SdkController {
     }
 
     @Override
-    public void processRequest(final JsonSerializer message) throws DetailedSdkException {
+    public void storeWalletData(final JsonSerializer message) throws DetailedSdkException {
 
         try {
             this.storage.setWalletData(message);
