@@ -159,7 +159,7 @@ public class ActivationManager {
 		boolean result = false;
 		synchronized (readerLock) {
 			try {
-				result = controller.isRetryPending(fileId, idMode, bleRole);
+				result = controller.deactivatePluginInterface(fileId, idMode, bleRole);
 			} catch (DetailedSdkException e) {
 				// convert
 				throw new ActivationError(e.getError());
@@ -185,7 +185,7 @@ public class ActivationManager {
 		boolean result = false;
 		synchronized (readerLock) {
 			try {
-				result = controller.activateInterface(fileId, idMode, bleRole);
+				result = controller.activatePluginInterface(fileId, idMode, bleRole);
 			} catch (DetailedSdkException e) {
 				// convert
 				throw new ActivationError(e.getError());

@@ -59,7 +59,7 @@ public class DeviceInfoCache
   }
 
   /**
-   * Reads live platform values from Build, while createFromProvider reads the values stored
+   * Reads live platform values from Build, while createFromStorage reads the values stored
    * earlier.
    */
   public DeviceInfo createFromBuild() throws DeviceInfoException
@@ -70,11 +70,11 @@ public class DeviceInfoCache
                             Build.MODEL,
                             Build.VERSION.RELEASE,
                             provider.getSdkVersion(),
-                            provider.getCredentials(),
-                            provider.getHostAddress(),
-                            provider.getPreferences(),
+                            provider.getSavedPushType(),
+                            provider.getSavedPushToken(),
+                            provider.getCachedSecurityCategory(),
                             OsType.ANDROID,
-                            provider.getConfigCredential());
+                            provider.getSupportedRfInterfaces());
     }
     catch(DetailedSdkException ex)
     {
@@ -82,19 +82,19 @@ public class DeviceInfoCache
     }
   }
 
-  public DeviceInfo createFromProvider() throws DeviceInfoException
+  public DeviceInfo createFromStorage() throws DeviceInfoException
   {
     try
     {
-      return new DeviceInfo(provider.getDeviceId(),
-                            provider.getVersion(),
-                            provider.getUserId(),
-                            provider.getName(),
-                            provider.getCredentials(),
-                            provider.getHostAddress(),
-                            provider.getConfig(),
-                            provider.getSnapshot(),
-                            provider.getConnectionInfo());
+      return new DeviceInfo(provider.getSavedManufacturer(),
+                            provider.getSavedModel(),
+                            provider.getSavedOsVersion(),
+                            provider.getSavedSdkVersion(),
+                            provider.getSavedPushType(),
+                            provider.getSavedPushToken(),
+                            provider.getSavedSecurityCategory(),
+                            provider.getSavedOsType(),
+                            provider.getSavedRfInterfaces());
     }
     catch(DetailedSdkException ex)
     {
@@ -132,7 +132,7 @@ public class DeviceInfoCache
       {
         // Outside migration mode the stored device info is the base that the queued entry is
         // merged onto, so fields the entry leaves null are presumably kept from storage.
-        inQueue = DeviceInfo.merge(provider.getTrace(), inQueue);
+        inQueue = DeviceInfo.merge(provider.getSavedDeviceInfo(), inQueue);
       }
       // An invalid entry has already been polled, so it is dropped without updating current or
       // storage.

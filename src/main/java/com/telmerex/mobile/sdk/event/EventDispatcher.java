@@ -44,7 +44,7 @@ import java.util.concurrent.Future;
  * each other and as the caller.
  */
 public class EventDispatcher {
-  private SdkController fileStore;
+  private SdkController controller;
 
   // Copy-on-write lists: each notify call iterates a snapshot, so listeners may be added or removed
   // meanwhile, from another thread or from a callback.
@@ -56,8 +56,8 @@ public class EventDispatcher {
 
   private ExecutorService executor;
 
-  public EventDispatcher(SdkController fileStore) {
-    this.fileStore = fileStore;
+  public EventDispatcher(SdkController controller) {
+    this.controller = controller;
 
     this.neonFileListeners = new CopyOnWriteArrayList<>();
     this.readerListeners = new CopyOnWriteArrayList<>();
@@ -120,13 +120,11 @@ public class EventDispatcher {
       code = SdkError.REQUEST_ADD_NEON_FILE_FAILED;
     }
 
-    final SdkStatus sdkStatus1 = SdkStatusMapper.toSdkStatusFromResult(code, result);
+    final SdkStatus sdkStatus = SdkStatusMapper.toSdkStatusFromResult(code, result);
 
     // The status is built before the try, so a null result throws a NullPointerException to the
     // caller. Only failures while submitting tasks are swallowed.
     try {
-      final SdkStatus sdkStatus = sdkStatus1;
-
       for (final NeonFileEventListener eventListener : this.neonFileListeners) {
         Callable<Void> callable =
             new Callable<Void>() {
@@ -161,11 +159,9 @@ public class EventDispatcher {
       code = SdkError.REQUEST_REMOVE_NEON_FILE_FAILED;
     }
 
-    final SdkStatus sdkStatus1 = SdkStatusMapper.toSdkStatusFromResult(code, result);
+    final SdkStatus sdkStatus = SdkStatusMapper.toSdkStatusFromResult(code, result);
 
     try {
-      final SdkStatus sdkStatus = sdkStatus1;
-
       for (final NeonFileEventListener eventListener : this.neonFileListeners) {
         Callable<Void> callable =
             new Callable<Void>() {
@@ -198,11 +194,9 @@ public class EventDispatcher {
       code = SdkError.SYNCHRONIZE_WITH_BACKEND_FAILED;
     }
 
-    final SdkStatus sdkStatus1 = SdkStatusMapper.toSdkStatusFromResult(code, result);
+    final SdkStatus sdkStatus = SdkStatusMapper.toSdkStatusFromResult(code, result);
 
     try {
-      final SdkStatus sdkStatus = sdkStatus1;
-
       for (final BackendEventListener eventListener : this.backendListeners) {
         Callable<Void> callable =
             new Callable<Void>() {
@@ -235,11 +229,9 @@ public class EventDispatcher {
       code = SdkError.UNREGISTER_WITH_BACKEND_FAILED;
     }
 
-    final SdkStatus sdkStatus1 = SdkStatusMapper.toSdkStatusFromResult(code, result);
+    final SdkStatus sdkStatus = SdkStatusMapper.toSdkStatusFromResult(code, result);
 
     try {
-      final SdkStatus sdkStatus = sdkStatus1;
-
       for (final BackendEventListener eventListener : this.backendListeners) {
         Callable<Void> callable =
             new Callable<Void>() {
@@ -411,7 +403,7 @@ public class EventDispatcher {
     try {
       // The event carries the store's own entry that equals f, not the argument itself. If f is no
       // longer among the stored cards, no event is sent at all.
-      List<SdkFile> neonFiles = fileStore.getAllFiles();
+      List<SdkFile> neonFiles = controller.getAllFiles();
       int pos = neonFiles.indexOf(f);
       if (pos == -1) {
         return;
@@ -448,7 +440,7 @@ public class EventDispatcher {
     try {
       // This uses the same lookup as the write event. A file missing from the store yields no read
       // event.
-      List<SdkFile> neonFiles = fileStore.getAllFiles();
+      List<SdkFile> neonFiles = controller.getAllFiles();
       int pos = neonFiles.indexOf(f);
       if (pos == -1) {
         return;
@@ -486,7 +478,7 @@ public class EventDispatcher {
     try {
       // The file must still be in the store. The sub-file is converted from the device handle
       // independently of that lookup.
-      List<SdkFile> neonFiles = fileStore.getAllFiles();
+      List<SdkFile> neonFiles = controller.getAllFiles();
       int pos = neonFiles.indexOf(f);
       if (pos == -1) {
         return;
@@ -524,7 +516,7 @@ public class EventDispatcher {
 
     try {
       // Files that are not in the store produce no event, even when a device handle is given.
-      List<SdkFile> neonFiles = fileStore.getAllFiles();
+      List<SdkFile> neonFiles = controller.getAllFiles();
       int pos = neonFiles.indexOf(f);
       if (pos == -1) {
         return;
@@ -642,11 +634,9 @@ public class EventDispatcher {
       code = SdkError.REGISTRATION_WITH_BACKEND_FAILED;
     }
 
-    final SdkStatus sdkStatus1 = SdkStatusMapper.toSdkStatusFromResult(code, result);
+    final SdkStatus sdkStatus = SdkStatusMapper.toSdkStatusFromResult(code, result);
 
     try {
-      final SdkStatus sdkStatus = sdkStatus1;
-
       for (final BackendEventListener eventListener : this.backendListeners) {
         Callable<Void> callable =
             new Callable<Void>() {
@@ -930,11 +920,9 @@ public class EventDispatcher {
       code = SdkError.REGISTRATION_WITH_BACKEND_FAILED;
     }
 
-    final SdkStatus sdkStatus1 = SdkStatusMapper.toSdkStatusFromResult(code, result);
+    final SdkStatus sdkStatus = SdkStatusMapper.toSdkStatusFromResult(code, result);
 
     try {
-      final SdkStatus sdkStatus = sdkStatus1;
-
       for (final BackendEventListener eventListener : this.backendListeners) {
         Callable<Void> callable =
             new Callable<Void>() {

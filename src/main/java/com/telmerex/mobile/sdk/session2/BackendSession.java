@@ -1,11 +1,11 @@
 package com.telmerex.mobile.sdk.session2;
 
-import com.telmerex.mobile.sdk.adapter.DataCallbackAdapter;
-import com.telmerex.mobile.sdk.adapter.ErrorReporter;
-import com.telmerex.mobile.sdk.adapter.ReaderAdapter;
+import com.telmerex.mobile.sdk.adapter.RegistrationForwarder;
+import com.telmerex.mobile.sdk.adapter.SyncResultForwarder;
+import com.telmerex.mobile.sdk.adapter.FileRepositoryAdapter;
 import com.telmerex.mobile.sdk.adapter.SeCommandEncoder;
-import com.telmerex.mobile.sdk.adapter.StateEventForwarder;
-import com.telmerex.mobile.sdk.adapter.StatusAdapter;
+import com.telmerex.mobile.sdk.adapter.FileRequestForwarder;
+import com.telmerex.mobile.sdk.adapter.LcMessageOutboxAdapter;
 import com.telmerex.mobile.sdk.backend.BackendException;
 import com.telmerex.mobile.sdk.backend.BackendService;
 import com.telmerex.mobile.sdk.client.ClientException;
@@ -61,12 +61,12 @@ public class BackendSession implements BackendService {
 	private CoreClient engine;
 
 	private SdkController controller;
-	private ErrorReporter errorReporter;
-	private DataCallbackAdapter dataAdapter;
-	private StateEventForwarder stateForwarder;
-	private ReaderAdapter readerAdapter;
+	private SyncResultForwarder errorReporter;
+	private RegistrationForwarder dataAdapter;
+	private FileRequestForwarder stateForwarder;
+	private FileRepositoryAdapter readerAdapter;
 	private SeCommandEncoder commandEncoder;
-	private StatusAdapter statusAdapter;
+	private LcMessageOutboxAdapter statusAdapter;
 
 	/* (non-Javadoc)
 	 * @see com.telmerex.mobile.sdk.backend.BackendService#setController(com.telmerex.mobile.sdk.core2.SdkController)
@@ -121,22 +121,22 @@ public class BackendSession implements BackendService {
 			/*
 			 * Create adapter instances for the client callbacks.
 			 */
-			this.dataAdapter = new DataCallbackAdapter(this.controller);
-			this.stateForwarder = new StateEventForwarder(this.controller);
-			this.readerAdapter = new ReaderAdapter(this.controller);
+			this.dataAdapter = new RegistrationForwarder(this.controller);
+			this.stateForwarder = new FileRequestForwarder(this.controller);
+			this.readerAdapter = new FileRepositoryAdapter(this.controller);
 			this.commandEncoder = new SeCommandEncoder(this.controller);
-			this.errorReporter = new ErrorReporter(this.controller);
-			this.statusAdapter = new StatusAdapter(this.controller);
+			this.errorReporter = new SyncResultForwarder(this.controller);
+			this.statusAdapter = new LcMessageOutboxAdapter(this.controller);
 
 			/*
 			 * Assign adapters.
 			 */
-			this.engine.setListener(this.dataAdapter);
-			this.engine.setFileListener(this.stateForwarder);
-			this.engine.setIdentityProvider(this.readerAdapter);
-			this.engine.setCredentialStore(this.commandEncoder);
-			this.engine.setErrorListener(this.errorReporter);
-			this.engine.setTelemetry(this.statusAdapter);
+			this.engine.setRegistrationListener(this.dataAdapter);
+			this.engine.setFileRequestListener(this.stateForwarder);
+			this.engine.setFileRepository(this.readerAdapter);
+			this.engine.setSeOperationRunner(this.commandEncoder);
+			this.engine.setSyncListener(this.errorReporter);
+			this.engine.setLcMessageOutbox(this.statusAdapter);
 
 			// The environment is stored only after all adapters are wired, so a failed init leaves
 			// the old value in place.
@@ -215,7 +215,7 @@ public class BackendSession implements BackendService {
 		try {
 			// The device details sent with the registration come from the controller's pending
 			// log.
-			deviceInfo = this.controller.getPendingLog();
+			deviceInfo = this.controller.getCurrentDeviceInfo();
 
 			PushChannel tokenImpl = this.toMessageType(tokenType);
 			com.telmerex.mobile.sdk.model2.OsType deviceType = this.toTargetType(deviceInfo.getOsType());
@@ -235,7 +235,7 @@ public class BackendSession implements BackendService {
 	public void reset() throws BackendException {
 		String label;
 		try {
-			label = this.controller.getSdkId();
+			label = this.controller.getMobileAppInstanceId();
 			this.engine.unregister(label);
 		} catch (DetailedSdkException e) {
 			throw new BackendException(e.getError(), e);
@@ -249,7 +249,7 @@ public class BackendSession implements BackendService {
 	public void setActive(boolean status) throws BackendException {
 		String label;
 		try {
-			label = this.controller.getSdkId();
+			label = this.controller.getMobileAppInstanceId();
 			this.engine.updateState(label, status);
 		} catch (DetailedSdkException e) {
 			throw new BackendException(e.getError(), e);
@@ -264,7 +264,7 @@ public class BackendSession implements BackendService {
 	@Override
 	public void updateStatus(FileDefinitionId fileDefinitionId) throws BackendException {
 		try {
-			String label = this.controller.getSdkId();
+			String label = this.controller.getMobileAppInstanceId();
 			this.engine.addFile(label, fileDefinitionId, null);
 		} catch (DetailedSdkException e) {
 			throw new BackendException(e.getError(), e);
@@ -278,7 +278,7 @@ public class BackendSession implements BackendService {
 	@Override
 	public void updateStatusItems(FileDefinitionId fileDefinitionId, List<FileAction> fileActions ) throws BackendException {
 		try {
-			String label = this.controller.getSdkId();
+			String label = this.controller.getMobileAppInstanceId();
 			List<FileParameter> args = new ArrayList<>(fileActions.size());
 			for(FileAction x: fileActions){
 				args.add(new FileParameter(x.getKey(), x.getValue()));
@@ -296,7 +296,7 @@ public class BackendSession implements BackendService {
 	public void pushData(DeviceInfo data) throws BackendException {
 
 		try {
-			String label = this.controller.getSdkId();
+			String label = this.controller.getMobileAppInstanceId();
 
 			// Device info is sent only when it is flagged as changed; otherwise the call does
 			// nothing beyond reading the label.
@@ -319,7 +319,7 @@ public class BackendSession implements BackendService {
 	@Override
 	public void removeFile(FileName file) throws BackendException {
 		try{
-			String label = this.controller.getSdkId();
+			String label = this.controller.getMobileAppInstanceId();
 			this.engine.removeFile(label, file);
 		} catch (DetailedSdkException e) {
 			throw new BackendException(e.getError(), e);

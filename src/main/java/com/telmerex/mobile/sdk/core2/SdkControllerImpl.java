@@ -71,10 +71,10 @@ import org.json.JSONArray;
  * Central controller behind the SDK facade. It owns the storage, backend session, transport plugin
  * and the file, activation, device-info and LC message managers, and routes their callbacks to the
  * event dispatcher. start() must run before anything that touches events, files, interfaces,
- * deviceInfo, lcMessages or backend. reportEvent() must run before anything that touches plugin or
+ * deviceInfo, lcMessages or backend. startSdk() must run before anything that touches plugin or
  * storage.
  */
-public class SdkController2 implements SdkController {
+public class SdkControllerImpl implements SdkController {
 
     private Transport plugin;
     private BackendService backend;
@@ -88,8 +88,8 @@ public class SdkController2 implements SdkController {
 
     private String pendingRegistration = "";
     private RfInterfaces pendingInterfaces = null;
-    private String pendingSecret = null;
-    private Credentials pendingCredentials = null;
+    private String pendingPushToken = null;
+    private Credentials pendingPushType = null;
 
     private boolean forceSync = false,
             certificatePinning = true;
@@ -98,10 +98,10 @@ public class SdkController2 implements SdkController {
 
     private Context context = null;
 
-    private String storedData = "";
+    private String registeredInstanceId = "";
 
     private long mobileAppId = 0L,
-            sdkId = 0L;
+            configId = 0L;
 
     private boolean syncing = false,
             sendingDeviceInfo = false,
@@ -112,13 +112,13 @@ public class SdkController2 implements SdkController {
 
     /**
      * Single permit, so at most one plugin operation holds the lock at a time. It is taken by
-     * acquireOperationLock() and given back by flush(). Every successful acquire needs exactly one
-     * matching flush(), otherwise later callers block until the 5 s timeout.
+     * acquireOperationLock() and given back by releaseOperationLock(). Every successful acquire needs exactly one
+     * matching releaseOperationLock(), otherwise later callers block until the 5 s timeout.
      */
     private Semaphore operationLock = new Semaphore(1);
 
     @Override
-    public String getDeviceId() throws DetailedSdkException {
+    public String getSavedManufacturer() throws DetailedSdkException {
 
         try {
             return this.storage.readManufacturer();
@@ -135,17 +135,17 @@ public class SdkController2 implements SdkController {
     }
 
     @Override
-    public boolean isConnected() {
+    public boolean isCertificatePinningEnabled() {
 
         return this.certificatePinning;
     }
 
     @Override
-    public JSONArray getHistoryJson() throws DetailedSdkException {
+    public JSONArray getPendingLcMessages() throws DetailedSdkException {
 
         try {
 
-            return this.lcMessages.getPendingCommands();
+            return this.lcMessages.takeWaitingMessages();
 
         } catch (LcMessageException e) {
 
@@ -154,7 +154,7 @@ public class SdkController2 implements SdkController {
     }
 
     @Override
-    public Credentials getCredentials() throws DetailedSdkException {
+    public Credentials getSavedPushType() throws DetailedSdkException {
 
         try {
             return this.storage.readPushType();
@@ -178,11 +178,11 @@ public class SdkController2 implements SdkController {
     }
 
     @Override
-    public DeviceInfo getTrace() throws DetailedSdkException {
+    public DeviceInfo getSavedDeviceInfo() throws DetailedSdkException {
 
         try {
 
-            return this.deviceInfo.createFromProvider();
+            return this.deviceInfo.createFromStorage();
 
         } catch (DeviceInfoException e) {
             throw new DetailedSdkException(e.getError(), "Error while retrieving device infos", e);
@@ -190,7 +190,7 @@ public class SdkController2 implements SdkController {
     }
 
     @Override
-    public ArrayList<SdkFile> getCardList() throws DetailedSdkException {
+    public ArrayList<SdkFile> loadStoredFiles() throws DetailedSdkException {
 
         try {
             return storage.getCards();
@@ -202,7 +202,7 @@ public class SdkController2 implements SdkController {
     }
 
     @Override
-    public List<NeonFile> getFiles() throws DetailedSdkException {
+    public List<NeonFile> listNeonFiles() throws DetailedSdkException {
 
         try {
 
@@ -267,33 +267,33 @@ public class SdkController2 implements SdkController {
 
     /**
      * When registered, it resets the backend session, and the outcome arrives later through
-     * init(SdkError2). When not registered, it reports SDK_NOT_REGISTERED at once. Failures are
+     * onUnregisterDone(SdkError2). When not registered, it reports SDK_NOT_REGISTERED at once. Failures are
      * routed the same way and never thrown.
      */
     @Override
-    public void init() {
+    public void unregisterFromBackend() {
         try {
-            if (this.isRunning()) {
+            if (this.isSdkRegistered()) {
                 this.backend.reset();
 
             } else {
 
-                this.init(ErrorFactory.create(ResultCode.SDK_NOT_REGISTERED, "not registered"));
+                this.onUnregisterDone(ErrorFactory.create(ResultCode.SDK_NOT_REGISTERED, "not registered"));
             }
 
         } catch (DetailedSdkException | BackendException e) {
-            this.init(e.getError());
+            this.onUnregisterDone(e.getError());
         }
     }
 
     @Override
-    public void holdTask(SdkError2 error) {
+    public void onRemoveFileRequestDone(SdkError2 error) {
 
         this.events.notifyRequestRemoveNeonFileDone(error);
     }
 
     @Override
-    public String getVersion() throws DetailedSdkException {
+    public String getSavedModel() throws DetailedSdkException {
         try {
             return this.storage.readModel();
 
@@ -304,13 +304,13 @@ public class SdkController2 implements SdkController {
     }
 
     @Override
-    public void unlockCard(SdkError2 error) {
+    public void onAddFileRequestDone(SdkError2 error) {
 
         this.events.notifyRequestAddNeonFileDone(error);
     }
 
     @Override
-    public SdkFile findCardByName(FileName filename) throws DetailedSdkException {
+    public SdkFile findFileByName(FileName filename) throws DetailedSdkException {
 
         try {
 
@@ -323,7 +323,7 @@ public class SdkController2 implements SdkController {
     }
 
     @Override
-    public boolean canActivate(SdkFile file, DefaultMode mode) throws DetailedSdkException {
+    public boolean isFileDefault(SdkFile file, DefaultMode mode) throws DetailedSdkException {
 
         try {
             return this.files.isDefault(file, mode);
@@ -335,7 +335,7 @@ public class SdkController2 implements SdkController {
     }
 
     @Override
-    public List<NeonFile> listFilesByGroup(FileState state) throws DetailedSdkException {
+    public List<NeonFile> getNeonFilesByState(FileState state) throws DetailedSdkException {
 
         try {
 
@@ -379,7 +379,7 @@ public class SdkController2 implements SdkController {
             this.notifySynchronizeStarted();
 
         } catch (BackendException e) {
-            this.cancelTask(e.getError());
+            this.onSynchronizeDone(e.getError());
         }
     }
 
@@ -390,7 +390,7 @@ public class SdkController2 implements SdkController {
      * thrown.
      */
     @Override
-    public void activateCard(SdkFile file, List<FileAction> selectedActions) {
+    public void sendAddFileRequest(SdkFile file, List<FileAction> selectedActions) {
 
         try {
 
@@ -405,7 +405,7 @@ public class SdkController2 implements SdkController {
             if (state != FileState.available &&
                     state != FileState.rejected) {
 
-                this.unlockCard(ErrorFactory.create(ResultCode.WRONG_FILE_STATE, "File has wrong state " + file.getFileStatus()));
+                this.onAddFileRequestDone(ErrorFactory.create(ResultCode.WRONG_FILE_STATE, "File has wrong state " + file.getFileStatus()));
                 return;
             }
 
@@ -419,17 +419,17 @@ public class SdkController2 implements SdkController {
             }
 
         } catch (BackendException e) {
-            this.unlockCard(e.getError());
+            this.onAddFileRequestDone(e.getError());
 
         } catch (Exception e) {
-            this.unlockCard(ErrorFactory.create(ResultCode.GENERAL_ERROR));
+            this.onAddFileRequestDone(ErrorFactory.create(ResultCode.GENERAL_ERROR));
         }
     }
 
     @Override
-    public void requestActivation(SdkFile file) {
+    public void sendAddFileRequest(SdkFile file) {
 
-        this.activateCard(file, null);
+        this.sendAddFileRequest(file, null);
     }
 
     /**
@@ -437,9 +437,9 @@ public class SdkController2 implements SdkController {
      * errors from that wipe are ignored. Listeners are notified in every case.
      */
     @Override
-    public void init(SdkError2 result) {
+    public void onUnregisterDone(SdkError2 result) {
 
-        if (this.isReady() && (result.isFatal() || result.getKind() == SdkError2.ErrorKind.BACKEND_REMOTE_ERROR)) {
+        if (this.isInitialized() && (result.isFatal() || result.getKind() == SdkError2.ErrorKind.BACKEND_REMOTE_ERROR)) {
 
             try {
                 this.cleanUp();
@@ -457,7 +457,7 @@ public class SdkController2 implements SdkController {
      * thrown.
      */
     @Override
-    public void holdCardTarget(SdkFile file) {
+    public void sendRemoveFileRequest(SdkFile file) {
 
         try {
 
@@ -469,7 +469,7 @@ public class SdkController2 implements SdkController {
 
             if (file.getFileStatus() != FileState.deployed) {
 
-                this.holdTask(ErrorFactory.create(ResultCode.WRONG_FILE_STATE, "File has wrong state " + file.getFileStatus()));
+                this.onRemoveFileRequestDone(ErrorFactory.create(ResultCode.WRONG_FILE_STATE, "File has wrong state " + file.getFileStatus()));
                 return;
             }
 
@@ -479,20 +479,20 @@ public class SdkController2 implements SdkController {
 
         } catch (FileNameException exception) {
 
-            this.holdTask(ErrorFactory.create(ResultCode.GENERAL_ERROR, "Error", exception));
+            this.onRemoveFileRequestDone(ErrorFactory.create(ResultCode.GENERAL_ERROR, "Error", exception));
 
         } catch (BackendException e) {
 
-            this.holdTask(e.getError());
+            this.onRemoveFileRequestDone(e.getError());
 
         } catch (Exception e) {
 
-            this.holdTask(ErrorFactory.create(ResultCode.GENERAL_ERROR));
+            this.onRemoveFileRequestDone(ErrorFactory.create(ResultCode.GENERAL_ERROR));
         }
     }
 
     @Override
-    public void writeBytesWithSpec(byte[] data, LcMessageSource lcMessageSource, FileIdentifier filename) throws DetailedSdkException {
+    public void storeLcMessageFromMobile(byte[] data, LcMessageSource lcMessageSource, FileIdentifier filename) throws DetailedSdkException {
 
         try {
 
@@ -503,7 +503,7 @@ public class SdkController2 implements SdkController {
                 throw new DetailedSdkException(detail, "Error while store LC message from mobile");
             }
 
-            this.lcMessages.store(LcMessageDirection.MOB, lcMessageSource, filename, this.mobileAppId, this.getSdkId(), BleRole.UNKNOWN, data);
+            this.lcMessages.store(LcMessageDirection.MOB, lcMessageSource, filename, this.mobileAppId, this.getMobileAppInstanceId(), BleRole.UNKNOWN, data);
 
         } catch (LcMessageException exception) {
 
@@ -522,22 +522,22 @@ public class SdkController2 implements SdkController {
      * through the registration-finished event.
      */
     @Override
-    public void forgetKey(String deviceId) {
+    public void registerWithToken(String token) {
 
         try {
 
             if (this.registrationPending) {
 
-                this.backend.pushToken(deviceId);
+                this.backend.pushToken(token);
 
             } else {
 
-                this.removeTaskFor(ErrorFactory.create(ResultCode.GENERAL_ERROR, "no pending registration"));
+                this.onRegisterFailed(ErrorFactory.create(ResultCode.GENERAL_ERROR, "no pending registration"));
             }
 
         } catch (BackendException e) {
 
-            this.removeTaskFor(e.getError());
+            this.onRegisterFailed(e.getError());
         }
     }
 
@@ -554,7 +554,7 @@ public class SdkController2 implements SdkController {
     }
 
     @Override
-    public JSONArray getJsonSummary() throws DetailedSdkException {
+    public JSONArray getStoredFilesJson() throws DetailedSdkException {
 
         try {
 
@@ -571,7 +571,7 @@ public class SdkController2 implements SdkController {
      * backend call and rolled back if the call fails, so the flag follows the backend state.
      */
     @Override
-    public void finish() throws DetailedSdkException {
+    public void enableCertificatePinning() throws DetailedSdkException {
 
         if (!this.certificatePinning) {
 
@@ -592,7 +592,7 @@ public class SdkController2 implements SdkController {
     }
 
     @Override
-    public void flush() {
+    public void releaseOperationLock() {
         this.operationLock.release();
     }
 
@@ -603,7 +603,7 @@ public class SdkController2 implements SdkController {
      * redone in full next time.
      */
     @Override
-    public synchronized void reportEvent(long sdkId, String serial, String secret, String token) throws DetailedSdkException {
+    public synchronized void startSdk(long configId, String clientId, String secret, String backendUrl) throws DetailedSdkException {
 
         try {
 
@@ -613,7 +613,7 @@ public class SdkController2 implements SdkController {
                 // pushes the device id into the plugin, so the plugin must exist by then.
                 this.plugin = new PluginManagerImpl(this.context);
                 this.plugin.setController(this);
-                this.plugin.disconnect();
+                this.plugin.createPlugin();
 
                 this.storage = new SdkStorage(this.context, this);
                 // The database is opened before the cached protection level is read from it, and
@@ -622,15 +622,15 @@ public class SdkController2 implements SdkController {
 
                 ProtectionLevel level = this.storage.getCachedProtectionLevel();
 
-                this.plugin.setConfig(level);
-                setPluginConfig();
+                this.plugin.applySecurityCategory(level);
+                setPluginSdkVersion();
 
                 this.loadRegistrationState();
             }
 
-            this.plugin.reset();
+            this.plugin.stopInterfaces();
 
-            this.configureBackend(serial, secret, token);
+            this.configureBackend(clientId, secret, backendUrl);
 
             if (!this.initialized) {
 
@@ -640,7 +640,7 @@ public class SdkController2 implements SdkController {
                 // registered.
                 if (this.storage.isDatabaseValid()) {
 
-                    this.storage.backupAll(sdkId);
+                    this.storage.backupAll(configId);
 
                     if (this.isStoredRegistered()) {
 
@@ -649,9 +649,9 @@ public class SdkController2 implements SdkController {
 
                 } else {
 
-                    this.storeMobileAppId(sdkId);
+                    this.storeMobileAppId(configId);
 
-                    if (this.isRunning()) {
+                    if (this.isSdkRegistered()) {
 
                         if (this.storage.isMigrated()) {
 
@@ -665,9 +665,9 @@ public class SdkController2 implements SdkController {
                 }
             }
 
-            // sdkId is taken from the argument on every call, even after initialisation, and later
+            // configId is taken from the argument on every call, even after initialisation, and later
             // registration uses this value.
-            this.sdkId = sdkId;
+            this.configId = configId;
 
             this.initialized = true;
 
@@ -678,7 +678,7 @@ public class SdkController2 implements SdkController {
     }
 
     @Override
-    public int resolveCode(int code) throws DetailedSdkException {
+    public int readStoredSetting(int code) throws DetailedSdkException {
 
         try {
             return this.storage.readTableVersion(code);
@@ -689,9 +689,9 @@ public class SdkController2 implements SdkController {
     }
 
     @Override
-    public void updateProgress(UUID mobileAppId, long sdkId, int sequenceNumber, BleRole role) {
+    public void onReaderConnectedByProjectId(UUID readerId, long readerNr, int systemId, BleRole role) {
 
-        this.events.notifyReaderConnectedByProjectId(mobileAppId, sdkId, sequenceNumber, role);
+        this.events.notifyReaderConnectedByProjectId(readerId, readerNr, systemId, role);
     }
 
     /**
@@ -700,7 +700,7 @@ public class SdkController2 implements SdkController {
      * merged values and then flushes the next queued entry.
      */
     @Override
-    public void resumeTask(SdkError2 error) {
+    public void onDeviceInfoSent(SdkError2 error) {
 
         try {
 
@@ -721,7 +721,7 @@ public class SdkController2 implements SdkController {
             }
 
             // Persist every value the backend has confirmed for this device
-            DeviceInfo merged = DeviceInfo.merge(this.getPendingLog(), pending);
+            DeviceInfo merged = DeviceInfo.merge(this.getCurrentDeviceInfo(), pending);
 
             if (merged.hasChanges()) {
 
@@ -771,11 +771,11 @@ public class SdkController2 implements SdkController {
      * other transport error becomes GENERAL_ERROR.
      */
     @Override
-    public void writeBytes(final byte[] data, FileEncoding fileEncoding, final BleRole role) throws DetailedSdkException {
+    public void sendLcMessage(final byte[] data, FileEncoding fileEncoding, final BleRole role) throws DetailedSdkException {
 
         try {
 
-            this.plugin.writeEncrypted(data, fileEncoding, role);
+            this.plugin.sendLcMessage(data, fileEncoding, role);
 
         } catch (TransportException exception) {
 
@@ -796,7 +796,7 @@ public class SdkController2 implements SdkController {
     }
 
     @Override
-    public void removeTask(BleRole source) throws DetailedSdkException {
+    public void unregisterInterface(BleRole source) throws DetailedSdkException {
 
         try {
             this.interfaces.unregister(this.mobileAppId, IdMode.MobileAppIdMode, source);
@@ -808,7 +808,7 @@ public class SdkController2 implements SdkController {
     }
 
     @Override
-    public void deactivateCard(SdkFile file) throws DetailedSdkException {
+    public void storeRemovedFile(SdkFile file) throws DetailedSdkException {
 
         try {
 
@@ -835,9 +835,9 @@ public class SdkController2 implements SdkController {
 
     /**
      * Queues the info and sends right away unless a send is already in flight. In that case the
-     * entry waits until resumeTask() flushes after the backend answers.
+     * entry waits until onDeviceInfoSent() flushes after the backend answers.
      */
-    public void setDeviceInfoSent(DeviceInfo deviceInfo) throws DetailedSdkException {
+    public void queueDeviceInfo(DeviceInfo deviceInfo) throws DetailedSdkException {
 
         deviceInfo.hasChanges();
 
@@ -858,13 +858,13 @@ public class SdkController2 implements SdkController {
     }
 
     @Override
-    public void processCardRequest(DeviceHandle handle, SdkFile file, BleRole source, long mobileAppId, long sdkId) throws DetailedSdkException {
+    public void onReaderReadSubFile(DeviceHandle handle, SdkFile file, BleRole source, long systemId, long readerId) throws DetailedSdkException {
 
-        this.events.notifyReaderReadNeonSubFile(handle, file, source, mobileAppId, sdkId);
+        this.events.notifyReaderReadNeonSubFile(handle, file, source, systemId, readerId);
     }
 
     @Override
-    public void setCardEnabled(SdkFile file, boolean enabled) throws DetailedSdkException {
+    public void setFileActiveState(SdkFile file, boolean enabled) throws DetailedSdkException {
 
         try {
 
@@ -877,7 +877,7 @@ public class SdkController2 implements SdkController {
     }
 
     @Override
-    public void writeData(byte[] message, FileEncoding fileEncoding, BleRole bleRole) {
+    public void onLcMessageReceived(byte[] message, FileEncoding fileEncoding, BleRole bleRole) {
 
         this.events.notifyReaderLcMessage(message, fileEncoding, bleRole);
     }
@@ -885,8 +885,8 @@ public class SdkController2 implements SdkController {
     @Override
     public void sendDeviceInfo(DeviceInfo deviceInfo) throws DetailedSdkException {
 
-        // The flag is set before the backend call and is cleared only in resumeTask(). While it is
-        // set, setDeviceInfoSent() only queues.
+        // The flag is set before the backend call and is cleared only in onDeviceInfoSent(). While it is
+        // set, queueDeviceInfo() only queues.
         this.sendingDeviceInfo = true;
 
         try {
@@ -900,7 +900,7 @@ public class SdkController2 implements SdkController {
     }
 
     @Override
-    public boolean hasTarget(BleRole source) throws DetailedSdkException {
+    public boolean isInterfaceHwEnabled(BleRole source) throws DetailedSdkException {
 
         try {
 
@@ -948,7 +948,7 @@ public class SdkController2 implements SdkController {
         }
     }
 
-    public void storeData(final String key) throws DetailedSdkException {
+    public void storeDeviceId(final String key) throws DetailedSdkException {
 
         try {
 
@@ -961,11 +961,11 @@ public class SdkController2 implements SdkController {
     }
 
     @Override
-    public RfInterfaces getConfigCredential() throws DetailedSdkException {
+    public RfInterfaces getSupportedRfInterfaces() throws DetailedSdkException {
 
         try {
 
-            return this.plugin.getStatus();
+            return this.plugin.getSupportedRfInterfaces();
 
         } catch (TransportException exception) {
 
@@ -980,7 +980,7 @@ public class SdkController2 implements SdkController {
 
         try {
 
-            if (!this.isRunning()) {
+            if (!this.isSdkRegistered()) {
 
                 this.storage.setLastUpdate(mobileAppId);
 
@@ -994,7 +994,7 @@ public class SdkController2 implements SdkController {
     }
 
     @Override
-    public ProtectionLevel getConfig() throws DetailedSdkException {
+    public ProtectionLevel getSavedSecurityCategory() throws DetailedSdkException {
         try {
             return this.storage.getProtectionLevel();
 
@@ -1023,10 +1023,10 @@ public class SdkController2 implements SdkController {
     }
 
     @Override
-    public void suspend() throws DetailedSdkException {
+    public void markLcMessagesSent() throws DetailedSdkException {
 
         try {
-            this.lcMessages.markPending();
+            this.lcMessages.markSent();
 
         } catch (LcMessageException exception) {
             throw new DetailedSdkException(exception.getError(), "Error while mark LC messages pending");
@@ -1039,7 +1039,7 @@ public class SdkController2 implements SdkController {
      * start.
      */
     @Override
-    public void cancelTask(SdkError2 error) {
+    public void onSynchronizeDone(SdkError2 error) {
 
         if (!error.isFatal() && this.forceSync) {
             this.metaDataChanged = true;
@@ -1052,10 +1052,10 @@ public class SdkController2 implements SdkController {
     }
 
     @Override
-    public void writeBytesWithKey(byte[] data, BleRole source, FileIdentifier filename) throws DetailedSdkException {
+    public void storeLcMessageFromReader(byte[] data, BleRole source, FileIdentifier filename) throws DetailedSdkException {
 
         try {
-            this.lcMessages.store(LcMessageDirection.HOST, LcMessageSource.LCPROJ, filename, this.mobileAppId, this.getSdkId(), source, data);
+            this.lcMessages.store(LcMessageDirection.HOST, LcMessageSource.LCPROJ, filename, this.mobileAppId, this.getMobileAppInstanceId(), source, data);
 
         } catch (LcMessageException e) {
 
@@ -1064,7 +1064,7 @@ public class SdkController2 implements SdkController {
     }
 
     @Override
-    public RfInterfaces getConnectionInfo() throws DetailedSdkException {
+    public RfInterfaces getSavedRfInterfaces() throws DetailedSdkException {
 
         try {
 
@@ -1077,7 +1077,7 @@ public class SdkController2 implements SdkController {
     }
 
     @Override
-    public void clearCache() throws DetailedSdkException {
+    public void clearSentLcMessages() throws DetailedSdkException {
 
         try {
 
@@ -1102,13 +1102,13 @@ public class SdkController2 implements SdkController {
     }
 
     @Override
-    public void activateCardForTarget(SdkFile file, BleRole source, long mobileAppId, long sdkId) throws DetailedSdkException {
+    public void onReaderReadFile(SdkFile file, BleRole source, long systemId, long readerId) throws DetailedSdkException {
 
-        this.events.notifyReaderReadNeonFile(file, source, mobileAppId, sdkId);
+        this.events.notifyReaderReadNeonFile(file, source, systemId, readerId);
     }
 
     @Override
-    public SdkFile findCardById(FileIdentifier fileIdentifier) throws DetailedSdkException {
+    public SdkFile findFileByIdentifier(FileIdentifier fileIdentifier) throws DetailedSdkException {
 
         try {
 
@@ -1133,12 +1133,12 @@ public class SdkController2 implements SdkController {
     }
 
     @Override
-    public boolean isEnabled() throws DetailedSdkException {
+    public boolean isLcProjectAddressingMode() throws DetailedSdkException {
         return this.interfaces.isStarted();
     }
 
     @Override
-    public SdkFile findCardByConfig(FileDefinitionIdentifier fileDefinitionIdentifier) throws DetailedSdkException {
+    public SdkFile findFileByDefinition(FileDefinitionIdentifier fileDefinitionIdentifier) throws DetailedSdkException {
 
         try {
 
@@ -1151,16 +1151,16 @@ public class SdkController2 implements SdkController {
     }
 
     @Override
-    public ProtectionLevel getPreferences() {
+    public ProtectionLevel getCachedSecurityCategory() {
         return storage.getCachedProtectionLevel();
     }
 
     /**
-     * Hands out the last file-update error once. The second call returns null until updateFile()
+     * Hands out the last file-update error once. The second call returns null until handleFileUpdate()
      * fails again.
      */
     @Override
-    public FileManagerException getManager() {
+    public FileManagerException takeFileUpdateError() {
 
         FileManagerException manager = this.pendingFileError;
 
@@ -1170,7 +1170,7 @@ public class SdkController2 implements SdkController {
     }
 
     @Override
-    public void setDebugMode(boolean debugMode) throws DetailedSdkException {
+    public void setLcProjectAddressingMode(boolean debugMode) throws DetailedSdkException {
         this.interfaces.setStarted(debugMode);
     }
 
@@ -1196,14 +1196,14 @@ public class SdkController2 implements SdkController {
 
         try {
 
-            this.plugin.writeFile(password, role, 0L);
+            this.plugin.sendPassword(password, role, 0L);
 
         } catch (TransportException exception) {
 
             SdkError2 error = exception.getError();
             SdkError2 detail = null;
 
-            // Same mapping as writeBytes(), but for the service-0 queue-full code.
+            // Same mapping as sendLcMessage(), but for the service-0 queue-full code.
             if (PluginErrorCode.LC_SERVICE0_QUEUE_FULL.getCode() == error.getDetail().getCode()) {
 
                 detail = exception.getError();
@@ -1218,14 +1218,14 @@ public class SdkController2 implements SdkController {
     }
 
     @Override
-    public void updateFile(FileUpdate update) throws DetailedSdkException {
+    public void handleFileUpdate(FileUpdate update) throws DetailedSdkException {
 
         try {
             this.files.addFile(update);
 
         } catch (FileManagerException exception) {
 
-            // Kept so that getManager() can return the failure after the exception has gone up to
+            // Kept so that takeFileUpdateError() can return the failure after the exception has gone up to
             // the backend.
             this.pendingFileError = exception;
 
@@ -1234,22 +1234,22 @@ public class SdkController2 implements SdkController {
     }
 
     @Override
-    public synchronized boolean isReady() {
+    public synchronized boolean isInitialized() {
         return this.initialized;
     }
 
     @Override
-    public void processCardResponse(DeviceHandle handle, SdkFile file, BleRole source, long mobileAppId, long sdkId) throws DetailedSdkException {
+    public void onReaderWriteSubFile(DeviceHandle handle, SdkFile file, BleRole source, long systemId, long readerId) throws DetailedSdkException {
 
-        this.events.notifyReaderWriteNeonSubFile(handle, file, source, mobileAppId, sdkId);
+        this.events.notifyReaderWriteNeonSubFile(handle, file, source, systemId, readerId);
     }
 
     @Override
-    public boolean isRetryPending(long mobileAppId, IdMode idMode, BleRole role) throws DetailedSdkException {
+    public boolean deactivatePluginInterface(long mobileAppId, IdMode idMode, BleRole role) throws DetailedSdkException {
 
         try {
 
-            return this.plugin.verifyAccess(mobileAppId, idMode, role);
+            return this.plugin.deactivateRfInterface(mobileAppId, idMode, role);
 
         } catch (TransportException exception) {
 
@@ -1258,11 +1258,11 @@ public class SdkController2 implements SdkController {
     }
 
     @Override
-    public boolean activateInterface(long mobileAppId, IdMode idMode, BleRole role) throws DetailedSdkException {
+    public boolean activatePluginInterface(long mobileAppId, IdMode idMode, BleRole role) throws DetailedSdkException {
 
         try {
 
-            return this.plugin.checkAccess(mobileAppId, idMode, role);
+            return this.plugin.activateRfInterface(mobileAppId, idMode, role);
 
         } catch (TransportException exception) {
 
@@ -1271,7 +1271,7 @@ public class SdkController2 implements SdkController {
     }
 
     @Override
-    public void releaseTask(SdkFile card) throws DetailedSdkException {
+    public void refreshFileInterfaces(SdkFile card) throws DetailedSdkException {
         this.interfaces.refreshDevice(card);
     }
 
@@ -1281,11 +1281,11 @@ public class SdkController2 implements SdkController {
      * fails they get the setup error in place of the incoming one.
      */
     @Override
-    public void cancelNamedTask(SdkError2 error, String deviceId) throws DetailedSdkException {
+    public void onRegisterDone(SdkError2 error, String deviceId) throws DetailedSdkException {
 
         try {
 
-            this.completeSetup(this.sdkId, this.pendingRegistration, this.pendingSecret, this.pendingCredentials, this.pendingInterfaces, deviceId);
+            this.completeSetup(this.configId, this.pendingRegistration, this.pendingPushToken, this.pendingPushType, this.pendingInterfaces, deviceId);
 
             this.pendingRegistration = null;
             this.pendingInterfaces = null;
@@ -1304,7 +1304,7 @@ public class SdkController2 implements SdkController {
     }
 
     @Override
-    public OsType getSnapshot() throws DetailedSdkException {
+    public OsType getSavedOsType() throws DetailedSdkException {
 
         try {
 
@@ -1317,7 +1317,7 @@ public class SdkController2 implements SdkController {
     }
 
     @Override
-    public boolean isTargetReady(BleRole source) throws DetailedSdkException {
+    public boolean isInterfaceActivated(BleRole source) throws DetailedSdkException {
 
         try {
 
@@ -1354,7 +1354,7 @@ public class SdkController2 implements SdkController {
     }
 
     @Override
-    public void restoreCard(SdkFile file) throws DetailedSdkException {
+    public void activateNeonFile(SdkFile file) throws DetailedSdkException {
 
         try {
 
@@ -1366,7 +1366,7 @@ public class SdkController2 implements SdkController {
         }
     }
 
-    public String loadStoredData() throws DetailedSdkException {
+    public String loadMobileAppInstanceId() throws DetailedSdkException {
 
         try {
 
@@ -1378,7 +1378,7 @@ public class SdkController2 implements SdkController {
         }
     }
 
-    public String getStoredToken() throws DetailedSdkException {
+    public String getStoredDeviceId() throws DetailedSdkException {
 
         try {
 
@@ -1391,7 +1391,7 @@ public class SdkController2 implements SdkController {
     }
 
     @Override
-    public DeviceInfo getPendingLog() throws DetailedSdkException {
+    public DeviceInfo getCurrentDeviceInfo() throws DetailedSdkException {
 
         try {
 
@@ -1403,7 +1403,7 @@ public class SdkController2 implements SdkController {
     }
 
     @Override
-    public String getHostAddress() throws DetailedSdkException {
+    public String getSavedPushToken() throws DetailedSdkException {
 
         try {
 
@@ -1415,13 +1415,13 @@ public class SdkController2 implements SdkController {
     }
 
     @Override
-    public void scheduleCallback(long mobileAppId, IdMode idMode, BleRole role) {
+    public void onRfInterfaceDeactivated(long mobileAppId, IdMode idMode, BleRole role) {
 
         this.events.notifyRfInterfaceDeactivated(mobileAppId, idMode, role);
     }
 
     @Override
-    public String getUserId() throws DetailedSdkException {
+    public String getSavedOsVersion() throws DetailedSdkException {
 
         try {
 
@@ -1437,23 +1437,23 @@ public class SdkController2 implements SdkController {
      * Only a registered SDK may queue a status or credentials update.
      */
     @Override
-    public void def(String status, Credentials credentials) throws DetailedSdkException {
+    public void queuePushToken(String pushToken, Credentials pushType) throws DetailedSdkException {
 
-        if (!this.isRunning()) {
+        if (!this.isSdkRegistered()) {
 
             SdkError2 error = ErrorFactory.create(ResultCode.SDK_NOT_REGISTERED, "not registered");
             throw new DetailedSdkException(error, "not registered");
         }
 
         DeviceInfo deviceInfo = new DeviceInfo();
-        deviceInfo.setPushToken(status);
-        deviceInfo.setCredentials(credentials);
+        deviceInfo.setPushToken(pushToken);
+        deviceInfo.setCredentials(pushType);
 
-        this.setDeviceInfoSent(deviceInfo);
+        this.queueDeviceInfo(deviceInfo);
     }
 
     @Override
-    public String getName() throws DetailedSdkException {
+    public String getSavedSdkVersion() throws DetailedSdkException {
 
         try {
             return this.storage.readSdkVersion();
@@ -1465,7 +1465,7 @@ public class SdkController2 implements SdkController {
     }
 
     @Override
-    public boolean isRunning() throws DetailedSdkException {
+    public boolean isSdkRegistered() throws DetailedSdkException {
         return this.registered;
     }
 
@@ -1497,8 +1497,8 @@ public class SdkController2 implements SdkController {
     }
 
     @Override
-    public String getSdkId() throws DetailedSdkException {
-        return this.storedData;
+    public String getMobileAppInstanceId() throws DetailedSdkException {
+        return this.registeredInstanceId;
     }
 
     @Override
@@ -1522,10 +1522,10 @@ public class SdkController2 implements SdkController {
     }
 
     @Override
-    public void lockCard(SdkFile file) throws DetailedSdkException {
+    public void applyFileStateInPlugin(SdkFile file) throws DetailedSdkException {
 
         try {
-            this.plugin.storeFile(file);
+            this.plugin.applyFileState(file);
 
         } catch (TransportException exception) {
             throw new DetailedSdkException(exception.getError(), "Error while setting file state " + file, exception);
@@ -1545,12 +1545,12 @@ public class SdkController2 implements SdkController {
     }
 
     @Override
-    public int getStatusCode() {
+    public int getLcMessageCount() {
         return this.lcMessages.getCurrentCount();
     }
 
     @Override
-    public void disconnectTarget(BleRole source) throws DetailedSdkException {
+    public void registerInterface(BleRole source) throws DetailedSdkException {
 
         try {
             this.interfaces.register(this.mobileAppId, IdMode.MobileAppIdMode, source);
@@ -1571,10 +1571,10 @@ public class SdkController2 implements SdkController {
     }
 
     /**
-     * Turns pinning off. This mirrors finish(): the flag is flipped first and restored on failure.
+     * Turns pinning off. This mirrors enableCertificatePinning(): the flag is flipped first and restored on failure.
      */
     @Override
-    public void shutdown() throws DetailedSdkException {
+    public void disableCertificatePinning() throws DetailedSdkException {
 
         if (this.certificatePinning) {
 
@@ -1595,10 +1595,10 @@ public class SdkController2 implements SdkController {
     }
 
     @Override
-    public void setPowerLevel(Credential property, final int value) throws DetailedSdkException {
+    public void connectToFoundReader(Credential reader, final int powerLevel) throws DetailedSdkException {
 
         try {
-            this.plugin.setProperty(property, value);
+            this.plugin.connectToFoundReader(reader, powerLevel);
 
         } catch (TransportException e) {
 
@@ -1607,7 +1607,7 @@ public class SdkController2 implements SdkController {
     }
 
     @Override
-    public void activateCardWithOptions(SdkFile file, DefaultMode mode, boolean defaultActivation) throws DetailedSdkException {
+    public void setFileDefault(SdkFile file, DefaultMode mode, boolean defaultActivation) throws DetailedSdkException {
 
         try {
 
@@ -1620,9 +1620,9 @@ public class SdkController2 implements SdkController {
     }
 
     @Override
-    public void updateStatus(UUID mobileAppId, long sdkId, int statusCode, BleRole connectedDeviceId) {
+    public void onReaderConnectedByMobileAppId(UUID readerId, long readerNr, int systemId, BleRole role) {
 
-        this.events.notifyReaderConnectedByMobileAppId(mobileAppId, sdkId, statusCode, connectedDeviceId);
+        this.events.notifyReaderConnectedByMobileAppId(readerId, readerNr, systemId, role);
     }
 
     @Override
@@ -1630,7 +1630,7 @@ public class SdkController2 implements SdkController {
 
         try {
 
-            return this.plugin.readValue(command);
+            return this.plugin.executeCommand(command);
 
         } catch (Exception e) {
 
@@ -1645,17 +1645,17 @@ public class SdkController2 implements SdkController {
      */
     private void setupDeviceInfo() throws DetailedSdkException {
 
-        this.storeRfInterfaces(this.getConfigCredential());
+        this.storeRfInterfaces(this.getSupportedRfInterfaces());
         this.setOsType(OsType.ANDROID);
 
         this.loadRegistrationState();
 
         this.setPluginDeviceId();
 
-        DeviceInfo deviceInfo = this.getTrace();
+        DeviceInfo deviceInfo = this.getSavedDeviceInfo();
         deviceInfo.setPending(true);
 
-        this.setDeviceInfoSent(deviceInfo);
+        this.queueDeviceInfo(deviceInfo);
     }
 
     /**
@@ -1668,7 +1668,7 @@ public class SdkController2 implements SdkController {
         if (this.isStoredRegistered()) {
 
             this.registered = true;
-            this.storedData = this.loadStoredData();
+            this.registeredInstanceId = this.loadMobileAppInstanceId();
 
             this.loadMobileAppId();
             this.loadFilesFromStorage();
@@ -1689,7 +1689,7 @@ public class SdkController2 implements SdkController {
         } else {
 
             this.registered = false;
-            this.storedData = "";
+            this.registeredInstanceId = "";
         }
     }
 
@@ -1709,7 +1709,7 @@ public class SdkController2 implements SdkController {
 
         try {
 
-            this.plugin.writeResponse(this.getDeviceIdBytes());
+            this.plugin.provideDeviceId(this.getDeviceIdBytes());
 
         } catch (TransportException exception) {
 
@@ -1736,34 +1736,34 @@ public class SdkController2 implements SdkController {
     }
 
     @Override
-    public void scheduleRetry(long mobileAppID, IdMode idMode, BleRole bleRole) {
+    public void onRfInterfaceActivated(long mobileAppID, IdMode idMode, BleRole bleRole) {
         this.events.notifyRfInterfaceActivated(mobileAppID, idMode, bleRole);
     }
 
     /**
-     * Remembers the interfaces, secret and credentials for the later completeSetup(). Any failure,
-     * including reading the interfaces from the plugin, is reported through pauseTask() and is not
+     * Remembers the interfaces, push token and push type for the later completeSetup(). Any failure,
+     * including reading the interfaces from the plugin, is reported through onRegistrationInitFailed() and is not
      * thrown.
      */
     @Override
-    public void startRegistration(String token, String secret, Credentials credentials, ConfirmationMethod options) {
+    public void startRegistration(String publicRegistrationId, String pushToken, Credentials pushType, ConfirmationMethod confirmationMethod) {
 
         try {
 
-            RfInterfaces rfInterfaces = this.pendingInterfaces = this.getConfigCredential();
-            this.pendingSecret = secret;
-            this.pendingCredentials = credentials;
+            RfInterfaces rfInterfaces = this.pendingInterfaces = this.getSupportedRfInterfaces();
+            this.pendingPushToken = pushToken;
+            this.pendingPushType = pushType;
 
-            this.backend.sendMessage(this.sdkId, secret, credentials, token, rfInterfaces, options);
+            this.backend.sendMessage(this.configId, pushToken, pushType, publicRegistrationId, rfInterfaces, confirmationMethod);
 
         } catch (DetailedSdkException | BackendException e) {
 
-            this.pauseTask(e.getError());
+            this.onRegistrationInitFailed(e.getError());
         }
     }
 
     @Override
-    public void pauseTask(SdkError2 error) {
+    public void onRegistrationInitFailed(SdkError2 error) {
 
         this.registrationPending = false;
         this.pendingRegistration = null;
@@ -1772,7 +1772,7 @@ public class SdkController2 implements SdkController {
     }
 
     /**
-     * Arms forgetKey(). Until this runs, forgetKey() answers "no pending registration".
+     * Arms registerWithToken(). Until this runs, registerWithToken() answers "no pending registration".
      */
     @Override
     public void onRegistrationInitialized(SdkError2 error, String registration) {
@@ -1784,13 +1784,13 @@ public class SdkController2 implements SdkController {
     }
 
     @Override
-    public void deactivateCardForTarget(SdkFile file, BleRole source, long mobileAppId, long sdkId) throws DetailedSdkException {
+    public void onReaderWriteFile(SdkFile file, BleRole source, long systemId, long readerId) throws DetailedSdkException {
 
-        this.events.notifyReaderWriteNeonFile(file, source, mobileAppId, sdkId);
+        this.events.notifyReaderWriteNeonFile(file, source, systemId, readerId);
     }
 
     @Override
-    public void removeTaskFor(SdkError2 error) {
+    public void onRegisterFailed(SdkError2 error) {
 
         this.events.notifyRegistrationFinished(error);
     }
@@ -1799,7 +1799,7 @@ public class SdkController2 implements SdkController {
 
         try {
 
-            return ErrorFactory.toBytes(this.getStoredToken());
+            return ErrorFactory.toBytes(this.getStoredDeviceId());
 
         } catch (ServiceException e) {
 
@@ -1825,13 +1825,13 @@ public class SdkController2 implements SdkController {
     }
 
     @Override
-    public void onMessageSent(FileEncoding fileEncoding, BleRole role) {
+    public void onLcMessagePolling(FileEncoding fileEncoding, BleRole role) {
 
         this.events.notifyLcMessagePolling(fileEncoding, role);
     }
 
     @Override
-    public void onReaderError(SdkError2 error, UUID readerId, BleRole role) {
+    public void onReaderConnectFailed(SdkError2 error, UUID readerId, BleRole role) {
 
         this.events.notifyReaderConnectFailed(error, readerId, role);
     }
@@ -1848,7 +1848,7 @@ public class SdkController2 implements SdkController {
     @Override
     public void onLcMessageCountChanged(BleRole role) {
 
-        int count = this.getStatusCode();
+        int count = this.getLcMessageCount();
 
         this.events.notifyLcMessageAdded(count, role);
     }
@@ -1863,7 +1863,7 @@ public class SdkController2 implements SdkController {
     }
 
     @Override
-    public void onMessageReceived(byte[] message, BleRole role) {
+    public void onPasswordRequest(byte[] message, BleRole role) {
 
         this.events.notifyPasswordRequest(message, role);
     }
@@ -1876,7 +1876,7 @@ public class SdkController2 implements SdkController {
 
     public void sendCurrentDeviceInfo() throws DetailedSdkException {
 
-        this.setDeviceInfoSent(this.getTrace());
+        this.queueDeviceInfo(this.getSavedDeviceInfo());
     }
 
     /**
@@ -1887,13 +1887,13 @@ public class SdkController2 implements SdkController {
         this.events.notifySynchronizeStarted();
     }
 
-    public void configureBackend(String serial, String secret, String token) throws DetailedSdkException {
+    public void configureBackend(String clientId, String secret, String backendUrl) throws DetailedSdkException {
 
         try {
 
-            this.backend.setToken(token);
+            this.backend.setToken(backendUrl);
             this.backend.setTrust(this.certificatePinning, getCertificates());
-            this.backend.setUsername(serial);
+            this.backend.setUsername(clientId);
             this.backend.setPassword(secret);
 
         } catch (BackendException e) {
@@ -1907,7 +1907,7 @@ public class SdkController2 implements SdkController {
      * first, and only then are the new ids, secret, credentials, token and interfaces written.
      * Reversing this order would let the reset erase the new values.
      */
-    private void completeSetup(long sdkID, String serial, String secret, Credentials password, RfInterfaces rfInterfaces, String token) throws DetailedSdkException {
+    private void completeSetup(long configId, String instanceId, String pushToken, Credentials pushType, RfInterfaces rfInterfaces, String deviceId) throws DetailedSdkException {
 
         this.cleanUp();
 
@@ -1915,12 +1915,12 @@ public class SdkController2 implements SdkController {
 
         // This must come before setRegistered(true), because storeMobileAppId() writes only while
         // not registered.
-        this.storeMobileAppId(sdkID);
+        this.storeMobileAppId(configId);
 
-        this.setStoredData(serial);
-        this.setPushToken(secret);
-        this.setCredentials(password);
-        this.storeData(token);
+        this.setMobileAppInstanceId(instanceId);
+        this.setPushToken(pushToken);
+        this.setPushType(pushType);
+        this.storeDeviceId(deviceId);
 
         this.storeRfInterfaces(rfInterfaces);
         this.setRegistered(true);
@@ -1946,11 +1946,11 @@ public class SdkController2 implements SdkController {
         this.setPluginDeviceId();
     }
 
-    public void setPluginConfig() throws DetailedSdkException {
+    public void setPluginSdkVersion() throws DetailedSdkException {
 
         try {
 
-            this.plugin.writeData(this.getSdkVersionBytes());
+            this.plugin.provideSdkVersion(this.getSdkVersionBytes());
 
         } catch (TransportException exception) {
 
@@ -1977,20 +1977,20 @@ public class SdkController2 implements SdkController {
 
         try {
 
-            DeviceInfo deviceInfo = this.getTrace();
+            DeviceInfo deviceInfo = this.getSavedDeviceInfo();
             deviceInfo.setPending(true);
 
-            this.setDeviceInfoSent(deviceInfo);
+            this.queueDeviceInfo(deviceInfo);
 
         } catch (final Exception ignored) {
         }
     }
 
-    public void setCredentials(Credentials credential) throws DetailedSdkException {
+    public void setPushType(Credentials pushType) throws DetailedSdkException {
 
         try {
 
-            this.storage.savePushType(credential);
+            this.storage.savePushType(pushType);
 
         } catch (StorageException e) {
 
@@ -2007,7 +2007,7 @@ public class SdkController2 implements SdkController {
 
         try {
 
-            ArrayList<FileName> filenames = this.plugin.getPendingCommands();
+            ArrayList<FileName> filenames = this.plugin.listPluginFileNames();
 
             for (FileName filename : filenames) {
 
@@ -2055,7 +2055,7 @@ public class SdkController2 implements SdkController {
                 boolean hasAccessChanged = true;
 
                 try {
-                    hasAccessChanged = !this.plugin.sendCommand(filename).isEnabled();
+                    hasAccessChanged = !this.plugin.getFileSettings(filename).isEnabled();
 
                 } catch (TransportException e) {
 
@@ -2100,13 +2100,13 @@ public class SdkController2 implements SdkController {
     /**
      * The field is set before the write, so it keeps the new value even when the write fails.
      */
-    public void setStoredData(String storedData) throws DetailedSdkException {
+    public void setMobileAppInstanceId(String registeredInstanceId) throws DetailedSdkException {
 
         try {
 
-            this.storedData = storedData;
+            this.registeredInstanceId = registeredInstanceId;
 
-            this.storage.setMobileAppInstanceId(storedData);
+            this.storage.setMobileAppInstanceId(registeredInstanceId);
 
         } catch (StorageException e) {
 
@@ -2115,7 +2115,7 @@ public class SdkController2 implements SdkController {
     }
 
     @Override
-    public void processRequest(final JsonSerializer message) throws DetailedSdkException {
+    public void storeWalletData(final JsonSerializer message) throws DetailedSdkException {
 
         try {
             this.storage.setWalletData(message);
@@ -2138,9 +2138,9 @@ public class SdkController2 implements SdkController {
             this.interfaces.reset();
 
             this.registered = false;
-            this.storedData = "";
+            this.registeredInstanceId = "";
 
-            this.plugin.connect();
+            this.plugin.resetPlugin();
             this.storage.emptyDatabase();
 
             ProtectionLevel category = this.storage.getCachedProtectionLevel();

@@ -1,0 +1,63 @@
+package com.telmerex.mobile.sdk.adapter;
+
+import com.telmerex.mobile.sdk.core2.DetailedSdkException;
+import com.telmerex.mobile.sdk.core2.SdkController;
+import com.telmerex.mobile.sdk.listener.RegistrationListener;
+import com.telmerex.mobile.sdk.common.ResponseParseException;
+import com.telmerex.mobile.sdk.common.SdkError2;
+
+/**
+ * Adapts the controller to the {@link RegistrationListener} callback interface.
+ */
+public class RegistrationForwarder implements RegistrationListener {
+    /**
+     * Each listener callback maps to exactly one controller call.
+     */
+    private SdkController controller;
+
+    public RegistrationForwarder(SdkController controller) {
+        this.controller = controller;
+    }
+
+    /**
+     * Only this callback can fail; its controller error is wrapped with the cause kept.
+     */
+    @Override
+    public void onRegisterDone(SdkError2 error, String deviceId)
+            throws ResponseParseException {
+        try {
+            this.controller.onRegisterDone(error, deviceId);
+        } catch (DetailedSdkException e) {
+            throw new ResponseParseException(e.getError(), e);
+        }
+    }
+
+    /**
+     * The remaining callbacks forward without any error handling, so anything the controller
+     * throws reaches the caller unchanged.
+     */
+    @Override
+    public void onRegistrationInitialized(SdkError2 error, String mobileAppInstanceId) {
+        this.controller.onRegistrationInitialized(error, mobileAppInstanceId);
+    }
+
+    @Override
+    public void onRegisterFailed(SdkError2 error) {
+        this.controller.onRegisterFailed(error);
+    }
+
+    @Override
+    public void onUnregisterDone(SdkError2 error) {
+        this.controller.onUnregisterDone(error);
+    }
+
+    @Override
+    public void onRegistrationInitFailed(SdkError2 error) {
+        this.controller.onRegistrationInitFailed(error);
+    }
+
+    @Override
+    public void onDeviceInfoSent(SdkError2 error) {
+        this.controller.onDeviceInfoSent(error);
+    }
+}
