@@ -6,7 +6,7 @@ import com.telmerex.mobile.sdk.file2.SdkFile;
 import com.telmerex.mobile.sdk.types.BleRole;
 import com.telmerex.mobile.sdk.types.FileEncoding;
 import com.telmerex.mobile.sdk.types.IdMode;
-import com.telmerex.mobile.sdk.model.Credential;
+import com.telmerex.mobile.sdk.model.ReaderAdvertisement;
 import com.telmerex.mobile.sdk.model.FileName;
 import com.telmerex.mobile.sdk.common.ProtectionLevel;
 import com.telmerex.mobile.sdk.common.RfInterfaces;
@@ -34,5 +34,5 @@ public interface Transport {
 	public void setConfig(ProtectionLevel protection) throws TransportException;
     public boolean checkAccess(long fileId, IdMode mode, BleRole role) throws TransportException;
     public boolean verifyAccess(long storeId, IdMode mode, BleRole role) throws TransportException;
-    public void setProperty(Credential key, int value) throws TransportException;
+    public void setProperty(ReaderAdvertisement key, int value) throws TransportException;
 }

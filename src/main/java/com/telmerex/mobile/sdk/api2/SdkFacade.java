@@ -20,7 +20,7 @@ import com.telmerex.mobile.sdk.storage.FileAccessor;
 import com.telmerex.mobile.sdk.api.SdkApiException;
 import com.telmerex.mobile.sdk.plugin.PluginCallback;
 import com.telmerex.mobile.sdk.plugin.PluginInterface;
-import com.telmerex.mobile.sdk.model.Credential;
+import com.telmerex.mobile.sdk.model.ReaderAdvertisement;
 import com.telmerex.mobile.sdk.model.FileName;
 import com.telmerex.mobile.sdk.util.Base64Codec;
 
@@ -155,7 +155,7 @@ public class SdkFacade implements PluginInterface
   }
 
   @Override
-  public void setState(Credential id, int timeout) throws SdkApiException
+  public void setState(ReaderAdvertisement id, int timeout) throws SdkApiException
   {
     try
     {

@@ -4,7 +4,7 @@ import com.telmerex.mobile.sdk.common.RfInterfaces;
 import com.telmerex.mobile.sdk.core2.SdkController;
 import com.telmerex.mobile.sdk.device.DeviceInfo;
 import com.telmerex.mobile.sdk.device.FileAction;
-import com.telmerex.mobile.sdk.file2.Credentials;
+import com.telmerex.mobile.sdk.file2.PushTokenType;
 import com.telmerex.mobile.sdk.model.FileName;
 import com.telmerex.mobile.sdk.model2.ConfirmationMethod;
 import com.telmerex.mobile.sdk.model2.FileDefinitionId;
@@ -37,7 +37,7 @@ public interface BackendService {
 
     void setTrust(boolean checkCertificates, Certificate[] pinnedCertificates) throws BackendException;
 
-    void sendMessage(long messageId, String pushToken, Credentials tokenType, String appIdentifier, RfInterfaces interfaces, ConfirmationMethod confirmationMethod) throws BackendException;
+    void sendMessage(long messageId, String pushToken, PushTokenType tokenType, String appIdentifier, RfInterfaces interfaces, ConfirmationMethod confirmationMethod) throws BackendException;
 
     void reset() throws BackendException;
 

@@ -9,7 +9,7 @@ import com.telmerex.mobile.sdk.plugin.PluginCallback;
 import com.telmerex.mobile.sdk.file2.DeviceHandle;
 import com.telmerex.mobile.sdk.file2.FileIdentifier;
 import com.telmerex.mobile.sdk.file2.SdkFile;
-import com.telmerex.mobile.sdk.model.Credential;
+import com.telmerex.mobile.sdk.model.ReaderAdvertisement;
 import com.telmerex.mobile.sdk.model.FileName;
 import com.telmerex.mobile.sdk.common.SdkError2;
 import com.telmerex.mobile.sdk.types.BleRole;
@@ -80,7 +80,7 @@ public class CallbackForwarder implements PluginCallback {
     }
 
     @Override
-    public void onCredential(PluginInterfaceSource interfaceType, Credential credential) {
+    public void onCredential(PluginInterfaceSource interfaceType, ReaderAdvertisement credential) {
         BleRole bleRole = toRole(interfaceType);
 
         callbacks.onReaderFound(bleRole, credential);

@@ -5,7 +5,7 @@ import android.bluetooth.BluetoothDevice;
 import com.telmerex.mobile.sdk.config.AddressingMode2;
 import com.telmerex.mobile.sdk.config.InterfaceState;
 import com.telmerex.mobile.sdk.config.PluginInterfaceSource;
-import com.telmerex.mobile.sdk.model.Credential;
+import com.telmerex.mobile.sdk.model.ReaderAdvertisement;
 import com.telmerex.mobile.sdk.common.SdkError2;
 import com.telmerex.mobile.sdk.session.SdkException2;
 import com.telmerex.mobile.sdk.plugin.PluginCallback;
@@ -84,7 +84,7 @@ public class CallbackDispatcher {
         try {
             if (device != null) {
                 AdvertisementParser advParser = new AdvertisementParser();
-                Credential.AdvertisingMode adMode;
+                ReaderAdvertisement.AdvertisingMode adMode;
                 byte[] adData;
                 if (processV1) {
                     // Payload starts with a zero byte, then a 1-byte mode field and a 1..8 byte data field
@@ -100,10 +100,10 @@ public class CallbackDispatcher {
                     }
                     switch (modeField.getValue()[0]) {
                         case 0x00:
-                            adMode = Credential.AdvertisingMode.CONNECTABLE;
+                            adMode = ReaderAdvertisement.AdvertisingMode.CONNECTABLE;
                             break;
                         case 0x01:
-                            adMode = Credential.AdvertisingMode.SLEEP;
+                            adMode = ReaderAdvertisement.AdvertisingMode.SLEEP;
                             break;
                         default:
                             throw new Exception();
@@ -117,10 +117,10 @@ public class CallbackDispatcher {
                     adData = sampleField.getValue();
                 } else {
                     // A non-V1 advertisement is treated as connectable with empty data.
-                    adMode = Credential.AdvertisingMode.CONNECTABLE;
+                    adMode = ReaderAdvertisement.AdvertisingMode.CONNECTABLE;
                     adData = new byte[0];
                 }
-                Credential material = new Credential(adMode, adData, rssi, txPower, sourceID, uuidContext, device);
+                ReaderAdvertisement material = new ReaderAdvertisement(adMode, adData, rssi, txPower, sourceID, uuidContext, device);
                 if (listener != null)
                     listener.onCredential(interfaceSource, material);
             } else {
@@ -138,7 +138,7 @@ public class CallbackDispatcher {
         return controller.isReady();
     }
 
-    public boolean send(Credential material, int timeoutMs) {
+    public boolean send(ReaderAdvertisement material, int timeoutMs) {
         return controller.send(material, timeoutMs);
     }
 }

@@ -17,7 +17,7 @@ import com.telmerex.mobile.sdk.blelib.BleLibConfig;
 import com.telmerex.mobile.sdk.blelib.BleLibSource;
 import com.telmerex.mobile.sdk.blelib.BleLibStateCode;
 import com.telmerex.mobile.sdk.blelib.BleState;
-import com.telmerex.mobile.sdk.model.Credential;
+import com.telmerex.mobile.sdk.model.ReaderAdvertisement;
 import com.telmerex.mobile.sdk.common.SdkError2;
 import com.telmerex.mobile.sdk.session.InterfaceRegistry;
 import com.telmerex.mobile.sdk.session.SdkException2;
@@ -332,7 +332,7 @@ public class InterfaceManager implements BleLibCallback, BleLibConfig {
      * Assumes BLE is already initialized; there is no initBle call or null check here, and a
      * BleException turns into false.
      */
-    public boolean send(Credential material, int timeoutMs) {
+    public boolean send(ReaderAdvertisement material, int timeoutMs) {
         try {
             return bleInterface.isConnectedTo(material.getReaderUuid());
         } catch (BleException ignored) {

@@ -12,7 +12,7 @@ import com.telmerex.mobile.sdk.api.types.NeonFile;
 import com.telmerex.mobile.sdk.model2.ConfirmationMethod;
 import com.telmerex.mobile.sdk.model2.FileInfo;
 import com.telmerex.mobile.sdk.model2.FileUpdate;
-import com.telmerex.mobile.sdk.model.Credential;
+import com.telmerex.mobile.sdk.model.ReaderAdvertisement;
 import com.telmerex.mobile.sdk.model.FileName;
 import com.telmerex.mobile.sdk.common.ProtectionLevel;
 import com.telmerex.mobile.sdk.common.RfInterfaces;
@@ -24,7 +24,7 @@ import com.telmerex.mobile.sdk.device.FileAction;
 import com.telmerex.mobile.sdk.types.FileEncoding;
 import com.telmerex.mobile.sdk.types.IdMode;
 import com.telmerex.mobile.sdk.types.InterfaceState;
-import com.telmerex.mobile.sdk.file2.Credentials;
+import com.telmerex.mobile.sdk.file2.PushTokenType;
 import com.telmerex.mobile.sdk.file2.DeviceHandle;
 import com.telmerex.mobile.sdk.file2.FileDefinitionIdentifier;
 import com.telmerex.mobile.sdk.file2.FileIdentifier;
@@ -169,7 +169,7 @@ public interface SdkController {
      */
     void processCardRequest(DeviceHandle deviceId, SdkFile file, BleRole target, long p3, long p4) throws DetailedSdkException;
 
-    void setPowerLevel(Credential entry, int value) throws DetailedSdkException;
+    void setPowerLevel(ReaderAdvertisement entry, int value) throws DetailedSdkException;
 
     /**
      * updateProgress and updateStatus report a reader connected by project id and by mobile app
@@ -228,7 +228,7 @@ public interface SdkController {
 
     String getSdkVersion();
 
-    Credentials getCredentials() throws DetailedSdkException;
+    PushTokenType getCredentials() throws DetailedSdkException;
 
     List<SdkFile> getAllFiles() throws DetailedSdkException;
 
@@ -270,7 +270,7 @@ public interface SdkController {
 
     void releaseTask(SdkFile card) throws DetailedSdkException;
 
-    void def(String status, Credentials credentials) throws DetailedSdkException;
+    void def(String status, PushTokenType credentials) throws DetailedSdkException;
 
     String getPendingRegistration() throws DetailedSdkException;
 
@@ -284,7 +284,7 @@ public interface SdkController {
 
     void removeBaseListener(BaseEventListener listener);
 
-    void startRegistration(String token, String secret, Credentials credentials, ConfirmationMethod options);
+    void startRegistration(String token, String secret, PushTokenType credentials, ConfirmationMethod options);
 
     void onRegistrationInitialized(SdkError2 error, String registration);
 
@@ -302,5 +302,5 @@ public interface SdkController {
 
     void onMessageReceived(byte[] message, BleRole role);
 
-    void onReaderFound(BleRole role, Credential reader);
+    void onReaderFound(BleRole role, ReaderAdvertisement reader);
 }

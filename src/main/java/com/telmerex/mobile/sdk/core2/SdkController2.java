@@ -14,7 +14,7 @@ import com.telmerex.mobile.sdk.api.types.NeonFile;
 import com.telmerex.mobile.sdk.backend.BackendException;
 import com.telmerex.mobile.sdk.backend.BackendService;
 import com.telmerex.mobile.sdk.config.PluginErrorCode;
-import com.telmerex.mobile.sdk.model.Credential;
+import com.telmerex.mobile.sdk.model.ReaderAdvertisement;
 import com.telmerex.mobile.sdk.model.FileName;
 import com.telmerex.mobile.sdk.model.FileNameException;
 import com.telmerex.mobile.sdk.common.ProtectionLevel;
@@ -30,7 +30,7 @@ import com.telmerex.mobile.sdk.types.InterfaceState;
 import com.telmerex.mobile.sdk.deviceinfo.DeviceInfoCache;
 import com.telmerex.mobile.sdk.deviceinfo.DeviceInfoException;
 import com.telmerex.mobile.sdk.event.EventDispatcher;
-import com.telmerex.mobile.sdk.file2.Credentials;
+import com.telmerex.mobile.sdk.file2.PushTokenType;
 import com.telmerex.mobile.sdk.file2.DeviceHandle;
 import com.telmerex.mobile.sdk.file2.FileDefinitionIdentifier;
 import com.telmerex.mobile.sdk.file2.FileIdentifier;
@@ -89,7 +89,7 @@ public class SdkController2 implements SdkController {
     private String pendingRegistration = "";
     private RfInterfaces pendingInterfaces = null;
     private String pendingSecret = null;
-    private Credentials pendingCredentials = null;
+    private PushTokenType pendingCredentials = null;
 
     private boolean forceSync = false,
             certificatePinning = true;
@@ -154,7 +154,7 @@ public class SdkController2 implements SdkController {
     }
 
     @Override
-    public Credentials getCredentials() throws DetailedSdkException {
+    public PushTokenType getCredentials() throws DetailedSdkException {
 
         try {
             return this.storage.getEncryptionMode();
@@ -1437,7 +1437,7 @@ public class SdkController2 implements SdkController {
      * Only a registered SDK may queue a status or credentials update.
      */
     @Override
-    public void def(String status, Credentials credentials) throws DetailedSdkException {
+    public void def(String status, PushTokenType credentials) throws DetailedSdkException {
 
         if (!this.isRunning()) {
 
@@ -1595,7 +1595,7 @@ public class SdkController2 implements SdkController {
     }
 
     @Override
-    public void setPowerLevel(Credential property, final int value) throws DetailedSdkException {
+    public void setPowerLevel(ReaderAdvertisement property, final int value) throws DetailedSdkException {
 
         try {
             this.plugin.setProperty(property, value);
@@ -1746,7 +1746,7 @@ public class SdkController2 implements SdkController {
      * thrown.
      */
     @Override
-    public void startRegistration(String token, String secret, Credentials credentials, ConfirmationMethod options) {
+    public void startRegistration(String token, String secret, PushTokenType credentials, ConfirmationMethod options) {
 
         try {
 
@@ -1869,7 +1869,7 @@ public class SdkController2 implements SdkController {
     }
 
     @Override
-    public void onReaderFound(BleRole role, Credential reader) {
+    public void onReaderFound(BleRole role, ReaderAdvertisement reader) {
 
         this.events.notifyReaderFound(reader);
     }
@@ -1907,7 +1907,7 @@ public class SdkController2 implements SdkController {
      * first, and only then are the new ids, secret, credentials, token and interfaces written.
      * Reversing this order would let the reset erase the new values.
      */
-    private void completeSetup(long sdkID, String serial, String secret, Credentials password, RfInterfaces rfInterfaces, String token) throws DetailedSdkException {
+    private void completeSetup(long sdkID, String serial, String secret, PushTokenType password, RfInterfaces rfInterfaces, String token) throws DetailedSdkException {
 
         this.cleanUp();
 
@@ -1986,7 +1986,7 @@ public class SdkController2 implements SdkController {
         }
     }
 
-    public void setCredentials(Credentials credential) throws DetailedSdkException {
+    public void setCredentials(PushTokenType credential) throws DetailedSdkException {
 
         try {
 

@@ -2,7 +2,7 @@ package com.telmerex.mobile.sdk.device;
 
 import com.telmerex.mobile.sdk.common.ProtectionLevel;
 import com.telmerex.mobile.sdk.common.RfInterfaces;
-import com.telmerex.mobile.sdk.file2.Credentials;
+import com.telmerex.mobile.sdk.file2.PushTokenType;
 import com.telmerex.mobile.sdk.file2.JsonSerializer;
 import com.telmerex.mobile.sdk.file2.OsType;
 
@@ -16,7 +16,7 @@ public class DeviceInfo {
     private String model;
     private String osVersion;
     private String sdkVersion;
-    private Credentials credentials;
+    private PushTokenType credentials;
     private String pushToken;
     private ProtectionLevel protectionLevel;
     private OsType osType;
@@ -28,7 +28,7 @@ public class DeviceInfo {
     public DeviceInfo() {
     }
 
-    public DeviceInfo(String manufacturer, String model, String osVersion, String sdkVersion, Credentials credentials,
+    public DeviceInfo(String manufacturer, String model, String osVersion, String sdkVersion, PushTokenType credentials,
                       String pushToken, ProtectionLevel protectionLevel, OsType osType, RfInterfaces rfInterfaces) {
         this.manufacturer = manufacturer;
         this.model = model;
@@ -119,11 +119,11 @@ public class DeviceInfo {
         this.changed = true;
     }
 
-    public Credentials getCredentials() {
+    public PushTokenType getCredentials() {
         return credentials;
     }
 
-    public void setCredentials(Credentials credentials) {
+    public void setCredentials(PushTokenType credentials) {
         this.credentials = credentials;
         this.changed = true;
     }

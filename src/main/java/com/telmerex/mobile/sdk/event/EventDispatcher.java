@@ -22,7 +22,7 @@ import com.telmerex.mobile.sdk.types.InterfaceState;
 import com.telmerex.mobile.sdk.file2.DeviceHandle;
 import com.telmerex.mobile.sdk.file2.SdkFile;
 import com.telmerex.mobile.sdk.core2.SdkController;
-import com.telmerex.mobile.sdk.model.Credential;
+import com.telmerex.mobile.sdk.model.ReaderAdvertisement;
 import com.telmerex.mobile.sdk.common.SdkError2;
 import com.telmerex.mobile.sdk.model.NeonFileConverter;
 import com.telmerex.mobile.sdk.model.ReaderReportConverter;
@@ -885,7 +885,7 @@ public class EventDispatcher {
     }
   }
 
-  public void notifyReaderFound(Credential credential) {
+  public void notifyReaderFound(ReaderAdvertisement credential) {
     if (this.readerListeners.isEmpty()) {
       return;
     }

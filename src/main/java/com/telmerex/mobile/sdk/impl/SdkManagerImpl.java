@@ -30,10 +30,10 @@ import com.telmerex.mobile.sdk.core2.ResultCode;
 import com.telmerex.mobile.sdk.core2.SdkController;
 import com.telmerex.mobile.sdk.core2.SdkController2;
 import com.telmerex.mobile.sdk.common.SdkError2;
-import com.telmerex.mobile.sdk.model.Credential;
+import com.telmerex.mobile.sdk.model.ReaderAdvertisement;
 import com.telmerex.mobile.sdk.common.ProtectionLevel;
 import com.telmerex.mobile.sdk.common.RfInterfaces;
-import com.telmerex.mobile.sdk.file2.Credentials;
+import com.telmerex.mobile.sdk.file2.PushTokenType;
 import com.telmerex.mobile.sdk.file2.FileDefinitionIdentifier;
 import com.telmerex.mobile.sdk.file2.FileIdentifier;
 import com.telmerex.mobile.sdk.file2.FileState;
@@ -125,7 +125,7 @@ public class SdkManagerImpl implements TelmerexMobileSdkManager {
     @Override
     public void connectToReader(final ReaderFoundReport stub, final int powerLevel) {
         try {
-            Credential reader = null;
+            ReaderAdvertisement reader = null;
             // All failures here, including an invalid report, are reported through
             // onReaderError and are never thrown.
             try {
@@ -287,7 +287,7 @@ public class SdkManagerImpl implements TelmerexMobileSdkManager {
         @Override
     public void initiateRegistrationWithBackend(final String emailOrPhoneNumber, final LcConfirmationMethod confirmationMethod) {
         // Forwards with no push token and no push type. toPushTokenType maps the null type to
-        // Credentials.UNKNOWN.
+        // PushTokenType.UNKNOWN.
         initiateRegistrationWithBackend(emailOrPhoneNumber, confirmationMethod, null, null);
     }
 
@@ -961,7 +961,7 @@ public class SdkManagerImpl implements TelmerexMobileSdkManager {
                     cm= ConfirmationMethod.NONE;
                     break;
             }
-            Credentials credentials ;
+            PushTokenType credentials ;
 
             // A push type that toPushTokenType does not recognize is reported through pauseTask
             // with "Unknown Push Token type", and nothing is sent.
@@ -1074,13 +1074,13 @@ public class SdkManagerImpl implements TelmerexMobileSdkManager {
     private void releaseCall() {
     }
 
-    private Credential parseReaderReport(final ReaderFoundReport neonFile) throws DetailedSdkException {
+    private ReaderAdvertisement parseReaderReport(final ReaderFoundReport neonFile) throws DetailedSdkException {
         // A null report and a report the converter rejects both map to
         // READER_FOUND_REPORT_INVALID.
         if (neonFile == null) {
             throw new DetailedSdkException(ErrorFactory.create(ResultCode.READER_FOUND_REPORT_INVALID, "Reader found report is null"), "Reader found report is null");
         }
-        Credential reader = ReaderReportConverter.toReaderEvent(neonFile);
+        ReaderAdvertisement reader = ReaderReportConverter.toReaderEvent(neonFile);
 
         if (reader == null){
             throw new DetailedSdkException(ErrorFactory.create(ResultCode.READER_FOUND_REPORT_INVALID, "Reader found report is not valid"), "Reader found report is not valid");
@@ -1166,16 +1166,16 @@ public class SdkManagerImpl implements TelmerexMobileSdkManager {
         throw new DetailedSdkException(ErrorFactory.create(ResultCode.WRONG_PARAMETER, "Unknown File Default mode"), "Unknown File Default mode");
     }
 
-    private Credentials toPushTokenType(final PushType pushType) throws DetailedSdkException {
+    private PushTokenType toPushTokenType(final PushType pushType) throws DetailedSdkException {
         // Null is allowed and means no push type, so registration can go ahead without a push
         // token.
-        if (pushType == null) return Credentials.UNKNOWN;
+        if (pushType == null) return PushTokenType.UNKNOWN;
 
         switch (pushType) {
             case FCM:
-                return Credentials.FCM;
+                return PushTokenType.FCM;
             case GCM:
-                return Credentials.GCM;
+                return PushTokenType.GCM;
         }
         throw new DetailedSdkException(ErrorFactory.create(ResultCode.WRONG_PARAMETER, "Unknown Push Type"), "Unknown Push Type");
     }

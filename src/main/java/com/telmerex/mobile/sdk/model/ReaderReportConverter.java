@@ -8,12 +8,12 @@ public class ReaderReportConverter {
     /**
      * Returns null for any mode other than CONNECTABLE or SLEEP, so callers must handle null.
      */
-    public static FoundReportData toFoundReport(Credential credential) {
+    public static FoundReportData toFoundReport(ReaderAdvertisement credential) {
         FoundReportData foundReportData = new FoundReportData();
         ReaderOperationMode modeConverter;
-        if (credential.getMode().equals(Credential.AdvertisingMode.CONNECTABLE)) {
+        if (credential.getMode().equals(ReaderAdvertisement.AdvertisingMode.CONNECTABLE)) {
             modeConverter = ReaderOperationMode.CONNECTABLE;
-        } else if (credential.getMode().equals(Credential.AdvertisingMode.SLEEP)) {
+        } else if (credential.getMode().equals(ReaderAdvertisement.AdvertisingMode.SLEEP)) {
             modeConverter = ReaderOperationMode.SLEEP;
         } else {
             // Rejects modes that have no public equivalent instead of guessing one.
@@ -31,19 +31,19 @@ public class ReaderReportConverter {
         return foundReportData;
     }
 
-    public static Credential toReaderEvent(ReaderFoundReport foundReport) {
+    public static ReaderAdvertisement toReaderEvent(ReaderFoundReport foundReport) {
         // This cast throws ClassCastException unless the report was created by toFoundReport.
         FoundReportData foundReportData = (FoundReportData) foundReport;
-        Credential.AdvertisingMode modeConverter;
+        ReaderAdvertisement.AdvertisingMode modeConverter;
         if (foundReport.getReaderOperationMode().equals(ReaderOperationMode.CONNECTABLE)) {
-            modeConverter = Credential.AdvertisingMode.CONNECTABLE;
+            modeConverter = ReaderAdvertisement.AdvertisingMode.CONNECTABLE;
         } else if (foundReport.getReaderOperationMode().equals(ReaderOperationMode.SLEEP)) {
-            modeConverter = Credential.AdvertisingMode.SLEEP;
+            modeConverter = ReaderAdvertisement.AdvertisingMode.SLEEP;
         } else {
             return null;
         }
         // The tx power presence flag is not passed on, so it is lost in this conversion.
-        return new Credential(modeConverter,
+        return new ReaderAdvertisement(modeConverter,
                 foundReportData.getReaderDesignator(),
                 foundReportData.getRssi(),
                 foundReportData.getTxPower(),

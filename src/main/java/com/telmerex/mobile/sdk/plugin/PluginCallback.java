@@ -4,7 +4,7 @@ import com.telmerex.mobile.sdk.config.AddressingMode2;
 import com.telmerex.mobile.sdk.config.FileKeyMode;
 import com.telmerex.mobile.sdk.config.InterfaceState;
 import com.telmerex.mobile.sdk.config.PluginInterfaceSource;
-import com.telmerex.mobile.sdk.model.Credential;
+import com.telmerex.mobile.sdk.model.ReaderAdvertisement;
 import com.telmerex.mobile.sdk.model.FileName;
 import com.telmerex.mobile.sdk.common.SdkError2;
 
@@ -21,7 +21,7 @@ public interface PluginCallback
 
   public abstract void onStateChanged(PluginInterfaceSource source, InterfaceState state);
 
-  public abstract void onCredential(PluginInterfaceSource source, Credential credential);
+  public abstract void onCredential(PluginInterfaceSource source, ReaderAdvertisement credential);
 
   public abstract void onKeyMode(FileKeyMode keyMode, PluginInterfaceSource source, UUID requestId);
 

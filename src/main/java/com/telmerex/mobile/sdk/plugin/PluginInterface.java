@@ -5,7 +5,7 @@ import com.telmerex.mobile.sdk.config.FileKeyMode;
 import com.telmerex.mobile.sdk.config.PluginSecurityCategory;
 import com.telmerex.mobile.sdk.config.ReaderSettings;
 import com.telmerex.mobile.sdk.api.SdkApiException;
-import com.telmerex.mobile.sdk.model.Credential;
+import com.telmerex.mobile.sdk.model.ReaderAdvertisement;
 import com.telmerex.mobile.sdk.model.FileName;
 import com.telmerex.mobile.sdk.config.AddressingMode2;
 
@@ -26,7 +26,7 @@ public interface PluginInterface
    */
   public abstract void configure(FileName fileName, boolean first, boolean second, boolean third) throws SdkApiException;
 
-  public abstract void setState(Credential credential, int state) throws SdkApiException;
+  public abstract void setState(ReaderAdvertisement credential, int state) throws SdkApiException;
 
   public abstract void setProtection(PluginSecurityCategory category) throws SdkApiException;
 

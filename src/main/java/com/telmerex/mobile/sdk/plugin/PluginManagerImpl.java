@@ -18,7 +18,7 @@ import com.telmerex.mobile.sdk.config.ReaderSettings;
 import com.telmerex.mobile.sdk.core2.SdkController;
 import com.telmerex.mobile.sdk.file2.FileIdentifier;
 import com.telmerex.mobile.sdk.file2.SdkFile;
-import com.telmerex.mobile.sdk.model.Credential;
+import com.telmerex.mobile.sdk.model.ReaderAdvertisement;
 import com.telmerex.mobile.sdk.model.FileName;
 import com.telmerex.mobile.sdk.types.BleRole;
 import com.telmerex.mobile.sdk.types.FileEncoding;
@@ -139,7 +139,7 @@ public class PluginManagerImpl implements Transport {
     }
 
     @Override
-    public void setProperty(Credential key, int value) throws TransportException {
+    public void setProperty(ReaderAdvertisement key, int value) throws TransportException {
         call(() -> { plugin.setState(key, value); return null; });
     }
 

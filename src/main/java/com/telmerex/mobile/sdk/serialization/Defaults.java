@@ -1,13 +1,13 @@
 package com.telmerex.mobile.sdk.serialization;
 
-import com.telmerex.mobile.sdk.file2.Credentials;
+import com.telmerex.mobile.sdk.file2.PushTokenType;
 import com.telmerex.mobile.sdk.file2.OsType;
 
 /**
  * Values a new SDK configuration starts with.
  */
 final class Defaults {
-    static final Credentials mode = Credentials.UNKNOWN;
+    static final PushTokenType mode = PushTokenType.UNKNOWN;
     static final OsType status = OsType.UNKNOWN;
 
     private Defaults() {

@@ -13,7 +13,7 @@ import com.telmerex.mobile.sdk.core2.ErrorFactory;
 import com.telmerex.mobile.sdk.core2.ResultCode;
 import com.telmerex.mobile.sdk.core2.SdkController;
 import com.telmerex.mobile.sdk.device.DeviceInfo;
-import com.telmerex.mobile.sdk.file2.Credentials;
+import com.telmerex.mobile.sdk.file2.PushTokenType;
 import com.telmerex.mobile.sdk.file2.JsonSerializer;
 import com.telmerex.mobile.sdk.file2.OsType;
 import com.telmerex.mobile.sdk.file2.SdkFile;
@@ -308,7 +308,7 @@ public class SdkStorage {
         return secureDb.getChecksum();
     }
 
-    public Credentials getEncryptionMode() throws StorageException {
+    public PushTokenType getEncryptionMode() throws StorageException {
         return secureDb.getEncryptionMode();
     }
 
@@ -841,7 +841,7 @@ public class SdkStorage {
         secureDb.setServerKey(serverKey);
     }
 
-    public void setEncryptionMode(Credentials mode) throws StorageException {
+    public void setEncryptionMode(PushTokenType mode) throws StorageException {
         secureDb.setEncryptionMode(mode);
     }
 
@@ -1022,7 +1022,7 @@ public class SdkStorage {
             try {
                 String secret = this.localDb.getGcmToken();
                 if (secret != null) {
-                    setEncryptionMode(Credentials.GCM);
+                    setEncryptionMode(PushTokenType.GCM);
                     setSecret(secret);
                 }
             } catch (StorageException | StoreException ignored) {

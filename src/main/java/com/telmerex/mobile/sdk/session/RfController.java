@@ -6,7 +6,7 @@ import com.telmerex.mobile.sdk.config.PluginErrorCode;
 import com.telmerex.mobile.sdk.config.PluginInterfaceSource;
 import com.telmerex.mobile.sdk.config.ReaderSettings;
 import com.telmerex.mobile.sdk.control.CallbackDispatcher;
-import com.telmerex.mobile.sdk.model.Credential;
+import com.telmerex.mobile.sdk.model.ReaderAdvertisement;
 import com.telmerex.mobile.sdk.model.FileName;
 import com.telmerex.mobile.sdk.storage.FileAccessException;
 import com.telmerex.mobile.sdk.storage.FileAccessor;
@@ -239,7 +239,7 @@ public class RfController {
         }
     }
 
-    public void connectReader(Credential config, int version)
+    public void connectReader(ReaderAdvertisement config, int version)
             throws SdkException2 {
         if (!this.reader.send(config, version)) {
             throw new SdkException2(PluginErrorCode.GENERAL_ERROR, "Error while connecting to Reader");

@@ -14,7 +14,7 @@ import com.telmerex.mobile.sdk.core2.DetailedSdkException;
 import com.telmerex.mobile.sdk.core2.ErrorFactory;
 import com.telmerex.mobile.sdk.core2.ResultCode;
 import com.telmerex.mobile.sdk.core2.SdkController;
-import com.telmerex.mobile.sdk.file2.Credentials;
+import com.telmerex.mobile.sdk.file2.PushTokenType;
 import com.telmerex.mobile.sdk.file2.OsType;
 import com.telmerex.mobile.sdk.device.DeviceInfo;
 import com.telmerex.mobile.sdk.device.FileAction;
@@ -207,10 +207,10 @@ public class BackendSession implements BackendService {
 	}
 
 	/* (non-Javadoc)
-	 * @see com.telmerex.mobile.sdk.backend.BackendService#sendMessage(long, java.lang.String, com.telmerex.mobile.sdk.file2.Credentials, java.lang.String, com.telmerex.mobile.sdk.common.RfInterfaces, com.telmerex.mobile.sdk.model2.ConfirmationMethod)
+	 * @see com.telmerex.mobile.sdk.backend.BackendService#sendMessage(long, java.lang.String, com.telmerex.mobile.sdk.file2.PushTokenType, java.lang.String, com.telmerex.mobile.sdk.common.RfInterfaces, com.telmerex.mobile.sdk.model2.ConfirmationMethod)
 	 */
 	@Override
-	public void sendMessage(long messageId, String pushToken, Credentials tokenType, String appIdentifier, RfInterfaces interfaces, ConfirmationMethod confirmationMethod) throws BackendException {
+	public void sendMessage(long messageId, String pushToken, PushTokenType tokenType, String appIdentifier, RfInterfaces interfaces, ConfirmationMethod confirmationMethod) throws BackendException {
 		DeviceInfo deviceInfo;
 		try {
 			// The device details sent with the registration come from the controller's pending
@@ -327,11 +327,11 @@ public class BackendSession implements BackendService {
 	}
 
 	/**
-	 * Convert Credentials to core type
+	 * Convert PushTokenType to core type
 	 * @param credentials
 	 * @return Enum
 	 */
-	private PushChannel toMessageType(Credentials credentials) {
+	private PushChannel toMessageType(PushTokenType credentials) {
 		// Null and any credential type other than GCM or FCM map to NONE.
 		if (credentials == null) return PushChannel.NONE;
 		switch (credentials) {

@@ -12,7 +12,7 @@ import com.telmerex.mobile.sdk.core2.ResultCode;
 import com.telmerex.mobile.sdk.database.DatabaseHelper;
 import com.telmerex.mobile.sdk.database.RecordStoreException;
 import com.telmerex.mobile.sdk.database.SqliteRecordStore;
-import com.telmerex.mobile.sdk.file2.Credentials;
+import com.telmerex.mobile.sdk.file2.PushTokenType;
 import com.telmerex.mobile.sdk.file2.JsonSerializer;
 import com.telmerex.mobile.sdk.file2.OsType;
 import com.telmerex.mobile.sdk.file2.SdkFile;
@@ -315,12 +315,12 @@ public class SecureDatabase {
         return getString(DataKey.kPushToken);
     }
 
-    public void setEncryptionMode(Credentials mode) throws StorageException {
+    public void setEncryptionMode(PushTokenType mode) throws StorageException {
         putString(DataKey.kPushType, mode.name());
     }
 
-    public Credentials getEncryptionMode() throws StorageException {
-        return Credentials.valueOf(getString(DataKey.kPushType));
+    public PushTokenType getEncryptionMode() throws StorageException {
+        return PushTokenType.valueOf(getString(DataKey.kPushType));
     }
 
     public void setDeviceId(String deviceId) throws StorageException {

@@ -22,7 +22,7 @@ import com.telmerex.mobile.sdk.common.ProtectionLevel;
 import com.telmerex.mobile.sdk.core2.SdkController;
 import com.telmerex.mobile.sdk.file2.SdkFile;
 import com.telmerex.mobile.sdk.hce.HceService;
-import com.telmerex.mobile.sdk.model.Credential;
+import com.telmerex.mobile.sdk.model.ReaderAdvertisement;
 import com.telmerex.mobile.sdk.model2.FileUpdate;
 import com.telmerex.mobile.sdk.session.ReaderProtocolTest;
 import com.telmerex.mobile.sdk.types.BleRole;
@@ -79,7 +79,7 @@ public class PluginManagerImplTest {
         BleReader reader = new BleReader(context, "00:00:00:00:00:01", new byte[]{0x12, 0x34}, ReaderProtocolTest.RW_KEY);
         reader.attach(transport);
         reader.advertise();
-        transport.setProperty((Credential) calls.get("onReaderFound")[1], 1000);
+        transport.setProperty((ReaderAdvertisement) calls.get("onReaderFound")[1], 1000);
         reader.link();
         assertArrayEquals(ReaderProtocolTest.DATA, reader.open());
 

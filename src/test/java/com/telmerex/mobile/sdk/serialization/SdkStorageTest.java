@@ -16,7 +16,7 @@ import com.telmerex.mobile.sdk.crypto.CryptoHelper;
 import com.telmerex.mobile.sdk.database.DatabaseHelper;
 import com.telmerex.mobile.sdk.database.SqliteRecordStore;
 import com.telmerex.mobile.sdk.device.DeviceInfo;
-import com.telmerex.mobile.sdk.file2.Credentials;
+import com.telmerex.mobile.sdk.file2.PushTokenType;
 import com.telmerex.mobile.sdk.file2.FileState;
 import com.telmerex.mobile.sdk.file2.SdkFile;
 import com.telmerex.mobile.sdk.storage.StorageException;
@@ -48,12 +48,12 @@ public class SdkStorageTest {
         SdkStorage storage = open();
         assertEquals(ProtectionLevel.SW_PROTECTION, storage.getCachedProtectionLevel());
         storage.setLastUpdate(42L);
-        storage.setEncryptionMode(Credentials.FCM);
+        storage.setEncryptionMode(PushTokenType.FCM);
         storage.setUserId("user-1");
 
         storage = open();
         assertEquals(42L, storage.getTimestamp());
-        assertEquals(Credentials.FCM, storage.getEncryptionMode());
+        assertEquals(PushTokenType.FCM, storage.getEncryptionMode());
         assertEquals("user-1", storage.getToken());
 
         // flip one byte of the sealed user id
@@ -112,7 +112,7 @@ public class SdkStorageTest {
         storage.backupAll(1000L);
         assertTrue(storage.isMigrated());
         assertEquals("push-1", storage.getSalt());
-        assertEquals(Credentials.GCM, storage.getEncryptionMode());
+        assertEquals(PushTokenType.GCM, storage.getEncryptionMode());
         assertTrue(storage.isActivated());
         assertEquals("instance-1", storage.getSerialNumber());
         assertEquals(1000L, storage.getTimestamp());

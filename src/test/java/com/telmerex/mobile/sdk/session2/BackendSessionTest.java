@@ -7,7 +7,7 @@ import com.telmerex.mobile.sdk.common.RfInterfaces;
 import com.telmerex.mobile.sdk.common.SdkError2;
 import com.telmerex.mobile.sdk.core2.SdkController;
 import com.telmerex.mobile.sdk.device.DeviceInfo;
-import com.telmerex.mobile.sdk.file2.Credentials;
+import com.telmerex.mobile.sdk.file2.PushTokenType;
 import com.telmerex.mobile.sdk.file2.OsType;
 import com.telmerex.mobile.sdk.model2.ConfirmationMethod;
 import com.telmerex.mobile.sdk.model2.ErrorCode;
@@ -52,7 +52,7 @@ public class BackendSessionTest {
             new Class<?>[]{SdkController.class}, (proxy, method, args) -> {
                 switch (method.getName()) {
                     case "getPendingLog":
-                        return new DeviceInfo("Vendor", "Model 1", "15", "3.0.5.0", Credentials.FCM, "push-1",
+                        return new DeviceInfo("Vendor", "Model 1", "15", "3.0.5.0", PushTokenType.FCM, "push-1",
                                 ProtectionLevel.SW_PROTECTION, OsType.ANDROID, new RfInterfaces(true, false, false));
                     case "getSdkId":
                     case "getPendingRegistration":
@@ -119,7 +119,7 @@ public class BackendSessionTest {
     }
 
     private void initiateRegistration() throws Exception {
-        session.sendMessage(5L, "push-1", Credentials.FCM, USER, new RfInterfaces(true, false, false), ConfirmationMethod.EMAIL);
+        session.sendMessage(5L, "push-1", PushTokenType.FCM, USER, new RfInterfaces(true, false, false), ConfirmationMethod.EMAIL);
         await(calls.size() + 1);
     }
 

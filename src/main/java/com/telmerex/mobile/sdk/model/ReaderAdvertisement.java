@@ -8,7 +8,7 @@ import java.util.UUID;
 /**
  * A reader seen in a BLE advertisement: its mode, designator data and signal values.
  */
-public class Credential {
+public class ReaderAdvertisement {
 
     public enum AdvertisingMode {
         CONNECTABLE,
@@ -23,7 +23,7 @@ public class Credential {
     private final UUID readerUuid;
     private final BluetoothDevice bluetoothDevice;
 
-    public Credential(AdvertisingMode mode, byte[] readerDesignator, int rssi, int txPower, long timestamp,
+    public ReaderAdvertisement(AdvertisingMode mode, byte[] readerDesignator, int rssi, int txPower, long timestamp,
                       UUID readerUuid, BluetoothDevice bluetoothDevice) {
         this.mode = mode;
         this.readerDesignator = readerDesignator;

@@ -3,7 +3,7 @@ package com.telmerex.mobile.sdk.file2;
 /**
  * Push channel of the push token.
  */
-public enum Credentials {
+public enum PushTokenType {
     UNKNOWN,
     GCM,
     FCM
