@@ -6,7 +6,7 @@ import com.telmerex.mobile.sdk.config.PluginInterfaceSource;
 import com.telmerex.mobile.sdk.core2.DetailedSdkException;
 import com.telmerex.mobile.sdk.core2.SdkController;
 import com.telmerex.mobile.sdk.plugin.PluginCallback;
-import com.telmerex.mobile.sdk.file2.DeviceHandle;
+import com.telmerex.mobile.sdk.file2.SubFileHandle;
 import com.telmerex.mobile.sdk.file2.FileIdentifier;
 import com.telmerex.mobile.sdk.file2.SdkFile;
 import com.telmerex.mobile.sdk.model.ReaderAdvertisement;
@@ -71,7 +71,7 @@ public class CallbackForwarder implements PluginCallback {
                 callbacks.activateCardForTarget(sdkFile, bleRole, fileSize, memSpace);
             } else {
                 FileIdentifier fileIdentifier = new FileIdentifier(source.getNamespace(), source.getName());
-                DeviceHandle deviceHandle = new DeviceHandle(fileIdentifier);
+                SubFileHandle deviceHandle = new SubFileHandle(fileIdentifier);
                 callbacks.processCardResponse(deviceHandle, sdkFile, bleRole, fileSize, memSpace);
             }
         } catch (DetailedSdkException e) {
@@ -125,7 +125,7 @@ public class CallbackForwarder implements PluginCallback {
                 callbacks.deactivateCardForTarget( sdkFile, bleRole, fileSize, remainingSpace );
             }else{
                 FileIdentifier sf = new FileIdentifier(source.getNamespace(), source.getName());
-                DeviceHandle deviceHandle = new DeviceHandle( sf );
+                SubFileHandle deviceHandle = new SubFileHandle( sf );
                 callbacks.processCardRequest( deviceHandle, sdkFile, bleRole, fileSize, remainingSpace );
             }
         } catch (DetailedSdkException e) {

@@ -2,7 +2,7 @@ package com.telmerex.mobile.sdk.core2;
 
 import com.telmerex.mobile.sdk.common.ErrorDetail;
 import com.telmerex.mobile.sdk.common.SdkError2;
-import com.telmerex.mobile.sdk.file2.JsonSerializer;
+import com.telmerex.mobile.sdk.file2.WalletData;
 import com.telmerex.mobile.sdk.storage.StorageException;
 
 import org.json.JSONException;
@@ -119,9 +119,9 @@ public final class ErrorFactory {
     /**
      * The wallet data of the legacy store, a UTF-8 JSON object.
      */
-    public static JsonSerializer parseWalletData(byte[] data) throws StorageException {
+    public static WalletData parseWalletData(byte[] data) throws StorageException {
         try {
-            return new JsonSerializer(new JSONObject(new String(data, StandardCharsets.UTF_8)));
+            return new WalletData(new JSONObject(new String(data, StandardCharsets.UTF_8)));
         } catch (JSONException e) {
             throw new StorageException(create(ResultCode.INVALID_STORAGE_DATA, "Invalid wallet data", e), e);
         }

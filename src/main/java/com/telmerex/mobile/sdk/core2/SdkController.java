@@ -25,11 +25,11 @@ import com.telmerex.mobile.sdk.types.FileEncoding;
 import com.telmerex.mobile.sdk.types.IdMode;
 import com.telmerex.mobile.sdk.types.InterfaceState;
 import com.telmerex.mobile.sdk.file2.PushTokenType;
-import com.telmerex.mobile.sdk.file2.DeviceHandle;
+import com.telmerex.mobile.sdk.file2.SubFileHandle;
 import com.telmerex.mobile.sdk.file2.FileDefinitionIdentifier;
 import com.telmerex.mobile.sdk.file2.FileIdentifier;
 import com.telmerex.mobile.sdk.file2.FileState;
-import com.telmerex.mobile.sdk.file2.JsonSerializer;
+import com.telmerex.mobile.sdk.file2.WalletData;
 import com.telmerex.mobile.sdk.file2.LcMessageSource;
 import com.telmerex.mobile.sdk.file2.OsType;
 import com.telmerex.mobile.sdk.file2.SdkFile;
@@ -161,13 +161,13 @@ public interface SdkController {
 
     boolean canActivate(SdkFile file, DefaultMode mode) throws DetailedSdkException;
 
-    void processRequest(JsonSerializer request) throws DetailedSdkException;
+    void processRequest(WalletData request) throws DetailedSdkException;
 
     /**
      * processCardRequest and processCardResponse share the same parameter list; p3 and p4 are
      * untyped longs.
      */
-    void processCardRequest(DeviceHandle deviceId, SdkFile file, BleRole target, long p3, long p4) throws DetailedSdkException;
+    void processCardRequest(SubFileHandle deviceId, SdkFile file, BleRole target, long p3, long p4) throws DetailedSdkException;
 
     void setPowerLevel(ReaderAdvertisement entry, int value) throws DetailedSdkException;
 
@@ -205,7 +205,7 @@ public interface SdkController {
 
     void deactivateCardForTarget(SdkFile file, BleRole target, long p3, long p4) throws DetailedSdkException;
 
-    void processCardResponse(DeviceHandle deviceId, SdkFile file, BleRole target, long p3, long p4) throws DetailedSdkException;
+    void processCardResponse(SubFileHandle deviceId, SdkFile file, BleRole target, long p3, long p4) throws DetailedSdkException;
 
     void cancelTask(SdkError2 task);
 

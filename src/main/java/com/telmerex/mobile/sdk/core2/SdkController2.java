@@ -31,11 +31,11 @@ import com.telmerex.mobile.sdk.deviceinfo.DeviceInfoCache;
 import com.telmerex.mobile.sdk.deviceinfo.DeviceInfoException;
 import com.telmerex.mobile.sdk.event.EventDispatcher;
 import com.telmerex.mobile.sdk.file2.PushTokenType;
-import com.telmerex.mobile.sdk.file2.DeviceHandle;
+import com.telmerex.mobile.sdk.file2.SubFileHandle;
 import com.telmerex.mobile.sdk.file2.FileDefinitionIdentifier;
 import com.telmerex.mobile.sdk.file2.FileIdentifier;
 import com.telmerex.mobile.sdk.file2.FileState;
-import com.telmerex.mobile.sdk.file2.JsonSerializer;
+import com.telmerex.mobile.sdk.file2.WalletData;
 import com.telmerex.mobile.sdk.file2.LcMessageDirection;
 import com.telmerex.mobile.sdk.file2.LcMessageSource;
 import com.telmerex.mobile.sdk.file2.OsType;
@@ -858,7 +858,7 @@ public class SdkController2 implements SdkController {
     }
 
     @Override
-    public void processCardRequest(DeviceHandle handle, SdkFile file, BleRole source, long mobileAppId, long sdkId) throws DetailedSdkException {
+    public void processCardRequest(SubFileHandle handle, SdkFile file, BleRole source, long mobileAppId, long sdkId) throws DetailedSdkException {
 
         this.events.notifyReaderReadNeonSubFile(handle, file, source, mobileAppId, sdkId);
     }
@@ -1239,7 +1239,7 @@ public class SdkController2 implements SdkController {
     }
 
     @Override
-    public void processCardResponse(DeviceHandle handle, SdkFile file, BleRole source, long mobileAppId, long sdkId) throws DetailedSdkException {
+    public void processCardResponse(SubFileHandle handle, SdkFile file, BleRole source, long mobileAppId, long sdkId) throws DetailedSdkException {
 
         this.events.notifyReaderWriteNeonSubFile(handle, file, source, mobileAppId, sdkId);
     }
@@ -2115,7 +2115,7 @@ public class SdkController2 implements SdkController {
     }
 
     @Override
-    public void processRequest(final JsonSerializer message) throws DetailedSdkException {
+    public void processRequest(final WalletData message) throws DetailedSdkException {
 
         try {
             this.storage.setWalletData(message);

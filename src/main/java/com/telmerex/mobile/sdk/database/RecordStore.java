@@ -4,7 +4,7 @@ import com.telmerex.mobile.sdk.file2.SdkFile;
 import com.telmerex.mobile.sdk.serialization.EncodedRecord;
 import com.telmerex.mobile.sdk.serialization.PairedRecord;
 import com.telmerex.mobile.sdk.serialization.SimpleRecord;
-import com.telmerex.mobile.sdk.model.ByteTransfer;
+import com.telmerex.mobile.sdk.model.BlobEntry;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -80,7 +80,7 @@ public interface RecordStore {
 
     long insertFile(String table, SdkFile file) throws RecordStoreException;
 
-    void putBlob(String table, ByteTransfer blobEntry) throws RecordStoreException;
+    void putBlob(String table, BlobEntry blobEntry) throws RecordStoreException;
 
     SimpleRecord readRecordAt(String table, int index) throws RecordStoreException;
 

@@ -9,7 +9,7 @@ import android.database.sqlite.SQLiteStatement;
 import com.telmerex.mobile.sdk.core2.ErrorFactory;
 import com.telmerex.mobile.sdk.core2.ResultCode;
 import com.telmerex.mobile.sdk.file2.SdkFile;
-import com.telmerex.mobile.sdk.model.ByteTransfer;
+import com.telmerex.mobile.sdk.model.BlobEntry;
 import com.telmerex.mobile.sdk.common.SdkError2;
 import com.telmerex.mobile.sdk.serialization.EncodedRecord;
 import com.telmerex.mobile.sdk.serialization.PairedRecord;
@@ -470,7 +470,7 @@ public class SqliteRecordStore implements RecordStore {
     }
 
     @Override
-    public void putBlob(String table, ByteTransfer blobEntry) throws RecordStoreException {
+    public void putBlob(String table, BlobEntry blobEntry) throws RecordStoreException {
         synchronized (_syncHandle) {
             try {
                 assertDatabaseReady();

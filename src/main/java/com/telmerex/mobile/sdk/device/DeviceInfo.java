@@ -3,7 +3,7 @@ package com.telmerex.mobile.sdk.device;
 import com.telmerex.mobile.sdk.common.ProtectionLevel;
 import com.telmerex.mobile.sdk.common.RfInterfaces;
 import com.telmerex.mobile.sdk.file2.PushTokenType;
-import com.telmerex.mobile.sdk.file2.JsonSerializer;
+import com.telmerex.mobile.sdk.file2.WalletData;
 import com.telmerex.mobile.sdk.file2.OsType;
 
 /**
@@ -21,7 +21,7 @@ public class DeviceInfo {
     private ProtectionLevel protectionLevel;
     private OsType osType;
     private RfInterfaces rfInterfaces;
-    private JsonSerializer walletData;
+    private WalletData walletData;
     private boolean migrationMode;
     private boolean changed;
 
@@ -164,7 +164,7 @@ public class DeviceInfo {
         this.changed = true;
     }
 
-    public JsonSerializer getWalletData() {
+    public WalletData getWalletData() {
         return walletData;
     }
 }

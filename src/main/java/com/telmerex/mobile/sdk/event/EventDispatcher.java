@@ -19,7 +19,7 @@ import com.telmerex.mobile.sdk.types.BleRole;
 import com.telmerex.mobile.sdk.types.FileEncoding;
 import com.telmerex.mobile.sdk.types.IdMode;
 import com.telmerex.mobile.sdk.types.InterfaceState;
-import com.telmerex.mobile.sdk.file2.DeviceHandle;
+import com.telmerex.mobile.sdk.file2.SubFileHandle;
 import com.telmerex.mobile.sdk.file2.SdkFile;
 import com.telmerex.mobile.sdk.core2.SdkController;
 import com.telmerex.mobile.sdk.model.ReaderAdvertisement;
@@ -477,7 +477,7 @@ public class EventDispatcher {
     }
   }
 
-  public void notifyReaderWriteNeonSubFile(final DeviceHandle deviceHandle, final SdkFile f, BleRole readerRole,
+  public void notifyReaderWriteNeonSubFile(final SubFileHandle deviceHandle, final SdkFile f, BleRole readerRole,
                                            long systemId, long readerId) {
     if (this.neonFileListeners.isEmpty()) {
       return;
@@ -516,7 +516,7 @@ public class EventDispatcher {
     }
   }
 
-  public void notifyReaderReadNeonSubFile(final DeviceHandle deviceHandle, final SdkFile f, BleRole readerRole,
+  public void notifyReaderReadNeonSubFile(final SubFileHandle deviceHandle, final SdkFile f, BleRole readerRole,
                                           long systemId, long readerId) {
     if (this.neonFileListeners.isEmpty()) {
       return;

@@ -9,7 +9,7 @@ import com.telmerex.mobile.sdk.api.types.RfInterface;
 import com.telmerex.mobile.sdk.common.SdkError2;
 import com.telmerex.mobile.sdk.core2.ErrorFactory;
 import com.telmerex.mobile.sdk.core2.ResultCode;
-import com.telmerex.mobile.sdk.file2.DeviceHandle;
+import com.telmerex.mobile.sdk.file2.SubFileHandle;
 import com.telmerex.mobile.sdk.file2.FileProperty;
 import com.telmerex.mobile.sdk.file2.PropertyKey;
 import com.telmerex.mobile.sdk.file2.PropertyValue;
@@ -221,7 +221,7 @@ public class NeonFileConverter {
      * @return converted NeonSubFile
      * @throws FileManagerException
      */
-    public static NeonSubFile toNeonSubFile(DeviceHandle deviceHandle) throws FileManagerException {
+    public static NeonSubFile toNeonSubFile(SubFileHandle deviceHandle) throws FileManagerException {
         // Like toNeonFile, any failure, including a null handle, is rethrown as a GENERAL_ERROR
         // FileManagerException.
         try {

@@ -1,11 +1,11 @@
 package com.telmerex.mobile.sdk.serialization;
 
-import com.telmerex.mobile.sdk.model.ByteTransfer;
+import com.telmerex.mobile.sdk.model.BlobEntry;
 
 /**
  * A payload to store under a handle (the record id).
  */
-public class EncodedRecord implements ByteTransfer {
+public class EncodedRecord implements BlobEntry {
     private final String handle;
     private final byte[] payload;
 

@@ -14,7 +14,7 @@ import com.telmerex.mobile.sdk.core2.ResultCode;
 import com.telmerex.mobile.sdk.core2.SdkController;
 import com.telmerex.mobile.sdk.device.DeviceInfo;
 import com.telmerex.mobile.sdk.file2.PushTokenType;
-import com.telmerex.mobile.sdk.file2.JsonSerializer;
+import com.telmerex.mobile.sdk.file2.WalletData;
 import com.telmerex.mobile.sdk.file2.OsType;
 import com.telmerex.mobile.sdk.file2.SdkFile;
 import com.telmerex.mobile.sdk.file2.SdkFileException;
@@ -857,7 +857,7 @@ public class SdkStorage {
         secureDb.setCard(emFile);
     }
 
-    public void setWalletData(JsonSerializer data) throws StorageException {
+    public void setWalletData(WalletData data) throws StorageException {
         secureDb.setWalletData(data);
     }
 

@@ -4,7 +4,7 @@ import com.telmerex.mobile.sdk.common.ByteTransfer;
 import com.telmerex.mobile.sdk.common.SdkError2;
 import com.telmerex.mobile.sdk.core2.ErrorFactory;
 import com.telmerex.mobile.sdk.core2.ResultCode;
-import com.telmerex.mobile.sdk.file2.JsonSerializer;
+import com.telmerex.mobile.sdk.file2.WalletData;
 import com.telmerex.mobile.sdk.file2.SdkFile;
 import com.telmerex.mobile.sdk.serialization.EncodedRecord;
 import com.telmerex.mobile.sdk.serialization.PairedRecord;
@@ -320,9 +320,9 @@ final class LegacyStorageKeys extends StorageKeys {
 	}
 
 	@Override
-	PairedRecord createSerializedRecord(JsonSerializer serializer) throws StorageException {
+	PairedRecord createSerializedRecord(WalletData serializer) throws StorageException {
 		try {
-			JSONObject jsonData = JsonSerializer.toJson(serializer);
+			JSONObject jsonData = WalletData.toJson(serializer);
 			byte[] b = jsonData.toString().getBytes("UTF-8");
 			// The whole serialized JSON is one record: length equals the byte count and the second
 			// buffer is empty.

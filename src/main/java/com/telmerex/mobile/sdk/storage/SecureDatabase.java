@@ -13,7 +13,7 @@ import com.telmerex.mobile.sdk.database.DatabaseHelper;
 import com.telmerex.mobile.sdk.database.RecordStoreException;
 import com.telmerex.mobile.sdk.database.SqliteRecordStore;
 import com.telmerex.mobile.sdk.file2.PushTokenType;
-import com.telmerex.mobile.sdk.file2.JsonSerializer;
+import com.telmerex.mobile.sdk.file2.WalletData;
 import com.telmerex.mobile.sdk.file2.OsType;
 import com.telmerex.mobile.sdk.file2.SdkFile;
 import com.telmerex.mobile.sdk.plugindb.SimpleRecord;
@@ -380,8 +380,8 @@ public class SecureDatabase {
         return getString(TableId.TABLE_DEVICE_INFO, "userId");
     }
 
-    public void setWalletData(JsonSerializer data) throws StorageException {
-        putString(TableId.TABLE_DEVICE_INFO, "walletData", data == null ? null : JsonSerializer.toJson(data).toString());
+    public void setWalletData(WalletData data) throws StorageException {
+        putString(TableId.TABLE_DEVICE_INFO, "walletData", data == null ? null : WalletData.toJson(data).toString());
     }
 
     // Files and messages

@@ -1,7 +1,7 @@
 package com.telmerex.mobile.sdk.storage;
 
 import com.telmerex.mobile.sdk.common.ByteTransfer;
-import com.telmerex.mobile.sdk.file2.JsonSerializer;
+import com.telmerex.mobile.sdk.file2.WalletData;
 import com.telmerex.mobile.sdk.file2.SdkFile;
 import com.telmerex.mobile.sdk.serialization.EncodedRecord;
 import com.telmerex.mobile.sdk.serialization.PairedRecord;
@@ -41,7 +41,7 @@ public abstract class StorageKeys {
 
     abstract EncodedRecord createFileRecord(SdkFile file) throws StorageException;
 
-    abstract PairedRecord createSerializedRecord(JsonSerializer serializer) throws StorageException;
+    abstract PairedRecord createSerializedRecord(WalletData serializer) throws StorageException;
 
     abstract void encode(ByteTransfer transfer) throws StorageException;
 

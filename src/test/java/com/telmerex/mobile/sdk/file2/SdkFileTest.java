@@ -51,7 +51,7 @@ public class SdkFileTest {
         assertEquals(file, stored);
         assertEquals(4, stored.getProperties().size());
 
-        NeonSubFile subFile = NeonFileConverter.toNeonSubFile(new DeviceHandle(new FileIdentifier(42, new byte[]{9})));
+        NeonSubFile subFile = NeonFileConverter.toNeonSubFile(new SubFileHandle(new FileIdentifier(42, new byte[]{9})));
         assertArrayEquals(new byte[]{9}, subFile.getFileId());
         assertEquals(42, subFile.getLcProjectId());
     }

@@ -6,14 +6,14 @@ import org.json.JSONObject;
  * Data kept in the SDK's storage as a JSON object, such as the wallet data taken over from the
  * legacy store.
  */
-public final class JsonSerializer {
+public final class WalletData {
    private final JSONObject json;
 
-   public JsonSerializer(JSONObject json) {
+   public WalletData(JSONObject json) {
       this.json = json;
    }
 
-   public static JSONObject toJson(JsonSerializer data) {
+   public static JSONObject toJson(WalletData data) {
       return data.json;
    }
 }

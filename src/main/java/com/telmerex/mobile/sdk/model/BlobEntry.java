@@ -3,7 +3,7 @@ package com.telmerex.mobile.sdk.model;
 /**
  * A blob to store under a handle.
  */
-public interface ByteTransfer {
+public interface BlobEntry {
 
     String getHandle();
 

@@ -3,10 +3,10 @@ package com.telmerex.mobile.sdk.file2;
 /**
  * A sub file that a reader wrote or read, by its file identifier.
  */
-public final class DeviceHandle {
+public final class SubFileHandle {
    private final FileIdentifier fileIdentifier;
 
-   public DeviceHandle(FileIdentifier fileIdentifier) {
+   public SubFileHandle(FileIdentifier fileIdentifier) {
       this.fileIdentifier = fileIdentifier;
    }
 
