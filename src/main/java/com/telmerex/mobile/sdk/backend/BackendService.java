@@ -23,31 +23,31 @@ public interface BackendService {
     /**
      * The backend URL.
      */
-    String getToken();
+    String getServerUrl();
 
     void setPassword(String password) throws BackendException;
 
     void setUsername(String username) throws BackendException;
 
-    void initialize(String environment) throws BackendException;
+    void initialize(String sdkVersion) throws BackendException;
 
-    void setToken(String token) throws BackendException;
+    void setServerUrl(String serverUrl) throws BackendException;
 
-    void pushToken(String pushToken) throws BackendException;
+    void completeRegistration(String token) throws BackendException;
 
     void setTrust(boolean checkCertificates, Certificate[] pinnedCertificates) throws BackendException;
 
-    void sendMessage(long messageId, String pushToken, PushTokenType tokenType, String appIdentifier, RfInterfaces interfaces, ConfirmationMethod confirmationMethod) throws BackendException;
+    void requestRegistration(long mobileAppId, String pushToken, PushTokenType pushTokenType, String publicRegistrationId, RfInterfaces interfaces, ConfirmationMethod confirmationMethod) throws BackendException;
 
-    void reset() throws BackendException;
+    void unregisterInstance() throws BackendException;
 
-    void setActive(boolean status) throws BackendException;
+    void startSync(boolean forceSync) throws BackendException;
 
-    void updateStatus(FileDefinitionId fileDefinitionId) throws BackendException;
+    void requestAddFile(FileDefinitionId fileDefinitionId) throws BackendException;
 
-    void updateStatusItems(FileDefinitionId fileDefinitionId, List<FileAction> fileActions) throws BackendException;
+    void requestAddFileWithParameters(FileDefinitionId fileDefinitionId, List<FileAction> fileActions) throws BackendException;
 
-    void pushData(DeviceInfo data) throws BackendException;
+    void sendDeviceInfo(DeviceInfo data) throws BackendException;
 
     void removeFile(FileName file) throws BackendException;
 }

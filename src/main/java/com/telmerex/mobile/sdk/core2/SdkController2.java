@@ -274,7 +274,7 @@ public class SdkController2 implements SdkController {
     public void init() {
         try {
             if (this.isRunning()) {
-                this.backend.reset();
+                this.backend.unregisterInstance();
 
             } else {
 
@@ -374,7 +374,7 @@ public class SdkController2 implements SdkController {
             }
 
             this.syncing = true;
-            this.backend.setActive(this.forceSync);
+            this.backend.startSync(this.forceSync);
 
             this.notifySynchronizeStarted();
 
@@ -412,10 +412,10 @@ public class SdkController2 implements SdkController {
             FileDefinitionId fileDefinitionId = new FileDefinitionId(file.getFileDefinitionIdentifier().getProjectId(), file.getFileDefinitionIdentifier().getFileDefinitionName());
 
             if (selectedActions == null) {
-                this.backend.updateStatus(fileDefinitionId);
+                this.backend.requestAddFile(fileDefinitionId);
 
             } else {
-                this.backend.updateStatusItems(fileDefinitionId, selectedActions);
+                this.backend.requestAddFileWithParameters(fileDefinitionId, selectedActions);
             }
 
         } catch (BackendException e) {
@@ -528,7 +528,7 @@ public class SdkController2 implements SdkController {
 
             if (this.registrationPending) {
 
-                this.backend.pushToken(deviceId);
+                this.backend.completeRegistration(deviceId);
 
             } else {
 
@@ -891,7 +891,7 @@ public class SdkController2 implements SdkController {
 
         try {
 
-            this.backend.pushData(deviceInfo);
+            this.backend.sendDeviceInfo(deviceInfo);
 
         } catch (BackendException e) {
 
@@ -924,7 +924,7 @@ public class SdkController2 implements SdkController {
 
         try {
 
-            URL url = new URL(this.backend.getToken());
+            URL url = new URL(this.backend.getServerUrl());
             Pattern pattern = Pattern.compile("(?i)^(.+?\\.)*(api|developer|www)\\.backend-service\\.example\\.?$");
             Matcher matcher = pattern.matcher(url.getHost());
 
@@ -1754,7 +1754,7 @@ public class SdkController2 implements SdkController {
             this.pendingSecret = secret;
             this.pendingCredentials = credentials;
 
-            this.backend.sendMessage(this.sdkId, secret, credentials, token, rfInterfaces, options);
+            this.backend.requestRegistration(this.sdkId, secret, credentials, token, rfInterfaces, options);
 
         } catch (DetailedSdkException | BackendException e) {
 
@@ -1891,7 +1891,7 @@ public class SdkController2 implements SdkController {
 
         try {
 
-            this.backend.setToken(token);
+            this.backend.setServerUrl(token);
             this.backend.setTrust(this.certificatePinning, getCertificates());
             this.backend.setUsername(serial);
             this.backend.setPassword(secret);

@@ -77,10 +77,10 @@ public class BackendSession implements BackendService {
 	}
 
 	/* (non-Javadoc)
-	 * @see com.telmerex.mobile.sdk.backend.BackendService#getToken()
+	 * @see com.telmerex.mobile.sdk.backend.BackendService#getServerUrl()
 	 */
 	@Override
-	public String getToken() {
+	public String getServerUrl() {
 		return this.token;
 	}
 
@@ -149,19 +149,19 @@ public class BackendSession implements BackendService {
 	}
 
 	/* (non-Javadoc)
-	 * @see com.telmerex.mobile.sdk.backend.BackendService#setToken(java.lang.String)
+	 * @see com.telmerex.mobile.sdk.backend.BackendService#setServerUrl(java.lang.String)
 	 */
 	@Override
-	public void setToken(String token) throws BackendException {
+	public void setServerUrl(String token) throws BackendException {
 		this.token = token;
 		this.refresh();
 	}
 
 	/* (non-Javadoc)
-	 * @see com.telmerex.mobile.sdk.backend.BackendService#pushToken(java.lang.String)
+	 * @see com.telmerex.mobile.sdk.backend.BackendService#completeRegistration(java.lang.String)
 	 */
 	@Override
-	public void pushToken(String pushToken) throws BackendException {
+	public void completeRegistration(String pushToken) throws BackendException {
 		String serialNumber;
 		try {
 			// Registration requires the controller to be set and initialize to have been called,
@@ -207,10 +207,10 @@ public class BackendSession implements BackendService {
 	}
 
 	/* (non-Javadoc)
-	 * @see com.telmerex.mobile.sdk.backend.BackendService#sendMessage(long, java.lang.String, com.telmerex.mobile.sdk.file2.PushTokenType, java.lang.String, com.telmerex.mobile.sdk.common.RfInterfaces, com.telmerex.mobile.sdk.model2.ConfirmationMethod)
+	 * @see com.telmerex.mobile.sdk.backend.BackendService#requestRegistration(long, java.lang.String, com.telmerex.mobile.sdk.file2.PushTokenType, java.lang.String, com.telmerex.mobile.sdk.common.RfInterfaces, com.telmerex.mobile.sdk.model2.ConfirmationMethod)
 	 */
 	@Override
-	public void sendMessage(long messageId, String pushToken, PushTokenType tokenType, String appIdentifier, RfInterfaces interfaces, ConfirmationMethod confirmationMethod) throws BackendException {
+	public void requestRegistration(long messageId, String pushToken, PushTokenType tokenType, String appIdentifier, RfInterfaces interfaces, ConfirmationMethod confirmationMethod) throws BackendException {
 		DeviceInfo deviceInfo;
 		try {
 			// The device details sent with the registration come from the controller's pending
@@ -229,10 +229,10 @@ public class BackendSession implements BackendService {
 	}
 
 	/* (non-Javadoc)
-	 * @see com.telmerex.mobile.sdk.backend.BackendService#reset()
+	 * @see com.telmerex.mobile.sdk.backend.BackendService#unregisterInstance()
 	 */
 	@Override
-	public void reset() throws BackendException {
+	public void unregisterInstance() throws BackendException {
 		String label;
 		try {
 			label = this.context.getSdkId();
@@ -243,10 +243,10 @@ public class BackendSession implements BackendService {
 	}
 
 	/* (non-Javadoc)
-	 * @see com.telmerex.mobile.sdk.backend.BackendService#setActive(boolean)
+	 * @see com.telmerex.mobile.sdk.backend.BackendService#startSync(boolean)
 	 */
 	@Override
-	public void setActive(boolean status) throws BackendException {
+	public void startSync(boolean status) throws BackendException {
 		String label;
 		try {
 			label = this.context.getSdkId();
@@ -259,10 +259,10 @@ public class BackendSession implements BackendService {
 	}
 
 	/* (non-Javadoc)
-	 * @see com.telmerex.mobile.sdk.backend.BackendService#updateStatus(com.telmerex.mobile.sdk.model2.FileDefinitionId)
+	 * @see com.telmerex.mobile.sdk.backend.BackendService#requestAddFile(com.telmerex.mobile.sdk.model2.FileDefinitionId)
 	 */
 	@Override
-	public void updateStatus(FileDefinitionId fileDefinitionId) throws BackendException {
+	public void requestAddFile(FileDefinitionId fileDefinitionId) throws BackendException {
 		try {
 			String label = this.context.getSdkId();
 			this.engine.addFile(label, fileDefinitionId, null);
@@ -276,7 +276,7 @@ public class BackendSession implements BackendService {
 	 * empty argument list.
 	 */
 	@Override
-	public void updateStatusItems(FileDefinitionId fileDefinitionId, List<FileAction> fileActions ) throws BackendException {
+	public void requestAddFileWithParameters(FileDefinitionId fileDefinitionId, List<FileAction> fileActions ) throws BackendException {
 		try {
 			String label = this.context.getSdkId();
 			List<FileParameter> args = new ArrayList<>(fileActions.size());
@@ -290,10 +290,10 @@ public class BackendSession implements BackendService {
 	}
 
 	/* (non-Javadoc)
-	 * @see com.telmerex.mobile.sdk.backend.BackendService#pushData(com.telmerex.mobile.sdk.device.DeviceInfo)
+	 * @see com.telmerex.mobile.sdk.backend.BackendService#sendDeviceInfo(com.telmerex.mobile.sdk.device.DeviceInfo)
 	 */
 	@Override
-	public void pushData(DeviceInfo data) throws BackendException {
+	public void sendDeviceInfo(DeviceInfo data) throws BackendException {
 
 		try {
 			String label = this.context.getSdkId();

@@ -108,7 +108,7 @@ public class BackendSessionTest {
         session = new BackendSession();
         session.setController(controller);
         session.initialize("3.0.5.0");
-        session.setToken(server.url());
+        session.setServerUrl(server.url());
         session.setTrust(true, new Certificate[]{TelmerexServer.certificate()});
         session.setUsername("client-1");
     }
@@ -119,7 +119,7 @@ public class BackendSessionTest {
     }
 
     private void initiateRegistration() throws Exception {
-        session.sendMessage(5L, "push-1", PushTokenType.FCM, USER, new RfInterfaces(true, false, false), ConfirmationMethod.EMAIL);
+        session.requestRegistration(5L, "push-1", PushTokenType.FCM, USER, new RfInterfaces(true, false, false), ConfirmationMethod.EMAIL);
         await(calls.size() + 1);
     }
 
@@ -129,11 +129,11 @@ public class BackendSessionTest {
         server.addFile(USER, 42, "door", new byte[]{2}, "Back door", new byte[20], new byte[16]);
         session.setPassword("secret-1");
         initiateRegistration();
-        session.pushToken(server.tokenFor(USER));
+        session.completeRegistration(server.tokenFor(USER));
         await(2);
         calls.clear();
 
-        session.setActive(false);
+        session.startSync(false);
         await(11);
         assertEquals(List.of("clearCache",
                 "updateFile AQ== deployInProgress", "updateFile Ag== deployInProgress", "clearCache",
