@@ -271,7 +271,7 @@ public class BleLibraryWrapper implements BluetoothCallback {
              * First initialize the BLE sdk
              */
             bleLib = new BluetoothController();
-            bleLib.initialize( context, this, bhndlParams, Environment.current() );
+            bleLib.initialize( context, this, bhndlParams, Environment.isPreLollipop() );
 
         } catch (BleException be) {
             throw be;

@@ -10,7 +10,7 @@ public final class Environment {
     /**
      * True on a platform older than Android 5, which lacks the LE scanner and advertiser.
      */
-    public static boolean current() {
+    public static boolean isPreLollipop() {
         return Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP;
     }
 }
