@@ -348,7 +348,7 @@ public class ActivationManager {
 			HashMap<String, Long> identifiers;
 			boolean activate;
 
-			activate = (sdkFile.isPending() && appIdMode);
+			activate = (sdkFile.isActivated() && appIdMode);
 
 			if (interfaceType == BleRole.BLE_PERIPHERAL) {
 				identifiers = blePeripheralIdentifiers;

@@ -65,9 +65,9 @@ public final class SdkFile {
    private boolean missingSeData;
    private boolean fileValid;
    private boolean changed;
-   private boolean pending;
-   private boolean updateRequested;
-   private boolean deleteRequested;
+   private boolean activated;
+   private boolean globalDefault;
+   private boolean projectDefault;
    private boolean modified;
    private long localId;
    private String hash;
@@ -85,9 +85,9 @@ public final class SdkFile {
       this.missingSeData = false;
       this.fileValid = false;
       this.changed = false;
-      this.pending = false;
-      this.updateRequested = false;
-      this.deleteRequested = false;
+      this.activated = false;
+      this.globalDefault = false;
+      this.projectDefault = false;
       this.modified = false;
       this.localId = 0L;
       this.hash = "";
@@ -202,20 +202,20 @@ public final class SdkFile {
       return this.targetPlugin;
    }
 
-   public boolean isPending() {
-      return this.pending;
+   public boolean isActivated() {
+      return this.activated;
    }
 
    public boolean isChanged() {
       return this.changed;
    }
 
-   public boolean isUpdateRequested() {
-      return this.updateRequested;
+   public boolean isGlobalDefault() {
+      return this.globalDefault;
    }
 
-   public boolean isDeleteRequested() {
-      return this.deleteRequested;
+   public boolean isProjectDefault() {
+      return this.projectDefault;
    }
 
    /**
@@ -261,16 +261,16 @@ public final class SdkFile {
    }
 
    /**
-    * Marks the file modified only when a request flag actually goes from true to false.
+    * Marks the file modified only when a default flag actually goes from true to false.
     */
-   public void clearRequests() {
-      if(this.isDeleteRequested()) {
-         this.deleteRequested = false;
+   public void clearDefaults() {
+      if(this.isProjectDefault()) {
+         this.projectDefault = false;
          this.markModified();
       }
 
-      if(this.isUpdateRequested()) {
-         this.updateRequested = false;
+      if(this.isGlobalDefault()) {
+         this.globalDefault = false;
          this.markModified();
       }
 
@@ -295,26 +295,26 @@ public final class SdkFile {
       this.changed = changed;
    }
 
-   public void setPending(boolean pending) {
+   public void setActivated(boolean activated) {
       // Setting the same value again leaves the modified flag untouched.
-      if(pending != this.pending) {
-         this.pending = pending;
+      if(activated != this.activated) {
+         this.activated = activated;
          this.markModified();
       }
 
    }
 
-   public void setUpdateRequested(boolean updateRequested) {
-      if(updateRequested != this.updateRequested) {
-         this.updateRequested = updateRequested;
+   public void setGlobalDefault(boolean globalDefault) {
+      if(globalDefault != this.globalDefault) {
+         this.globalDefault = globalDefault;
          this.markModified();
       }
 
    }
 
-   public void setDeleteRequested(boolean deleteRequested) {
-      if(deleteRequested != this.deleteRequested) {
-         this.deleteRequested = deleteRequested;
+   public void setProjectDefault(boolean projectDefault) {
+      if(projectDefault != this.projectDefault) {
+         this.projectDefault = projectDefault;
          this.markModified();
       }
 

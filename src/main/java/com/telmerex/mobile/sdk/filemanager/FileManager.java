@@ -158,7 +158,7 @@ public class FileManager {
      * @throws FileManagerException declared for callers
      */
     public void dismissFile(SdkFile file) throws FileManagerException {
-        file.clearRequests();
+        file.clearDefaults();
     }
 
     /**
@@ -204,7 +204,7 @@ public class FileManager {
     }
 
     /**
-     * marks the specified file as pending, applies the changes and
+     * marks the specified file as activated, applies the changes and
      * unlocks the file if the card controller is enabled
      *
      * @param localFile file to activate
@@ -219,13 +219,13 @@ public class FileManager {
             synchronized (lock) {
                 file = this.findFile(localFile);
 
-                file.setPending(true);
-                // Changes are applied before the unlock, so the controller sees the pending flag
+                file.setActivated(true);
+                // Changes are applied before the unlock, so the controller sees the activated flag
                 // first.
                 this.applyChanges();
             }
 
-            // When the controller is not enabled, the pending flag is still set and applied but
+            // When the controller is not enabled, the activated flag is still set and applied but
             // the file stays locked.
             if (this.card.isEnabled()) {
                 this.card.releaseTask(file);
@@ -336,7 +336,7 @@ public class FileManager {
     }
 
     /**
-     * clears the pending flag of a file, applies the changes and
+     * clears the activated flag of a file, applies the changes and
      * unlocks the file if the card controller is enabled
      *
      * @param file file to be set
@@ -354,7 +354,7 @@ public class FileManager {
             SdkFile localFile;
             synchronized (lock) {
                 localFile = this.findFile(file);
-                localFile.setPending(false);
+                localFile.setActivated(false);
                 this.applyChanges();
             }
 
@@ -388,11 +388,11 @@ public class FileManager {
                         // on all others, so at most one record keeps it.
                         for (SdkFile record : this.files) {
                             if (record.equals(control)) {
-                                record.setUpdateRequested(true);
+                                record.setGlobalDefault(true);
                             }
                             else {
-                                if (record.isUpdateRequested()) {
-                                    record.setUpdateRequested(false);
+                                if (record.isGlobalDefault()) {
+                                    record.setGlobalDefault(false);
                                 }
                             }
                         }
@@ -404,13 +404,13 @@ public class FileManager {
                         // project.
                         for (SdkFile record : this.files) {
                             if (record.equals(control)) {
-                                record.setDeleteRequested(true);
+                                record.setProjectDefault(true);
                             }
                             else {
                                 // Compared with ==, so this assumes getProjectId returns a
                                 // primitive; with a boxed type this would compare references.
                                 if (record.getProjectId() == control.getProjectId()) {
-                                    record.setDeleteRequested(false);
+                                    record.setProjectDefault(false);
                                 }
                             }
                         }
@@ -426,11 +426,11 @@ public class FileManager {
 
                 switch (mode) {
                     case GLOBAL_DEFAULT:
-                        localFile.setUpdateRequested(false);
+                        localFile.setGlobalDefault(false);
                         break;
 
                     case PROJECT_DEFAULT:
-                        localFile.setDeleteRequested(false);
+                        localFile.setProjectDefault(false);
                         break;
                     default:
                         break;
@@ -455,10 +455,10 @@ public class FileManager {
 
         switch (mode) {
             case GLOBAL_DEFAULT:
-                return localFile.isUpdateRequested();
+                return localFile.isGlobalDefault();
 
             case PROJECT_DEFAULT:
-                return localFile.isDeleteRequested();
+                return localFile.isProjectDefault();
 
             default:
                 SdkError2 error = ErrorFactory.create(ResultCode.WRONG_PARAMETER, "File state mode unknown");
@@ -523,13 +523,13 @@ public class FileManager {
                         case remove_in_progress:
                             this.card.dismissFile(localFile);
 
-                            if (localFile.isPending()) {
+                            if (localFile.isActivated()) {
                                 this.card.setCardEnabled(localFile, true);
                             }
                             break;
 
                         case removed:
-                            if (localFile.isPending()) {
+                            if (localFile.isActivated()) {
                                 this.card.setCardEnabled(localFile, true);
                             }
 

@@ -199,10 +199,10 @@ public class NeonFileConverter {
             data.setMetaData(standardMetaData);
 
             // The activated, project default and mobile app default flags are taken from the
-            // pending, delete-requested and update-requested flags, in that order.
-            data.setActivatedFlag(file.isPending());
-            data.setLcProjectDefault(file.isDeleteRequested());
-            data.setMobileAppDefault(file.isUpdateRequested());
+            // activated, project-default and global-default flags, in that order.
+            data.setActivatedFlag(file.isActivated());
+            data.setLcProjectDefault(file.isProjectDefault());
+            data.setMobileAppDefault(file.isGlobalDefault());
 
             return data;
         } catch (Exception e) {

@@ -115,7 +115,7 @@ public class PluginManagerImpl implements Transport {
     public void storeFile(SdkFile file) throws TransportException {
         FileIdentifier id = file.getFileIdentifier();
         FileName name = new FileName(id.getProjectId(), id.getFileId());
-        call(() -> { plugin.configure(name, file.isPending(), file.isUpdateRequested(), file.isDeleteRequested()); return null; });
+        call(() -> { plugin.configure(name, file.isActivated(), file.isGlobalDefault(), file.isProjectDefault()); return null; });
     }
 
     @Override

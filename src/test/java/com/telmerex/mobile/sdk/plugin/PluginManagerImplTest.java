@@ -68,8 +68,8 @@ public class PluginManagerImplTest {
         assertEquals(0, result.getJSONObject("status").getInt("code"));
         SdkFile file = SdkFile.fromFileUpdate(FileUpdate.fromJson(new JSONObject("{\"fileInfo\": {\"fileName\": {\"namespace\": 42, \"name\": \"AQID\"},"
                 + " \"fileStateSdk\": \"deployed\", \"metadataVersion\": 1}, \"targetPlugin\": \"PL1\", \"metadata\": {\"meta\": []}}")));
-        file.setPending(true);
-        file.setUpdateRequested(true);
+        file.setActivated(true);
+        file.setGlobalDefault(true);
         transport.storeFile(file);
     }
 
