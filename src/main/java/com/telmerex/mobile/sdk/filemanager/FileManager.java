@@ -25,14 +25,14 @@ import java.util.List;
 /**
  * FileManager
  *
- * keeps the local file records and synchronizes them with the card controller
+ * keeps the local file records and synchronizes them with the SDK controller
  */
 public class FileManager {
 
     /**
-     * card controller instance
+     * SDK controller instance
      */
-    private SdkController card;
+    private SdkController controller;
 
     /**
      * file records
@@ -47,11 +47,11 @@ public class FileManager {
     /**
      * constructor
      *
-     * @param card card controller
+     * @param controller SDK controller
      */
-    public FileManager(SdkController card) {
+    public FileManager(SdkController controller) {
         // The list starts empty; callers see no files until loadFiles or addFile fills it.
-        this.card = card;
+        this.controller = controller;
         this.files = new ArrayList<SdkFile>();
         this.lock = new Object();
     }
@@ -66,8 +66,8 @@ public class FileManager {
     }
 
     /**
-     * passes every file reporting a modification to the card controller,
-     * failures of the card controller are ignored
+     * passes every file reporting a modification to the SDK controller,
+     * failures of the SDK controller are ignored
      *
      * @throws FileManagerException declared for callers, not thrown here
      */
@@ -79,7 +79,7 @@ public class FileManager {
             // skipped and not retried on a later pass unless it is marked modified again.
             if (record.consumeModified()) {
                 try {
-                    this.card.lockCard(record);
+                    this.controller.lockCard(record);
                 }
                 catch (DetailedSdkException lockError) {
                     // A failure for one record does not stop the loop; the remaining modified
@@ -129,7 +129,7 @@ public class FileManager {
     }
 
     /**
-     * flags the matching local file as missing SE data and releases it to the card controller
+     * flags the matching local file as missing SE data and releases it to the SDK controller
      *
      * @param localFile local file description
      * @throws FileManagerException if the specified file can not be enabled
@@ -144,7 +144,7 @@ public class FileManager {
 
             // The flag is set before the release, so the controller sees the file already marked
             // as missing SE data.
-            this.card.storeCard(file);
+            this.controller.storeCard(file);
         }
         catch (DetailedSdkException e) {
             throw new FileManagerException(e.getError());
@@ -162,16 +162,16 @@ public class FileManager {
     }
 
     /**
-     * loads the file records from the card controller
+     * loads the file records from the SDK controller
      *
-     * @throws FileManagerException when loading the card list fails
+     * @throws FileManagerException when loading the file list fails
      */
     public void loadFiles() throws FileManagerException {
         try {
             // Replaces the whole list with the controller's list rather than merging; previous
             // records and their flags are dropped.
             synchronized (lock) {
-                this.files = this.card.getCardList();
+                this.files = this.controller.getCardList();
             }
         }
         catch (DetailedSdkException e) {
@@ -205,7 +205,7 @@ public class FileManager {
 
     /**
      * marks the specified file as activated, applies the changes and
-     * unlocks the file if the card controller is enabled
+     * unlocks the file if the SDK controller is enabled
      *
      * @param localFile file to activate
      * @throws FileManagerException if the file can not be activated
@@ -227,8 +227,8 @@ public class FileManager {
 
             // When the controller is not enabled, the activated flag is still set and applied but
             // the file stays locked.
-            if (this.card.isEnabled()) {
-                this.card.releaseTask(file);
+            if (this.controller.isEnabled()) {
+                this.controller.releaseTask(file);
             }
         }
         catch (DetailedSdkException e) {
@@ -237,17 +237,17 @@ public class FileManager {
     }
 
     /**
-     * retrieves files from the card converted to neon file records
+     * retrieves files from the controller converted to neon file records
      *
      * @return list of neon file records
-     * @throws FileManagerException if the card controller fails
+     * @throws FileManagerException if the SDK controller fails
      */
     public List<NeonFile> getNeonFiles() throws FileManagerException {
         synchronized (lock) {
             try {
                 // Reads from the controller, not from the local list, so the result reflects the
                 // controller's state.
-                List<SdkFile> fileRecords = this.card.getAllFiles();
+                List<SdkFile> fileRecords = this.controller.getAllFiles();
                 List<NeonFile> neonRecords = new ArrayList<NeonFile>(fileRecords.size());
 
                 for (SdkFile record : fileRecords) {
@@ -337,7 +337,7 @@ public class FileManager {
 
     /**
      * clears the activated flag of a file, applies the changes and
-     * unlocks the file if the card controller is enabled
+     * unlocks the file if the SDK controller is enabled
      *
      * @param file file to be set
      * @param value when false, the file state is validated first
@@ -358,8 +358,8 @@ public class FileManager {
                 this.applyChanges();
             }
 
-            if (this.card.isEnabled()) {
-                this.card.releaseTask(localFile);
+            if (this.controller.isEnabled()) {
+                this.controller.releaseTask(localFile);
             }
         }
         catch (DetailedSdkException e) {
@@ -370,16 +370,16 @@ public class FileManager {
     /**
      * sets a file as a default or revoke the default state off the file
      *
-     * @param control file to be updated
+     * @param file file to be updated
      * @param mode default type
      * @param enable enables or disables the file as default
      * @throws FileManagerException if the info can not be updated
      */
-    public void setDefault(SdkFile control, DefaultMode mode, boolean enable) throws FileManagerException {
+    public void setDefault(SdkFile file, DefaultMode mode, boolean enable) throws FileManagerException {
         synchronized (lock) {
             // Throws before any record changes when the state is neither deployed nor
             // request_remove.
-            this.checkDeployable(control);
+            this.checkDeployable(file);
 
             if (enable) {
                 switch (mode) {
@@ -387,7 +387,7 @@ public class FileManager {
                         // GLOBAL_DEFAULT sets the update flag on the matching record and clears it
                         // on all others, so at most one record keeps it.
                         for (SdkFile record : this.files) {
-                            if (record.equals(control)) {
+                            if (record.equals(file)) {
                                 record.setGlobalDefault(true);
                             }
                             else {
@@ -403,13 +403,13 @@ public class FileManager {
                         // it only on others with the same project id, giving one default per
                         // project.
                         for (SdkFile record : this.files) {
-                            if (record.equals(control)) {
+                            if (record.equals(file)) {
                                 record.setProjectDefault(true);
                             }
                             else {
                                 // Compared with ==, so this assumes getProjectId returns a
                                 // primitive; with a boxed type this would compare references.
-                                if (record.getProjectId() == control.getProjectId()) {
+                                if (record.getProjectId() == file.getProjectId()) {
                                     record.setProjectDefault(false);
                                 }
                             }
@@ -422,7 +422,7 @@ public class FileManager {
             else {
                 // Disabling requires the file to be tracked, while enabling silently does nothing
                 // when no record matches.
-                SdkFile localFile = this.findFile(control);
+                SdkFile localFile = this.findFile(file);
 
                 switch (mode) {
                     case GLOBAL_DEFAULT:
@@ -468,7 +468,7 @@ public class FileManager {
 
     /**
      * adds the file of the update or merges it into the known local file,
-     * then passes the resulting state to the card controller
+     * then passes the resulting state to the SDK controller
      *
      * @param update file update
      * @throws FileManagerException if the update can not be handled
@@ -493,7 +493,7 @@ public class FileManager {
                     // New files are released to the controller before they enter the list; a
                     // failure there leaves the list unchanged.
                     if (!files.contains(file)) {
-                        this.card.storeCard(file);
+                        this.controller.storeCard(file);
                         this.files.add(file);
                         localFile = file;
                     }
@@ -521,19 +521,19 @@ public class FileManager {
                             break;
 
                         case remove_in_progress:
-                            this.card.dismissFile(localFile);
+                            this.controller.dismissFile(localFile);
 
                             if (localFile.isActivated()) {
-                                this.card.setCardEnabled(localFile, true);
+                                this.controller.setCardEnabled(localFile, true);
                             }
                             break;
 
                         case removed:
                             if (localFile.isActivated()) {
-                                this.card.setCardEnabled(localFile, true);
+                                this.controller.setCardEnabled(localFile, true);
                             }
 
-                            this.card.deactivateCard(localFile);
+                            this.controller.deactivateCard(localFile);
                             // Looked up again by the update's instance; equality makes this
                             // resolve to the stored record.
                             int index = this.files.indexOf(file);
@@ -546,13 +546,13 @@ public class FileManager {
                     // Removed files skip the second release because they have just been
                     // deactivated and dropped from the list.
                     if (localFile.getFileStatus() != FileState.removed && localFile.isChanged()) {
-                        this.card.storeCard(localFile);
+                        this.controller.storeCard(localFile);
                     }
 
                     // Close still runs for a removed, changed file even though it is no longer in
                     // the list.
                     if (localFile.isChanged()) {
-                        this.card.onFileChanged(localFile);
+                        this.controller.onFileChanged(localFile);
                     }
                 }
             }
@@ -568,7 +568,7 @@ public class FileManager {
     public List<NeonFile> getFilesByState(FileState state) throws FileManagerException {
         synchronized (lock) {
             try {
-                List<SdkFile> fileRecords = this.card.getAllFiles();
+                List<SdkFile> fileRecords = this.controller.getAllFiles();
                 List<NeonFile> neonRecords = new ArrayList<NeonFile>(fileRecords.size());
 
                 for (SdkFile record : fileRecords) {
