@@ -227,8 +227,7 @@ public final class SdkFile {
 
    public String toString() {
       if(this.fileIdentifier != null) {
-         FileIdentifier s = this.fileIdentifier;
-         return "SDK File with id  " + s + " and state " + this.fileStatus;
+         return "SDK File with id  " + this.fileIdentifier + " and state " + this.fileStatus;
       } else {
          String s1 = "Unknown";
          if(this.fileDefinitionIdentifier != null) {
@@ -565,7 +564,7 @@ public final class SdkFile {
 
             // The metadata version must parse as an int, so values above Integer.MAX_VALUE fail
             // the conversion.
-            file.metadataVersion = (long)Integer.parseInt(application.getMetadataVersion());
+            file.metadataVersion = Integer.parseInt(application.getMetadataVersion());
             WalletMetadata metadata = application.getMetadata();
             // A null metadata object fails the whole conversion here.
             String name = metadata.getName();
@@ -616,7 +615,6 @@ public final class SdkFile {
                      if(value instanceof Integer) {
                         propertyValue = new PropertyValue(((Integer)value).intValue(), ValueType.longValue);
                      } else if(value instanceof String) {
-                        String text = (String)value;
                         propertyValue = new PropertyValue((String)value, ValueType.stringValue);
                      } else {
                         continue;
@@ -625,7 +623,6 @@ public final class SdkFile {
                      FileProperty customProperty = new FileProperty(entry.getKey(), propertyValue);
                      file.properties.add(customProperty);
                   } catch (Exception ignored) {
-                     ;
                   }
                }
             }
