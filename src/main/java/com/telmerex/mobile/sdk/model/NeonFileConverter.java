@@ -79,7 +79,7 @@ public class NeonFileConverter {
             data.setProfileId(file.getMetadataVersion());
 
             // split the properties into keyed and named meta data maps
-            Map<String, NeonFileMetaValue> confidentialMetadataMap = new HashMap<>();
+            Map<String, NeonFileMetaValue> systemMetaData = new HashMap<>();
             Map<String, NeonFileMetaValue> standardMetaData = new HashMap<>();
             List<FileProperty> metaValues = file.getProperties();
             for (FileProperty metaValue : metaValues) {
@@ -104,7 +104,7 @@ public class NeonFileConverter {
                         break;
 
                 }
-                // A keyed property goes to the confidential map by its key name, a named one to
+                // A keyed property goes to the system map by its key name, a named one to
                 // the public metadata map. A property with neither is dropped, and a later
                 // duplicate key or name overwrites the earlier one.
                 if (metaValue.hasKey()) {
@@ -112,7 +112,7 @@ public class NeonFileConverter {
                     if (key == null) {
                         continue;
                     }
-                    confidentialMetadataMap.put(key.getName(), neonFileMetaValueData);
+                    systemMetaData.put(key.getName(), neonFileMetaValueData);
                 } else if (metaValue.hasName()) {
                     String name = metaValue.getName();
                     if (name == null) {
@@ -138,36 +138,36 @@ public class NeonFileConverter {
             }
 
             // extract custom properties
-            if (confidentialMetadataMap.containsKey("displayName")) {
+            if (systemMetaData.containsKey("displayName")) {
 
                 // If "displayName" was stored as a long or base64 value, getStringValue returns ""
                 // here.
-                data.setDisplayName(confidentialMetadataMap.get("displayName").getStringValue());
+                data.setDisplayName(systemMetaData.get("displayName").getStringValue());
             } else {
                 data.setDisplayName("");
             }
 
             // icon is provided as a base64 string
-            if (confidentialMetadataMap.containsKey("icon")) {
+            if (systemMetaData.containsKey("icon")) {
 
                 // Reads the base64 slot, so an icon stored as a plain string yields "".
-                data.setIconData(confidentialMetadataMap.get("icon").getBase64binaryValue());
+                data.setIconData(systemMetaData.get("icon").getBase64binaryValue());
             } else {
                 data.setIconData("");
             }
 
-            if (confidentialMetadataMap.containsKey("description")) {
+            if (systemMetaData.containsKey("description")) {
 
-                data.setDescription(confidentialMetadataMap.get("description").getStringValue());
+                data.setDescription(systemMetaData.get("description").getStringValue());
             } else {
                 data.setDescription("");
             }
 
-            if (confidentialMetadataMap.containsKey("vcp")) {
+            if (systemMetaData.containsKey("vcp")) {
 
                 // getLongValue returns a boxed Long; the meta value defaults it to 0, so unboxing
                 // does not fail.
-                long value = confidentialMetadataMap.get("vcp").getLongValue();
+                long value = systemMetaData.get("vcp").getLongValue();
 
                 // Only strictly positive values count: 0 and negatives both give false.
                 if (value > 0) {
@@ -183,13 +183,13 @@ public class NeonFileConverter {
             List<RfInterface> activeInterfaces = new ArrayList<>(2);
             // A positive BLE flag adds two interfaces, peripheral and central. For example, both
             // flags set to 1 give [BLE_PERIPHERAL, BLE_CENTRAL, NFC_HCE].
-            if (confidentialMetadataMap.containsKey("rfInterfaceBleEnabled")
-                    && confidentialMetadataMap.get("rfInterfaceBleEnabled").getLongValue() > 0) {
+            if (systemMetaData.containsKey("rfInterfaceBleEnabled")
+                    && systemMetaData.get("rfInterfaceBleEnabled").getLongValue() > 0) {
                 activeInterfaces.add(RfInterface.BLE_PERIPHERAL);
                 activeInterfaces.add(RfInterface.BLE_CENTRAL);
             }
-            if (confidentialMetadataMap.containsKey("rfInterfaceHceEnabled")
-                    && confidentialMetadataMap.get("rfInterfaceHceEnabled").getLongValue() > 0) {
+            if (systemMetaData.containsKey("rfInterfaceHceEnabled")
+                    && systemMetaData.get("rfInterfaceHceEnabled").getLongValue() > 0) {
                 activeInterfaces.add(RfInterface.NFC_HCE);
             }
             data.setActiveRfInterfaces(activeInterfaces);
@@ -215,22 +215,22 @@ public class NeonFileConverter {
     }
 
     /**
-     * Helper method to convert a device handle to a NeonSubFile
+     * Helper method to convert a sub file handle to a NeonSubFile
      *
-     * @param deviceHandle device handle
+     * @param subFileHandle sub file handle
      * @return converted NeonSubFile
      * @throws FileManagerException
      */
-    public static NeonSubFile toNeonSubFile(SubFileHandle deviceHandle) throws FileManagerException {
+    public static NeonSubFile toNeonSubFile(SubFileHandle subFileHandle) throws FileManagerException {
         // Like toNeonFile, any failure, including a null handle, is rethrown as a GENERAL_ERROR
         // FileManagerException.
         try {
             NeonSubFileData data = new NeonSubFileData();
 
             // map file ids
-            if (deviceHandle.getFileIdentifier() != null) {
-                data.setFileId(deviceHandle.getFileIdentifier().getFileId());
-                data.setLcProjectId(deviceHandle.getFileIdentifier().getProjectId());
+            if (subFileHandle.getFileIdentifier() != null) {
+                data.setFileId(subFileHandle.getFileIdentifier().getFileId());
+                data.setLcProjectId(subFileHandle.getFileIdentifier().getProjectId());
             }
 
             return data;

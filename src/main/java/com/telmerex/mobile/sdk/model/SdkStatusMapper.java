@@ -134,10 +134,10 @@ public class SdkStatusMapper {
                 }
                 break;
             case PLUGIN_ERROR:
-                PluginErrorCode plginErrorCode = PluginErrorCode.fromCode(error.getDetail().getCode());
+                PluginErrorCode pluginErrorCode = PluginErrorCode.fromCode(error.getDetail().getCode());
                 // Unlike the switches above, this one has an explicit default with the same
                 // general error result.
-                switch (plginErrorCode){
+                switch (pluginErrorCode){
                     case INTERFACE_OVERLOAD:
                         reasonType = SdkErrorReason.Type.SDK_ERROR;
                         reasonInt = SdkErrorReason.SdkError.RF_INTERFACE_OVERLOAD.getValue();
@@ -180,8 +180,7 @@ public class SdkStatusMapper {
                 error.getDetail().getMessage());
         // The global status is passed in and never derived from the reason, so the two can
         // disagree.
-        SdkStatusData statusData = new SdkStatusData(global, errorReasonData);
-        return statusData;
+        return new SdkStatusData(global, errorReasonData);
     }
 
     /**
