@@ -28,9 +28,9 @@ import org.json.JSONObject;
 
 public class ApiClient {
 
-    // Set when both pin and seed are given; requests then carry an HTTP Basic
+    // Set when both key id and secret are given; requests then carry an HTTP Basic
     // Authorization header built from them.
-    private boolean pinningEnabled = false;
+    private boolean basicAuthEnabled = false;
     private boolean customTrust = false;
 
     private String authToken;
@@ -42,8 +42,8 @@ public class ApiClient {
 
     public ApiClient(Handler handler,
                      String baseUrl,
-                     String pin,
-                     String seed,
+                     String keyId,
+                     String keySecret,
                      boolean useCustomTrust,
                      Certificate[] certificates,
                      String appVersion
@@ -57,11 +57,11 @@ public class ApiClient {
         if(certificates!=null) this.certificates = certificates.clone();
         else this.certificates=new Certificate[0];
 
-        // Both pin and seed must be non-null and non-empty; otherwise no Authorization header is
+        // Both key id and secret must be non-null and non-empty; otherwise no Authorization header is
         // ever added.
-        if(pin!=null && !"".equals(pin) && seed!=null && !"".equals(seed)) {
-            this.pinningEnabled = true;
-            authToken = Credentials.basic(pin, seed);
+        if(keyId!=null && !"".equals(keyId) && keySecret!=null && !"".equals(keySecret)) {
+            this.basicAuthEnabled = true;
+            authToken = Credentials.basic(keyId, keySecret);
         }
 
         OkHttpClient.Builder builder = new OkHttpClient.Builder();
@@ -77,7 +77,7 @@ public class ApiClient {
         builder.writeTimeout(60, TimeUnit.SECONDS);
         // The authenticator is only installed when a token exists, since it compares against
         // authToken.
-        if(pinningEnabled) configurePinning(builder);
+        if(basicAuthEnabled) configureAuthenticator(builder);
         client = builder.build();
     }
 
@@ -126,7 +126,7 @@ public class ApiClient {
     }
 
     public Request addAuthorization(Request request) {
-        if(pinningEnabled)
+        if(basicAuthEnabled)
             return request.newBuilder()
                 .header("Authorization", authToken)
                 .build();
@@ -138,8 +138,8 @@ public class ApiClient {
         return baseUrl;
     }
 
-    public void configurePinning(final OkHttpClient.Builder builder) {
-        if (pinningEnabled) {
+    public void configureAuthenticator(final OkHttpClient.Builder builder) {
+        if (basicAuthEnabled) {
             builder.authenticator(new Authenticator() {
                 @Override
                 public Request authenticate(Route route, Response response) throws IOException {

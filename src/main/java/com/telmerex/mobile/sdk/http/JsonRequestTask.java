@@ -26,7 +26,7 @@ import org.json.JSONObject;
 public class JsonRequestTask extends AsyncTask<Object, Void, Result<JSONObject>> {
 
 	public static final MediaType JSON_MEDIA_TYPE =
-			MediaType.get("application/json; charset=utf-8");;
+			MediaType.get("application/json; charset=utf-8");
 
 	private ResultCallback callback;
 	private ApiClient apiClient;
