@@ -5,7 +5,6 @@ import okhttp3.Interceptor;
 import okhttp3.Protocol;
 import okhttp3.Request;
 import okhttp3.Response;
-import okhttp3.ResponseBody;
 import com.telmerex.mobile.sdk.http2.HttpHeaders;
 import okhttp3.internal.cache.CacheStrategy;
 import okhttp3.internal.http.HttpMethod;
@@ -39,7 +38,7 @@ public final class CacheInterceptor implements Interceptor {
      * stream. A null response or body passes through unchanged.
      */
     private static Response stripBody(Response response) {
-        return (response == null || response.body() == null) ? response : response.newBuilder().body((ResponseBody) null).build();
+        return (response == null || response.body() == null) ? response : response.newBuilder().body(null).build();
     }
 
     // Copies what is read from the network body into the cache body as well
@@ -186,9 +185,8 @@ public final class CacheInterceptor implements Interceptor {
         CacheStrategy strategy = new CacheStrategy.Factory(currentTimeMillis, chain.request(), cacheCandidate).compute();
         Request networkRequest = strategy.getNetworkRequest();
         Response cacheResponse = strategy.getCacheResponse();
-        ResponseCache responseCache2 = this.cache;
-        if (responseCache2 != null) {
-            responseCache2.trackStrategy(strategy);
+        if (this.cache != null) {
+            this.cache.trackStrategy(strategy);
         }
         // The strategy rejected the stored candidate, so its body is closed to release it.
         if (cacheCandidate != null && cacheResponse == null) {
