@@ -36,9 +36,9 @@ public class DeleteCommand extends FileCommandBase {
 
             FileHandle handle = openFile(fileName, accessor);
 
-            FileName file_main_string = handle.getMainFileName();
+            FileName storedMainFileName = handle.getMainFileName();
 
-            if (!file_main_string.equals(mainFileName)) {
+            if (!storedMainFileName.equals(mainFileName)) {
                 throw new OperationException(ResultCode.INVALID_MAIN_OR_SUBFILE_USAGE, handle.getFileName().getName());
             }
 

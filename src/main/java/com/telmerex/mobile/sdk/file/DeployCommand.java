@@ -141,7 +141,7 @@ public class DeployCommand extends FileCommandBase {
      * blocked, then marks each name ready. Any failure rolls back; concurrent access is rethrown
      * so deploy retries, anything else becomes FILE_SAVE_ERROR.
      */
-    private static void saveFiles(boolean old_main_exists, FileName l_local_file_main_object, FileHandle file_main_object, LinkedList<FileHandle> file_sub_objects, FileAccessor accessor, InterfaceRegistry registry) throws ConcurrentAccessException, OperationException {
+    private static void saveFiles(boolean mainFileSent, FileName l_local_file_main_object, FileHandle file_main_object, LinkedList<FileHandle> file_sub_objects, FileAccessor accessor, InterfaceRegistry registry) throws ConcurrentAccessException, OperationException {
 
         try {
 
@@ -153,7 +153,7 @@ public class DeployCommand extends FileCommandBase {
 
             // This flag is true only when the request carried the main file itself, so it gates
             // saving that handle.
-            if (old_main_exists) {
+            if (mainFileSent) {
                 registry.checkNotBusy();
                 accessor.saveFile(file_main_object);
             }
@@ -201,7 +201,7 @@ public class DeployCommand extends FileCommandBase {
     public static JSONObject deploy(JSONObject request, FileAccessor accessor, InterfaceRegistry registry, ConnectionContext context) {
 
         try {
-            boolean old_main_exists = false;
+            boolean mainFileSent = false;
 
             // A new instance per call, so concurrent deploys do not share the request's state.
             DeployCommand call = new DeployCommand();
@@ -241,7 +241,7 @@ public class DeployCommand extends FileCommandBase {
                     throw new OperationException(ResultCode.INVALID_MAIN_OR_SUBFILE_USAGE, check_main_file_object.getFileName().getName());
                 }
 
-                old_main_exists = false;
+                mainFileSent = false;
 
             } else {
 
@@ -266,7 +266,7 @@ public class DeployCommand extends FileCommandBase {
 
                 checkPrecondition(call.mainFile, check_main_file_object, accessor);
 
-                old_main_exists = true;
+                mainFileSent = true;
 
             }
 
@@ -307,7 +307,7 @@ public class DeployCommand extends FileCommandBase {
 
                 try {
                     saveFiles(
-                            old_main_exists,
+                            mainFileSent,
                             call.mainFileName,
                             call.mainFile,
                             call.subFiles,

@@ -30,9 +30,9 @@ public class ReadCommand extends FileCommandBase {
     private static JSONObject describeFile(FileHandle handle, FileName filename, long offset, long length) throws OperationException {
         JSONObject object = new JSONObject();
         try {
-            FileName file_main_string = handle.getMainFileName();
+            FileName storedMainFileName = handle.getMainFileName();
 
-            if (!file_main_string.equals(filename)) {
+            if (!storedMainFileName.equals(filename)) {
                 throw new OperationException(ResultCode.INVALID_MAIN_OR_SUBFILE_USAGE, handle.getFileName().getName());
             }
 
