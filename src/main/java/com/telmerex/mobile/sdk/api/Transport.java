@@ -1,6 +1,6 @@
 package com.telmerex.mobile.sdk.api;
 
-import com.telmerex.mobile.sdk.config.ReaderSettings;
+import com.telmerex.mobile.sdk.config.RegisteredFile;
 import com.telmerex.mobile.sdk.core2.SdkController;
 import com.telmerex.mobile.sdk.file2.SdkFile;
 import com.telmerex.mobile.sdk.types.BleRole;
@@ -27,7 +27,7 @@ public interface Transport {
 	public void writeResponse(byte[] data) throws TransportException;
     public void writeFile(byte[] content, BleRole role, long drm) throws TransportException;
 	public void writeEncrypted(byte[] data, FileEncoding encoding, BleRole role) throws TransportException;
-	public ReaderSettings sendCommand(FileName command) throws TransportException;
+	public RegisteredFile sendCommand(FileName command) throws TransportException;
 	public ArrayList<FileName> getPendingCommands() throws TransportException;
 	public void storeFile(SdkFile file) throws TransportException;
 	public String readValue(String key) throws TransportException;

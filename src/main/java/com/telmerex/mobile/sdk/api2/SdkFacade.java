@@ -11,7 +11,7 @@ import com.telmerex.mobile.sdk.config.FileKeyMode;
 import com.telmerex.mobile.sdk.config.PluginErrorCode;
 import com.telmerex.mobile.sdk.config.PluginInterfaceSource;
 import com.telmerex.mobile.sdk.config.PluginSecurityCategory;
-import com.telmerex.mobile.sdk.config.ReaderSettings;
+import com.telmerex.mobile.sdk.config.RegisteredFile;
 import com.telmerex.mobile.sdk.control.CallbackDispatcher;
 import com.telmerex.mobile.sdk.control.InterfaceManager;
 import com.telmerex.mobile.sdk.control.CommandExecutor;
@@ -215,7 +215,7 @@ public class SdkFacade implements PluginInterface
   }
 
   @Override
-  public ReaderSettings getEntry(FileName name) throws SdkApiException
+  public RegisteredFile getEntry(FileName name) throws SdkApiException
   {
     try
     {

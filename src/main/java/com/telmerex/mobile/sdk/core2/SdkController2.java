@@ -2055,7 +2055,7 @@ public class SdkController2 implements SdkController {
                 boolean hasAccessChanged = true;
 
                 try {
-                    hasAccessChanged = !this.plugin.sendCommand(filename).isEnabled();
+                    hasAccessChanged = !this.plugin.sendCommand(filename).isActivated();
 
                 } catch (TransportException e) {
 

@@ -2,7 +2,7 @@ package com.telmerex.mobile.sdk.handler;
 
 import com.telmerex.mobile.sdk.codec.Decoder;
 import com.telmerex.mobile.sdk.config.AddressingMode2;
-import com.telmerex.mobile.sdk.config.ReaderSettings;
+import com.telmerex.mobile.sdk.config.RegisteredFile;
 import com.telmerex.mobile.sdk.control.CommandExecutor.KeyType;
 import com.telmerex.mobile.sdk.control.CommandExecutor.ReadyState;
 import com.telmerex.mobile.sdk.control.InterfaceManager;
@@ -31,14 +31,14 @@ public class SelectFileHandler {
         if (data.length < 8) throw Decoder.error(command, Decoder.WRONG_LENGTH);
         long readerNr = ByteBuffer.wrap(data).getLong();
         data = Arrays.copyOfRange(data, 8, data.length);
-        ReaderSettings file;
+        RegisteredFile file;
         try {
             file = data.length > 0 ? registry.getFile(new FileName(data))
                     : context.getMode() == AddressingMode2.ProjectIdMode ? registry.findFileById(context.getTimestamp()) : registry.findActiveFile();
         } catch (RuntimeException e) {
             throw Decoder.error(command, Decoder.WRONG_LENGTH);
         }
-        if (file == null || !file.isEnabled()) throw Decoder.error(command, Decoder.NOT_FOUND);
+        if (file == null || !file.isActivated()) throw Decoder.error(command, Decoder.NOT_FOUND);
         try {
             if (!manager.isTransactionAllowed(context.getTimestamp(), context.getMode(), context.getType())) {
                 throw Decoder.error(command, Decoder.DENIED);
@@ -49,7 +49,7 @@ public class SelectFileHandler {
         context.getDecoder().reset();
         context.setSequence(0);
         context.setListener(KeyType.eLC_KeyType_Unknown);
-        context.addMessageFirst(file.getMode());
+        context.addMessageFirst(file.getFileName());
         if (!registry.waitForContext(context, 1.0)) throw Decoder.error(command, Decoder.DENIED);
         context.setState(ReadyState.eLC_State_file_selected);
         context.markActivity();

@@ -3,7 +3,7 @@ package com.telmerex.mobile.sdk.plugin;
 import com.telmerex.mobile.sdk.config.PluginInterfaceSource;
 import com.telmerex.mobile.sdk.config.FileKeyMode;
 import com.telmerex.mobile.sdk.config.PluginSecurityCategory;
-import com.telmerex.mobile.sdk.config.ReaderSettings;
+import com.telmerex.mobile.sdk.config.RegisteredFile;
 import com.telmerex.mobile.sdk.api.SdkApiException;
 import com.telmerex.mobile.sdk.model.ReaderAdvertisement;
 import com.telmerex.mobile.sdk.model.FileName;
@@ -17,7 +17,7 @@ import java.util.ArrayList;
 public interface PluginInterface
 {
 
-  public abstract ReaderSettings getEntry(FileName fileName) throws SdkApiException;
+  public abstract RegisteredFile getEntry(FileName fileName) throws SdkApiException;
 
   public abstract String getProperty(String key) throws SdkApiException;
 

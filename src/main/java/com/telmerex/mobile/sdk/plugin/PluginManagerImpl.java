@@ -14,7 +14,7 @@ import com.telmerex.mobile.sdk.config.AddressingMode2;
 import com.telmerex.mobile.sdk.config.FileKeyMode;
 import com.telmerex.mobile.sdk.config.PluginInterfaceSource;
 import com.telmerex.mobile.sdk.config.PluginSecurityCategory;
-import com.telmerex.mobile.sdk.config.ReaderSettings;
+import com.telmerex.mobile.sdk.config.RegisteredFile;
 import com.telmerex.mobile.sdk.core2.SdkController;
 import com.telmerex.mobile.sdk.file2.FileIdentifier;
 import com.telmerex.mobile.sdk.file2.SdkFile;
@@ -99,7 +99,7 @@ public class PluginManagerImpl implements Transport {
     }
 
     @Override
-    public ReaderSettings sendCommand(FileName command) throws TransportException {
+    public RegisteredFile sendCommand(FileName command) throws TransportException {
         return call(() -> plugin.getEntry(command));
     }
 

@@ -1,7 +1,7 @@
 package com.telmerex.mobile.sdk.session;
 
 import com.telmerex.mobile.sdk.config.PluginInterfaceSource;
-import com.telmerex.mobile.sdk.config.ReaderSettings;
+import com.telmerex.mobile.sdk.config.RegisteredFile;
 import com.telmerex.mobile.sdk.control.CommandExecutor;
 import com.telmerex.mobile.sdk.init.InitializationException;
 import com.telmerex.mobile.sdk.model.FileName;
@@ -24,7 +24,7 @@ public class InterfaceRegistry {
     private static final Object stateLock = new Object();
     private static final Object contextLock = new Object();
     private final HashMap<PluginInterfaceSource, ConnectionContext> contexts;
-    private final HashMap<FileName, ReaderSettings> files;
+    private final HashMap<FileName, RegisteredFile> files;
     private byte[] request;
     private byte[] response;
     private boolean concurrentAccess;
@@ -143,7 +143,7 @@ public class InterfaceRegistry {
         this.files.remove(fileName);
     }
 
-    public ReaderSettings getFile(final FileName fileName) {
+    public RegisteredFile getFile(final FileName fileName) {
 
         if (this.files.containsKey(fileName)) {
             return this.files.get(fileName);
@@ -245,11 +245,11 @@ public class InterfaceRegistry {
     }
 
     /**
-     * The last argument passed to ReaderSettings is always true for files added here; a repeated
+     * The last argument passed to RegisteredFile is always true for files added here; a repeated
      * fileName replaces the earlier entry.
      */
     public void addFile(FileName fileName, boolean offline, boolean debug, boolean secure) {
-        ReaderSettings file = new ReaderSettings(fileName, offline, debug, secure, true);
+        RegisteredFile file = new RegisteredFile(fileName, offline, debug, secure, true);
         this.files.put(fileName, file);
     }
 
@@ -257,18 +257,18 @@ public class InterfaceRegistry {
      * Returns the first secure file in HashMap order, so with several secure files the pick is not
      * defined.
      */
-    public ReaderSettings findActiveFile() {
-        for (ReaderSettings file : this.files.values()) {
-            if ((file.isSecure())) {
+    public RegisteredFile findActiveFile() {
+        for (RegisteredFile file : this.files.values()) {
+            if ((file.isGlobalDefault())) {
                 return file;
             }
         }
         return null;
     }
 
-    public ReaderSettings findFileById(final long id) {
-        for (ReaderSettings file : this.files.values()) {
-            if ((file.isDebug()) && (file.getMode().getNamespace() == id)) {
+    public RegisteredFile findFileById(final long id) {
+        for (RegisteredFile file : this.files.values()) {
+            if ((file.isProjectDefault()) && (file.getFileName().getNamespace() == id)) {
                 return file;
             }
         }

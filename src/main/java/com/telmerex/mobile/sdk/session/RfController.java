@@ -4,7 +4,7 @@ import com.telmerex.mobile.sdk.config.AddressingMode2;
 import com.telmerex.mobile.sdk.config.FileKeyMode;
 import com.telmerex.mobile.sdk.config.PluginErrorCode;
 import com.telmerex.mobile.sdk.config.PluginInterfaceSource;
-import com.telmerex.mobile.sdk.config.ReaderSettings;
+import com.telmerex.mobile.sdk.config.RegisteredFile;
 import com.telmerex.mobile.sdk.control.CallbackDispatcher;
 import com.telmerex.mobile.sdk.model.ReaderAdvertisement;
 import com.telmerex.mobile.sdk.model.FileName;
@@ -56,9 +56,9 @@ public class RfController {
         }
     }
 
-    public ReaderSettings getFile(final FileName fileName) throws SdkException2 {
+    public RegisteredFile getFile(final FileName fileName) throws SdkException2 {
         try {
-            ReaderSettings file = this.registry.getFile(fileName);
+            RegisteredFile file = this.registry.getFile(fileName);
             if(file == null) {
                 throw new SdkException2(PluginErrorCode.FILE_NOT_FOUND);
             }
