@@ -55,7 +55,7 @@ public final class FileProperty {
     * A backend item without a value gives an empty value, which removes the property; one with
     * several values gives an unknown value.
     */
-   public static FileProperty fromPropertyInfo(MetadataItem item) {
+   public static FileProperty fromMetadataItem(MetadataItem item) {
       ParamValue v = item.getValue();
       PropertyValue value;
       if(v == null || v.getStringValue() == null && v.getLongValue() == null && v.getBase64BinaryValue() == null) {

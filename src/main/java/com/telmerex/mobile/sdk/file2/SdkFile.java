@@ -451,11 +451,11 @@ public final class SdkFile {
                Iterator propertyIterator = update.getMetadata().iterator();
 
                while(propertyIterator.hasNext()) {
-                  MetadataItem propertyInfo = (MetadataItem)propertyIterator.next();
-                  // Properties that are not usable are dropped; fromPropertyInfo is called twice,
+                  MetadataItem metadataEntry = (MetadataItem)propertyIterator.next();
+                  // Properties that are not usable are dropped; fromMetadataItem is called twice,
                   // so the added object is a fresh conversion.
-                  if(FileProperty.fromPropertyInfo(propertyInfo).isUsable()) {
-                     file.properties.add(FileProperty.fromPropertyInfo(propertyInfo));
+                  if(FileProperty.fromMetadataItem(metadataEntry).isUsable()) {
+                     file.properties.add(FileProperty.fromMetadataItem(metadataEntry));
                   }
                }
             } else {
