@@ -75,8 +75,8 @@ public class NeonFileConverter {
                     break;
             }
 
-            // map profile id
-            data.setProfileId(file.getMetadataVersion());
+            // map metadata version
+            data.setMetadataVersion(file.getMetadataVersion());
 
             // split the properties into keyed and named meta data maps
             Map<String, NeonFileMetaValue> systemMetaData = new HashMap<>();

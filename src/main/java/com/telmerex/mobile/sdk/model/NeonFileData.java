@@ -32,7 +32,7 @@ public final class NeonFileData implements NeonFile {
 	private List<RfInterface> activeRfInterfaces;
 	private Map<String, NeonFileMetaValue> metaData;
 	private NeonFileState state;
-	private long profileId;
+	private long metadataVersion;
 
 
 
@@ -270,8 +270,8 @@ public final class NeonFileData implements NeonFile {
 		this.state = state;
 	}
 
-	void setProfileId(long profileId) {
-		this.profileId = profileId;
+	void setMetadataVersion(long metadataVersion) {
+		this.metadataVersion = metadataVersion;
 	}
 
 	void setLcProjectDefault(boolean lcProjectDefault) {
