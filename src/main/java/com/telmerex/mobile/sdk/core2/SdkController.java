@@ -30,7 +30,7 @@ import com.telmerex.mobile.sdk.file2.FileDefinitionIdentifier;
 import com.telmerex.mobile.sdk.file2.FileIdentifier;
 import com.telmerex.mobile.sdk.file2.FileState;
 import com.telmerex.mobile.sdk.file2.WalletData;
-import com.telmerex.mobile.sdk.file2.LcMessageSource;
+import com.telmerex.mobile.sdk.file2.LcMessageDestination;
 import com.telmerex.mobile.sdk.file2.OsType;
 import com.telmerex.mobile.sdk.file2.SdkFile;
 import com.telmerex.mobile.sdk.filemanager.FileManagerException;
@@ -186,7 +186,7 @@ public interface SdkController {
 
     void writeBytesWithKey(byte[] data, BleRole target, FileIdentifier fileId) throws DetailedSdkException;
 
-    void writeBytesWithSpec(byte[] data, LcMessageSource fileNum, FileIdentifier size) throws DetailedSdkException;
+    void writeBytesWithSpec(byte[] data, LcMessageDestination fileNum, FileIdentifier size) throws DetailedSdkException;
 
     /**
      * scheduleCallback and scheduleRetry report an interface deactivated and activated.

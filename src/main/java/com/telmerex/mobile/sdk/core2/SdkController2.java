@@ -37,7 +37,7 @@ import com.telmerex.mobile.sdk.file2.FileIdentifier;
 import com.telmerex.mobile.sdk.file2.FileState;
 import com.telmerex.mobile.sdk.file2.WalletData;
 import com.telmerex.mobile.sdk.file2.LcMessageDirection;
-import com.telmerex.mobile.sdk.file2.LcMessageSource;
+import com.telmerex.mobile.sdk.file2.LcMessageDestination;
 import com.telmerex.mobile.sdk.file2.OsType;
 import com.telmerex.mobile.sdk.file2.SdkFile;
 import com.telmerex.mobile.sdk.filemanager.FileManager;
@@ -492,12 +492,12 @@ public class SdkController2 implements SdkController {
     }
 
     @Override
-    public void writeBytesWithSpec(byte[] data, LcMessageSource lcMessageSource, FileIdentifier filename) throws DetailedSdkException {
+    public void writeBytesWithSpec(byte[] data, LcMessageDestination lcMessageSource, FileIdentifier filename) throws DetailedSdkException {
 
         try {
 
             // LCPROJ messages must name a file. Other sources may pass null.
-            if (lcMessageSource == LcMessageSource.LCPROJ && filename == null) {
+            if (lcMessageSource == LcMessageDestination.LCPROJ && filename == null) {
 
                 SdkError2 detail = ErrorFactory.create(ResultCode.WRONG_PARAMETER, "Filename must be valid");
                 throw new DetailedSdkException(detail, "Error while store LC message from mobile");
@@ -1055,7 +1055,7 @@ public class SdkController2 implements SdkController {
     public void writeBytesWithKey(byte[] data, BleRole source, FileIdentifier filename) throws DetailedSdkException {
 
         try {
-            this.lcMessages.store(LcMessageDirection.HOST, LcMessageSource.LCPROJ, filename, this.mobileAppId, this.getSdkId(), source, data);
+            this.lcMessages.store(LcMessageDirection.HOST, LcMessageDestination.LCPROJ, filename, this.mobileAppId, this.getSdkId(), source, data);
 
         } catch (LcMessageException e) {
 

@@ -37,7 +37,7 @@ import com.telmerex.mobile.sdk.file2.PushTokenType;
 import com.telmerex.mobile.sdk.file2.FileDefinitionIdentifier;
 import com.telmerex.mobile.sdk.file2.FileIdentifier;
 import com.telmerex.mobile.sdk.file2.FileState;
-import com.telmerex.mobile.sdk.file2.LcMessageSource;
+import com.telmerex.mobile.sdk.file2.LcMessageDestination;
 import com.telmerex.mobile.sdk.file2.SdkFile;
 import com.telmerex.mobile.sdk.types.BleRole;
 import com.telmerex.mobile.sdk.device.DefaultMode;
@@ -588,7 +588,7 @@ public class SdkManagerImpl implements TelmerexMobileSdkManager {
             if(!isValidLcMessageLength(data)) {
                 throw new SdkException(SdkStatusMapper.toSdkStatusFromResult(SdkError.LC_MESSAGE_TO_BACKEND_FAILED, ErrorFactory.create(ResultCode.WRONG_PARAMETER, "LC message must not be greater than 32768 bytes")));
             }
-            engine.writeBytesWithSpec(data, LcMessageSource.LCMOB, null);
+            engine.writeBytesWithSpec(data, LcMessageDestination.LCMOB, null);
         } catch (DetailedSdkException e) {
              throw new SdkException(SdkStatusMapper.toSdkStatusFromThrowable(SdkError.LC_MESSAGE_TO_BACKEND_FAILED, e));
         } finally {
@@ -622,7 +622,7 @@ public class SdkManagerImpl implements TelmerexMobileSdkManager {
                 throw new SdkException(SdkStatusMapper.toSdkStatusFromResult(SdkError.LC_MESSAGE_TO_BACKEND_FAILED, ErrorFactory.create(ResultCode.GENERAL_ERROR, "File in wrong state")));
             }
 
-           engine.writeBytesWithSpec(data, LcMessageSource.LCPROJ, fileEntry.getFileIdentifier());
+           engine.writeBytesWithSpec(data, LcMessageDestination.LCPROJ, fileEntry.getFileIdentifier());
 
         } catch (DetailedSdkException e) {
             throw new SdkException(SdkStatusMapper.toSdkStatusFromThrowable(SdkError.LC_MESSAGE_TO_BACKEND_FAILED, e));

@@ -5,7 +5,7 @@ import com.telmerex.mobile.sdk.core2.ResultCode;
 import com.telmerex.mobile.sdk.core2.SdkController;
 import com.telmerex.mobile.sdk.file2.FileIdentifier;
 import com.telmerex.mobile.sdk.file2.LcMessageDirection;
-import com.telmerex.mobile.sdk.file2.LcMessageSource;
+import com.telmerex.mobile.sdk.file2.LcMessageDestination;
 import com.telmerex.mobile.sdk.model.FileName;
 import com.telmerex.mobile.sdk.model2.MessageFilter;
 import com.telmerex.mobile.sdk.types.BleRole;
@@ -54,7 +54,7 @@ public class LcMessageManager {
      * Queues a message from the mobile (MOB) or from a reader through the mobile (HOST), to the
      * mobile app or to the LC project of a file.
      */
-    public synchronized void store(LcMessageDirection direction, LcMessageSource destination, FileIdentifier file,
+    public synchronized void store(LcMessageDirection direction, LcMessageDestination destination, FileIdentifier file,
                                    long mobileAppId, String mobileAppInstanceId, BleRole role, byte[] data)
             throws LcMessageException {
         if (getCurrentCount() >= CAPACITY) {

@@ -6,7 +6,7 @@ import static org.junit.Assert.fail;
 import com.telmerex.mobile.sdk.core2.ResultCode;
 import com.telmerex.mobile.sdk.file2.FileIdentifier;
 import com.telmerex.mobile.sdk.file2.LcMessageDirection;
-import com.telmerex.mobile.sdk.file2.LcMessageSource;
+import com.telmerex.mobile.sdk.file2.LcMessageDestination;
 import com.telmerex.mobile.sdk.types.BleRole;
 
 import org.json.JSONArray;
@@ -16,14 +16,14 @@ import org.junit.Test;
 public class LcMessageManagerTest {
 
     private static void store(LcMessageManager messages, int data) throws LcMessageException {
-        messages.store(LcMessageDirection.MOB, LcMessageSource.LCMOB, null, 5, "instance-1", BleRole.UNKNOWN, new byte[]{(byte) data});
+        messages.store(LcMessageDirection.MOB, LcMessageDestination.LCMOB, null, 5, "instance-1", BleRole.UNKNOWN, new byte[]{(byte) data});
     }
 
     @Test
     public void messagesAreCountedHandedToASyncAndDroppedOnceSent() throws Exception {
         LcMessageManager messages = new LcMessageManager(null);
         store(messages, 1);
-        messages.store(LcMessageDirection.HOST, LcMessageSource.LCPROJ, new FileIdentifier(42, new byte[]{7}), 5,
+        messages.store(LcMessageDirection.HOST, LcMessageDestination.LCPROJ, new FileIdentifier(42, new byte[]{7}), 5,
                 "instance-1", BleRole.BLE_CENTRAL, new byte[]{2});
         assertEquals(2, messages.getCurrentCount());
 
