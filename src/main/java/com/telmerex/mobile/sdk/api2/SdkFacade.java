@@ -6,7 +6,7 @@ import com.telmerex.mobile.sdk.session.CommandHandler;
 import com.telmerex.mobile.sdk.session.InterfaceRegistry;
 import com.telmerex.mobile.sdk.session.RfController;
 import com.telmerex.mobile.sdk.rf.RfException;
-import com.telmerex.mobile.sdk.config.AddressingMode2;
+import com.telmerex.mobile.sdk.config.PluginAddressingMode;
 import com.telmerex.mobile.sdk.config.FileKeyMode;
 import com.telmerex.mobile.sdk.config.PluginErrorCode;
 import com.telmerex.mobile.sdk.config.PluginInterfaceSource;
@@ -64,7 +64,7 @@ public class SdkFacade implements PluginInterface
   }
 
   @Override
-  public boolean hasEntry(long reserved, AddressingMode2 mode, PluginInterfaceSource src) throws SdkApiException
+  public boolean hasEntry(long reserved, PluginAddressingMode mode, PluginInterfaceSource src) throws SdkApiException
   {
     // activateInterface
     try
@@ -172,7 +172,7 @@ public class SdkFacade implements PluginInterface
   }
 
   @Override
-  public boolean verifyEntry(long reserved, AddressingMode2 recheck, PluginInterfaceSource src) throws SdkApiException
+  public boolean verifyEntry(long reserved, PluginAddressingMode recheck, PluginInterfaceSource src) throws SdkApiException
   {
     // deactivateInterface
     try

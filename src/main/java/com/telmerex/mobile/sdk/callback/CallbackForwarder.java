@@ -1,6 +1,6 @@
 package com.telmerex.mobile.sdk.callback;
 
-import com.telmerex.mobile.sdk.config.AddressingMode2;
+import com.telmerex.mobile.sdk.config.PluginAddressingMode;
 import com.telmerex.mobile.sdk.config.FileKeyMode;
 import com.telmerex.mobile.sdk.config.PluginInterfaceSource;
 import com.telmerex.mobile.sdk.core2.DetailedSdkException;
@@ -31,7 +31,7 @@ public class CallbackForwarder implements PluginCallback {
     }
 
     @Override
-    public void onEntryRequest(long frame, AddressingMode2 mode, PluginInterfaceSource source) {
+    public void onEntryRequest(long frame, PluginAddressingMode mode, PluginInterfaceSource source) {
         IdMode idMode = toIdMode(mode);
         BleRole bleRole = toRole(source);
 
@@ -41,7 +41,7 @@ public class CallbackForwarder implements PluginCallback {
     }
 
     @Override
-    public void onEntryVerify(long timeout, AddressingMode2 mode, PluginInterfaceSource source) {
+    public void onEntryVerify(long timeout, PluginAddressingMode mode, PluginInterfaceSource source) {
         IdMode idMode = toIdMode(mode);
         BleRole bleRole = toRole(source);
 
@@ -87,7 +87,7 @@ public class CallbackForwarder implements PluginCallback {
     }
 
     @Override
-    public void onAddressing(UUID transferUuid, long remainingValue, AddressingMode2 mode, int type, PluginInterfaceSource interfaceType) {
+    public void onAddressing(UUID transferUuid, long remainingValue, PluginAddressingMode mode, int type, PluginInterfaceSource interfaceType) {
         BleRole bleRole = toRole(interfaceType);
 
         // Only the two listed modes are forwarded. Any other mode is dropped without notice.
@@ -206,7 +206,7 @@ public class CallbackForwarder implements PluginCallback {
     /**
      * Unlisted modes fall back to MobileAppIdMode rather than an unknown value.
      */
-    private IdMode toIdMode(AddressingMode2 mode) {
+    private IdMode toIdMode(PluginAddressingMode mode) {
         switch (mode) {
             case MobileAppIdMode:
                 return IdMode.MobileAppIdMode;

@@ -2,7 +2,7 @@ package com.telmerex.mobile.sdk.control;
 
 import android.bluetooth.BluetoothDevice;
 
-import com.telmerex.mobile.sdk.config.AddressingMode2;
+import com.telmerex.mobile.sdk.config.PluginAddressingMode;
 import com.telmerex.mobile.sdk.config.InterfaceState;
 import com.telmerex.mobile.sdk.config.PluginInterfaceSource;
 import com.telmerex.mobile.sdk.model.ReaderAdvertisement;
@@ -33,20 +33,20 @@ public class CallbackDispatcher {
         }
     }
 
-    public boolean suspend(long sourceID, AddressingMode2 addressingMode, PluginInterfaceSource interfaceSource) {
+    public boolean suspend(long sourceID, PluginAddressingMode addressingMode, PluginInterfaceSource interfaceSource) {
         return controller.suspend(sourceID, addressingMode, interfaceSource);
     }
 
-    public boolean activate(long sourceID, AddressingMode2 addressingMode, PluginInterfaceSource interfaceSource) throws SdkException2 {
+    public boolean activate(long sourceID, PluginAddressingMode addressingMode, PluginInterfaceSource interfaceSource) throws SdkException2 {
         return controller.activate(sourceID, addressingMode, interfaceSource);
     }
 
-    public void notifyActivated(long sourceID, AddressingMode2 addressingMode, PluginInterfaceSource interfaceSource) {
+    public void notifyActivated(long sourceID, PluginAddressingMode addressingMode, PluginInterfaceSource interfaceSource) {
         if (listener != null)
             listener.onEntryRequest(sourceID, addressingMode, interfaceSource);
     }
 
-    public void notifyStopped(long sourceID, AddressingMode2 addressingMode, PluginInterfaceSource interfaceSource) {
+    public void notifyStopped(long sourceID, PluginAddressingMode addressingMode, PluginInterfaceSource interfaceSource) {
         if (listener != null)
             listener.onEntryVerify(sourceID, addressingMode, interfaceSource);
     }
@@ -54,7 +54,7 @@ public class CallbackDispatcher {
     /**
      * resume maps onto InterfaceManager.stop; it is the only link to stop from this class.
      */
-    public boolean resume(long sourceID, AddressingMode2 addressingMode, PluginInterfaceSource interfaceSource) {
+    public boolean resume(long sourceID, PluginAddressingMode addressingMode, PluginInterfaceSource interfaceSource) {
         return controller.stop(sourceID, addressingMode, interfaceSource);
     }
 
@@ -130,7 +130,7 @@ public class CallbackDispatcher {
         }
     }
 
-    public boolean isTransactionAllowed(long sourceID, AddressingMode2 addressingMode, PluginInterfaceSource source) throws SdkException2 {
+    public boolean isTransactionAllowed(long sourceID, PluginAddressingMode addressingMode, PluginInterfaceSource source) throws SdkException2 {
         return controller.isTransactionAllowed(sourceID, addressingMode, source);
     }
 

@@ -1,6 +1,6 @@
 package com.telmerex.mobile.sdk.control;
 
-import com.telmerex.mobile.sdk.config.AddressingMode2;
+import com.telmerex.mobile.sdk.config.PluginAddressingMode;
 import com.telmerex.mobile.sdk.config.PluginInterfaceSource;
 import com.telmerex.mobile.sdk.handler.AuthenticateHandler;
 import com.telmerex.mobile.sdk.handler.ChallengeHandler;
@@ -128,7 +128,7 @@ public class CommandExecutor {
      */
     public boolean hasSession(
             long timestamp,
-            AddressingMode2 mode,
+            PluginAddressingMode mode,
             PluginInterfaceSource source,
             UUID session) {
 
@@ -148,7 +148,7 @@ public class CommandExecutor {
      */
     public void finishSession(
             long timestamp,
-            AddressingMode2 mode,
+            PluginAddressingMode mode,
             PluginInterfaceSource source,
             UUID session,
             byte[] outData) {
@@ -195,7 +195,7 @@ public class CommandExecutor {
      */
     public byte[] processCommand(
             long timestamp,
-            AddressingMode2 mode,
+            PluginAddressingMode mode,
             PluginInterfaceSource source,
             UUID session,
             byte[] command) {

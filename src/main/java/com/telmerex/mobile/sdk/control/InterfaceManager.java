@@ -4,7 +4,7 @@ import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 
 import com.telmerex.mobile.sdk.ble.BleLibraryWrapper;
-import com.telmerex.mobile.sdk.config.AddressingMode2;
+import com.telmerex.mobile.sdk.config.PluginAddressingMode;
 import com.telmerex.mobile.sdk.config.InterfaceState;
 import com.telmerex.mobile.sdk.config.PluginErrorCode;
 import com.telmerex.mobile.sdk.config.PluginInterfaceSource;
@@ -125,7 +125,7 @@ public class InterfaceManager implements BleLibCallback, BleLibConfig {
      * BLE failures are reported by throwing, while HCE failures return false instead; callers must
      * handle both outcomes.
      */
-    public boolean activate(long sourceID, AddressingMode2 addressingMode, PluginInterfaceSource interfaceSource) throws SdkException2 {
+    public boolean activate(long sourceID, PluginAddressingMode addressingMode, PluginInterfaceSource interfaceSource) throws SdkException2 {
         // An unknown addressing mode is sent to the library as MobileAppIdMode, because
         // mapIdModeToLib defaults to it.
         IdMode cmd = mapIdModeToLib(addressingMode);
@@ -173,7 +173,7 @@ public class InterfaceManager implements BleLibCallback, BleLibConfig {
     /**
      * Unlike activate, every failure here, BLE or HCE, is reported as false and never thrown.
      */
-    public boolean stop(long sourceID, AddressingMode2 addressingMode, PluginInterfaceSource interfaceSource) {
+    public boolean stop(long sourceID, PluginAddressingMode addressingMode, PluginInterfaceSource interfaceSource) {
         IdMode cmd = mapIdModeToLib(addressingMode);
         switch (interfaceSource) {
             case BLE_CENTRAL:
@@ -234,7 +234,7 @@ public class InterfaceManager implements BleLibCallback, BleLibConfig {
      * Only HCE supports suspending; BLE sources always return false. Unlike the other operations,
      * this does not try to start HCE.
      */
-    public boolean suspend(long sourceID, AddressingMode2 addressingMode, PluginInterfaceSource interfaceSource) {
+    public boolean suspend(long sourceID, PluginAddressingMode addressingMode, PluginInterfaceSource interfaceSource) {
         IdMode cmd = mapIdModeToLib(addressingMode);
         switch (interfaceSource) {
             case HCE:
@@ -251,7 +251,7 @@ public class InterfaceManager implements BleLibCallback, BleLibConfig {
     @Override
     public void onDataReceived(BleLibSource source, long sourceID, IdMode command, byte[] data, UUID charID) {
         PluginInterfaceSource interfaceSource = mapSourceType(source);
-        AddressingMode2 addressingMode = mapIdModeFromLib(command);
+        PluginAddressingMode addressingMode = mapIdModeFromLib(command);
         // Incoming BLE data goes through the same exchange path as exchangeData, but the response
         // is thrown away.
         dataHandler.processCommand(sourceID, addressingMode, interfaceSource, charID, data);
@@ -260,14 +260,14 @@ public class InterfaceManager implements BleLibCallback, BleLibConfig {
     @Override
     public void onInterfaceDisconnected(BleState state, long handle, IdMode command) {
         PluginInterfaceSource interfaceSource = mapInterfaceType(state);
-        AddressingMode2 addressingMode = mapIdModeFromLib(command);
+        PluginAddressingMode addressingMode = mapIdModeFromLib(command);
         callback.notifyActivated(handle, addressingMode, interfaceSource);
     }
 
     @Override
     public void onSourceDisconnected(BleLibSource source, long sourceID, IdMode command) {
         PluginInterfaceSource interfaceSource = mapSourceType(source);
-        AddressingMode2 addressingMode = mapIdModeFromLib(command);
+        PluginAddressingMode addressingMode = mapIdModeFromLib(command);
         callback.notifyActivated(sourceID, addressingMode, interfaceSource);
     }
 
@@ -278,7 +278,7 @@ public class InterfaceManager implements BleLibCallback, BleLibConfig {
     @Override
     public byte[] exchangeData(BleState state, long sourceID, IdMode command, byte[] data, UUID charID) throws BleException {
         PluginInterfaceSource interfaceSource = mapInterfaceType(state);
-        AddressingMode2 addressingMode = mapIdModeFromLib(command);
+        PluginAddressingMode addressingMode = mapIdModeFromLib(command);
         return dataHandler.processCommand(sourceID, addressingMode, interfaceSource, charID, data);
     }
 
@@ -286,7 +286,7 @@ public class InterfaceManager implements BleLibCallback, BleLibConfig {
      * BLE transactions are always allowed; only HCE asks its interface for access, and an HCE
      * error returns false.
      */
-    public boolean isTransactionAllowed(long sourceID, AddressingMode2 addressingMode, PluginInterfaceSource source) throws SdkException2 {
+    public boolean isTransactionAllowed(long sourceID, PluginAddressingMode addressingMode, PluginInterfaceSource source) throws SdkException2 {
         IdMode cmd = mapIdModeToLib(addressingMode);
         switch (source) {
             case BLE_CENTRAL:
@@ -307,14 +307,14 @@ public class InterfaceManager implements BleLibCallback, BleLibConfig {
     @Override
     public void onPeerClosed(BleLibSource source, long sourceID, IdMode command) {
         PluginInterfaceSource interfaceSource = mapSourceType(source);
-        AddressingMode2 addressingMode = mapIdModeFromLib(command);
+        PluginAddressingMode addressingMode = mapIdModeFromLib(command);
         callback.notifyStopped(sourceID, addressingMode, interfaceSource);
     }
 
     @Override
     public void onDataSent(BleState state, long sourceID, IdMode command, byte[] data, UUID charID) {
         PluginInterfaceSource interfaceSource = mapInterfaceType(state);
-        AddressingMode2 addressingMode = mapIdModeFromLib(command);
+        PluginAddressingMode addressingMode = mapIdModeFromLib(command);
         dataHandler.finishSession(sourceID, addressingMode, interfaceSource, charID, data);
     }
 
@@ -352,7 +352,7 @@ public class InterfaceManager implements BleLibCallback, BleLibConfig {
      * Only HCE sends anything here, and only once started; the answer then goes out with
      * hceInterface.send and data is handed to dataHandler.finishSession.
      */
-    public void transmit(PluginInterfaceSource interfaceSource, long sourceID, AddressingMode2 addressingMode, UUID messageUUID, byte[] data) {
+    public void transmit(PluginInterfaceSource interfaceSource, long sourceID, PluginAddressingMode addressingMode, UUID messageUUID, byte[] data) {
         boolean syncRequired = false;
         IdMode cmd = mapIdModeToLib(addressingMode);
         if (interfaceSource == PluginInterfaceSource.HCE) {
@@ -375,14 +375,14 @@ public class InterfaceManager implements BleLibCallback, BleLibConfig {
     @Override
     public boolean checkData(BleLibSource source, long sourceID, IdMode command, UUID charID) {
         PluginInterfaceSource interfaceSource = mapSourceType(source);
-        AddressingMode2 addressingMode = mapIdModeFromLib(command);
+        PluginAddressingMode addressingMode = mapIdModeFromLib(command);
         return dataHandler.hasSession(sourceID, addressingMode, interfaceSource, charID);
     }
 
     @Override
     public void onSourceData(BleLibSource source, long sourceID, IdMode command, byte[] data, UUID charIDUID) {
         PluginInterfaceSource interfaceSource = mapSourceType(source);
-        AddressingMode2 addressingMode = mapIdModeFromLib(command);
+        PluginAddressingMode addressingMode = mapIdModeFromLib(command);
         dataHandler.finishSession(sourceID, addressingMode, interfaceSource, charIDUID, data);
     }
 
@@ -403,7 +403,7 @@ public class InterfaceManager implements BleLibCallback, BleLibConfig {
     @Override
     public void onConnectionClosed(BleState interfaceType, long sourceID, IdMode mode) {
         PluginInterfaceSource interfaceSource = mapInterfaceType(interfaceType);
-        AddressingMode2 addressingMode = mapIdModeFromLib(mode);
+        PluginAddressingMode addressingMode = mapIdModeFromLib(mode);
         callback.notifyStopped(sourceID, addressingMode, interfaceSource);
     }
 
@@ -472,14 +472,14 @@ public class InterfaceManager implements BleLibCallback, BleLibConfig {
         return InterfaceState.InterfaceStateUnknown;
     }
 
-    private AddressingMode2 mapIdModeFromLib(IdMode cmd) {
+    private PluginAddressingMode mapIdModeFromLib(IdMode cmd) {
         switch (cmd) {
             case ProjectIdMode:
-                return AddressingMode2.ProjectIdMode;
+                return PluginAddressingMode.ProjectIdMode;
             case MobileAppIdMode:
-                return AddressingMode2.MobileAppIdMode;
+                return PluginAddressingMode.MobileAppIdMode;
             default:
-                return AddressingMode2.Unknown;
+                return PluginAddressingMode.Unknown;
         }
     }
 
@@ -487,7 +487,7 @@ public class InterfaceManager implements BleLibCallback, BleLibConfig {
      * Mapping is not symmetric: Unknown goes out as MobileAppIdMode, but an unrecognized
      * IdMode comes back as Unknown.
      */
-    private IdMode mapIdModeToLib(AddressingMode2 addressingMode) {
+    private IdMode mapIdModeToLib(PluginAddressingMode addressingMode) {
         switch (addressingMode) {
             case ProjectIdMode:
                 return IdMode.ProjectIdMode;

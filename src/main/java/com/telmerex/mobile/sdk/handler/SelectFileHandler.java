@@ -1,7 +1,7 @@
 package com.telmerex.mobile.sdk.handler;
 
 import com.telmerex.mobile.sdk.codec.Decoder;
-import com.telmerex.mobile.sdk.config.AddressingMode2;
+import com.telmerex.mobile.sdk.config.PluginAddressingMode;
 import com.telmerex.mobile.sdk.config.RegisteredFile;
 import com.telmerex.mobile.sdk.control.CommandExecutor.KeyType;
 import com.telmerex.mobile.sdk.control.CommandExecutor.ReadyState;
@@ -34,7 +34,7 @@ public class SelectFileHandler {
         RegisteredFile file;
         try {
             file = data.length > 0 ? registry.getFile(new FileName(data))
-                    : context.getMode() == AddressingMode2.ProjectIdMode ? registry.findFileById(context.getTimestamp()) : registry.findActiveFile();
+                    : context.getMode() == PluginAddressingMode.ProjectIdMode ? registry.findFileById(context.getTimestamp()) : registry.findActiveFile();
         } catch (RuntimeException e) {
             throw Decoder.error(command, Decoder.WRONG_LENGTH);
         }

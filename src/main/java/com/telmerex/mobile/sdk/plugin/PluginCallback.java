@@ -1,6 +1,6 @@
 package com.telmerex.mobile.sdk.plugin;
 
-import com.telmerex.mobile.sdk.config.AddressingMode2;
+import com.telmerex.mobile.sdk.config.PluginAddressingMode;
 import com.telmerex.mobile.sdk.config.FileKeyMode;
 import com.telmerex.mobile.sdk.config.InterfaceState;
 import com.telmerex.mobile.sdk.config.PluginInterfaceSource;
@@ -17,7 +17,7 @@ import java.util.UUID;
 public interface PluginCallback
 {
 
-  public abstract void onEntryRequest(long id, AddressingMode2 mode, PluginInterfaceSource source);
+  public abstract void onEntryRequest(long id, PluginAddressingMode mode, PluginInterfaceSource source);
 
   public abstract void onStateChanged(PluginInterfaceSource source, InterfaceState state);
 
@@ -33,7 +33,7 @@ public interface PluginCallback
 
   public abstract void onError(SdkError2 error, UUID requestId, PluginInterfaceSource source);
 
-  public abstract void onAddressing(UUID requestId, long id, AddressingMode2 mode, int index, PluginInterfaceSource source);
+  public abstract void onAddressing(UUID requestId, long id, PluginAddressingMode mode, int index, PluginInterfaceSource source);
 
   public abstract void onFinished(UUID requestId, PluginInterfaceSource source);
 
@@ -46,7 +46,7 @@ public interface PluginCallback
    */
   public abstract boolean onFileData(byte[] data, PluginInterfaceSource source, FileName fileName, UUID requestId);
 
-  public abstract void onEntryVerify(long id, AddressingMode2 mode, PluginInterfaceSource source);
+  public abstract void onEntryVerify(long id, PluginAddressingMode mode, PluginInterfaceSource source);
 
   /**
    * Same argument layout as onFileTransfer, including position and count.

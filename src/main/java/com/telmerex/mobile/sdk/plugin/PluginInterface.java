@@ -7,7 +7,7 @@ import com.telmerex.mobile.sdk.config.RegisteredFile;
 import com.telmerex.mobile.sdk.api.SdkApiException;
 import com.telmerex.mobile.sdk.model.ReaderAdvertisement;
 import com.telmerex.mobile.sdk.model.FileName;
-import com.telmerex.mobile.sdk.config.AddressingMode2;
+import com.telmerex.mobile.sdk.config.PluginAddressingMode;
 
 import java.util.ArrayList;
 
@@ -38,13 +38,13 @@ public interface PluginInterface
 
   public abstract void storeValue(byte[] value, FileKeyMode keyMode, PluginInterfaceSource source) throws SdkApiException;
 
-  public abstract boolean hasEntry(long id, AddressingMode2 mode, PluginInterfaceSource source) throws SdkApiException;
+  public abstract boolean hasEntry(long id, PluginAddressingMode mode, PluginInterfaceSource source) throws SdkApiException;
 
   public abstract boolean exists(PluginInterfaceSource source) throws SdkApiException;
 
   public abstract void removeSecret(byte[] secret) throws SdkApiException;
 
-  public abstract boolean verifyEntry(long id, AddressingMode2 mode, PluginInterfaceSource source) throws SdkApiException;
+  public abstract boolean verifyEntry(long id, PluginAddressingMode mode, PluginInterfaceSource source) throws SdkApiException;
 
   /**
    * open, commit and rollback bracket a unit of work on the plugin side.

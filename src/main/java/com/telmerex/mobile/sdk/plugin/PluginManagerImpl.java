@@ -10,7 +10,7 @@ import com.telmerex.mobile.sdk.api2.SdkFacade;
 import com.telmerex.mobile.sdk.callback.CallbackForwarder;
 import com.telmerex.mobile.sdk.common.ProtectionLevel;
 import com.telmerex.mobile.sdk.common.RfInterfaces;
-import com.telmerex.mobile.sdk.config.AddressingMode2;
+import com.telmerex.mobile.sdk.config.PluginAddressingMode;
 import com.telmerex.mobile.sdk.config.FileKeyMode;
 import com.telmerex.mobile.sdk.config.PluginInterfaceSource;
 import com.telmerex.mobile.sdk.config.PluginSecurityCategory;
@@ -143,8 +143,8 @@ public class PluginManagerImpl implements Transport {
         call(() -> { plugin.setState(key, value); return null; });
     }
 
-    private static AddressingMode2 toMode(IdMode mode) {
-        return mode == IdMode.ProjectIdMode ? AddressingMode2.ProjectIdMode : AddressingMode2.MobileAppIdMode;
+    private static PluginAddressingMode toMode(IdMode mode) {
+        return mode == IdMode.ProjectIdMode ? PluginAddressingMode.ProjectIdMode : PluginAddressingMode.MobileAppIdMode;
     }
 
     private static PluginInterfaceSource toSource(BleRole role) {

@@ -1,6 +1,6 @@
 package com.telmerex.mobile.sdk.session;
 
-import com.telmerex.mobile.sdk.config.AddressingMode2;
+import com.telmerex.mobile.sdk.config.PluginAddressingMode;
 import com.telmerex.mobile.sdk.config.FileKeyMode;
 import com.telmerex.mobile.sdk.config.PluginErrorCode;
 import com.telmerex.mobile.sdk.config.PluginInterfaceSource;
@@ -43,7 +43,7 @@ public class ConnectionContext
 
     private long timestamp;
     private UUID uuid;
-    private AddressingMode2 mode;
+    private PluginAddressingMode mode;
     private boolean pendingAnswer;
     private boolean suspended;
     private int sequence;
@@ -85,7 +85,7 @@ public class ConnectionContext
         this.lock = new Object();
         this.timestamp = 0;
         this.uuid = new UUID(0, 0);
-        this.mode = AddressingMode2.Unknown;
+        this.mode = PluginAddressingMode.Unknown;
         this.pendingAnswer = false;
         this.suspended = false;
         this.decoder = new Decoder();
@@ -291,7 +291,7 @@ public class ConnectionContext
         return timestamp;
     }
 
-    public AddressingMode2 getMode()
+    public PluginAddressingMode getMode()
     {
         return mode;
     }
@@ -558,7 +558,7 @@ public class ConnectionContext
         this.uuid = uuid;
     }
 
-    public void setMode(AddressingMode2 mode)
+    public void setMode(PluginAddressingMode mode)
     {
         this.mode = mode;
     }

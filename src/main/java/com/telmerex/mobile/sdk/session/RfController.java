@@ -1,6 +1,6 @@
 package com.telmerex.mobile.sdk.session;
 
-import com.telmerex.mobile.sdk.config.AddressingMode2;
+import com.telmerex.mobile.sdk.config.PluginAddressingMode;
 import com.telmerex.mobile.sdk.config.FileKeyMode;
 import com.telmerex.mobile.sdk.config.PluginErrorCode;
 import com.telmerex.mobile.sdk.config.PluginInterfaceSource;
@@ -76,7 +76,7 @@ public class RfController {
      * For either BLE interface, a pending answer with the same timestamp and mode only marks the
      * context complete and reports false without touching the reader.
      */
-    public boolean deactivateInterface(long timestamp, AddressingMode2 mode, final PluginInterfaceSource type)
+    public boolean deactivateInterface(long timestamp, PluginAddressingMode mode, final PluginInterfaceSource type)
             throws SdkException2 {
         if (type == PluginInterfaceSource.BLE_PERIPHERAL) {
             ConnectionContext ble_context = this.registry.getContext(PluginInterfaceSource.BLE_PERIPHERAL);
@@ -135,7 +135,7 @@ public class RfController {
      * Each interface gets one retry: BLE resumes and activates again, HCE suspends, resumes and
      * verifies again; a second failure throws.
      */
-    public boolean activateInterface(long timestamp, AddressingMode2 mode, final PluginInterfaceSource type)
+    public boolean activateInterface(long timestamp, PluginAddressingMode mode, final PluginInterfaceSource type)
             throws SdkException2 {
         if (type == PluginInterfaceSource.BLE_PERIPHERAL) {
             boolean activated = this.reader.activate(timestamp, mode, PluginInterfaceSource.BLE_PERIPHERAL);

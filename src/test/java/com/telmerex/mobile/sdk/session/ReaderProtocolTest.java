@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.telmerex.mobile.sdk.Recorder;
 import com.telmerex.mobile.sdk.codec.Decoder;
-import com.telmerex.mobile.sdk.config.AddressingMode2;
+import com.telmerex.mobile.sdk.config.PluginAddressingMode;
 import com.telmerex.mobile.sdk.config.PluginInterfaceSource;
 import com.telmerex.mobile.sdk.config.PluginSecurityCategory;
 import com.telmerex.mobile.sdk.control.CommandExecutor;
@@ -92,7 +92,7 @@ public class ReaderProtocolTest {
     }
 
     private byte[] send(CommandExecutor executor, UUID reader, int command, byte[] data) {
-        return executor.processCommand(7L, AddressingMode2.ProjectIdMode, PluginInterfaceSource.BLE_CENTRAL, reader,
+        return executor.processCommand(7L, PluginAddressingMode.ProjectIdMode, PluginInterfaceSource.BLE_CENTRAL, reader,
                 Decoder.frame((byte) command, data));
     }
 
@@ -143,7 +143,7 @@ public class ReaderProtocolTest {
         send(executor, reader, 0xF1, new byte[0]);
         assertArrayEquals(new byte[]{2, 0x05, 4}, send(executor, reader, 0x05, new byte[16]));
         // the reader connects with each select; its read to the end of the data and its write are reported
-        assertEquals("PluginCallback.onAddressing[" + reader + ", 5, " + AddressingMode2.ProjectIdMode + ", 7, "
+        assertEquals("PluginCallback.onAddressing[" + reader + ", 5, " + PluginAddressingMode.ProjectIdMode + ", 7, "
                 + PluginInterfaceSource.BLE_CENTRAL + "]", recorder.calls.get(0));
         assertTrue(recorder.calls.get(1).startsWith("PluginCallback.onFileUpdate"));
         assertTrue(recorder.calls.get(2).startsWith("PluginCallback.onFileTransfer"));

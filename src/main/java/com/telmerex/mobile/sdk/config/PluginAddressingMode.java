@@ -3,12 +3,12 @@ package com.telmerex.mobile.sdk.config;
 /**
  * Values 0 to 2; toString reports 0 as plain "Unknown", distinct from the default text.
  */
-public enum AddressingMode2 {
+public enum PluginAddressingMode {
     Unknown(0), ProjectIdMode(1), MobileAppIdMode(2);
 
     private int value;
 
-    AddressingMode2(int value) {
+    PluginAddressingMode(int value) {
         this.value = value;
     }
 
