@@ -1184,7 +1184,7 @@ public class SdkController2 implements SdkController {
     public void dismissFile(SdkFile file) throws DetailedSdkException {
 
         try {
-            this.files.dismissFile(file);
+            this.files.clearDefaults(file);
 
         } catch (FileManagerException exception) {
             throw new DetailedSdkException(exception.getError(), "Error while resetting file states" + file, exception);
@@ -2065,7 +2065,7 @@ public class SdkController2 implements SdkController {
                 }
 
                 if (hasAccessChanged) {
-                    this.files.enableFile(file);
+                    this.files.markMissingSeData(file);
                 }
             }
 

@@ -132,9 +132,9 @@ public class FileManager {
      * flags the matching local file as missing SE data and releases it to the SDK controller
      *
      * @param localFile local file description
-     * @throws FileManagerException if the specified file can not be enabled
+     * @throws FileManagerException if the specified file can not be marked
      */
-    public void enableFile(SdkFile localFile) throws FileManagerException {
+    public void markMissingSeData(SdkFile localFile) throws FileManagerException {
         try {
             // Works on the stored record found by equality, not on the caller's instance, so the
             // flag lands on the tracked entry.
@@ -152,12 +152,12 @@ public class FileManager {
     }
 
     /**
-     * clears the requests of the specified file
+     * clears the default flags of the specified file
      *
-     * @param file file to be dismissed
+     * @param file file whose default flags are cleared
      * @throws FileManagerException declared for callers
      */
-    public void dismissFile(SdkFile file) throws FileManagerException {
+    public void clearDefaults(SdkFile file) throws FileManagerException {
         file.clearDefaults();
     }
 
