@@ -8,7 +8,7 @@ import okio.Timeout;
 import java.io.IOException;
 
 /**
- * ExchangeInterceptor calls these in order: write headers, optional body, finishRequest, read
+ * A request runs through these in order: write headers, optional body, finishRequest, read
  * headers, open body.
  */
 public interface HttpExchange {
