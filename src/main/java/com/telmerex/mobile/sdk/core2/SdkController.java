@@ -228,7 +228,7 @@ public interface SdkController {
 
     String getSdkVersion();
 
-    PushTokenType getCredentials() throws DetailedSdkException;
+    PushTokenType getPushTokenType() throws DetailedSdkException;
 
     List<SdkFile> getAllFiles() throws DetailedSdkException;
 

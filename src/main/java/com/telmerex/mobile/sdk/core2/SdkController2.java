@@ -154,7 +154,7 @@ public class SdkController2 implements SdkController {
     }
 
     @Override
-    public PushTokenType getCredentials() throws DetailedSdkException {
+    public PushTokenType getPushTokenType() throws DetailedSdkException {
 
         try {
             return this.storage.getEncryptionMode();
@@ -746,8 +746,8 @@ public class SdkController2 implements SdkController {
                 if (merged.getRfInterfaces() != null) {
                     this.storage.setStorageInfo(merged.getRfInterfaces());
                 }
-                if (merged.getCredentials() != null) {
-                    this.storage.setEncryptionMode(merged.getCredentials());
+                if (merged.getPushTokenType() != null) {
+                    this.storage.setEncryptionMode(merged.getPushTokenType());
                 }
                 if (merged.getProtectionLevel() != null) {
                     this.storage.setProtectionLevel(merged.getProtectionLevel());
@@ -1447,7 +1447,7 @@ public class SdkController2 implements SdkController {
 
         DeviceInfo deviceInfo = new DeviceInfo();
         deviceInfo.setPushToken(status);
-        deviceInfo.setCredentials(credentials);
+        deviceInfo.setPushTokenType(credentials);
 
         this.setDeviceInfoSent(deviceInfo);
     }
@@ -1919,7 +1919,7 @@ public class SdkController2 implements SdkController {
 
         this.setStoredData(serial);
         this.setPushToken(secret);
-        this.setCredentials(password);
+        this.setPushTokenType(password);
         this.storeData(token);
 
         this.storeRfInterfaces(rfInterfaces);
@@ -1986,7 +1986,7 @@ public class SdkController2 implements SdkController {
         }
     }
 
-    public void setCredentials(PushTokenType credential) throws DetailedSdkException {
+    public void setPushTokenType(PushTokenType credential) throws DetailedSdkException {
 
         try {
 

@@ -119,11 +119,11 @@ public class DeviceInfo {
         this.changed = true;
     }
 
-    public PushTokenType getCredentials() {
+    public PushTokenType getPushTokenType() {
         return credentials;
     }
 
-    public void setCredentials(PushTokenType credentials) {
+    public void setPushTokenType(PushTokenType credentials) {
         this.credentials = credentials;
         this.changed = true;
     }

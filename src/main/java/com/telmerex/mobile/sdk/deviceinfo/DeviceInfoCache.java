@@ -37,7 +37,7 @@ public class DeviceInfoCache
     {
       qi = queue.poll();
       if(qi.getManufacturer() != null) merged.setManufacturer(qi.getManufacturer());
-      if(qi.getCredentials() != null) merged.setCredentials(qi.getCredentials());
+      if(qi.getPushTokenType() != null) merged.setPushTokenType(qi.getPushTokenType());
       if(qi.getModel() != null) merged.setModel(qi.getModel());
       if(qi.getOsVersion() != null) merged.setOsVersion(qi.getOsVersion());
       if(qi.getProtectionLevel() != null) merged.setProtectionLevel(qi.getProtectionLevel());
@@ -70,7 +70,7 @@ public class DeviceInfoCache
                             Build.MODEL,
                             Build.VERSION.RELEASE,
                             provider.getSdkVersion(),
-                            provider.getCredentials(),
+                            provider.getPushTokenType(),
                             provider.getHostAddress(),
                             provider.getPreferences(),
                             OsType.ANDROID,
@@ -90,7 +90,7 @@ public class DeviceInfoCache
                             provider.getVersion(),
                             provider.getUserId(),
                             provider.getName(),
-                            provider.getCredentials(),
+                            provider.getPushTokenType(),
                             provider.getHostAddress(),
                             provider.getConfig(),
                             provider.getSnapshot(),

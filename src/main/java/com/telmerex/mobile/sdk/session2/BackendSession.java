@@ -301,7 +301,7 @@ public class BackendSession implements BackendService {
 			// Device info is sent only when it is flagged as changed; otherwise the call does
 			// nothing beyond reading the label.
 			if (data.hasChanges()) {
-				PushChannel tokenImpl = this.toMessageType(data.getCredentials());
+				PushChannel tokenImpl = this.toMessageType(data.getPushTokenType());
 				com.telmerex.mobile.sdk.model2.OsType deviceType = this.toTargetType(data.getOsType());
 
 				this.engine.updateDeviceInfo(label, data.getRfInterfaces(), data.getPushToken(), tokenImpl,
