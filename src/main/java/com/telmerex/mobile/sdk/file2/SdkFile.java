@@ -229,12 +229,12 @@ public final class SdkFile {
       if(this.fileIdentifier != null) {
          return "SDK File with id  " + this.fileIdentifier + " and state " + this.fileStatus;
       } else {
-         String s1 = "Unknown";
+         String definitionId = "Unknown";
          if(this.fileDefinitionIdentifier != null) {
-            s1 = this.fileDefinitionIdentifier.toString();
+            definitionId = this.fileDefinitionIdentifier.toString();
          }
 
-         return "SDK File with id  " + s1 + " and state " + this.fileStatus;
+         return "SDK File with id  " + definitionId + " and state " + this.fileStatus;
       }
    }
 
@@ -666,7 +666,7 @@ public final class SdkFile {
       // Properties are written only when the list is non-empty and propertiesSet is true;
       // otherwise no metadata key appears.
       if(!sdkFile.properties.isEmpty()) {
-         JSONObject j = new JSONObject();
+         JSONObject jMetadata = new JSONObject();
          jProperties = null;
          if(sdkFile.propertiesSet) {
             jProperties = new JSONArray();
@@ -677,10 +677,10 @@ public final class SdkFile {
                jProperties.put(FileProperty.toJson(property));
             }
 
-            result.put(metadataKey, j);
+            result.put(metadataKey, jMetadata);
          }
 
-         j.put(metaKey, jProperties);
+         jMetadata.put(metaKey, jProperties);
       }
 
       result.put(targetPluginKey, sdkFile.targetPlugin);
