@@ -20,6 +20,7 @@ import okio.Source;
 import okio.Timeout;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -195,7 +196,7 @@ public final class CacheInterceptor implements Interceptor {
         // Neither the network nor a usable cached response is available
         if (networkRequest == null && cacheResponse == null) {
             // The sent time is -1 because no request was sent.
-            return new Response.Builder().request(chain.request()).protocol(Protocol.HTTP_1_1).code(504).message("Unsatisfiable Request (only-if-cached)").body(Util.EMPTY_RESPONSE).sentRequestAtMillis(-1L).receivedResponseAtMillis(System.currentTimeMillis()).build();
+            return new Response.Builder().request(chain.request()).protocol(Protocol.HTTP_1_1).code(HttpURLConnection.HTTP_GATEWAY_TIMEOUT).message("Unsatisfiable Request (only-if-cached)").body(Util.EMPTY_RESPONSE).sentRequestAtMillis(-1L).receivedResponseAtMillis(System.currentTimeMillis()).build();
         }
         if (networkRequest == null) {
             // Served from the cache with no network call.
@@ -217,7 +218,7 @@ public final class CacheInterceptor implements Interceptor {
         if (cacheResponse != null) {
             // A 304 confirms the cached copy. It gets merged headers and the network timings, the
             // empty network body is closed, and the stored entry is updated.
-            if (networkResponse.code() == 304) {
+            if (networkResponse.code() == HttpURLConnection.HTTP_NOT_MODIFIED) {
                 Response response = cacheResponse.newBuilder().headers(mergeHeaders(cacheResponse.headers(), networkResponse.headers())).sentRequestAtMillis(networkResponse.sentRequestAtMillis()).receivedResponseAtMillis(networkResponse.receivedResponseAtMillis()).cacheResponse(stripBody(cacheResponse)).networkResponse(stripBody(networkResponse)).build();
                 networkResponse.body().close();
                 this.cache.trackConditionalHit();

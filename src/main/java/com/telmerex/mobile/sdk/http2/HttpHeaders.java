@@ -6,6 +6,7 @@ import okhttp3.Headers;
 import okhttp3.Response;
 import okhttp3.HttpUrl;
 
+import java.net.HttpURLConnection;
 import java.util.List;
 import java.util.regex.Pattern;
 
@@ -71,7 +72,7 @@ public final class HttpHeaders {
         int responseCode = response.code();
         // Only 1xx, 204 and 304 fall through; 200 returns true at once, while 204 depends on the
         // headers below.
-        if ((responseCode < 100 || responseCode >= 200) && responseCode != 204 && responseCode != 304) {
+        if ((responseCode < 100 || responseCode >= 200) && responseCode != HttpURLConnection.HTTP_NO_CONTENT && responseCode != HttpURLConnection.HTTP_NOT_MODIFIED) {
             return true;
         }
 
