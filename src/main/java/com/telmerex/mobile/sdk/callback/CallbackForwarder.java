@@ -51,7 +51,7 @@ public class CallbackForwarder implements PluginCallback {
     }
 
     @Override
-    public void onStateChanged(PluginInterfaceSource source, com.telmerex.mobile.sdk.config.InterfaceState interfaceState) {
+    public void onStateChanged(PluginInterfaceSource source, com.telmerex.mobile.sdk.config.PluginInterfaceState interfaceState) {
         BleRole bleRole = toRole(source);
         InterfaceState libState = toLibState(interfaceState);
 
@@ -220,7 +220,7 @@ public class CallbackForwarder implements PluginCallback {
      * Error-general, connected and disconnected all collapse to OTHER, which onStateChanged ignores.
      * Unlisted states give UNKNOWN.
      */
-    private InterfaceState toLibState(com.telmerex.mobile.sdk.config.InterfaceState interfaceState) {
+    private InterfaceState toLibState(com.telmerex.mobile.sdk.config.PluginInterfaceState interfaceState) {
         switch (interfaceState) {
             case InterfaceStateDisabled:
                 return InterfaceState.DEACTIVATED;

@@ -3,7 +3,7 @@ package com.telmerex.mobile.sdk.control;
 import android.bluetooth.BluetoothDevice;
 
 import com.telmerex.mobile.sdk.config.PluginAddressingMode;
-import com.telmerex.mobile.sdk.config.InterfaceState;
+import com.telmerex.mobile.sdk.config.PluginInterfaceState;
 import com.telmerex.mobile.sdk.config.PluginInterfaceSource;
 import com.telmerex.mobile.sdk.model.ReaderAdvertisement;
 import com.telmerex.mobile.sdk.common.SdkError2;
@@ -27,7 +27,7 @@ public class CallbackDispatcher {
         this.controller = controller;
     }
 
-    public void notifyInterfaceState(PluginInterfaceSource interfaceSource, InterfaceState interfaceState) {
+    public void notifyInterfaceState(PluginInterfaceSource interfaceSource, PluginInterfaceState interfaceState) {
         if (listener != null) {
             listener.onStateChanged(interfaceSource, interfaceState);
         }

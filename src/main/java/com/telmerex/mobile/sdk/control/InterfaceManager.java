@@ -5,7 +5,7 @@ import android.content.Context;
 
 import com.telmerex.mobile.sdk.ble.BleLibraryWrapper;
 import com.telmerex.mobile.sdk.config.PluginAddressingMode;
-import com.telmerex.mobile.sdk.config.InterfaceState;
+import com.telmerex.mobile.sdk.config.PluginInterfaceState;
 import com.telmerex.mobile.sdk.config.PluginErrorCode;
 import com.telmerex.mobile.sdk.config.PluginInterfaceSource;
 import com.telmerex.mobile.sdk.hce.HceException;
@@ -368,7 +368,7 @@ public class InterfaceManager implements BleLibCallback, BleLibConfig {
     @Override
     public void onInterfaceStateChanged(BleLibSource source, BleLibStateCode code) {
         PluginInterfaceSource interfaceSource = mapSourceType(source);
-        InterfaceState interfaceState = mapInterfaceState(code);
+        PluginInterfaceState interfaceState = mapInterfaceState(code);
         callback.notifyInterfaceState(interfaceSource, interfaceState);
     }
 
@@ -396,7 +396,7 @@ public class InterfaceManager implements BleLibCallback, BleLibConfig {
     @Override
     public void onInterfaceStateChanged(BleState interfaceType, BleLibStateCode code) {
         PluginInterfaceSource interfaceSource = mapInterfaceType(interfaceType);
-        InterfaceState interfaceState = mapInterfaceState(code);
+        PluginInterfaceState interfaceState = mapInterfaceState(code);
         callback.notifyInterfaceState(interfaceSource, interfaceState);
     }
 
@@ -448,28 +448,28 @@ public class InterfaceManager implements BleLibCallback, BleLibConfig {
         return PluginInterfaceSource.UNKNOWN;
     }
 
-    private InterfaceState mapInterfaceState(BleLibStateCode code) {
+    private PluginInterfaceState mapInterfaceState(BleLibStateCode code) {
         switch (code) {
             case LibStateUnknown:
-                return InterfaceState.InterfaceStateUnknown;
+                return PluginInterfaceState.InterfaceStateUnknown;
             case LibStateInitDone:
-                return InterfaceState.InterfaceStateInitDone;
+                return PluginInterfaceState.InterfaceStateInitDone;
             case LibStateDisabled:
-                return InterfaceState.InterfaceStateDisabled;
+                return PluginInterfaceState.InterfaceStateDisabled;
             case LibStateEnabled:
-                return InterfaceState.InterfaceStateEnabled;
+                return PluginInterfaceState.InterfaceStateEnabled;
             case LibStateDisconnected:
-                return InterfaceState.InterfaceStateDisconnected;
+                return PluginInterfaceState.InterfaceStateDisconnected;
             case LibStateConnected:
-                return InterfaceState.InterfaceStateConnected;
+                return PluginInterfaceState.InterfaceStateConnected;
             case LibStateErrorNotActivated:
-                return InterfaceState.InterfaceStateErrorNotActivated;
+                return PluginInterfaceState.InterfaceStateErrorNotActivated;
             case LibStateErrorNotSupported:
-                return InterfaceState.InterfaceStateErrorNotSupported;
+                return PluginInterfaceState.InterfaceStateErrorNotSupported;
             case LibStateErrorGeneral:
-                return InterfaceState.InterfaceStateErrorGeneral;
+                return PluginInterfaceState.InterfaceStateErrorGeneral;
         }
-        return InterfaceState.InterfaceStateUnknown;
+        return PluginInterfaceState.InterfaceStateUnknown;
     }
 
     private PluginAddressingMode mapIdModeFromLib(IdMode cmd) {

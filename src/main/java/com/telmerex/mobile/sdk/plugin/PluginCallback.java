@@ -2,7 +2,7 @@ package com.telmerex.mobile.sdk.plugin;
 
 import com.telmerex.mobile.sdk.config.PluginAddressingMode;
 import com.telmerex.mobile.sdk.config.FileKeyMode;
-import com.telmerex.mobile.sdk.config.InterfaceState;
+import com.telmerex.mobile.sdk.config.PluginInterfaceState;
 import com.telmerex.mobile.sdk.config.PluginInterfaceSource;
 import com.telmerex.mobile.sdk.model.ReaderAdvertisement;
 import com.telmerex.mobile.sdk.model.FileName;
@@ -19,7 +19,7 @@ public interface PluginCallback
 
   public abstract void onEntryRequest(long id, PluginAddressingMode mode, PluginInterfaceSource source);
 
-  public abstract void onStateChanged(PluginInterfaceSource source, InterfaceState state);
+  public abstract void onStateChanged(PluginInterfaceSource source, PluginInterfaceState state);
 
   public abstract void onCredential(PluginInterfaceSource source, ReaderAdvertisement credential);
 

@@ -3,7 +3,7 @@ package com.telmerex.mobile.sdk.config;
 /**
  * Values 0 to 8; 1 to 5 are lifecycle states and 6 to 8 are error states.
  */
-public enum InterfaceState {
+public enum PluginInterfaceState {
     InterfaceStateUnknown(0),
     InterfaceStateInitDone(1),
     InterfaceStateDisabled(2),
@@ -17,7 +17,7 @@ public enum InterfaceState {
 
     private int value;
 
-    InterfaceState(int value) {
+    PluginInterfaceState(int value) {
         this.value = value;
     }
 
