@@ -36,13 +36,13 @@ public class ReadCommand extends FileCommandBase {
                 throw new OperationException(ResultCode.INVALID_MAIN_OR_SUBFILE_USAGE, handle.getFileName().getName());
             }
 
-            RfInterfaces interfaces_mask = handle.getRfInterfaces();
+            RfInterfaces fileRfInterfaces = handle.getRfInterfaces();
 
             object.put("fileName", FileName.toJson(handle.getFileName()));
             object.put("fileType", handle.getFileType());
             object.put("fileSize", handle.getFileSize());
 
-            object.put("rfInterfaces", RfInterfaces.toJson(interfaces_mask));
+            object.put("rfInterfaces", RfInterfaces.toJson(fileRfInterfaces));
 
             object.put("keyDeriveInfo", Base64Codec.encode(handle.getKeyDeriveInfo()));
 
