@@ -1080,7 +1080,7 @@ public class SdkManagerImpl implements TelmerexMobileSdkManager {
         if (neonFile == null) {
             throw new DetailedSdkException(ErrorFactory.create(ResultCode.READER_FOUND_REPORT_INVALID, "Reader found report is null"), "Reader found report is null");
         }
-        ReaderAdvertisement reader = ReaderReportConverter.toReaderEvent(neonFile);
+        ReaderAdvertisement reader = ReaderReportConverter.toReaderAdvertisement(neonFile);
 
         if (reader == null){
             throw new DetailedSdkException(ErrorFactory.create(ResultCode.READER_FOUND_REPORT_INVALID, "Reader found report is not valid"), "Reader found report is not valid");

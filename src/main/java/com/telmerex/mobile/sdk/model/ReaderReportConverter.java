@@ -10,16 +10,16 @@ public class ReaderReportConverter {
      */
     public static FoundReportData toFoundReport(ReaderAdvertisement credential) {
         FoundReportData foundReportData = new FoundReportData();
-        ReaderOperationMode modeConverter;
+        ReaderOperationMode convertedMode;
         if (credential.getMode().equals(ReaderAdvertisement.AdvertisingMode.CONNECTABLE)) {
-            modeConverter = ReaderOperationMode.CONNECTABLE;
+            convertedMode = ReaderOperationMode.CONNECTABLE;
         } else if (credential.getMode().equals(ReaderAdvertisement.AdvertisingMode.SLEEP)) {
-            modeConverter = ReaderOperationMode.SLEEP;
+            convertedMode = ReaderOperationMode.SLEEP;
         } else {
             // Rejects modes that have no public equivalent instead of guessing one.
             return null;
         }
-        foundReportData.setValues(modeConverter,
+        foundReportData.setValues(convertedMode,
                 credential.getReaderDesignator(),
                 credential.getRssi(),
                 credential.getTxPower(),
@@ -31,19 +31,19 @@ public class ReaderReportConverter {
         return foundReportData;
     }
 
-    public static ReaderAdvertisement toReaderEvent(ReaderFoundReport foundReport) {
+    public static ReaderAdvertisement toReaderAdvertisement(ReaderFoundReport foundReport) {
         // This cast throws ClassCastException unless the report was created by toFoundReport.
         FoundReportData foundReportData = (FoundReportData) foundReport;
-        ReaderAdvertisement.AdvertisingMode modeConverter;
+        ReaderAdvertisement.AdvertisingMode convertedMode;
         if (foundReport.getReaderOperationMode().equals(ReaderOperationMode.CONNECTABLE)) {
-            modeConverter = ReaderAdvertisement.AdvertisingMode.CONNECTABLE;
+            convertedMode = ReaderAdvertisement.AdvertisingMode.CONNECTABLE;
         } else if (foundReport.getReaderOperationMode().equals(ReaderOperationMode.SLEEP)) {
-            modeConverter = ReaderAdvertisement.AdvertisingMode.SLEEP;
+            convertedMode = ReaderAdvertisement.AdvertisingMode.SLEEP;
         } else {
             return null;
         }
         // The tx power presence flag is not passed on, so it is lost in this conversion.
-        return new ReaderAdvertisement(modeConverter,
+        return new ReaderAdvertisement(convertedMode,
                 foundReportData.getReaderDesignator(),
                 foundReportData.getRssi(),
                 foundReportData.getTxPower(),
