@@ -8,25 +8,25 @@ public class ReaderReportConverter {
     /**
      * Returns null for any mode other than CONNECTABLE or SLEEP, so callers must handle null.
      */
-    public static FoundReportData toFoundReport(ReaderAdvertisement credential) {
+    public static FoundReportData toFoundReport(ReaderAdvertisement advertisement) {
         FoundReportData foundReportData = new FoundReportData();
         ReaderOperationMode convertedMode;
-        if (credential.getMode().equals(ReaderAdvertisement.AdvertisingMode.CONNECTABLE)) {
+        if (advertisement.getMode().equals(ReaderAdvertisement.AdvertisingMode.CONNECTABLE)) {
             convertedMode = ReaderOperationMode.CONNECTABLE;
-        } else if (credential.getMode().equals(ReaderAdvertisement.AdvertisingMode.SLEEP)) {
+        } else if (advertisement.getMode().equals(ReaderAdvertisement.AdvertisingMode.SLEEP)) {
             convertedMode = ReaderOperationMode.SLEEP;
         } else {
             // Rejects modes that have no public equivalent instead of guessing one.
             return null;
         }
         foundReportData.setValues(convertedMode,
-                credential.getReaderDesignator(),
-                credential.getRssi(),
-                credential.getTxPower(),
-                credential.hasTxPower(),
-                credential.getTimestamp(),
-                credential.getReaderUuid(),
-                credential.getBluetoothDevice()
+                advertisement.getReaderDesignator(),
+                advertisement.getRssi(),
+                advertisement.getTxPower(),
+                advertisement.hasTxPower(),
+                advertisement.getTimestamp(),
+                advertisement.getReaderUuid(),
+                advertisement.getBluetoothDevice()
         );
         return foundReportData;
     }
