@@ -1,12 +1,12 @@
 package com.telmerex.mobile.sdk.api;
 
-import com.telmerex.mobile.sdk.config.ReaderSettings;
+import com.telmerex.mobile.sdk.config.RegisteredFile;
 import com.telmerex.mobile.sdk.core2.SdkController;
 import com.telmerex.mobile.sdk.file2.SdkFile;
 import com.telmerex.mobile.sdk.types.BleRole;
 import com.telmerex.mobile.sdk.types.FileEncoding;
 import com.telmerex.mobile.sdk.types.IdMode;
-import com.telmerex.mobile.sdk.model.Credential;
+import com.telmerex.mobile.sdk.model.ReaderAdvertisement;
 import com.telmerex.mobile.sdk.model.FileName;
 import com.telmerex.mobile.sdk.common.ProtectionLevel;
 import com.telmerex.mobile.sdk.common.RfInterfaces;
@@ -27,12 +27,12 @@ public interface Transport {
 	public void provideDeviceId(byte[] data) throws TransportException;
     public void sendPassword(byte[] password, BleRole role, long systemId) throws TransportException;
 	public void sendLcMessage(byte[] data, FileEncoding encoding, BleRole role) throws TransportException;
-	public ReaderSettings getFileSettings(FileName file) throws TransportException;
+	public RegisteredFile getFileSettings(FileName file) throws TransportException;
 	public ArrayList<FileName> listPluginFileNames() throws TransportException;
 	public void applyFileState(SdkFile file) throws TransportException;
 	public String executeCommand(String command) throws TransportException;
 	public void applySecurityCategory(ProtectionLevel protection) throws TransportException;
     public boolean activateRfInterface(long systemId, IdMode mode, BleRole role) throws TransportException;
     public boolean deactivateRfInterface(long systemId, IdMode mode, BleRole role) throws TransportException;
-    public void connectToFoundReader(Credential reader, int powerLevel) throws TransportException;
+    public void connectToFoundReader(ReaderAdvertisement reader, int powerLevel) throws TransportException;
 }

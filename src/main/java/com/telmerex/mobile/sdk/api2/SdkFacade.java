@@ -6,12 +6,12 @@ import com.telmerex.mobile.sdk.session.CommandHandler;
 import com.telmerex.mobile.sdk.session.InterfaceRegistry;
 import com.telmerex.mobile.sdk.session.RfController;
 import com.telmerex.mobile.sdk.rf.RfException;
-import com.telmerex.mobile.sdk.config.AddressingMode2;
+import com.telmerex.mobile.sdk.config.PluginAddressingMode;
 import com.telmerex.mobile.sdk.config.FileKeyMode;
 import com.telmerex.mobile.sdk.config.PluginErrorCode;
 import com.telmerex.mobile.sdk.config.PluginInterfaceSource;
 import com.telmerex.mobile.sdk.config.PluginSecurityCategory;
-import com.telmerex.mobile.sdk.config.ReaderSettings;
+import com.telmerex.mobile.sdk.config.RegisteredFile;
 import com.telmerex.mobile.sdk.control.CallbackDispatcher;
 import com.telmerex.mobile.sdk.control.InterfaceManager;
 import com.telmerex.mobile.sdk.control.CommandExecutor;
@@ -20,7 +20,7 @@ import com.telmerex.mobile.sdk.storage.FileAccessor;
 import com.telmerex.mobile.sdk.api.SdkApiException;
 import com.telmerex.mobile.sdk.plugin.PluginCallback;
 import com.telmerex.mobile.sdk.plugin.PluginInterface;
-import com.telmerex.mobile.sdk.model.Credential;
+import com.telmerex.mobile.sdk.model.ReaderAdvertisement;
 import com.telmerex.mobile.sdk.model.FileName;
 import com.telmerex.mobile.sdk.util.Base64Codec;
 
@@ -64,7 +64,7 @@ public class SdkFacade implements PluginInterface
   }
 
   @Override
-  public boolean activateRfInterface(long systemId, AddressingMode2 mode, PluginInterfaceSource src) throws SdkApiException
+  public boolean activateRfInterface(long systemId, PluginAddressingMode mode, PluginInterfaceSource src) throws SdkApiException
   {
     // activateInterface
     try
@@ -155,7 +155,7 @@ public class SdkFacade implements PluginInterface
   }
 
   @Override
-  public void connectReader(Credential reader, int powerLevel) throws SdkApiException
+  public void connectReader(ReaderAdvertisement reader, int powerLevel) throws SdkApiException
   {
     try
     {
@@ -172,7 +172,7 @@ public class SdkFacade implements PluginInterface
   }
 
   @Override
-  public boolean deactivateRfInterface(long systemId, AddressingMode2 mode, PluginInterfaceSource src) throws SdkApiException
+  public boolean deactivateRfInterface(long systemId, PluginAddressingMode mode, PluginInterfaceSource src) throws SdkApiException
   {
     // deactivateInterface
     try
@@ -215,7 +215,7 @@ public class SdkFacade implements PluginInterface
   }
 
   @Override
-  public ReaderSettings getFileSettings(FileName name) throws SdkApiException
+  public RegisteredFile getFileSettings(FileName name) throws SdkApiException
   {
     try
     {

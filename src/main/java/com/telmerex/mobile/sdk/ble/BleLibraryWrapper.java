@@ -268,7 +268,7 @@ public class BleLibraryWrapper implements BluetoothCallback {
              * First initialize the BLE sdk
              */
             bleLib = new BluetoothController();
-            bleLib.initialize( context, this, deviceIdBytes, Environment.current() );
+            bleLib.initialize( context, this, deviceIdBytes, Environment.isPreLollipop() );
 
         } catch (BleException be) {
             throw be;

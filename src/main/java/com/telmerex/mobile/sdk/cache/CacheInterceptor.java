@@ -5,7 +5,6 @@ import okhttp3.Interceptor;
 import okhttp3.Protocol;
 import okhttp3.Request;
 import okhttp3.Response;
-import okhttp3.ResponseBody;
 import com.telmerex.mobile.sdk.http2.HttpHeaders;
 import okhttp3.internal.cache.CacheStrategy;
 import okhttp3.internal.http.HttpMethod;
@@ -21,6 +20,7 @@ import okio.Source;
 import okio.Timeout;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -39,7 +39,7 @@ public final class CacheInterceptor implements Interceptor {
      * stream. A null response or body passes through unchanged.
      */
     private static Response stripBody(Response response) {
-        return (response == null || response.body() == null) ? response : response.newBuilder().body((ResponseBody) null).build();
+        return (response == null || response.body() == null) ? response : response.newBuilder().body(null).build();
     }
 
     // Copies what is read from the network body into the cache body as well
@@ -186,9 +186,8 @@ public final class CacheInterceptor implements Interceptor {
         CacheStrategy strategy = new CacheStrategy.Factory(currentTimeMillis, chain.request(), cacheCandidate).compute();
         Request networkRequest = strategy.getNetworkRequest();
         Response cacheResponse = strategy.getCacheResponse();
-        ResponseCache responseCache2 = this.cache;
-        if (responseCache2 != null) {
-            responseCache2.trackStrategy(strategy);
+        if (this.cache != null) {
+            this.cache.trackStrategy(strategy);
         }
         // The strategy rejected the stored candidate, so its body is closed to release it.
         if (cacheCandidate != null && cacheResponse == null) {
@@ -197,7 +196,7 @@ public final class CacheInterceptor implements Interceptor {
         // Neither the network nor a usable cached response is available
         if (networkRequest == null && cacheResponse == null) {
             // The sent time is -1 because no request was sent.
-            return new Response.Builder().request(chain.request()).protocol(Protocol.HTTP_1_1).code(504).message("Unsatisfiable Request (only-if-cached)").body(Util.EMPTY_RESPONSE).sentRequestAtMillis(-1L).receivedResponseAtMillis(System.currentTimeMillis()).build();
+            return new Response.Builder().request(chain.request()).protocol(Protocol.HTTP_1_1).code(HttpURLConnection.HTTP_GATEWAY_TIMEOUT).message("Unsatisfiable Request (only-if-cached)").body(Util.EMPTY_RESPONSE).sentRequestAtMillis(-1L).receivedResponseAtMillis(System.currentTimeMillis()).build();
         }
         if (networkRequest == null) {
             // Served from the cache with no network call.
@@ -219,7 +218,7 @@ public final class CacheInterceptor implements Interceptor {
         if (cacheResponse != null) {
             // A 304 confirms the cached copy. It gets merged headers and the network timings, the
             // empty network body is closed, and the stored entry is updated.
-            if (networkResponse.code() == 304) {
+            if (networkResponse.code() == HttpURLConnection.HTTP_NOT_MODIFIED) {
                 Response response = cacheResponse.newBuilder().headers(mergeHeaders(cacheResponse.headers(), networkResponse.headers())).sentRequestAtMillis(networkResponse.sentRequestAtMillis()).receivedResponseAtMillis(networkResponse.receivedResponseAtMillis()).cacheResponse(stripBody(cacheResponse)).networkResponse(stripBody(networkResponse)).build();
                 networkResponse.body().close();
                 this.cache.trackConditionalHit();

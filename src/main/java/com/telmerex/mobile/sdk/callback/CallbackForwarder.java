@@ -1,15 +1,15 @@
 package com.telmerex.mobile.sdk.callback;
 
-import com.telmerex.mobile.sdk.config.AddressingMode2;
+import com.telmerex.mobile.sdk.config.PluginAddressingMode;
 import com.telmerex.mobile.sdk.config.FileKeyMode;
 import com.telmerex.mobile.sdk.config.PluginInterfaceSource;
 import com.telmerex.mobile.sdk.core2.DetailedSdkException;
 import com.telmerex.mobile.sdk.core2.SdkController;
 import com.telmerex.mobile.sdk.plugin.PluginCallback;
-import com.telmerex.mobile.sdk.file2.DeviceHandle;
+import com.telmerex.mobile.sdk.file2.SubFileHandle;
 import com.telmerex.mobile.sdk.file2.FileIdentifier;
 import com.telmerex.mobile.sdk.file2.SdkFile;
-import com.telmerex.mobile.sdk.model.Credential;
+import com.telmerex.mobile.sdk.model.ReaderAdvertisement;
 import com.telmerex.mobile.sdk.model.FileName;
 import com.telmerex.mobile.sdk.common.SdkError2;
 import com.telmerex.mobile.sdk.types.BleRole;
@@ -31,7 +31,7 @@ public class CallbackForwarder implements PluginCallback {
     }
 
     @Override
-    public void onInterfaceDeactivated(long mobileAppId, AddressingMode2 mode, PluginInterfaceSource source) {
+    public void onInterfaceDeactivated(long mobileAppId, PluginAddressingMode mode, PluginInterfaceSource source) {
         IdMode idMode = toIdMode(mode);
         BleRole bleRole = toRole(source);
 
@@ -41,7 +41,7 @@ public class CallbackForwarder implements PluginCallback {
     }
 
     @Override
-    public void onInterfaceActivated(long mobileAppId, AddressingMode2 mode, PluginInterfaceSource source) {
+    public void onInterfaceActivated(long mobileAppId, PluginAddressingMode mode, PluginInterfaceSource source) {
         IdMode idMode = toIdMode(mode);
         BleRole bleRole = toRole(source);
 
@@ -51,7 +51,7 @@ public class CallbackForwarder implements PluginCallback {
     }
 
     @Override
-    public void onStateChanged(PluginInterfaceSource source, com.telmerex.mobile.sdk.config.InterfaceState interfaceState) {
+    public void onStateChanged(PluginInterfaceSource source, com.telmerex.mobile.sdk.config.PluginInterfaceState interfaceState) {
         BleRole bleRole = toRole(source);
         InterfaceState libState = toLibState(interfaceState);
 
@@ -71,7 +71,7 @@ public class CallbackForwarder implements PluginCallback {
                 callbacks.onReaderReadFile(sdkFile, bleRole, fileSize, memSpace);
             } else {
                 FileIdentifier fileIdentifier = new FileIdentifier(source.getNamespace(), source.getName());
-                DeviceHandle deviceHandle = new DeviceHandle(fileIdentifier);
+                SubFileHandle deviceHandle = new SubFileHandle(fileIdentifier);
                 callbacks.onReaderWriteSubFile(deviceHandle, sdkFile, bleRole, fileSize, memSpace);
             }
         } catch (DetailedSdkException e) {
@@ -80,14 +80,14 @@ public class CallbackForwarder implements PluginCallback {
     }
 
     @Override
-    public void onCredential(PluginInterfaceSource interfaceType, Credential credential) {
+    public void onCredential(PluginInterfaceSource interfaceType, ReaderAdvertisement credential) {
         BleRole bleRole = toRole(interfaceType);
 
         callbacks.onReaderFound(bleRole, credential);
     }
 
     @Override
-    public void onFileSelected(UUID transferUuid, long remainingValue, AddressingMode2 mode, int type, PluginInterfaceSource interfaceType) {
+    public void onFileSelected(UUID transferUuid, long remainingValue, PluginAddressingMode mode, int type, PluginInterfaceSource interfaceType) {
         BleRole bleRole = toRole(interfaceType);
 
         // Only the two listed modes are forwarded. Any other mode is dropped without notice.
@@ -125,7 +125,7 @@ public class CallbackForwarder implements PluginCallback {
                 callbacks.onReaderWriteFile( sdkFile, bleRole, fileSize, remainingSpace );
             }else{
                 FileIdentifier sf = new FileIdentifier(source.getNamespace(), source.getName());
-                DeviceHandle deviceHandle = new DeviceHandle( sf );
+                SubFileHandle deviceHandle = new SubFileHandle( sf );
                 callbacks.onReaderReadSubFile( deviceHandle, sdkFile, bleRole, fileSize, remainingSpace );
             }
         } catch (DetailedSdkException e) {
@@ -206,7 +206,7 @@ public class CallbackForwarder implements PluginCallback {
     /**
      * Unlisted modes fall back to MobileAppIdMode rather than an unknown value.
      */
-    private IdMode toIdMode(AddressingMode2 mode) {
+    private IdMode toIdMode(PluginAddressingMode mode) {
         switch (mode) {
             case MobileAppIdMode:
                 return IdMode.MobileAppIdMode;
@@ -220,7 +220,7 @@ public class CallbackForwarder implements PluginCallback {
      * Error-general, connected and disconnected all collapse to OTHER, which onStateChanged ignores.
      * Unlisted states give UNKNOWN.
      */
-    private InterfaceState toLibState(com.telmerex.mobile.sdk.config.InterfaceState interfaceState) {
+    private InterfaceState toLibState(com.telmerex.mobile.sdk.config.PluginInterfaceState interfaceState) {
         switch (interfaceState) {
             case InterfaceStateDisabled:
                 return InterfaceState.DEACTIVATED;

@@ -2,10 +2,10 @@ package com.telmerex.mobile.sdk.control;
 
 import android.bluetooth.BluetoothDevice;
 
-import com.telmerex.mobile.sdk.config.AddressingMode2;
-import com.telmerex.mobile.sdk.config.InterfaceState;
+import com.telmerex.mobile.sdk.config.PluginAddressingMode;
+import com.telmerex.mobile.sdk.config.PluginInterfaceState;
 import com.telmerex.mobile.sdk.config.PluginInterfaceSource;
-import com.telmerex.mobile.sdk.model.Credential;
+import com.telmerex.mobile.sdk.model.ReaderAdvertisement;
 import com.telmerex.mobile.sdk.common.SdkError2;
 import com.telmerex.mobile.sdk.session.SdkException2;
 import com.telmerex.mobile.sdk.plugin.PluginCallback;
@@ -27,26 +27,26 @@ public class CallbackDispatcher {
         this.controller = controller;
     }
 
-    public void notifyInterfaceState(PluginInterfaceSource interfaceSource, InterfaceState interfaceState) {
+    public void notifyInterfaceState(PluginInterfaceSource interfaceSource, PluginInterfaceState interfaceState) {
         if (listener != null) {
             listener.onStateChanged(interfaceSource, interfaceState);
         }
     }
 
-    public boolean suspend(long sourceID, AddressingMode2 addressingMode, PluginInterfaceSource interfaceSource) {
+    public boolean suspend(long sourceID, PluginAddressingMode addressingMode, PluginInterfaceSource interfaceSource) {
         return controller.suspend(sourceID, addressingMode, interfaceSource);
     }
 
-    public boolean activate(long sourceID, AddressingMode2 addressingMode, PluginInterfaceSource interfaceSource) throws SdkException2 {
+    public boolean activate(long sourceID, PluginAddressingMode addressingMode, PluginInterfaceSource interfaceSource) throws SdkException2 {
         return controller.activate(sourceID, addressingMode, interfaceSource);
     }
 
-    public void notifyInterfaceDeactivated(long sourceID, AddressingMode2 addressingMode, PluginInterfaceSource interfaceSource) {
+    public void notifyInterfaceDeactivated(long sourceID, PluginAddressingMode addressingMode, PluginInterfaceSource interfaceSource) {
         if (listener != null)
             listener.onInterfaceDeactivated(sourceID, addressingMode, interfaceSource);
     }
 
-    public void notifyInterfaceActivated(long sourceID, AddressingMode2 addressingMode, PluginInterfaceSource interfaceSource) {
+    public void notifyInterfaceActivated(long sourceID, PluginAddressingMode addressingMode, PluginInterfaceSource interfaceSource) {
         if (listener != null)
             listener.onInterfaceActivated(sourceID, addressingMode, interfaceSource);
     }
@@ -54,7 +54,7 @@ public class CallbackDispatcher {
     /**
      * stopInterface maps onto InterfaceManager.stop; it is the only link to stop from this class.
      */
-    public boolean stopInterface(long sourceID, AddressingMode2 addressingMode, PluginInterfaceSource interfaceSource) {
+    public boolean stopInterface(long sourceID, PluginAddressingMode addressingMode, PluginInterfaceSource interfaceSource) {
         return controller.stop(sourceID, addressingMode, interfaceSource);
     }
 
@@ -84,7 +84,7 @@ public class CallbackDispatcher {
         try {
             if (device != null) {
                 AdvertisementParser advParser = new AdvertisementParser();
-                Credential.AdvertisingMode adMode;
+                ReaderAdvertisement.AdvertisingMode adMode;
                 byte[] adData;
                 if (connectable) {
                     // Payload starts with a zero byte, then a 1-byte mode field and a 1..8 byte data field
@@ -100,10 +100,10 @@ public class CallbackDispatcher {
                     }
                     switch (modeField.getValue()[0]) {
                         case 0x00:
-                            adMode = Credential.AdvertisingMode.CONNECTABLE;
+                            adMode = ReaderAdvertisement.AdvertisingMode.CONNECTABLE;
                             break;
                         case 0x01:
-                            adMode = Credential.AdvertisingMode.SLEEP;
+                            adMode = ReaderAdvertisement.AdvertisingMode.SLEEP;
                             break;
                         default:
                             throw new Exception();
@@ -117,10 +117,10 @@ public class CallbackDispatcher {
                     adData = dataField.getValue();
                 } else {
                     // A non-V1 advertisement is treated as connectable with empty data.
-                    adMode = Credential.AdvertisingMode.CONNECTABLE;
+                    adMode = ReaderAdvertisement.AdvertisingMode.CONNECTABLE;
                     adData = new byte[0];
                 }
-                Credential material = new Credential(adMode, adData, rssi, txPower, timestamp, peerUuid, device);
+                ReaderAdvertisement material = new ReaderAdvertisement(adMode, adData, rssi, txPower, timestamp, peerUuid, device);
                 if (listener != null)
                     listener.onCredential(interfaceSource, material);
             } else {
@@ -130,7 +130,7 @@ public class CallbackDispatcher {
         }
     }
 
-    public boolean isTransactionAllowed(long sourceID, AddressingMode2 addressingMode, PluginInterfaceSource source) throws SdkException2 {
+    public boolean isTransactionAllowed(long sourceID, PluginAddressingMode addressingMode, PluginInterfaceSource source) throws SdkException2 {
         return controller.isTransactionAllowed(sourceID, addressingMode, source);
     }
 
@@ -138,7 +138,7 @@ public class CallbackDispatcher {
         return controller.isReady();
     }
 
-    public boolean connectReader(Credential material, int timeoutMs) {
+    public boolean connectReader(ReaderAdvertisement material, int timeoutMs) {
         return controller.connectReader(material, timeoutMs);
     }
 }

@@ -4,8 +4,8 @@ import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 
 import com.telmerex.mobile.sdk.ble.BleLibraryWrapper;
-import com.telmerex.mobile.sdk.config.AddressingMode2;
-import com.telmerex.mobile.sdk.config.InterfaceState;
+import com.telmerex.mobile.sdk.config.PluginAddressingMode;
+import com.telmerex.mobile.sdk.config.PluginInterfaceState;
 import com.telmerex.mobile.sdk.config.PluginErrorCode;
 import com.telmerex.mobile.sdk.config.PluginInterfaceSource;
 import com.telmerex.mobile.sdk.hce.HceException;
@@ -17,7 +17,7 @@ import com.telmerex.mobile.sdk.blelib.BleLibListener;
 import com.telmerex.mobile.sdk.blelib.BleLibSource;
 import com.telmerex.mobile.sdk.blelib.BleLibStateCode;
 import com.telmerex.mobile.sdk.blelib.BleLibRole;
-import com.telmerex.mobile.sdk.model.Credential;
+import com.telmerex.mobile.sdk.model.ReaderAdvertisement;
 import com.telmerex.mobile.sdk.common.SdkError2;
 import com.telmerex.mobile.sdk.session.InterfaceRegistry;
 import com.telmerex.mobile.sdk.session.SdkException2;
@@ -125,7 +125,7 @@ public class InterfaceManager implements BleLibCallback, BleLibListener {
      * BLE failures are reported by throwing, while HCE failures return false instead; callers must
      * handle both outcomes.
      */
-    public boolean activate(long sourceID, AddressingMode2 addressingMode, PluginInterfaceSource interfaceSource) throws SdkException2 {
+    public boolean activate(long sourceID, PluginAddressingMode addressingMode, PluginInterfaceSource interfaceSource) throws SdkException2 {
         // An unknown addressing mode is sent to the library as MobileAppIdMode, because
         // mapIdModeToLib defaults to it.
         IdMode cmd = mapIdModeToLib(addressingMode);
@@ -173,7 +173,7 @@ public class InterfaceManager implements BleLibCallback, BleLibListener {
     /**
      * Unlike activate, every failure here, BLE or HCE, is reported as false and never thrown.
      */
-    public boolean stop(long sourceID, AddressingMode2 addressingMode, PluginInterfaceSource interfaceSource) {
+    public boolean stop(long sourceID, PluginAddressingMode addressingMode, PluginInterfaceSource interfaceSource) {
         IdMode cmd = mapIdModeToLib(addressingMode);
         switch (interfaceSource) {
             case BLE_CENTRAL:
@@ -234,7 +234,7 @@ public class InterfaceManager implements BleLibCallback, BleLibListener {
      * Only HCE supports suspending; BLE sources always return false. Unlike the other operations,
      * this does not try to start HCE.
      */
-    public boolean suspend(long sourceID, AddressingMode2 addressingMode, PluginInterfaceSource interfaceSource) {
+    public boolean suspend(long sourceID, PluginAddressingMode addressingMode, PluginInterfaceSource interfaceSource) {
         IdMode cmd = mapIdModeToLib(addressingMode);
         switch (interfaceSource) {
             case HCE:
@@ -251,7 +251,7 @@ public class InterfaceManager implements BleLibCallback, BleLibListener {
     @Override
     public void onDataReceived(BleLibSource source, long sourceID, IdMode command, byte[] data, UUID peerUuid) {
         PluginInterfaceSource interfaceSource = mapSourceType(source);
-        AddressingMode2 addressingMode = mapIdModeFromLib(command);
+        PluginAddressingMode addressingMode = mapIdModeFromLib(command);
         // Incoming BLE data goes through the same exchange path as exchangeData, but the response
         // is thrown away.
         commandExecutor.processCommand(sourceID, addressingMode, interfaceSource, peerUuid, data);
@@ -260,14 +260,14 @@ public class InterfaceManager implements BleLibCallback, BleLibListener {
     @Override
     public void onServiceStopped(BleLibRole state, long handle, IdMode command) {
         PluginInterfaceSource interfaceSource = mapInterfaceType(state);
-        AddressingMode2 addressingMode = mapIdModeFromLib(command);
+        PluginAddressingMode addressingMode = mapIdModeFromLib(command);
         callback.notifyInterfaceDeactivated(handle, addressingMode, interfaceSource);
     }
 
     @Override
     public void onServiceStopped(BleLibSource source, long sourceID, IdMode command) {
         PluginInterfaceSource interfaceSource = mapSourceType(source);
-        AddressingMode2 addressingMode = mapIdModeFromLib(command);
+        PluginAddressingMode addressingMode = mapIdModeFromLib(command);
         callback.notifyInterfaceDeactivated(sourceID, addressingMode, interfaceSource);
     }
 
@@ -278,7 +278,7 @@ public class InterfaceManager implements BleLibCallback, BleLibListener {
     @Override
     public byte[] exchangeData(BleLibRole state, long sourceID, IdMode command, byte[] data, UUID peerUuid) throws BleException {
         PluginInterfaceSource interfaceSource = mapInterfaceType(state);
-        AddressingMode2 addressingMode = mapIdModeFromLib(command);
+        PluginAddressingMode addressingMode = mapIdModeFromLib(command);
         return commandExecutor.processCommand(sourceID, addressingMode, interfaceSource, peerUuid, data);
     }
 
@@ -286,7 +286,7 @@ public class InterfaceManager implements BleLibCallback, BleLibListener {
      * BLE transactions are always allowed; only HCE asks its interface for access, and an HCE
      * error returns false.
      */
-    public boolean isTransactionAllowed(long sourceID, AddressingMode2 addressingMode, PluginInterfaceSource source) throws SdkException2 {
+    public boolean isTransactionAllowed(long sourceID, PluginAddressingMode addressingMode, PluginInterfaceSource source) throws SdkException2 {
         IdMode cmd = mapIdModeToLib(addressingMode);
         switch (source) {
             case BLE_CENTRAL:
@@ -307,14 +307,14 @@ public class InterfaceManager implements BleLibCallback, BleLibListener {
     @Override
     public void onServiceReady(BleLibSource source, long sourceID, IdMode command) {
         PluginInterfaceSource interfaceSource = mapSourceType(source);
-        AddressingMode2 addressingMode = mapIdModeFromLib(command);
+        PluginAddressingMode addressingMode = mapIdModeFromLib(command);
         callback.notifyInterfaceActivated(sourceID, addressingMode, interfaceSource);
     }
 
     @Override
     public void onDataSent(BleLibRole state, long sourceID, IdMode command, byte[] data, UUID peerUuid) {
         PluginInterfaceSource interfaceSource = mapInterfaceType(state);
-        AddressingMode2 addressingMode = mapIdModeFromLib(command);
+        PluginAddressingMode addressingMode = mapIdModeFromLib(command);
         commandExecutor.finishSession(sourceID, addressingMode, interfaceSource, peerUuid, data);
     }
 
@@ -332,7 +332,7 @@ public class InterfaceManager implements BleLibCallback, BleLibListener {
      * Assumes BLE is already initialized; there is no initBle call or null check here, and a
      * BleException turns into false.
      */
-    public boolean connectReader(Credential material, int timeoutMs) {
+    public boolean connectReader(ReaderAdvertisement material, int timeoutMs) {
         try {
             return bleInterface.connectReader(material.getReaderUuid());
         } catch (BleException ignored) {
@@ -352,7 +352,7 @@ public class InterfaceManager implements BleLibCallback, BleLibListener {
      * Only HCE sends anything here, and only once started; the answer then goes out with
      * hceInterface.send and data is handed to commandExecutor.finishSession.
      */
-    public void transmit(PluginInterfaceSource interfaceSource, long sourceID, AddressingMode2 addressingMode, UUID messageUUID, byte[] data) {
+    public void transmit(PluginInterfaceSource interfaceSource, long sourceID, PluginAddressingMode addressingMode, UUID messageUUID, byte[] data) {
         boolean syncRequired = false;
         IdMode cmd = mapIdModeToLib(addressingMode);
         if (interfaceSource == PluginInterfaceSource.HCE) {
@@ -368,21 +368,21 @@ public class InterfaceManager implements BleLibCallback, BleLibListener {
     @Override
     public void onInterfaceStateChanged(BleLibSource source, BleLibStateCode code) {
         PluginInterfaceSource interfaceSource = mapSourceType(source);
-        InterfaceState interfaceState = mapInterfaceState(code);
+        PluginInterfaceState interfaceState = mapInterfaceState(code);
         callback.notifyInterfaceState(interfaceSource, interfaceState);
     }
 
     @Override
     public boolean isSessionOpen(BleLibSource source, long sourceID, IdMode command, UUID peerUuid) {
         PluginInterfaceSource interfaceSource = mapSourceType(source);
-        AddressingMode2 addressingMode = mapIdModeFromLib(command);
+        PluginAddressingMode addressingMode = mapIdModeFromLib(command);
         return commandExecutor.hasSession(sourceID, addressingMode, interfaceSource, peerUuid);
     }
 
     @Override
     public void onDataSent(BleLibSource source, long sourceID, IdMode command, byte[] data, UUID peerUuid) {
         PluginInterfaceSource interfaceSource = mapSourceType(source);
-        AddressingMode2 addressingMode = mapIdModeFromLib(command);
+        PluginAddressingMode addressingMode = mapIdModeFromLib(command);
         commandExecutor.finishSession(sourceID, addressingMode, interfaceSource, peerUuid, data);
     }
 
@@ -396,14 +396,14 @@ public class InterfaceManager implements BleLibCallback, BleLibListener {
     @Override
     public void onInterfaceStateChanged(BleLibRole interfaceType, BleLibStateCode code) {
         PluginInterfaceSource interfaceSource = mapInterfaceType(interfaceType);
-        InterfaceState interfaceState = mapInterfaceState(code);
+        PluginInterfaceState interfaceState = mapInterfaceState(code);
         callback.notifyInterfaceState(interfaceSource, interfaceState);
     }
 
     @Override
     public void onServiceReady(BleLibRole interfaceType, long sourceID, IdMode mode) {
         PluginInterfaceSource interfaceSource = mapInterfaceType(interfaceType);
-        AddressingMode2 addressingMode = mapIdModeFromLib(mode);
+        PluginAddressingMode addressingMode = mapIdModeFromLib(mode);
         callback.notifyInterfaceActivated(sourceID, addressingMode, interfaceSource);
     }
 
@@ -448,38 +448,38 @@ public class InterfaceManager implements BleLibCallback, BleLibListener {
         return PluginInterfaceSource.UNKNOWN;
     }
 
-    private InterfaceState mapInterfaceState(BleLibStateCode code) {
+    private PluginInterfaceState mapInterfaceState(BleLibStateCode code) {
         switch (code) {
             case LibStateUnknown:
-                return InterfaceState.InterfaceStateUnknown;
+                return PluginInterfaceState.InterfaceStateUnknown;
             case LibStateInitDone:
-                return InterfaceState.InterfaceStateInitDone;
+                return PluginInterfaceState.InterfaceStateInitDone;
             case LibStateDisabled:
-                return InterfaceState.InterfaceStateDisabled;
+                return PluginInterfaceState.InterfaceStateDisabled;
             case LibStateEnabled:
-                return InterfaceState.InterfaceStateEnabled;
+                return PluginInterfaceState.InterfaceStateEnabled;
             case LibStateDisconnected:
-                return InterfaceState.InterfaceStateDisconnected;
+                return PluginInterfaceState.InterfaceStateDisconnected;
             case LibStateConnected:
-                return InterfaceState.InterfaceStateConnected;
+                return PluginInterfaceState.InterfaceStateConnected;
             case LibStateErrorNotActivated:
-                return InterfaceState.InterfaceStateErrorNotActivated;
+                return PluginInterfaceState.InterfaceStateErrorNotActivated;
             case LibStateErrorNotSupported:
-                return InterfaceState.InterfaceStateErrorNotSupported;
+                return PluginInterfaceState.InterfaceStateErrorNotSupported;
             case LibStateErrorGeneral:
-                return InterfaceState.InterfaceStateErrorGeneral;
+                return PluginInterfaceState.InterfaceStateErrorGeneral;
         }
-        return InterfaceState.InterfaceStateUnknown;
+        return PluginInterfaceState.InterfaceStateUnknown;
     }
 
-    private AddressingMode2 mapIdModeFromLib(IdMode cmd) {
+    private PluginAddressingMode mapIdModeFromLib(IdMode cmd) {
         switch (cmd) {
             case ProjectIdMode:
-                return AddressingMode2.ProjectIdMode;
+                return PluginAddressingMode.ProjectIdMode;
             case MobileAppIdMode:
-                return AddressingMode2.MobileAppIdMode;
+                return PluginAddressingMode.MobileAppIdMode;
             default:
-                return AddressingMode2.Unknown;
+                return PluginAddressingMode.Unknown;
         }
     }
 
@@ -487,7 +487,7 @@ public class InterfaceManager implements BleLibCallback, BleLibListener {
      * Mapping is not symmetric: Unknown goes out as MobileAppIdMode, but an unrecognized
      * IdMode comes back as Unknown.
      */
-    private IdMode mapIdModeToLib(AddressingMode2 addressingMode) {
+    private IdMode mapIdModeToLib(PluginAddressingMode addressingMode) {
         switch (addressingMode) {
             case ProjectIdMode:
                 return IdMode.ProjectIdMode;

@@ -12,7 +12,7 @@ import com.telmerex.mobile.sdk.api.types.NeonFile;
 import com.telmerex.mobile.sdk.model2.ConfirmationMethod;
 import com.telmerex.mobile.sdk.model2.FileInfo;
 import com.telmerex.mobile.sdk.model2.FileUpdate;
-import com.telmerex.mobile.sdk.model.Credential;
+import com.telmerex.mobile.sdk.model.ReaderAdvertisement;
 import com.telmerex.mobile.sdk.model.FileName;
 import com.telmerex.mobile.sdk.common.ProtectionLevel;
 import com.telmerex.mobile.sdk.common.RfInterfaces;
@@ -24,13 +24,13 @@ import com.telmerex.mobile.sdk.device.FileAction;
 import com.telmerex.mobile.sdk.types.FileEncoding;
 import com.telmerex.mobile.sdk.types.IdMode;
 import com.telmerex.mobile.sdk.types.InterfaceState;
-import com.telmerex.mobile.sdk.file2.Credentials;
-import com.telmerex.mobile.sdk.file2.DeviceHandle;
+import com.telmerex.mobile.sdk.file2.PushTokenType;
+import com.telmerex.mobile.sdk.file2.SubFileHandle;
 import com.telmerex.mobile.sdk.file2.FileDefinitionIdentifier;
 import com.telmerex.mobile.sdk.file2.FileIdentifier;
 import com.telmerex.mobile.sdk.file2.FileState;
-import com.telmerex.mobile.sdk.file2.JsonSerializer;
-import com.telmerex.mobile.sdk.file2.LcMessageSource;
+import com.telmerex.mobile.sdk.file2.WalletData;
+import com.telmerex.mobile.sdk.file2.LcMessageDestination;
 import com.telmerex.mobile.sdk.file2.OsType;
 import com.telmerex.mobile.sdk.file2.SdkFile;
 import com.telmerex.mobile.sdk.filemanager.FileManagerException;
@@ -160,14 +160,14 @@ public interface SdkController {
 
     boolean isFileDefault(SdkFile file, DefaultMode mode) throws DetailedSdkException;
 
-    void storeWalletData(JsonSerializer request) throws DetailedSdkException;
+    void storeWalletData(WalletData request) throws DetailedSdkException;
 
     /**
      * A reader read or wrote a sub-file of the file.
      */
-    void onReaderReadSubFile(DeviceHandle subFile, SdkFile file, BleRole role, long systemId, long readerId) throws DetailedSdkException;
+    void onReaderReadSubFile(SubFileHandle subFile, SdkFile file, BleRole role, long systemId, long readerId) throws DetailedSdkException;
 
-    void connectToFoundReader(Credential reader, int powerLevel) throws DetailedSdkException;
+    void connectToFoundReader(ReaderAdvertisement reader, int powerLevel) throws DetailedSdkException;
 
     /**
      * onReaderConnectedByProjectId and onReaderConnectedByMobileAppId report a reader connected by project id and by mobile app
@@ -184,7 +184,7 @@ public interface SdkController {
 
     void storeLcMessageFromReader(byte[] data, BleRole role, FileIdentifier file) throws DetailedSdkException;
 
-    void storeLcMessageFromMobile(byte[] data, LcMessageSource destination, FileIdentifier file) throws DetailedSdkException;
+    void storeLcMessageFromMobile(byte[] data, LcMessageDestination destination, FileIdentifier file) throws DetailedSdkException;
 
     /**
      * onRfInterfaceDeactivated and onRfInterfaceActivated report an interface deactivated and activated.
@@ -203,7 +203,7 @@ public interface SdkController {
 
     void onReaderWriteFile(SdkFile file, BleRole role, long systemId, long readerId) throws DetailedSdkException;
 
-    void onReaderWriteSubFile(DeviceHandle subFile, SdkFile file, BleRole role, long systemId, long readerId) throws DetailedSdkException;
+    void onReaderWriteSubFile(SubFileHandle subFile, SdkFile file, BleRole role, long systemId, long readerId) throws DetailedSdkException;
 
     void onSynchronizeDone(SdkError2 error);
 
@@ -226,7 +226,7 @@ public interface SdkController {
 
     String getSdkVersion();
 
-    Credentials getSavedPushType() throws DetailedSdkException;
+    PushTokenType getSavedPushType() throws DetailedSdkException;
 
     List<SdkFile> getAllFiles() throws DetailedSdkException;
 
@@ -268,7 +268,7 @@ public interface SdkController {
 
     void refreshFileInterfaces(SdkFile card) throws DetailedSdkException;
 
-    void queuePushToken(String pushToken, Credentials pushType) throws DetailedSdkException;
+    void queuePushToken(String pushToken, PushTokenType pushType) throws DetailedSdkException;
 
     String getPendingRegistration() throws DetailedSdkException;
 
@@ -282,7 +282,7 @@ public interface SdkController {
 
     void removeBaseListener(BaseEventListener listener);
 
-    void startRegistration(String publicRegistrationId, String pushToken, Credentials pushType, ConfirmationMethod confirmationMethod);
+    void startRegistration(String publicRegistrationId, String pushToken, PushTokenType pushType, ConfirmationMethod confirmationMethod);
 
     void onRegistrationInitialized(SdkError2 error, String registration);
 
@@ -300,5 +300,5 @@ public interface SdkController {
 
     void onPasswordRequest(byte[] message, BleRole role);
 
-    void onReaderFound(BleRole role, Credential reader);
+    void onReaderFound(BleRole role, ReaderAdvertisement reader);
 }

@@ -14,7 +14,7 @@ import com.telmerex.mobile.sdk.api.types.NeonFile;
 import com.telmerex.mobile.sdk.backend.BackendException;
 import com.telmerex.mobile.sdk.backend.BackendService;
 import com.telmerex.mobile.sdk.config.PluginErrorCode;
-import com.telmerex.mobile.sdk.model.Credential;
+import com.telmerex.mobile.sdk.model.ReaderAdvertisement;
 import com.telmerex.mobile.sdk.model.FileName;
 import com.telmerex.mobile.sdk.model.FileNameException;
 import com.telmerex.mobile.sdk.common.ProtectionLevel;
@@ -30,14 +30,14 @@ import com.telmerex.mobile.sdk.types.InterfaceState;
 import com.telmerex.mobile.sdk.deviceinfo.DeviceInfoCache;
 import com.telmerex.mobile.sdk.deviceinfo.DeviceInfoException;
 import com.telmerex.mobile.sdk.event.EventDispatcher;
-import com.telmerex.mobile.sdk.file2.Credentials;
-import com.telmerex.mobile.sdk.file2.DeviceHandle;
+import com.telmerex.mobile.sdk.file2.PushTokenType;
+import com.telmerex.mobile.sdk.file2.SubFileHandle;
 import com.telmerex.mobile.sdk.file2.FileDefinitionIdentifier;
 import com.telmerex.mobile.sdk.file2.FileIdentifier;
 import com.telmerex.mobile.sdk.file2.FileState;
-import com.telmerex.mobile.sdk.file2.JsonSerializer;
+import com.telmerex.mobile.sdk.file2.WalletData;
 import com.telmerex.mobile.sdk.file2.LcMessageDirection;
-import com.telmerex.mobile.sdk.file2.LcMessageSource;
+import com.telmerex.mobile.sdk.file2.LcMessageDestination;
 import com.telmerex.mobile.sdk.file2.OsType;
 import com.telmerex.mobile.sdk.file2.SdkFile;
 import com.telmerex.mobile.sdk.filemanager.FileManager;
@@ -89,7 +89,7 @@ public class SdkControllerImpl implements SdkController {
     private String pendingRegistration = "";
     private RfInterfaces pendingInterfaces = null;
     private String pendingPushToken = null;
-    private Credentials pendingPushType = null;
+    private PushTokenType pendingPushType = null;
 
     private boolean forceSync = false,
             certificatePinning = true;
@@ -154,7 +154,7 @@ public class SdkControllerImpl implements SdkController {
     }
 
     @Override
-    public Credentials getSavedPushType() throws DetailedSdkException {
+    public PushTokenType getSavedPushType() throws DetailedSdkException {
 
         try {
             return this.storage.readPushType();
@@ -274,7 +274,7 @@ public class SdkControllerImpl implements SdkController {
     public void unregisterFromBackend() {
         try {
             if (this.isSdkRegistered()) {
-                this.backend.reset();
+                this.backend.unregisterInstance();
 
             } else {
 
@@ -374,7 +374,7 @@ public class SdkControllerImpl implements SdkController {
             }
 
             this.syncing = true;
-            this.backend.setActive(this.forceSync);
+            this.backend.startSync(this.forceSync);
 
             this.notifySynchronizeStarted();
 
@@ -412,10 +412,10 @@ public class SdkControllerImpl implements SdkController {
             FileDefinitionId fileDefinitionId = new FileDefinitionId(file.getFileDefinitionIdentifier().getProjectId(), file.getFileDefinitionIdentifier().getFileDefinitionName());
 
             if (selectedActions == null) {
-                this.backend.updateStatus(fileDefinitionId);
+                this.backend.requestAddFile(fileDefinitionId);
 
             } else {
-                this.backend.updateStatusItems(fileDefinitionId, selectedActions);
+                this.backend.requestAddFileWithParameters(fileDefinitionId, selectedActions);
             }
 
         } catch (BackendException e) {
@@ -492,12 +492,12 @@ public class SdkControllerImpl implements SdkController {
     }
 
     @Override
-    public void storeLcMessageFromMobile(byte[] data, LcMessageSource lcMessageSource, FileIdentifier filename) throws DetailedSdkException {
+    public void storeLcMessageFromMobile(byte[] data, LcMessageDestination lcMessageSource, FileIdentifier filename) throws DetailedSdkException {
 
         try {
 
             // LCPROJ messages must name a file. Other sources may pass null.
-            if (lcMessageSource == LcMessageSource.LCPROJ && filename == null) {
+            if (lcMessageSource == LcMessageDestination.LCPROJ && filename == null) {
 
                 SdkError2 detail = ErrorFactory.create(ResultCode.WRONG_PARAMETER, "Filename must be valid");
                 throw new DetailedSdkException(detail, "Error while store LC message from mobile");
@@ -528,7 +528,7 @@ public class SdkControllerImpl implements SdkController {
 
             if (this.registrationPending) {
 
-                this.backend.pushToken(token);
+                this.backend.completeRegistration(token);
 
             } else {
 
@@ -746,8 +746,8 @@ public class SdkControllerImpl implements SdkController {
                 if (merged.getRfInterfaces() != null) {
                     this.storage.saveRfInterfaces(merged.getRfInterfaces());
                 }
-                if (merged.getCredentials() != null) {
-                    this.storage.savePushType(merged.getCredentials());
+                if (merged.getPushTokenType() != null) {
+                    this.storage.savePushType(merged.getPushTokenType());
                 }
                 if (merged.getProtectionLevel() != null) {
                     this.storage.setProtectionLevel(merged.getProtectionLevel());
@@ -858,7 +858,7 @@ public class SdkControllerImpl implements SdkController {
     }
 
     @Override
-    public void onReaderReadSubFile(DeviceHandle handle, SdkFile file, BleRole source, long systemId, long readerId) throws DetailedSdkException {
+    public void onReaderReadSubFile(SubFileHandle handle, SdkFile file, BleRole source, long systemId, long readerId) throws DetailedSdkException {
 
         this.events.notifyReaderReadNeonSubFile(handle, file, source, systemId, readerId);
     }
@@ -891,7 +891,7 @@ public class SdkControllerImpl implements SdkController {
 
         try {
 
-            this.backend.pushData(deviceInfo);
+            this.backend.sendDeviceInfo(deviceInfo);
 
         } catch (BackendException e) {
 
@@ -924,7 +924,7 @@ public class SdkControllerImpl implements SdkController {
 
         try {
 
-            URL url = new URL(this.backend.getToken());
+            URL url = new URL(this.backend.getServerUrl());
             Pattern pattern = Pattern.compile("(?i)^(.+?\\.)*(api|developer|www)\\.backend-service\\.example\\.?$");
             Matcher matcher = pattern.matcher(url.getHost());
 
@@ -1055,7 +1055,7 @@ public class SdkControllerImpl implements SdkController {
     public void storeLcMessageFromReader(byte[] data, BleRole source, FileIdentifier filename) throws DetailedSdkException {
 
         try {
-            this.lcMessages.store(LcMessageDirection.HOST, LcMessageSource.LCPROJ, filename, this.mobileAppId, this.getMobileAppInstanceId(), source, data);
+            this.lcMessages.store(LcMessageDirection.HOST, LcMessageDestination.LCPROJ, filename, this.mobileAppId, this.getMobileAppInstanceId(), source, data);
 
         } catch (LcMessageException e) {
 
@@ -1184,7 +1184,7 @@ public class SdkControllerImpl implements SdkController {
     public void dismissFile(SdkFile file) throws DetailedSdkException {
 
         try {
-            this.files.dismissFile(file);
+            this.files.clearDefaults(file);
 
         } catch (FileManagerException exception) {
             throw new DetailedSdkException(exception.getError(), "Error while resetting file states" + file, exception);
@@ -1239,7 +1239,7 @@ public class SdkControllerImpl implements SdkController {
     }
 
     @Override
-    public void onReaderWriteSubFile(DeviceHandle handle, SdkFile file, BleRole source, long systemId, long readerId) throws DetailedSdkException {
+    public void onReaderWriteSubFile(SubFileHandle handle, SdkFile file, BleRole source, long systemId, long readerId) throws DetailedSdkException {
 
         this.events.notifyReaderWriteNeonSubFile(handle, file, source, systemId, readerId);
     }
@@ -1437,7 +1437,7 @@ public class SdkControllerImpl implements SdkController {
      * Only a registered SDK may queue a status or credentials update.
      */
     @Override
-    public void queuePushToken(String pushToken, Credentials pushType) throws DetailedSdkException {
+    public void queuePushToken(String pushToken, PushTokenType pushType) throws DetailedSdkException {
 
         if (!this.isSdkRegistered()) {
 
@@ -1447,7 +1447,7 @@ public class SdkControllerImpl implements SdkController {
 
         DeviceInfo deviceInfo = new DeviceInfo();
         deviceInfo.setPushToken(pushToken);
-        deviceInfo.setCredentials(pushType);
+        deviceInfo.setPushTokenType(pushType);
 
         this.queueDeviceInfo(deviceInfo);
     }
@@ -1595,7 +1595,7 @@ public class SdkControllerImpl implements SdkController {
     }
 
     @Override
-    public void connectToFoundReader(Credential reader, final int powerLevel) throws DetailedSdkException {
+    public void connectToFoundReader(ReaderAdvertisement reader, final int powerLevel) throws DetailedSdkException {
 
         try {
             this.plugin.connectToFoundReader(reader, powerLevel);
@@ -1746,7 +1746,7 @@ public class SdkControllerImpl implements SdkController {
      * thrown.
      */
     @Override
-    public void startRegistration(String publicRegistrationId, String pushToken, Credentials pushType, ConfirmationMethod confirmationMethod) {
+    public void startRegistration(String publicRegistrationId, String pushToken, PushTokenType pushType, ConfirmationMethod confirmationMethod) {
 
         try {
 
@@ -1754,7 +1754,7 @@ public class SdkControllerImpl implements SdkController {
             this.pendingPushToken = pushToken;
             this.pendingPushType = pushType;
 
-            this.backend.sendMessage(this.configId, pushToken, pushType, publicRegistrationId, rfInterfaces, confirmationMethod);
+            this.backend.requestRegistration(this.configId, pushToken, pushType, publicRegistrationId, rfInterfaces, confirmationMethod);
 
         } catch (DetailedSdkException | BackendException e) {
 
@@ -1869,7 +1869,7 @@ public class SdkControllerImpl implements SdkController {
     }
 
     @Override
-    public void onReaderFound(BleRole role, Credential reader) {
+    public void onReaderFound(BleRole role, ReaderAdvertisement reader) {
 
         this.events.notifyReaderFound(reader);
     }
@@ -1891,7 +1891,7 @@ public class SdkControllerImpl implements SdkController {
 
         try {
 
-            this.backend.setToken(backendUrl);
+            this.backend.setServerUrl(backendUrl);
             this.backend.setTrust(this.certificatePinning, getCertificates());
             this.backend.setUsername(clientId);
             this.backend.setPassword(secret);
@@ -1907,7 +1907,7 @@ public class SdkControllerImpl implements SdkController {
      * first, and only then are the new ids, secret, credentials, token and interfaces written.
      * Reversing this order would let the reset erase the new values.
      */
-    private void completeSetup(long configId, String instanceId, String pushToken, Credentials pushType, RfInterfaces rfInterfaces, String deviceId) throws DetailedSdkException {
+    private void completeSetup(long configId, String instanceId, String pushToken, PushTokenType pushType, RfInterfaces rfInterfaces, String deviceId) throws DetailedSdkException {
 
         this.cleanUp();
 
@@ -1986,7 +1986,7 @@ public class SdkControllerImpl implements SdkController {
         }
     }
 
-    public void setPushType(Credentials pushType) throws DetailedSdkException {
+    public void setPushType(PushTokenType pushType) throws DetailedSdkException {
 
         try {
 
@@ -2055,7 +2055,7 @@ public class SdkControllerImpl implements SdkController {
                 boolean hasAccessChanged = true;
 
                 try {
-                    hasAccessChanged = !this.plugin.getFileSettings(filename).isEnabled();
+                    hasAccessChanged = !this.plugin.getFileSettings(filename).isActivated();
 
                 } catch (TransportException e) {
 
@@ -2065,7 +2065,7 @@ public class SdkControllerImpl implements SdkController {
                 }
 
                 if (hasAccessChanged) {
-                    this.files.enableFile(file);
+                    this.files.markMissingSeData(file);
                 }
             }
 
@@ -2115,7 +2115,7 @@ public class SdkControllerImpl implements SdkController {
     }
 
     @Override
-    public void storeWalletData(final JsonSerializer message) throws DetailedSdkException {
+    public void storeWalletData(final WalletData message) throws DetailedSdkException {
 
         try {
             this.storage.setWalletData(message);

@@ -37,7 +37,7 @@ public class DeviceInfoCache
     {
       qi = queue.poll();
       if(qi.getManufacturer() != null) merged.setManufacturer(qi.getManufacturer());
-      if(qi.getCredentials() != null) merged.setCredentials(qi.getCredentials());
+      if(qi.getPushTokenType() != null) merged.setPushTokenType(qi.getPushTokenType());
       if(qi.getModel() != null) merged.setModel(qi.getModel());
       if(qi.getOsVersion() != null) merged.setOsVersion(qi.getOsVersion());
       if(qi.getProtectionLevel() != null) merged.setProtectionLevel(qi.getProtectionLevel());

@@ -19,10 +19,10 @@ import com.telmerex.mobile.sdk.types.BleRole;
 import com.telmerex.mobile.sdk.types.FileEncoding;
 import com.telmerex.mobile.sdk.types.IdMode;
 import com.telmerex.mobile.sdk.types.InterfaceState;
-import com.telmerex.mobile.sdk.file2.DeviceHandle;
+import com.telmerex.mobile.sdk.file2.SubFileHandle;
 import com.telmerex.mobile.sdk.file2.SdkFile;
 import com.telmerex.mobile.sdk.core2.SdkController;
-import com.telmerex.mobile.sdk.model.Credential;
+import com.telmerex.mobile.sdk.model.ReaderAdvertisement;
 import com.telmerex.mobile.sdk.common.SdkError2;
 import com.telmerex.mobile.sdk.model.NeonFileConverter;
 import com.telmerex.mobile.sdk.model.ReaderReportConverter;
@@ -469,7 +469,7 @@ public class EventDispatcher {
     }
   }
 
-  public void notifyReaderWriteNeonSubFile(final DeviceHandle deviceHandle, final SdkFile f, BleRole readerRole,
+  public void notifyReaderWriteNeonSubFile(final SubFileHandle deviceHandle, final SdkFile f, BleRole readerRole,
                                            long systemId, long readerId) {
     if (this.neonFileListeners.isEmpty()) {
       return;
@@ -508,7 +508,7 @@ public class EventDispatcher {
     }
   }
 
-  public void notifyReaderReadNeonSubFile(final DeviceHandle deviceHandle, final SdkFile f, BleRole readerRole,
+  public void notifyReaderReadNeonSubFile(final SubFileHandle deviceHandle, final SdkFile f, BleRole readerRole,
                                           long systemId, long readerId) {
     if (this.neonFileListeners.isEmpty()) {
       return;
@@ -875,7 +875,7 @@ public class EventDispatcher {
     }
   }
 
-  public void notifyReaderFound(Credential credential) {
+  public void notifyReaderFound(ReaderAdvertisement credential) {
     if (this.readerListeners.isEmpty()) {
       return;
     }

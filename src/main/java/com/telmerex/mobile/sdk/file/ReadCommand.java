@@ -30,19 +30,19 @@ public class ReadCommand extends FileCommandBase {
     private static JSONObject describeFile(FileHandle handle, FileName filename, long offset, long length) throws OperationException {
         JSONObject object = new JSONObject();
         try {
-            FileName file_main_string = handle.getMainFileName();
+            FileName storedMainFileName = handle.getMainFileName();
 
-            if (!file_main_string.equals(filename)) {
+            if (!storedMainFileName.equals(filename)) {
                 throw new OperationException(ResultCode.INVALID_MAIN_OR_SUBFILE_USAGE, handle.getFileName().getName());
             }
 
-            RfInterfaces interfaces_mask = handle.getRfInterfaces();
+            RfInterfaces fileRfInterfaces = handle.getRfInterfaces();
 
             object.put("fileName", FileName.toJson(handle.getFileName()));
             object.put("fileType", handle.getFileType());
             object.put("fileSize", handle.getFileSize());
 
-            object.put("rfInterfaces", RfInterfaces.toJson(interfaces_mask));
+            object.put("rfInterfaces", RfInterfaces.toJson(fileRfInterfaces));
 
             object.put("keyDeriveInfo", Base64Codec.encode(handle.getKeyDeriveInfo()));
 

@@ -65,9 +65,9 @@ public final class SdkFile {
    private boolean missingSeData;
    private boolean fileValid;
    private boolean changed;
-   private boolean pending;
-   private boolean updateRequested;
-   private boolean deleteRequested;
+   private boolean activated;
+   private boolean globalDefault;
+   private boolean projectDefault;
    private boolean modified;
    private long localId;
    private String hash;
@@ -85,9 +85,9 @@ public final class SdkFile {
       this.missingSeData = false;
       this.fileValid = false;
       this.changed = false;
-      this.pending = false;
-      this.updateRequested = false;
-      this.deleteRequested = false;
+      this.activated = false;
+      this.globalDefault = false;
+      this.projectDefault = false;
       this.modified = false;
       this.localId = 0L;
       this.hash = "";
@@ -202,20 +202,20 @@ public final class SdkFile {
       return this.targetPlugin;
    }
 
-   public boolean isPending() {
-      return this.pending;
+   public boolean isActivated() {
+      return this.activated;
    }
 
    public boolean isChanged() {
       return this.changed;
    }
 
-   public boolean isUpdateRequested() {
-      return this.updateRequested;
+   public boolean isGlobalDefault() {
+      return this.globalDefault;
    }
 
-   public boolean isDeleteRequested() {
-      return this.deleteRequested;
+   public boolean isProjectDefault() {
+      return this.projectDefault;
    }
 
    /**
@@ -227,15 +227,14 @@ public final class SdkFile {
 
    public String toString() {
       if(this.fileIdentifier != null) {
-         FileIdentifier s = this.fileIdentifier;
-         return "SDK File with id  " + s + " and state " + this.fileStatus;
+         return "SDK File with id  " + this.fileIdentifier + " and state " + this.fileStatus;
       } else {
-         String s1 = "Unknown";
+         String definitionId = "Unknown";
          if(this.fileDefinitionIdentifier != null) {
-            s1 = this.fileDefinitionIdentifier.toString();
+            definitionId = this.fileDefinitionIdentifier.toString();
          }
 
-         return "SDK File with id  " + s1 + " and state " + this.fileStatus;
+         return "SDK File with id  " + definitionId + " and state " + this.fileStatus;
       }
    }
 
@@ -261,16 +260,16 @@ public final class SdkFile {
    }
 
    /**
-    * Marks the file modified only when a request flag actually goes from true to false.
+    * Marks the file modified only when a default flag actually goes from true to false.
     */
-   public void clearRequests() {
-      if(this.isDeleteRequested()) {
-         this.deleteRequested = false;
+   public void clearDefaults() {
+      if(this.isProjectDefault()) {
+         this.projectDefault = false;
          this.markModified();
       }
 
-      if(this.isUpdateRequested()) {
-         this.updateRequested = false;
+      if(this.isGlobalDefault()) {
+         this.globalDefault = false;
          this.markModified();
       }
 
@@ -295,26 +294,26 @@ public final class SdkFile {
       this.changed = changed;
    }
 
-   public void setPending(boolean pending) {
+   public void setActivated(boolean activated) {
       // Setting the same value again leaves the modified flag untouched.
-      if(pending != this.pending) {
-         this.pending = pending;
+      if(activated != this.activated) {
+         this.activated = activated;
          this.markModified();
       }
 
    }
 
-   public void setUpdateRequested(boolean updateRequested) {
-      if(updateRequested != this.updateRequested) {
-         this.updateRequested = updateRequested;
+   public void setGlobalDefault(boolean globalDefault) {
+      if(globalDefault != this.globalDefault) {
+         this.globalDefault = globalDefault;
          this.markModified();
       }
 
    }
 
-   public void setDeleteRequested(boolean deleteRequested) {
-      if(deleteRequested != this.deleteRequested) {
-         this.deleteRequested = deleteRequested;
+   public void setProjectDefault(boolean projectDefault) {
+      if(projectDefault != this.projectDefault) {
+         this.projectDefault = projectDefault;
          this.markModified();
       }
 
@@ -452,11 +451,11 @@ public final class SdkFile {
                Iterator propertyIterator = update.getMetadata().iterator();
 
                while(propertyIterator.hasNext()) {
-                  MetadataItem propertyInfo = (MetadataItem)propertyIterator.next();
-                  // Properties that are not usable are dropped; fromPropertyInfo is called twice,
+                  MetadataItem metadataEntry = (MetadataItem)propertyIterator.next();
+                  // Properties that are not usable are dropped; fromMetadataItem is called twice,
                   // so the added object is a fresh conversion.
-                  if(FileProperty.fromPropertyInfo(propertyInfo).isUsable()) {
-                     file.properties.add(FileProperty.fromPropertyInfo(propertyInfo));
+                  if(FileProperty.fromMetadataItem(metadataEntry).isUsable()) {
+                     file.properties.add(FileProperty.fromMetadataItem(metadataEntry));
                   }
                }
             } else {
@@ -565,7 +564,7 @@ public final class SdkFile {
 
             // The metadata version must parse as an int, so values above Integer.MAX_VALUE fail
             // the conversion.
-            file.metadataVersion = (long)Integer.parseInt(application.getMetadataVersion());
+            file.metadataVersion = Integer.parseInt(application.getMetadataVersion());
             WalletMetadata metadata = application.getMetadata();
             // A null metadata object fails the whole conversion here.
             String name = metadata.getName();
@@ -616,7 +615,6 @@ public final class SdkFile {
                      if(value instanceof Integer) {
                         propertyValue = new PropertyValue(((Integer)value).intValue(), ValueType.longValue);
                      } else if(value instanceof String) {
-                        String text = (String)value;
                         propertyValue = new PropertyValue((String)value, ValueType.stringValue);
                      } else {
                         continue;
@@ -625,7 +623,6 @@ public final class SdkFile {
                      FileProperty customProperty = new FileProperty(entry.getKey(), propertyValue);
                      file.properties.add(customProperty);
                   } catch (Exception ignored) {
-                     ;
                   }
                }
             }
@@ -669,7 +666,7 @@ public final class SdkFile {
       // Properties are written only when the list is non-empty and propertiesSet is true;
       // otherwise no metadata key appears.
       if(!sdkFile.properties.isEmpty()) {
-         JSONObject j = new JSONObject();
+         JSONObject jMetadata = new JSONObject();
          jProperties = null;
          if(sdkFile.propertiesSet) {
             jProperties = new JSONArray();
@@ -680,10 +677,10 @@ public final class SdkFile {
                jProperties.put(FileProperty.toJson(property));
             }
 
-            result.put(metadataKey, j);
+            result.put(metadataKey, jMetadata);
          }
 
-         j.put(metaKey, jProperties);
+         jMetadata.put(metaKey, jProperties);
       }
 
       result.put(targetPluginKey, sdkFile.targetPlugin);

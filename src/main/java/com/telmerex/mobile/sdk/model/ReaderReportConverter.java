@@ -8,42 +8,42 @@ public class ReaderReportConverter {
     /**
      * Returns null for any mode other than CONNECTABLE or SLEEP, so callers must handle null.
      */
-    public static FoundReportData toFoundReport(Credential credential) {
+    public static FoundReportData toFoundReport(ReaderAdvertisement advertisement) {
         FoundReportData foundReportData = new FoundReportData();
-        ReaderOperationMode modeConverter;
-        if (credential.getMode().equals(Credential.AdvertisingMode.CONNECTABLE)) {
-            modeConverter = ReaderOperationMode.CONNECTABLE;
-        } else if (credential.getMode().equals(Credential.AdvertisingMode.SLEEP)) {
-            modeConverter = ReaderOperationMode.SLEEP;
+        ReaderOperationMode convertedMode;
+        if (advertisement.getMode().equals(ReaderAdvertisement.AdvertisingMode.CONNECTABLE)) {
+            convertedMode = ReaderOperationMode.CONNECTABLE;
+        } else if (advertisement.getMode().equals(ReaderAdvertisement.AdvertisingMode.SLEEP)) {
+            convertedMode = ReaderOperationMode.SLEEP;
         } else {
             // Rejects modes that have no public equivalent instead of guessing one.
             return null;
         }
-        foundReportData.setValues(modeConverter,
-                credential.getReaderDesignator(),
-                credential.getRssi(),
-                credential.getTxPower(),
-                credential.hasTxPower(),
-                credential.getTimestamp(),
-                credential.getReaderUuid(),
-                credential.getBluetoothDevice()
+        foundReportData.setValues(convertedMode,
+                advertisement.getReaderDesignator(),
+                advertisement.getRssi(),
+                advertisement.getTxPower(),
+                advertisement.hasTxPower(),
+                advertisement.getTimestamp(),
+                advertisement.getReaderUuid(),
+                advertisement.getBluetoothDevice()
         );
         return foundReportData;
     }
 
-    public static Credential toReaderEvent(ReaderFoundReport foundReport) {
+    public static ReaderAdvertisement toReaderAdvertisement(ReaderFoundReport foundReport) {
         // This cast throws ClassCastException unless the report was created by toFoundReport.
         FoundReportData foundReportData = (FoundReportData) foundReport;
-        Credential.AdvertisingMode modeConverter;
+        ReaderAdvertisement.AdvertisingMode convertedMode;
         if (foundReport.getReaderOperationMode().equals(ReaderOperationMode.CONNECTABLE)) {
-            modeConverter = Credential.AdvertisingMode.CONNECTABLE;
+            convertedMode = ReaderAdvertisement.AdvertisingMode.CONNECTABLE;
         } else if (foundReport.getReaderOperationMode().equals(ReaderOperationMode.SLEEP)) {
-            modeConverter = Credential.AdvertisingMode.SLEEP;
+            convertedMode = ReaderAdvertisement.AdvertisingMode.SLEEP;
         } else {
             return null;
         }
         // The tx power presence flag is not passed on, so it is lost in this conversion.
-        return new Credential(modeConverter,
+        return new ReaderAdvertisement(convertedMode,
                 foundReportData.getReaderDesignator(),
                 foundReportData.getRssi(),
                 foundReportData.getTxPower(),

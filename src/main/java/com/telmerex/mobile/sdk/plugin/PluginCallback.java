@@ -1,10 +1,10 @@
 package com.telmerex.mobile.sdk.plugin;
 
-import com.telmerex.mobile.sdk.config.AddressingMode2;
+import com.telmerex.mobile.sdk.config.PluginAddressingMode;
 import com.telmerex.mobile.sdk.config.FileKeyMode;
-import com.telmerex.mobile.sdk.config.InterfaceState;
+import com.telmerex.mobile.sdk.config.PluginInterfaceState;
 import com.telmerex.mobile.sdk.config.PluginInterfaceSource;
-import com.telmerex.mobile.sdk.model.Credential;
+import com.telmerex.mobile.sdk.model.ReaderAdvertisement;
 import com.telmerex.mobile.sdk.model.FileName;
 import com.telmerex.mobile.sdk.common.SdkError2;
 
@@ -17,11 +17,11 @@ import java.util.UUID;
 public interface PluginCallback
 {
 
-  public abstract void onInterfaceDeactivated(long id, AddressingMode2 mode, PluginInterfaceSource source);
+  public abstract void onInterfaceDeactivated(long id, PluginAddressingMode mode, PluginInterfaceSource source);
 
-  public abstract void onStateChanged(PluginInterfaceSource source, InterfaceState state);
+  public abstract void onStateChanged(PluginInterfaceSource source, PluginInterfaceState state);
 
-  public abstract void onCredential(PluginInterfaceSource source, Credential credential);
+  public abstract void onCredential(PluginInterfaceSource source, ReaderAdvertisement credential);
 
   public abstract void onLcMessageSent(FileKeyMode keyMode, PluginInterfaceSource source, UUID requestId);
 
@@ -33,7 +33,7 @@ public interface PluginCallback
 
   public abstract void onError(SdkError2 error, UUID requestId, PluginInterfaceSource source);
 
-  public abstract void onFileSelected(UUID requestId, long id, AddressingMode2 mode, int index, PluginInterfaceSource source);
+  public abstract void onFileSelected(UUID requestId, long id, PluginAddressingMode mode, int index, PluginInterfaceSource source);
 
   public abstract void onReaderLost(UUID requestId, PluginInterfaceSource source);
 
@@ -46,7 +46,7 @@ public interface PluginCallback
    */
   public abstract boolean onLcMessageForBackend(byte[] data, PluginInterfaceSource source, FileName fileName, UUID requestId);
 
-  public abstract void onInterfaceActivated(long id, AddressingMode2 mode, PluginInterfaceSource source);
+  public abstract void onInterfaceActivated(long id, PluginAddressingMode mode, PluginInterfaceSource source);
 
   /**
    * Same argument layout as onFileTransfer, including position and count.

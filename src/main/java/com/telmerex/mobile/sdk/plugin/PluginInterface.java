@@ -3,11 +3,11 @@ package com.telmerex.mobile.sdk.plugin;
 import com.telmerex.mobile.sdk.config.PluginInterfaceSource;
 import com.telmerex.mobile.sdk.config.FileKeyMode;
 import com.telmerex.mobile.sdk.config.PluginSecurityCategory;
-import com.telmerex.mobile.sdk.config.ReaderSettings;
+import com.telmerex.mobile.sdk.config.RegisteredFile;
 import com.telmerex.mobile.sdk.api.SdkApiException;
-import com.telmerex.mobile.sdk.model.Credential;
+import com.telmerex.mobile.sdk.model.ReaderAdvertisement;
 import com.telmerex.mobile.sdk.model.FileName;
-import com.telmerex.mobile.sdk.config.AddressingMode2;
+import com.telmerex.mobile.sdk.config.PluginAddressingMode;
 
 import java.util.ArrayList;
 
@@ -17,7 +17,7 @@ import java.util.ArrayList;
 public interface PluginInterface
 {
 
-  public abstract ReaderSettings getFileSettings(FileName fileName) throws SdkApiException;
+  public abstract RegisteredFile getFileSettings(FileName fileName) throws SdkApiException;
 
   public abstract String executeCommand(String command) throws SdkApiException;
 
@@ -26,7 +26,7 @@ public interface PluginInterface
    */
   public abstract void registerFile(FileName fileName, boolean first, boolean second, boolean third) throws SdkApiException;
 
-  public abstract void connectReader(Credential credential, int timeoutMs) throws SdkApiException;
+  public abstract void connectReader(ReaderAdvertisement credential, int timeoutMs) throws SdkApiException;
 
   public abstract void setProtection(PluginSecurityCategory category) throws SdkApiException;
 
@@ -38,13 +38,13 @@ public interface PluginInterface
 
   public abstract void queueLcMessage(byte[] message, FileKeyMode keyMode, PluginInterfaceSource source) throws SdkApiException;
 
-  public abstract boolean activateRfInterface(long id, AddressingMode2 mode, PluginInterfaceSource source) throws SdkApiException;
+  public abstract boolean activateRfInterface(long id, PluginAddressingMode mode, PluginInterfaceSource source) throws SdkApiException;
 
   public abstract boolean isInterfaceActive(PluginInterfaceSource source) throws SdkApiException;
 
   public abstract void setSdkVersion(byte[] version) throws SdkApiException;
 
-  public abstract boolean deactivateRfInterface(long id, AddressingMode2 mode, PluginInterfaceSource source) throws SdkApiException;
+  public abstract boolean deactivateRfInterface(long id, PluginAddressingMode mode, PluginInterfaceSource source) throws SdkApiException;
 
   /**
    * setUpPlugin builds the plugin, resetPlugin clears its files and releaseInterfaces lets go of its radios.

@@ -10,15 +10,15 @@ import com.telmerex.mobile.sdk.api2.SdkFacade;
 import com.telmerex.mobile.sdk.callback.CallbackForwarder;
 import com.telmerex.mobile.sdk.common.ProtectionLevel;
 import com.telmerex.mobile.sdk.common.RfInterfaces;
-import com.telmerex.mobile.sdk.config.AddressingMode2;
+import com.telmerex.mobile.sdk.config.PluginAddressingMode;
 import com.telmerex.mobile.sdk.config.FileKeyMode;
 import com.telmerex.mobile.sdk.config.PluginInterfaceSource;
 import com.telmerex.mobile.sdk.config.PluginSecurityCategory;
-import com.telmerex.mobile.sdk.config.ReaderSettings;
+import com.telmerex.mobile.sdk.config.RegisteredFile;
 import com.telmerex.mobile.sdk.core2.SdkController;
 import com.telmerex.mobile.sdk.file2.FileIdentifier;
 import com.telmerex.mobile.sdk.file2.SdkFile;
-import com.telmerex.mobile.sdk.model.Credential;
+import com.telmerex.mobile.sdk.model.ReaderAdvertisement;
 import com.telmerex.mobile.sdk.model.FileName;
 import com.telmerex.mobile.sdk.types.BleRole;
 import com.telmerex.mobile.sdk.types.FileEncoding;
@@ -99,7 +99,7 @@ public class PluginManagerImpl implements Transport {
     }
 
     @Override
-    public ReaderSettings getFileSettings(FileName command) throws TransportException {
+    public RegisteredFile getFileSettings(FileName command) throws TransportException {
         return call(() -> plugin.getFileSettings(command));
     }
 
@@ -115,7 +115,7 @@ public class PluginManagerImpl implements Transport {
     public void applyFileState(SdkFile file) throws TransportException {
         FileIdentifier id = file.getFileIdentifier();
         FileName name = new FileName(id.getProjectId(), id.getFileId());
-        call(() -> { plugin.registerFile(name, file.isPending(), file.isUpdateRequested(), file.isDeleteRequested()); return null; });
+        call(() -> { plugin.registerFile(name, file.isActivated(), file.isGlobalDefault(), file.isProjectDefault()); return null; });
     }
 
     @Override
@@ -139,12 +139,12 @@ public class PluginManagerImpl implements Transport {
     }
 
     @Override
-    public void connectToFoundReader(Credential key, int value) throws TransportException {
+    public void connectToFoundReader(ReaderAdvertisement key, int value) throws TransportException {
         call(() -> { plugin.connectReader(key, value); return null; });
     }
 
-    private static AddressingMode2 toMode(IdMode mode) {
-        return mode == IdMode.ProjectIdMode ? AddressingMode2.ProjectIdMode : AddressingMode2.MobileAppIdMode;
+    private static PluginAddressingMode toMode(IdMode mode) {
+        return mode == IdMode.ProjectIdMode ? PluginAddressingMode.ProjectIdMode : PluginAddressingMode.MobileAppIdMode;
     }
 
     private static PluginInterfaceSource toSource(BleRole role) {

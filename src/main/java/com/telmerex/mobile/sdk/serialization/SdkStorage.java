@@ -13,8 +13,8 @@ import com.telmerex.mobile.sdk.core2.ErrorFactory;
 import com.telmerex.mobile.sdk.core2.ResultCode;
 import com.telmerex.mobile.sdk.core2.SdkController;
 import com.telmerex.mobile.sdk.device.DeviceInfo;
-import com.telmerex.mobile.sdk.file2.Credentials;
-import com.telmerex.mobile.sdk.file2.JsonSerializer;
+import com.telmerex.mobile.sdk.file2.PushTokenType;
+import com.telmerex.mobile.sdk.file2.WalletData;
 import com.telmerex.mobile.sdk.file2.OsType;
 import com.telmerex.mobile.sdk.file2.SdkFile;
 import com.telmerex.mobile.sdk.file2.SdkFileException;
@@ -308,7 +308,7 @@ public class SdkStorage {
         return secureDb.getServerKey();
     }
 
-    public Credentials readPushType() throws StorageException {
+    public PushTokenType readPushType() throws StorageException {
         return secureDb.readPushType();
     }
 
@@ -841,7 +841,7 @@ public class SdkStorage {
         secureDb.setServerKey(serverKey);
     }
 
-    public void savePushType(Credentials mode) throws StorageException {
+    public void savePushType(PushTokenType mode) throws StorageException {
         secureDb.savePushType(mode);
     }
 
@@ -857,7 +857,7 @@ public class SdkStorage {
         secureDb.setCard(emFile);
     }
 
-    public void setWalletData(JsonSerializer data) throws StorageException {
+    public void setWalletData(WalletData data) throws StorageException {
         secureDb.setWalletData(data);
     }
 
@@ -1022,7 +1022,7 @@ public class SdkStorage {
             try {
                 String secret = this.localDb.getGcmToken();
                 if (secret != null) {
-                    savePushType(Credentials.GCM);
+                    savePushType(PushTokenType.GCM);
                     savePushToken(secret);
                 }
             } catch (StorageException | StoreException ignored) {

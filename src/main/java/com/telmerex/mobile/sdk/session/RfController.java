@@ -1,12 +1,12 @@
 package com.telmerex.mobile.sdk.session;
 
-import com.telmerex.mobile.sdk.config.AddressingMode2;
+import com.telmerex.mobile.sdk.config.PluginAddressingMode;
 import com.telmerex.mobile.sdk.config.FileKeyMode;
 import com.telmerex.mobile.sdk.config.PluginErrorCode;
 import com.telmerex.mobile.sdk.config.PluginInterfaceSource;
-import com.telmerex.mobile.sdk.config.ReaderSettings;
+import com.telmerex.mobile.sdk.config.RegisteredFile;
 import com.telmerex.mobile.sdk.control.CallbackDispatcher;
-import com.telmerex.mobile.sdk.model.Credential;
+import com.telmerex.mobile.sdk.model.ReaderAdvertisement;
 import com.telmerex.mobile.sdk.model.FileName;
 import com.telmerex.mobile.sdk.storage.FileAccessException;
 import com.telmerex.mobile.sdk.storage.FileAccessor;
@@ -56,9 +56,9 @@ public class RfController {
         }
     }
 
-    public ReaderSettings getFile(final FileName fileName) throws SdkException2 {
+    public RegisteredFile getFile(final FileName fileName) throws SdkException2 {
         try {
-            ReaderSettings file = this.registry.getFile(fileName);
+            RegisteredFile file = this.registry.getFile(fileName);
             if(file == null) {
                 throw new SdkException2(PluginErrorCode.FILE_NOT_FOUND);
             }
@@ -76,7 +76,7 @@ public class RfController {
      * For either BLE interface, a pending answer with the same timestamp and mode only marks the
      * context complete and reports false without touching the reader.
      */
-    public boolean deactivateInterface(long timestamp, AddressingMode2 mode, final PluginInterfaceSource type)
+    public boolean deactivateInterface(long timestamp, PluginAddressingMode mode, final PluginInterfaceSource type)
             throws SdkException2 {
         if (type == PluginInterfaceSource.BLE_PERIPHERAL) {
             ConnectionContext ble_context = this.registry.getContext(PluginInterfaceSource.BLE_PERIPHERAL);
@@ -135,7 +135,7 @@ public class RfController {
      * Each interface gets one retry: BLE resumes and activates again, HCE suspends, resumes and
      * verifies again; a second failure throws.
      */
-    public boolean activateInterface(long timestamp, AddressingMode2 mode, final PluginInterfaceSource type)
+    public boolean activateInterface(long timestamp, PluginAddressingMode mode, final PluginInterfaceSource type)
             throws SdkException2 {
         if (type == PluginInterfaceSource.BLE_PERIPHERAL) {
             boolean activated = this.reader.activate(timestamp, mode, PluginInterfaceSource.BLE_PERIPHERAL);
@@ -239,7 +239,7 @@ public class RfController {
         }
     }
 
-    public void connectReader(Credential config, int version)
+    public void connectReader(ReaderAdvertisement config, int version)
             throws SdkException2 {
         if (!this.reader.connectReader(config, version)) {
             throw new SdkException2(PluginErrorCode.GENERAL_ERROR, "Error while connecting to Reader");

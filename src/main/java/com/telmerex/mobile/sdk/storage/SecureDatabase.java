@@ -12,8 +12,8 @@ import com.telmerex.mobile.sdk.core2.ResultCode;
 import com.telmerex.mobile.sdk.database.DatabaseHelper;
 import com.telmerex.mobile.sdk.database.RecordStoreException;
 import com.telmerex.mobile.sdk.database.SqliteRecordStore;
-import com.telmerex.mobile.sdk.file2.Credentials;
-import com.telmerex.mobile.sdk.file2.JsonSerializer;
+import com.telmerex.mobile.sdk.file2.PushTokenType;
+import com.telmerex.mobile.sdk.file2.WalletData;
 import com.telmerex.mobile.sdk.file2.OsType;
 import com.telmerex.mobile.sdk.file2.SdkFile;
 import com.telmerex.mobile.sdk.plugindb.SimpleRecord;
@@ -315,12 +315,12 @@ public class SecureDatabase {
         return getString(DataKey.kPushToken);
     }
 
-    public void savePushType(Credentials mode) throws StorageException {
+    public void savePushType(PushTokenType mode) throws StorageException {
         putString(DataKey.kPushType, mode.name());
     }
 
-    public Credentials readPushType() throws StorageException {
-        return Credentials.valueOf(getString(DataKey.kPushType));
+    public PushTokenType readPushType() throws StorageException {
+        return PushTokenType.valueOf(getString(DataKey.kPushType));
     }
 
     public void saveSdkVersion(String sdkVersion) throws StorageException {
@@ -380,8 +380,8 @@ public class SecureDatabase {
         return getString(TableId.TABLE_DEVICE_INFO, "userId");
     }
 
-    public void setWalletData(JsonSerializer data) throws StorageException {
-        putString(TableId.TABLE_DEVICE_INFO, "walletData", data == null ? null : JsonSerializer.toJson(data).toString());
+    public void setWalletData(WalletData data) throws StorageException {
+        putString(TableId.TABLE_DEVICE_INFO, "walletData", data == null ? null : WalletData.toJson(data).toString());
     }
 
     // Files and messages

@@ -22,7 +22,7 @@ import com.telmerex.mobile.sdk.common.ProtectionLevel;
 import com.telmerex.mobile.sdk.core2.SdkController;
 import com.telmerex.mobile.sdk.file2.SdkFile;
 import com.telmerex.mobile.sdk.hce.HceService;
-import com.telmerex.mobile.sdk.model.Credential;
+import com.telmerex.mobile.sdk.model.ReaderAdvertisement;
 import com.telmerex.mobile.sdk.model2.FileUpdate;
 import com.telmerex.mobile.sdk.session.ReaderProtocolTest;
 import com.telmerex.mobile.sdk.types.BleRole;
@@ -68,8 +68,8 @@ public class PluginManagerImplTest {
         assertEquals(0, result.getJSONObject("status").getInt("code"));
         SdkFile file = SdkFile.fromFileUpdate(FileUpdate.fromJson(new JSONObject("{\"fileInfo\": {\"fileName\": {\"namespace\": 42, \"name\": \"AQID\"},"
                 + " \"fileStateSdk\": \"deployed\", \"metadataVersion\": 1}, \"targetPlugin\": \"PL1\", \"metadata\": {\"meta\": []}}")));
-        file.setPending(true);
-        file.setUpdateRequested(true);
+        file.setActivated(true);
+        file.setGlobalDefault(true);
         transport.applyFileState(file);
     }
 
@@ -79,7 +79,7 @@ public class PluginManagerImplTest {
         BleReader reader = new BleReader(context, "00:00:00:00:00:01", new byte[]{0x12, 0x34}, ReaderProtocolTest.RW_KEY);
         reader.attach(transport);
         reader.advertise();
-        transport.connectToFoundReader((Credential) calls.get("onReaderFound")[1], 1000);
+        transport.connectToFoundReader((ReaderAdvertisement) calls.get("onReaderFound")[1], 1000);
         reader.link();
         assertArrayEquals(ReaderProtocolTest.DATA, reader.open());
 

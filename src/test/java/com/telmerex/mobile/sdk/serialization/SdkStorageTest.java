@@ -16,7 +16,7 @@ import com.telmerex.mobile.sdk.crypto.CryptoHelper;
 import com.telmerex.mobile.sdk.database.DatabaseHelper;
 import com.telmerex.mobile.sdk.database.SqliteRecordStore;
 import com.telmerex.mobile.sdk.device.DeviceInfo;
-import com.telmerex.mobile.sdk.file2.Credentials;
+import com.telmerex.mobile.sdk.file2.PushTokenType;
 import com.telmerex.mobile.sdk.file2.FileState;
 import com.telmerex.mobile.sdk.file2.SdkFile;
 import com.telmerex.mobile.sdk.storage.StorageException;
@@ -48,12 +48,12 @@ public class SdkStorageTest {
         SdkStorage storage = open();
         assertEquals(ProtectionLevel.SW_PROTECTION, storage.getCachedProtectionLevel());
         storage.setLastUpdate(42L);
-        storage.savePushType(Credentials.FCM);
+        storage.savePushType(PushTokenType.FCM);
         storage.saveOsVersion("os-1");
 
         storage = open();
         assertEquals(42L, storage.getTimestamp());
-        assertEquals(Credentials.FCM, storage.readPushType());
+        assertEquals(PushTokenType.FCM, storage.readPushType());
         assertEquals("os-1", storage.readOsVersion());
 
         // flip one byte of the sealed user id
@@ -112,7 +112,7 @@ public class SdkStorageTest {
         storage.backupAll(1000L);
         assertTrue(storage.isMigrated());
         assertEquals("push-1", storage.readPushToken());
-        assertEquals(Credentials.GCM, storage.readPushType());
+        assertEquals(PushTokenType.GCM, storage.readPushType());
         assertTrue(storage.readRegistered());
         assertEquals("instance-1", storage.getMobileAppInstanceId());
         assertEquals(1000L, storage.getTimestamp());
