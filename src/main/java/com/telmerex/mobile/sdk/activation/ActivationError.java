@@ -1,15 +1,15 @@
 package com.telmerex.mobile.sdk.activation;
 
-import com.telmerex.mobile.sdk.core2.SdkException2;
-import com.telmerex.mobile.sdk.common.SdkError2;
+import com.telmerex.mobile.sdk.core2.CoreException;
+import com.telmerex.mobile.sdk.common.OperationResult;
 
-public class ActivationError extends SdkException2 {
-	public ActivationError(SdkError2 error) {
+public class ActivationError extends CoreException {
+	public ActivationError(OperationResult error) {
 		super(error);
 	}
 
 	@Override
-	public SdkError2 getError() {
+	public OperationResult getError() {
 		return super.getError();
 	}
 }

@@ -2,7 +2,7 @@ package com.telmerex.mobile.sdk.adapter;
 
 import com.telmerex.mobile.sdk.core2.SdkController;
 import com.telmerex.mobile.sdk.listener.FileRequestListener;
-import com.telmerex.mobile.sdk.common.SdkError2;
+import com.telmerex.mobile.sdk.common.OperationResult;
 
 /**
  * Adapts the controller to the {@link FileRequestListener} callback interface.
@@ -22,12 +22,12 @@ public class FileRequestForwarder implements FileRequestListener {
      * The add-file and remove-file outcomes map one to one onto the controller's.
      */
     @Override
-    public void onAddFileRequestDone(SdkError2 error) {
+    public void onAddFileRequestDone(OperationResult error) {
         this.controller.onAddFileRequestDone(error);
     }
 
     @Override
-    public void onRemoveFileRequestDone(SdkError2 error) {
+    public void onRemoveFileRequestDone(OperationResult error) {
         this.controller.onRemoveFileRequestDone(error);
     }
 }

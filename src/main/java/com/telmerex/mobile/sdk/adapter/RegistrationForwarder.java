@@ -4,7 +4,7 @@ import com.telmerex.mobile.sdk.core2.DetailedSdkException;
 import com.telmerex.mobile.sdk.core2.SdkController;
 import com.telmerex.mobile.sdk.listener.RegistrationListener;
 import com.telmerex.mobile.sdk.common.ResponseParseException;
-import com.telmerex.mobile.sdk.common.SdkError2;
+import com.telmerex.mobile.sdk.common.OperationResult;
 
 /**
  * Adapts the controller to the {@link RegistrationListener} callback interface.
@@ -23,7 +23,7 @@ public class RegistrationForwarder implements RegistrationListener {
      * Only this callback can fail; its controller error is wrapped with the cause kept.
      */
     @Override
-    public void onRegisterDone(SdkError2 error, String deviceId)
+    public void onRegisterDone(OperationResult error, String deviceId)
             throws ResponseParseException {
         try {
             this.controller.onRegisterDone(error, deviceId);
@@ -37,27 +37,27 @@ public class RegistrationForwarder implements RegistrationListener {
      * throws reaches the caller unchanged.
      */
     @Override
-    public void onRegistrationInitialized(SdkError2 error, String mobileAppInstanceId) {
+    public void onRegistrationInitialized(OperationResult error, String mobileAppInstanceId) {
         this.controller.onRegistrationInitialized(error, mobileAppInstanceId);
     }
 
     @Override
-    public void onRegisterFailed(SdkError2 error) {
+    public void onRegisterFailed(OperationResult error) {
         this.controller.onRegisterFailed(error);
     }
 
     @Override
-    public void onUnregisterDone(SdkError2 error) {
+    public void onUnregisterDone(OperationResult error) {
         this.controller.onUnregisterDone(error);
     }
 
     @Override
-    public void onRegistrationInitFailed(SdkError2 error) {
+    public void onRegistrationInitFailed(OperationResult error) {
         this.controller.onRegistrationInitFailed(error);
     }
 
     @Override
-    public void onDeviceInfoSent(SdkError2 error) {
+    public void onDeviceInfoSent(OperationResult error) {
         this.controller.onDeviceInfoSent(error);
     }
 }

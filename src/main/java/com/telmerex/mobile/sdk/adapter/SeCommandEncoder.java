@@ -5,7 +5,7 @@ import com.telmerex.mobile.sdk.core2.SdkController;
 import com.telmerex.mobile.sdk.service.SeOperationRunner;
 import com.telmerex.mobile.sdk.common.ErrorDetail;
 import com.telmerex.mobile.sdk.common.ResponseParseException;
-import com.telmerex.mobile.sdk.common.SdkError2;
+import com.telmerex.mobile.sdk.common.OperationResult;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -51,8 +51,8 @@ public class SeCommandEncoder implements SeOperationRunner {
                 // index failed.
                 ErrorDetail detail = new ErrorDetail(1,
                         "Error while encode se commands");
-                SdkError2 error =
-                        new SdkError2(SdkError2.ErrorKind.GENERAL_ERROR,
+                OperationResult error =
+                        new OperationResult(OperationResult.ErrorKind.GENERAL_ERROR,
                                 detail);
                 throw new ResponseParseException(error, e);
             } catch (DetailedSdkException e) {

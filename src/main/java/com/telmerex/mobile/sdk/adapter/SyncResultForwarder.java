@@ -2,7 +2,7 @@ package com.telmerex.mobile.sdk.adapter;
 
 import com.telmerex.mobile.sdk.core2.SdkController;
 import com.telmerex.mobile.sdk.listener.SyncListener;
-import com.telmerex.mobile.sdk.common.SdkError2;
+import com.telmerex.mobile.sdk.common.OperationResult;
 import com.telmerex.mobile.sdk.filemanager.FileManagerException;
 
 /**
@@ -22,9 +22,9 @@ public class SyncResultForwarder
      * reported per call.
      */
     @Override
-    public void onSynchronizeDone(SdkError2 error) {
+    public void onSynchronizeDone(OperationResult error) {
         FileManagerException fileUpdateError = this.controller.takeFileUpdateError();
-        SdkError2 e = error;
+        OperationResult e = error;
         if (fileUpdateError != null) {
             e = fileUpdateError.getError();
         }

@@ -1,18 +1,18 @@
 package com.telmerex.mobile.sdk.api;
 
 import com.telmerex.mobile.sdk.common.BaseException;
-import com.telmerex.mobile.sdk.common.SdkError2;
+import com.telmerex.mobile.sdk.common.OperationResult;
 
 /**
- * A failure of a call on the plugin API, carrying its SdkError2.
+ * A failure of a call on the plugin API, carrying its OperationResult.
  */
 public class SdkApiException extends BaseException {
 
-    public SdkApiException(SdkError2 error) {
+    public SdkApiException(OperationResult error) {
         super(error);
     }
 
-    public SdkApiException(SdkError2 error, Throwable cause) {
+    public SdkApiException(OperationResult error, Throwable cause) {
         super(error, cause);
     }
 }

@@ -1,14 +1,14 @@
 package com.telmerex.mobile.sdk.api;
 
 import com.telmerex.mobile.sdk.common.BaseException;
-import com.telmerex.mobile.sdk.common.SdkError2;
+import com.telmerex.mobile.sdk.common.OperationResult;
 
 /**
- * Carries an SdkError2 through BaseException and adds no state of its own.
+ * Carries an OperationResult through BaseException and adds no state of its own.
  */
 public class TransportException extends BaseException {
 
-	public TransportException(SdkError2 error) {
+	public TransportException(OperationResult error) {
 		super(error);
 	}
 

@@ -1,17 +1,17 @@
 package com.telmerex.mobile.sdk.backend;
 
 import com.telmerex.mobile.sdk.common.BaseException;
-import com.telmerex.mobile.sdk.common.SdkError2;
+import com.telmerex.mobile.sdk.common.OperationResult;
 
 /**
  * Thrown by the backend service when a call cannot be made.
  */
 public class BackendException extends BaseException {
-    public BackendException(SdkError2 error) {
+    public BackendException(OperationResult error) {
         super(error);
     }
 
-    public BackendException(SdkError2 error, Throwable cause) {
+    public BackendException(OperationResult error, Throwable cause) {
         super(error, cause);
     }
 }

@@ -11,7 +11,7 @@ import com.telmerex.mobile.sdk.file2.FileIdentifier;
 import com.telmerex.mobile.sdk.file2.SdkFile;
 import com.telmerex.mobile.sdk.model.ReaderAdvertisement;
 import com.telmerex.mobile.sdk.model.FileName;
-import com.telmerex.mobile.sdk.common.SdkError2;
+import com.telmerex.mobile.sdk.common.OperationResult;
 import com.telmerex.mobile.sdk.types.BleRole;
 import com.telmerex.mobile.sdk.types.FileEncoding;
 import com.telmerex.mobile.sdk.types.IdMode;
@@ -102,7 +102,7 @@ public class CallbackForwarder implements PluginCallback {
     }
 
     @Override
-    public void onError(SdkError2 error, UUID sessionUuid, PluginInterfaceSource interfaceType) {
+    public void onError(OperationResult error, UUID sessionUuid, PluginInterfaceSource interfaceType) {
         BleRole bleRole = toRole(interfaceType);
 
         callbacks.onReaderConnectFailed(error, sessionUuid, bleRole );

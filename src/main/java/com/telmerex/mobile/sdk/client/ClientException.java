@@ -1,13 +1,13 @@
 package com.telmerex.mobile.sdk.client;
 
 import com.telmerex.mobile.sdk.common.BaseException;
-import com.telmerex.mobile.sdk.common.SdkError2;
+import com.telmerex.mobile.sdk.common.OperationResult;
 
 /**
  * Thrown by CoreClient when its setup or a sync start fails.
  */
 public class ClientException extends BaseException {
-    public ClientException(SdkError2 error) {
+    public ClientException(OperationResult error) {
         super(error);
     }
 }

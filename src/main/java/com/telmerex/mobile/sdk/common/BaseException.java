@@ -1,23 +1,23 @@
 package com.telmerex.mobile.sdk.common;
 
 /**
- * Base of the SDK's checked exceptions that carry an SdkError2.
+ * Base of the SDK's checked exceptions that carry an OperationResult.
  */
 public class BaseException extends Exception {
 
-    private final SdkError2 error;
+    private final OperationResult error;
 
-    public BaseException(SdkError2 error) {
+    public BaseException(OperationResult error) {
         super(String.valueOf(error));
         this.error = error;
     }
 
-    public BaseException(SdkError2 error, Throwable cause) {
+    public BaseException(OperationResult error, Throwable cause) {
         super(String.valueOf(error), cause);
         this.error = error;
     }
 
-    public SdkError2 getError() {
+    public OperationResult getError() {
         return error;
     }
 }

@@ -4,11 +4,11 @@ package com.telmerex.mobile.sdk.common;
  * Thrown by the backend callbacks when the controller cannot take what the backend sent.
  */
 public class ResponseParseException extends BaseException {
-    public ResponseParseException(SdkError2 error) {
+    public ResponseParseException(OperationResult error) {
         super(error);
     }
 
-    public ResponseParseException(SdkError2 error, Throwable cause) {
+    public ResponseParseException(OperationResult error, Throwable cause) {
         super(error, cause);
     }
 }

@@ -6,8 +6,8 @@ import com.telmerex.mobile.sdk.config.PluginAddressingMode;
 import com.telmerex.mobile.sdk.config.PluginInterfaceState;
 import com.telmerex.mobile.sdk.config.PluginInterfaceSource;
 import com.telmerex.mobile.sdk.model.ReaderAdvertisement;
-import com.telmerex.mobile.sdk.common.SdkError2;
-import com.telmerex.mobile.sdk.session.SdkException2;
+import com.telmerex.mobile.sdk.common.OperationResult;
+import com.telmerex.mobile.sdk.session.PluginErrorException;
 import com.telmerex.mobile.sdk.plugin.PluginCallback;
 
 import java.util.Arrays;
@@ -37,7 +37,7 @@ public class CallbackDispatcher {
         return controller.suspend(sourceID, addressingMode, interfaceSource);
     }
 
-    public boolean activate(long sourceID, PluginAddressingMode addressingMode, PluginInterfaceSource interfaceSource) throws SdkException2 {
+    public boolean activate(long sourceID, PluginAddressingMode addressingMode, PluginInterfaceSource interfaceSource) throws PluginErrorException {
         return controller.activate(sourceID, addressingMode, interfaceSource);
     }
 
@@ -62,7 +62,7 @@ public class CallbackDispatcher {
         controller.release();
     }
 
-    public void notifyError(SdkError2 controllerError, PluginInterfaceSource interfaceSource, UUID context) {
+    public void notifyError(OperationResult controllerError, PluginInterfaceSource interfaceSource, UUID context) {
         if (listener != null)
             listener.onError(controllerError, context, interfaceSource);
     }
@@ -130,7 +130,7 @@ public class CallbackDispatcher {
         }
     }
 
-    public boolean isTransactionAllowed(long sourceID, PluginAddressingMode addressingMode, PluginInterfaceSource source) throws SdkException2 {
+    public boolean isTransactionAllowed(long sourceID, PluginAddressingMode addressingMode, PluginInterfaceSource source) throws PluginErrorException {
         return controller.isTransactionAllowed(sourceID, addressingMode, source);
     }
 

@@ -18,9 +18,9 @@ import com.telmerex.mobile.sdk.blelib.BleLibSource;
 import com.telmerex.mobile.sdk.blelib.BleLibStateCode;
 import com.telmerex.mobile.sdk.blelib.BleLibRole;
 import com.telmerex.mobile.sdk.model.ReaderAdvertisement;
-import com.telmerex.mobile.sdk.common.SdkError2;
+import com.telmerex.mobile.sdk.common.OperationResult;
 import com.telmerex.mobile.sdk.session.InterfaceRegistry;
-import com.telmerex.mobile.sdk.session.SdkException2;
+import com.telmerex.mobile.sdk.session.PluginErrorException;
 import com.telmerex.mobile.sdk.types.IdMode;
 import com.telmerex.mobile.sdk.util.Base64Codec;
 
@@ -125,7 +125,7 @@ public class InterfaceManager implements BleLibCallback, BleLibListener {
      * BLE failures are reported by throwing, while HCE failures return false instead; callers must
      * handle both outcomes.
      */
-    public boolean activate(long sourceID, PluginAddressingMode addressingMode, PluginInterfaceSource interfaceSource) throws SdkException2 {
+    public boolean activate(long sourceID, PluginAddressingMode addressingMode, PluginInterfaceSource interfaceSource) throws PluginErrorException {
         // An unknown addressing mode is sent to the library as MobileAppIdMode, because
         // mapIdModeToLib defaults to it.
         IdMode cmd = mapIdModeToLib(addressingMode);
@@ -133,28 +133,28 @@ public class InterfaceManager implements BleLibCallback, BleLibListener {
             case BLE_CENTRAL:
                 this.initBle();
                 if (!bleStarted)
-                    throw new SdkException2(PluginErrorCode.ACTIVATE_INTERFACE_ERROR, "Unable to init BLE interface");
+                    throw new PluginErrorException(PluginErrorCode.ACTIVATE_INTERFACE_ERROR, "Unable to init BLE interface");
                 try {
                     return bleInterface.openService(sourceID, BleLibRole.BLE_Central, cmd);
                 } catch (BleException e) {
                     // Overload gets its own error code so callers can tell a rate limit apart from
                     // a plain activation failure.
                     if (e.getErrorCode() == BleErrorCode.InterfaceOverload)
-                        throw new SdkException2(PluginErrorCode.INTERFACE_OVERLOAD, "BLE Central interface is started too frequently");
+                        throw new PluginErrorException(PluginErrorCode.INTERFACE_OVERLOAD, "BLE Central interface is started too frequently");
                     else
-                        throw new SdkException2(PluginErrorCode.ACTIVATE_INTERFACE_ERROR, "Activation on BLE Central interface failed");
+                        throw new PluginErrorException(PluginErrorCode.ACTIVATE_INTERFACE_ERROR, "Activation on BLE Central interface failed");
                 }
             case BLE_PERIPHERAL:
                 this.initBle();
                 if (!bleStarted)
-                    throw new SdkException2(PluginErrorCode.ACTIVATE_INTERFACE_ERROR, "Unable to init BLE interface");
+                    throw new PluginErrorException(PluginErrorCode.ACTIVATE_INTERFACE_ERROR, "Unable to init BLE interface");
                 try {
                     return bleInterface.openService(sourceID, BleLibRole.BLE_Peripheral, cmd);
                 } catch (BleException e) {
                     if (e.getErrorCode() == BleErrorCode.InterfaceOverload)
-                        throw new SdkException2(PluginErrorCode.INTERFACE_OVERLOAD, "BLE Peripheral interface is started too frequently");
+                        throw new PluginErrorException(PluginErrorCode.INTERFACE_OVERLOAD, "BLE Peripheral interface is started too frequently");
                     else
-                        throw (new SdkException2(PluginErrorCode.ACTIVATE_INTERFACE_ERROR, "Activation on BLE Peripheral interface failed"));
+                        throw (new PluginErrorException(PluginErrorCode.ACTIVATE_INTERFACE_ERROR, "Activation on BLE Peripheral interface failed"));
                 }
             case HCE:
                 this.initHce();
@@ -286,7 +286,7 @@ public class InterfaceManager implements BleLibCallback, BleLibListener {
      * BLE transactions are always allowed; only HCE asks its interface for access, and an HCE
      * error returns false.
      */
-    public boolean isTransactionAllowed(long sourceID, PluginAddressingMode addressingMode, PluginInterfaceSource source) throws SdkException2 {
+    public boolean isTransactionAllowed(long sourceID, PluginAddressingMode addressingMode, PluginInterfaceSource source) throws PluginErrorException {
         IdMode cmd = mapIdModeToLib(addressingMode);
         switch (source) {
             case BLE_CENTRAL:
@@ -295,7 +295,7 @@ public class InterfaceManager implements BleLibCallback, BleLibListener {
             case HCE:
                 this.initHce();
                 if (!hceStarted)
-                    throw new SdkException2(PluginErrorCode.ACTIVATE_INTERFACE_ERROR, "Unable to init NFC-HCE interface");
+                    throw new PluginErrorException(PluginErrorCode.ACTIVATE_INTERFACE_ERROR, "Unable to init NFC-HCE interface");
                 try {
                     return hceInterface.checkAccess(sourceID, cmd);
                 } catch (HceException ignored) {
@@ -418,7 +418,7 @@ public class InterfaceManager implements BleLibCallback, BleLibListener {
         PluginInterfaceSource interfaceSource = mapInterfaceType(interfaceType);
         // Only Timeout and AbortedByApp keep their description; every other error becomes
         // GENERAL_ERROR with no text.
-        SdkError2 se = error == BleErrorCode.Timeout ? Base64Codec.createError(PluginErrorCode.CONNECTION_FAILED_TIMEOUT, descr) : error == BleErrorCode.AbortedByApp ? Base64Codec.createError(PluginErrorCode.CONNECTION_FAILED_ABORTED_BY_APP, descr) : Base64Codec.createError(PluginErrorCode.GENERAL_ERROR);
+        OperationResult se = error == BleErrorCode.Timeout ? Base64Codec.createError(PluginErrorCode.CONNECTION_FAILED_TIMEOUT, descr) : error == BleErrorCode.AbortedByApp ? Base64Codec.createError(PluginErrorCode.CONNECTION_FAILED_ABORTED_BY_APP, descr) : Base64Codec.createError(PluginErrorCode.GENERAL_ERROR);
         callback.notifyError(se, interfaceSource, peerUuid);
     }
 

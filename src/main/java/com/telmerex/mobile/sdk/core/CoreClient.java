@@ -29,8 +29,8 @@ import com.telmerex.mobile.sdk.model.FileNameException;
 import com.telmerex.mobile.sdk.common.ProtectionLevel;
 import com.telmerex.mobile.sdk.common.ResponseParseException;
 import com.telmerex.mobile.sdk.common.RfInterfaces;
-import com.telmerex.mobile.sdk.common.SdkError2;
-import com.telmerex.mobile.sdk.common.SdkError2.ErrorKind;
+import com.telmerex.mobile.sdk.common.OperationResult;
+import com.telmerex.mobile.sdk.common.OperationResult.ErrorKind;
 import com.telmerex.mobile.sdk.sync2.SyncManager;
 
 import java.security.cert.Certificate;
@@ -284,7 +284,7 @@ public final class CoreClient implements ErrorReporter {
             backendClient.postJson("initiateRegistration", body, new ResultCallback() {
                 @Override
                 public void onResult(Result<JSONObject> result) {
-                    SdkError2 error = new SdkError2();
+                    OperationResult error = new OperationResult();
                     try {
                         JSONObject json = ApiHelper.unwrapResponse(result);
 
@@ -295,7 +295,7 @@ public final class CoreClient implements ErrorReporter {
 
                             registrationListener.onRegistrationInitialized(error, mobileAppInstanceId);
                         } catch (JSONException e) {
-                            SdkError2 detailsBackend = ApiHelper.buildErrorDetails(ErrorKind.BACKEND_ERROR, e);
+                            OperationResult detailsBackend = ApiHelper.buildErrorDetails(ErrorKind.BACKEND_ERROR, e);
                             throw new SdkException(detailsBackend);
                         }
 
@@ -316,7 +316,7 @@ public final class CoreClient implements ErrorReporter {
 
     /**
      * Both validation failures and back-end failures are delivered to onAddFileRequestDone. A new,
-     * empty SdkError2 there means success.
+     * empty OperationResult there means success.
      */
     public void addFile(String mobileAppInstanceId, FileDefinitionId fileDefinitionIdentifier, List<FileParameter> fileParameters) {
 
@@ -345,7 +345,7 @@ public final class CoreClient implements ErrorReporter {
             backendClient.postJson("requestAddFile", body, new ResultCallback() {
                 @Override
                 public void onResult(Result<JSONObject> result) {
-                    SdkError2 error = new SdkError2();
+                    OperationResult error = new OperationResult();
                     try {
                         ApiHelper.unwrapResponse(result);
                     } catch (SdkException errBackend) {
@@ -378,7 +378,7 @@ public final class CoreClient implements ErrorReporter {
             backendClient.postJson("requestRemoveFile", body, new ResultCallback() {
                 @Override
                 public void onResult(Result<JSONObject> result) {
-                    SdkError2 error = new SdkError2();
+                    OperationResult error = new OperationResult();
                     try {
                         ApiHelper.unwrapResponse(result);
                     } catch (SdkException errBackend) {
@@ -431,7 +431,7 @@ public final class CoreClient implements ErrorReporter {
             backendClient.postJson("updateDeviceInfo", body, new ResultCallback() {
                 @Override
                 public void onResult(Result<JSONObject> result) {
-                    SdkError2 error = new SdkError2();
+                    OperationResult error = new OperationResult();
                     try {
                         ApiHelper.unwrapResponse(result);
                     } catch (SdkException errBackend) {
@@ -471,14 +471,14 @@ public final class CoreClient implements ErrorReporter {
             backendClient.postJson("register", body, new ResultCallback() {
                 @Override
                 public void onResult(Result<JSONObject> result) {
-                    SdkError2 error = new SdkError2();
+                    OperationResult error = new OperationResult();
                     try {
                         JSONObject json = ApiHelper.unwrapResponse(result);
                         try {
                             String deviceId = json.getString("deviceId");
                             registrationListener.onRegisterDone(error, deviceId);
                         } catch (JSONException e) {
-                            SdkError2 detailsResult = ApiHelper.buildErrorDetails(ErrorKind.BACKEND_ERROR, e);
+                            OperationResult detailsResult = ApiHelper.buildErrorDetails(ErrorKind.BACKEND_ERROR, e);
                             throw new SdkException(detailsResult);
                         } catch (ResponseParseException e) {
                             throw new SdkException(e.getError());
@@ -517,7 +517,7 @@ public final class CoreClient implements ErrorReporter {
             backendClient.postJson("unregister", body, new ResultCallback() {
                 @Override
                 public void onResult(Result<JSONObject> result) {
-                    SdkError2 error = new SdkError2();
+                    OperationResult error = new OperationResult();
                     try {
                         ApiHelper.unwrapResponse(result);
                     } catch (SdkException errBackend) {

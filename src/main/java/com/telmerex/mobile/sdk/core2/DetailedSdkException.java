@@ -1,27 +1,27 @@
 package com.telmerex.mobile.sdk.core2;
 
-import com.telmerex.mobile.sdk.common.SdkError2;
+import com.telmerex.mobile.sdk.common.OperationResult;
 
 /**
- * SdkException2 carrying an extra detail string alongside the SdkError2.
+ * CoreException carrying an extra detail string alongside the OperationResult.
  */
-public class DetailedSdkException extends SdkException2 {
+public class DetailedSdkException extends CoreException {
     /**
      * Package-private with no getter here, so only code in this package can read it.
      */
     String detail;
 
-    public DetailedSdkException(SdkError2 error, String detail) {
+    public DetailedSdkException(OperationResult error, String detail) {
         super(error);
         this.detail = detail;
     }
 
     @Override
-    public SdkError2 getError() {
+    public OperationResult getError() {
         return super.getError();
     }
 
-    public DetailedSdkException(SdkError2 error, String detail, Throwable cause) {
+    public DetailedSdkException(OperationResult error, String detail, Throwable cause) {
         super(error, cause);
         this.detail = detail;
     }

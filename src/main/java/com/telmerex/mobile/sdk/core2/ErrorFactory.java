@@ -1,7 +1,7 @@
 package com.telmerex.mobile.sdk.core2;
 
 import com.telmerex.mobile.sdk.common.ErrorDetail;
-import com.telmerex.mobile.sdk.common.SdkError2;
+import com.telmerex.mobile.sdk.common.OperationResult;
 import com.telmerex.mobile.sdk.file2.WalletData;
 import com.telmerex.mobile.sdk.storage.StorageException;
 
@@ -25,18 +25,18 @@ public final class ErrorFactory {
     private ErrorFactory() {
     }
 
-    public static SdkError2 create(ResultCode code) {
+    public static OperationResult create(ResultCode code) {
         return create(code, code.name());
     }
 
-    public static SdkError2 create(ResultCode code, String message) {
-        return new SdkError2(SdkError2.ErrorKind.CORE_ERROR, new ErrorDetail(code.getCode(), message));
+    public static OperationResult create(ResultCode code, String message) {
+        return new OperationResult(OperationResult.ErrorKind.CORE_ERROR, new ErrorDetail(code.getCode(), message));
     }
 
     /**
      * The cause's message is appended to the message.
      */
-    public static SdkError2 create(ResultCode code, String message, Throwable cause) {
+    public static OperationResult create(ResultCode code, String message, Throwable cause) {
         return create(code, cause == null ? message : message + ": " + cause.getLocalizedMessage());
     }
 

@@ -16,7 +16,7 @@ import com.telmerex.mobile.sdk.model.ReaderAdvertisement;
 import com.telmerex.mobile.sdk.model.FileName;
 import com.telmerex.mobile.sdk.common.ProtectionLevel;
 import com.telmerex.mobile.sdk.common.RfInterfaces;
-import com.telmerex.mobile.sdk.common.SdkError2;
+import com.telmerex.mobile.sdk.common.OperationResult;
 import com.telmerex.mobile.sdk.types.BleRole;
 import com.telmerex.mobile.sdk.device.DefaultMode;
 import com.telmerex.mobile.sdk.device.DeviceInfo;
@@ -53,7 +53,7 @@ public interface SdkController {
     boolean isInitialized();
 
     /**
-     * Declares no checked exception; the outcome arrives through onUnregisterDone(SdkError2).
+     * Declares no checked exception; the outcome arrives through onUnregisterDone(OperationResult).
      */
     void unregisterFromBackend();
 
@@ -73,7 +73,7 @@ public interface SdkController {
 
     String getSavedPushToken() throws DetailedSdkException;
 
-    void onRemoveFileRequestDone(SdkError2 error);
+    void onRemoveFileRequestDone(OperationResult error);
 
     void applyFileStateInPlugin(SdkFile card) throws DetailedSdkException;
 
@@ -205,12 +205,12 @@ public interface SdkController {
 
     void onReaderWriteSubFile(SubFileHandle subFile, SdkFile file, BleRole role, long systemId, long readerId) throws DetailedSdkException;
 
-    void onSynchronizeDone(SdkError2 error);
+    void onSynchronizeDone(OperationResult error);
 
     /**
      * Unlike the other outcomes, this one can throw DetailedSdkException.
      */
-    void onRegisterDone(SdkError2 task, String taskId) throws DetailedSdkException;
+    void onRegisterDone(OperationResult task, String taskId) throws DetailedSdkException;
 
     void registerWithToken(String token);
 
@@ -220,9 +220,9 @@ public interface SdkController {
 
     void onRfInterfaceActivated(long systemId, IdMode mode, BleRole role);
 
-    void onRegistrationInitFailed(SdkError2 error);
+    void onRegistrationInitFailed(OperationResult error);
 
-    void onDeviceInfoSent(SdkError2 error);
+    void onDeviceInfoSent(OperationResult error);
 
     String getSdkVersion();
 
@@ -234,13 +234,13 @@ public interface SdkController {
 
     void acquireOperationLock() throws DetailedSdkException;
 
-    void onAddFileRequestDone(SdkError2 error);
+    void onAddFileRequestDone(OperationResult error);
 
     void sendAddFileRequest(SdkFile file, List<FileAction> selectedActions);
 
     void sendAddFileRequest(SdkFile file);
 
-    void onUnregisterDone(SdkError2 result);
+    void onUnregisterDone(OperationResult result);
 
     void sendRemoveFileRequest(SdkFile file);
 
@@ -284,13 +284,13 @@ public interface SdkController {
 
     void startRegistration(String publicRegistrationId, String pushToken, PushTokenType pushType, ConfirmationMethod confirmationMethod);
 
-    void onRegistrationInitialized(SdkError2 error, String registration);
+    void onRegistrationInitialized(OperationResult error, String registration);
 
-    void onRegisterFailed(SdkError2 error);
+    void onRegisterFailed(OperationResult error);
 
     void onLcMessagePolling(FileEncoding fileEncoding, BleRole role);
 
-    void onReaderConnectFailed(SdkError2 error, UUID readerId, BleRole role);
+    void onReaderConnectFailed(OperationResult error, UUID readerId, BleRole role);
 
     void onReaderDisconnected(UUID readerId, BleRole role);
 

@@ -19,7 +19,7 @@ import com.telmerex.mobile.sdk.model.FileName;
 import com.telmerex.mobile.sdk.model.FileNameException;
 import com.telmerex.mobile.sdk.common.ProtectionLevel;
 import com.telmerex.mobile.sdk.common.RfInterfaces;
-import com.telmerex.mobile.sdk.common.SdkError2;
+import com.telmerex.mobile.sdk.common.OperationResult;
 import com.telmerex.mobile.sdk.types.BleRole;
 import com.telmerex.mobile.sdk.device.DefaultMode;
 import com.telmerex.mobile.sdk.device.DeviceInfo;
@@ -254,20 +254,20 @@ public class SdkControllerImpl implements SdkController {
             // GENERAL_ERROR, so the caller cannot tell the two apart.
             if (!this.operationLock.tryAcquire(5000L, TimeUnit.MILLISECONDS)) {
 
-                SdkError2 error = ErrorFactory.create(ResultCode.GENERAL_ERROR, "Error");
+                OperationResult error = ErrorFactory.create(ResultCode.GENERAL_ERROR, "Error");
                 throw new DetailedSdkException(error, "Error while acquire lock for plugin operation ");
             }
 
         } catch (Exception e) {
 
-            SdkError2 error = ErrorFactory.create(ResultCode.GENERAL_ERROR, "Error", e);
+            OperationResult error = ErrorFactory.create(ResultCode.GENERAL_ERROR, "Error", e);
             throw new DetailedSdkException(error, "Error while acquire lock for plugin operation ", e);
         }
     }
 
     /**
      * When registered, it resets the backend session, and the outcome arrives later through
-     * onUnregisterDone(SdkError2). When not registered, it reports SDK_NOT_REGISTERED at once. Failures are
+     * onUnregisterDone(OperationResult). When not registered, it reports SDK_NOT_REGISTERED at once. Failures are
      * routed the same way and never thrown.
      */
     @Override
@@ -287,7 +287,7 @@ public class SdkControllerImpl implements SdkController {
     }
 
     @Override
-    public void onRemoveFileRequestDone(SdkError2 error) {
+    public void onRemoveFileRequestDone(OperationResult error) {
 
         this.events.notifyRequestRemoveNeonFileDone(error);
     }
@@ -304,7 +304,7 @@ public class SdkControllerImpl implements SdkController {
     }
 
     @Override
-    public void onAddFileRequestDone(SdkError2 error) {
+    public void onAddFileRequestDone(OperationResult error) {
 
         this.events.notifyRequestAddNeonFileDone(error);
     }
@@ -437,9 +437,9 @@ public class SdkControllerImpl implements SdkController {
      * errors from that wipe are ignored. Listeners are notified in every case.
      */
     @Override
-    public void onUnregisterDone(SdkError2 result) {
+    public void onUnregisterDone(OperationResult result) {
 
-        if (this.isInitialized() && (result.isFatal() || result.getKind() == SdkError2.ErrorKind.BACKEND_REMOTE_ERROR)) {
+        if (this.isInitialized() && (result.isFatal() || result.getKind() == OperationResult.ErrorKind.BACKEND_REMOTE_ERROR)) {
 
             try {
                 this.cleanUp();
@@ -499,7 +499,7 @@ public class SdkControllerImpl implements SdkController {
             // LCPROJ messages must name a file. Other sources may pass null.
             if (lcMessageSource == LcMessageDestination.LCPROJ && filename == null) {
 
-                SdkError2 detail = ErrorFactory.create(ResultCode.WRONG_PARAMETER, "Filename must be valid");
+                OperationResult detail = ErrorFactory.create(ResultCode.WRONG_PARAMETER, "Filename must be valid");
                 throw new DetailedSdkException(detail, "Error while store LC message from mobile");
             }
 
@@ -700,7 +700,7 @@ public class SdkControllerImpl implements SdkController {
      * merged values and then flushes the next queued entry.
      */
     @Override
-    public void onDeviceInfoSent(SdkError2 error) {
+    public void onDeviceInfoSent(OperationResult error) {
 
         try {
 
@@ -779,8 +779,8 @@ public class SdkControllerImpl implements SdkController {
 
         } catch (TransportException exception) {
 
-            SdkError2 error = exception.getError();
-            SdkError2 detail = null;
+            OperationResult error = exception.getError();
+            OperationResult detail = null;
 
             if (PluginErrorCode.LC_MESSAGE_QUEUE_FULL.getCode() == error.getDetail().getCode()) {
 
@@ -1039,7 +1039,7 @@ public class SdkControllerImpl implements SdkController {
      * start.
      */
     @Override
-    public void onSynchronizeDone(SdkError2 error) {
+    public void onSynchronizeDone(OperationResult error) {
 
         if (!error.isFatal() && this.forceSync) {
             this.metaDataChanged = true;
@@ -1200,8 +1200,8 @@ public class SdkControllerImpl implements SdkController {
 
         } catch (TransportException exception) {
 
-            SdkError2 error = exception.getError();
-            SdkError2 detail = null;
+            OperationResult error = exception.getError();
+            OperationResult detail = null;
 
             // Same mapping as sendLcMessage(), but for the service-0 queue-full code.
             if (PluginErrorCode.LC_SERVICE0_QUEUE_FULL.getCode() == error.getDetail().getCode()) {
@@ -1281,7 +1281,7 @@ public class SdkControllerImpl implements SdkController {
      * fails they get the setup error in place of the incoming one.
      */
     @Override
-    public void onRegisterDone(SdkError2 error, String deviceId) throws DetailedSdkException {
+    public void onRegisterDone(OperationResult error, String deviceId) throws DetailedSdkException {
 
         try {
 
@@ -1441,7 +1441,7 @@ public class SdkControllerImpl implements SdkController {
 
         if (!this.isSdkRegistered()) {
 
-            SdkError2 error = ErrorFactory.create(ResultCode.SDK_NOT_REGISTERED, "not registered");
+            OperationResult error = ErrorFactory.create(ResultCode.SDK_NOT_REGISTERED, "not registered");
             throw new DetailedSdkException(error, "not registered");
         }
 
@@ -1476,7 +1476,7 @@ public class SdkControllerImpl implements SdkController {
 
         if (pendingRegistration == null) {
 
-            SdkError2 error = ErrorFactory.create(ResultCode.GENERAL_ERROR, "No pending registration found");
+            OperationResult error = ErrorFactory.create(ResultCode.GENERAL_ERROR, "No pending registration found");
             throw new DetailedSdkException(error, "No pending registration found");
         }
 
@@ -1634,7 +1634,7 @@ public class SdkControllerImpl implements SdkController {
 
         } catch (Exception e) {
 
-            SdkError2 error = ErrorFactory.create(ResultCode.GENERAL_ERROR, "Error while communicate with the plugin", e);
+            OperationResult error = ErrorFactory.create(ResultCode.GENERAL_ERROR, "Error while communicate with the plugin", e);
             throw new DetailedSdkException(error, "Error while communicate with the plugin");
         }
     }
@@ -1763,7 +1763,7 @@ public class SdkControllerImpl implements SdkController {
     }
 
     @Override
-    public void onRegistrationInitFailed(SdkError2 error) {
+    public void onRegistrationInitFailed(OperationResult error) {
 
         this.registrationPending = false;
         this.pendingRegistration = null;
@@ -1775,7 +1775,7 @@ public class SdkControllerImpl implements SdkController {
      * Arms registerWithToken(). Until this runs, registerWithToken() answers "no pending registration".
      */
     @Override
-    public void onRegistrationInitialized(SdkError2 error, String registration) {
+    public void onRegistrationInitialized(OperationResult error, String registration) {
 
         this.registrationPending = true;
         this.pendingRegistration = registration;
@@ -1790,7 +1790,7 @@ public class SdkControllerImpl implements SdkController {
     }
 
     @Override
-    public void onRegisterFailed(SdkError2 error) {
+    public void onRegisterFailed(OperationResult error) {
 
         this.events.notifyRegistrationFinished(error);
     }
@@ -1831,7 +1831,7 @@ public class SdkControllerImpl implements SdkController {
     }
 
     @Override
-    public void onReaderConnectFailed(SdkError2 error, UUID readerId, BleRole role) {
+    public void onReaderConnectFailed(OperationResult error, UUID readerId, BleRole role) {
 
         this.events.notifyReaderConnectFailed(error, readerId, role);
     }
@@ -2028,7 +2028,7 @@ public class SdkControllerImpl implements SdkController {
 
         } catch (Exception e) {
 
-            SdkError2 error = ErrorFactory.create(ResultCode.GENERAL_ERROR, "Error", e);
+            OperationResult error = ErrorFactory.create(ResultCode.GENERAL_ERROR, "Error", e);
             throw new DetailedSdkException(error, "Error while checking meta data", e);
         }
     }
@@ -2075,7 +2075,7 @@ public class SdkControllerImpl implements SdkController {
 
         } catch (Exception e) {
 
-            SdkError2 error = ErrorFactory.create(ResultCode.GENERAL_ERROR, "Error", e);
+            OperationResult error = ErrorFactory.create(ResultCode.GENERAL_ERROR, "Error", e);
             throw new DetailedSdkException(error, "Error while checking files", e);
         }
     }

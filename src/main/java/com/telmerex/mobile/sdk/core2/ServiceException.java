@@ -1,22 +1,22 @@
 package com.telmerex.mobile.sdk.core2;
 
 import com.telmerex.mobile.sdk.common.BaseException;
-import com.telmerex.mobile.sdk.common.SdkError2;
+import com.telmerex.mobile.sdk.common.OperationResult;
 
 /**
- * Service-layer counterpart of SdkException2 with the same shape, kept as its own type.
+ * Service-layer counterpart of CoreException with the same shape, kept as its own type.
  */
 public class ServiceException extends BaseException {
-    public ServiceException(SdkError2 error) {
+    public ServiceException(OperationResult error) {
         super(error);
     }
 
     @Override
-    public SdkError2 getError() {
+    public OperationResult getError() {
         return super.getError();
     }
 
-    public ServiceException(SdkError2 error, Throwable cause) {
+    public ServiceException(OperationResult error, Throwable cause) {
         super(error, cause);
     }
 }

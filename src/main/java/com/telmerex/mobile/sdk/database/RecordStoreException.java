@@ -1,19 +1,19 @@
 package com.telmerex.mobile.sdk.database;
 
-import com.telmerex.mobile.sdk.core2.SdkException2;
-import com.telmerex.mobile.sdk.common.SdkError2;
+import com.telmerex.mobile.sdk.core2.CoreException;
+import com.telmerex.mobile.sdk.common.OperationResult;
 
 /**
- * Store failure that carries an SdkError2.
+ * Store failure that carries an OperationResult.
  */
-public class RecordStoreException extends SdkException2 {
+public class RecordStoreException extends CoreException {
 
-    public RecordStoreException(SdkError2 error) {
+    public RecordStoreException(OperationResult error) {
         super(error);
     }
 
     @Override
-    public SdkError2 getError() {
+    public OperationResult getError() {
         return super.getError();
     }
 

@@ -10,7 +10,7 @@ import com.telmerex.mobile.sdk.core2.ErrorFactory;
 import com.telmerex.mobile.sdk.core2.ResultCode;
 import com.telmerex.mobile.sdk.file2.SdkFile;
 import com.telmerex.mobile.sdk.model.BlobEntry;
-import com.telmerex.mobile.sdk.common.SdkError2;
+import com.telmerex.mobile.sdk.common.OperationResult;
 import com.telmerex.mobile.sdk.serialization.EncodedRecord;
 import com.telmerex.mobile.sdk.serialization.PairedRecord;
 import com.telmerex.mobile.sdk.serialization.SimpleRecord;
@@ -64,7 +64,7 @@ public class SqliteRecordStore implements RecordStore {
                 sqLiteStatement = _database.compileStatement(query);
                 sqLiteStatement.execute();
             } catch (final Exception e) {
-                final SdkError2 sdkError = convertException(e);
+                final OperationResult sdkError = convertException(e);
                 throw new RecordStoreException(sdkError);
             } finally {
                 if (sqLiteStatement != null) {
@@ -107,7 +107,7 @@ public class SqliteRecordStore implements RecordStore {
                     }
                 }
             } catch (final Exception e) {
-                final SdkError2 sdkError = convertException(e);
+                final OperationResult sdkError = convertException(e);
                 throw new RecordStoreException(sdkError);
             } finally {
                 if (cursor != null)
@@ -141,7 +141,7 @@ public class SqliteRecordStore implements RecordStore {
                     }
                 }
             } catch (final Exception e) {
-                final SdkError2 sdkError = convertException(e);
+                final OperationResult sdkError = convertException(e);
                 throw new RecordStoreException(sdkError);
             } finally {
                 if (cursor != null) {
@@ -164,7 +164,7 @@ public class SqliteRecordStore implements RecordStore {
 
                 return recordCursor.getCount();
             } catch (Exception e) {
-                final SdkError2 sdkError = convertException(e);
+                final OperationResult sdkError = convertException(e);
                 throw new RecordStoreException(sdkError);
             } finally {
                 if (recordCursor != null) {
@@ -200,7 +200,7 @@ public class SqliteRecordStore implements RecordStore {
                 sqLiteStatement = _database.compileStatement(query);
                 sqLiteStatement.execute();
             } catch (Exception e) {
-                final SdkError2 sdkError = convertException(e);
+                final OperationResult sdkError = convertException(e);
                 throw new RecordStoreException(sdkError);
             } finally {
                 if (sqLiteStatement != null) {
@@ -222,7 +222,7 @@ public class SqliteRecordStore implements RecordStore {
                 // yields true.
                 return tableCursor != null && tableCursor.getCount() > 0;
             } catch (Exception e) {
-                final SdkError2 sdkError = convertException(e);
+                final OperationResult sdkError = convertException(e);
                 throw new RecordStoreException(sdkError);
             } finally {
                 if (tableCursor != null) {
@@ -241,7 +241,7 @@ public class SqliteRecordStore implements RecordStore {
                 sqLiteStatement = _database.compileStatement("PRAGMA auto_vacuum = '1';");
                 sqLiteStatement.execute();
             } catch (final Exception e) {
-                final SdkError2 sdkError = convertException(e);
+                final OperationResult sdkError = convertException(e);
                 throw new RecordStoreException(sdkError);
             } finally {
                 if (sqLiteStatement != null) {
@@ -260,7 +260,7 @@ public class SqliteRecordStore implements RecordStore {
                 _database.setTransactionSuccessful();
                 _database.endTransaction();
             } catch (final Exception e) {
-                final SdkError2 sdkError = convertException(e);
+                final OperationResult sdkError = convertException(e);
                 throw new RecordStoreException(sdkError);
             }
         }
@@ -289,7 +289,7 @@ public class SqliteRecordStore implements RecordStore {
                     }
                 }
             } catch (final Exception e) {
-                final SdkError2 sdkError = convertException(e);
+                final OperationResult sdkError = convertException(e);
                 throw new RecordStoreException(sdkError);
             } finally {
                 if (vmCursor != null) {
@@ -308,7 +308,7 @@ public class SqliteRecordStore implements RecordStore {
                 assertDatabaseReady();
                 _database.endTransaction();
             } catch (final Exception e) {
-                final SdkError2 sdkError = convertException(e);
+                final OperationResult sdkError = convertException(e);
                 throw new RecordStoreException(sdkError);
             }
         }
@@ -327,7 +327,7 @@ public class SqliteRecordStore implements RecordStore {
                 // More than one row means the id was not unique; this is reported as an error
                 // instead of picking one row.
                 if (resultCount > 1) {
-                    final SdkError2 sdkError = ErrorFactory.create(ResultCode.GENERAL_ERROR,
+                    final OperationResult sdkError = ErrorFactory.create(ResultCode.GENERAL_ERROR,
                             "Error while loading record, more found as expected, count:" + resultCount);
                     throw new RecordStoreException(sdkError);
                 }
@@ -340,7 +340,7 @@ public class SqliteRecordStore implements RecordStore {
                     return new SimpleRecord(recordId, recordValue);
                 }
             } catch (Exception e) {
-                final SdkError2 sdkError = convertException(e);
+                final OperationResult sdkError = convertException(e);
                 throw new RecordStoreException(sdkError);
             } finally {
                 if (recordCursor != null) {
@@ -368,7 +368,7 @@ public class SqliteRecordStore implements RecordStore {
                 sqLiteStatement = _database.compileStatement(query);
                 sqLiteStatement.execute();
             } catch (final Exception e) {
-                final SdkError2 sdkError = convertException(e);
+                final OperationResult sdkError = convertException(e);
                 throw new RecordStoreException(sdkError);
             } finally {
                 if (sqLiteStatement != null) {
@@ -393,7 +393,7 @@ public class SqliteRecordStore implements RecordStore {
                 // Fails when no row matched, so deleting a missing id is an error, not a no-op.
                 deleteById(table, recordId);
             } catch (Exception e) {
-                final SdkError2 sdkError = convertException(e);
+                final OperationResult sdkError = convertException(e);
                 throw new RecordStoreException(sdkError);
             }
         }
@@ -415,7 +415,7 @@ public class SqliteRecordStore implements RecordStore {
                 sqLiteStatement.bindLong(1, limit);
                 return sqLiteStatement.executeUpdateDelete();
             } catch (final Exception e) {
-                final SdkError2 sdkError = convertException(e);
+                final OperationResult sdkError = convertException(e);
                 throw new RecordStoreException(sdkError);
             } finally {
                 if (sqLiteStatement != null) {
@@ -434,7 +434,7 @@ public class SqliteRecordStore implements RecordStore {
                 // transaction.
                 _database.beginTransactionNonExclusive();
             } catch (Exception e) {
-                final SdkError2 sdkError = convertException(e);
+                final OperationResult sdkError = convertException(e);
                 throw new RecordStoreException(sdkError);
             }
         }
@@ -452,7 +452,7 @@ public class SqliteRecordStore implements RecordStore {
                 sqLiteStatement = _database.compileStatement(query);
                 return sqLiteStatement.executeUpdateDelete();
             } catch (final Exception e) {
-                final SdkError2 sdkError = convertException(e);
+                final OperationResult sdkError = convertException(e);
                 throw new RecordStoreException(sdkError);
             } finally {
                 if (sqLiteStatement != null) {
@@ -476,7 +476,7 @@ public class SqliteRecordStore implements RecordStore {
                 assertDatabaseReady();
                 updateBlob(table, blobEntry.getHandle(), blobEntry.getPayload());
             } catch (Exception e) {
-                final SdkError2 sdkError = convertException(e);
+                final OperationResult sdkError = convertException(e);
                 throw new RecordStoreException(sdkError);
             }
         }
@@ -497,7 +497,7 @@ public class SqliteRecordStore implements RecordStore {
                 // Upsert: an update by id that touches no row falls back to an insert.
                 updateBlob(table, encodedRecord.getHandle(), encodedRecord.getPayload());
             } catch (final Exception e) {
-                final SdkError2 sdkError = convertException(e);
+                final OperationResult sdkError = convertException(e);
                 throw new RecordStoreException(sdkError);
             }
         }
@@ -517,12 +517,12 @@ public class SqliteRecordStore implements RecordStore {
                 // executeInsert returns -1 when the insert fails, and that is turned into an
                 // error.
                 if (sqLiteStatement.executeInsert() == -1L) {
-                    final SdkError2 sdkError = ErrorFactory.create(ResultCode.GENERAL_ERROR,
+                    final OperationResult sdkError = ErrorFactory.create(ResultCode.GENERAL_ERROR,
                             "Error while inserting data");
                     throw new RecordStoreException(sdkError);
                 }
             } catch (Exception e) {
-                final SdkError2 sdkError = convertException(e);
+                final OperationResult sdkError = convertException(e);
                 throw new RecordStoreException(sdkError);
             } finally {
                 if (sqLiteStatement != null) {
@@ -538,7 +538,7 @@ public class SqliteRecordStore implements RecordStore {
      */
     private void assertDatabaseReady() throws RecordStoreException {
         if (_database == null) {
-            final SdkError2 sdkError = ErrorFactory.create(ResultCode.GENERAL_ERROR,
+            final OperationResult sdkError = ErrorFactory.create(ResultCode.GENERAL_ERROR,
                     "Unable to open database");
             throw new RecordStoreException(sdkError);
         }
@@ -556,12 +556,12 @@ public class SqliteRecordStore implements RecordStore {
             final int resultCount = updateSqLiteStatement.executeUpdateDelete();
             // Zero affected rows is treated as a failure so callers learn the id was absent.
             if (resultCount <= 0) {
-                final SdkError2 sdkError = ErrorFactory.create(ResultCode.GENERAL_ERROR,
+                final OperationResult sdkError = ErrorFactory.create(ResultCode.GENERAL_ERROR,
                         "Error while removing data");
                 throw new RecordStoreException(sdkError);
             }
         } catch (Exception e) {
-            final SdkError2 sdkError = convertException(e);
+            final OperationResult sdkError = convertException(e);
             throw new RecordStoreException(sdkError);
         } finally {
             if (updateSqLiteStatement != null) {
@@ -620,7 +620,7 @@ public class SqliteRecordStore implements RecordStore {
                 insertBlob(table, recordId, payload);
             }
         } catch (Exception e) {
-            final SdkError2 sdkError = convertException(e);
+            final OperationResult sdkError = convertException(e);
             throw new RecordStoreException(sdkError);
         } finally {
             if (updateSqLiteStatement != null) {
@@ -643,12 +643,12 @@ public class SqliteRecordStore implements RecordStore {
             insertSqLiteStatement.bindBlob(2, record);
 
             if (insertSqLiteStatement.executeInsert() == -1L) {
-                final SdkError2 sdkError = ErrorFactory.create(ResultCode.GENERAL_ERROR,
+                final OperationResult sdkError = ErrorFactory.create(ResultCode.GENERAL_ERROR,
                         "Error while inserting data");
                 throw new RecordStoreException(sdkError);
             }
         } catch (Exception e) {
-            final SdkError2 sdkError = convertException(e);
+            final OperationResult sdkError = convertException(e);
             throw new RecordStoreException(sdkError);
         } finally {
             if (insertSqLiteStatement != null) {
@@ -661,8 +661,8 @@ public class SqliteRecordStore implements RecordStore {
      * Only a full disk gets its own result code; every other exception, including an already
      * wrapped RecordStoreException, becomes GENERAL_ERROR.
      */
-    private SdkError2 convertException(final Exception e) {
-        final SdkError2 sdkError = ErrorFactory.create(ResultCode.GENERAL_ERROR,
+    private OperationResult convertException(final Exception e) {
+        final OperationResult sdkError = ErrorFactory.create(ResultCode.GENERAL_ERROR,
                 "Error", e);
         if (e instanceof SQLiteFullException) {
             return ErrorFactory.create(ResultCode.DEVICE_STORAGE_FULL, "Disk full", e);

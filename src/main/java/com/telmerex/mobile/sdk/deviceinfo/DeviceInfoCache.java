@@ -8,7 +8,7 @@ import com.telmerex.mobile.sdk.core2.ResultCode;
 import com.telmerex.mobile.sdk.core2.SdkController;
 import com.telmerex.mobile.sdk.file2.OsType;
 import com.telmerex.mobile.sdk.device.DeviceInfo;
-import com.telmerex.mobile.sdk.common.SdkError2;
+import com.telmerex.mobile.sdk.common.OperationResult;
 
 import java.util.concurrent.LinkedBlockingDeque;
 
@@ -109,7 +109,7 @@ public class DeviceInfoCache
   {
     if(current == null)
     {
-      SdkError2 err = ErrorFactory.create(ResultCode.GENERAL_ERROR, "device info should not be null");
+      OperationResult err = ErrorFactory.create(ResultCode.GENERAL_ERROR, "device info should not be null");
       throw new DeviceInfoException(err);
     }
     return current;
@@ -124,7 +124,7 @@ public class DeviceInfoCache
       DeviceInfo inQueue = queue.poll();
       if(inQueue == null)
       {
-        SdkError2 err = ErrorFactory.create(ResultCode.GENERAL_ERROR, "device info should not be null");
+        OperationResult err = ErrorFactory.create(ResultCode.GENERAL_ERROR, "device info should not be null");
         throw new DeviceInfoException(err);
       }
       // entries outside migration mode are merged onto the stored device info

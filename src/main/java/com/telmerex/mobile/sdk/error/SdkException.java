@@ -1,17 +1,17 @@
 package com.telmerex.mobile.sdk.error;
 
 import com.telmerex.mobile.sdk.common.BaseException;
-import com.telmerex.mobile.sdk.common.SdkError2;
+import com.telmerex.mobile.sdk.common.OperationResult;
 
 /**
- * Error of the backend client layer (HTTP, JSON, sync), carrying an SdkError2.
+ * Error of the backend client layer (HTTP, JSON, sync), carrying an OperationResult.
  */
 public class SdkException extends BaseException {
-    public SdkException(SdkError2 error) {
+    public SdkException(OperationResult error) {
         super(error);
     }
 
-    public SdkException(SdkError2 error, Throwable cause) {
+    public SdkException(OperationResult error, Throwable cause) {
         super(error, cause);
     }
 }

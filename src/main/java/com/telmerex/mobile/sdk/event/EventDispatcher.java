@@ -23,7 +23,7 @@ import com.telmerex.mobile.sdk.file2.SubFileHandle;
 import com.telmerex.mobile.sdk.file2.SdkFile;
 import com.telmerex.mobile.sdk.core2.SdkController;
 import com.telmerex.mobile.sdk.model.ReaderAdvertisement;
-import com.telmerex.mobile.sdk.common.SdkError2;
+import com.telmerex.mobile.sdk.common.OperationResult;
 import com.telmerex.mobile.sdk.model.NeonFileConverter;
 import com.telmerex.mobile.sdk.model.ReaderReportConverter;
 import com.telmerex.mobile.sdk.model.SdkStatusMapper;
@@ -105,7 +105,7 @@ public class EventDispatcher {
     this.neonFileListeners.add(listener);
   }
 
-  public void notifyRequestAddNeonFileDone(final SdkError2 result) {
+  public void notifyRequestAddNeonFileDone(final OperationResult result) {
     if (this.neonFileListeners.isEmpty()) {
       return;
     }
@@ -146,7 +146,7 @@ public class EventDispatcher {
     }
   }
 
-  public void notifyRequestRemoveNeonFileDone(final SdkError2 result) {
+  public void notifyRequestRemoveNeonFileDone(final OperationResult result) {
     if (this.neonFileListeners.isEmpty()) {
       return;
     }
@@ -181,7 +181,7 @@ public class EventDispatcher {
     }
   }
 
-  public void notifySynchronizeDone(final SdkError2 result) {
+  public void notifySynchronizeDone(final OperationResult result) {
     if (this.backendListeners.isEmpty()) {
       return;
     }
@@ -216,7 +216,7 @@ public class EventDispatcher {
     }
   }
 
-  public void notifyUnregisteredDone(final SdkError2 result) {
+  public void notifyUnregisteredDone(final OperationResult result) {
     if (this.backendListeners.isEmpty()) {
       return;
     }
@@ -621,7 +621,7 @@ public class EventDispatcher {
     }
   }
 
-  public void notifyRegistrationFinished(final SdkError2 result) {
+  public void notifyRegistrationFinished(final OperationResult result) {
     if (this.backendListeners.isEmpty()) {
       return;
     }
@@ -808,7 +808,7 @@ public class EventDispatcher {
     }
   }
 
-  public void notifyReaderConnectFailed(SdkError2 result, final UUID readerId, final BleRole readerRole) {
+  public void notifyReaderConnectFailed(OperationResult result, final UUID readerId, final BleRole readerRole) {
     if (this.readerListeners.isEmpty()) {
       return;
     }
@@ -906,7 +906,7 @@ public class EventDispatcher {
     }
   }
 
-  public void notifyRegistrationInitialized(final SdkError2 result) {
+  public void notifyRegistrationInitialized(final OperationResult result) {
     if (this.backendListeners.isEmpty()) {
       return;
     }

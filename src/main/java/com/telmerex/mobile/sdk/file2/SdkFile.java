@@ -25,7 +25,7 @@ import com.telmerex.mobile.sdk.model2.FileUpdate;
 import com.telmerex.mobile.sdk.model2.TargetPlugin;
 import com.telmerex.mobile.sdk.model2.MetadataItem;
 import com.telmerex.mobile.sdk.model.FileName;
-import com.telmerex.mobile.sdk.common.SdkError2;
+import com.telmerex.mobile.sdk.common.OperationResult;
 
 /**
  * One stored or received file, identified by a file id once deployed or by a file definition id
@@ -434,7 +434,7 @@ public final class SdkFile {
             file.encodedFileId = file.fileIdentifier.getEncodedId();
          } else {
             if(info.getFileDefinitionId() == null) {
-               SdkError2 error = ErrorFactory.create(ResultCode.FILE_INVALID, "File Identifier and File Definition Identifier not set");
+               OperationResult error = ErrorFactory.create(ResultCode.FILE_INVALID, "File Identifier and File Definition Identifier not set");
                throw new SdkFileException(error);
             }
 
@@ -475,7 +475,7 @@ public final class SdkFile {
          file.fileValid = true;
          return file;
       } catch (Exception e) {
-         SdkError2 error = ErrorFactory.create(ResultCode.FILE_INVALID, "File not valid", e);
+         OperationResult error = ErrorFactory.create(ResultCode.FILE_INVALID, "File not valid", e);
          throw new SdkFileException(error);
       }
    }
@@ -488,7 +488,7 @@ public final class SdkFile {
    public static SdkFile fromWalletApplication(WalletApplication application) throws SdkFileException {
       try {
          if(application.getParentId() != null && !application.getParentId().isEmpty()) {
-            SdkError2 error = ErrorFactory.create(ResultCode.FILE_CONVERSION_ERROR, "Can not convert media definition");
+            OperationResult error = ErrorFactory.create(ResultCode.FILE_CONVERSION_ERROR, "Can not convert media definition");
             throw new SdkFileException(error);
          } else {
             SdkFile file = new SdkFile();
@@ -532,7 +532,7 @@ public final class SdkFile {
             String[] walletAppIdParts = application.getWalletAppId().split("#");
             // Exactly three parts are required, so an id such as "a#b" or "a#b#1#x" is rejected.
             if(walletAppIdParts.length != 3) {
-               SdkError2 error = ErrorFactory.create(ResultCode.FILE_CONVERSION_ERROR, "Customer app id and not found");
+               OperationResult error = ErrorFactory.create(ResultCode.FILE_CONVERSION_ERROR, "Customer app id and not found");
                throw new SdkFileException(error);
             }
 
@@ -633,7 +633,7 @@ public final class SdkFile {
             return file;
          }
       } catch (Exception e) {
-         SdkError2 error = ErrorFactory.create(ResultCode.FILE_CONVERSION_ERROR, "Can not convert file", e);
+         OperationResult error = ErrorFactory.create(ResultCode.FILE_CONVERSION_ERROR, "Can not convert file", e);
          throw new SdkFileException(error);
       }
    }
@@ -788,7 +788,7 @@ public final class SdkFile {
             status = FileInfoStatus.requestRemove;
             break;
          default:
-            SdkError2 error = ErrorFactory.create(ResultCode.FILE_INVALID, "File state is unknown");
+            OperationResult error = ErrorFactory.create(ResultCode.FILE_INVALID, "File state is unknown");
             throw new SdkFileException(error);
          }
 
@@ -798,7 +798,7 @@ public final class SdkFile {
             result.setFileName(new FileName(sdkFile.getFileIdentifier().getProjectId(), sdkFile.getFileIdentifier().getFileId()));
          } else {
             if(sdkFile.fileDefinitionIdentifier == null) {
-               SdkError2 error = ErrorFactory.create(ResultCode.FILE_INVALID, "File state is unknown");
+               OperationResult error = ErrorFactory.create(ResultCode.FILE_INVALID, "File state is unknown");
                throw new SdkFileException(error);
             }
 
@@ -809,7 +809,7 @@ public final class SdkFile {
          result.setMissingSeData(sdkFile.isMissingSeData());
          return result;
       } catch (Exception e) {
-         SdkError2 error = ErrorFactory.create(ResultCode.GENERAL_ERROR, "Error", e);
+         OperationResult error = ErrorFactory.create(ResultCode.GENERAL_ERROR, "Error", e);
          throw new SdkFileException(error);
       }
    }

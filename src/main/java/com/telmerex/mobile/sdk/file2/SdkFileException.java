@@ -1,13 +1,13 @@
 package com.telmerex.mobile.sdk.file2;
 
-import com.telmerex.mobile.sdk.core2.SdkException2;
-import com.telmerex.mobile.sdk.common.SdkError2;
+import com.telmerex.mobile.sdk.core2.CoreException;
+import com.telmerex.mobile.sdk.common.OperationResult;
 
 /**
- * Thrown by file conversions; it carries the SdkError2 that describes the failure.
+ * Thrown by file conversions; it carries the OperationResult that describes the failure.
  */
-public class SdkFileException extends SdkException2 {
-   public SdkFileException(SdkError2 error) {
+public class SdkFileException extends CoreException {
+   public SdkFileException(OperationResult error) {
       super(error);
    }
 
@@ -15,7 +15,7 @@ public class SdkFileException extends SdkException2 {
     * Only passes the call on to the superclass.
     */
    @Override
-   public SdkError2 getError() {
+   public OperationResult getError() {
       return super.getError();
    }
 }

@@ -16,7 +16,7 @@ import com.telmerex.mobile.sdk.model.NeonFileConverter;
 import com.telmerex.mobile.sdk.model2.FileInfo;
 import com.telmerex.mobile.sdk.model2.FileUpdate;
 import com.telmerex.mobile.sdk.model.FileName;
-import com.telmerex.mobile.sdk.common.SdkError2;
+import com.telmerex.mobile.sdk.common.OperationResult;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -198,7 +198,7 @@ public class FileManager {
             return;
         }
         else {
-            SdkError2 error = ErrorFactory.create(ResultCode.WRONG_FILE_STATE, "Wrong state " + file.getFileStatus());
+            OperationResult error = ErrorFactory.create(ResultCode.WRONG_FILE_STATE, "Wrong state " + file.getFileStatus());
             throw new FileManagerException(error);
         }
     }
@@ -277,7 +277,7 @@ public class FileManager {
             return;
         }
         else {
-            SdkError2 error = ErrorFactory.create(ResultCode.WRONG_FILE_STATE, "Wrong state " + file.getFileStatus());
+            OperationResult error = ErrorFactory.create(ResultCode.WRONG_FILE_STATE, "Wrong state " + file.getFileStatus());
             throw new FileManagerException(error);
         }
     }
@@ -322,7 +322,7 @@ public class FileManager {
                 int index = this.files.indexOf(file);
 
                 if (index == -1) {
-                    SdkError2 error = ErrorFactory.create(ResultCode.FILE_NOT_FOUND, "File not found " + file);
+                    OperationResult error = ErrorFactory.create(ResultCode.FILE_NOT_FOUND, "File not found " + file);
                     throw new FileManagerException(error);
                 }
 
@@ -330,7 +330,7 @@ public class FileManager {
             }
         }
         catch (IndexOutOfBoundsException e) {
-            SdkError2 error = ErrorFactory.create(ResultCode.GENERAL_ERROR, "Error", e);
+            OperationResult error = ErrorFactory.create(ResultCode.GENERAL_ERROR, "Error", e);
             throw new FileManagerException(error);
         }
     }
@@ -461,7 +461,7 @@ public class FileManager {
                 return localFile.isProjectDefault();
 
             default:
-                SdkError2 error = ErrorFactory.create(ResultCode.WRONG_PARAMETER, "File state mode unknown");
+                OperationResult error = ErrorFactory.create(ResultCode.WRONG_PARAMETER, "File state mode unknown");
                 throw new FileManagerException(error);
         }
     }
@@ -483,7 +483,7 @@ public class FileManager {
                 // Only PL1 targets are accepted; anything else throws WRONG_PARAMETER without
                 // touching the list.
                 if (file.getTargetPlugin() != PluginType.PL1) {
-                    SdkError2 error = ErrorFactory.create(ResultCode.WRONG_PARAMETER, "Invalid Target Plugin " + file.getTargetPlugin());
+                    OperationResult error = ErrorFactory.create(ResultCode.WRONG_PARAMETER, "Invalid Target Plugin " + file.getTargetPlugin());
                     throw new FileManagerException(error);
                 }
                 else {
@@ -614,7 +614,7 @@ public class FileManager {
         }
 
         // Reached only when no record matches; the message includes the identifier's string form.
-        SdkError2 error = ErrorFactory.create(ResultCode.FILE_NOT_FOUND, "File for file definition identifier " + identifier + " not found.");
+        OperationResult error = ErrorFactory.create(ResultCode.FILE_NOT_FOUND, "File for file definition identifier " + identifier + " not found.");
         throw new FileManagerException(error);
     }
 
@@ -640,7 +640,7 @@ public class FileManager {
             }
         }
 
-        SdkError2 error = ErrorFactory.create(ResultCode.FILE_NOT_FOUND, "File for file name " + name + " not found.");
+        OperationResult error = ErrorFactory.create(ResultCode.FILE_NOT_FOUND, "File for file name " + name + " not found.");
         throw new FileManagerException(error);
     }
 
@@ -657,7 +657,7 @@ public class FileManager {
                 // A file that reports an identifier but returns null aborts the whole search with
                 // FILE_NOT_FOUND instead of skipping it.
                 if (comparer == null) {
-                    SdkError2 error = ErrorFactory.create(ResultCode.FILE_NOT_FOUND, "File not found");
+                    OperationResult error = ErrorFactory.create(ResultCode.FILE_NOT_FOUND, "File not found");
                     throw new FileManagerException(error);
                 }
 
@@ -673,7 +673,7 @@ public class FileManager {
             }
         }
 
-        SdkError2 error = ErrorFactory.create(ResultCode.FILE_NOT_FOUND, "File for filename " + name + " not found.");
+        OperationResult error = ErrorFactory.create(ResultCode.FILE_NOT_FOUND, "File for filename " + name + " not found.");
         throw new FileManagerException(error);
     }
 }

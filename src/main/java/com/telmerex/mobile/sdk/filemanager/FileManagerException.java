@@ -1,21 +1,21 @@
 package com.telmerex.mobile.sdk.filemanager;
 
-import com.telmerex.mobile.sdk.core2.SdkException2;
-import com.telmerex.mobile.sdk.common.SdkError2;
+import com.telmerex.mobile.sdk.core2.CoreException;
+import com.telmerex.mobile.sdk.common.OperationResult;
 
 /**
  * exception raised by the file manager
  */
-public class FileManagerException extends SdkException2 {
+public class FileManagerException extends CoreException {
     /**
      * Carries the SDK error unchanged so callers can read its result code.
      */
-    public FileManagerException(SdkError2 e) {
+    public FileManagerException(OperationResult e) {
         super(e);
     }
 
     @Override
-    public SdkError2 getError() {
+    public OperationResult getError() {
         return super.getError();
     }
 }

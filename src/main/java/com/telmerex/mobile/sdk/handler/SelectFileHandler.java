@@ -11,7 +11,7 @@ import com.telmerex.mobile.sdk.model.FileName;
 import com.telmerex.mobile.sdk.plugin.PluginCallback;
 import com.telmerex.mobile.sdk.session.ConnectionContext;
 import com.telmerex.mobile.sdk.session.InterfaceRegistry;
-import com.telmerex.mobile.sdk.session.SdkException2;
+import com.telmerex.mobile.sdk.session.PluginErrorException;
 
 import java.nio.ByteBuffer;
 import java.util.Arrays;
@@ -43,7 +43,7 @@ public class SelectFileHandler {
             if (!manager.isTransactionAllowed(context.getTimestamp(), context.getMode(), context.getType())) {
                 throw Decoder.error(command, Decoder.DENIED);
             }
-        } catch (SdkException2 e) {
+        } catch (PluginErrorException e) {
             throw Decoder.error(command, Decoder.DENIED);
         }
         context.getDecoder().reset();

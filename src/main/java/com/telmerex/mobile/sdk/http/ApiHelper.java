@@ -4,7 +4,7 @@ import com.telmerex.mobile.sdk.model2.ErrorCode;
 import com.telmerex.mobile.sdk.error.SdkException;
 import com.telmerex.mobile.sdk.common.BaseException;
 import com.telmerex.mobile.sdk.common.ErrorDetail;
-import com.telmerex.mobile.sdk.common.SdkError2;
+import com.telmerex.mobile.sdk.common.OperationResult;
 
 import java.util.Locale;
 
@@ -15,8 +15,8 @@ public class ApiHelper {
 
     public static SdkException generalError(Throwable cause) {
         return new SdkException(
-            new SdkError2(
-                SdkError2.ErrorKind.BACKEND_ERROR,
+            new OperationResult(
+                OperationResult.ErrorKind.BACKEND_ERROR,
                 new ErrorDetail(
                     ErrorCode.GENERAL_ERROR.getCode(),
                     cause.getLocalizedMessage()
@@ -26,8 +26,8 @@ public class ApiHelper {
 
     public static SdkException backendError(ErrorCode code, String message) {
         return new SdkException(
-                new SdkError2(
-                        SdkError2.ErrorKind.BACKEND_ERROR,
+                new OperationResult(
+                        OperationResult.ErrorKind.BACKEND_ERROR,
                     new ErrorDetail(
                         code.getCode(),
                         message
@@ -92,7 +92,7 @@ public class ApiHelper {
 
     public static JSONObject unwrapResponse(Result<JSONObject> result) throws SdkException {
         if(!result.hasValue()) {
-            SdkError2 sdkError;
+            OperationResult sdkError;
             // A result with neither value nor error still raises a general error with an empty
             // message.
             if(result.getError()!=null) {
@@ -103,11 +103,11 @@ public class ApiHelper {
                     BaseException e=(BaseException)ex;
                     sdkError=e.getError();
                 } else {
-                    sdkError=ApiHelper.buildErrorDetails(SdkError2.ErrorKind.BACKEND_ERROR, result.getError());
+                    sdkError=ApiHelper.buildErrorDetails(OperationResult.ErrorKind.BACKEND_ERROR, result.getError());
                 }
             } else {
-                sdkError=new SdkError2(
-                        SdkError2.ErrorKind.BACKEND_ERROR,
+                sdkError=new OperationResult(
+                        OperationResult.ErrorKind.BACKEND_ERROR,
                         new ErrorDetail(
                                 ErrorCode.GENERAL_ERROR.getCode(),
                                 ""
@@ -124,13 +124,13 @@ public class ApiHelper {
         // other status.
         if(!isSuccessStatus(errorDetail)) {
             // no need to parse deeper if we had an error
-            SdkError2 sdkError=new SdkError2(SdkError2.ErrorKind.BACKEND_REMOTE_ERROR, errorDetail);
+            OperationResult sdkError=new OperationResult(OperationResult.ErrorKind.BACKEND_REMOTE_ERROR, errorDetail);
             throw new SdkException(sdkError);
         }
         return object;
     }
 
-    public static SdkError2 buildErrorDetails(SdkError2.ErrorKind sdkErrorKind, Throwable ex) {
+    public static OperationResult buildErrorDetails(OperationResult.ErrorKind sdkErrorKind, Throwable ex) {
         ErrorDetail errorDetail;
         if(ex instanceof SdkException) {
             SdkException error=(SdkException)ex;
@@ -164,7 +164,7 @@ public class ApiHelper {
                 );
             }
         }
-        return new SdkError2(sdkErrorKind, errorDetail);
+        return new OperationResult(sdkErrorKind, errorDetail);
     }
 
 }

@@ -11,7 +11,7 @@ import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
 import com.telmerex.mobile.sdk.common.ErrorDetail;
-import com.telmerex.mobile.sdk.common.SdkError2;
+import com.telmerex.mobile.sdk.common.OperationResult;
 
 import java.io.Reader;
 import java.security.cert.CertificateException;
@@ -91,7 +91,7 @@ public class JsonRequestTask extends AsyncTask<Object, Void, Result<JSONObject>>
 			// Certificate failures with a custom trust store are reported as pinning errors
 			if(apiClient.usesCustomTrust() && ex.getCause() instanceof CertificateException) {
 				ErrorDetail detail = new ErrorDetail(ErrorCode.HTTP_SSL_PINNING.getCode(), ex.getLocalizedMessage());
-				SdkError2 error = new SdkError2(SdkError2.ErrorKind.BACKEND_ERROR,  detail);
+				OperationResult error = new OperationResult(OperationResult.ErrorKind.BACKEND_ERROR,  detail);
 				return new Result<>(new SdkException(error));
 			}
 			// Otherwise move on with whatever went wrong
@@ -115,15 +115,15 @@ public class JsonRequestTask extends AsyncTask<Object, Void, Result<JSONObject>>
 							String.format("HTTP status code %s (%s) received",
 									response.code(), response.message()));
 			throw new SdkException(
-					new SdkError2(
-							SdkError2.ErrorKind.BACKEND_HTTP_ERROR, error));
+					new OperationResult(
+							OperationResult.ErrorKind.BACKEND_HTTP_ERROR, error));
 		}
 
 		// A zero content length is rejected as an empty response.
 		if (response.body().contentLength() == 0) {
 			throw new SdkException(
-					new SdkError2(
-						SdkError2.ErrorKind.BACKEND_ERROR,
+					new OperationResult(
+						OperationResult.ErrorKind.BACKEND_ERROR,
 						new ErrorDetail(ErrorCode.INVALID_RESPONSE.getCode(),
 										"Empty response received")));
 
@@ -138,8 +138,8 @@ public class JsonRequestTask extends AsyncTask<Object, Void, Result<JSONObject>>
 					ApiHelper.parseJson(readStream(response.body().charStream())));
 		} catch (JSONException ex) {
 			throw new SdkException(
-					new SdkError2(
-							SdkError2.ErrorKind.BACKEND_ERROR,
+					new OperationResult(
+							OperationResult.ErrorKind.BACKEND_ERROR,
 							new ErrorDetail(
 									ErrorCode.INVALID_RESPONSE.getCode(),
 									"Problem parsing/unwrapping response")));

@@ -29,7 +29,7 @@ import com.telmerex.mobile.sdk.core2.ErrorFactory;
 import com.telmerex.mobile.sdk.core2.ResultCode;
 import com.telmerex.mobile.sdk.core2.SdkController;
 import com.telmerex.mobile.sdk.core2.SdkControllerImpl;
-import com.telmerex.mobile.sdk.common.SdkError2;
+import com.telmerex.mobile.sdk.common.OperationResult;
 import com.telmerex.mobile.sdk.model.ReaderAdvertisement;
 import com.telmerex.mobile.sdk.common.ProtectionLevel;
 import com.telmerex.mobile.sdk.common.RfInterfaces;
@@ -999,21 +999,21 @@ public class SdkManagerImpl implements TelmerexMobileSdkManager {
     private void requireHardwareEnabled(BleRole bleRole) throws DetailedSdkException {
         // The error is built before the check, so it is created on every call, including when the
         // check passes.
-        SdkError2 error = ErrorFactory.create(ResultCode.INTERFACE_NOT_HW_ENABLED, "RF Interface not hardware enabled");
+        OperationResult error = ErrorFactory.create(ResultCode.INTERFACE_NOT_HW_ENABLED, "RF Interface not hardware enabled");
         if (!engine.isInterfaceHwEnabled(bleRole)) {
             throw new DetailedSdkException(error, "Rf Interface "+bleRole+"not active");
         }
     }
 
     private void requireRfActive(BleRole bleRole) throws DetailedSdkException {
-        SdkError2 error = ErrorFactory.create(ResultCode.INTERFACE_NOT_ACTIVE, "RF Interface not active");
+        OperationResult error = ErrorFactory.create(ResultCode.INTERFACE_NOT_ACTIVE, "RF Interface not active");
         if (!engine.isInterfaceActivated(bleRole)){
             throw new DetailedSdkException(error, "Rf Interface "+bleRole+"not active");
         }
     }
 
     private void requireRegistered() throws DetailedSdkException {
-        SdkError2 error = ErrorFactory.create(ResultCode.SDK_NOT_REGISTERED, "SDK is not registered.");
+        OperationResult error = ErrorFactory.create(ResultCode.SDK_NOT_REGISTERED, "SDK is not registered.");
         if (!engine.isSdkRegistered()) {
             throw new DetailedSdkException(error, "SDK is not registered.");
         }

@@ -1,13 +1,13 @@
 package com.telmerex.mobile.sdk.listener;
 
-import com.telmerex.mobile.sdk.common.SdkError2;
+import com.telmerex.mobile.sdk.common.OperationResult;
 
 /**
- * Outcomes of the add-file and remove-file requests. An empty SdkError2 means success.
+ * Outcomes of the add-file and remove-file requests. An empty OperationResult means success.
  */
 public interface FileRequestListener {
 
-    void onAddFileRequestDone(SdkError2 error);
+    void onAddFileRequestDone(OperationResult error);
 
-    void onRemoveFileRequestDone(SdkError2 error);
+    void onRemoveFileRequestDone(OperationResult error);
 }

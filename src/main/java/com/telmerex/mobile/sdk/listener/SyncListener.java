@@ -1,6 +1,6 @@
 package com.telmerex.mobile.sdk.listener;
 
-import com.telmerex.mobile.sdk.common.SdkError2;
+import com.telmerex.mobile.sdk.common.OperationResult;
 
 /**
  * Outcome of a sync.
@@ -8,9 +8,9 @@ import com.telmerex.mobile.sdk.common.SdkError2;
 public interface SyncListener {
 
     /**
-     * The sync ended, or could not start; an empty SdkError2 means success.
+     * The sync ended, or could not start; an empty OperationResult means success.
      */
-    void onSynchronizeDone(SdkError2 error);
+    void onSynchronizeDone(OperationResult error);
 
     /**
      * The backend had nothing yet; the sync is retried.

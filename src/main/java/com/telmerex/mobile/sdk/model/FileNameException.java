@@ -1,6 +1,6 @@
 package com.telmerex.mobile.sdk.model;
 
-import com.telmerex.mobile.sdk.common.SdkError2;
+import com.telmerex.mobile.sdk.common.OperationResult;
 
 /**
  * A file name that cannot be read or converted. Unchecked: file names are read in callbacks that
@@ -8,14 +8,14 @@ import com.telmerex.mobile.sdk.common.SdkError2;
  */
 public class FileNameException extends RuntimeException {
 
-    private final SdkError2 error;
+    private final OperationResult error;
 
-    public FileNameException(SdkError2 error) {
+    public FileNameException(OperationResult error) {
         super(String.valueOf(error));
         this.error = error;
     }
 
-    public SdkError2 getError() {
+    public OperationResult getError() {
         return error;
     }
 }

@@ -6,7 +6,7 @@ import com.telmerex.mobile.sdk.api.types.NeonFileMetaValueType;
 import com.telmerex.mobile.sdk.api.types.NeonFileState;
 import com.telmerex.mobile.sdk.api.types.NeonSubFile;
 import com.telmerex.mobile.sdk.api.types.RfInterface;
-import com.telmerex.mobile.sdk.common.SdkError2;
+import com.telmerex.mobile.sdk.common.OperationResult;
 import com.telmerex.mobile.sdk.core2.ErrorFactory;
 import com.telmerex.mobile.sdk.core2.ResultCode;
 import com.telmerex.mobile.sdk.file2.SubFileHandle;
@@ -46,7 +46,7 @@ public class NeonFileConverter {
                 case unknown:
                     // An unknown status cannot be mapped to a public state, so conversion fails
                     // instead of returning a file without a state.
-                    SdkError2 statusError = ErrorFactory.create(ResultCode.GENERAL_ERROR,
+                    OperationResult statusError = ErrorFactory.create(ResultCode.GENERAL_ERROR,
                             "Unknown Filestate");
                     throw new FileManagerException(statusError);
                 case available:
@@ -207,7 +207,7 @@ public class NeonFileConverter {
             return data;
         } catch (Exception e) {
             // here we provide a simple throwable convert with a general error
-            SdkError2 fileError = ErrorFactory.create(ResultCode.GENERAL_ERROR,
+            OperationResult fileError = ErrorFactory.create(ResultCode.GENERAL_ERROR,
                     "General Error.", e);
             throw new FileManagerException(fileError);
         }
@@ -236,7 +236,7 @@ public class NeonFileConverter {
             return data;
         } catch (Exception e) {
             // here we provide a simple throwable convert with a general error
-            SdkError2 statusError = ErrorFactory.create(ResultCode.GENERAL_ERROR,
+            OperationResult statusError = ErrorFactory.create(ResultCode.GENERAL_ERROR,
                     "General Error.", e);
             throw new FileManagerException(statusError);
         }

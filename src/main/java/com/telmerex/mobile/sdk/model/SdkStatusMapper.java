@@ -6,12 +6,12 @@ import com.telmerex.mobile.sdk.api.types.SdkStatus;
 import com.telmerex.mobile.sdk.model2.ErrorCode;
 import com.telmerex.mobile.sdk.common.BaseException;
 import com.telmerex.mobile.sdk.common.ErrorDetail;
-import com.telmerex.mobile.sdk.common.SdkError2;
+import com.telmerex.mobile.sdk.common.OperationResult;
 import com.telmerex.mobile.sdk.config.PluginErrorCode;
 import com.telmerex.mobile.sdk.core2.ResultCode;
 
 /**
- * Helper class to convert SdkError2 and Throwables into a SdkStatus.
+ * Helper class to convert OperationResult and Throwables into a SdkStatus.
  * <p>
  * It converts error kinds and internal error codes to the SdkError and SdkErrorReason values.
  */
@@ -20,7 +20,7 @@ public class SdkStatusMapper {
     /**
      * Every path reads error.getDetail(), so both the error and its detail must be non-null.
      */
-    public static SdkStatus toSdkStatusFromResult(SdkError global, SdkError2 error) {
+    public static SdkStatus toSdkStatusFromResult(SdkError global, OperationResult error) {
 
         // define the base reason values
         SdkErrorReason.Type reasonType = SdkErrorReason.Type.SDK_ERROR;
@@ -193,8 +193,8 @@ public class SdkStatusMapper {
     public static SdkStatus toSdkStatusFromThrowable(SdkError global, Throwable throwable) {
 
         // check if internal error thrown (needs unwrapping of detail cause)
-        SdkError2 sdk2Error;
-        // SDK exceptions carry their own SdkError2, which keeps kind and code for the mapping.
+        OperationResult sdk2Error;
+        // SDK exceptions carry their own OperationResult, which keeps kind and code for the mapping.
         if (throwable instanceof BaseException) {
             sdk2Error = ((BaseException) throwable).getError();
         } else {
@@ -209,7 +209,7 @@ public class SdkStatusMapper {
             // Fallback detail code 1, with kind GENERAL_ERROR, which the mapper sends to its
             // default branch.
             ErrorDetail errorDetail = new ErrorDetail(1, message);
-            sdk2Error = new SdkError2(SdkError2.ErrorKind.GENERAL_ERROR, errorDetail);
+            sdk2Error = new OperationResult(OperationResult.ErrorKind.GENERAL_ERROR, errorDetail);
 
         }
 

@@ -6,7 +6,7 @@ import com.telmerex.mobile.sdk.config.PluginInterfaceState;
 import com.telmerex.mobile.sdk.config.PluginInterfaceSource;
 import com.telmerex.mobile.sdk.model.ReaderAdvertisement;
 import com.telmerex.mobile.sdk.model.FileName;
-import com.telmerex.mobile.sdk.common.SdkError2;
+import com.telmerex.mobile.sdk.common.OperationResult;
 
 import java.util.UUID;
 
@@ -31,7 +31,7 @@ public interface PluginCallback
   public abstract void onFileTransfer(FileName fileName, FileName keyName, boolean flag, PluginInterfaceSource source, UUID requestId,
                          long position, long count);
 
-  public abstract void onError(SdkError2 error, UUID requestId, PluginInterfaceSource source);
+  public abstract void onError(OperationResult error, UUID requestId, PluginInterfaceSource source);
 
   public abstract void onFileSelected(UUID requestId, long id, PluginAddressingMode mode, int index, PluginInterfaceSource source);
 

@@ -15,7 +15,7 @@ import java.util.ArrayList;
 
 /**
  * Routes plugin calls to the file store, the reader dispatcher and the shared registry, turning
- * their failures into SdkException2.
+ * their failures into PluginErrorException.
  */
 public class RfController {
     private final FileAccessor fileSystem;
@@ -36,39 +36,39 @@ public class RfController {
         this.registry.setSdkVersion(sdkVersion);
     }
 
-    public ArrayList<FileName> listFiles() throws SdkException2 {
+    public ArrayList<FileName> listFiles() throws PluginErrorException {
         try {
             return this.fileSystem.getFileNames();
         } catch (FileAccessException e) {
-            throw new SdkException2(PluginErrorCode.GENERAL_ERROR, e.getLocalizedMessage());
+            throw new PluginErrorException(PluginErrorCode.GENERAL_ERROR, e.getLocalizedMessage());
         }
     }
 
-    public boolean isReaderReady() throws SdkException2 {
+    public boolean isReaderReady() throws PluginErrorException {
         return this.reader.isReady();
     }
 
-    public void addFile(FileName fileName, boolean offline, boolean debug, boolean secure) throws SdkException2 {
+    public void addFile(FileName fileName, boolean offline, boolean debug, boolean secure) throws PluginErrorException {
         try {
             this.registry.addFile(fileName, offline, debug, secure);
         } catch (Exception e) {
-            throw new SdkException2(PluginErrorCode.GENERAL_ERROR);
+            throw new PluginErrorException(PluginErrorCode.GENERAL_ERROR);
         }
     }
 
-    public RegisteredFile getFile(final FileName fileName) throws SdkException2 {
+    public RegisteredFile getFile(final FileName fileName) throws PluginErrorException {
         try {
             RegisteredFile file = this.registry.getFile(fileName);
             if(file == null) {
-                throw new SdkException2(PluginErrorCode.FILE_NOT_FOUND);
+                throw new PluginErrorException(PluginErrorCode.FILE_NOT_FOUND);
             }
             return file;
-        } catch (SdkException2 sdkException2) {
+        } catch (PluginErrorException sdkException2) {
             // Rethrown as a new exception so the not-found case keeps its code rather than falling
             // into the generic catch below.
-            throw new SdkException2(sdkException2.getCode(), sdkException2.getDetail());
+            throw new PluginErrorException(sdkException2.getCode(), sdkException2.getDetail());
         } catch (Exception e) {
-            throw new SdkException2(PluginErrorCode.GENERAL_ERROR);
+            throw new PluginErrorException(PluginErrorCode.GENERAL_ERROR);
         }
     }
 
@@ -77,7 +77,7 @@ public class RfController {
      * context complete and reports false without touching the reader.
      */
     public boolean deactivateInterface(long timestamp, PluginAddressingMode mode, final PluginInterfaceSource type)
-            throws SdkException2 {
+            throws PluginErrorException {
         if (type == PluginInterfaceSource.BLE_PERIPHERAL) {
             ConnectionContext ble_context = this.registry.getContext(PluginInterfaceSource.BLE_PERIPHERAL);
             if (ble_context.isPendingAnswer()) {
@@ -88,7 +88,7 @@ public class RfController {
             }
             boolean suspended = this.reader.stopInterface(timestamp, mode, PluginInterfaceSource.BLE_PERIPHERAL);
             if (!suspended) {
-                throw new SdkException2(PluginErrorCode.DEACTIVATE_INTERFACE_ERROR,
+                throw new PluginErrorException(PluginErrorCode.DEACTIVATE_INTERFACE_ERROR,
                         "Deactivation on BLE peripheral interface failed");
             }
             return suspended;
@@ -102,7 +102,7 @@ public class RfController {
             }
             boolean suspended = this.reader.stopInterface(timestamp, mode, PluginInterfaceSource.BLE_CENTRAL);
             if (!suspended) {
-                throw new SdkException2(PluginErrorCode.DEACTIVATE_INTERFACE_ERROR,
+                throw new PluginErrorException(PluginErrorCode.DEACTIVATE_INTERFACE_ERROR,
                         "Deactivation on BLE central interface failed");
             }
             return suspended;
@@ -123,11 +123,11 @@ public class RfController {
 
             boolean suspended = this.reader.stopInterface(timestamp, mode, PluginInterfaceSource.HCE);
             if (!suspended) {
-                throw new SdkException2(PluginErrorCode.DEACTIVATE_INTERFACE_ERROR, "Deactivation on HCE interface failed");
+                throw new PluginErrorException(PluginErrorCode.DEACTIVATE_INTERFACE_ERROR, "Deactivation on HCE interface failed");
             }
             return true;
         } else {
-            throw new SdkException2(PluginErrorCode.DEACTIVATE_INTERFACE_ERROR, "Unknown interface");
+            throw new PluginErrorException(PluginErrorCode.DEACTIVATE_INTERFACE_ERROR, "Unknown interface");
         }
     }
 
@@ -136,14 +136,14 @@ public class RfController {
      * verifies again; a second failure throws.
      */
     public boolean activateInterface(long timestamp, PluginAddressingMode mode, final PluginInterfaceSource type)
-            throws SdkException2 {
+            throws PluginErrorException {
         if (type == PluginInterfaceSource.BLE_PERIPHERAL) {
             boolean activated = this.reader.activate(timestamp, mode, PluginInterfaceSource.BLE_PERIPHERAL);
             if (!activated) {
                 this.reader.stopInterface(timestamp, mode, PluginInterfaceSource.BLE_PERIPHERAL);
                 activated = this.reader.activate(timestamp, mode, PluginInterfaceSource.BLE_PERIPHERAL);
                 if (!activated) {
-                    throw new SdkException2(PluginErrorCode.ACTIVATE_INTERFACE_ERROR,
+                    throw new PluginErrorException(PluginErrorCode.ACTIVATE_INTERFACE_ERROR,
                             "Activation on BLE_PERIPHERAL failed");
                 }
             }
@@ -154,7 +154,7 @@ public class RfController {
                 this.reader.stopInterface(timestamp, mode, PluginInterfaceSource.BLE_CENTRAL);
                 activated = this.reader.activate(timestamp, mode, PluginInterfaceSource.BLE_CENTRAL);
                 if (!activated) {
-                    throw new SdkException2(PluginErrorCode.ACTIVATE_INTERFACE_ERROR, "Activation on BLE_CENTRAL failed");
+                    throw new PluginErrorException(PluginErrorCode.ACTIVATE_INTERFACE_ERROR, "Activation on BLE_CENTRAL failed");
                 }
             }
             return activated;
@@ -166,7 +166,7 @@ public class RfController {
                 this.reader.stopInterface(timestamp, mode, PluginInterfaceSource.HCE);
                 verified = this.reader.isTransactionAllowed(timestamp, mode, PluginInterfaceSource.HCE);
                 if (!verified) {
-                    throw new SdkException2(PluginErrorCode.ACTIVATE_INTERFACE_ERROR,
+                    throw new PluginErrorException(PluginErrorCode.ACTIVATE_INTERFACE_ERROR,
                             "Activation on HCE interface failed");
                 }
             }
@@ -174,7 +174,7 @@ public class RfController {
             // without throwing on false.
             return this.reader.activate(timestamp, mode, PluginInterfaceSource.HCE);
         } else {
-            throw new SdkException2(PluginErrorCode.ACTIVATE_INTERFACE_ERROR, "Unknown interface");
+            throw new PluginErrorException(PluginErrorCode.ACTIVATE_INTERFACE_ERROR, "Unknown interface");
         }
     }
 
@@ -186,13 +186,13 @@ public class RfController {
      * The finally block clears the registered files, the stored device id and the reader even when
      * the file store reset fails.
      */
-    public void reset() throws SdkException2 {
+    public void reset() throws PluginErrorException {
         // Runs outside the try, so an exception here skips the finally cleanup.
         this.fileSystem.clear();
         try {
             this.fileSystem.reset();
         } catch (Exception e) {
-            throw new SdkException2(PluginErrorCode.GENERAL_ERROR,
+            throw new PluginErrorException(PluginErrorCode.GENERAL_ERROR,
                     e.getLocalizedMessage());
         } finally {
             this.registry.clearFiles();
@@ -202,11 +202,11 @@ public class RfController {
     }
 
     public void queueLcMessage(byte[] request, FileKeyMode mode, final PluginInterfaceSource type)
-            throws SdkException2 {
+            throws PluginErrorException {
         try {
             ConnectionContext context = this.registry.getContext(type);
             if (context == null) {
-                throw new SdkException2(PluginErrorCode.GENERAL_ERROR,
+                throw new PluginErrorException(PluginErrorCode.GENERAL_ERROR,
                         "Invalid RfInterface");
             }
             // An empty request is silently dropped instead of queued.
@@ -214,7 +214,7 @@ public class RfController {
                 context.enqueueMessageOfType(mode, request);
             }
         } catch (ConnectionException e) {
-            throw new SdkException2(e.getErrorCode(),
+            throw new PluginErrorException(e.getErrorCode(),
                     e.getLocalizedMessage());
         }
     }
@@ -223,26 +223,26 @@ public class RfController {
      * The handle argument is not used; the message is queued without a key mode.
      */
     public void queuePassword(byte[] request, long handle, final PluginInterfaceSource type)
-            throws SdkException2 {
+            throws PluginErrorException {
         try {
             ConnectionContext context = this.registry.getContext(type);
             if (context == null) {
-                throw new SdkException2(PluginErrorCode.GENERAL_ERROR,
+                throw new PluginErrorException(PluginErrorCode.GENERAL_ERROR,
                         "Invalid RfInterface");
             }
             if (request.length > 0) {
                 context.enqueueMessage(request);
             }
         } catch (ConnectionException e) {
-            throw new SdkException2(e.getErrorCode(),
+            throw new PluginErrorException(e.getErrorCode(),
                     e.getLocalizedMessage());
         }
     }
 
     public void connectReader(ReaderAdvertisement config, int version)
-            throws SdkException2 {
+            throws PluginErrorException {
         if (!this.reader.connectReader(config, version)) {
-            throw new SdkException2(PluginErrorCode.GENERAL_ERROR, "Error while connecting to Reader");
+            throw new PluginErrorException(PluginErrorCode.GENERAL_ERROR, "Error while connecting to Reader");
         }
     }
 }

@@ -24,7 +24,7 @@ import com.telmerex.mobile.sdk.model2.FileParameter;
 import com.telmerex.mobile.sdk.model2.PushChannel;
 import com.telmerex.mobile.sdk.model.FileName;
 import com.telmerex.mobile.sdk.common.RfInterfaces;
-import com.telmerex.mobile.sdk.common.SdkError2;
+import com.telmerex.mobile.sdk.common.OperationResult;
 
 import java.security.cert.Certificate;
 import java.util.ArrayList;
@@ -143,7 +143,7 @@ public class BackendSession implements BackendService {
 			this.environment = environment;
 		}
 		catch (Exception e) {
-			SdkError2 err = ErrorFactory.create(ResultCode.GENERAL_ERROR, "Error while init backend", e);
+			OperationResult err = ErrorFactory.create(ResultCode.GENERAL_ERROR, "Error while init backend", e);
 			throw new BackendException(err);
 		}
 	}

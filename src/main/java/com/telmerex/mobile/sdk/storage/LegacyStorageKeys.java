@@ -1,7 +1,7 @@
 package com.telmerex.mobile.sdk.storage;
 
 import com.telmerex.mobile.sdk.common.ByteTransfer;
-import com.telmerex.mobile.sdk.common.SdkError2;
+import com.telmerex.mobile.sdk.common.OperationResult;
 import com.telmerex.mobile.sdk.core2.ErrorFactory;
 import com.telmerex.mobile.sdk.core2.ResultCode;
 import com.telmerex.mobile.sdk.file2.WalletData;
@@ -45,7 +45,7 @@ final class LegacyStorageKeys extends StorageKeys {
 				break;
 		}
 
-		SdkError2 error = ErrorFactory.create(ResultCode.GENERAL_ERROR, "table not found");
+		OperationResult error = ErrorFactory.create(ResultCode.GENERAL_ERROR, "table not found");
 		throw new StorageException(error);
 	}
 
@@ -80,7 +80,7 @@ final class LegacyStorageKeys extends StorageKeys {
 	@Override
 	int getDataIndex(DataKey key) throws StorageException {
 		// This layout has no data indices, so every call fails.
-		SdkError2 error = ErrorFactory.create(ResultCode.GENERAL_ERROR, "Not implemented in V2.3");
+		OperationResult error = ErrorFactory.create(ResultCode.GENERAL_ERROR, "Not implemented in V2.3");
 		throw new StorageException(error);
 	}
 
@@ -216,7 +216,7 @@ final class LegacyStorageKeys extends StorageKeys {
 				break;
 		}
 
-		SdkError2 error = ErrorFactory.create(ResultCode.GENERAL_ERROR, "error");
+		OperationResult error = ErrorFactory.create(ResultCode.GENERAL_ERROR, "error");
 		throw new StorageException(error);
 	}
 
@@ -292,7 +292,7 @@ final class LegacyStorageKeys extends StorageKeys {
 				break;
 		}
 
-		SdkError2 error = ErrorFactory.create(ResultCode.GENERAL_ERROR, "error");
+		OperationResult error = ErrorFactory.create(ResultCode.GENERAL_ERROR, "error");
 		throw new StorageException(error);
 	}
 
@@ -314,7 +314,7 @@ final class LegacyStorageKeys extends StorageKeys {
 			return new EncodedRecord(id, b);
 		}
 		catch (Exception e) {
-			SdkError2 error = ErrorFactory.create(ResultCode.GENERAL_ERROR, "Error", e);
+			OperationResult error = ErrorFactory.create(ResultCode.GENERAL_ERROR, "Error", e);
 			throw new StorageException(error, e);
 		}
 	}
@@ -329,7 +329,7 @@ final class LegacyStorageKeys extends StorageKeys {
 			return new PairedRecord(0L, b.length, b, new byte[0]);
 		}
 		catch (Exception e) {
-			SdkError2 error = ErrorFactory.create(ResultCode.GENERAL_ERROR, "Error", e);
+			OperationResult error = ErrorFactory.create(ResultCode.GENERAL_ERROR, "Error", e);
 			throw new StorageException(error, e);
 		}
 	}

@@ -1,23 +1,23 @@
 package com.telmerex.mobile.sdk.storage;
 
-import com.telmerex.mobile.sdk.common.SdkError2;
+import com.telmerex.mobile.sdk.common.OperationResult;
 import com.telmerex.mobile.sdk.serialization.DataStoreException;
 
 /**
- * Storage-layer error carrying an SdkError2 for the caller to report.
+ * Storage-layer error carrying an OperationResult for the caller to report.
  */
 public class StorageException extends DataStoreException {
 
-	public StorageException(SdkError2 error) {
+	public StorageException(OperationResult error) {
 		super(error);
 	}
 
 	@Override
-	public SdkError2 getError() {
+	public OperationResult getError() {
 		return super.getError();
 	}
 
-	public StorageException(SdkError2 error, Throwable cause) {
+	public StorageException(OperationResult error, Throwable cause) {
 		super(error, cause);
 	}
 }

@@ -7,7 +7,7 @@ import com.telmerex.mobile.sdk.callback2.ResultCallback;
 import com.telmerex.mobile.sdk.common.ErrorDetail;
 import com.telmerex.mobile.sdk.model.FileNameException;
 import com.telmerex.mobile.sdk.common.ResponseParseException;
-import com.telmerex.mobile.sdk.common.SdkError2;
+import com.telmerex.mobile.sdk.common.OperationResult;
 import com.telmerex.mobile.sdk.error.SdkException;
 import com.telmerex.mobile.sdk.http.ApiClient;
 import com.telmerex.mobile.sdk.http.ApiHelper;
@@ -143,14 +143,14 @@ public class SyncManager implements ResultCallback {
 	}
 
 	/**
-	 * Once retryCount reaches maxRetries the counter is reset and a plain SdkError2 is reported as
+	 * Once retryCount reaches maxRetries the counter is reset and a plain OperationResult is reported as
 	 * the result, ending the sync. Otherwise the listener is told about the retry and synchronize
 	 * is posted after retryDelays[retryCount].
 	 */
 	private void scheduleRetry() throws SdkException {
 		if (this.retryCount >= this.maxRetries) {
 			this.retryCount = 0;
-			this.syncListener.onSynchronizeDone(new SdkError2());
+			this.syncListener.onSynchronizeDone(new OperationResult());
 		} else {
 			this.syncListener.onSynchronizeRetry();
 			// The delayed task may run before the caller increments retryCount, so the delay index
@@ -264,12 +264,12 @@ public class SyncManager implements ResultCallback {
 				// invalid sync flag in reply!
 				ErrorDetail errorDetail =
 						new ErrorDetail(ErrorCode.UNKNOWN_OPERATION.getCode(), "unknown operation in response");
-				SdkError2 inner = new SdkError2(SdkError2.ErrorKind.BACKEND_ERROR, errorDetail);
+				OperationResult inner = new OperationResult(OperationResult.ErrorKind.BACKEND_ERROR, errorDetail);
 				throw new SdkException(inner);
 			} catch (JSONException ex) {
 				ErrorDetail errorDetail =
 						new ErrorDetail(ErrorCode.INVALID_RESPONSE.getCode(), "invalid sync content");
-				SdkError2 inner = new SdkError2(SdkError2.ErrorKind.BACKEND_ERROR, errorDetail);
+				OperationResult inner = new OperationResult(OperationResult.ErrorKind.BACKEND_ERROR, errorDetail);
 				throw new SdkException(inner);
 			}
 
@@ -296,18 +296,18 @@ public class SyncManager implements ResultCallback {
 					this.retryCount++;
 					break;
 				case DONE:
-						this.syncListener.onSynchronizeDone(new SdkError2());
+						this.syncListener.onSynchronizeDone(new OperationResult());
 					break;
 				default:
 						ErrorDetail errorDetail =
 								new ErrorDetail(ErrorCode.UNKNOWN_OPERATION.getCode(), "Unknown operation");
-						SdkError2 inner = new SdkError2(SdkError2.ErrorKind.BACKEND_ERROR, errorDetail);
+						OperationResult inner = new OperationResult(OperationResult.ErrorKind.BACKEND_ERROR, errorDetail);
 						this.syncListener.onSynchronizeDone(inner);
 						break;
 			}
 		} catch (SdkException sdkException) {
 			// Only core errors go to the error reporter; all kinds still reach the listener.
-			if (sdkException.getError().getKind() == SdkError2.ErrorKind.CORE_ERROR) {
+			if (sdkException.getError().getKind() == OperationResult.ErrorKind.CORE_ERROR) {
 				this.errorReporter.reportOperationResult(this.instanceId, sdkException);
 			}
 			this.syncListener.onSynchronizeDone(sdkException.getError());
@@ -336,8 +336,8 @@ public class SyncManager implements ResultCallback {
 			try {
 				this.fileRepository.handleFileUpdate(file);
 			} catch (ResponseParseException e) {
-				SdkError2 inner = e.getError();
-				if (inner.getKind() == SdkError2.ErrorKind.CORE_ERROR) {
+				OperationResult inner = e.getError();
+				if (inner.getKind() == OperationResult.ErrorKind.CORE_ERROR) {
 					this.errorReporter.reportOperationResult(this.instanceId, e);
 				}
 				throw new SdkException(inner);

@@ -1,7 +1,7 @@
 package com.telmerex.mobile.sdk.util;
 
 import com.telmerex.mobile.sdk.common.ErrorDetail;
-import com.telmerex.mobile.sdk.common.SdkError2;
+import com.telmerex.mobile.sdk.common.OperationResult;
 import com.telmerex.mobile.sdk.config.PluginErrorCode;
 
 import java.nio.ByteBuffer;
@@ -37,18 +37,18 @@ public final class Base64Codec {
         return ByteBuffer.allocate(8).putLong(value).array();
     }
 
-    public static SdkError2 createError(PluginErrorCode code, String message) {
-        return new SdkError2(SdkError2.ErrorKind.PLUGIN_ERROR, new ErrorDetail(code.getCode(), message));
+    public static OperationResult createError(PluginErrorCode code, String message) {
+        return new OperationResult(OperationResult.ErrorKind.PLUGIN_ERROR, new ErrorDetail(code.getCode(), message));
     }
 
-    public static SdkError2 createError(PluginErrorCode code) {
+    public static OperationResult createError(PluginErrorCode code) {
         return createError(code, "");
     }
 
     /**
      * The message, or the cause's text when there is none.
      */
-    public static SdkError2 createErrorWithCause(PluginErrorCode code, String message, Throwable cause) {
+    public static OperationResult createErrorWithCause(PluginErrorCode code, String message, Throwable cause) {
         return createError(code, message != null ? message : String.valueOf(cause));
     }
 }

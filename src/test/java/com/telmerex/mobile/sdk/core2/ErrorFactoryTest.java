@@ -3,7 +3,7 @@ package com.telmerex.mobile.sdk.core2;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
-import com.telmerex.mobile.sdk.common.SdkError2;
+import com.telmerex.mobile.sdk.common.OperationResult;
 
 import org.junit.Test;
 
@@ -24,8 +24,8 @@ public class ErrorFactoryTest {
 
     @Test
     public void createdErrorsAreCoreErrorsWithTheResultCode() {
-        SdkError2 error = ErrorFactory.create(ResultCode.FILE_NOT_FOUND, "File not found", new IllegalStateException("gone"));
-        assertEquals(SdkError2.ErrorKind.CORE_ERROR, error.getKind());
+        OperationResult error = ErrorFactory.create(ResultCode.FILE_NOT_FOUND, "File not found", new IllegalStateException("gone"));
+        assertEquals(OperationResult.ErrorKind.CORE_ERROR, error.getKind());
         assertEquals(21, error.getDetail().getCode());
         assertEquals("File not found: gone", error.getDetail().getMessage());
     }

@@ -12,7 +12,7 @@ import com.telmerex.mobile.sdk.api.types.AddressingMode;
 import com.telmerex.mobile.sdk.api.types.ReaderFoundReport;
 import com.telmerex.mobile.sdk.api.types.RfInterface;
 import com.telmerex.mobile.sdk.api.types.SdkStatus;
-import com.telmerex.mobile.sdk.common.SdkError2;
+import com.telmerex.mobile.sdk.common.OperationResult;
 import com.telmerex.mobile.sdk.core2.ErrorFactory;
 import com.telmerex.mobile.sdk.core2.ResultCode;
 import com.telmerex.mobile.sdk.types.BleRole;
@@ -39,7 +39,7 @@ public class EventDispatcherTest {
         events.addNeonFileListener(neonFile);
         events.addSdkListener(sdk);
 
-        events.notifyRegistrationFinished(new SdkError2());
+        events.notifyRegistrationFinished(new OperationResult());
         events.notifyRequestAddNeonFileDone(ErrorFactory.create(ResultCode.FILE_NOT_FOUND, "gone"));
         events.notifyRfInterfaceActivated(7, IdMode.ProjectIdMode, BleRole.BLE_CENTRAL);
         List<String> calls = recorder.await(3);
@@ -50,12 +50,12 @@ public class EventDispatcherTest {
 
         events.removeBackendListener(backend);
         events.removeListener(sdk);
-        events.notifyRegistrationFinished(new SdkError2());
+        events.notifyRegistrationFinished(new OperationResult());
         events.notifyRfInterfaceActivated(7, IdMode.MobileAppIdMode, BleRole.HCE);
-        events.notifyUnregisteredDone(new SdkError2());
+        events.notifyUnregisteredDone(new OperationResult());
         assertEquals(Collections.emptyList(), recorder.await(1));
 
-        events.notifyRequestRemoveNeonFileDone(new SdkError2());
+        events.notifyRequestRemoveNeonFileDone(new OperationResult());
         assertEquals(Arrays.asList("NeonFileEventListener.backendRequestRemoveNeonFileDoneEvent[Acme Mobile SDK status, status: OK Type: OK Error: 0 Description: OK]"),
                 recorder.await(1));
     }

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
-import com.telmerex.mobile.sdk.common.SdkError2;
+import com.telmerex.mobile.sdk.common.OperationResult;
 import com.telmerex.mobile.sdk.file2.FileIdentifier;
 
 import org.json.JSONObject;
@@ -33,7 +33,7 @@ public class FileNameTest {
                 FileName.fromString(text);
                 fail(text);
             } catch (FileNameException expected) {
-                assertEquals(SdkError2.ErrorKind.CORE_ERROR, expected.getError().getKind());
+                assertEquals(OperationResult.ErrorKind.CORE_ERROR, expected.getError().getKind());
             }
         }
         try {

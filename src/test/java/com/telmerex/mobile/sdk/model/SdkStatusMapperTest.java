@@ -8,12 +8,12 @@ import com.telmerex.mobile.sdk.api.types.SdkError;
 import com.telmerex.mobile.sdk.api.types.SdkErrorReason;
 import com.telmerex.mobile.sdk.api.types.SdkStatus;
 import com.telmerex.mobile.sdk.common.ErrorDetail;
-import com.telmerex.mobile.sdk.common.SdkError2;
-import com.telmerex.mobile.sdk.common.SdkError2.ErrorKind;
+import com.telmerex.mobile.sdk.common.OperationResult;
+import com.telmerex.mobile.sdk.common.OperationResult.ErrorKind;
 import com.telmerex.mobile.sdk.config.PluginErrorCode;
 import com.telmerex.mobile.sdk.core2.ErrorFactory;
 import com.telmerex.mobile.sdk.core2.ResultCode;
-import com.telmerex.mobile.sdk.core2.SdkException2;
+import com.telmerex.mobile.sdk.core2.CoreException;
 import com.telmerex.mobile.sdk.model2.ErrorCode;
 
 import org.junit.Test;
@@ -22,7 +22,7 @@ public class SdkStatusMapperTest {
 
     private static SdkErrorReason reason(ErrorKind kind, int code) {
         SdkStatus status = SdkStatusMapper.toSdkStatusFromResult(SdkError.GENERAL_ERROR,
-                new SdkError2(kind, new ErrorDetail(code, "m")));
+                new OperationResult(kind, new ErrorDetail(code, "m")));
         assertEquals(SdkError.GENERAL_ERROR, status.getError());
         return status.getReason();
     }
@@ -34,7 +34,7 @@ public class SdkStatusMapperTest {
 
     @Test
     public void resultsMapToTheirPublicReason() {
-        SdkStatus ok = SdkStatusMapper.toSdkStatusFromResult(SdkError.OK, new SdkError2());
+        SdkStatus ok = SdkStatusMapper.toSdkStatusFromResult(SdkError.OK, new OperationResult());
         assertTrue(ok.isSuccess());
         assertEquals(SdkErrorReason.Type.OK, ok.getReason().getReasonType());
         assertEquals(SdkErrorReason.SdkError.OK.getValue(), ok.getReason().getErrorCode());
@@ -62,7 +62,7 @@ public class SdkStatusMapperTest {
     @Test
     public void throwablesKeepTheirErrorOrBecomeGeneral() {
         SdkStatus fromSdk = SdkStatusMapper.toSdkStatusFromThrowable(SdkError.SET_NEON_FILE_ACTIVE_FAILED,
-                new SdkException2(ErrorFactory.create(ResultCode.NOT_STARTED, "not started")));
+                new CoreException(ErrorFactory.create(ResultCode.NOT_STARTED, "not started")));
         assertFalse(fromSdk.isSuccess());
         assertEquals(SdkError.SET_NEON_FILE_ACTIVE_FAILED, fromSdk.getError());
         assertSdkReason(SdkErrorReason.SdkError.NOT_STARTED, fromSdk.getReason());

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import com.telmerex.mobile.sdk.common.ProtectionLevel;
 import com.telmerex.mobile.sdk.common.RfInterfaces;
-import com.telmerex.mobile.sdk.common.SdkError2;
+import com.telmerex.mobile.sdk.common.OperationResult;
 import com.telmerex.mobile.sdk.core2.SdkController;
 import com.telmerex.mobile.sdk.device.DeviceInfo;
 import com.telmerex.mobile.sdk.file2.PushTokenType;
@@ -83,7 +83,7 @@ public class BackendSessionTest {
 
     private synchronized void record(String name, Object[] args) {
         Object first = args == null ? "" : args[0];
-        calls.add((name + " " + (first instanceof SdkError2 ? ((SdkError2) first).getKind() + " " + ((SdkError2) first).getDetail().getCode() : first)).trim());
+        calls.add((name + " " + (first instanceof OperationResult ? ((OperationResult) first).getKind() + " " + ((OperationResult) first).getDetail().getCode() : first)).trim());
     }
 
     /**

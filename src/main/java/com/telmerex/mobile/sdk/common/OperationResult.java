@@ -3,7 +3,7 @@ package com.telmerex.mobile.sdk.common;
 /**
  * Internal result of an SDK operation: the layer the error comes from and its code and message.
  */
-public class SdkError2 {
+public class OperationResult {
 
     public enum ErrorKind {
         OK,
@@ -21,11 +21,11 @@ public class SdkError2 {
     /**
      * A success.
      */
-    public SdkError2() {
+    public OperationResult() {
         this(ErrorKind.OK, new ErrorDetail(0, "OK"));
     }
 
-    public SdkError2(ErrorKind kind, ErrorDetail detail) {
+    public OperationResult(ErrorKind kind, ErrorDetail detail) {
         this.kind = kind;
         this.detail = detail;
     }

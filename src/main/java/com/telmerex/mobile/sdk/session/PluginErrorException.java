@@ -4,35 +4,34 @@ import com.telmerex.mobile.sdk.config.PluginErrorCode;
 import com.telmerex.mobile.sdk.rf.RfException;
 
 /**
- * Carries a plugin error code plus a text detail; the field names are swapped relative to their
- * getters.
+ * Carries a plugin error code plus a text detail.
  */
-public class SdkException2 extends RfException {
+public class PluginErrorException extends RfException {
 
-    private PluginErrorCode detail;
-    private String code;
+    private PluginErrorCode pluginErrorCode;
+    private String detailText;
 
-    public SdkException2(PluginErrorCode result, String detail) {
+    public PluginErrorException(PluginErrorCode result, String detail) {
         super(detail);
-        this.detail = result;
-        this.code = detail;
+        this.pluginErrorCode = result;
+        this.detailText = detail;
     }
 
     public String getDetail() {
-        return this.code;
+        return this.detailText;
     }
 
     public PluginErrorCode getCode() {
-        return this.detail;
+        return this.pluginErrorCode;
     }
 
     /**
      * Used when there is no detail text; getDetail then returns an empty string.
      */
-    public SdkException2(PluginErrorCode result) {
+    public PluginErrorException(PluginErrorCode result) {
         super("");
-        this.detail = result;
-        this.code = "";
+        this.pluginErrorCode = result;
+        this.detailText = "";
     }
 
     @Override
