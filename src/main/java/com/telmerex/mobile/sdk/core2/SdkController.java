@@ -250,7 +250,7 @@ public interface SdkController {
 
     void unregisterInterface(BleRole source) throws DetailedSdkException;
 
-    void storeCard(SdkFile file) throws DetailedSdkException;
+    void storeSdkFile(SdkFile file) throws DetailedSdkException;
 
     void sendDeviceInfo(DeviceInfo deviceInfo) throws DetailedSdkException;
 

@@ -193,7 +193,7 @@ public class SdkControllerImpl implements SdkController {
     public ArrayList<SdkFile> loadStoredFiles() throws DetailedSdkException {
 
         try {
-            return storage.getCards();
+            return storage.readSdkFiles();
 
         } catch (StorageException e) {
 
@@ -812,7 +812,7 @@ public class SdkControllerImpl implements SdkController {
 
         try {
 
-            this.storage.setCard(file);
+            this.storage.putSdkFile(file);
 
         } catch (StorageException e) {
 
@@ -821,11 +821,11 @@ public class SdkControllerImpl implements SdkController {
     }
 
     @Override
-    public void storeCard(SdkFile file) throws DetailedSdkException {
+    public void storeSdkFile(SdkFile file) throws DetailedSdkException {
 
         try {
 
-            this.storage.storeCard(file);
+            this.storage.storeSdkFile(file);
 
         } catch (StorageException e) {
 
@@ -982,7 +982,7 @@ public class SdkControllerImpl implements SdkController {
 
             if (!this.isSdkRegistered()) {
 
-                this.storage.setLastUpdate(mobileAppId);
+                this.storage.setMobileAppId(mobileAppId);
 
                 this.mobileAppId = mobileAppId;
             }
@@ -1697,7 +1697,7 @@ public class SdkControllerImpl implements SdkController {
 
         try {
 
-            this.mobileAppId = this.storage.getTimestamp();
+            this.mobileAppId = this.storage.getMobileAppId();
 
         } catch (StorageException e) {
 

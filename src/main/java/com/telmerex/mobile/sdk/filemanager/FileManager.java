@@ -144,7 +144,7 @@ public class FileManager {
 
             // The flag is set before the release, so the controller sees the file already marked
             // as missing SE data.
-            this.controller.storeCard(file);
+            this.controller.storeSdkFile(file);
         }
         catch (DetailedSdkException e) {
             throw new FileManagerException(e.getError());
@@ -493,7 +493,7 @@ public class FileManager {
                     // New files are released to the controller before they enter the list; a
                     // failure there leaves the list unchanged.
                     if (!files.contains(file)) {
-                        this.controller.storeCard(file);
+                        this.controller.storeSdkFile(file);
                         this.files.add(file);
                         localFile = file;
                     }
@@ -546,7 +546,7 @@ public class FileManager {
                     // Removed files skip the second release because they have just been
                     // deactivated and dropped from the list.
                     if (localFile.getFileStatus() != FileState.removed && localFile.isChanged()) {
-                        this.controller.storeCard(localFile);
+                        this.controller.storeSdkFile(localFile);
                     }
 
                     // Close still runs for a removed, changed file even though it is no longer in

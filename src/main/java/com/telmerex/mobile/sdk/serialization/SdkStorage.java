@@ -254,7 +254,7 @@ public class SdkStorage {
 
     public JSONArray getFilesJson() throws StorageException { return secureDb.getFilesJson(); }
 
-    public ArrayList<SdkFile> getCards() throws StorageException { return secureDb.getCards(); }
+    public ArrayList<SdkFile> readSdkFiles() throws StorageException { return secureDb.readSdkFiles(); }
 
     public ProtectionLevel getCachedProtectionLevel() { return this.protectionLevel; }
 
@@ -268,7 +268,7 @@ public class SdkStorage {
 
     public boolean readRegistered() throws StorageException { return secureDb.readRegistered(); }
 
-    public long getTimestamp() throws StorageException { return secureDb.getTimestamp(); }
+    public long getMobileAppId() throws StorageException { return secureDb.getMobileAppId(); }
 
     public String readSdkVersion() throws StorageException { return secureDb.readSdkVersion(); }
 
@@ -327,16 +327,16 @@ public class SdkStorage {
         try { this.localDb.deleteTable("TABLE_ACTIVE"); } catch (StoreException ignored) { }
     }
 
-    public void setLastUpdate(long lc) throws StorageException {
-        secureDb.setLastUpdate(lc);
+    public void setMobileAppId(long lc) throws StorageException {
+        secureDb.setMobileAppId(lc);
     }
 
     public void setProtectionLevel(ProtectionLevel level) throws StorageException {
         secureDb.setProtectionLevel(level);
     }
 
-    public void storeCard(SdkFile emFile) throws StorageException {
-        secureDb.storeCard(emFile);
+    public void storeSdkFile(SdkFile emFile) throws StorageException {
+        secureDb.storeSdkFile(emFile);
     }
 
     public void saveSdkVersion(String sdkVersion) throws StorageException {
@@ -546,7 +546,7 @@ public class SdkStorage {
                     secureDb.saveProtectionLevel(this.protectionLevel);
                     saveRegistered(false);
                     setMobileAppInstanceId("NOT SET");
-                    setLastUpdate(-1L);
+                    setMobileAppId(-1L);
                     setServerKey("AAAAAAAAAAA=");
                     saveOsType(Defaults.osType);
                     savePushToken("");
@@ -621,7 +621,7 @@ public class SdkStorage {
                     secureDb.writeVersion(key, 1);
                     saveRegistered(false);
                     setMobileAppInstanceId("NOT SET");
-                    setLastUpdate(-1L);
+                    setMobileAppId(-1L);
                     setServerKey("AAAAAAAAAAA=");
                     return;
                 }
@@ -801,14 +801,14 @@ public class SdkStorage {
             // Attempt restore
             restoreFromBackup();
             // Set lc timestamp
-            setLastUpdate(now);
+            setMobileAppId(now);
             // Get current cards
             List<WalletApplication> cards = localDb.loadApplications();
             // Get wallet cards
             ArrayList<SdkFile> emCards = toWalletCards(cards);
             // Add to backup
             for (SdkFile emCard : emCards) {
-                storeCard(emCard);
+                storeSdkFile(emCard);
             }
         } catch (Exception e) {
             try {
@@ -853,8 +853,8 @@ public class SdkStorage {
         secureDb.saveOsType(state);
     }
 
-    public void setCard(SdkFile emFile) throws StorageException {
-        secureDb.setCard(emFile);
+    public void putSdkFile(SdkFile emFile) throws StorageException {
+        secureDb.putSdkFile(emFile);
     }
 
     public void setWalletData(WalletData data) throws StorageException {

@@ -283,11 +283,11 @@ public class SecureDatabase {
         return getString(DataKey.kMobileInstanceId);
     }
 
-    public void setLastUpdate(long value) throws StorageException {
+    public void setMobileAppId(long value) throws StorageException {
         put(DataKey.kMobileAppId, ErrorFactory.longToBytes(value));
     }
 
-    public long getTimestamp() throws StorageException {
+    public long getMobileAppId() throws StorageException {
         return ByteBuffer.wrap(get(DataKey.kMobileAppId)).getLong();
     }
 
@@ -386,19 +386,19 @@ public class SecureDatabase {
 
     // Files and messages
 
-    public void storeCard(SdkFile file) throws StorageException {
-        setCard(file);
+    public void storeSdkFile(SdkFile file) throws StorageException {
+        putSdkFile(file);
     }
 
     /**
      * Stores the file under its hash, replacing the one stored before.
      */
-    public void setCard(SdkFile file) throws StorageException {
+    public void putSdkFile(SdkFile file) throws StorageException {
         EncodedRecord record = keys.createFileRecord(file);
         write(TableId.TABLE_FILES, keys.getTableIndex(TableId.TABLE_FILES), record.getHandle(), record.getPayload());
     }
 
-    public ArrayList<SdkFile> getCards() throws StorageException {
+    public ArrayList<SdkFile> readSdkFiles() throws StorageException {
         ArrayList<SdkFile> files = new ArrayList<>();
         JSONArray array = getFilesJson();
         try {

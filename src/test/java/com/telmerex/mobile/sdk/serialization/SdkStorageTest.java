@@ -47,12 +47,12 @@ public class SdkStorageTest {
     public void valuesReadBackAfterReopeningAndAnAlteredRecordIsRefused() throws Exception {
         SdkStorage storage = open();
         assertEquals(ProtectionLevel.SW_PROTECTION, storage.getCachedProtectionLevel());
-        storage.setLastUpdate(42L);
+        storage.setMobileAppId(42L);
         storage.savePushType(PushTokenType.FCM);
         storage.saveOsVersion("os-1");
 
         storage = open();
-        assertEquals(42L, storage.getTimestamp());
+        assertEquals(42L, storage.getMobileAppId());
         assertEquals(PushTokenType.FCM, storage.readPushType());
         assertEquals("os-1", storage.readOsVersion());
 
@@ -65,7 +65,7 @@ public class SdkStorageTest {
             db.execSQL("UPDATE JDRJK SET record = ? WHERE id = ?", new Object[]{record, "userId"});
         }
         storage = open();
-        assertEquals(42L, storage.getTimestamp());
+        assertEquals(42L, storage.getMobileAppId());
         try {
             storage.readOsVersion();
             fail("an altered record was read");
@@ -77,13 +77,13 @@ public class SdkStorageTest {
     @Test
     public void aStoreThatFailsItsCheckIsWipedAndSetUpAgain() throws Exception {
         SdkStorage storage = open();
-        storage.setLastUpdate(42L);
+        storage.setMobileAppId(42L);
         // the files table's magic word holds another sealed value of that table
         SQLiteDatabase db = DatabaseHelper.getSecondaryInstance(context, "sdkstorage.db", 1).getWritableDatabase();
         db.execSQL("UPDATE JDRJK SET record = (SELECT record FROM JDRJK WHERE id = 'TSRIU') WHERE id = 'VVZMW'");
 
         storage = open();
-        assertEquals(-1L, storage.getTimestamp());
+        assertEquals(-1L, storage.getMobileAppId());
         assertFalse(db.inTransaction());
         storage.emptyDatabase();
     }
@@ -115,8 +115,8 @@ public class SdkStorageTest {
         assertEquals(PushTokenType.GCM, storage.readPushType());
         assertTrue(storage.readRegistered());
         assertEquals("instance-1", storage.getMobileAppInstanceId());
-        assertEquals(1000L, storage.getTimestamp());
-        List<SdkFile> cards = storage.getCards();
+        assertEquals(1000L, storage.getMobileAppId());
+        List<SdkFile> cards = storage.readSdkFiles();
         assertEquals(1, cards.size());
         assertEquals(FileState.deployed, cards.get(0).getFileStatus());
         assertEquals(7, cards.get(0).getFileIdentifier().getProjectId());
