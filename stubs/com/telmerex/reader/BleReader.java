@@ -2,7 +2,7 @@
  * Stand-in for a BLE reader of the telmerex SDK (a device, not to be had), on Robolectric's
  * Bluetooth shadows. It advertises as a connectable reader (manufacturer id 2651: a zero byte, the mode
  * field "connectable" and its designator as the data field), takes the link that the mobile opens
- * to it, and speaks the reader protocol (com.telmerex.mobile.sdk.codec.Decoder) over the mobile's
+ * to it, and speaks the reader protocol (com.telmerex.mobile.sdk.codec.SessionCodec) over the mobile's
  * GATT server: it writes each frame to the write characteristic of the mobile's central service
  * and reads the answer in packet-sized parts. It holds the read-write key of the files it opens.
  * The shadow GATT server reports no service as added, so the reader does that for the mobile.
@@ -26,7 +26,7 @@ import android.bluetooth.le.ScanSettings;
 import android.content.Context;
 import android.os.SystemClock;
 
-import com.telmerex.mobile.sdk.codec.Decoder;
+import com.telmerex.mobile.sdk.codec.SessionCodec;
 import com.telmerex.mobile.sdk.config.FileKeyMode;
 import com.telmerex.mobile.sdk.init.InitializationException;
 
@@ -60,7 +60,7 @@ public class BleReader {
     private final Set<BluetoothGattService> announced = new HashSet<>();
     private final SecureRandom random = new SecureRandom();
     private BluetoothGattServer phone;
-    private Decoder session;
+    private SessionCodec session;
     private int sequence;
     private int requestId;
 
@@ -129,11 +129,11 @@ public class BleReader {
         answer(0x01, ByteBuffer.allocate(8).position(8 - designator.length).put(designator).array());
         answer(0xF0, new byte[]{1});
         byte[] challenge = answer(0xF1, new byte[0]);
-        session = new Decoder();
-        session.setKey(Decoder.hash(key));
+        session = new SessionCodec();
+        session.setKey(SessionCodec.hash(key));
         session.setChallenge(challenge);
-        answer(0x05, Decoder.encrypt(Decoder.hash(key), challenge));
-        byte[] readerRandom = new byte[Decoder.BLOCK];
+        answer(0x05, SessionCodec.encrypt(SessionCodec.hash(key), challenge));
+        byte[] readerRandom = new byte[SessionCodec.BLOCK];
         random.nextBytes(readerRandom);
         if (!Arrays.equals(session.startSession(readerRandom), answer(0x0A, readerRandom))) {
             throw new IllegalStateException("The mobile does not hold the key");
@@ -182,8 +182,8 @@ public class BleReader {
 
     // the data of an OK answer
     private byte[] answer(int command, byte[] data) {
-        byte[] answer = exchange(Decoder.frame((byte) command, data));
-        if (answer.length < 3 || answer[1] != (byte) command || answer[2] != Decoder.OK) {
+        byte[] answer = exchange(SessionCodec.frame((byte) command, data));
+        if (answer.length < 3 || answer[1] != (byte) command || answer[2] != SessionCodec.OK) {
             throw new IllegalStateException("Command " + command + " failed: " + Arrays.toString(answer));
         }
         return Arrays.copyOfRange(answer, 3, answer.length);
@@ -194,10 +194,10 @@ public class BleReader {
      * whose MAC is checked.
      */
     public byte[] sealed(int command, byte[] data) {
-        byte[] frame = ByteBuffer.allocate(data.length + Decoder.MAC).put(data).put(session.mac(sequence, (byte) command, data)).array();
+        byte[] frame = ByteBuffer.allocate(data.length + SessionCodec.MAC).put(data).put(session.mac(sequence, (byte) command, data)).array();
         byte[] answer = answer(command, frame);
-        byte[] body = Arrays.copyOfRange(answer, 0, answer.length - Decoder.MAC);
-        byte[] status = ByteBuffer.allocate(1 + body.length).put(Decoder.OK).put(body).array();
+        byte[] body = Arrays.copyOfRange(answer, 0, answer.length - SessionCodec.MAC);
+        byte[] status = ByteBuffer.allocate(1 + body.length).put(SessionCodec.OK).put(body).array();
         if (!Arrays.equals(session.mac(sequence++, (byte) command, status), Arrays.copyOfRange(answer, body.length, answer.length))) {
             throw new IllegalStateException("Wrong MAC from the mobile");
         }

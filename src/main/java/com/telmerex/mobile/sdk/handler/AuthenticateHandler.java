@@ -1,6 +1,6 @@
 package com.telmerex.mobile.sdk.handler;
 
-import com.telmerex.mobile.sdk.codec.Decoder;
+import com.telmerex.mobile.sdk.codec.SessionCodec;
 import com.telmerex.mobile.sdk.control.ResponseException;
 import com.telmerex.mobile.sdk.model.FileName;
 import com.telmerex.mobile.sdk.session.ConnectionContext;
@@ -18,18 +18,18 @@ import java.nio.ByteBuffer;
 public class AuthenticateHandler {
 
     public byte[] handle(byte[] command, FileAccessor channel, InterfaceRegistry registry, ConnectionContext context) throws ResponseException {
-        Decoder.require(context, command, Decoder.AUTHENTICATED);
-        byte[] data = context.getDecoder().open(context, command);
+        SessionCodec.require(context, command, SessionCodec.AUTHENTICATED);
+        byte[] data = context.getSessionCodec().open(context, command);
         FileName selected = context.peekFirstMessage();
         context.addMessageFirst(selected);
         try {
             if (data.length > 0) context.getMessages().add(new FileName(data));
         } catch (RuntimeException e) {
-            throw Decoder.error(command, Decoder.WRONG_LENGTH);
+            throw SessionCodec.error(command, SessionCodec.WRONG_LENGTH);
         }
-        FileHandle file = Decoder.file(channel, context, command);
-        if (data.length > 0 && (file.isMainFile() || !selected.equals(file.getMainFileName()))) throw Decoder.error(command, Decoder.NOT_FOUND);
-        return context.getDecoder().seal(context, command,
+        FileHandle file = SessionCodec.file(channel, context, command);
+        if (data.length > 0 && (file.isMainFile() || !selected.equals(file.getMainFileName()))) throw SessionCodec.error(command, SessionCodec.NOT_FOUND);
+        return context.getSessionCodec().seal(context, command,
                 ByteBuffer.allocate(5).put((byte) context.getKeyType().ordinal()).putInt((int) file.getDataLength()).array());
     }
 }

@@ -1,6 +1,6 @@
 package com.telmerex.mobile.sdk.handler;
 
-import com.telmerex.mobile.sdk.codec.Decoder;
+import com.telmerex.mobile.sdk.codec.SessionCodec;
 import com.telmerex.mobile.sdk.control.CommandExecutor.ReadyState;
 import com.telmerex.mobile.sdk.control.ResponseException;
 import com.telmerex.mobile.sdk.session.ConnectionContext;
@@ -11,11 +11,11 @@ import com.telmerex.mobile.sdk.session.ConnectionContext;
 public class ChallengeHandler {
 
     public byte[] handle(byte[] command, ConnectionContext context) throws ResponseException {
-        Decoder.require(context, command, ReadyState.eLC_State_file_selected);
-        Decoder.data(command, 0);
-        if (!context.getDecoder().hasKey()) throw Decoder.error(command, Decoder.WRONG_STATE);
-        byte[] challenge = context.getDecoder().newChallenge();
+        SessionCodec.require(context, command, ReadyState.eLC_State_file_selected);
+        SessionCodec.data(command, 0);
+        if (!context.getSessionCodec().hasKey()) throw SessionCodec.error(command, SessionCodec.WRONG_STATE);
+        byte[] challenge = context.getSessionCodec().newChallenge();
         context.setState(ReadyState.eLC_State_challenged);
-        return Decoder.answer(command, challenge);
+        return SessionCodec.answer(command, challenge);
     }
 }

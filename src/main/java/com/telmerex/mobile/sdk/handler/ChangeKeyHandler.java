@@ -1,6 +1,6 @@
 package com.telmerex.mobile.sdk.handler;
 
-import com.telmerex.mobile.sdk.codec.Decoder;
+import com.telmerex.mobile.sdk.codec.SessionCodec;
 import com.telmerex.mobile.sdk.control.ResponseException;
 import com.telmerex.mobile.sdk.plugin.PluginCallback;
 import com.telmerex.mobile.sdk.session.ConnectionContext;
@@ -15,11 +15,11 @@ public class ChangeKeyHandler {
 
     public byte[] handle(byte[] command, FileAccessor channel, InterfaceRegistry registry, PluginCallback listener, ConnectionContext context)
             throws ResponseException {
-        Decoder.require(context, command, Decoder.AUTHENTICATED);
-        byte[] random = context.getDecoder().open(context, command);
-        if (random.length != Decoder.BLOCK) throw Decoder.error(command, Decoder.WRONG_LENGTH);
-        byte[] answer = context.getDecoder().seal(context, command, new byte[0]);
-        context.getDecoder().rekey(random);
+        SessionCodec.require(context, command, SessionCodec.AUTHENTICATED);
+        byte[] random = context.getSessionCodec().open(context, command);
+        if (random.length != SessionCodec.BLOCK) throw SessionCodec.error(command, SessionCodec.WRONG_LENGTH);
+        byte[] answer = context.getSessionCodec().seal(context, command, new byte[0]);
+        context.getSessionCodec().rekey(random);
         return answer;
     }
 }

@@ -1,6 +1,6 @@
 package com.telmerex.mobile.sdk.handler;
 
-import com.telmerex.mobile.sdk.codec.Decoder;
+import com.telmerex.mobile.sdk.codec.SessionCodec;
 import com.telmerex.mobile.sdk.config.PluginErrorCode;
 import com.telmerex.mobile.sdk.control.CommandExecutor.ReadyState;
 import com.telmerex.mobile.sdk.control.ResponseException;
@@ -15,11 +15,11 @@ import com.telmerex.mobile.sdk.util.Base64Codec;
 public class ExternalAuthHandler {
 
     public byte[] handle(byte[] command, PluginCallback listener, ConnectionContext context) throws ResponseException {
-        Decoder.require(context, command, ReadyState.eLC_State_challenged);
-        if (!context.getDecoder().checkProof(Decoder.data(command, Decoder.BLOCK))) {
-            context.getDecoder().reset();
+        SessionCodec.require(context, command, ReadyState.eLC_State_challenged);
+        if (!context.getSessionCodec().checkProof(SessionCodec.data(command, SessionCodec.BLOCK))) {
+            context.getSessionCodec().reset();
             listener.onError(Base64Codec.createError(PluginErrorCode.GENERAL_ERROR, "Reader authentication failed"), context.getUuid(), context.getType());
-            throw Decoder.error(command, Decoder.AUTH_FAILED);
+            throw SessionCodec.error(command, SessionCodec.AUTH_FAILED);
         }
         switch (context.getKeyType()) {
             case eLC_KeyType_RW:
@@ -31,6 +31,6 @@ public class ExternalAuthHandler {
             default:
                 context.setState(ReadyState.eLC_State_file_wo_authenticated);
         }
-        return Decoder.answer(command, new byte[0]);
+        return SessionCodec.answer(command, new byte[0]);
     }
 }

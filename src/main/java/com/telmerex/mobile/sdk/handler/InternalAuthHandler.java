@@ -1,6 +1,6 @@
 package com.telmerex.mobile.sdk.handler;
 
-import com.telmerex.mobile.sdk.codec.Decoder;
+import com.telmerex.mobile.sdk.codec.SessionCodec;
 import com.telmerex.mobile.sdk.control.ResponseException;
 import com.telmerex.mobile.sdk.session.ConnectionContext;
 import com.telmerex.mobile.sdk.session.InterfaceRegistry;
@@ -13,9 +13,9 @@ import com.telmerex.mobile.sdk.storage.FileAccessor;
 public class InternalAuthHandler {
 
     public byte[] handle(byte[] command, FileAccessor channel, InterfaceRegistry registry, ConnectionContext context) throws ResponseException {
-        Decoder.require(context, command, Decoder.AUTHENTICATED);
-        byte[] proof = context.getDecoder().startSession(Decoder.data(command, Decoder.BLOCK));
+        SessionCodec.require(context, command, SessionCodec.AUTHENTICATED);
+        byte[] proof = context.getSessionCodec().startSession(SessionCodec.data(command, SessionCodec.BLOCK));
         context.setSequence(0);
-        return Decoder.answer(command, proof);
+        return SessionCodec.answer(command, proof);
     }
 }

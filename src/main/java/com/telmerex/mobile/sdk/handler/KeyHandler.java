@@ -1,6 +1,6 @@
 package com.telmerex.mobile.sdk.handler;
 
-import com.telmerex.mobile.sdk.codec.Decoder;
+import com.telmerex.mobile.sdk.codec.SessionCodec;
 import com.telmerex.mobile.sdk.control.CommandExecutor.KeyType;
 import com.telmerex.mobile.sdk.control.CommandExecutor.ReadyState;
 import com.telmerex.mobile.sdk.control.ResponseException;
@@ -18,21 +18,21 @@ import com.telmerex.mobile.sdk.storage.FileHandle;
 public class KeyHandler {
 
     public byte[] handle(byte[] command, FileAccessor channel, InterfaceRegistry registry, ConnectionContext context) throws ResponseException {
-        Decoder.require(context, command, ReadyState.eLC_State_file_selected);
-        byte[] data = Decoder.data(command, 1);
-        if (data[0] < 1 || data[0] > 3) throw Decoder.error(command, Decoder.WRONG_LENGTH);
+        SessionCodec.require(context, command, ReadyState.eLC_State_file_selected);
+        byte[] data = SessionCodec.data(command, 1);
+        if (data[0] < 1 || data[0] > 3) throw SessionCodec.error(command, SessionCodec.WRONG_LENGTH);
         try {
             registry.checkNotBusy();
         } catch (FileAccessException e) {
-            throw Decoder.error(command, Decoder.DENIED);
+            throw SessionCodec.error(command, SessionCodec.DENIED);
         }
         context.addMessageFirst(context.peekFirstMessage());
-        FileHandle file = Decoder.file(channel, context, command);
+        FileHandle file = SessionCodec.file(channel, context, command);
         KeyType type = KeyType.values()[data[0]];
         byte[] key = type == KeyType.eLC_KeyType_RW ? file.getK2RWHash() : type == KeyType.eLC_KeyType_RO ? file.getK2ROHash() : file.getK2WOHash();
-        context.getDecoder().reset();
-        context.getDecoder().setKey(key);
+        context.getSessionCodec().reset();
+        context.getSessionCodec().setKey(key);
         context.setKeyType(type);
-        return Decoder.answer(command, file.getKeyDeriveInfo());
+        return SessionCodec.answer(command, file.getKeyDeriveInfo());
     }
 }

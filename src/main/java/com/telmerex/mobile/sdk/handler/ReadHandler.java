@@ -1,6 +1,6 @@
 package com.telmerex.mobile.sdk.handler;
 
-import com.telmerex.mobile.sdk.codec.Decoder;
+import com.telmerex.mobile.sdk.codec.SessionCodec;
 import com.telmerex.mobile.sdk.control.CommandExecutor.ReadyState;
 import com.telmerex.mobile.sdk.control.ResponseException;
 import com.telmerex.mobile.sdk.plugin.PluginCallback;
@@ -18,16 +18,16 @@ public class ReadHandler {
 
     public byte[] handle(byte[] command, FileAccessor channel, InterfaceRegistry registry, PluginCallback listener, ConnectionContext context)
             throws ResponseException {
-        Decoder.require(context, command, ReadyState.eLC_State_file_rw_authenticated, ReadyState.eLC_State_file_ro_authenticated);
-        byte[] data = context.getDecoder().open(context, command);
-        if (data.length != 3) throw Decoder.error(command, Decoder.WRONG_LENGTH);
+        SessionCodec.require(context, command, ReadyState.eLC_State_file_rw_authenticated, ReadyState.eLC_State_file_ro_authenticated);
+        byte[] data = context.getSessionCodec().open(context, command);
+        if (data.length != 3) throw SessionCodec.error(command, SessionCodec.WRONG_LENGTH);
         int offset = (data[0] & 0xFF) << 8 | data[1] & 0xFF;
         int length = data[2] & 0xFF;
-        FileHandle file = Decoder.file(channel, context, command);
-        if (offset + length > file.getDataLength()) throw Decoder.error(command, Decoder.DENIED);
-        byte[] answer = context.getDecoder().seal(context, command, file.readData(offset, length));
+        FileHandle file = SessionCodec.file(channel, context, command);
+        if (offset + length > file.getDataLength()) throw SessionCodec.error(command, SessionCodec.DENIED);
+        byte[] answer = context.getSessionCodec().seal(context, command, file.readData(offset, length));
         if (offset + length == file.getDataLength()) {
-            Decoder.report(listener, context, true, offset, length);
+            SessionCodec.report(listener, context, true, offset, length);
         }
         return answer;
     }

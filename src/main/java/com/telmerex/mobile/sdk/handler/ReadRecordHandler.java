@@ -1,6 +1,6 @@
 package com.telmerex.mobile.sdk.handler;
 
-import com.telmerex.mobile.sdk.codec.Decoder;
+import com.telmerex.mobile.sdk.codec.SessionCodec;
 import com.telmerex.mobile.sdk.control.ResponseException;
 import com.telmerex.mobile.sdk.session.ConnectionContext;
 import com.telmerex.mobile.sdk.session.InterfaceRegistry;
@@ -13,8 +13,8 @@ import com.telmerex.mobile.sdk.storage.FileAccessor;
 public class ReadRecordHandler {
 
     public byte[] handle(byte[] command, FileAccessor channel, InterfaceRegistry registry, ConnectionContext context) throws ResponseException {
-        Decoder.require(context, command, Decoder.AUTHENTICATED);
-        if (context.getDecoder().open(context, command).length != 0) throw Decoder.error(command, Decoder.WRONG_LENGTH);
-        return context.getDecoder().seal(context, command, context.receiveMessage());
+        SessionCodec.require(context, command, SessionCodec.AUTHENTICATED);
+        if (context.getSessionCodec().open(context, command).length != 0) throw SessionCodec.error(command, SessionCodec.WRONG_LENGTH);
+        return context.getSessionCodec().seal(context, command, context.receiveMessage());
     }
 }

@@ -1,6 +1,6 @@
 package com.telmerex.mobile.sdk.handler;
 
-import com.telmerex.mobile.sdk.codec.Decoder;
+import com.telmerex.mobile.sdk.codec.SessionCodec;
 import com.telmerex.mobile.sdk.control.ResponseException;
 import com.telmerex.mobile.sdk.plugin.PluginCallback;
 import com.telmerex.mobile.sdk.session.ConnectionContext;
@@ -12,8 +12,8 @@ import com.telmerex.mobile.sdk.session.ConnectionContext;
 public class SearchHandler {
 
     public byte[] handle(byte[] command, PluginCallback listener, ConnectionContext context) throws ResponseException {
-        Decoder.require(context, command, Decoder.AUTHENTICATED);
-        listener.onPasswordRequest(context.getDecoder().open(context, command), context.getType(), context.getUuid());
-        return context.getDecoder().seal(context, command, new byte[0]);
+        SessionCodec.require(context, command, SessionCodec.AUTHENTICATED);
+        listener.onPasswordRequest(context.getSessionCodec().open(context, command), context.getType(), context.getUuid());
+        return context.getSessionCodec().seal(context, command, new byte[0]);
     }
 }

@@ -1,6 +1,6 @@
 package com.telmerex.mobile.sdk.handler;
 
-import com.telmerex.mobile.sdk.codec.Decoder;
+import com.telmerex.mobile.sdk.codec.SessionCodec;
 import com.telmerex.mobile.sdk.config.PluginAddressingMode;
 import com.telmerex.mobile.sdk.config.RegisteredFile;
 import com.telmerex.mobile.sdk.control.CommandExecutor.KeyType;
@@ -27,8 +27,8 @@ public class SelectFileHandler {
 
     public byte[] handle(byte[] command, InterfaceManager manager, InterfaceRegistry registry, PluginCallback listener, ConnectionContext context)
             throws ResponseException {
-        byte[] data = Decoder.data(command, -1);
-        if (data.length < 8) throw Decoder.error(command, Decoder.WRONG_LENGTH);
+        byte[] data = SessionCodec.data(command, -1);
+        if (data.length < 8) throw SessionCodec.error(command, SessionCodec.WRONG_LENGTH);
         long readerNr = ByteBuffer.wrap(data).getLong();
         data = Arrays.copyOfRange(data, 8, data.length);
         RegisteredFile file;
@@ -36,24 +36,24 @@ public class SelectFileHandler {
             file = data.length > 0 ? registry.getFile(new FileName(data))
                     : context.getMode() == PluginAddressingMode.ProjectIdMode ? registry.findFileById(context.getTimestamp()) : registry.findActiveFile();
         } catch (RuntimeException e) {
-            throw Decoder.error(command, Decoder.WRONG_LENGTH);
+            throw SessionCodec.error(command, SessionCodec.WRONG_LENGTH);
         }
-        if (file == null || !file.isActivated()) throw Decoder.error(command, Decoder.NOT_FOUND);
+        if (file == null || !file.isActivated()) throw SessionCodec.error(command, SessionCodec.NOT_FOUND);
         try {
             if (!manager.isTransactionAllowed(context.getTimestamp(), context.getMode(), context.getType())) {
-                throw Decoder.error(command, Decoder.DENIED);
+                throw SessionCodec.error(command, SessionCodec.DENIED);
             }
         } catch (PluginErrorException e) {
-            throw Decoder.error(command, Decoder.DENIED);
+            throw SessionCodec.error(command, SessionCodec.DENIED);
         }
-        context.getDecoder().reset();
+        context.getSessionCodec().reset();
         context.setSequence(0);
         context.setKeyType(KeyType.eLC_KeyType_Unknown);
         context.addMessageFirst(file.getFileName());
-        if (!registry.waitForContext(context, 1.0)) throw Decoder.error(command, Decoder.DENIED);
+        if (!registry.waitForContext(context, 1.0)) throw SessionCodec.error(command, SessionCodec.DENIED);
         context.setState(ReadyState.eLC_State_file_selected);
         context.markActivity();
         listener.onFileSelected(context.getUuid(), readerNr, context.getMode(), (int) context.getTimestamp(), context.getType());
-        return Decoder.answer(command, registry.getDeviceId());
+        return SessionCodec.answer(command, registry.getDeviceId());
     }
 }

@@ -1,6 +1,6 @@
 package com.telmerex.mobile.sdk.handler;
 
-import com.telmerex.mobile.sdk.codec.Decoder;
+import com.telmerex.mobile.sdk.codec.SessionCodec;
 import com.telmerex.mobile.sdk.config.FileKeyMode;
 import com.telmerex.mobile.sdk.control.ResponseException;
 import com.telmerex.mobile.sdk.plugin.PluginCallback;
@@ -21,22 +21,22 @@ public class TransactionHandler {
 
     public byte[] handle(byte[] command, FileAccessor channel, InterfaceRegistry registry, PluginCallback listener, ConnectionContext context)
             throws ResponseException {
-        Decoder.require(context, command, Decoder.AUTHENTICATED);
-        byte[] data = context.getDecoder().open(context, command);
-        if (data.length < 1 || data[0] < 0 || data[0] > BACKEND) throw Decoder.error(command, Decoder.WRONG_LENGTH);
+        SessionCodec.require(context, command, SessionCodec.AUTHENTICATED);
+        byte[] data = context.getSessionCodec().open(context, command);
+        if (data.length < 1 || data[0] < 0 || data[0] > BACKEND) throw SessionCodec.error(command, SessionCodec.WRONG_LENGTH);
         byte[] buffered = context.getBufferBytes();
         context.resetBuffer();
         byte[] message = ByteBuffer.allocate(buffered.length + data.length - 1).put(buffered).put(data, 1, data.length - 1).array();
         if (data[0] == BACKEND) {
             if (!listener.onLcMessageForBackend(message, context.getType(), context.peekFirstMessage(), context.getUuid())) {
-                throw Decoder.error(command, Decoder.DENIED);
+                throw SessionCodec.error(command, SessionCodec.DENIED);
             }
-            return context.getDecoder().seal(context, command, new byte[0]);
+            return context.getSessionCodec().seal(context, command, new byte[0]);
         }
         FileKeyMode mode = FileKeyMode.values()[data[0]];
         if (message.length > 0) listener.onLcMessageReceived(message, mode, context.getType(), context.getUuid());
         byte[] reply = context.receiveMessageOfType(mode);
         if (reply.length > 0) listener.onLcMessageSent(mode, context.getType(), context.getUuid());
-        return context.getDecoder().seal(context, command, reply);
+        return context.getSessionCodec().seal(context, command, reply);
     }
 }

@@ -1,6 +1,6 @@
 package com.telmerex.mobile.sdk.handler;
 
-import com.telmerex.mobile.sdk.codec.Decoder;
+import com.telmerex.mobile.sdk.codec.SessionCodec;
 import com.telmerex.mobile.sdk.control.ResponseException;
 import com.telmerex.mobile.sdk.session.ConnectionContext;
 import com.telmerex.mobile.sdk.session.ConnectionException;
@@ -14,12 +14,12 @@ import com.telmerex.mobile.sdk.storage.FileAccessor;
 public class UpdateHandler {
 
     public byte[] handle(byte[] command, FileAccessor channel, InterfaceRegistry registry, ConnectionContext context) throws ResponseException {
-        Decoder.require(context, command, Decoder.AUTHENTICATED);
+        SessionCodec.require(context, command, SessionCodec.AUTHENTICATED);
         try {
-            context.writeToBuffer(context.getDecoder().open(context, command));
+            context.writeToBuffer(context.getSessionCodec().open(context, command));
         } catch (ConnectionException e) {
-            throw Decoder.error(command, Decoder.DENIED);
+            throw SessionCodec.error(command, SessionCodec.DENIED);
         }
-        return context.getDecoder().seal(context, command, new byte[0]);
+        return context.getSessionCodec().seal(context, command, new byte[0]);
     }
 }

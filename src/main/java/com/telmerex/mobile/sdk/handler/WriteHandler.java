@@ -1,6 +1,6 @@
 package com.telmerex.mobile.sdk.handler;
 
-import com.telmerex.mobile.sdk.codec.Decoder;
+import com.telmerex.mobile.sdk.codec.SessionCodec;
 import com.telmerex.mobile.sdk.control.CommandExecutor.ReadyState;
 import com.telmerex.mobile.sdk.control.ResponseException;
 import com.telmerex.mobile.sdk.plugin.PluginCallback;
@@ -21,24 +21,24 @@ public class WriteHandler {
 
     public byte[] handle(byte[] command, FileAccessor channel, InterfaceRegistry registry, PluginCallback listener, ConnectionContext context)
             throws ResponseException {
-        Decoder.require(context, command, ReadyState.eLC_State_file_rw_authenticated, ReadyState.eLC_State_file_wo_authenticated);
-        byte[] data = context.getDecoder().open(context, command);
-        if (data.length < 2) throw Decoder.error(command, Decoder.WRONG_LENGTH);
+        SessionCodec.require(context, command, ReadyState.eLC_State_file_rw_authenticated, ReadyState.eLC_State_file_wo_authenticated);
+        byte[] data = context.getSessionCodec().open(context, command);
+        if (data.length < 2) throw SessionCodec.error(command, SessionCodec.WRONG_LENGTH);
         int offset = (data[0] & 0xFF) << 8 | data[1] & 0xFF;
         byte[] bytes = Arrays.copyOfRange(data, 2, data.length);
         try {
             registry.checkNotBusy();
             FileHandle file = channel.open(context.getMessages().getLast(), true);
             try {
-                if (offset + bytes.length > file.getSize()) throw Decoder.error(command, Decoder.DENIED);
+                if (offset + bytes.length > file.getSize()) throw SessionCodec.error(command, SessionCodec.DENIED);
                 channel.write(file, offset, bytes);
             } finally {
                 channel.close();
             }
         } catch (FileAccessException e) {
-            throw Decoder.error(command, Decoder.DENIED);
+            throw SessionCodec.error(command, SessionCodec.DENIED);
         }
-        Decoder.report(listener, context, false, offset, bytes.length);
-        return context.getDecoder().seal(context, command, new byte[0]);
+        SessionCodec.report(listener, context, false, offset, bytes.length);
+        return context.getSessionCodec().seal(context, command, new byte[0]);
     }
 }

@@ -6,7 +6,7 @@ import com.telmerex.mobile.sdk.config.PluginErrorCode;
 import com.telmerex.mobile.sdk.config.PluginInterfaceSource;
 import com.telmerex.mobile.sdk.control.CommandExecutor.KeyType;
 import com.telmerex.mobile.sdk.control.CommandExecutor.ReadyState;
-import com.telmerex.mobile.sdk.codec.Decoder;
+import com.telmerex.mobile.sdk.codec.SessionCodec;
 import com.telmerex.mobile.sdk.model.FileName;
 import com.telmerex.mobile.sdk.init.InitializationException;
 
@@ -50,7 +50,7 @@ public class ConnectionContext
     private byte[] header;
     private LinkedList<FileName> messages;
 
-    private Decoder decoder = null;
+    private SessionCodec sessionCodec = null;
 
     /**
      * Each interface type has a plain, an encrypted and an untyped queue; selectQueue and
@@ -77,7 +77,7 @@ public class ConnectionContext
     /**
      * Constructs a new connection context
      * @param type Communication peer type
-     * @throws InitializationException when creation of the decoder fails
+     * @throws InitializationException when creation of the session codec fails
      */
     public ConnectionContext(PluginInterfaceSource type) throws InitializationException
     {
@@ -88,7 +88,7 @@ public class ConnectionContext
         this.mode = PluginAddressingMode.Unknown;
         this.pendingAnswer = false;
         this.suspended = false;
-        this.decoder = new Decoder();
+        this.sessionCodec = new SessionCodec();
         this.blePeripheralPlainQueue = new ConcurrentLinkedQueue<>();
         this.blePeripheralEncryptedQueue = new ConcurrentLinkedQueue<>();
         this.blePeripheralQueue = new ConcurrentLinkedQueue<>();
@@ -162,9 +162,9 @@ public class ConnectionContext
         // updateState also clears acknowledged and processing under the lock, before the rest of
         // the fields are reset.
         updateState(ReadyState.eLC_State_ready);
-        if (decoder != null)
+        if (sessionCodec != null)
         {
-            decoder.reset();
+            sessionCodec.reset();
         }
         if (blePeripheralPlainQueue != null)
         {
@@ -312,11 +312,11 @@ public class ConnectionContext
         return (int) result;
     }
 
-    public Decoder getDecoder()
+    public SessionCodec getSessionCodec()
     {
         synchronized (lock)
         {
-            return decoder;
+            return sessionCodec;
         }
     }
 

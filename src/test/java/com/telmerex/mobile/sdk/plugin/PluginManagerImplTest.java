@@ -17,7 +17,7 @@ import android.os.Message;
 import android.os.Messenger;
 import android.os.RemoteException;
 
-import com.telmerex.mobile.sdk.codec.Decoder;
+import com.telmerex.mobile.sdk.codec.SessionCodec;
 import com.telmerex.mobile.sdk.common.ProtectionLevel;
 import com.telmerex.mobile.sdk.core2.SdkController;
 import com.telmerex.mobile.sdk.file2.SdkFile;
@@ -85,7 +85,7 @@ public class PluginManagerImplTest {
 
         transport.deactivateRfInterface(0x1234, IdMode.MobileAppIdMode, BleRole.BLE_CENTRAL);
         try {
-            reader.exchange(Decoder.frame((byte) 0x01, new byte[0]));
+            reader.exchange(SessionCodec.frame((byte) 0x01, new byte[0]));
             fail("an inactive interface answered");
         } catch (IllegalStateException expected) {
         }

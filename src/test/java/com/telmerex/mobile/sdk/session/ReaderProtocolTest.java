@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.telmerex.mobile.sdk.Recorder;
-import com.telmerex.mobile.sdk.codec.Decoder;
+import com.telmerex.mobile.sdk.codec.SessionCodec;
 import com.telmerex.mobile.sdk.config.PluginAddressingMode;
 import com.telmerex.mobile.sdk.config.PluginInterfaceSource;
 import com.telmerex.mobile.sdk.config.PluginSecurityCategory;
@@ -58,7 +58,7 @@ public class ReaderProtocolTest {
         JSONObject entry = new JSONObject().put("fileName", FileName.toJson(NAME)).put("fileType", 1).put("fileSize", 64)
                 .put("rfInterfaces", new JSONObject().put("bleCentral", true).put("blePeripheral", false).put("hce", true))
                 .put("keyDeriveInfo", b64(new byte[]{9, 9})).put("keyK2EHash", b64(new byte[16])).put("keyK2ROHash", b64(new byte[16]))
-                .put("keyK2RWHash", b64(Decoder.hash(RW_KEY))).put("keyK2WOHash", b64(new byte[16])).put("data", b64(data));
+                .put("keyK2RWHash", b64(SessionCodec.hash(RW_KEY))).put("keyK2WOHash", b64(new byte[16])).put("data", b64(data));
         return request("LC_DEPLOY_2").put("fileList", new JSONArray().put(entry));
     }
 
@@ -93,11 +93,11 @@ public class ReaderProtocolTest {
 
     private byte[] send(CommandExecutor executor, UUID reader, int command, byte[] data) {
         return executor.processCommand(7L, PluginAddressingMode.ProjectIdMode, PluginInterfaceSource.BLE_CENTRAL, reader,
-                Decoder.frame((byte) command, data));
+                SessionCodec.frame((byte) command, data));
     }
 
-    private static byte[] sealed(Decoder session, int sequence, int command, byte[] data) {
-        return ByteBuffer.allocate(data.length + Decoder.MAC).put(data).put(session.mac(sequence, (byte) command, data)).array();
+    private static byte[] sealed(SessionCodec session, int sequence, int command, byte[] data) {
+        return ByteBuffer.allocate(data.length + SessionCodec.MAC).put(data).put(session.mac(sequence, (byte) command, data)).array();
     }
 
     private static byte[] body(byte[] answer) {
@@ -112,15 +112,15 @@ public class ReaderProtocolTest {
         CommandExecutor executor = new CommandExecutor(new InterfaceManager(RuntimeEnvironment.getApplication()), accessor,
                 recorder.of(PluginCallback.class), registry);
         UUID reader = UUID.randomUUID();
-        Decoder session = new Decoder();
-        session.setKey(Decoder.hash(RW_KEY));
+        SessionCodec session = new SessionCodec();
+        session.setKey(SessionCodec.hash(RW_KEY));
 
         byte[] select = ByteBuffer.allocate(8 + NAME.getBytes().length).putLong(5).put(NAME.getBytes()).array();
         assertArrayEquals(new byte[]{2, 0x01, 0}, send(executor, reader, 0x01, select));
         assertArrayEquals(new byte[]{4, (byte) 0xF0, 0, 9, 9}, send(executor, reader, 0xF0, new byte[]{1}));
         byte[] challenge = body(send(executor, reader, 0xF1, new byte[0]));
         session.setChallenge(challenge);
-        assertArrayEquals(new byte[]{2, 0x05, 0}, send(executor, reader, 0x05, Decoder.encrypt(Decoder.hash(RW_KEY), challenge)));
+        assertArrayEquals(new byte[]{2, 0x05, 0}, send(executor, reader, 0x05, SessionCodec.encrypt(SessionCodec.hash(RW_KEY), challenge)));
         byte[] random = new byte[16];
         random[0] = 5;
         assertArrayEquals(session.startSession(random), body(send(executor, reader, 0x0A, random)));
@@ -128,10 +128,10 @@ public class ReaderProtocolTest {
         byte[] window = {0, 16, 16};
         byte[] answer = send(executor, reader, 0x07, sealed(session, 0, 0x07, window));
         byte[] expected = ByteBuffer.allocate(17).put((byte) 0).put(DATA, 16, 16).array();
-        assertArrayEquals(Decoder.frame((byte) 0x07, sealed(session, 0, 0x07, expected)), answer);
+        assertArrayEquals(SessionCodec.frame((byte) 0x07, sealed(session, 0, 0x07, expected)), answer);
 
         byte[] write = {0, 0, 'D'};
-        assertArrayEquals(Decoder.frame((byte) 0x03, sealed(session, 1, 0x03, new byte[]{0})), send(executor, reader, 0x03, sealed(session, 1, 0x03, write)));
+        assertArrayEquals(SessionCodec.frame((byte) 0x03, sealed(session, 1, 0x03, new byte[]{0})), send(executor, reader, 0x03, sealed(session, 1, 0x03, write)));
 
         byte[] forged = sealed(session, 2, 0x07, window);
         forged[forged.length - 1] ^= 1;

@@ -34,7 +34,7 @@ import javax.crypto.spec.SecretKeySpec;
  * Reads and writes go to the selected file, or to the sub-file of it that the session opened,
  * which the selected file's keys cover.
  */
-public class Decoder {
+public class SessionCodec {
     public static final byte OK = 0;
     public static final byte WRONG_LENGTH = 1;
     public static final byte WRONG_STATE = 2;
@@ -51,7 +51,7 @@ public class Decoder {
     private byte[] challenge;
     private byte[] sessionKey;
 
-    public Decoder() throws InitializationException {
+    public SessionCodec() throws InitializationException {
         try {
             Cipher.getInstance("AES/ECB/NoPadding");
             Mac.getInstance("HmacSHA256");
