@@ -407,7 +407,7 @@ public class BluetoothController
     }
 
     @Override
-    public void onSubscriptionChanged(UUID serviceId, boolean subscribed) {
+    public void onGattServiceRegistered(UUID serviceId, boolean subscribed) {
         BleService service = serviceRegistry.getServiceByUuid(serviceId);
         // An unknown service id always reports subscribed as false, which also keeps the null
         // service from being dereferenced below.
@@ -425,7 +425,7 @@ public class BluetoothController
         }
     }
 
-    public void onServiceSubscription(BleService serv, boolean unregistered) {
+    public void onGattServiceStopped(BleService serv, boolean unregistered) {
         listener.onServiceStopped(serv);
     }
 

@@ -53,12 +53,12 @@ public class ServiceRegistry {
             // reported. Otherwise this service takes ownership before it registers.
             synchronized (this.lock) {
                 if (hasRegistrationOwner(bleService.getUuid())) {
-                    this.callback.onSubscriptionChanged(bleService.getUuid(), true);
+                    this.callback.onGattServiceRegistered(bleService.getUuid(), true);
                 } else {
                     bleService.setRegistrationOwner(true);
                     // A failed registration is reported as a lost subscription.
                     if (!this.serviceManager.registerService(bleService)) {
-                        this.callback.onSubscriptionChanged(bleService.getUuid(), false);
+                        this.callback.onGattServiceRegistered(bleService.getUuid(), false);
                     }
                 }
             }
@@ -97,7 +97,7 @@ public class ServiceRegistry {
                         unregisterService = true;
                     }
                     bleService.setState(ServiceState.PreEnabled_No_BLE);
-                    this.callback.onServiceSubscription(bleService, unregisterService);
+                    this.callback.onGattServiceStopped(bleService, unregisterService);
                 }
             }
         }
@@ -128,7 +128,7 @@ public class ServiceRegistry {
             unregistered = true;
         }
         registered.setState(ServiceState.Disabled);
-        this.callback.onServiceSubscription(registered, unregistered);
+        this.callback.onGattServiceStopped(registered, unregistered);
         return unregistered;
     }
 
@@ -188,7 +188,7 @@ public class ServiceRegistry {
                 if (bleService.getState() == ServiceState.PreEnabled_No_BLE) {
                     bleService.setState(ServiceState.PreEnabled);
                     if (hasRegistrationOwner(bleService.getUuid())) {
-                        this.callback.onSubscriptionChanged(bleService.getUuid(), true);
+                        this.callback.onGattServiceRegistered(bleService.getUuid(), true);
                     } else {
                         bleService.setRegistrationOwner(true);
                         this.serviceManager.registerService(bleService);

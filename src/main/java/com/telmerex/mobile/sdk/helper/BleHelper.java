@@ -28,7 +28,7 @@ public class BleHelper implements GattServiceManager {
     private final BluetoothGattServerCallback callback = new BluetoothGattServerCallback() {
         @Override
         public void onServiceAdded(int status, BluetoothGattService service) {
-            listener.onSubscriptionChanged(service.getUuid(), status == BluetoothGatt.GATT_SUCCESS);
+            listener.onGattServiceRegistered(service.getUuid(), status == BluetoothGatt.GATT_SUCCESS);
         }
 
         @Override

@@ -9,7 +9,7 @@ import java.util.UUID;
  */
 public interface ServiceListener {
 
-    void onSubscriptionChanged(UUID serviceId, boolean subscribed);
+    void onGattServiceRegistered(UUID serviceId, boolean registered);
 
-    void onServiceSubscription(BleService service, boolean unregistered);
+    void onGattServiceStopped(BleService service, boolean unregistered);
 }
