@@ -279,11 +279,11 @@ public class SdkFacade implements PluginInterface
   }
 
   @Override
-  public void registerFile(FileName key, boolean srvKey, boolean ltuKey, boolean keyRef) throws SdkApiException
+  public void registerFile(FileName key, boolean activated, boolean globalDefault, boolean projectDefault) throws SdkApiException
   {
     try
     {
-      rfController.addFile(key, srvKey, ltuKey, keyRef);
+      rfController.addFile(key, activated, globalDefault, projectDefault);
     }
     catch(RfException ex)
     {

@@ -22,9 +22,9 @@ public interface PluginInterface
   public abstract String executeCommand(String command) throws SdkApiException;
 
   /**
-   * The three flags are passed through as given; their meaning rests with the implementation.
+   * The file's state: activated, global default, project default.
    */
-  public abstract void registerFile(FileName fileName, boolean first, boolean second, boolean third) throws SdkApiException;
+  public abstract void registerFile(FileName fileName, boolean activated, boolean globalDefault, boolean projectDefault) throws SdkApiException;
 
   public abstract void connectReader(ReaderAdvertisement credential, int timeoutMs) throws SdkApiException;
 

@@ -248,8 +248,8 @@ public class InterfaceRegistry {
      * The last argument passed to RegisteredFile is always true for files added here; a repeated
      * fileName replaces the earlier entry.
      */
-    public void addFile(FileName fileName, boolean offline, boolean debug, boolean secure) {
-        RegisteredFile file = new RegisteredFile(fileName, offline, debug, secure, true);
+    public void addFile(FileName fileName, boolean activated, boolean globalDefault, boolean projectDefault) {
+        RegisteredFile file = new RegisteredFile(fileName, activated, globalDefault, projectDefault, true);
         this.files.put(fileName, file);
     }
 

@@ -14,17 +14,17 @@ import com.telmerex.mobile.sdk.storage.FileAccessor;
 import java.util.ArrayList;
 
 /**
- * Routes plugin calls to the file store, the reader dispatcher and the shared registry, turning
+ * Routes plugin calls to the file store, the callback dispatcher and the shared registry, turning
  * their failures into PluginErrorException.
  */
 public class RfController {
     private final FileAccessor fileSystem;
-    private final CallbackDispatcher reader;
+    private final CallbackDispatcher dispatcher;
     private final InterfaceRegistry registry;
 
-    public RfController(FileAccessor fileSystem, CallbackDispatcher reader, InterfaceRegistry registry) {
+    public RfController(FileAccessor fileSystem, CallbackDispatcher dispatcher, InterfaceRegistry registry) {
         this.fileSystem = fileSystem;
-        this.reader = reader;
+        this.dispatcher = dispatcher;
         this.registry = registry;
     }
 
@@ -45,12 +45,12 @@ public class RfController {
     }
 
     public boolean isReaderReady() throws PluginErrorException {
-        return this.reader.isReady();
+        return this.dispatcher.isReady();
     }
 
-    public void addFile(FileName fileName, boolean offline, boolean debug, boolean secure) throws PluginErrorException {
+    public void addFile(FileName fileName, boolean activated, boolean globalDefault, boolean projectDefault) throws PluginErrorException {
         try {
-            this.registry.addFile(fileName, offline, debug, secure);
+            this.registry.addFile(fileName, activated, globalDefault, projectDefault);
         } catch (Exception e) {
             throw new PluginErrorException(PluginErrorCode.GENERAL_ERROR);
         }
@@ -74,7 +74,7 @@ public class RfController {
 
     /**
      * For either BLE interface, a pending answer with the same timestamp and mode only marks the
-     * context complete and reports false without touching the reader.
+     * context complete and reports false without touching the dispatcher.
      */
     public boolean deactivateInterface(long timestamp, PluginAddressingMode mode, final PluginInterfaceSource type)
             throws PluginErrorException {
@@ -86,7 +86,7 @@ public class RfController {
                     return false;
                 }
             }
-            boolean suspended = this.reader.stopInterface(timestamp, mode, PluginInterfaceSource.BLE_PERIPHERAL);
+            boolean suspended = this.dispatcher.stopInterface(timestamp, mode, PluginInterfaceSource.BLE_PERIPHERAL);
             if (!suspended) {
                 throw new PluginErrorException(PluginErrorCode.DEACTIVATE_INTERFACE_ERROR,
                         "Deactivation on BLE peripheral interface failed");
@@ -100,7 +100,7 @@ public class RfController {
                     return false;
                 }
             }
-            boolean suspended = this.reader.stopInterface(timestamp, mode, PluginInterfaceSource.BLE_CENTRAL);
+            boolean suspended = this.dispatcher.stopInterface(timestamp, mode, PluginInterfaceSource.BLE_CENTRAL);
             if (!suspended) {
                 throw new PluginErrorException(PluginErrorCode.DEACTIVATE_INTERFACE_ERROR,
                         "Deactivation on BLE central interface failed");
@@ -116,12 +116,12 @@ public class RfController {
             }
             // HCE is suspended before resuming; a failed suspend returns false instead of
             // throwing.
-            boolean ok = this.reader.suspend(timestamp, mode, PluginInterfaceSource.HCE);
+            boolean ok = this.dispatcher.suspend(timestamp, mode, PluginInterfaceSource.HCE);
             if (!ok) {
                 return false;
             }
 
-            boolean suspended = this.reader.stopInterface(timestamp, mode, PluginInterfaceSource.HCE);
+            boolean suspended = this.dispatcher.stopInterface(timestamp, mode, PluginInterfaceSource.HCE);
             if (!suspended) {
                 throw new PluginErrorException(PluginErrorCode.DEACTIVATE_INTERFACE_ERROR, "Deactivation on HCE interface failed");
             }
@@ -138,10 +138,10 @@ public class RfController {
     public boolean activateInterface(long timestamp, PluginAddressingMode mode, final PluginInterfaceSource type)
             throws PluginErrorException {
         if (type == PluginInterfaceSource.BLE_PERIPHERAL) {
-            boolean activated = this.reader.activate(timestamp, mode, PluginInterfaceSource.BLE_PERIPHERAL);
+            boolean activated = this.dispatcher.activate(timestamp, mode, PluginInterfaceSource.BLE_PERIPHERAL);
             if (!activated) {
-                this.reader.stopInterface(timestamp, mode, PluginInterfaceSource.BLE_PERIPHERAL);
-                activated = this.reader.activate(timestamp, mode, PluginInterfaceSource.BLE_PERIPHERAL);
+                this.dispatcher.stopInterface(timestamp, mode, PluginInterfaceSource.BLE_PERIPHERAL);
+                activated = this.dispatcher.activate(timestamp, mode, PluginInterfaceSource.BLE_PERIPHERAL);
                 if (!activated) {
                     throw new PluginErrorException(PluginErrorCode.ACTIVATE_INTERFACE_ERROR,
                             "Activation on BLE_PERIPHERAL failed");
@@ -149,22 +149,22 @@ public class RfController {
             }
             return activated;
         } else if (type == PluginInterfaceSource.BLE_CENTRAL) {
-            boolean activated = this.reader.activate(timestamp, mode, PluginInterfaceSource.BLE_CENTRAL);
+            boolean activated = this.dispatcher.activate(timestamp, mode, PluginInterfaceSource.BLE_CENTRAL);
             if (!activated) {
-                this.reader.stopInterface(timestamp, mode, PluginInterfaceSource.BLE_CENTRAL);
-                activated = this.reader.activate(timestamp, mode, PluginInterfaceSource.BLE_CENTRAL);
+                this.dispatcher.stopInterface(timestamp, mode, PluginInterfaceSource.BLE_CENTRAL);
+                activated = this.dispatcher.activate(timestamp, mode, PluginInterfaceSource.BLE_CENTRAL);
                 if (!activated) {
                     throw new PluginErrorException(PluginErrorCode.ACTIVATE_INTERFACE_ERROR, "Activation on BLE_CENTRAL failed");
                 }
             }
             return activated;
         } else if (type == PluginInterfaceSource.HCE) {
-            boolean verified = this.reader.isTransactionAllowed(timestamp, mode, PluginInterfaceSource.HCE);
+            boolean verified = this.dispatcher.isTransactionAllowed(timestamp, mode, PluginInterfaceSource.HCE);
             if (!verified) {
-                this.reader.suspend(timestamp, mode, PluginInterfaceSource.HCE);
+                this.dispatcher.suspend(timestamp, mode, PluginInterfaceSource.HCE);
 
-                this.reader.stopInterface(timestamp, mode, PluginInterfaceSource.HCE);
-                verified = this.reader.isTransactionAllowed(timestamp, mode, PluginInterfaceSource.HCE);
+                this.dispatcher.stopInterface(timestamp, mode, PluginInterfaceSource.HCE);
+                verified = this.dispatcher.isTransactionAllowed(timestamp, mode, PluginInterfaceSource.HCE);
                 if (!verified) {
                     throw new PluginErrorException(PluginErrorCode.ACTIVATE_INTERFACE_ERROR,
                             "Activation on HCE interface failed");
@@ -172,18 +172,18 @@ public class RfController {
             }
             // HCE activation happens only after a successful verify, and its result is returned
             // without throwing on false.
-            return this.reader.activate(timestamp, mode, PluginInterfaceSource.HCE);
+            return this.dispatcher.activate(timestamp, mode, PluginInterfaceSource.HCE);
         } else {
             throw new PluginErrorException(PluginErrorCode.ACTIVATE_INTERFACE_ERROR, "Unknown interface");
         }
     }
 
     public boolean isInterfaceActive(final PluginInterfaceSource type) {
-        return this.reader.isActive(type);
+        return this.dispatcher.isActive(type);
     }
 
     /**
-     * The finally block clears the registered files, the stored device id and the reader even when
+     * The finally block clears the registered files, the stored device id and the dispatcher even when
      * the file store reset fails.
      */
     public void reset() throws PluginErrorException {
@@ -197,7 +197,7 @@ public class RfController {
         } finally {
             this.registry.clearFiles();
             this.registry.setDeviceId(new byte[0]);
-            this.reader.shutdown();
+            this.dispatcher.shutdown();
         }
     }
 
@@ -241,7 +241,7 @@ public class RfController {
 
     public void connectReader(ReaderAdvertisement config, int version)
             throws PluginErrorException {
-        if (!this.reader.connectReader(config, version)) {
+        if (!this.dispatcher.connectReader(config, version)) {
             throw new PluginErrorException(PluginErrorCode.GENERAL_ERROR, "Error while connecting to Reader");
         }
     }
