@@ -3,7 +3,7 @@ package com.telmerex.mobile.sdk.backend;
 import com.telmerex.mobile.sdk.common.RfInterfaces;
 import com.telmerex.mobile.sdk.core2.SdkController;
 import com.telmerex.mobile.sdk.device.DeviceInfo;
-import com.telmerex.mobile.sdk.device.FileAction;
+import com.telmerex.mobile.sdk.device.AddFileParameter;
 import com.telmerex.mobile.sdk.file2.PushTokenType;
 import com.telmerex.mobile.sdk.model.FileName;
 import com.telmerex.mobile.sdk.model2.ConfirmationMethod;
@@ -45,7 +45,7 @@ public interface BackendService {
 
     void requestAddFile(FileDefinitionId fileDefinitionId) throws BackendException;
 
-    void requestAddFileWithParameters(FileDefinitionId fileDefinitionId, List<FileAction> fileActions) throws BackendException;
+    void requestAddFileWithParameters(FileDefinitionId fileDefinitionId, List<AddFileParameter> addFileParameters) throws BackendException;
 
     void sendDeviceInfo(DeviceInfo data) throws BackendException;
 

@@ -20,7 +20,7 @@ import com.telmerex.mobile.sdk.common.OperationResult;
 import com.telmerex.mobile.sdk.types.BleRole;
 import com.telmerex.mobile.sdk.device.DefaultMode;
 import com.telmerex.mobile.sdk.device.DeviceInfo;
-import com.telmerex.mobile.sdk.device.FileAction;
+import com.telmerex.mobile.sdk.device.AddFileParameter;
 import com.telmerex.mobile.sdk.types.FileEncoding;
 import com.telmerex.mobile.sdk.types.IdMode;
 import com.telmerex.mobile.sdk.types.InterfaceState;
@@ -236,7 +236,7 @@ public interface SdkController {
 
     void onAddFileRequestDone(OperationResult error);
 
-    void sendAddFileRequest(SdkFile file, List<FileAction> selectedActions);
+    void sendAddFileRequest(SdkFile file, List<AddFileParameter> addFileParameters);
 
     void sendAddFileRequest(SdkFile file);
 

@@ -23,7 +23,7 @@ import com.telmerex.mobile.sdk.common.OperationResult;
 import com.telmerex.mobile.sdk.types.BleRole;
 import com.telmerex.mobile.sdk.device.DefaultMode;
 import com.telmerex.mobile.sdk.device.DeviceInfo;
-import com.telmerex.mobile.sdk.device.FileAction;
+import com.telmerex.mobile.sdk.device.AddFileParameter;
 import com.telmerex.mobile.sdk.types.FileEncoding;
 import com.telmerex.mobile.sdk.types.IdMode;
 import com.telmerex.mobile.sdk.types.InterfaceState;
@@ -390,7 +390,7 @@ public class SdkControllerImpl implements SdkController {
      * thrown.
      */
     @Override
-    public void sendAddFileRequest(SdkFile file, List<FileAction> selectedActions) {
+    public void sendAddFileRequest(SdkFile file, List<AddFileParameter> addFileParameters) {
 
         try {
 
@@ -411,11 +411,11 @@ public class SdkControllerImpl implements SdkController {
 
             FileDefinitionId fileDefinitionId = new FileDefinitionId(file.getFileDefinitionIdentifier().getProjectId(), file.getFileDefinitionIdentifier().getFileDefinitionName());
 
-            if (selectedActions == null) {
+            if (addFileParameters == null) {
                 this.backend.requestAddFile(fileDefinitionId);
 
             } else {
-                this.backend.requestAddFileWithParameters(fileDefinitionId, selectedActions);
+                this.backend.requestAddFileWithParameters(fileDefinitionId, addFileParameters);
             }
 
         } catch (BackendException e) {

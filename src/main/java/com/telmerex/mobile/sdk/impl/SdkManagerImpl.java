@@ -41,7 +41,7 @@ import com.telmerex.mobile.sdk.file2.LcMessageDestination;
 import com.telmerex.mobile.sdk.file2.SdkFile;
 import com.telmerex.mobile.sdk.types.BleRole;
 import com.telmerex.mobile.sdk.device.DefaultMode;
-import com.telmerex.mobile.sdk.device.FileAction;
+import com.telmerex.mobile.sdk.device.AddFileParameter;
 import com.telmerex.mobile.sdk.types.FileEncoding;
 import com.telmerex.mobile.sdk.model.NeonFileData;
 import com.telmerex.mobile.sdk.model.ReaderReportConverter;
@@ -531,15 +531,15 @@ public class SdkManagerImpl implements TelmerexMobileSdkManager {
             }
             // A null params list is passed to the engine as null, not as an empty list. An empty
             // params list gives an empty list.
-            ArrayList<FileAction> accessRouteActions = null;
+            ArrayList<AddFileParameter> addFileParameters = null;
             if (params != null) {
-                accessRouteActions = new ArrayList<>(params.size());
+                addFileParameters = new ArrayList<>(params.size());
                 for (NeonFileParameter param : params) {
-                    accessRouteActions.add(new FileAction(param.getKey(), param.getValue()));
+                    addFileParameters.add(new AddFileParameter(param.getKey(), param.getValue()));
                 }
             }
 
-            engine.sendAddFileRequest(fileEntry, accessRouteActions);
+            engine.sendAddFileRequest(fileEntry, addFileParameters);
         } catch (DetailedSdkException e) {
             engine.onAddFileRequestDone(e.getError());
         } finally {

@@ -17,7 +17,7 @@ import com.telmerex.mobile.sdk.core2.SdkController;
 import com.telmerex.mobile.sdk.file2.PushTokenType;
 import com.telmerex.mobile.sdk.file2.OsType;
 import com.telmerex.mobile.sdk.device.DeviceInfo;
-import com.telmerex.mobile.sdk.device.FileAction;
+import com.telmerex.mobile.sdk.device.AddFileParameter;
 import com.telmerex.mobile.sdk.model2.ConfirmationMethod;
 import com.telmerex.mobile.sdk.model2.FileDefinitionId;
 import com.telmerex.mobile.sdk.model2.FileParameter;
@@ -272,15 +272,15 @@ public class BackendSession implements BackendService {
 	}
 
 	/**
-	 * Each FileAction becomes one key/value FileParameter, in list order; an empty list sends an
+	 * Each AddFileParameter becomes one key/value FileParameter, in list order; an empty list sends an
 	 * empty argument list.
 	 */
 	@Override
-	public void requestAddFileWithParameters(FileDefinitionId fileDefinitionId, List<FileAction> fileActions ) throws BackendException {
+	public void requestAddFileWithParameters(FileDefinitionId fileDefinitionId, List<AddFileParameter> addFileParameters ) throws BackendException {
 		try {
 			String label = this.controller.getMobileAppInstanceId();
-			List<FileParameter> args = new ArrayList<>(fileActions.size());
-			for(FileAction x: fileActions){
+			List<FileParameter> args = new ArrayList<>(addFileParameters.size());
+			for(AddFileParameter x: addFileParameters){
 				args.add(new FileParameter(x.getKey(), x.getValue()));
 			}
 			this.engine.addFile(label, fileDefinitionId, args);

@@ -3,12 +3,12 @@ package com.telmerex.mobile.sdk.device;
 /**
  * A named parameter of a request to add a file.
  */
-public class FileAction {
+public class AddFileParameter {
 
     private final String key;
     private final String value;
 
-    public FileAction(String key, String value) {
+    public AddFileParameter(String key, String value) {
         this.key = key;
         this.value = value;
     }
