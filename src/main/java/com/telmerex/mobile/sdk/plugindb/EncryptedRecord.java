@@ -1,6 +1,6 @@
 package com.telmerex.mobile.sdk.plugindb;
 
-import com.telmerex.mobile.sdk.core.ByteTransfer;
+import com.telmerex.mobile.sdk.core.PluginRecord;
 import com.telmerex.mobile.sdk.model.FileName;
 import com.telmerex.mobile.sdk.model.FileNameException;
 import com.telmerex.mobile.sdk.util.Base64Codec;
@@ -10,7 +10,7 @@ import com.telmerex.mobile.sdk.util.Base64Codec;
  * cloned on the way in and out, so callers never share them.
  */
 public class EncryptedRecord
-        implements ByteTransfer
+        implements PluginRecord
 {
     private long serial;
     private byte[] data;

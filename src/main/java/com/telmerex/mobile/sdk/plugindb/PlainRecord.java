@@ -1,11 +1,11 @@
 package com.telmerex.mobile.sdk.plugindb;
 
-import com.telmerex.mobile.sdk.files.ByteTransfer;
+import com.telmerex.mobile.sdk.files.KeyedRecord;
 
 /**
  * A stored record as it is in the table: its id and its bytes.
  */
-public class PlainRecord implements ByteTransfer {
+public class PlainRecord implements KeyedRecord {
     private final String id;
     private final byte[] record;
 

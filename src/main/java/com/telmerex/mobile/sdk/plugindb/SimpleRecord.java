@@ -1,6 +1,6 @@
 package com.telmerex.mobile.sdk.plugindb;
 
-import com.telmerex.mobile.sdk.core.ByteTransfer;
+import com.telmerex.mobile.sdk.core.PluginRecord;
 import com.telmerex.mobile.sdk.util.Base64Codec;
 
 /**
@@ -8,7 +8,7 @@ import com.telmerex.mobile.sdk.util.Base64Codec;
  * in and out.
  */
 public class SimpleRecord
-        implements ByteTransfer
+        implements PluginRecord
 {
     private long serial;
     private byte[] data;

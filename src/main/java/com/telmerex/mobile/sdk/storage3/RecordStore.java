@@ -4,7 +4,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.telmerex.mobile.sdk.plugindb.EncryptedRecord;
 import com.telmerex.mobile.sdk.plugindb.PlainRecord;
-import com.telmerex.mobile.sdk.files.ByteTransfer;
+import com.telmerex.mobile.sdk.files.KeyedRecord;
 import com.telmerex.mobile.sdk.model.FileName;
 
 import java.util.List;
@@ -34,7 +34,7 @@ public interface RecordStore {
 
     void saveRecord(String table, EncryptedRecord record) throws StoreException;
 
-    void upsertRecord(String table, ByteTransfer transfer) throws StoreException;
+    void upsertRecord(String table, KeyedRecord transfer) throws StoreException;
 
     /**
      * Flags rows for later removal rather than deleting them; deleteMarkedRecords does the

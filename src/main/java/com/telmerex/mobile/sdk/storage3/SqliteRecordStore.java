@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteStatement;
 
 import com.telmerex.mobile.sdk.plugindb.EncryptedRecord;
 import com.telmerex.mobile.sdk.plugindb.PlainRecord;
-import com.telmerex.mobile.sdk.files.ByteTransfer;
+import com.telmerex.mobile.sdk.files.KeyedRecord;
 import com.telmerex.mobile.sdk.model.FileName;
 import com.telmerex.mobile.sdk.model.FileNameException;
 
@@ -302,7 +302,7 @@ public class SqliteRecordStore implements RecordStore {
     }
 
     @Override
-    public void upsertRecord(String table, ByteTransfer data) throws StoreException {
+    public void upsertRecord(String table, KeyedRecord data) throws StoreException {
         synchronized (lock) {
             SQLiteStatement sqlStatement = null;
             try {

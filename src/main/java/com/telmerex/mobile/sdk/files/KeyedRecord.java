@@ -3,7 +3,7 @@ package com.telmerex.mobile.sdk.files;
 /**
  * A record to store under an id.
  */
-public interface ByteTransfer {
+public interface KeyedRecord {
 
     String getId();
 

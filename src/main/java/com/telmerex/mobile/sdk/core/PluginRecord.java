@@ -4,7 +4,7 @@ package com.telmerex.mobile.sdk.core;
  * A stored plugin record: its data, which a key store may transform, with its label, serial and
  * signature.
  */
-public interface ByteTransfer extends com.telmerex.mobile.sdk.common.ByteTransfer {
+public interface PluginRecord extends com.telmerex.mobile.sdk.common.ByteTransfer {
 
     String getLabel();
 
