@@ -15,12 +15,12 @@ import java.util.concurrent.LinkedBlockingDeque;
 public class DeviceInfoCache
 {
   private LinkedBlockingDeque<DeviceInfo> queue;
-  private SdkController provider;
+  private SdkController controller;
   private DeviceInfo current;
 
-  public DeviceInfoCache(SdkController provider)
+  public DeviceInfoCache(SdkController controller)
   {
-    this.provider = provider;
+    this.controller = controller;
     // Holds at most 11 entries; add throws IllegalStateException when full, while enqueue keeps
     // only the merged entry after each call.
     queue = new LinkedBlockingDeque<>(11);
@@ -69,12 +69,12 @@ public class DeviceInfoCache
       return new DeviceInfo(Build.MANUFACTURER,
                             Build.MODEL,
                             Build.VERSION.RELEASE,
-                            provider.getSdkVersion(),
-                            provider.getSavedPushType(),
-                            provider.getSavedPushToken(),
-                            provider.getCachedSecurityCategory(),
+                            controller.getSdkVersion(),
+                            controller.getSavedPushType(),
+                            controller.getSavedPushToken(),
+                            controller.getCachedSecurityCategory(),
                             OsType.ANDROID,
-                            provider.getSupportedRfInterfaces());
+                            controller.getSupportedRfInterfaces());
     }
     catch(DetailedSdkException ex)
     {
@@ -86,15 +86,15 @@ public class DeviceInfoCache
   {
     try
     {
-      return new DeviceInfo(provider.getSavedManufacturer(),
-                            provider.getSavedModel(),
-                            provider.getSavedOsVersion(),
-                            provider.getSavedSdkVersion(),
-                            provider.getSavedPushType(),
-                            provider.getSavedPushToken(),
-                            provider.getSavedSecurityCategory(),
-                            provider.getSavedOsType(),
-                            provider.getSavedRfInterfaces());
+      return new DeviceInfo(controller.getSavedManufacturer(),
+                            controller.getSavedModel(),
+                            controller.getSavedOsVersion(),
+                            controller.getSavedSdkVersion(),
+                            controller.getSavedPushType(),
+                            controller.getSavedPushToken(),
+                            controller.getSavedSecurityCategory(),
+                            controller.getSavedOsType(),
+                            controller.getSavedRfInterfaces());
     }
     catch(DetailedSdkException ex)
     {
@@ -132,7 +132,7 @@ public class DeviceInfoCache
       {
         // Outside migration mode the stored device info is the base that the queued entry is
         // merged onto, so fields the entry leaves null are presumably kept from storage.
-        inQueue = DeviceInfo.merge(provider.getSavedDeviceInfo(), inQueue);
+        inQueue = DeviceInfo.merge(controller.getSavedDeviceInfo(), inQueue);
       }
       // An invalid entry has already been polled, so it is dropped without updating current or
       // storage.
@@ -141,7 +141,7 @@ public class DeviceInfoCache
         // current is set before storing; if storeDeviceInfo throws, current already holds the new
         // entry but storage does not.
         current = inQueue;
-        provider.sendDeviceInfo(inQueue);
+        controller.sendDeviceInfo(inQueue);
       }
     }
     catch(DetailedSdkException ex)
