@@ -119,7 +119,7 @@ public class CommandExecutor {
     /**
      * Return true, if the executor has a session for the given source.
      *
-     * @param timestamp     The time of the function call.
+     * @param sourceId      The id under the addressing mode.
      * @param mode          The addressing mode.
      * @param source        The source system.
      * @param session       The session identifier.
@@ -127,12 +127,12 @@ public class CommandExecutor {
      * @return True in case of a session.
      */
     public boolean hasSession(
-            long timestamp,
+            long sourceId,
             PluginAddressingMode mode,
             PluginInterfaceSource source,
             UUID session) {
 
-        // Only the source decides the result; timestamp, mode and session identifier are not
+        // Only the source decides the result; source id, mode and session identifier are not
         // consulted.
         return sessions.getContext(source) != null;
     }
@@ -140,14 +140,14 @@ public class CommandExecutor {
     /**
      * Finish the current session with the local part.
      *
-     * @param timestamp     The time of the function call.
+     * @param sourceId      The id under the addressing mode.
      * @param mode          The addressing mode.
      * @param source        The source system.
      * @param session       The session identifier.
      * @param outData       The payload.
      */
     public void finishSession(
-            long timestamp,
+            long sourceId,
             PluginAddressingMode mode,
             PluginInterfaceSource source,
             UUID session,
@@ -166,13 +166,13 @@ public class CommandExecutor {
             // HCE sessions are suspended rather than stopped; every other source is stopped.
             if (source == PluginInterfaceSource.HCE) {
                 interfaceManager.suspend(
-                        sessionContext.getTimestamp(),
+                        sessionContext.getSourceId(),
                         sessionContext.getMode(),
                         source);
 
             } else {
                 interfaceManager.stop(
-                        sessionContext.getTimestamp(),
+                        sessionContext.getSourceId(),
                         sessionContext.getMode(),
                         source);
             }
@@ -186,7 +186,7 @@ public class CommandExecutor {
     /**
      * Process a command.
      *
-     * @param timestamp     The time of the function call.
+     * @param sourceId      The id under the addressing mode.
      * @param mode          The addressing mode.
      * @param source        The source system.
      * @param session       The session identifier.
@@ -194,7 +194,7 @@ public class CommandExecutor {
      * @return Return the response buffer.
      */
     public byte[] processCommand(
-            long timestamp,
+            long sourceId,
             PluginAddressingMode mode,
             PluginInterfaceSource source,
             UUID session,
@@ -215,7 +215,7 @@ public class CommandExecutor {
         }
 
         // SETUP SESSION CONTEXT
-        sessionContext.setTimestamp(timestamp);
+        sessionContext.setSourceId(sourceId);
         sessionContext.setMode(mode);
         sessionContext.setPendingAnswer(true);
 
@@ -226,7 +226,7 @@ public class CommandExecutor {
         if (source == PluginInterfaceSource.HCE) {
             interfaceManager.transmit(
                     source,
-                    timestamp,
+                    sourceId,
                     mode,
                     session,
                     response);

@@ -34,13 +34,13 @@ public class SelectFileHandler {
         RegisteredFile file;
         try {
             file = data.length > 0 ? registry.getFile(new FileName(data))
-                    : context.getMode() == PluginAddressingMode.ProjectIdMode ? registry.findFileById(context.getTimestamp()) : registry.findActiveFile();
+                    : context.getMode() == PluginAddressingMode.ProjectIdMode ? registry.findFileById(context.getSourceId()) : registry.findActiveFile();
         } catch (RuntimeException e) {
             throw SessionCodec.error(command, SessionCodec.WRONG_LENGTH);
         }
         if (file == null || !file.isActivated()) throw SessionCodec.error(command, SessionCodec.NOT_FOUND);
         try {
-            if (!manager.isTransactionAllowed(context.getTimestamp(), context.getMode(), context.getType())) {
+            if (!manager.isTransactionAllowed(context.getSourceId(), context.getMode(), context.getType())) {
                 throw SessionCodec.error(command, SessionCodec.DENIED);
             }
         } catch (PluginErrorException e) {
@@ -53,7 +53,7 @@ public class SelectFileHandler {
         if (!registry.waitForContext(context, 1.0)) throw SessionCodec.error(command, SessionCodec.DENIED);
         context.setState(ReadyState.eLC_State_file_selected);
         context.markActivity();
-        listener.onFileSelected(context.getUuid(), readerNr, context.getMode(), (int) context.getTimestamp(), context.getType());
+        listener.onFileSelected(context.getUuid(), readerNr, context.getMode(), (int) context.getSourceId(), context.getType());
         return SessionCodec.answer(command, registry.getDeviceId());
     }
 }

@@ -41,7 +41,7 @@ public class ConnectionContext
     private boolean acknowledged;
     private KeyType keyType;
 
-    private long timestamp;
+    private long sourceId;
     private UUID uuid;
     private PluginAddressingMode mode;
     private boolean pendingAnswer;
@@ -83,7 +83,7 @@ public class ConnectionContext
     {
         this.type = type;
         this.lock = new Object();
-        this.timestamp = 0;
+        this.sourceId = 0;
         this.uuid = new UUID(0, 0);
         this.mode = PluginAddressingMode.Unknown;
         this.pendingAnswer = false;
@@ -285,9 +285,9 @@ public class ConnectionContext
         return isEqualContext(o);
     }
 
-    public long getTimestamp()
+    public long getSourceId()
     {
-        return timestamp;
+        return sourceId;
     }
 
     public PluginAddressingMode getMode()
@@ -546,9 +546,9 @@ public class ConnectionContext
         selectedQueue.add(message);
     }
 
-    public void setTimestamp(long timestamp)
+    public void setSourceId(long sourceId)
     {
-        this.timestamp = timestamp;
+        this.sourceId = sourceId;
     }
 
     public void setUuid(UUID uuid)

@@ -73,20 +73,20 @@ public class RfController {
     }
 
     /**
-     * For either BLE interface, a pending answer with the same timestamp and mode only marks the
+     * For either BLE interface, a pending answer with the same source id and mode only marks the
      * context complete and reports false without touching the dispatcher.
      */
-    public boolean deactivateInterface(long timestamp, PluginAddressingMode mode, final PluginInterfaceSource type)
+    public boolean deactivateInterface(long sourceId, PluginAddressingMode mode, final PluginInterfaceSource type)
             throws PluginErrorException {
         if (type == PluginInterfaceSource.BLE_PERIPHERAL) {
             ConnectionContext ble_context = this.registry.getContext(PluginInterfaceSource.BLE_PERIPHERAL);
             if (ble_context.isPendingAnswer()) {
-                if (ble_context.getTimestamp() == timestamp && ble_context.getMode() == mode) {
+                if (ble_context.getSourceId() == sourceId && ble_context.getMode() == mode) {
                     ble_context.setComplete(true);
                     return false;
                 }
             }
-            boolean suspended = this.dispatcher.stopInterface(timestamp, mode, PluginInterfaceSource.BLE_PERIPHERAL);
+            boolean suspended = this.dispatcher.stopInterface(sourceId, mode, PluginInterfaceSource.BLE_PERIPHERAL);
             if (!suspended) {
                 throw new PluginErrorException(PluginErrorCode.DEACTIVATE_INTERFACE_ERROR,
                         "Deactivation on BLE peripheral interface failed");
@@ -95,12 +95,12 @@ public class RfController {
         } else if (type == PluginInterfaceSource.BLE_CENTRAL) {
             ConnectionContext ble_context = this.registry.getContext(PluginInterfaceSource.BLE_CENTRAL);
             if (ble_context.isPendingAnswer()) {
-                if (ble_context.getTimestamp() == timestamp && ble_context.getMode() == mode) {
+                if (ble_context.getSourceId() == sourceId && ble_context.getMode() == mode) {
                     ble_context.setComplete(true);
                     return false;
                 }
             }
-            boolean suspended = this.dispatcher.stopInterface(timestamp, mode, PluginInterfaceSource.BLE_CENTRAL);
+            boolean suspended = this.dispatcher.stopInterface(sourceId, mode, PluginInterfaceSource.BLE_CENTRAL);
             if (!suspended) {
                 throw new PluginErrorException(PluginErrorCode.DEACTIVATE_INTERFACE_ERROR,
                         "Deactivation on BLE central interface failed");
@@ -109,19 +109,19 @@ public class RfController {
         } else if (type == PluginInterfaceSource.HCE) {
             ConnectionContext hce_context = this.registry.getContext(PluginInterfaceSource.HCE);
             if (hce_context.isPendingAnswer()) {
-                if (hce_context.getTimestamp() == timestamp && hce_context.getMode() == mode) {
+                if (hce_context.getSourceId() == sourceId && hce_context.getMode() == mode) {
                     hce_context.setComplete(true);
                     return false;
                 }
             }
             // HCE is suspended before resuming; a failed suspend returns false instead of
             // throwing.
-            boolean ok = this.dispatcher.suspend(timestamp, mode, PluginInterfaceSource.HCE);
+            boolean ok = this.dispatcher.suspend(sourceId, mode, PluginInterfaceSource.HCE);
             if (!ok) {
                 return false;
             }
 
-            boolean suspended = this.dispatcher.stopInterface(timestamp, mode, PluginInterfaceSource.HCE);
+            boolean suspended = this.dispatcher.stopInterface(sourceId, mode, PluginInterfaceSource.HCE);
             if (!suspended) {
                 throw new PluginErrorException(PluginErrorCode.DEACTIVATE_INTERFACE_ERROR, "Deactivation on HCE interface failed");
             }
@@ -135,13 +135,13 @@ public class RfController {
      * Each interface gets one retry: BLE resumes and activates again, HCE suspends, resumes and
      * verifies again; a second failure throws.
      */
-    public boolean activateInterface(long timestamp, PluginAddressingMode mode, final PluginInterfaceSource type)
+    public boolean activateInterface(long sourceId, PluginAddressingMode mode, final PluginInterfaceSource type)
             throws PluginErrorException {
         if (type == PluginInterfaceSource.BLE_PERIPHERAL) {
-            boolean activated = this.dispatcher.activate(timestamp, mode, PluginInterfaceSource.BLE_PERIPHERAL);
+            boolean activated = this.dispatcher.activate(sourceId, mode, PluginInterfaceSource.BLE_PERIPHERAL);
             if (!activated) {
-                this.dispatcher.stopInterface(timestamp, mode, PluginInterfaceSource.BLE_PERIPHERAL);
-                activated = this.dispatcher.activate(timestamp, mode, PluginInterfaceSource.BLE_PERIPHERAL);
+                this.dispatcher.stopInterface(sourceId, mode, PluginInterfaceSource.BLE_PERIPHERAL);
+                activated = this.dispatcher.activate(sourceId, mode, PluginInterfaceSource.BLE_PERIPHERAL);
                 if (!activated) {
                     throw new PluginErrorException(PluginErrorCode.ACTIVATE_INTERFACE_ERROR,
                             "Activation on BLE_PERIPHERAL failed");
@@ -149,22 +149,22 @@ public class RfController {
             }
             return activated;
         } else if (type == PluginInterfaceSource.BLE_CENTRAL) {
-            boolean activated = this.dispatcher.activate(timestamp, mode, PluginInterfaceSource.BLE_CENTRAL);
+            boolean activated = this.dispatcher.activate(sourceId, mode, PluginInterfaceSource.BLE_CENTRAL);
             if (!activated) {
-                this.dispatcher.stopInterface(timestamp, mode, PluginInterfaceSource.BLE_CENTRAL);
-                activated = this.dispatcher.activate(timestamp, mode, PluginInterfaceSource.BLE_CENTRAL);
+                this.dispatcher.stopInterface(sourceId, mode, PluginInterfaceSource.BLE_CENTRAL);
+                activated = this.dispatcher.activate(sourceId, mode, PluginInterfaceSource.BLE_CENTRAL);
                 if (!activated) {
                     throw new PluginErrorException(PluginErrorCode.ACTIVATE_INTERFACE_ERROR, "Activation on BLE_CENTRAL failed");
                 }
             }
             return activated;
         } else if (type == PluginInterfaceSource.HCE) {
-            boolean verified = this.dispatcher.isTransactionAllowed(timestamp, mode, PluginInterfaceSource.HCE);
+            boolean verified = this.dispatcher.isTransactionAllowed(sourceId, mode, PluginInterfaceSource.HCE);
             if (!verified) {
-                this.dispatcher.suspend(timestamp, mode, PluginInterfaceSource.HCE);
+                this.dispatcher.suspend(sourceId, mode, PluginInterfaceSource.HCE);
 
-                this.dispatcher.stopInterface(timestamp, mode, PluginInterfaceSource.HCE);
-                verified = this.dispatcher.isTransactionAllowed(timestamp, mode, PluginInterfaceSource.HCE);
+                this.dispatcher.stopInterface(sourceId, mode, PluginInterfaceSource.HCE);
+                verified = this.dispatcher.isTransactionAllowed(sourceId, mode, PluginInterfaceSource.HCE);
                 if (!verified) {
                     throw new PluginErrorException(PluginErrorCode.ACTIVATE_INTERFACE_ERROR,
                             "Activation on HCE interface failed");
@@ -172,7 +172,7 @@ public class RfController {
             }
             // HCE activation happens only after a successful verify, and its result is returned
             // without throwing on false.
-            return this.dispatcher.activate(timestamp, mode, PluginInterfaceSource.HCE);
+            return this.dispatcher.activate(sourceId, mode, PluginInterfaceSource.HCE);
         } else {
             throw new PluginErrorException(PluginErrorCode.ACTIVATE_INTERFACE_ERROR, "Unknown interface");
         }
