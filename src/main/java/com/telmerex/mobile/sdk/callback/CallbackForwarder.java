@@ -62,17 +62,17 @@ public class CallbackForwarder implements PluginCallback {
     }
 
     @Override
-    public void onFileUpdate(FileName source, FileName target, boolean isSender, PluginInterfaceSource interfaceType, UUID transferUuid, long fileSize, long memSpace) {
+    public void onFileUpdate(FileName source, FileName target, boolean selected, PluginInterfaceSource interfaceType, UUID transferUuid, long offset, long length) {
         try {
             SdkFile sdkFile = callbacks.findFileByName(target);
             BleRole bleRole = toRole(interfaceType);
 
-            if (isSender) {
-                callbacks.onReaderReadFile(sdkFile, bleRole, fileSize, memSpace);
+            if (selected) {
+                callbacks.onReaderReadFile(sdkFile, bleRole, offset, length);
             } else {
                 FileIdentifier fileIdentifier = new FileIdentifier(source.getNamespace(), source.getName());
                 SubFileHandle deviceHandle = new SubFileHandle(fileIdentifier);
-                callbacks.onReaderWriteSubFile(deviceHandle, sdkFile, bleRole, fileSize, memSpace);
+                callbacks.onReaderWriteSubFile(deviceHandle, sdkFile, bleRole, offset, length);
             }
         } catch (DetailedSdkException e) {
             callbacks.onReaderConnectFailed(e.getError(), transferUuid, toRole(interfaceType));
@@ -116,17 +116,17 @@ public class CallbackForwarder implements PluginCallback {
     }
 
     @Override
-    public void onFileTransfer(FileName source, FileName target, boolean isSender, PluginInterfaceSource interfaceType, UUID transferUuid, long fileSize, long remainingSpace) {
+    public void onFileTransfer(FileName source, FileName target, boolean selected, PluginInterfaceSource interfaceType, UUID transferUuid, long offset, long length) {
         try {
             SdkFile sdkFile = callbacks.findFileByName(target);
             BleRole bleRole = toRole( interfaceType );
 
-            if(isSender){
-                callbacks.onReaderWriteFile( sdkFile, bleRole, fileSize, remainingSpace );
+            if(selected){
+                callbacks.onReaderWriteFile( sdkFile, bleRole, offset, length );
             }else{
                 FileIdentifier sf = new FileIdentifier(source.getNamespace(), source.getName());
                 SubFileHandle deviceHandle = new SubFileHandle( sf );
-                callbacks.onReaderReadSubFile( deviceHandle, sdkFile, bleRole, fileSize, remainingSpace );
+                callbacks.onReaderReadSubFile( deviceHandle, sdkFile, bleRole, offset, length );
             }
         } catch (DetailedSdkException e) {
             callbacks.onReaderConnectFailed(e.getError(), transferUuid, toRole( interfaceType ));

@@ -154,7 +154,7 @@ public interface SdkController {
 
     void setFileDefault(SdkFile file, DefaultMode mode, boolean flag) throws DetailedSdkException;
 
-    void onReaderReadFile(SdkFile file, BleRole role, long systemId, long readerId) throws DetailedSdkException;
+    void onReaderReadFile(SdkFile file, BleRole role, long offset, long length) throws DetailedSdkException;
 
     void setFileActiveState(SdkFile file, boolean enabled) throws DetailedSdkException;
 
@@ -165,7 +165,7 @@ public interface SdkController {
     /**
      * A reader read or wrote a sub-file of the file.
      */
-    void onReaderReadSubFile(SubFileHandle subFile, SdkFile file, BleRole role, long systemId, long readerId) throws DetailedSdkException;
+    void onReaderReadSubFile(SubFileHandle subFile, SdkFile file, BleRole role, long offset, long length) throws DetailedSdkException;
 
     void connectToFoundReader(ReaderAdvertisement reader, int powerLevel) throws DetailedSdkException;
 
@@ -201,9 +201,9 @@ public interface SdkController {
 
     void removeSdkListener(SdkEventListener listener);
 
-    void onReaderWriteFile(SdkFile file, BleRole role, long systemId, long readerId) throws DetailedSdkException;
+    void onReaderWriteFile(SdkFile file, BleRole role, long offset, long length) throws DetailedSdkException;
 
-    void onReaderWriteSubFile(SubFileHandle subFile, SdkFile file, BleRole role, long systemId, long readerId) throws DetailedSdkException;
+    void onReaderWriteSubFile(SubFileHandle subFile, SdkFile file, BleRole role, long offset, long length) throws DetailedSdkException;
 
     void onSynchronizeDone(OperationResult error);
 

@@ -858,9 +858,9 @@ public class SdkControllerImpl implements SdkController {
     }
 
     @Override
-    public void onReaderReadSubFile(SubFileHandle handle, SdkFile file, BleRole source, long systemId, long readerId) throws DetailedSdkException {
+    public void onReaderReadSubFile(SubFileHandle handle, SdkFile file, BleRole source, long offset, long length) throws DetailedSdkException {
 
-        this.events.notifyReaderReadNeonSubFile(handle, file, source, systemId, readerId);
+        this.events.notifyReaderReadNeonSubFile(handle, file, source, offset, length);
     }
 
     @Override
@@ -1102,9 +1102,9 @@ public class SdkControllerImpl implements SdkController {
     }
 
     @Override
-    public void onReaderReadFile(SdkFile file, BleRole source, long systemId, long readerId) throws DetailedSdkException {
+    public void onReaderReadFile(SdkFile file, BleRole source, long offset, long length) throws DetailedSdkException {
 
-        this.events.notifyReaderReadNeonFile(file, source, systemId, readerId);
+        this.events.notifyReaderReadNeonFile(file, source, offset, length);
     }
 
     @Override
@@ -1239,9 +1239,9 @@ public class SdkControllerImpl implements SdkController {
     }
 
     @Override
-    public void onReaderWriteSubFile(SubFileHandle handle, SdkFile file, BleRole source, long systemId, long readerId) throws DetailedSdkException {
+    public void onReaderWriteSubFile(SubFileHandle handle, SdkFile file, BleRole source, long offset, long length) throws DetailedSdkException {
 
-        this.events.notifyReaderWriteNeonSubFile(handle, file, source, systemId, readerId);
+        this.events.notifyReaderWriteNeonSubFile(handle, file, source, offset, length);
     }
 
     @Override
@@ -1784,9 +1784,9 @@ public class SdkControllerImpl implements SdkController {
     }
 
     @Override
-    public void onReaderWriteFile(SdkFile file, BleRole source, long systemId, long readerId) throws DetailedSdkException {
+    public void onReaderWriteFile(SdkFile file, BleRole source, long offset, long length) throws DetailedSdkException {
 
-        this.events.notifyReaderWriteNeonFile(file, source, systemId, readerId);
+        this.events.notifyReaderWriteNeonFile(file, source, offset, length);
     }
 
     @Override

@@ -395,7 +395,7 @@ public class EventDispatcher {
     this.backendListeners.add(listener);
   }
 
-  public void notifyReaderWriteNeonFile(final SdkFile f, BleRole readerRole, long systemId, long readerId) {
+  public void notifyReaderWriteNeonFile(final SdkFile f, BleRole readerRole, long offset, long length) {
     if (this.neonFileListeners.isEmpty()) {
       return;
     }
@@ -432,7 +432,7 @@ public class EventDispatcher {
     }
   }
 
-  public void notifyReaderReadNeonFile(final SdkFile f, BleRole readerRole, long systemId, long readerId) {
+  public void notifyReaderReadNeonFile(final SdkFile f, BleRole readerRole, long offset, long length) {
     if (this.neonFileListeners.isEmpty()) {
       return;
     }
@@ -470,7 +470,7 @@ public class EventDispatcher {
   }
 
   public void notifyReaderWriteNeonSubFile(final SubFileHandle deviceHandle, final SdkFile f, BleRole readerRole,
-                                           long systemId, long readerId) {
+                                           long offset, long length) {
     if (this.neonFileListeners.isEmpty()) {
       return;
     }
@@ -509,7 +509,7 @@ public class EventDispatcher {
   }
 
   public void notifyReaderReadNeonSubFile(final SubFileHandle deviceHandle, final SdkFile f, BleRole readerRole,
-                                          long systemId, long readerId) {
+                                          long offset, long length) {
     if (this.neonFileListeners.isEmpty()) {
       return;
     }

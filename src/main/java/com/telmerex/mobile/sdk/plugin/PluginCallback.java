@@ -28,7 +28,7 @@ public interface PluginCallback
   /**
    * The two trailing longs carry the position and count of the transfer.
    */
-  public abstract void onFileTransfer(FileName fileName, FileName keyName, boolean flag, PluginInterfaceSource source, UUID requestId,
+  public abstract void onFileTransfer(FileName fileName, FileName keyName, boolean selected, PluginInterfaceSource source, UUID requestId,
                          long position, long count);
 
   public abstract void onError(OperationResult error, UUID requestId, PluginInterfaceSource source);
@@ -51,6 +51,6 @@ public interface PluginCallback
   /**
    * Same argument layout as onFileTransfer, including position and count.
    */
-  public abstract void onFileUpdate(FileName fileName, FileName keyName, boolean flag, PluginInterfaceSource source, UUID requestId,
+  public abstract void onFileUpdate(FileName fileName, FileName keyName, boolean selected, PluginInterfaceSource source, UUID requestId,
                          long position, long count);
 }
