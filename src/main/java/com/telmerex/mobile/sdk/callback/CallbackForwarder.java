@@ -31,21 +31,21 @@ public class CallbackForwarder implements PluginCallback {
     }
 
     @Override
-    public void onInterfaceDeactivated(long mobileAppId, PluginAddressingMode mode, PluginInterfaceSource source) {
+    public void onInterfaceDeactivated(long systemId, PluginAddressingMode mode, PluginInterfaceSource source) {
         IdMode idMode = toIdMode(mode);
         BleRole bleRole = toRole(source);
 
-        callbacks.onRfInterfaceDeactivated(mobileAppId, idMode, bleRole);
+        callbacks.onRfInterfaceDeactivated(systemId, idMode, bleRole);
         // Every interface event is followed by a flush of the controller.
         callbacks.releaseOperationLock();
     }
 
     @Override
-    public void onInterfaceActivated(long mobileAppId, PluginAddressingMode mode, PluginInterfaceSource source) {
+    public void onInterfaceActivated(long systemId, PluginAddressingMode mode, PluginInterfaceSource source) {
         IdMode idMode = toIdMode(mode);
         BleRole bleRole = toRole(source);
 
-        callbacks.onRfInterfaceActivated(mobileAppId, idMode, bleRole);
+        callbacks.onRfInterfaceActivated(systemId, idMode, bleRole);
         // Activations are flushed the same way as deactivations.
         callbacks.releaseOperationLock();
     }
@@ -87,16 +87,16 @@ public class CallbackForwarder implements PluginCallback {
     }
 
     @Override
-    public void onFileSelected(UUID transferUuid, long remainingValue, PluginAddressingMode mode, int type, PluginInterfaceSource interfaceType) {
+    public void onFileSelected(UUID transferUuid, long readerNr, PluginAddressingMode mode, int systemId, PluginInterfaceSource interfaceType) {
         BleRole bleRole = toRole(interfaceType);
 
         // Only the two listed modes are forwarded. Any other mode is dropped without notice.
         switch (mode) {
             case MobileAppIdMode:
-                callbacks.onReaderConnectedByMobileAppId(transferUuid, remainingValue, type, bleRole);
+                callbacks.onReaderConnectedByMobileAppId(transferUuid, readerNr, systemId, bleRole);
                 break;
             case ProjectIdMode:
-                callbacks.onReaderConnectedByProjectId(transferUuid, remainingValue, type, bleRole);
+                callbacks.onReaderConnectedByProjectId(transferUuid, readerNr, systemId, bleRole);
                 break;
         }
     }

@@ -33,7 +33,7 @@ public interface PluginCallback
 
   public abstract void onError(OperationResult error, UUID requestId, PluginInterfaceSource source);
 
-  public abstract void onFileSelected(UUID requestId, long id, PluginAddressingMode mode, int index, PluginInterfaceSource source);
+  public abstract void onFileSelected(UUID requestId, long readerNr, PluginAddressingMode mode, int systemId, PluginInterfaceSource source);
 
   public abstract void onReaderLost(UUID requestId, PluginInterfaceSource source);
 
