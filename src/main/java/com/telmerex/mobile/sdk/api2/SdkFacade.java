@@ -207,11 +207,11 @@ public class SdkFacade implements PluginInterface
   }
 
   @Override
-  public void setSdkVersion(byte[] cmd)
+  public void setSdkVersion(byte[] sdkVersion)
   {
     // This passes the SDK version bytes to the controller; it is not wrapped, so runtime exceptions
     // propagate unchanged.
-    this.rfController.setSdkVersion(cmd);
+    this.rfController.setSdkVersion(sdkVersion);
   }
 
   @Override
@@ -272,18 +272,18 @@ public class SdkFacade implements PluginInterface
   }
 
   @Override
-  public void setDeviceId(byte[] cmd)
+  public void setDeviceId(byte[] deviceId)
   {
     // This passes the device id bytes to the controller, with no error conversion.
-    this.rfController.setDeviceId(cmd);
+    this.rfController.setDeviceId(deviceId);
   }
 
   @Override
-  public void registerFile(FileName key, boolean activated, boolean globalDefault, boolean projectDefault) throws SdkApiException
+  public void registerFile(FileName fileName, boolean activated, boolean globalDefault, boolean projectDefault) throws SdkApiException
   {
     try
     {
-      rfController.addFile(key, activated, globalDefault, projectDefault);
+      rfController.addFile(fileName, activated, globalDefault, projectDefault);
     }
     catch(RfException ex)
     {
