@@ -327,8 +327,8 @@ public class SdkStorage {
         try { this.localDb.deleteTable("TABLE_ACTIVE"); } catch (StoreException ignored) { }
     }
 
-    public void setMobileAppId(long lc) throws StorageException {
-        secureDb.setMobileAppId(lc);
+    public void setMobileAppId(long mobileAppId) throws StorageException {
+        secureDb.setMobileAppId(mobileAppId);
     }
 
     public void setProtectionLevel(ProtectionLevel level) throws StorageException {
