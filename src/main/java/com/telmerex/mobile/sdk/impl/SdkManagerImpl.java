@@ -699,11 +699,11 @@ public class SdkManagerImpl implements TelmerexMobileSdkManager {
     }
 
     @Override
-    public void setCertificatePinningActive(final boolean b) throws SdkException {
+    public void setCertificatePinningActive(final boolean active) throws SdkException {
         try {
             checkAvailable();
             requireStarted();
-            if (b) engine.enableCertificatePinning();
+            if (active) engine.enableCertificatePinning();
             else engine.disableCertificatePinning();
         } catch (DetailedSdkException e) {
             throw new SdkException(SdkStatusMapper.toSdkStatusFromThrowable(SdkError.GENERAL_ERROR, e));
@@ -713,11 +713,11 @@ public class SdkManagerImpl implements TelmerexMobileSdkManager {
     }
 
     @Override
-    public void setLcProjectAddressingModeActive(final boolean b) throws SdkException {
+    public void setLcProjectAddressingModeActive(final boolean active) throws SdkException {
         try {
             checkAvailable();
             requireStarted();
-            engine.setLcProjectAddressingMode(b);
+            engine.setLcProjectAddressingMode(active);
         } catch (DetailedSdkException e) {
             throw new SdkException(SdkStatusMapper.toSdkStatusFromThrowable(SdkError.GENERAL_ERROR, e));
         } finally {
@@ -758,12 +758,12 @@ public class SdkManagerImpl implements TelmerexMobileSdkManager {
     }
 
     @Override
-    public void setNeonFileDefaultActive(final NeonFile neonFile, final NeonFileDefaultMode neonFileDefaultMode, final boolean b) throws SdkException {
+    public void setNeonFileDefaultActive(final NeonFile neonFile, final NeonFileDefaultMode neonFileDefaultMode, final boolean active) throws SdkException {
         try {
             checkAvailable();
             requireStarted();
             DefaultMode defaultMode = toDefaultScope(neonFileDefaultMode);
-            engine.setFileDefault(toFileEntry(neonFile), defaultMode, b);
+            engine.setFileDefault(toFileEntry(neonFile), defaultMode, active);
 
         } catch (DetailedSdkException e) {
             throw new SdkException(SdkStatusMapper.toSdkStatusFromThrowable(SdkError.GENERAL_ERROR, e));
@@ -773,12 +773,12 @@ public class SdkManagerImpl implements TelmerexMobileSdkManager {
     }
 
     @Override
-    public void setPushToken(final String string, final PushType pushType) throws SdkException {
+    public void setPushToken(final String pushToken, final PushType pushType) throws SdkException {
         try {
             checkAvailable();
             requireStarted();
 
-            engine.queuePushToken(string, toPushTokenType(pushType));
+            engine.queuePushToken(pushToken, toPushTokenType(pushType));
         } catch (DetailedSdkException e) {
             throw new SdkException(SdkStatusMapper.toSdkStatusFromThrowable(SdkError.GENERAL_ERROR, e));
         } finally {
@@ -787,7 +787,7 @@ public class SdkManagerImpl implements TelmerexMobileSdkManager {
     }
 
     @Override
-    public void setRfInterfaceActive(final RfInterface rfInterface, final boolean b) throws SdkException {
+    public void setRfInterfaceActive(final RfInterface rfInterface, final boolean active) throws SdkException {
         // Held for the whole check-and-change, so two threads cannot interleave the interface
         // checks and the switch.
         synchronized (eventLock) {
@@ -799,7 +799,7 @@ public class SdkManagerImpl implements TelmerexMobileSdkManager {
                 BleRole bleRole = toRfInterfaceType(rfInterface);
                 // Both directions require the hardware to be enabled.
                 requireHardwareEnabled(bleRole);
-                if (b) {
+                if (active) {
                     engine.registerInterface(bleRole);
                 } else {
                     // Only the deactivate path requires the interface to be active at the moment.
@@ -816,11 +816,11 @@ public class SdkManagerImpl implements TelmerexMobileSdkManager {
     }
 
     @Override
-    public void start(long i, String string, String string2, String string3) throws SdkException {
+    public void start(long configId, String clientId, String secret, String backendUrl) throws SdkException {
         try {
             checkAvailable();
 
-            engine.startSdk(i, string, string2, string3);
+            engine.startSdk(configId, clientId, secret, backendUrl);
 
         } catch (NullPointerException | DetailedSdkException e) {
                 throw new SdkException(SdkStatusMapper.toSdkStatusFromThrowable(SdkError.GENERAL_ERROR, e));
