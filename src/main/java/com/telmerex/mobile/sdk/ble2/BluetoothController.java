@@ -430,7 +430,7 @@ public class BluetoothController
     }
 
     @Override
-    public boolean writeData(BluetoothReader conn, int cmd, byte[] data, boolean fromClient) {
+    public boolean writeData(BluetoothReader conn, int offset, byte[] data, boolean complete) {
         try {
             BleService serv = serviceRegistry.getServiceByUuid(conn.getServiceId());
             if (serv == null) {
@@ -444,10 +444,10 @@ public class BluetoothController
             conn.setRole(serv.getInterface());
             DualBuffer buffer = conn.getBuffer();
             // Null data skips buffering, so only the client request path below runs.
-            if ((data != null) && !buffer.writeOut(cmd, data)) {
+            if ((data != null) && !buffer.writeOut(offset, data)) {
                 return false;
             }
-            if (fromClient) {
+            if (complete) {
                 byte[] response = listener.onServiceRequest(serv, buffer.getOutgoing(), conn.getReaderUuid());
                 // A null reply from the listener rejects the request and the write reports false.
                 if (response == null) {
@@ -464,7 +464,7 @@ public class BluetoothController
     }
 
     @Override
-    public byte[] readData(BluetoothReader conn, int cmd) {
+    public byte[] readData(BluetoothReader conn, int offset) {
         try {
             BleService serv = serviceRegistry.getServiceByUuid(conn.getServiceId());
             if (serv == null) {
@@ -474,7 +474,7 @@ public class BluetoothController
                 return null;
             }
             // The read is limited to the packet size stored on the connection.
-            return conn.getBuffer().peekIn(cmd, conn.getPacketSize());
+            return conn.getBuffer().peekIn(offset, conn.getPacketSize());
         } catch (Exception e) {
             return null;
         }
