@@ -42,8 +42,8 @@ public interface BluetoothCallback {
     /**
      * Reports a device found while scanning as central.
      *
-     * @param state            the role of the connection
-     * @param services         the scanned data
+     * @param role             the role of the connection
+     * @param manufacturerData the scanned data
      * @param connectable      flag reported by the scan
      * @param timestamp        the time of the scan result
      * @param rssi             the signal strength of the scan result
@@ -51,42 +51,42 @@ public interface BluetoothCallback {
      * @param remoteDeviceId   the id of the remote device
      * @param originDevice     the scanned device
      */
-    void onScanResult(BleLibRole state, SparseArray<byte[]> services, boolean connectable, long timestamp,
+    void onScanResult(BleLibRole role, SparseArray<byte[]> manufacturerData, boolean connectable, long timestamp,
         int rssi, int txPower, UUID remoteDeviceId, BluetoothDevice originDevice);
 
     /**
      * Reports a status change of a Bluetooth role.
      *
-     * @param state the role concerned
+     * @param role the role concerned
      * @param event the new status
      */
-    void onStatusChanged(BleLibRole state, BleEvent event);
+    void onStatusChanged(BleLibRole role, BleEvent event);
 
     /**
      * Reports that a connection to a device has started.
      *
      * @param peerId the id of the remote device
-     * @param state  the role of the connection
+     * @param role   the role of the connection
      */
-    void onDeviceConnected(UUID peerId, BleLibRole state);
+    void onDeviceConnected(UUID peerId, BleLibRole role);
 
     /**
      * Reports a connection error.
      *
      * @param peerId the id of the remote device
-     * @param state  the role of the connection
+     * @param role   the role of the connection
      * @param error  the error type
      * @param detail additional error details
      */
-    void onDeviceError(UUID peerId, BleLibRole state, BleErrorType error, String detail);
+    void onDeviceError(UUID peerId, BleLibRole role, BleErrorType error, String detail);
 
     /**
      * Reports that the connection to a device was closed.
      *
      * @param peerId the id of the remote device
-     * @param state  the role of the connection
+     * @param role   the role of the connection
      */
-    void onDeviceDisconnected(UUID peerId, BleLibRole state);
+    void onDeviceDisconnected(UUID peerId, BleLibRole role);
 
     /**
      * Returns the reply to data received for a service.
