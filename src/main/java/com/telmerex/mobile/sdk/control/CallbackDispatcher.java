@@ -138,7 +138,7 @@ public class CallbackDispatcher {
         return controller.isReady();
     }
 
-    public boolean connectReader(ReaderAdvertisement material, int timeoutMs) {
-        return controller.connectReader(material, timeoutMs);
+    public boolean connectReader(ReaderAdvertisement reader, int powerLevel) {
+        return controller.connectReader(reader, powerLevel);
     }
 }

@@ -332,9 +332,9 @@ public class InterfaceManager implements BleLibCallback, BleLibListener {
      * Assumes BLE is already initialized; there is no initBle call or null check here, and a
      * BleException turns into false.
      */
-    public boolean connectReader(ReaderAdvertisement material, int timeoutMs) {
+    public boolean connectReader(ReaderAdvertisement reader, int powerLevel) {
         try {
-            return bleInterface.connectReader(material.getReaderUuid());
+            return bleInterface.connectReader(reader.getReaderUuid());
         } catch (BleException ignored) {
         }
         return false;

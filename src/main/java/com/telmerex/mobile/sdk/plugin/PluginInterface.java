@@ -26,7 +26,7 @@ public interface PluginInterface
    */
   public abstract void registerFile(FileName fileName, boolean activated, boolean globalDefault, boolean projectDefault) throws SdkApiException;
 
-  public abstract void connectReader(ReaderAdvertisement credential, int timeoutMs) throws SdkApiException;
+  public abstract void connectReader(ReaderAdvertisement reader, int powerLevel) throws SdkApiException;
 
   public abstract void setProtection(PluginSecurityCategory category) throws SdkApiException;
 

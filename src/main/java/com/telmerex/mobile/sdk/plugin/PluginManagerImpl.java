@@ -88,8 +88,8 @@ public class PluginManagerImpl implements Transport {
     }
 
     @Override
-    public void sendPassword(byte[] content, BleRole role, long drm) throws TransportException {
-        call(() -> { plugin.queuePassword(content, drm, toSource(role)); return null; });
+    public void sendPassword(byte[] password, BleRole role, long systemId) throws TransportException {
+        call(() -> { plugin.queuePassword(password, systemId, toSource(role)); return null; });
     }
 
     @Override
@@ -99,8 +99,8 @@ public class PluginManagerImpl implements Transport {
     }
 
     @Override
-    public RegisteredFile getFileSettings(FileName command) throws TransportException {
-        return call(() -> plugin.getFileSettings(command));
+    public RegisteredFile getFileSettings(FileName file) throws TransportException {
+        return call(() -> plugin.getFileSettings(file));
     }
 
     @Override
@@ -119,8 +119,8 @@ public class PluginManagerImpl implements Transport {
     }
 
     @Override
-    public String executeCommand(String key) throws TransportException {
-        return call(() -> plugin.executeCommand(key));
+    public String executeCommand(String command) throws TransportException {
+        return call(() -> plugin.executeCommand(command));
     }
 
     @Override
@@ -129,18 +129,18 @@ public class PluginManagerImpl implements Transport {
     }
 
     @Override
-    public boolean activateRfInterface(long fileId, IdMode mode, BleRole role) throws TransportException {
-        return call(() -> plugin.activateRfInterface(fileId, toMode(mode), toSource(role)));
+    public boolean activateRfInterface(long systemId, IdMode mode, BleRole role) throws TransportException {
+        return call(() -> plugin.activateRfInterface(systemId, toMode(mode), toSource(role)));
     }
 
     @Override
-    public boolean deactivateRfInterface(long storeId, IdMode mode, BleRole role) throws TransportException {
-        return call(() -> plugin.deactivateRfInterface(storeId, toMode(mode), toSource(role)));
+    public boolean deactivateRfInterface(long systemId, IdMode mode, BleRole role) throws TransportException {
+        return call(() -> plugin.deactivateRfInterface(systemId, toMode(mode), toSource(role)));
     }
 
     @Override
-    public void connectToFoundReader(ReaderAdvertisement key, int value) throws TransportException {
-        call(() -> { plugin.connectReader(key, value); return null; });
+    public void connectToFoundReader(ReaderAdvertisement reader, int powerLevel) throws TransportException {
+        call(() -> { plugin.connectReader(reader, powerLevel); return null; });
     }
 
     private static PluginAddressingMode toMode(IdMode mode) {

@@ -239,9 +239,9 @@ public class RfController {
         }
     }
 
-    public void connectReader(ReaderAdvertisement config, int version)
+    public void connectReader(ReaderAdvertisement reader, int powerLevel)
             throws PluginErrorException {
-        if (!this.dispatcher.connectReader(config, version)) {
+        if (!this.dispatcher.connectReader(reader, powerLevel)) {
             throw new PluginErrorException(PluginErrorCode.GENERAL_ERROR, "Error while connecting to Reader");
         }
     }
