@@ -190,13 +190,13 @@ public class SdkFacade implements PluginInterface
   }
 
   @Override
-  public String executeCommand(String info) throws SdkApiException
+  public String executeCommand(String command) throws SdkApiException
   {
     try
     {
       // The request arrives as an encoded JSON string and the reply is encoded the same way; any
       // decode, execute or encode failure becomes GENERAL_ERROR.
-      JSONObject request = new JSONObject(new String(Base64Codec.decode(info), StandardCharsets.UTF_8));
+      JSONObject request = new JSONObject(new String(Base64Codec.decode(command), StandardCharsets.UTF_8));
       JSONObject response = this.commandHandler.execute(request);
       return Base64Codec.encode(response.toString().getBytes(StandardCharsets.UTF_8));
     }
