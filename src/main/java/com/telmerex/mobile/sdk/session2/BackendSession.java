@@ -61,12 +61,12 @@ public class BackendSession implements BackendService {
 	private CoreClient engine;
 
 	private SdkController controller;
-	private SyncResultForwarder errorReporter;
-	private RegistrationForwarder dataAdapter;
-	private FileRequestForwarder stateForwarder;
-	private FileRepositoryAdapter readerAdapter;
+	private SyncResultForwarder syncResultForwarder;
+	private RegistrationForwarder registrationForwarder;
+	private FileRequestForwarder fileRequestForwarder;
+	private FileRepositoryAdapter fileRepositoryAdapter;
 	private SeCommandEncoder commandEncoder;
-	private LcMessageOutboxAdapter statusAdapter;
+	private LcMessageOutboxAdapter lcMessageOutboxAdapter;
 
 	/* (non-Javadoc)
 	 * @see com.telmerex.mobile.sdk.backend.BackendService#setController(com.telmerex.mobile.sdk.core2.SdkController)
@@ -121,22 +121,22 @@ public class BackendSession implements BackendService {
 			/*
 			 * Create adapter instances for the client callbacks.
 			 */
-			this.dataAdapter = new RegistrationForwarder(this.controller);
-			this.stateForwarder = new FileRequestForwarder(this.controller);
-			this.readerAdapter = new FileRepositoryAdapter(this.controller);
+			this.registrationForwarder = new RegistrationForwarder(this.controller);
+			this.fileRequestForwarder = new FileRequestForwarder(this.controller);
+			this.fileRepositoryAdapter = new FileRepositoryAdapter(this.controller);
 			this.commandEncoder = new SeCommandEncoder(this.controller);
-			this.errorReporter = new SyncResultForwarder(this.controller);
-			this.statusAdapter = new LcMessageOutboxAdapter(this.controller);
+			this.syncResultForwarder = new SyncResultForwarder(this.controller);
+			this.lcMessageOutboxAdapter = new LcMessageOutboxAdapter(this.controller);
 
 			/*
 			 * Assign adapters.
 			 */
-			this.engine.setRegistrationListener(this.dataAdapter);
-			this.engine.setFileRequestListener(this.stateForwarder);
-			this.engine.setFileRepository(this.readerAdapter);
+			this.engine.setRegistrationListener(this.registrationForwarder);
+			this.engine.setFileRequestListener(this.fileRequestForwarder);
+			this.engine.setFileRepository(this.fileRepositoryAdapter);
 			this.engine.setSeOperationRunner(this.commandEncoder);
-			this.engine.setSyncListener(this.errorReporter);
-			this.engine.setLcMessageOutbox(this.statusAdapter);
+			this.engine.setSyncListener(this.syncResultForwarder);
+			this.engine.setLcMessageOutbox(this.lcMessageOutboxAdapter);
 
 			// The environment is stored only after all adapters are wired, so a failed init leaves
 			// the old value in place.
