@@ -204,7 +204,7 @@ public class SessionCodec {
      */
     public static FileHandle file(FileAccessor channel, ConnectionContext context, byte[] command) throws ResponseException {
         try {
-            return channel.open(context.getMessages().getLast(), false);
+            return channel.open(context.getSessionFiles().getLast(), false);
         } catch (FileAccessException e) {
             throw error(command, NOT_FOUND);
         }
@@ -216,12 +216,12 @@ public class SessionCodec {
      * write with a sub-file's read (onFileTransfer).
      */
     public static void report(PluginCallback listener, ConnectionContext context, boolean read, long offset, long length) {
-        FileName file = context.getMessages().getLast();
-        boolean selected = file.equals(context.peekFirstMessage());
+        FileName file = context.getSessionFiles().getLast();
+        boolean selected = file.equals(context.peekFirstSessionFile());
         if (read == selected) {
-            listener.onFileUpdate(file, context.peekFirstMessage(), selected, context.getType(), context.getUuid(), offset, length);
+            listener.onFileUpdate(file, context.peekFirstSessionFile(), selected, context.getType(), context.getUuid(), offset, length);
         } else {
-            listener.onFileTransfer(file, context.peekFirstMessage(), selected, context.getType(), context.getUuid(), offset, length);
+            listener.onFileTransfer(file, context.peekFirstSessionFile(), selected, context.getType(), context.getUuid(), offset, length);
         }
     }
 }

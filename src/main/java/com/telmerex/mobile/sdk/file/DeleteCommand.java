@@ -175,7 +175,7 @@ public class DeleteCommand extends FileCommandBase {
                 throw new OperationException(ResultCode.INVALID_PARAMETER, "empty fileList");
             }
 
-            context.setMessages(new LinkedList<FileName>(file_objects.keySet()));
+            context.setSessionFiles(new LinkedList<FileName>(file_objects.keySet()));
 
             context.setKeyType(KeyType.eLC_KeyType_RW);
 

@@ -218,7 +218,7 @@ public class DeployCommand extends FileCommandBase {
                 throw new OperationException(ResultCode.GENERAL_ERROR, "filename list not valid");
             }
 
-            context.setMessages(call.fileNames);
+            context.setSessionFiles(call.fileNames);
 
             context.setKeyType(KeyType.eLC_KeyType_RW);
 

@@ -36,7 +36,7 @@ public class FileWriteHandler extends FileCommandBase {
 
                 // The file name and read-write mode must be set on the context before waiting,
                 // because the wait is for this context. The wait is given a timeout of 0.0.
-                conCtx.addMessageFirst(fileName);
+                conCtx.replaceSessionFiles(fileName);
                 conCtx.setKeyType(CommandExecutor.KeyType.eLC_KeyType_RW);
                 if (!ifReg.waitForContext(conCtx, 0.0)) {
                     throw new OperationException(ResultCode.GENERAL_ERROR, "File not accessable");

@@ -91,7 +91,7 @@ public class ReadCommand extends FileCommandBase {
                 throw new OperationException(ResultCode.INVALID_PARAMETER, "empty fileList");
             }
 
-            context.setMessages(new LinkedList<FileName>(file_objects.keySet()));
+            context.setSessionFiles(new LinkedList<FileName>(file_objects.keySet()));
 
             context.setKeyType(KeyType.eLC_KeyType_RO);
 

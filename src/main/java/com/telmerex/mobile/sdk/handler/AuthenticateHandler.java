@@ -20,10 +20,10 @@ public class AuthenticateHandler {
     public byte[] handle(byte[] command, FileAccessor channel, InterfaceRegistry registry, ConnectionContext context) throws ResponseException {
         SessionCodec.require(context, command, SessionCodec.AUTHENTICATED);
         byte[] data = context.getSessionCodec().open(context, command);
-        FileName selected = context.peekFirstMessage();
-        context.addMessageFirst(selected);
+        FileName selected = context.peekFirstSessionFile();
+        context.replaceSessionFiles(selected);
         try {
-            if (data.length > 0) context.getMessages().add(new FileName(data));
+            if (data.length > 0) context.getSessionFiles().add(new FileName(data));
         } catch (RuntimeException e) {
             throw SessionCodec.error(command, SessionCodec.WRONG_LENGTH);
         }

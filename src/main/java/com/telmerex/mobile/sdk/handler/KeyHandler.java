@@ -26,7 +26,7 @@ public class KeyHandler {
         } catch (FileAccessException e) {
             throw SessionCodec.error(command, SessionCodec.DENIED);
         }
-        context.addMessageFirst(context.peekFirstMessage());
+        context.replaceSessionFiles(context.peekFirstSessionFile());
         FileHandle file = SessionCodec.file(channel, context, command);
         KeyType type = KeyType.values()[data[0]];
         byte[] key = type == KeyType.eLC_KeyType_RW ? file.getK2RWHash() : type == KeyType.eLC_KeyType_RO ? file.getK2ROHash() : file.getK2WOHash();

@@ -49,7 +49,7 @@ public class SelectFileHandler {
         context.getSessionCodec().reset();
         context.setSequence(0);
         context.setKeyType(KeyType.eLC_KeyType_Unknown);
-        context.addMessageFirst(file.getFileName());
+        context.replaceSessionFiles(file.getFileName());
         if (!registry.waitForContext(context, 1.0)) throw SessionCodec.error(command, SessionCodec.DENIED);
         context.setState(ReadyState.eLC_State_file_selected);
         context.markActivity();

@@ -28,7 +28,7 @@ public class TransactionHandler {
         context.resetBuffer();
         byte[] message = ByteBuffer.allocate(buffered.length + data.length - 1).put(buffered).put(data, 1, data.length - 1).array();
         if (data[0] == BACKEND) {
-            if (!listener.onLcMessageForBackend(message, context.getType(), context.peekFirstMessage(), context.getUuid())) {
+            if (!listener.onLcMessageForBackend(message, context.getType(), context.peekFirstSessionFile(), context.getUuid())) {
                 throw SessionCodec.error(command, SessionCodec.DENIED);
             }
             return context.getSessionCodec().seal(context, command, new byte[0]);

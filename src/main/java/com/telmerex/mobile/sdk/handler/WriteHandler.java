@@ -28,7 +28,7 @@ public class WriteHandler {
         byte[] bytes = Arrays.copyOfRange(data, 2, data.length);
         try {
             registry.checkNotBusy();
-            FileHandle file = channel.open(context.getMessages().getLast(), true);
+            FileHandle file = channel.open(context.getSessionFiles().getLast(), true);
             try {
                 if (offset + bytes.length > file.getSize()) throw SessionCodec.error(command, SessionCodec.DENIED);
                 channel.write(file, offset, bytes);

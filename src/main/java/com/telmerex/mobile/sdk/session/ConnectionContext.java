@@ -48,7 +48,7 @@ public class ConnectionContext
     private boolean suspended;
     private int sequence;
     private byte[] header;
-    private LinkedList<FileName> messages;
+    private LinkedList<FileName> sessionFiles;
 
     private SessionCodec sessionCodec = null;
 
@@ -206,9 +206,9 @@ public class ConnectionContext
         {
             tagBuffer.reset();
         }
-        // A new list is created rather than cleared, so a list returned earlier by getMessages
+        // A new list is created rather than cleared, so a list returned earlier by getSessionFiles
         // keeps its old entries.
-        this.messages = new LinkedList<>();
+        this.sessionFiles = new LinkedList<>();
         this.complete = false;
         this.processing = false;
         this.acknowledged = false;
@@ -401,11 +401,11 @@ public class ConnectionContext
         return uuid;
     }
 
-    public FileName peekFirstMessage()
+    public FileName peekFirstSessionFile()
     {
         synchronized (lock)
         {
-            if (messages.size() > 0) return messages.getFirst();
+            if (sessionFiles.size() > 0) return sessionFiles.getFirst();
             else return null;
         }
     }
@@ -413,11 +413,11 @@ public class ConnectionContext
     /**
      * Returns the live list, not a copy; changes made after the lock is released are unguarded.
      */
-    public LinkedList<FileName> getMessages()
+    public LinkedList<FileName> getSessionFiles()
     {
         synchronized (lock)
         {
-            return messages;
+            return sessionFiles;
         }
     }
 
@@ -465,12 +465,12 @@ public class ConnectionContext
      * Copies the given list, so later changes by the caller do not affect this context. A null
      * argument throws NullPointerException.
      */
-    public void setMessages(LinkedList<FileName> messages)
+    public void setSessionFiles(LinkedList<FileName> sessionFiles)
     {
         synchronized (lock)
         {
-            this.messages = new LinkedList<>();
-            this.messages.addAll(messages);
+            this.sessionFiles = new LinkedList<>();
+            this.sessionFiles.addAll(sessionFiles);
         }
     }
 
@@ -502,14 +502,14 @@ public class ConnectionContext
     }
 
     /**
-     * Replaces the whole list with this single message instead of prepending to it.
+     * Replaces the whole list with this single file name instead of prepending to it.
      */
-    public void addMessageFirst(FileName message)
+    public void replaceSessionFiles(FileName fileName)
     {
         synchronized (lock)
         {
-            this.messages = new LinkedList<>();
-            this.messages.addFirst(message);
+            this.sessionFiles = new LinkedList<>();
+            this.sessionFiles.addFirst(fileName);
         }
     }
 

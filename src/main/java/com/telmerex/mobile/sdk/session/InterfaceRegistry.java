@@ -279,7 +279,7 @@ public class InterfaceRegistry {
         synchronized (contextLock) {
             for (ConnectionContext context : this.contexts.values()) {
                 if ((context.isActiveState())
-                        && (fileName.equals(context.peekFirstMessage()))) {
+                        && (fileName.equals(context.peekFirstSessionFile()))) {
                     context.setState(CommandExecutor.ReadyState.eLC_State_ready);
                 }
             }
@@ -287,8 +287,8 @@ public class InterfaceRegistry {
     }
 
     /**
-     * A context may proceed unless another busy context has its queued first message in this
-     * context's messages and has priority over it.
+     * A context may proceed unless another busy context has its first session file among this
+     * context's session files and has priority over it.
      */
     private boolean tryClaim(ConnectionContext context) {
         synchronized (contextLock) {
@@ -299,7 +299,7 @@ public class InterfaceRegistry {
                 if (other.equals(context)) {
                     continue;
                 }
-                if (!context.getMessages().contains(other.peekFirstMessage())) {
+                if (!context.getSessionFiles().contains(other.peekFirstSessionFile())) {
                     continue;
                 }
                 if (!other.isBusy()) {
