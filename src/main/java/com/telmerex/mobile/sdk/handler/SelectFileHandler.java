@@ -34,7 +34,7 @@ public class SelectFileHandler {
         RegisteredFile file;
         try {
             file = data.length > 0 ? registry.getFile(new FileName(data))
-                    : context.getMode() == PluginAddressingMode.ProjectIdMode ? registry.findFileById(context.getSourceId()) : registry.findActiveFile();
+                    : context.getMode() == PluginAddressingMode.ProjectIdMode ? registry.findProjectDefaultFile(context.getSourceId()) : registry.findGlobalDefaultFile();
         } catch (RuntimeException e) {
             throw SessionCodec.error(command, SessionCodec.WRONG_LENGTH);
         }

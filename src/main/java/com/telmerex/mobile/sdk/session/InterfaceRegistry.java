@@ -254,10 +254,10 @@ public class InterfaceRegistry {
     }
 
     /**
-     * Returns the first secure file in HashMap order, so with several secure files the pick is not
+     * Returns the first global default file in HashMap order, so with several the pick is not
      * defined.
      */
-    public RegisteredFile findActiveFile() {
+    public RegisteredFile findGlobalDefaultFile() {
         for (RegisteredFile file : this.files.values()) {
             if ((file.isGlobalDefault())) {
                 return file;
@@ -266,9 +266,9 @@ public class InterfaceRegistry {
         return null;
     }
 
-    public RegisteredFile findFileById(final long id) {
+    public RegisteredFile findProjectDefaultFile(final long projectId) {
         for (RegisteredFile file : this.files.values()) {
-            if ((file.isProjectDefault()) && (file.getFileName().getNamespace() == id)) {
+            if ((file.isProjectDefault()) && (file.getFileName().getNamespace() == projectId)) {
                 return file;
             }
         }
