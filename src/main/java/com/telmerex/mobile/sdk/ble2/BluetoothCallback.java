@@ -26,9 +26,9 @@ public interface BluetoothCallback {
      * Reports whether a service was registered on the GATT server.
      *
      * @param service    the service concerned, or null if it is not registered
-     * @param subscribed true if the service was registered
+     * @param registered true if the service was registered
      */
-    void onServiceRegistered(BleService service, boolean subscribed);
+    void onServiceRegistered(BleService service, boolean registered);
 
     /**
      * Delivers data received for a service.

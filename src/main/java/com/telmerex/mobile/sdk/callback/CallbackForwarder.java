@@ -36,7 +36,7 @@ public class CallbackForwarder implements PluginCallback {
         BleRole bleRole = toRole(source);
 
         callbacks.onRfInterfaceDeactivated(systemId, idMode, bleRole);
-        // Every interface event is followed by a flush of the controller.
+        // Every interface event is followed by releasing the controller's operation lock.
         callbacks.releaseOperationLock();
     }
 
@@ -46,7 +46,7 @@ public class CallbackForwarder implements PluginCallback {
         BleRole bleRole = toRole(source);
 
         callbacks.onRfInterfaceActivated(systemId, idMode, bleRole);
-        // Activations are flushed the same way as deactivations.
+        // Activations release the operation lock the same way as deactivations.
         callbacks.releaseOperationLock();
     }
 

@@ -61,25 +61,25 @@ public interface SdkController {
 
     void releaseOperationLock();
 
-    void storeRemovedFile(SdkFile card) throws DetailedSdkException;
+    void storeRemovedFile(SdkFile file) throws DetailedSdkException;
 
-    boolean isInterfaceActivated(BleRole target) throws DetailedSdkException;
+    boolean isInterfaceActivated(BleRole role) throws DetailedSdkException;
 
     boolean deactivatePluginInterface(long systemId, IdMode mode, BleRole role) throws DetailedSdkException;
 
-    boolean isInterfaceHwEnabled(BleRole target) throws DetailedSdkException;
+    boolean isInterfaceHwEnabled(BleRole role) throws DetailedSdkException;
 
-    void registerInterface(BleRole target) throws DetailedSdkException;
+    void registerInterface(BleRole role) throws DetailedSdkException;
 
     String getSavedPushToken() throws DetailedSdkException;
 
     void onRemoveFileRequestDone(OperationResult error);
 
-    void applyFileStateInPlugin(SdkFile card) throws DetailedSdkException;
+    void applyFileStateInPlugin(SdkFile file) throws DetailedSdkException;
 
     void enableCertificatePinning() throws DetailedSdkException;
 
-    void activateNeonFile(SdkFile card) throws DetailedSdkException;
+    void activateNeonFile(SdkFile file) throws DetailedSdkException;
 
     DeviceInfo getSavedDeviceInfo() throws DetailedSdkException;
 
@@ -131,7 +131,7 @@ public interface SdkController {
 
     boolean isLcProjectAddressingMode() throws DetailedSdkException;
 
-    int readStoredSetting(int value) throws DetailedSdkException;
+    int readStoredSetting(int tableIndex) throws DetailedSdkException;
 
     List<NeonFile> getNeonFilesByState(FileState group) throws DetailedSdkException;
 
@@ -210,7 +210,7 @@ public interface SdkController {
     /**
      * Unlike the other outcomes, this one can throw DetailedSdkException.
      */
-    void onRegisterDone(OperationResult task, String taskId) throws DetailedSdkException;
+    void onRegisterDone(OperationResult error, String deviceId) throws DetailedSdkException;
 
     void registerWithToken(String token);
 
@@ -266,7 +266,7 @@ public interface SdkController {
 
     boolean activatePluginInterface(long mobileAppId, IdMode idMode, BleRole role) throws DetailedSdkException;
 
-    void refreshFileInterfaces(SdkFile card) throws DetailedSdkException;
+    void refreshFileInterfaces(SdkFile file) throws DetailedSdkException;
 
     void queuePushToken(String pushToken, PushTokenType pushType) throws DetailedSdkException;
 

@@ -678,10 +678,10 @@ public class SdkControllerImpl implements SdkController {
     }
 
     @Override
-    public int readStoredSetting(int code) throws DetailedSdkException {
+    public int readStoredSetting(int tableIndex) throws DetailedSdkException {
 
         try {
-            return this.storage.readTableVersion(code);
+            return this.storage.readTableVersion(tableIndex);
 
         } catch (StorageException exception) {
             throw new DetailedSdkException(exception.getError(), "Error while mark LC Message as pending");
@@ -1170,8 +1170,8 @@ public class SdkControllerImpl implements SdkController {
     }
 
     @Override
-    public void setLcProjectAddressingMode(boolean debugMode) throws DetailedSdkException {
-        this.interfaces.setStarted(debugMode);
+    public void setLcProjectAddressingMode(boolean active) throws DetailedSdkException {
+        this.interfaces.setStarted(active);
     }
 
     @Override
@@ -1271,8 +1271,8 @@ public class SdkControllerImpl implements SdkController {
     }
 
     @Override
-    public void refreshFileInterfaces(SdkFile card) throws DetailedSdkException {
-        this.interfaces.refreshDevice(card);
+    public void refreshFileInterfaces(SdkFile file) throws DetailedSdkException {
+        this.interfaces.refreshDevice(file);
     }
 
     /**
@@ -1434,7 +1434,7 @@ public class SdkControllerImpl implements SdkController {
     }
 
     /**
-     * Only a registered SDK may queue a status or credentials update.
+     * Only a registered SDK may queue a push token and push type update.
      */
     @Override
     public void queuePushToken(String pushToken, PushTokenType pushType) throws DetailedSdkException {
@@ -1904,7 +1904,7 @@ public class SdkControllerImpl implements SdkController {
 
     /**
      * Finishes a registration. cleanUp() wipes in-memory state and resets storage to defaults
-     * first, and only then are the new ids, secret, credentials, token and interfaces written.
+     * first, and only then are the new ids, push token, push type, device id and interfaces written.
      * Reversing this order would let the reset erase the new values.
      */
     private void completeSetup(long configId, String instanceId, String pushToken, PushTokenType pushType, RfInterfaces rfInterfaces, String deviceId) throws DetailedSdkException {

@@ -16,7 +16,7 @@ public class DeviceInfo {
     private String model;
     private String osVersion;
     private String sdkVersion;
-    private PushTokenType credentials;
+    private PushTokenType pushTokenType;
     private String pushToken;
     private ProtectionLevel protectionLevel;
     private OsType osType;
@@ -28,13 +28,13 @@ public class DeviceInfo {
     public DeviceInfo() {
     }
 
-    public DeviceInfo(String manufacturer, String model, String osVersion, String sdkVersion, PushTokenType credentials,
+    public DeviceInfo(String manufacturer, String model, String osVersion, String sdkVersion, PushTokenType pushTokenType,
                       String pushToken, ProtectionLevel protectionLevel, OsType osType, RfInterfaces rfInterfaces) {
         this.manufacturer = manufacturer;
         this.model = model;
         this.osVersion = osVersion;
         this.sdkVersion = sdkVersion;
-        this.credentials = credentials;
+        this.pushTokenType = pushTokenType;
         this.pushToken = pushToken;
         this.protectionLevel = protectionLevel;
         this.osType = osType;
@@ -50,7 +50,7 @@ public class DeviceInfo {
         merged.model = update.model != null ? update.model : base.model;
         merged.osVersion = update.osVersion != null ? update.osVersion : base.osVersion;
         merged.sdkVersion = update.sdkVersion != null ? update.sdkVersion : base.sdkVersion;
-        merged.credentials = update.credentials != null ? update.credentials : base.credentials;
+        merged.pushTokenType = update.pushTokenType != null ? update.pushTokenType : base.pushTokenType;
         merged.pushToken = update.pushToken != null ? update.pushToken : base.pushToken;
         merged.protectionLevel = update.protectionLevel != null ? update.protectionLevel : base.protectionLevel;
         merged.osType = update.osType != null ? update.osType : base.osType;
@@ -120,11 +120,11 @@ public class DeviceInfo {
     }
 
     public PushTokenType getPushTokenType() {
-        return credentials;
+        return pushTokenType;
     }
 
-    public void setPushTokenType(PushTokenType credentials) {
-        this.credentials = credentials;
+    public void setPushTokenType(PushTokenType pushTokenType) {
+        this.pushTokenType = pushTokenType;
         this.changed = true;
     }
 

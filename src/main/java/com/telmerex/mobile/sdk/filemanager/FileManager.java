@@ -205,7 +205,7 @@ public class FileManager {
 
     /**
      * marks the specified file as activated, applies the changes and
-     * unlocks the file if the SDK controller is enabled
+     * refreshes the file's interfaces when LC project addressing mode is active
      *
      * @param localFile file to activate
      * @throws FileManagerException if the file can not be activated
@@ -220,13 +220,13 @@ public class FileManager {
                 file = this.findFile(localFile);
 
                 file.setActivated(true);
-                // Changes are applied before the unlock, so the controller sees the activated flag
+                // Changes are applied before the refresh, so the controller sees the activated flag
                 // first.
                 this.applyChanges();
             }
 
-            // When the controller is not enabled, the activated flag is still set and applied but
-            // the file stays locked.
+            // When LC project addressing mode is off, the activated flag is still set and applied but
+            // the interfaces are not refreshed.
             if (this.controller.isLcProjectAddressingMode()) {
                 this.controller.refreshFileInterfaces(file);
             }
@@ -337,7 +337,7 @@ public class FileManager {
 
     /**
      * clears the activated flag of a file, applies the changes and
-     * unlocks the file if the SDK controller is enabled
+     * refreshes the file's interfaces when LC project addressing mode is active
      *
      * @param file file to be set
      * @param value when false, the file state is validated first

@@ -56,7 +56,8 @@ import java.util.UUID;
 /**
  * Public entry point of the SDK. Each call checks the SDK state before it reaches the engine.
  * Failures reach the caller in one of two ways: methods that declare SdkException rethrow them
- * wrapped, and void methods without throws pass the error to an engine task method instead.
+ * wrapped, and void methods without throws pass the error to the engine's outcome callback
+ * (onSynchronizeDone, onRegisterFailed, ...) instead.
  */
 public class SdkManagerImpl implements TelmerexMobileSdkManager {
 

@@ -29,7 +29,7 @@ import java.util.ArrayList;
 /**
  * The engine's transport to the reader plugin: each call goes to the plugin (SdkFacade) in the
  * plugin's types, and the plugin's events go to the controller through a CallbackForwarder.
- * disconnect sets the plugin up, reset lets go of its radios, connect clears its files.
+ * createPlugin sets the plugin up, stopInterfaces lets go of its radios, resetPlugin clears its files.
  */
 public class PluginManagerImpl implements Transport {
     private final Context context;

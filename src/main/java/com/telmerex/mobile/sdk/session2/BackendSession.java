@@ -45,7 +45,7 @@ public class BackendSession implements BackendService {
 		super();
 	}
 
-	private String token = null;
+	private String serverUrl = null;
 	private String username = null;
 	private String password = null;
 	private boolean ready = false;
@@ -81,7 +81,7 @@ public class BackendSession implements BackendService {
 	 */
 	@Override
 	public String getServerUrl() {
-		return this.token;
+		return this.serverUrl;
 	}
 
 	/* (non-Javadoc)
@@ -89,7 +89,7 @@ public class BackendSession implements BackendService {
 	 */
 	@Override
 	public void setPassword(String password) throws BackendException {
-		// Each credential setter calls refresh, so the last of token, username and password to
+		// Each credential setter calls refresh, so the last of server URL, username and password to
 		// arrive triggers configure.
 		this.password = password;
 		this.refresh();
@@ -152,8 +152,8 @@ public class BackendSession implements BackendService {
 	 * @see com.telmerex.mobile.sdk.backend.BackendService#setServerUrl(java.lang.String)
 	 */
 	@Override
-	public void setServerUrl(String token) throws BackendException {
-		this.token = token;
+	public void setServerUrl(String serverUrl) throws BackendException {
+		this.serverUrl = serverUrl;
 		this.refresh();
 	}
 
@@ -161,30 +161,30 @@ public class BackendSession implements BackendService {
 	 * @see com.telmerex.mobile.sdk.backend.BackendService#completeRegistration(java.lang.String)
 	 */
 	@Override
-	public void completeRegistration(String pushToken) throws BackendException {
+	public void completeRegistration(String token) throws BackendException {
 		String serialNumber;
 		try {
 			// Registration requires the controller to be set and initialize to have been called,
 			// or the field access throws NullPointerException.
 			serialNumber = this.controller.getPendingRegistration();
-			this.engine.register(serialNumber, pushToken);
+			this.engine.register(serialNumber, token);
 		} catch (DetailedSdkException e) {
 			throw new BackendException(e.getError(), e);
 		}
 	}
 
 	/**
-	 * Sends the connection configuration to the client once token, username and password are set
+	 * Sends the connection configuration to the client once server URL, username and password are set
 	 * @throws BackendException
 	 */
 	private void refresh() throws BackendException {
 		// While any credential is missing, ready is false and the client is left untouched.
-		if (token == null || username == null || password == null) {
+		if (serverUrl == null || username == null || password == null) {
 			this.ready = false;
 		}
 		else {
 			try {
-				this.engine.initialize(this.token, this.username, this.password, this.checkCertificates, this.pinnedCertificates, this.environment);
+				this.engine.initialize(this.serverUrl, this.username, this.password, this.checkCertificates, this.pinnedCertificates, this.environment);
 			} catch (ClientException e) {
 				// The ClientException cause is not chained, and ready keeps its previous value
 				// when configure fails.
@@ -210,17 +210,17 @@ public class BackendSession implements BackendService {
 	 * @see com.telmerex.mobile.sdk.backend.BackendService#requestRegistration(long, java.lang.String, com.telmerex.mobile.sdk.file2.PushTokenType, java.lang.String, com.telmerex.mobile.sdk.common.RfInterfaces, com.telmerex.mobile.sdk.model2.ConfirmationMethod)
 	 */
 	@Override
-	public void requestRegistration(long messageId, String pushToken, PushTokenType tokenType, String appIdentifier, RfInterfaces interfaces, ConfirmationMethod confirmationMethod) throws BackendException {
+	public void requestRegistration(long mobileAppId, String pushToken, PushTokenType pushTokenType, String publicRegistrationId, RfInterfaces interfaces, ConfirmationMethod confirmationMethod) throws BackendException {
 		DeviceInfo deviceInfo;
 		try {
 			// The device details sent with the registration come from the controller's pending
 			// log.
 			deviceInfo = this.controller.getCurrentDeviceInfo();
 
-			PushChannel tokenImpl = this.toMessageType(tokenType);
+			PushChannel tokenImpl = this.toMessageType(pushTokenType);
 			com.telmerex.mobile.sdk.model2.OsType deviceType = this.toTargetType(deviceInfo.getOsType());
-			this.engine.initiateRegistration(messageId, pushToken, tokenImpl,
-					appIdentifier, interfaces, confirmationMethod, deviceInfo
+			this.engine.initiateRegistration(mobileAppId, pushToken, tokenImpl,
+					publicRegistrationId, interfaces, confirmationMethod, deviceInfo
 					.getSdkVersion(), deviceType, deviceInfo.getOsVersion(), deviceInfo.getManufacturer(),
 					deviceInfo.getModel(), deviceInfo.getProtectionLevel());
 		} catch (DetailedSdkException e) {
@@ -246,11 +246,11 @@ public class BackendSession implements BackendService {
 	 * @see com.telmerex.mobile.sdk.backend.BackendService#startSync(boolean)
 	 */
 	@Override
-	public void startSync(boolean status) throws BackendException {
+	public void startSync(boolean forceSync) throws BackendException {
 		String label;
 		try {
 			label = this.controller.getMobileAppInstanceId();
-			this.engine.updateState(label, status);
+			this.engine.updateState(label, forceSync);
 		} catch (DetailedSdkException e) {
 			throw new BackendException(e.getError(), e);
 		} catch (ClientException e) {
