@@ -407,20 +407,20 @@ public class BluetoothController
     }
 
     @Override
-    public void onGattServiceRegistered(UUID serviceId, boolean subscribed) {
+    public void onGattServiceRegistered(UUID serviceId, boolean registered) {
         BleService service = serviceRegistry.getServiceByUuid(serviceId);
-        // An unknown service id always reports subscribed as false, which also keeps the null
+        // An unknown service id always reports registered as false, which also keeps the null
         // service from being dereferenced below.
         if (service == null) {
-            subscribed = false;
+            registered = false;
         }
-        if (subscribed) {
+        if (registered) {
             service.setState(ServiceState.Enabled);
         }
         // The listener is told before scanning or advertising is re-evaluated, and may receive a
         // null service.
-        listener.onServiceRegistered(service, subscribed);
-        if (subscribed) {
+        listener.onServiceRegistered(service, registered);
+        if (registered) {
             updateService(service.getInterface());
         }
     }
@@ -436,7 +436,7 @@ public class BluetoothController
             if (serv == null) {
                 return false;
             }
-            // Data is exchanged only for services whose subscription is enabled; other services
+            // Data is exchanged only for services whose GATT registration is enabled; other services
             // get false.
             if (serv.getState() != ServiceState.Enabled) {
                 return false;

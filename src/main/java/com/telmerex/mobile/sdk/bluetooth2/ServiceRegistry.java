@@ -49,14 +49,14 @@ public class ServiceRegistry {
             return false;
         } else {
             bleService.setState(ServiceState.PreEnabled);
-            // If an entry with this UUID already owns the registration, only the subscription is
+            // If an entry with this UUID already owns the registration, only the registration is
             // reported. Otherwise this service takes ownership before it registers.
             synchronized (this.lock) {
                 if (hasRegistrationOwner(bleService.getUuid())) {
                     this.callback.onGattServiceRegistered(bleService.getUuid(), true);
                 } else {
                     bleService.setRegistrationOwner(true);
-                    // A failed registration is reported as a lost subscription.
+                    // A failed registration is reported as onGattServiceRegistered(uuid, false).
                     if (!this.serviceManager.registerService(bleService)) {
                         this.callback.onGattServiceRegistered(bleService.getUuid(), false);
                     }

@@ -264,7 +264,7 @@ public interface SdkController {
 
     void handleFileUpdate(FileUpdate update) throws DetailedSdkException;
 
-    boolean activatePluginInterface(long mobileAppId, IdMode idMode, BleRole role) throws DetailedSdkException;
+    boolean activatePluginInterface(long systemId, IdMode idMode, BleRole role) throws DetailedSdkException;
 
     void refreshFileInterfaces(SdkFile file) throws DetailedSdkException;
 

@@ -385,7 +385,7 @@ public class SdkControllerImpl implements SdkController {
 
     /**
      * Only available or rejected files can be activated, and other states are reported as
-     * WRONG_FILE_STATE. A null action list requests a plain status update, while a non-null list,
+     * WRONG_FILE_STATE. A null parameter list requests a plain status update, while a non-null list,
      * even an empty one, sends those items. Every failure is reported through the event and never
      * thrown.
      */
@@ -1245,11 +1245,11 @@ public class SdkControllerImpl implements SdkController {
     }
 
     @Override
-    public boolean deactivatePluginInterface(long mobileAppId, IdMode idMode, BleRole role) throws DetailedSdkException {
+    public boolean deactivatePluginInterface(long systemId, IdMode idMode, BleRole role) throws DetailedSdkException {
 
         try {
 
-            return this.plugin.deactivateRfInterface(mobileAppId, idMode, role);
+            return this.plugin.deactivateRfInterface(systemId, idMode, role);
 
         } catch (TransportException exception) {
 
@@ -1258,11 +1258,11 @@ public class SdkControllerImpl implements SdkController {
     }
 
     @Override
-    public boolean activatePluginInterface(long mobileAppId, IdMode idMode, BleRole role) throws DetailedSdkException {
+    public boolean activatePluginInterface(long systemId, IdMode idMode, BleRole role) throws DetailedSdkException {
 
         try {
 
-            return this.plugin.activateRfInterface(mobileAppId, idMode, role);
+            return this.plugin.activateRfInterface(systemId, idMode, role);
 
         } catch (TransportException exception) {
 

@@ -962,18 +962,18 @@ public class SdkManagerImpl implements TelmerexMobileSdkManager {
                     cm= ConfirmationMethod.NONE;
                     break;
             }
-            PushTokenType credentials ;
+            PushTokenType pushTokenType ;
 
             // A push type that toPushTokenType does not recognize is reported through onRegistrationInitFailed
             // with "Unknown Push Token type", and nothing is sent.
             try {
-                credentials = toPushTokenType(pushType);
+                pushTokenType = toPushTokenType(pushType);
             } catch (DetailedSdkException e) {
                 engine.onRegistrationInitFailed(ErrorFactory.create(ResultCode.GENERAL_ERROR, "Unknown Push Token type"));
                 return;
             }
 
-            engine.startRegistration(emailOrPhoneNumber, pushToken, credentials , cm);
+            engine.startRegistration(emailOrPhoneNumber, pushToken, pushTokenType , cm);
 
         } catch (DetailedSdkException e) {
             engine.onRegistrationInitFailed(e.getError());

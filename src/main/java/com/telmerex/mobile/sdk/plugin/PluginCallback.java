@@ -17,7 +17,7 @@ import java.util.UUID;
 public interface PluginCallback
 {
 
-  public abstract void onInterfaceDeactivated(long id, PluginAddressingMode mode, PluginInterfaceSource source);
+  public abstract void onInterfaceDeactivated(long systemId, PluginAddressingMode mode, PluginInterfaceSource source);
 
   public abstract void onStateChanged(PluginInterfaceSource source, PluginInterfaceState state);
 
@@ -46,7 +46,7 @@ public interface PluginCallback
    */
   public abstract boolean onLcMessageForBackend(byte[] data, PluginInterfaceSource source, FileName fileName, UUID requestId);
 
-  public abstract void onInterfaceActivated(long id, PluginAddressingMode mode, PluginInterfaceSource source);
+  public abstract void onInterfaceActivated(long systemId, PluginAddressingMode mode, PluginInterfaceSource source);
 
   /**
    * Same argument layout as onFileTransfer, including position and count.

@@ -794,14 +794,14 @@ public class SdkStorage {
      * marked as not converted, and the method returns without setting the migrated flag or
      * dropping the card store's tables.
      */
-    public void backupAll(long now) {
+    public void backupAll(long mobileAppId) {
         if (!this.databaseValid) return;
 
         try {
             // Attempt restore
             restoreFromBackup();
-            // Set lc timestamp
-            setMobileAppId(now);
+            // Store the mobile app id
+            setMobileAppId(mobileAppId);
             // Get current cards
             List<WalletApplication> cards = localDb.loadApplications();
             // Get wallet cards

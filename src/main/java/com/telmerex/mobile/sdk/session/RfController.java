@@ -63,10 +63,10 @@ public class RfController {
                 throw new PluginErrorException(PluginErrorCode.FILE_NOT_FOUND);
             }
             return file;
-        } catch (PluginErrorException sdkException2) {
+        } catch (PluginErrorException e) {
             // Rethrown as a new exception so the not-found case keeps its code rather than falling
             // into the generic catch below.
-            throw new PluginErrorException(sdkException2.getCode(), sdkException2.getDetail());
+            throw new PluginErrorException(e.getCode(), e.getDetail());
         } catch (Exception e) {
             throw new PluginErrorException(PluginErrorCode.GENERAL_ERROR);
         }

@@ -328,13 +328,13 @@ public class BackendSession implements BackendService {
 
 	/**
 	 * Convert PushTokenType to core type
-	 * @param credentials
+	 * @param pushTokenType
 	 * @return Enum
 	 */
-	private PushChannel toMessageType(PushTokenType credentials) {
-		// Null and any credential type other than GCM or FCM map to NONE.
-		if (credentials == null) return PushChannel.NONE;
-		switch (credentials) {
+	private PushChannel toMessageType(PushTokenType pushTokenType) {
+		// Null and any push token type other than GCM or FCM map to NONE.
+		if (pushTokenType == null) return PushChannel.NONE;
+		switch (pushTokenType) {
 			case GCM:
 				return PushChannel.GCM;
 			case FCM:
